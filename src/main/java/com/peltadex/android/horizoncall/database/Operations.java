@@ -1,0 +1,9 @@
+package com.peltadex.android.horizoncall.database;
+
+public class Operations
+{
+    private Operations()
+    {
+        // hide public constructor
+    }
+}

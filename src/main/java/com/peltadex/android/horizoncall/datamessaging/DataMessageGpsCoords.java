@@ -1,0 +1,30 @@
+package com.peltadex.android.horizoncall.datamessaging;
+
+public class DataMessageGpsCoords extends DataMessage
+{
+    protected DataMessageSegmentGPSCoords gpsSegment;
+
+    public DataMessageGpsCoords(String extension, DataMessageSegmentGPSCoords gpsSegment)
+    {
+        super(extension);
+        this.gpsSegment = gpsSegment;
+    }
+
+    @Override
+    public String toString()
+    {
+        return gpsSegment.getDescription();
+    }
+
+    @Override
+    public String GetPath()
+    {
+        return gpsSegment.toString();
+    }
+
+    @Override
+    public byte GetType()
+    {
+        return 19;
+    }
+}

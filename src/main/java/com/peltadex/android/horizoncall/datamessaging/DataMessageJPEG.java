@@ -1,0 +1,20 @@
+package com.peltadex.android.horizoncall.datamessaging;
+
+import com.peltadex.android.horizoncall.AppStrings;
+import com.peltadex.android.horizoncall.support.Convert;
+
+import java.io.IOException;
+
+public class DataMessageJPEG extends DataMessageMediaFile
+{
+    public DataMessageJPEG(String extension, DataMessageSegmentFile imageSegment) throws IOException
+    {
+        super(extension, imageSegment);
+    }
+
+    @Override
+    public String toString()
+    {
+        return Convert.EncloseInSquareBrackets(AppStrings.TEXT_IMAGE);
+    }
+}

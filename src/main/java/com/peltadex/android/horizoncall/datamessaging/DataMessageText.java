@@ -1,0 +1,33 @@
+package com.peltadex.android.horizoncall.datamessaging;
+
+public class DataMessageText extends DataMessage{
+	
+	protected String messageText;
+	
+	public DataMessageText(String destinationExt,String messageText) {
+		super(destinationExt);
+		this.messageText=messageText;
+	}
+
+	public DataMessageText(String destinationExt,String messageText,String from) {
+		super(destinationExt);
+		this.messageText=messageText;
+		this.from=from;
+	}
+
+	@Override
+	public byte GetType() {
+		// Type 0 is the same byte that DataMessageSegmentText passes for its segments.
+		return 0;
+	}
+
+	public String toString(){
+		return this.messageText;
+	}
+
+	@Override
+	public String GetPath() {
+		// Text messages carry no file, so there is no path.
+		return null;
+	}
+}

@@ -1,0 +1,8 @@
+package com.peltadex.android.horizoncall.protocol;
+
+public enum DataChargeType
+{
+	TCP,
+	UDP,
+	DATA
+}

@@ -1,0 +1,144 @@
+package com.peltadex.android.horizoncalllibrary.dialog;
+
+import android.app.Activity;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.peltadex.android.horizoncalllibrary.ResourceIds.IdRes;
+import com.peltadex.android.horizoncalllibrary.ResourceIds.LayoutRes;
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.StringUtils;
+import com.peltadex.android.horizoncalllibrary.Strings;
+import com.peltadex.android.horizoncalllibrary.call.CallInfo;
+import com.peltadex.android.horizoncalllibrary.call.CallInfoImpl;
+import com.peltadex.android.horizoncalllibrary.feature.Clock;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyParser;
+import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
+
+import java.text.DecimalFormat;
+
+/**
+ * Asks for an amount and, on confirm, sends it as a credit-transfer message to accountId.
+ */
+public class CreditTransferDialog extends EntryDialog
+{
+	
+	
+	protected String accountId;
+	
+	public CreditTransferDialog( Activity activity, String title, String message, String id)
+	{
+		super( activity, title, message);
+		accountId = id;
+	}
+	
+	@Override
+	protected View createView()
+	{
+		View view = super.createView();
+		valueField = (EditText) view.findViewById( IdRes.editTextValue);
+		valueField.addTextChangedListener( new TextWatcher()
+		{
+			@Override
+			public void onTextChanged( CharSequence s, int start, int before, int count){}
+
+			@Override
+			public void beforeTextChanged( CharSequence s, int start, int count, int after){}
+
+			@Override
+			public void afterTextChanged( Editable s){}
+		});
+		valueField.setHint( Strings.creditTransferHint);
+		// Number class with the decimal flag allows input such as "2.50" but offers no sign key.
+		valueField.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		valueField.setRawInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+	
+		return view;
+	}
+	
+	protected void transferCredit( float t)
+	{
+		try
+		{
+			ReplyParser parser = new ReplyParser();
+			// UserExt is read through its string form; a non-numeric value throws here and is
+			// logged by the catch below.
+			long credit = Long.valueOf( String.valueOf( Settings2.getValue( Setting.UserExt))).longValue();
+			String callerId = parser.pickCallerId( credit);
+			// At most two decimals, with trailing zeros dropped: 2.5f gives "2.5" and 3f gives
+			// "3".
+			String amount = new DecimalFormat("##.##").format( t);
+			String creditTransfer = String.format( Strings.creditTransferMessage, callerId, amount);
+
+			CallInfo info = new CallInfoImpl( accountId, 1, creditTransfer, MessageType.Text.getValue(), null, 255, false, accountId, null, Clock.now(), 0L, false, null, 0);
+			boolean useSipMessaging = Session.useSipMessaging( accountId);
+			BitmapLoader bmLoader = new BitmapLoader( activityRef.get(), 0L, info, info.getRecipient(), useSipMessaging, 0);
+			// The amount is sent in hundredths, so 2.5f gives 250. The int cast truncates rather
+			// than rounds.
+			bmLoader.setAmount( (int) (t * 100f));
+			bmLoader.setMessageType( MessageType.CreditTransfer.getValue());
+			bmLoader.send();
+		}
+		catch ( Exception e)
+		{
+			Session.logError( "AlertDialogEntryCreditTransfer", "Error during credit transfer", e);
+		}
+	}
+	
+
+	@Override
+	protected int getLayoutId()
+	{
+		return LayoutRes.abbey_dialog_entry;
+	}
+	
+	@Override
+	public boolean dismissDialog()
+	{
+		boolean send = false;
+		float time = 0;
+		
+		try
+		{
+			String valueFieldText = valueField.getText().toString();
+			// An empty field shows a toast but does not return here. parseFloat("") then throws,
+			// and the catch returns false.
+			if ( StringUtils.isNullOrEmpty( valueFieldText))
+			{
+				Activity a = activityRef.get();
+				if ( a != null && !a.isFinishing())
+				{
+					Toast.makeText( a, Strings.emptyValueMessage, Toast.LENGTH_SHORT).show();
+				}
+			}
+			time = Float.parseFloat( valueFieldText);
+			// A zero amount returns false without sending and without calling super.dismissDialog.
+			if ( time == 0)
+			{
+				return false;
+			}
+			send = true;
+		}
+		catch ( NumberFormatException e)
+		{
+			return false;
+		}
+
+		if ( send)
+		{
+			// transferCredit catches its own errors, so the dialog is still dismissed when the
+			// send fails.
+			transferCredit( time);
+		}
+
+		return super.dismissDialog();
+	}
+	
+}

@@ -1,0 +1,132 @@
+package com.peltadex.android.horizoncalllibrary.dialog;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Toast;
+
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.Strings;
+import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
+import com.peltadex.android.horizoncalllibrary.message.RequestType;
+import com.peltadex.android.horizoncalllibrary.tasks.InviteUserRequest;
+import com.peltadex.android.horizoncalllibrary.util.phone.NumberFormatter;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Asks whether to invite memberId. When MemberGetMemberEnabled is set, an admin request is sent;
+ * otherwise an InviteUserRequest is used.
+ */
+public class MemberGetMemberDialog extends ConfirmDialog
+{
+	private static final String TAG = MemberGetMemberDialog.class.getName();
+
+	protected Activity activity;
+	protected String memberId;
+
+	public MemberGetMemberDialog( Activity activity, String title, String message, String memberId)
+	{
+		// The title and message arguments are ignored. The message is built from the prompt and
+		// the id, followed by "?".
+		super( activity, "", Strings.memberGetMemberPrompt + " " + memberId + "?");
+		this.activity = activity;
+		this.memberId = memberId;
+	}
+
+	@Override
+	protected View createView()
+	{
+		View view = super.createView();
+
+		return view;
+	}
+
+	@Override
+	public boolean dismissDialog()
+	{
+		if ( Settings2.getBoolean( Setting.MemberGetMemberEnabled))
+		{
+			// The request runs on a worker thread, but future.get() below blocks the calling
+			// thread until it finishes.
+			ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+
+			Future<String> future = executor.submit( new Callable<String>()
+			{
+				@Override
+				public String call()
+				{
+					return requestMemberGetMember();
+				}
+			});
+
+			try
+			{
+				String data = future.get();
+				boolean isErr = false;
+				try
+				{
+					// A numeric reply counts as success and is not shown. Any other non-empty
+					// reply, including the default "No Response", is shown in a toast.
+					Integer.parseInt( data);
+				}
+				catch ( Exception nfe)
+				{
+					isErr = true;
+				}
+				if ( data.length() > 0 && isErr)
+				{
+					Toast.makeText( activity.getApplicationContext(), data, Toast.LENGTH_SHORT).show();
+				}
+			}
+			catch ( ExecutionException e)
+			{
+				Session.logError( TAG, "Exception executing DbAdmin request. ", e);
+			}
+			catch ( InterruptedException e)
+			{
+				// Restores the interrupt flag for callers. The dialog is still dismissed below.
+				Thread.currentThread().interrupt();
+			}
+		}
+		else
+		{
+			// The invite is run with a single empty string argument.
+			InviteUserRequest invite = new InviteUserRequest( activity, memberId);
+			invite.Execute( new String[]
+			{""});
+		}
+
+		return super.dismissDialog();
+	}
+
+	/**
+	 * memberId is normalised by NumberFormatter and sent together with the user's FriendlyName.
+	 */
+	private String requestMemberGetMember()
+	{
+		String result = "No Response";
+
+		AdminNodeRequest request = new AdminNodeRequest( RequestType.MemberGetMember, NumberFormatter.format( memberId), Settings2.getString( Setting.FriendlyName));
+		request.send();
+
+		if ( request.getResult() != null)
+		{
+			if ( request.getResult().getValues() != null)
+			{
+				// The reply text is the fourth value; fewer than four values leave "No Response".
+				if ( request.getResult().getValues().size() > 3)
+				{
+					result = (String) request.getResult().getValues().get( 3);
+				}
+			}
+		}
+
+		return result;
+	}
+}

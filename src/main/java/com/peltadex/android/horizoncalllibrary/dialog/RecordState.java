@@ -1,0 +1,8 @@
+package com.peltadex.android.horizoncalllibrary.dialog;
+
+public enum RecordState {
+	PreRecord,
+	Recording,
+	Confirming,
+	Uploading,
+}

@@ -1,0 +1,28 @@
+package com.peltadex.android.horizoncalllibrary.gcm;
+
+import android.content.Intent;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
+import com.peltadex.android.horizoncalllibrary.PreferenceKey;
+import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.Session;
+
+/**
+ * A token refresh clears both push flags before registering again.
+ */
+public class MyInstanceIDListenerService extends InstanceIDListenerService
+{
+
+    @Override
+    public void onTokenRefresh() {
+        // Fetch updated Instance ID token and notify our app's server of any changes (if applicable).
+        Session.logDebug("MyInstanceIDLS", "TokenRefresh() called!");
+        // The flags are cleared here so they stay false if registration fails with no stored
+        // token. RegistrationIntentService sets them back to true on success.
+        Preferences.putBoolean(PreferenceKey.UsingPushNotifications,false);
+        Preferences.putBoolean(PreferenceKey.PushNotificationTokenSent,false);
+        Intent intent = new Intent(this, RegistrationIntentService.class);
+        startService(intent);
+    }
+
+}

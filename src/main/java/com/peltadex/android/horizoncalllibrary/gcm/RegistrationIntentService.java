@@ -1,0 +1,78 @@
+package com.peltadex.android.horizoncalllibrary.gcm;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.google.android.gms.iid.InstanceID;
+import com.peltadex.android.horizoncalllibrary.PreferenceKey;
+import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.StringUtils;
+import com.peltadex.android.horizoncalllibrary.sync.TokenSync;
+import com.peltadex.android.horizoncalllibrary.layout.UiHelper;
+import com.peltadex.android.horizoncalllibrary.server.ServerField;
+
+/**
+ * Fetches the Instance ID token on the IntentService worker thread and flags it for upload.
+ */
+public class RegistrationIntentService extends IntentService
+{
+
+    private static final String TAG = RegistrationIntentService.class.getName();
+    private static final String[] TOPICS = {"global"};
+
+    public RegistrationIntentService()
+    {
+        super(TAG);
+    }
+
+    /**
+     * Flags the push token for sending to the server.
+     *
+     * @param token The new token.
+     */
+    private void sendTokenToServer(String token)
+    {
+        Session.logDebug(TAG, "Sending token to server.");
+        // Clearing RegisterRefreshCompleted before the upload marks the registration as needing a
+        // refresh.
+        Preferences.putBoolean(PreferenceKey.RegisterRefreshCompleted,false);
+        TokenSync.upload(ServerField.PushNotificationToken);
+        UiHelper.refreshRegistration();
+
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        try {
+            InstanceID instanceID = InstanceID.getInstance(this);
+            // This is a blocking call, and it can throw. On failure, the flags below are not set.
+            String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), InstanceID.INSTANCE_ID_SCOPE, null);
+            Session.logDebug(TAG, "It is actually being launched...");
+
+            sendTokenToServer(token);
+
+            // Record that a token has been obtained and sent
+            Preferences.putBoolean(PreferenceKey.UsingPushNotifications,true);
+            Preferences.putBoolean(PreferenceKey.PushNotificationTokenSent,true);
+
+            Preferences.putString(PreferenceKey.PushNotificationToken,token);
+        } catch (Exception e) {
+            Session.logError(TAG, "Failed to complete token refresh", e);
+            // When a token from an earlier registration is stored, the push flags are left as they
+            // are.
+            String existingPushToken = Preferences.getString(PreferenceKey.PushNotificationToken);
+
+            // Without a stored token, push notifications are marked as off
+            if (StringUtils.isEmpty(existingPushToken))
+            {
+                Preferences.putBoolean(PreferenceKey.UsingPushNotifications,false);
+                Preferences.putBoolean(PreferenceKey.PushNotificationTokenSent,false);
+            }
+
+        }
+    }
+
+}

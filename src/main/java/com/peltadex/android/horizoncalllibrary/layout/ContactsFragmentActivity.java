@@ -1,0 +1,31 @@
+package com.peltadex.android.horizoncalllibrary.layout;
+
+import android.app.FragmentManager;
+import android.os.Bundle;
+
+import com.peltadex.android.horizoncalllibrary.ResourceIds;
+
+public class ContactsFragmentActivity extends StatisticsActivity {
+    private static final String TAG = ContactsFragmentActivity.class.getName();
+
+    /**
+     * Static, so it holds the fragment manager of the most recently created instance.
+     */
+    protected static FragmentManager fragmentManager = null;
+
+    static {
+        // Set once at class load, not per instance.
+        screenCode = "A1";
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        this.setContentView(ResourceIds.LayoutRes.contact_fragment_display);
+
+        fragmentManager = getFragmentManager();
+    }
+
+}

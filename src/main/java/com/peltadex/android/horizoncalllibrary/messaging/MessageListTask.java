@@ -1,0 +1,106 @@
+package com.peltadex.android.horizoncalllibrary.messaging;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.call.CallInfo;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
+import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
+import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
+import com.peltadex.android.horizoncalllibrary.viewprofile.ViewUpdate;
+import com.peltadex.android.horizoncalllibrary.viewprofile.VisibilityUpdate;
+
+import java.util.ArrayList;
+
+public class MessageListTask extends BitmapLoader {
+	protected boolean limitReached;
+	protected ListView listView;
+
+	//These are used to make sure only the visible images are refereshed
+	protected int firstVisiblePosition;
+	protected int lastVisiblePosition;
+	
+
+	public MessageListTask(Activity a, long s, CallInfo target, long m,
+			boolean retry, int attemptCount) {
+		super(a, s, target, m, retry, attemptCount);
+
+	}
+
+	public MessageListTask(Activity a, ListView view, long s, String e, String t, 
+			byte priority, String fileName, String messageId, long timeStamp,
+			boolean retry, int attemptCount) {
+		super(a, s, e, t, priority, fileName, messageId, timeStamp, retry, attemptCount);
+
+		if(view != null) {
+			this.listView = view;
+			firstVisiblePosition = listView.getFirstVisiblePosition();
+			lastVisiblePosition = listView.getLastVisiblePosition();
+		}
+		
+
+	}
+
+	public void setPriority(byte i) {
+		priority = i;
+	}
+
+	public void showProgressBar(int firstVisiblePosition, int lastVisiblePosition) {
+		ArrayList<ViewUpdate> itemsToUpdate = new ArrayList<ViewUpdate>();
+		itemsToUpdate.add(new VisibilityUpdate(R.id.progressBarSending, View.VISIBLE));
+		
+		MessageListUpdater.updateVisibleItems(recipientId, listView, firstVisiblePosition, lastVisiblePosition, itemsToUpdate);
+	}
+
+	public void setMessageId(long id) {
+		messageId = id;
+	}
+
+	@Override
+	protected void handleResult(Integer result) {
+		super.handleResult(result);
+		
+		if(result == ReplyStatus.OK.getCode()){
+			Session.setFailureCount(recipientId, 0);
+			AppState.AppSettings.setLastSendResult(200);
+		}
+
+		if (messageType == MessageType.MetaData.getValue()) {
+
+		}
+		else if(messageType == MessageType.RecallMessage.getValue()) {
+			if(result == ReplyStatus.OK.getCode()) {
+				Session.onMessageRecalled(messageId);
+			}
+		}
+		
+		if(listView != null) {
+			showProgressBar(firstVisiblePosition, this.lastVisiblePosition);
+		}
+		else
+			MessagesActivity.refreshScreen();
+
+	}
+
+	public void setLimitReached(boolean b) {
+		limitReached = b;
+		
+	}
+	
+	@Override
+	protected byte[] getBody() {
+		return super.getBody();
+	}
+	
+	@Override
+	protected void onPostExecute(Object result) {
+		handleResult((Integer) result);
+	}
+
+
+}

@@ -1,0 +1,73 @@
+package com.peltadex.android.horizoncalllibrary.messaging;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.peltadex.android.horizoncalllibrary.upload.MessageUploader;
+
+@SuppressLint("NewApi")
+public class MessageListTaskLauncher extends MessageUploader {
+
+	private byte priority;
+	private long messageId = -1;
+	private boolean retry;
+	protected ListView listView;
+	private String text = "";
+	private String subject = "";
+	private String caption = "";
+
+	public MessageListTaskLauncher(Activity a, ListView view, long s, String e,
+			String str, byte priority, String messageId, long timeStamp, boolean retry,
+			int attemptCount) {
+		super(a, s, e, str, messageId, timeStamp, retry, attemptCount);
+		
+		this.listView = view;
+		this.messageKey = messageId;
+		this.priority = priority;
+		this.retry = retry;
+	}
+
+	@Override
+	public void Execute(Object[] objArray) {
+		executeWrapper((Void[]) objArray);
+
+	}
+
+	public void setMessageId(long id) {
+		messageId = id;
+	}
+
+	public void setText(String s) {
+		if (s == null) {
+			s = "";
+		}
+		text = s;
+	}
+
+	public void executeWrapper(Void... params) {
+		MessageListTask listTask = new MessageListTask(weakActivity.get(),
+				listView, recipientId, sourceAddress, targetAddress,
+				priority, null, messageKey, timeStamp, retry, attemptCount);
+		listTask.setLocalMessageId(messageId);
+		listTask.setText(text);
+		listTask.setSubject(subject);
+		listTask.setCaption(caption);
+		
+		listTask.getBody();
+
+	}
+
+
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+		
+	}
+
+
+}

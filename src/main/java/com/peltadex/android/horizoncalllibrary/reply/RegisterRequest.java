@@ -1,0 +1,50 @@
+package com.peltadex.android.horizoncalllibrary.reply;
+
+import com.peltadex.android.horizoncalllibrary.Transport;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
+import com.peltadex.android.horizoncalllibrary.message.Message2;
+import com.peltadex.android.horizoncalllibrary.message.MessageType;
+import com.peltadex.android.horizoncalllibrary.message.RegisterMessage;
+import com.peltadex.android.horizoncalllibrary.service.ServiceType;
+
+public class RegisterRequest extends NodeRequest {
+
+    private final static Object LOCK = new Object();
+    final boolean tcpOnly;
+    final boolean tcpFallback;
+    final AnalyticsEvent registration;
+
+    public RegisterRequest(final long id, final boolean tcpOnly, final boolean tcpFallback, final AnalyticsEvent registration) {
+        super(id, MessageType.Register, ServiceType.Unknown.getValue());
+        this.tcpOnly = tcpOnly;
+        this.tcpFallback = tcpFallback;
+
+        this.registration = registration;
+    }
+
+    @Override
+    protected ReplyStatus processReply(final SocketConnection appSocket, final Message2 msg) {
+        return ReplyStatus.OK;
+    }
+
+    @Override
+    protected Message2 buildRequest(final byte[] v1, final long requestId, final boolean isSecureConnection) {
+        return new RegisterMessage(v1, requestId, tcpOnly || tcpFallback, registration);
+    }
+
+    @Override
+    protected Transport getProtocol() {
+        return Transport.Tcp;
+    }
+
+    @Override
+    protected void onResponseText(String text) {
+
+    }
+
+    @Override
+    public Object getLock() {
+        return LOCK;
+    }
+}

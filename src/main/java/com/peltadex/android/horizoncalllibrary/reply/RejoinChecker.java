@@ -1,0 +1,89 @@
+package com.peltadex.android.horizoncalllibrary.reply;
+
+import com.peltadex.android.horizoncalllibrary.CallerRole;
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.StringUtils;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.protocol.ProtocolField;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class RejoinChecker {
+
+    private static final String TAG = RejoinChecker.class.getName();
+
+    private final CallerRole callerRole;
+
+    public RejoinChecker(final CallerRole callerRole) {
+        this.callerRole = callerRole;
+    }
+
+    public boolean tryRejoin(final long conversationId, final int port, final String reservationServer) {
+        boolean retVal = false;
+
+        final ByteBuffer header = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN);
+        ProtocolField protocolField = new ProtocolField(callerRole == CallerRole.Caller ? 13 : 14);
+        header.put(protocolField.value);                            //Instruction
+        header.putLong(conversationId);
+        
+		byte[] ap = null;
+		String as = "";
+		
+		
+		if (NodeAddresses.isIpAddress(reservationServer)) {
+			ap = NodeAddresses.toAddressBytes(reservationServer);
+			String[] an = {
+					 NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix)};
+			AppState.NumberFormatter.recordAddress(an[0]);
+		} else {
+			as = NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix);
+			
+			String[] an = {
+					 NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix)};
+			AppState.NumberFormatter.recordAddress(an[0]);
+			
+			if (StringUtils.isEmpty(as)) {
+				Session.logDebug(TAG, "Error looking up DNS.  Giving another pause to allow the network to return");
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					Thread.interrupted();
+				}
+				
+				as = NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix);
+				AppState.NumberFormatter.recordAddress(NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix));
+			}
+		}
+
+        try {
+
+            SocketConnection socket;
+            if(StringUtils.isEmpty(as)){
+				socket = new SocketConnection(ap, port);
+			}
+			else{
+				socket = new SocketConnection(as, port);
+            }
+            socket.write(header.array());
+            final byte response = socket.readByte();
+
+            socket.close();
+            if(response == -56){
+				Session.logDebug(TAG, "Rejoin approved. response: " + response + " after connecting on ip " + ap + "("+as+") and port " + port);
+                retVal = true;
+            }
+			else{
+                Session.logDebug(TAG, "Rejoin rejected. response: " + response + " after connecting on ip " + ap + "("+as+") and port " + port);
+            }
+        } catch (Exception ex) {
+			Session.logDebug(TAG,"Exception thrown while sending rejoin request: " + ex.toString()+"\n");
+			for(int i = 0; i < ex.getStackTrace().length; i++){
+				Session.logDebug(TAG,ex.getStackTrace()[i].toString());
+			}
+			Session.logDebug(TAG,"Rejoin rejected after exception");
+        }
+        return retVal;
+    }
+}

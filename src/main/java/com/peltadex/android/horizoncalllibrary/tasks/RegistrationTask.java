@@ -1,0 +1,1820 @@
+package com.peltadex.android.horizoncalllibrary.tasks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Message;
+import android.os.PowerManager;
+
+import com.peltadex.android.horizoncalllibrary.CallManager;
+import com.peltadex.android.horizoncalllibrary.ChargeMode;
+import com.peltadex.android.horizoncalllibrary.Participant;
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.StringHelper;
+import com.peltadex.android.horizoncalllibrary.Strings;
+import com.peltadex.android.horizoncalllibrary.Transport;
+import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreview;
+import com.peltadex.android.horizoncalllibrary.fcm.SimpleNotificationPreview;
+import com.peltadex.android.horizoncalllibrary.keys.EncryptionKeyRequest;
+import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
+import com.peltadex.android.horizoncalllibrary.layout.ConversationList;
+import com.peltadex.android.horizoncalllibrary.layout.GoogleInAppPurchasesActivity;
+import com.peltadex.android.horizoncalllibrary.layout.HomeScreen;
+import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
+import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
+import com.peltadex.android.horizoncalllibrary.layout.StatusDisplay;
+import com.peltadex.android.horizoncalllibrary.layout.ViewContactActivity;
+import com.peltadex.android.horizoncalllibrary.messages.DataMessage;
+import com.peltadex.android.horizoncalllibrary.messages.Decryptor;
+import com.peltadex.android.horizoncalllibrary.messages.EmailMessage;
+import com.peltadex.android.horizoncalllibrary.messages.EncryptionKeyPayload;
+import com.peltadex.android.horizoncalllibrary.messages.MessageFactory;
+import com.peltadex.android.horizoncalllibrary.messages.MessageType;
+import com.peltadex.android.horizoncalllibrary.messages.ScreenshotMessage;
+import com.peltadex.android.horizoncalllibrary.messages.TypingMessage;
+import com.peltadex.android.horizoncalllibrary.network.AppState;
+import com.peltadex.android.horizoncalllibrary.network.Registrar;
+import com.peltadex.android.horizoncalllibrary.network.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.notifications.Notifier;
+import com.peltadex.android.horizoncalllibrary.packets.AdminCommand;
+import com.peltadex.android.horizoncalllibrary.packets.CallHeader;
+import com.peltadex.android.horizoncalllibrary.packets.ConferenceJoinHeader;
+import com.peltadex.android.horizoncalllibrary.message.Deobfuscator;
+import com.peltadex.android.horizoncalllibrary.packets.GroupPayload;
+import com.peltadex.android.horizoncalllibrary.packets.MessageOperation;
+import com.peltadex.android.horizoncalllibrary.packets.PushAckHeader;
+import com.peltadex.android.horizoncalllibrary.packets.PushDataHeader;
+import com.peltadex.android.horizoncalllibrary.packets.RefreshReason;
+import com.peltadex.android.horizoncalllibrary.protocol.NodeAddress;
+import com.peltadex.android.horizoncalllibrary.protocol.ResultCode;
+import com.peltadex.android.horizoncalllibrary.records.ConversationMessage;
+import com.peltadex.android.horizoncalllibrary.records.DataMessageRecord;
+import com.peltadex.android.horizoncalllibrary.records.MessageInfo;
+import com.peltadex.android.horizoncalllibrary.support.CallLogEntry;
+import com.peltadex.android.horizoncalllibrary.CallType;
+import com.peltadex.android.horizoncalllibrary.support.ConferenceState;
+import com.peltadex.android.horizoncalllibrary.support.Connectivity;
+import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
+import com.peltadex.android.horizoncalllibrary.wire.MessagePart;
+import com.peltadex.android.horizoncalllibrary.wire.Reply;
+import com.peltadex.android.horizoncalllibrary.wire.WireFormat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class RegistrationTask extends ExecutorCompatTask implements Runnable {
+	private static final String logTag = RegistrationTask.class.getName();
+	protected volatile boolean running = false;
+	protected volatile boolean connected = false;
+	protected volatile boolean autoRegister = false;
+	protected volatile boolean registrationFailed = false;
+	protected volatile boolean processing = false;
+
+	protected long startNanos = 0;
+
+	public static final Object downloadLock = new Object();
+	protected static final Object sharedLock = new Object();
+	protected static final Object flagLock = new Object();
+
+	protected static boolean refreshRequested = false;
+	private static final Map<Long, ExecutorService> executorsByHeaderId = new ConcurrentHashMap<Long, ExecutorService>();
+
+	public static String nodeId = "";
+	public static int basePort = 3010;
+	public static int backOffPauseMs = 500;// Set back to 500 once we have successfully established
+											// a connection
+
+	public static int backOffMultiplier = 1;// Doubled after each back-off wait while below 120
+
+	private static PowerManager.WakeLock wakeLock;
+	private static WifiManager.WifiLock wifiLock;
+
+	protected static SocketConnection connection;
+
+	private static RefreshReason pendingRefreshReason = RefreshReason.None;
+
+	public static void setPendingRefreshReason(final RefreshReason reason) {
+		pendingRefreshReason = reason;
+	}
+
+	public static void requestRefresh() {
+		refreshRequested = true;
+	}
+
+	public static boolean useSocket(final SocketConnection socketConn) throws IOException {
+		boolean succeeded = false;
+		if (null != socketConn) {
+			ResultCode resultSetting;
+
+			socketConn.sendByte(ResultCode.KeepOpen.getValue());
+
+			resultSetting = AppState.toResultCode(socketConn.readByte());
+
+			if (resultSetting == ResultCode.OK) {
+				if (null != connection) {
+					connection.close();
+				}
+
+				connection = socketConn;
+
+				// Set back to 500 once we have successfully established a connection
+				backOffPauseMs = 500;
+				backOffMultiplier = 1;
+
+				succeeded = true;
+			}
+		}
+
+		return succeeded;
+	}
+
+	public RegistrationTask() {
+		running = true;
+		connected = Session.isConnected();
+		autoRegister = !Settings2.getBoolean(SettingKey.DoNotDisturb);
+		registrationFailed = false;
+		startNanos = System.nanoTime();
+		pendingFutures = new LinkedBlockingQueue<Future<MessageInfo>>();
+		messageFactory = new MessageFactory();
+	}
+
+	private final String subjectOr(final String fallback, final MessageInfo info) {
+		final String preview = info.getText();
+		return preview.startsWith("<B>Subject") ? info.getFrom() : fallback;
+	}
+
+	@Override
+	protected Object doInBackground(final Object[] arg0) {
+		return runRegistrationLoop((Void[]) arg0);
+	}
+
+	@Override
+	protected void onCancelled() {
+		Session.logDebug(logTag, "onCancelled() Called");
+		super.onCancelled();
+	}
+
+	@Override
+	protected void onCancelled(final Object result) {
+		handleCancelled((Integer) result);
+	}
+
+	@Override
+	protected void onPostExecute(final Object result) {
+		handlePostExecute((Integer) result);
+	}
+
+	@Override
+	protected void onProgressUpdate(final Object[] values) {
+		handleProgress((String[]) values);
+	}
+
+	class BoundedRecentList<E> extends ArrayList<E> {
+		private volatile int capacity;
+		private final Object lock = new Object();
+
+		public BoundedRecentList(final int capacity) {
+			super(capacity);
+			this.capacity = capacity;
+		}
+
+		@Override
+		public boolean add(final E object) {
+			synchronized (lock) {
+				// Once full, drop the oldest entry for every new one
+				if (capacity == 0) {
+					super.remove(size() - 1);
+				} else {
+					capacity--;
+				}
+				super.add(0, object);
+				return true;
+			}
+		}
+
+		@Override
+		public boolean contains(final Object object) {
+			synchronized (lock) {
+				return super.contains(object);
+			}
+		}
+	}
+
+	private final BoundedRecentList<Long> recentMessageIds = new BoundedRecentList<Long>(100);
+	private final BlockingQueue<Future<MessageInfo>> pendingFutures;
+	private final MessageFactory messageFactory;
+
+	public MessageInfo processDataMessage(final PushDataHeader header, final boolean isOnPollingSocket,
+			final NotificationPreview inOutNotificationPreview)
+			throws IOException {
+		try {
+			final int downloadsRemainingInit = header.getLength();
+			int downloadsRemaining = downloadsRemainingInit;
+			boolean isEncryptedPayload = false;
+
+			final long headerId = header.getHeaderId();
+			final long messageId = header.getMessageId();
+
+			if ((downloadsRemainingInit > 0) && (header.getInstruction() == 8)) {
+				synchronized (downloadLock) {
+					Session.logDebug(logTag, "Entering downloadlock: " + header.toString());
+					Session.getGreatestHeaderId();
+
+					boolean wasReceivedEarlier = false;
+					if (Session.messageIdExists(header.getMessageId())) {
+						wasReceivedEarlier = true;
+
+						if (isOnPollingSocket) {
+							connection.sendByte(Reply.Ack.getValue());
+						} else {
+							Session.logDebug(logTag,
+									"Push notification.  Skipping NO protocol step: " + header.toString());
+						}
+
+						if (isOnPollingSocket) {
+							return null;
+						}
+					} else {
+						Session.recordHeaderId(header.getHeaderId());
+						if (isOnPollingSocket) {
+							connection.sendByte(Reply.Ok.getValue());
+						} else {
+							Session.logDebug(logTag,
+									"Push notification.  Skipping OK protocol step: " + header.toString());
+						}
+
+						wasReceivedEarlier = false;
+					}
+
+					byte[] messageBytes = null;
+					if (!isOnPollingSocket) {
+						messageBytes = header.getPayload();
+						Session.logDebug(logTag, "Setting message bytes from base64 Push notification payload: "
+								+ header.getPayloadBase64());
+					}
+					byte messageType = MessageType.Unknown.getValue();
+
+					if (isOnPollingSocket) {
+						final ByteArrayOutputStream receivedBytes = new ByteArrayOutputStream();
+						final byte[] chunk = new byte[Math.min(downloadsRemainingInit, 8192)];
+						while (downloadsRemaining > 0) {
+							final int actualReceived = connection.read(chunk, 0,
+									Math.min(chunk.length, downloadsRemaining),
+									SocketConnection.DefaultTimeout);
+							if (actualReceived > 0) {
+								receivedBytes.write(chunk, 0, actualReceived);
+							}
+							downloadsRemaining -= actualReceived;
+						}
+						messageBytes = receivedBytes.toByteArray();
+					} else {
+						Session.logDebug(logTag,
+								"Push notification.  Skipping message download from socket: " + header.toString());
+					}
+
+					Session.logDebug(logTag, "messageBytes about to deobfuscate.  Size: " + messageBytes.length);
+
+					final Deobfuscator deobfuscator = new Deobfuscator();
+					messageBytes = deobfuscator.deobfuscate(messageBytes);
+
+					Session.logDebug(logTag, "messageBytes deobfuscated.  Size: " + messageBytes.length);
+
+					Calendar receivedDate = header.getReceivedDate();
+					Session.logDebug(logTag, "Received date: " + receivedDate.toString());
+					final String receivedDateStr = DateFormatter.format(receivedDate);
+
+					final long callerId = messageFactory.getCallerId(header, messageBytes);
+
+					Session.logDebug(logTag, "CallerId: " + callerId);
+
+					final String from = Long.toString(callerId);
+
+					MessageOperation messageOperation = new MessageOperation(from, messageBytes, false);
+					boolean messageWasEncrypted = false;
+
+					if (messageOperation.hasPart(MessageType.EncryptionKey.getValue())) {
+
+						messageWasEncrypted = true;
+						if (!wasReceivedEarlier) {
+							final MessagePart eKPart = messageOperation.getPart(MessageType.EncryptionKey.getValue());
+
+							final EncryptionKeyPayload eKPayload = new EncryptionKeyPayload(eKPart.getData());
+
+							final String compositeKeyContactNumberIdLookup = from;
+							final String compositeKeyVersionIdLookup = String
+									.valueOf(eKPayload.getVersionId());
+
+							Session.setEncryptionKeyVersion(compositeKeyContactNumberIdLookup, compositeKeyVersionIdLookup);
+
+							final long myContactId = Settings2.getLong(SettingKey.UserExt);
+
+							Session.logDebug(logTag, "EncryptionKey Segment: Id: " + compositeKeyVersionIdLookup
+									+ ", messageId: " + messageId + ", headerId: " + headerId);
+
+							final EncryptionKeyRequest keyRequest = new EncryptionKeyRequest(
+									String.valueOf(myContactId),
+									compositeKeyContactNumberIdLookup,
+									compositeKeyVersionIdLookup);
+
+							keyRequest.send(false);
+
+							messageWasEncrypted = true;
+							isEncryptedPayload = false;
+						}
+
+					} else if (messageOperation.hasPart(MessageType.Encrypted.getValue())) {
+
+						messageWasEncrypted = true;
+						isEncryptedPayload = true;
+						if (!wasReceivedEarlier) {
+							final String compositeKeyContactNumberIdLookup = from;
+
+							ArrayList<Participant> participants = null;
+
+							participants = Session.getKeyParticipants(compositeKeyContactNumberIdLookup);
+
+							if (null == participants || (participants.size() == 0)) {
+								publishProgress(new String[] { "10013", compositeKeyContactNumberIdLookup });
+							}
+
+							final MessagePart eContent = messageOperation.getPart(MessageType.Encrypted.getValue());
+
+							// Decrypt the encrypted content
+							final byte[] decryptedContent = new Decryptor(compositeKeyContactNumberIdLookup,
+									eContent.getData()).decrypt();
+
+							if (null == decryptedContent) {
+								// No key for this sender: drop the cached key and request a new one
+								Session.removeKeyCache(compositeKeyContactNumberIdLookup);
+
+								publishProgress(new String[] { "10013", compositeKeyContactNumberIdLookup });
+								messageWasEncrypted = true;
+								isEncryptedPayload = true;
+							} else {
+								messageOperation = new MessageOperation(from, decryptedContent, true);
+								messageWasEncrypted = true;
+								isEncryptedPayload = true;
+							}
+						}
+					}
+
+					final boolean messageIdIsOk = messageFactory.isMessageIdValid(messageBytes, callerId,
+							header.getMessageKey(), messageOperation);
+
+					final long messageIdToUse = messageIdIsOk ? messageFactory.getMessageId(messageBytes, callerId,
+							header.getMessageKey(), messageOperation) : 0;
+
+					final byte data = messageFactory.getAckCode(messageBytes, callerId, header.getMessageKey(),
+							messageOperation, messageIdIsOk);
+
+					if (isOnPollingSocket) {
+						connection.sendByte(data);
+					} else {
+						Session.logDebug(logTag,
+								"Push notification.  Skipping ack to polling socket: " + header.toString());
+					}
+
+					DataMessage messageObject = null;
+
+					if (null == messageOperation) {
+						return null;
+					}
+
+					messageObject = messageOperation.toDataMessage(from);
+
+					Session.logDebug(logTag, "Deserialized datamessage object: " + messageOperation);
+
+					if (null == messageObject) {
+						return null;
+					}
+
+					MessageInfo info = null;
+
+					final boolean hasPartyChangePassedAway = Session.isHidden(from);
+
+					if (!wasReceivedEarlier && hasPartyChangePassedAway && !isEncryptedPayload
+							&& (messageType != MessageType.TypingOrSeen.getValue())) {
+						Session.restoreConversation("00" + from);
+						Session.refreshConversation("00" + from);
+
+						Session.setConversationState("00" + from, false, true);
+						MessagesActivity.reloadConversations();
+					}
+
+					String previewTitle = messageObject.getPreviewText();
+
+					if (null == previewTitle || previewTitle.isEmpty()) {
+						previewTitle = messageObject.toString();
+					}
+
+					messageType = messageObject.getMessageType();
+					final String messageSubject = messageObject.getSubject();
+					final String hashcode = messageObject.getHashcode();
+
+					if (wasReceivedEarlier && !isOnPollingSocket && null != inOutNotificationPreview) {
+						Session.logDebug(logTag,
+								"GCM Push and message is already received on polling socket. notificationPreview BEFORE: "
+										+ inOutNotificationPreview);
+						if (messageFactory.isGroupMessage(messageOperation)) {
+							inOutNotificationPreview.setGroupId(messageFactory.getGroupId(messageOperation));
+							inOutNotificationPreview.setGroup(true);
+						}
+
+						if ((messageType == MessageType.Text.getValue())
+								&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
+								&& !messageWasEncrypted) {
+							String fetchedPreviewMessage = previewTitle;
+							if (null != previewTitle) {
+								if (previewTitle.length() > 256) {
+									fetchedPreviewMessage = previewTitle.substring(0, 256 - 4)
+											+ " ...";
+								}
+							}
+
+							inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+						}
+
+						Session.logDebug(logTag,
+								"GCM Push and message is already received on polling socket. notificationPreview AFTER: "
+										+ inOutNotificationPreview);
+
+						return null;
+					}
+
+					final int flags = messageObject.getFlags();
+
+					// Profile image update request
+					if (messageFactory.isProfileUpdate(messageOperation)) {
+						Session.requestProfileImage(callerId);
+					}
+
+					long insertId = -1;
+					if (messageFactory.isEmail(messageOperation)) {
+						messageType = MessageType.EmailFrom.getValue();
+						final EmailMessage emailMessage = (EmailMessage) messageObject;
+						final DataMessageRecord emailRecord = new DataMessageRecord(emailMessage.getEmailAddress(), 0,
+								previewTitle, messageType, receivedDateStr,
+								0, true, messageSubject,
+								emailMessage.getEmailDetails(), header.getMessageId(),
+								header.getHeaderId(), false, null, flags);// Email is not encrypted
+
+						// Insert our message and increment our message count (in the DB)
+						insertId = Session.insertMessage(emailRecord,
+								isEncryptedPayload);
+
+						final long conversationIdToUse = Session.getConversationId(emailMessage.getFrom());
+
+						// Set the hash in the database if we have one
+						if (hashcode != null) {
+							final long id = conversationIdToUse;
+							final String hash = hashcode;
+							Session.setConversationHash(id, hash);
+						}
+
+						final long id = conversationIdToUse;
+						final String date = receivedDateStr;
+						Session.setLastReceivedDate(id, date);
+
+						info = emailRecord;
+					}
+
+					// Receipt messages from other endpoints
+					else if (messageFactory.isReceipt(messageOperation)) {
+						messageFactory.handleReceipt(messageObject, header);
+						return DataMessageRecord.RECEIPT;
+					}
+
+					// Typing indicator messages from others
+					else if (messageFactory.isTyping(messageOperation)) {
+						Session.logDebug(logTag, "TypingOrSeen: Received. TypingAndSeen: "
+								+ ((TypingMessage) messageObject).getStatus().isSet());
+
+						Date newestTSD = new Date();
+						Date tosd = new Date();
+
+						MessagesActivity.getNewestTimestamp(receivedDateStr, receivedDateStr, newestTSD);
+
+						if (header.getHeaderId() != 0L) {
+							MessagesActivity.getMessageTimestamp(header.getHeaderId(), tosd);
+						}
+
+						// Get the gap between them
+						final long gap = newestTSD.getTime() - tosd.getTime();
+
+						// Only show the indicator when this message is less than 5 seconds older than the newest one
+						boolean isRecent = gap < 5000 || newestTSD.getTime() < tosd.getTime();
+
+						final boolean typingAndSeen1 = ((TypingMessage) messageObject).getStatus().isSet();
+
+						String msgConversationId = "";
+
+						if (messageFactory.isGroupMessage(messageOperation)) {
+							msgConversationId = messageFactory.getGroupId(messageOperation);
+						} else {
+							msgConversationId = messageObject.getFrom();
+						}
+
+						String currentOpenConversationId = "";
+						// Is there currently an open conversation
+						if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+							currentOpenConversationId = "";
+						} else {
+							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
+						}
+
+						// Remove any padding
+						try {
+							currentOpenConversationId = String.valueOf(Long
+									.parseLong(currentOpenConversationId));
+						} catch (final Exception ex) {
+							currentOpenConversationId = "";
+						}
+
+						if (currentOpenConversationId.equals(msgConversationId) && typingAndSeen1) {
+							if (isRecent) {
+								MessagesActivity.typingHandler.sendMessage(Message.obtain());
+							}
+						}
+
+						{
+							final long id = Session.getConversationId(msgConversationId);
+							final String date = DateFormatter.format(header.getReceivedDate());
+							Session.setLastSeenDate(id, date);
+						}
+
+						if (currentOpenConversationId.equals(msgConversationId) && !typingAndSeen1) {
+							MessagesActivity.typingStoppedHandler.sendMessage(Message.obtain());
+						}
+
+						Session.recordTypingMessageId(Long.valueOf(header.getMessageId()));
+
+						return null;
+					}
+
+					// Screenshot messages
+					else if (messageFactory.isScreenshot(messageOperation)) {
+						messageType = MessageType.Screenshot.getValue();
+
+						((ScreenshotMessage) messageObject).getStatus().isSet();
+
+						String msgConversationId = "";
+
+						if (messageFactory.isGroupMessage(messageOperation)) {
+							msgConversationId = messageFactory.getGroupId(messageOperation);
+						} else {
+							msgConversationId = messageObject.getFrom();
+						}
+
+						String currentOpenConversationId = "";
+						// Is there currently an open conversation
+						if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+							currentOpenConversationId = "";
+						} else {
+							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
+						}
+
+						// Remove any padding
+						try {
+							currentOpenConversationId = String.valueOf(Long
+									.parseLong(currentOpenConversationId));
+						} catch (final Exception ex) {
+							currentOpenConversationId = "";
+						}
+
+						// The preview names the sender and the screenshot notice
+						previewTitle = Session.getDisplayName(messageObject.getFrom(), true) + " "
+								+ Strings.screenshotTaken;
+						final DataMessageRecord screenshotRecord = new DataMessageRecord(msgConversationId, 0,
+								previewTitle, messageType, receivedDateStr, 0,
+								true, messageSubject, ((ScreenshotMessage) messageObject).getSubject(),
+								header.getMessageId(), header.getHeaderId(), messageIdIsOk, null, flags);
+
+						insertId = Session.insertMessage(screenshotRecord,
+								isEncryptedPayload);
+
+						final long conversationIdToUse = Session.getConversationId(((ScreenshotMessage) messageObject).getFrom());
+
+						// Set the hash in the database if we have one
+						if (hashcode != null) {
+							final long id = conversationIdToUse;
+							final String hash = hashcode;
+							Session.setConversationHash(id, hash);
+						}
+
+						final long id = conversationIdToUse;
+						final String date = receivedDateStr;
+						Session.setLastReceivedDate(id, date);
+
+						final long id2 = Session.getConversationId(msgConversationId);
+						final String date2 = DateFormatter.format(header.getReceivedDate());
+						Session.setLastReceivedDate(id2, date2);
+
+						info = screenshotRecord;
+					}
+
+					// Incoming conference call invite
+					else if (messageFactory.isConferenceInvite(messageOperation)) {
+						return messageFactory.handleConferenceInvite(messageObject, header);
+					}
+
+					// Received a call back request
+					else if (messageFactory.isCallRequest(messageOperation)) {
+						return messageFactory.handleCallRequest(messageObject, from, header);
+					}
+
+					// Client join notification
+					else if (messageFactory.isClientJoin(messageOperation)) {
+						messageFactory.handleClientJoin(messageObject, header);
+						return null;
+					}
+
+					// Group message of some kind.
+					else if (messageFactory.isGroupMessage(messageOperation)) {
+						if (!messageFactory.isGroupUpdate(messageOperation)
+								&& messageType == MessageType.GroupDetails.getValue()) {
+							final byte[] rawPayload = GroupPayload.toBytes(Session.getGroupDetails(messageFactory
+									.getGroupKey(messageOperation)));
+
+							final byte[] rawGroupDetails = GroupPayload.toBytes(messageFactory
+									.getGroupDetails(messageOperation));
+
+							final byte[] groupDetailPayload = GroupPayload.merge(rawPayload, rawGroupDetails);
+
+							messageOperation.setPayload(groupDetailPayload);
+
+							messageObject = messageOperation.toDataMessage(from);
+							previewTitle = messageObject.toString();
+						}
+
+						if ((messageType == MessageType.Text.getValue())
+								&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
+								&& !messageWasEncrypted) {
+							String fetchedPreviewMessage = previewTitle;
+							if (null != previewTitle) {
+								if (previewTitle.length() > 256) {
+									fetchedPreviewMessage = previewTitle.substring(0, 256 - 4)
+											+ " ...";
+								}
+							}
+
+							inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+						}
+
+						inOutNotificationPreview.setGroupId(messageFactory.getGroupId(messageOperation));
+						inOutNotificationPreview.setGroup(true);
+
+						final ConversationMessage messageObject2 = new ConversationMessage(
+								messageFactory.getGroupId(messageOperation), 0,
+								previewTitle, messageType, receivedDateStr, receivedDateStr,
+								0, true, messageSubject,
+								String.valueOf(callerId), header.getMessageId(), header.getHeaderId(),
+								messageIdIsOk, null, flags);
+
+						// Group datamessage inserts it's own record
+						Session.insertGroupMessage(
+								messageObject2,
+								messageFactory.getGroupKey(messageOperation),
+								messageType == MessageType.GroupDetails.getValue() ? messageFactory.getGroupDetails(
+										messageOperation) : "", isEncryptedPayload);
+
+						// Apply the group update after the record is stored
+						if (messageFactory.isGroupUpdate(messageOperation)) {
+							messageFactory.applyGroupUpdate(messageOperation);
+						}
+
+						insertId = -1;
+						info = messageObject2;
+					}
+
+					// Everything else goes to the regular conversation
+					else {
+						if (ConversationMessage.isConversationNumber(from)) {
+							if ((messageType == MessageType.Text.getValue())
+									&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
+									&& !messageWasEncrypted) {
+								String fetchedPreviewMessage = previewTitle;
+								if (null != previewTitle) {
+									if (previewTitle.length() > 256) {
+										fetchedPreviewMessage = previewTitle.substring(0, 256 - 4)
+												+ " ...";
+									}
+								}
+
+								inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+							}
+
+							final ConversationMessage messageObject2 = new ConversationMessage(from, callerId,
+									previewTitle, messageType, receivedDateStr, 0, true,
+									messageSubject, header.getMessageId(),
+									header.getHeaderId(), messageIdIsOk, null, flags);
+
+							insertId = Session.insertConversationMessage(
+									messageObject2,
+									messageFactory.isOneToOne(messageOperation), isEncryptedPayload);
+
+							info = messageObject2;
+						} else {
+							if (null != inOutNotificationPreview
+									&& (messageType == MessageType.Text.getValue())
+									&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
+									&& !messageWasEncrypted) {
+								String fetchedPreviewMessage = previewTitle;
+								if (null != previewTitle) {
+									if (previewTitle.length() > 256) {
+										fetchedPreviewMessage = previewTitle.substring(0, 256 - 4)
+												+ " ...";
+									}
+								}
+
+								inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+							} else {
+								Session.logDebug(logTag,
+										"messageType: " + messageType
+												+ ", Preferences.getBoolean(Preference.ShowMessagePreview):"
+												+ Settings2.getBoolean(SettingKey.ShowMessagePreview)
+												+ ", messageWasEncrypted:" + messageWasEncrypted);
+							}
+
+							Session.logDebug(logTag, "Writing message to DB: ");
+
+							final DataMessageRecord record = new DataMessageRecord(
+									messageIdIsOk ? String.valueOf(messageIdToUse) : from,
+									0,
+									previewTitle,
+									messageType,
+									receivedDateStr,
+									0,
+									true,
+									messageSubject,
+									"",
+									header.getMessageId(), header.getHeaderId(), messageIdIsOk, null, flags);
+
+							insertId = Session.insertMessage(record,
+									isEncryptedPayload);
+
+							Session.logDebug(logTag, "Message written to DB: " + record.toString());
+
+							info = record;
+						}
+					}
+
+					// Mark this message as received and notify the client
+					messageFactory.recordReceived(messageObject, insertId);
+					publishProgress(new String[] { "1003" });
+
+					final long conversationIdToUse = messageFactory.isGroupMessage(messageOperation) ? Session
+							.getConversationId(messageFactory.getGroupId(messageOperation)) : Session.getConversationId(from);
+
+					// Set the hash in the database if we have one
+					if (hashcode != null) {
+						final long id = conversationIdToUse;
+						final String hash = hashcode;
+						Session.setConversationHash(id, hash);
+					}
+
+					final long id = conversationIdToUse;
+					final String date = receivedDateStr;
+					Session.setLastReceivedDate(id, date);
+
+					return info;
+				}
+			}
+
+			// Push data header: the message is fetched on a separate connection
+			else if (header.getInstruction() == 10) {
+				long greatestReceivedId = Session.getGreatestHeaderId();
+				boolean messageIdExists = Session.messageIdExists(header.getMessageId());
+				final long headerIdToFetch = header.getHeaderId();
+
+				Session.logDebug(logTag, "PushDataHeader for headerId: " + headerIdToFetch);
+
+				boolean wasFinished = false;
+				final ExecutorService existingExecutor = executorsByHeaderId.get(headerIdToFetch);
+				if (null != existingExecutor) {
+					try {
+						wasFinished = existingExecutor.awaitTermination(1, TimeUnit.SECONDS);
+					} catch (final InterruptedException e) {
+						wasFinished = true;
+						Thread.currentThread().interrupt();
+					}
+
+					if (wasFinished) {
+						executorsByHeaderId.remove(headerIdToFetch);
+					}
+
+					greatestReceivedId = Session.getGreatestHeaderId();
+					messageIdExists = Session.messageIdExists(header.getMessageId());
+				}
+
+				byte reply = Reply.Ok.getValue();
+
+				if ((null != existingExecutor && !wasFinished) || !messageIdExists
+						|| (null == existingExecutor && !messageIdExists)) {
+					connection.sendByte(Reply.RetryLater.getValue());
+
+					// The previous download is still running
+					if (null != existingExecutor && !wasFinished) {
+						return null;
+					}
+				} else {
+					Session.logDebug(logTag,
+							"REPLYING NO TO MESSAGE: existingExecutor != null ? " + (existingExecutor != null)
+									+ ", wasFinished: " + wasFinished + ", headerId (" + headerIdToFetch
+									+ ")> greatestHeaderId (" + greatestReceivedId + "): "
+									+ (headerIdToFetch > greatestReceivedId)
+									+ ", !messageIdExists" + !messageIdExists);
+
+					reply = Reply.No.getValue();
+					connection.sendByte(Reply.No.getValue());
+				}
+
+				final String formattedHost = NodeAddress.toHost(header.getNodeId());
+
+				final SocketConnection mediaConnection = new SocketConnection(formattedHost,
+						Settings2.getInt(SettingKey.BasePort));
+				final ExecutorService executor = Executors
+						.newSingleThreadExecutor();
+
+				if (mediaConnection.connect() && reply != Reply.No.getValue()) {
+					final Future future = executor.submit(new MessageFetchTask(mediaConnection,
+							header, reply));
+
+					return new DataMessageRecord(future);
+				}
+
+				return null;
+			}
+
+			else if ((downloadsRemainingInit == 0) && (header.getInstruction() == 8)) {
+				if (isOnPollingSocket) {
+					connection.sendByte(Reply.No.getValue());
+					return null;
+				}
+
+				Session.logDebug(logTag,
+						"Push notification.  Skipping No protocol step on zero-length message"
+								+ header);
+
+				return null;
+			}
+		} catch (final IOException ex) {
+			Session.logError(logTag, "Exception Auto-Downloading Voicemail", ex);
+			throw ex;
+		} finally {
+			if (isOnPollingSocket) {
+				AppState.logSession("PushDataMessage", connection);
+			}
+		}
+
+		return null;
+	}
+
+	protected Integer runRegistrationLoop(final Void... args) {
+		Thread.currentThread().setName("RegistrationThread");
+
+		// Poll pending message downloads on a separate thread
+		startRegistrationThread();
+
+		acquireLocks();
+
+		// Always reset to 500 whenever what is supposed to be a fresh start
+		backOffPauseMs = 500;
+		backOffMultiplier = 1;
+
+		long firstTickToday = 0;
+
+		while (running) {
+			try {
+
+				if (connected && autoRegister) {
+					if (null != connection) {
+						connection.close();
+						connection = null;
+					}
+
+					// Reconnect once the registration is 10 minutes old
+					final long registrationExpiry = System.currentTimeMillis() + 600000;
+
+					basePort = Settings2.getInt(SettingKey.BasePort);
+					nodeId = NodeAddress.toHost(Settings2
+							.getLong(SettingKey.NodeID));
+
+					registrationFailed = false;
+					if (registerWithServer(!Settings2.getBoolean(SettingKey.RegisterRefreshCompleted), false)) {
+						if (HomeScreen.instance != null)
+							HomeScreen.hideConnectionWarning();
+						firstTickToday = System.currentTimeMillis();
+						// Set back to 500 once we have successfully established a connection
+						backOffPauseMs = 500;
+						backOffMultiplier = 1;
+
+						Session.logDebug(logTag,
+								"backOffPause: reset the back off pause now that we have successfully registered: "
+										+ backOffPauseMs);
+
+						registrationFailed = false;
+
+						publishProgress(new String[] { "10010" });
+
+						while (running && connected && autoRegister && (connection != null)) {
+							final int numberOfBytesAvailable = connection.available();
+
+							if (numberOfBytesAvailable > 0) {
+								if (!processIncoming(connection)) {
+									Session.logDebug(logTag, "ProcessData() failed. Breaking inner loop...");
+									break;
+								}
+							} else if (numberOfBytesAvailable == 0) {
+								// No data is available, still refresh the online status
+								StatusDisplay.refresh();
+							} else if (numberOfBytesAvailable < 0) {
+								Session.logDebug(logTag,
+										"IsAvailable() detected broken socket. Reconnecting...");
+								break;
+							}
+
+							if (refreshRequested) {
+								refreshRequested = false;
+							}
+
+							// Short sleep between reads to keep the CPU idle
+							try {
+								if (!registrationFailed && (registrationExpiry >= System.currentTimeMillis())) {
+									Thread.sleep(100L);
+								} else {
+									Session.logDebug(logTag,
+											"ShouldReconnect / Registration period expired has been set. Breaking inner loop...");
+									break;
+								}
+							} catch (final InterruptedException e) {
+								Session.logError(logTag, "100ms Sleep failed in RegistrationThread.", e);
+							}
+						}
+					} else {
+						if (HomeScreen.instance != null)
+							HomeScreen.showConnectionWarning();
+
+						// Flag that registration failed so we get into a downed state
+						registrationFailed = true;
+
+						Session.logDebug(logTag, "ProcessRegistration() failed.");
+
+						// If registration has been failing for over 60s, switch to a random back off
+						if (((System.currentTimeMillis() - firstTickToday) > 60000) && backOffPauseMs == 500) {
+							// back off between 5 sec and 10 minutes
+							backOffPauseMs = randomBetween(5000, 600000);
+							backOffMultiplier = 1;
+							Session.logDebug(logTag,
+									"Registration has been failing for longer than 60000, setting backOffPause to "
+											+ backOffPauseMs);
+						}
+					}
+				}
+				try {
+					// Update the widget with the appropriate status
+
+					// Have we not registered yet?
+					if (StringHelper.isEmpty(nodeId)) {
+						AppState.AppSettings.setStatus(-6);
+						publishProgress(new String[] { "10009" });
+					} else if (Session.isConnected()) {
+						AppState.AppSettings.setStatus(200);
+					} else {
+						AppState.AppSettings.setStatus(1);
+						publishProgress(new String[] { "10009" });
+					}
+
+					StatusDisplay.refresh();
+
+					if (backOffPauseMs > 500) {
+						long tenSecondSleepStart = System.currentTimeMillis();
+						long elapsedTime = 0;
+						while (elapsedTime < backOffPauseMs) {
+							Thread.sleep(500L);
+							final long endTime = System.currentTimeMillis();
+							elapsedTime = endTime - tenSecondSleepStart;
+						}
+					} else {
+						long registrationBackOffSleepStart = System.currentTimeMillis();
+						long elapsedTime = 0;
+						while (elapsedTime < (backOffPauseMs * backOffMultiplier)) {
+							Thread.sleep(backOffPauseMs);
+							final long endTime = System.currentTimeMillis();
+							elapsedTime = endTime - registrationBackOffSleepStart;
+						}
+
+						if (backOffMultiplier < 120) {
+							backOffMultiplier *= 2;
+						}
+					}
+				} catch (final InterruptedException e) {
+					Session.logError(logTag, backOffPauseMs + "ms Sleep failed in RegistrationThread.",
+							e);
+				}
+			} catch (final IOException e) {
+				// Connection errors are retried on the next pass
+			} catch (final Exception e) {
+				Session.logError(logTag, "Generic Exception in RegistrationThread", e);
+			}
+
+		}
+
+		Session.logDebug(logTag, "Releasing wifi and wake locks");
+
+		// Release the locks
+		if (null != wifiLock) {
+			wifiLock.release();
+			if (HomeScreen.instance != null)
+				HomeScreen.hideConnectionWarning();
+		}
+		if (null != wakeLock) {
+			wakeLock.release();
+			if (HomeScreen.instance != null)
+				HomeScreen.hideConnectionWarning();
+		}
+
+		publishProgress(new String[] { "10009" });
+
+		Session.logDebug(logTag, "+++ Leaving the loop! +++");
+
+		return -1;
+	}
+
+	protected void refreshMessages() {
+		ConversationList.refresh();
+		MessagesActivity.refreshList();
+	}
+
+	protected void handlePostExecute(final Integer result) {
+		Session.logDebug(logTag, "onPostExecute() Called with " + result);
+
+		super.onPostExecute(result);
+	}
+
+	public int randomBetween(final int min, final int max) {
+		final Random random = new Random();
+
+		final int result = random.nextInt((max - min) + 1) + min;
+
+		return result;
+	}
+
+	private void acquireLocks() {
+		// Ensure cpu doesn't shut off
+		if (!Settings2.getBoolean(SettingKey.UsingPushNotifications)) {
+			final PowerManager pm = (PowerManager) Session.getContext().getSystemService(Context.POWER_SERVICE);
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RegistrationThreadWakeLock");
+			wakeLock.setReferenceCounted(false);
+			if (!wakeLock.isHeld()) {
+				wakeLock.acquire();
+			}
+
+			// Keep wifi on
+			final WifiManager wm = (WifiManager) Session.getContext().getApplicationContext()
+					.getSystemService(Context.WIFI_SERVICE);
+			wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "RegistrationThreadWifiLock");
+			wifiLock.setReferenceCounted(false);
+			if (!wifiLock.isHeld()) {
+				wifiLock.acquire();
+			}
+		}
+	}
+
+	public void setAutoRegister(final boolean arg) {
+		autoRegister = arg;
+	}
+
+	protected void processPushData(final byte[] messageBytes, final int instruction) throws IOException {
+		final PushDataHeader header = new PushDataHeader(messageBytes);
+		final short displayNameLength = header.getDisplayNameLength();
+
+		if (displayNameLength > 0) {
+			final byte[] dname = new byte[displayNameLength];
+			connection.receive(dname, displayNameLength, SocketConnection.DefaultTimeout);
+
+			final Deobfuscator deobfuscator = new Deobfuscator();
+			final byte[] cleartextBytes = deobfuscator.deobfuscate(dname);
+
+			final String dispName = new String(cleartextBytes, "UTF-8");
+			header.setDisplayName(dispName);
+		}
+
+		CallManager.updateLastUpdate();
+
+		if (Connectivity.isOnline()) {
+			final NotificationPreview notificationPreview = new SimpleNotificationPreview();
+			notificationPreview.setGroupId("");
+			notificationPreview.setGroup(false);
+			notificationPreview.setPreviewText("");
+
+			final MessageInfo messageObject = processDataMessage(header, true, notificationPreview);
+			final String fromNumber = AppState.NumberFormatter.format(String
+					.valueOf(header.getFrom()));
+
+			if (null != messageObject) {
+				MessagesActivity.onMessageReceived(messageObject);
+
+				if ((messageObject != DataMessageRecord.SKIPPED) && (messageObject != DataMessageRecord.RECEIPT)
+						&& (messageObject != DataMessageRecord.EMPTY) && (null != messageObject.getFuture())) {
+					try {
+						// If the download is already done, show the result now
+						if (messageObject.getFuture().isDone()) {
+							final MessageInfo result = (MessageInfo) messageObject.getFuture().get();
+
+							if (null != result) {
+								publishProgress(new String[] { "1002" });
+
+								// Message is done, show it to the user
+								if (messageObject.getMessageType() != MessageType.Advert.getValue()) {
+									publishProgress(new String[] {
+											"1008",
+											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											: subjectOr(fromNumber, messageObject),
+											result.getText(),
+											messageObject.getFrom() });
+								} else {
+									publishProgress(new String[] {
+											"10011",
+											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											: subjectOr(fromNumber, messageObject),
+											result.getText(),
+											messageObject.getFrom() });
+								}
+							}
+
+						} else {
+							// Queue the download; run() picks up the result
+							pendingFutures.put(messageObject.getFuture());
+						}
+					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
+					} catch (final Exception e) {
+						Session.logError(logTag,
+								"Exception while fetching future result for GetDataMessage s",
+								e);
+					}
+				} else {
+					publishProgress(new String[] { "1002" });
+
+					// Message is done, show it to the user
+					if (messageObject.getMessageType() != MessageType.Advert.getValue()) {
+						publishProgress(new String[] {
+								"1008",
+								subjectOr(fromNumber, messageObject),
+								messageObject.getText(),
+								messageObject.getFrom() });
+					} else {
+						publishProgress(new String[] {
+								"10011",
+								subjectOr(fromNumber, messageObject),
+								messageObject.getText(),
+								messageObject.getFrom() });
+					}
+				}
+			}
+		} else {
+			publishProgress(new String[] { "1001" });
+			// No internet, discard the message
+			connection.sendByte((byte) 5);
+		}
+
+	}
+
+	public void processPushAck(final byte[] messageBytes, final boolean isOnPollingSocket)
+			throws IOException {
+		final PushAckHeader header = new PushAckHeader(messageBytes);
+		final short displayNameLength = header.getDisplayNameLength();
+
+		if (displayNameLength > 0) {
+			final byte[] dname = new byte[displayNameLength];
+
+			if (isOnPollingSocket) {
+				connection.receive(dname, displayNameLength, SocketConnection.DefaultTimeout);
+			}
+
+			final Deobfuscator deobfuscator = new Deobfuscator();
+			final byte[] cleartextBytes = deobfuscator.deobfuscate(dname);
+
+			final String dispName = new String(cleartextBytes, "UTF-8");
+			header.setDisplayName(dispName);
+		}
+
+		Session.logDebug(logTag, header.toString());
+
+		CallManager.updateLastUpdate();
+
+		if (Connectivity.isOnline()) {
+			final long messageId = header.getMessageId();
+			final boolean receivedPreviously = recentMessageIds.contains(messageId);
+
+			if (receivedPreviously || Session.hasMessage(header.getMessageKey())) {
+				if (isOnPollingSocket) {
+					connection.sendByte(Reply.Ok.getValue());
+				}
+
+				recentMessageIds.add(messageId);
+			} else {
+				if (isOnPollingSocket) {
+					connection.sendByte(Reply.Error.getValue());
+				}
+
+				recentMessageIds.add(messageId);
+			}
+
+			publishProgress(new String[] { "1002" });
+			publishProgress(new String[] { "1003" });
+
+			if (Session.lastDeliveryStatus >= 0) {
+				final String deliveredTo = Session.lastDeliveryConversation;
+
+				final Date newestTSD = new Date();
+				final Date msgTSD = new Date();
+
+				MessagesActivity.getNewestTimestamp(deliveredTo, deliveredTo, newestTSD);
+				if (header.getMessageId() != 0L) {
+					MessagesActivity.getMessageTimestamp(header.getMessageId(), msgTSD);
+				}
+				final boolean supress = (((newestTSD.getTime() - msgTSD.getTime()) >= 5000L) && (newestTSD
+						.getTime() >= msgTSD.getTime()));
+
+				final boolean deliveredToOnPollingSocket = Session.lastDeliveryStatus == 1;
+				final String deliveredToGroupId = String.valueOf(header.getConversationId());
+				String currentOpenConversationId = "";
+				if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+					currentOpenConversationId = "";
+				} else {
+					currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
+				}
+
+				// Remove any padding
+				try {
+					currentOpenConversationId = String.valueOf(Long.parseLong(currentOpenConversationId));
+				} catch (final Exception ex) {
+					currentOpenConversationId = "";
+				}
+
+				if ((ConversationMessage.isConversationNumber(MessagesActivity.getOpenConversation())
+						|| currentOpenConversationId.equals(deliveredToGroupId))
+						&& deliveredToOnPollingSocket && !supress) {
+					MessagesActivity.typingHandler.sendMessage(Message.obtain());
+				}
+
+				final long id = Session.getConversationId(deliveredToGroupId);
+				Session.setLastSeenDate(id, DateFormatter.format(header.getDeliveredDate()));
+				Session.setLastReceivedDate(id, DateFormatter.format(header.getDeliveredDate()));
+
+				if (currentOpenConversationId.equals(deliveredToGroupId) && !deliveredToOnPollingSocket) {
+					MessagesActivity.typingStoppedHandler.sendMessage(Message.obtain());
+				}
+			}
+
+			AppState.logTraffic("PushAck", connection, Transport.Tcp, ChargeMode.Default);
+		} else {
+			publishProgress(new String[] { "1001" });
+
+			if (isOnPollingSocket) {
+				connection.sendByte((byte) 5);
+			}
+		}
+	}
+
+	protected void handleProgress(final String... values) {
+		super.onProgressUpdate(values);
+
+		if (values.length >= 1) {
+			final String progressNotificationValue = values[0];
+
+			if (progressNotificationValue.equalsIgnoreCase("10013")) {
+				long contactId = Long.valueOf(values[1]);
+
+				new KeyRequest(HomeScreen.getActivity(), contactId, true, false).Execute(new String[0]);
+
+			} else if (progressNotificationValue.equalsIgnoreCase("1005")) {
+				StatusDisplay.refresh();
+			} else if (progressNotificationValue.equalsIgnoreCase("1001")) {
+				HomeScreen.showToast(Strings.noInternet);
+			} else if (progressNotificationValue.equalsIgnoreCase("1002")) {
+				ConversationList.refresh();
+				HomeScreen.refreshBadges();
+			} else if (progressNotificationValue.equalsIgnoreCase("10009")) {
+				HomeScreen.setNoConnection(true);
+			} else if (progressNotificationValue.equalsIgnoreCase("10010")) {
+				HomeScreen.setNoConnection(false);
+			} else if (progressNotificationValue.equalsIgnoreCase("10011")) {
+				final String result = values[1];
+				// Use the advert handler instead
+				Notifier.showAdvert(Session.getContext(), result);
+			} else if (progressNotificationValue.equalsIgnoreCase("10012")) {
+				Session.logDebug(logTag, "Progress update received: InstructionClientJoinConference");
+			} else if (progressNotificationValue.equalsIgnoreCase("1008")) {
+				if (values.length >= 3) {
+					final String from = values[1];
+					final String messageText = values[2];
+
+					String preview = "";
+					String groupId = "";
+
+					// If group message
+					if (values.length > 3) {
+						if (values[3].startsWith("00999") || values[3].startsWith("999")) {
+							groupId = values[3];
+						}
+					}
+
+					final boolean notificationsEnabled = Settings2.getBoolean("NotificationsEnabled"
+							+ (StringHelper.isEmpty(groupId) ? from : groupId));
+
+					final boolean justStarted = MessagesActivity.justStarted;
+
+					// What conversation is currently open?
+					final String mainActConvId = StringHelper.isBlank(MessagesActivity.getOpenConversation()) ? "0"
+							: MessagesActivity.getOpenConversation();
+
+					long mainGroupId = Long.parseLong(StringHelper.isBlank(MessagesActivity.openGroupId) ? "0"
+							: MessagesActivity.openGroupId);
+
+					// False if it IS the same as the open conversation
+					final boolean isMessageForConversationOpenInMainActivity = StringHelper.isNotEmpty(groupId) ? (Long
+							.parseLong(groupId) != mainGroupId)
+							: (!Session.normalizeNumber(from).equals(mainActConvId));
+
+					if (notificationsEnabled
+							&& (justStarted || (!justStarted && isMessageForConversationOpenInMainActivity))) {
+						if ((messageText != null) && messageText.startsWith("<B>")) {
+							preview = messageText.substring(messageText.indexOf('\n') + 1)
+									.replace("<BR/>", "\n");
+						} else {
+							preview = messageText;
+						}
+
+						String fromToShow = from;
+
+						// Existing contact, prefer to show number
+						if ((values.length > 3) && (ViewContactActivity.isExistingContact(values[3]))) {
+							fromToShow = values[3];
+						}
+
+						Notifier.showMessage(Session.getContext(),
+								(!StringHelper.isEmpty(groupId)) ? groupId : fromToShow, preview);
+						refreshMessages();
+					} else {
+						refreshMessages();
+					}
+				}
+			} else if (progressNotificationValue.equalsIgnoreCase("1003")) {
+				refreshMessages();
+			}
+		}
+	}
+
+	protected boolean processIncoming(final SocketConnection connection) {
+		boolean shouldContinueLooping = false;
+		final byte[] instruction = new byte[2048];
+		int bytesRead = 0;
+
+		try {
+			bytesRead = connection.receive(instruction, WireFormat.HeaderLength, 0);
+			final byte instructionType = instruction[5];
+			if (instruction[0] == 5) {
+				Session.logDebug(logTag, "Cancel received from server. Disable Auto-register.");
+				Settings2.setBoolean(SettingKey.DoNotDisturb, true);
+
+				autoRegister = false;
+				Session.logDebug("CancelReceived", "Bytes Out: " + connection.getBytesOut());
+				Session.logDebug("CancelReceived", "Bytes In : " + connection.getBytesIn());
+
+				shouldContinueLooping = false;
+			} else {
+				if (instructionType == 69) {
+					Session.logDebug(logTag, "Incoming ClientJoinConference Request.  Instruction: "
+							+ instructionType);
+					while (bytesRead < 44) {
+						final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
+								56 - bytesRead, SocketConnection.DefaultTimeout);
+						bytesRead += actualRead;
+					}
+					handleConferenceJoin(instruction, instructionType);
+				} else if (instructionType == 60) {
+					final byte operation = connection.readByte();
+
+					final byte[] nameLengthBytes = new byte[2];
+					connection.receive(nameLengthBytes, 2, SocketConnection.DefaultTimeout);
+					final ByteBuffer bb = ByteBuffer.wrap(nameLengthBytes);
+					final short nameLength = bb.getShort();
+
+					if (nameLength > 0) {
+						final byte[] nameLengthCiphertext = new byte[nameLength];
+						RegistrationTask.connection.receive(nameLengthCiphertext, nameLength,
+								SocketConnection.DefaultTimeout);
+						final Deobfuscator deobfuscator = new Deobfuscator();
+						final byte[] formattedNameBytes = deobfuscator.deobfuscate(nameLengthCiphertext);
+
+						final String custom = new String(formattedNameBytes, "UTF-8");
+						new AdminCommand().execute(custom, false);
+
+						AppState.logTraffic("AdminCommand (CheckIfRegistered)", connection, Transport.Tcp,
+								ChargeMode.Default);
+					}
+
+					// Reply to the online status request
+					if (operation == 18) {
+						if (Settings2.getBoolean(SettingKey.ShareOnlineStatus)) {
+							connection.sendByte((byte) 18);
+						} else {
+							connection.sendByte((byte) 23);
+						}
+					}
+
+					Session.logDebug("AdminCommand", "Bytes Out: " + connection.getBytesOut());
+					Session.logDebug("AdminCommand", "Bytes In : " + connection.getBytesIn());
+				} else if (instructionType == 8 || instructionType == 10) {
+					Session.logDebug(logTag, "Incoming Data Message.  Instruction: " + instructionType);
+					while (bytesRead < 56) {
+						final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
+								56 - bytesRead, SocketConnection.DefaultTimeout);
+						bytesRead += actualRead;
+					}
+
+					processPushData(instruction, instructionType);
+				} else if (instructionType == 9) {
+					Session.logDebug(logTag, "Incoming Data Message Ack.");
+					while (bytesRead < 44) {
+						final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
+								44 - bytesRead, SocketConnection.DefaultTimeout);
+						bytesRead += actualRead;
+					}
+
+					processPushAck(instruction, true);
+				} else if (instructionType == 71) {
+					Session.logDebug(logTag, "(1) Incoming Transfer!");
+
+					// Transfer header is 56 bytes
+					while (bytesRead < 56) {
+						try {
+							Session.logDebug(logTag, "(2) Read call bytes");
+							final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
+									56 - bytesRead, SocketConnection.DefaultTimeout);
+							bytesRead += actualRead;
+						} catch (final Exception ex) {
+							Session.logError(logTag,
+									"Error processing incoming call ... may not even have been a call.  instruction was "
+											+ instructionType, ex);
+							return false;
+						}
+					}
+
+					final byte reply = handleTransfer(instruction, instructionType).getValue();
+					Session.logDebug(logTag, "Call handled with reply " + reply);
+					if (reply == 6) {
+						return false;
+					}
+
+					if (reply == 4) {
+						final long id = Session.lookupCallerId(Long.valueOf(
+								AppState.NumberFormatter.getNumber()).longValue());
+
+						final String from = AppState.NumberFormatter.format(String
+								.valueOf(id));
+
+						if (AppState.NumberFormatter != null
+								&& StringHelper.isNumeric(AppState.NumberFormatter.getNumber())
+								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
+							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
+							Notifier.showMissedCall(Session.getContext(), from);
+						}
+					}
+
+					AppState.logTraffic("IncomingCall", connection, Transport.Tcp, ChargeMode.RealTime);
+
+				} else {
+					Session.logDebug(logTag, "(1) Incoming Call!");
+
+					// Call header is 53 bytes even if no call payload is used
+					while (bytesRead < 53) {
+						try {
+							Session.logDebug(logTag, "(2) Read call bytes");
+							final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
+									53 - bytesRead, SocketConnection.DefaultTimeout);
+							bytesRead += actualRead;
+						} catch (final Exception ex) {
+							Session.logError(logTag,
+									"Error processing incoming call ... may not even have been a call.  instruction was "
+											+ instructionType, ex);
+							return false;
+						}
+					}
+
+					final byte reply = routeIncomingMessage(instruction, instructionType).getValue();
+					Session.logDebug(logTag, "Call handled with reply " + reply);
+					if (reply == 6) {
+						return false;
+					}
+
+					if (reply == 4) {
+						final long id = Session.lookupCallerId(Long.valueOf(
+								AppState.NumberFormatter.getNumber()).longValue());
+
+						final String from = AppState.NumberFormatter.format(String
+								.valueOf(id));
+
+						if (AppState.NumberFormatter != null
+								&& StringHelper.isNumeric(AppState.NumberFormatter.getNumber())
+								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
+							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
+							Notifier.showMissedCall(Session.getContext(), from);
+						}
+					}
+
+					AppState.logTraffic("IncomingCall", connection, Transport.Tcp, ChargeMode.RealTime);
+
+				}
+
+				shouldContinueLooping = true;
+			}
+		} catch (final SocketTimeoutException e) {
+			Session.logError(logTag, "Timout during ProcessData() receive.", e);
+			shouldContinueLooping = false;
+		} catch (final IOException e) {
+			Session.logError(logTag, "Timout during ProcessData() receive.", e);
+			shouldContinueLooping = false;
+		}
+
+		return shouldContinueLooping;
+	}
+
+	protected boolean registerWithServer(final boolean refresh, final boolean forceRegister) {
+		boolean didRegister = false;
+
+		// Don't do anything if we're not configured
+		if (!Settings2.getBoolean(SettingKey.AlreadyConfigured)) {
+			autoRegister = false;
+		} else if (Settings2.getBoolean(SettingKey.DoNotDisturb))// Don't register
+																	// during do not
+																	// disturb either
+		{
+			autoRegister = false;
+		} else {
+			CallManager.markRejoin();
+
+			final long myUserExtension = Settings2.getLong(SettingKey.UserExt);
+			ResultCode processRegistrationErrorCode = ResultCode.Unknown;
+			processRegistrationErrorCode = Registrar.register(
+					myUserExtension, refresh, forceRegister, pendingRefreshReason);
+			pendingRefreshReason = RefreshReason.None;
+
+			if (StringHelper.isEmpty(nodeId)) {
+				AppState.AppSettings.setStatus(-6);
+			}
+
+			StatusDisplay.refresh();
+
+			// Registration worked
+			if (processRegistrationErrorCode == ResultCode.OK) {
+				if (!Settings2.getBoolean(SettingKey.LicenceCheckSuccessful)) {
+					HomeScreen.checkLicence();
+				}
+
+				// Complete pending Google in app purchases
+				if (Settings2.getBoolean(SettingKey.HasPendingGooglePurchases)) {
+					final Intent googleBillingIntent = new Intent(HomeScreen.getActivity(),
+							GoogleInAppPurchasesActivity.class);
+					googleBillingIntent.putExtra("EXTRA_COMPLETE_PURCHASE", true);
+					HomeScreen.getActivity().startActivity(googleBillingIntent);
+				}
+
+				publishProgress(new String[] { "10010" });
+				if (refresh) {
+					Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, true);
+				}
+				HomeScreen.onRegistered();
+
+				AppState.AppSettings.setStatus(200);
+				didRegister = true;
+			} else {
+				try {
+					Thread.sleep(10000);
+				} catch (final InterruptedException e) // Registration fail,
+														// pause for a moment So
+														// we don't flood the
+														// server
+				{
+					Session.logError(logTag, "Unable to sleep after socket fail.", e);
+				}
+			}
+		}
+
+		return didRegister;
+	}
+
+	protected void handleCancelled(final Integer result) {
+		Session.logDebug(logTag, "onCancelled(result) Called with " + result);
+
+		super.onCancelled(result);
+	}
+
+	public void setConnected(final boolean argConnected) {
+		this.connected = argConnected;
+	}
+
+	protected void handleConferenceJoin(final byte[] messageBytes, final int instruction)
+			throws IOException {
+		final ConferenceJoinHeader header = new ConferenceJoinHeader(messageBytes);
+
+		final short displayNameLength = header.getDisplayNameLength();
+		if (displayNameLength > 0) {
+			final byte[] dname = new byte[displayNameLength];
+			connection.receive(dname, displayNameLength, SocketConnection.DefaultTimeout);
+
+			final Deobfuscator deobfuscator = new Deobfuscator();
+			final byte[] cleartextBytes = deobfuscator.deobfuscate(dname);
+
+			final String dispName = new String(cleartextBytes, "UTF-8");
+			header.setDisplayName(dispName);
+		}
+
+		connection.sendByte(Reply.Ok.getValue());
+
+		// Send back the conversation id
+		connection.sendBytes(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+				.putLong(header.getConversationId()).array());
+
+		ConferenceState.reset();
+
+		final String conferenceNumberExt = String.valueOf(header.getConferenceNumber());
+		final String callerUserExt = String.valueOf(header.getCallerExt());
+		final String conversationIdString = String.valueOf(header.getConversationId());
+		final float dataCoefRealTime = header.getDataCoefRealTime();
+		final String callerIdAgain = String.valueOf(header.getNumberDialled());
+
+		Session.logDebug(logTag, "ClientJoinConference push notification received: instruction: " + instruction
+				+ ", callerUserExt:" + callerUserExt + ", conversationId:" + conversationIdString
+				+ ", dataCoefRealTime:" + dataCoefRealTime + ", conferenceNumber:"
+				+ conferenceNumberExt + ", numberDialled:" + callerIdAgain);
+
+		final Context c = Session.getContext();
+
+		final String friendlyConferenceNumber = AppState.NumberFormatter
+				.format(conferenceNumberExt);
+
+		final String friendlyCallerNumber = AppState.NumberFormatter
+				.format(callerUserExt);
+
+		ConferenceState.setActiveConference(conferenceNumberExt);
+
+		final Intent intent = new Intent(c, ConferenceRingingActivity.class);
+		intent.putExtra("ExtraConferenceNumber", friendlyConferenceNumber);
+		intent.putExtra("ExtraInviterNumber", friendlyCallerNumber);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		c.startActivity(intent);
+
+		Session.logDebug(logTag, "Client join conference polling socket request received: " + header.toString());
+	}
+
+	protected ResultCode routeIncomingMessage(final byte[] messageBytes,
+			final int instruction) {
+		ResultCode serverRoutingErrorCode = Session.callHandler.routeIncomingCall(connection,
+				messageBytes);
+
+		if (instruction == 15) {
+			Session.logDebug(logTag, "Incoming Message Routing");
+
+			serverRoutingErrorCode = ResultCode.OK;
+		} else {
+			Session.logDebug(logTag, "(6) Routing completed with " + serverRoutingErrorCode);
+
+			if (serverRoutingErrorCode != ResultCode.OK) {
+				Session.logDebug(logTag, "(6) ServerRouting Failed - Error Code: " + serverRoutingErrorCode);
+			} else {
+				serverRoutingErrorCode = ResultCode.OK;
+
+				if (instruction != 15) {
+					serverRoutingErrorCode = Session.callHandler.ring();
+				}
+				if (serverRoutingErrorCode != ResultCode.OK) {
+					Session.logDebug(logTag, "(13) Ringing Failed - Error Code: " + serverRoutingErrorCode);
+				} else {
+					Session.logDebug(logTag, "(13) Ringing finished with " + serverRoutingErrorCode);
+
+					final String formattedRecipientNumber = AppState.NumberFormatter
+							.format(AppState.NumberFormatter.getNumber());
+
+					AppState.NumberFormatter.setNumber(formattedRecipientNumber);
+					AppState.NumberFormatter.isOutbound = ((instruction == 11) || (instruction == 12));
+
+					final Context c = Session.getContext();
+
+					Session.logDebug(logTag, "(14) Showing ringing screen");
+
+					final Intent intent = new Intent(c, RingingActivity.class);
+					intent.putExtra("PhoneNumber", formattedRecipientNumber);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					c.startActivity(intent);
+				}
+			}
+		}
+
+		return serverRoutingErrorCode;
+	}
+
+	@Override
+	public void run() {
+		while (running) {
+			try {
+				final Future<MessageInfo> f = pendingFutures.poll(SocketConnection.DefaultTimeout,
+						TimeUnit.MILLISECONDS);
+
+				if (f != null) {
+					final MessageInfo result = f.get();
+
+					if (null != result) {
+						publishProgress(new String[] { "1002" });
+
+						// Message is done, show it to the user
+						if (result.getMessageType() != MessageType.Advert.getValue()) {
+							publishProgress(new String[] { "1008",
+									result.getFrom(), result.getText(), result.getFrom() });
+							continue;
+						}
+						publishProgress(new String[] { "10011",
+								result.getFrom(), result.getText(), result.getFrom() });
+					}
+				}
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} catch (final Exception e) {
+				Session.logError(logTag,
+						"Exception while polling progress for GetDataMessage s", e);
+			}
+		}
+	}
+
+	private void startRegistrationThread() {
+		Executors.newSingleThreadExecutor().execute(this);
+	}
+
+	public void stop() {
+		running = false;
+	}
+
+	public void setProcessing(final boolean argProcessing) {
+		synchronized (RegistrationTask.flagLock) {
+			processing = argProcessing;
+		}
+	}
+
+	protected ResultCode handleTransfer(final byte[] messageBytes,
+			final int instruction) {
+		final CallHeader call = Session.callHandler.readTransfer(connection,
+				messageBytes);
+
+		ResultCode serverRoutingErrorCode;
+
+		// If we didn't get the call header, give up
+		if (call == null) {
+			Session.logDebug(logTag, "(6) Transfer (polling socket) Failed");
+			serverRoutingErrorCode = ResultCode.Error;
+		} else {
+			serverRoutingErrorCode = Session.callHandler.acceptTransfer(call);
+
+			final String formattedRecipientNumber = AppState.NumberFormatter
+					.format(AppState.NumberFormatter.getNumber());
+
+			AppState.NumberFormatter.setNumber(formattedRecipientNumber);
+			AppState.NumberFormatter.isOutbound = false;
+
+			final Context c = Session.getContext();
+			Session.logDebug(logTag, "(14) Showing ringing screen (transfer");
+
+			AppState.NumberFormatter.callerName = call.getCallerName();
+			AppState.NumberFormatter.setConversationId(call.getConversationId());
+
+			AppState.NumberFormatter.callId = call.getCallId();
+
+			final Intent intent = new Intent(c, RingingActivity.class);
+			intent.putExtra("PhoneNumber", formattedRecipientNumber);
+			intent.putExtra("ExtraIsTransfer", true);
+			intent.putExtra("ExtraCallRole", call.getCallRole());
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			c.startActivity(intent);
+		}
+
+		return serverRoutingErrorCode;
+	}
+}
