@@ -10,7 +10,7 @@ import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 public class ErrorMessages {
 
 	public final String getErrorMessage(final ReplyStatus status, final String replyErrorMessage) {
-		String errorMsg = Session.getContext().getResources().getString(ResourceIds.string.Error_Cannot_Connect);
+		String errorMsg = Session.getContext().getResources().getString(ResourceIds.StringRes.Error_Cannot_Connect);
 		if(status == ReplyStatus.Error) {
 			if(StringUtils.isNotEmpty(replyErrorMessage)) {
 				if(replyErrorMessage.startsWith(Strings.ERROR_TEXT_PREFIX)) {
@@ -35,7 +35,7 @@ public class ErrorMessages {
 	}
 
 	public final String getShortErrorMessage(final ReplyStatus status, final String replyErrorMessage) {
-		String errorMsg = Session.getContext().getResources().getString(ResourceIds.string.Error_Cannot_Connect);
+		String errorMsg = Session.getContext().getResources().getString(ResourceIds.StringRes.Error_Cannot_Connect);
 		if(status == ReplyStatus.Error) {
 			if(StringUtils.isNotEmpty(replyErrorMessage)) {
 				if(replyErrorMessage.startsWith(Strings.ERROR_TEXT_PREFIX)) {

@@ -179,6 +179,6 @@ public class GreetingRecorder extends ConfirmDialog {
 
 	@Override
 	protected int getLayoutId() {
-		return ResourceIds.layout.abbey_dialog_record_greeting;
+		return ResourceIds.LayoutRes.abbey_dialog_record_greeting;
 	}
 }

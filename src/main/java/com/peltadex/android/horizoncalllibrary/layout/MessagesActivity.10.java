@@ -429,11 +429,11 @@ public class MessagesActivity extends StatisticsActivity implements
 				// Default avatars are decoded once and kept in static fields, which are shared by
 				// later instances.
 				if (serviceAvatar == null)
-					serviceAvatar = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.customer_service_avatar);
+					serviceAvatar = BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.customer_service_avatar);
 				setPhoto(serviceAvatar);
 			} else if (conversationId.startsWith("009991") || conversationId.startsWith(user)) {
 				if (defaultAvatar == null)
-					defaultAvatar = Session.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.icon_app_user));
+					defaultAvatar = Session.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.icon_app_user));
 				setPhoto(defaultAvatar);
 			} else {
 				// Fallback order is the rounded contact photo, then loadContactPhoto, then the
@@ -445,7 +445,7 @@ public class MessagesActivity extends StatisticsActivity implements
 					setPhoto(bitmap);
 				else {
 					if (defaultGroupAvatar == null)
-						defaultGroupAvatar = Session.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.default_group_avatar));
+						defaultGroupAvatar = Session.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.default_group_avatar));
 					setPhoto(defaultGroupAvatar);
 				}
 			}
@@ -604,7 +604,7 @@ public class MessagesActivity extends StatisticsActivity implements
 		loadSecureStatus();
 		hideKeyboard();
 
-		boolean showTutorial = getResources().getBoolean(ResourceIds.Bool.Preference_Should_Show_Tutorial);
+		boolean showTutorial = getResources().getBoolean(ResourceIds.BoolRes.Preference_Should_Show_Tutorial);
 		boolean seenTutorial = Settings2.getBoolean(SettingKey.HasSeenSecureMessagingTutorial);
 
 		// The tutorial shows only when both buttons it points at are visible. The flag is set

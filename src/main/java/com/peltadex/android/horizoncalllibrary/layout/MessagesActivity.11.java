@@ -684,14 +684,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             ArrayList<AbstractViewProfile> viewProfiles = new ArrayList<AbstractViewProfile>();
 
             viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, View.VISIBLE, formatElapsedTime()));
-            viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.string.pause));
+            viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.drawable.pause));
             viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutSendMessage, View.GONE));
             viewProfiles.add(new ProgressBarViewProfile(R.id.progressBarPlayback, View.VISIBLE, progress));
 
             if (loudspeakerOn) {
-                viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.string.message_loudspeaker_on));
+                viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_on));
             } else {
-                viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.string.message_loudspeaker_off));
+                viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_off));
             }
 
             ListItemUpdater.applyProfiles(item, messageList, firstPosition, lastPosition, viewProfiles);
@@ -702,7 +702,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             ArrayList<AbstractViewProfile> viewProfiles = new ArrayList<AbstractViewProfile>();
 
             viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, View.VISIBLE, formatSeconds(durationSeconds)));
-            viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.string.play));
+            viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.drawable.play));
             viewProfiles.add(new ProgressBarViewProfile(R.id.progressBarPlayback, View.VISIBLE));
             viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.GONE));
 
@@ -711,7 +711,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             if (resetDelay == 0) {
                 viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutSendMessage, View.GONE));
             } else if (resetDelay == 4 || resetDelay == 3) {
-                viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutSendMessage, View.VISIBLE, R.string.send));
+                viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutSendMessage, View.VISIBLE, R.drawable.send));
             }
 
             ListItemUpdater.applyProfiles(item, messageList, firstPosition, lastPosition, viewProfiles);

@@ -157,9 +157,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             inflater = (LayoutInflater)messageActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             Resources resources = messageActivity.getResources();
             // These colours are static, so every new adapter overwrites them for all instances.
-            colorBlack = resources.getColor(ResourceIds.color.Black);
-            colorInbound = resources.getColor(ResourceIds.color.White);
-            colorSent = resources.getColor(ResourceIds.color.TabConversations);
+            colorBlack = resources.getColor(ResourceIds.ColorRes.Black);
+            colorInbound = resources.getColor(ResourceIds.ColorRes.White);
+            colorSent = resources.getColor(ResourceIds.ColorRes.TabConversations);
         }
         
         private void handleAttachmentClick(View v, int messageId, String groupParticipant, String message, byte messageType, int messageStatus,
@@ -540,7 +540,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
         @Override
         protected int getLayoutId() {
-            return ResourceIds.layout.abbey_dialog_group_invite;
+            return ResourceIds.LayoutRes.abbey_dialog_group_invite;
         }
     }
     

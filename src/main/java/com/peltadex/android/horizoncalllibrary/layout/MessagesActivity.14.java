@@ -320,8 +320,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             TopNavButton deleteButton = new TopNavButton(activity, MessagesActivity.labelDelete); 
             TopNavButton copyButton = new TopNavButton(activity, MessagesActivity.labelCopy); 
             
-            int width =(int) activity.getResources().getDimension(Resources2.dimen.MenuButtonWidth);
-            int height = (int)  activity.getResources().getDimension(Resources2.dimen.MenuButtonHeight);
+            int width =(int) activity.getResources().getDimension(Resources2.DimenRes.MenuButtonWidth);
+            int height = (int)  activity.getResources().getDimension(Resources2.DimenRes.MenuButtonHeight);
             LinearLayout.LayoutParams lp =  new LinearLayout.LayoutParams(width, height);
             // Margins are in pixels. Each button has 3 px above it, and the dimension values are
             // truncated to whole pixels.

@@ -15,11 +15,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.ActivationMode;
-import com.peltadex.android.horizoncalllibrary.Resources2.BoolRes;
-import com.peltadex.android.horizoncalllibrary.Resources2.ColorRes;
-import com.peltadex.android.horizoncalllibrary.Resources2.IdRes;
-import com.peltadex.android.horizoncalllibrary.Resources2.LayoutRes;
-import com.peltadex.android.horizoncalllibrary.Resources2.StringRes;
+import com.peltadex.android.horizoncalllibrary.ResourceIds.BoolRes;
+import com.peltadex.android.horizoncalllibrary.ResourceIds.ColorRes;
+import com.peltadex.android.horizoncalllibrary.ResourceIds.IdRes;
+import com.peltadex.android.horizoncalllibrary.ResourceIds.LayoutRes;
+import com.peltadex.android.horizoncalllibrary.ResourceIds.StringRes;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Setting;
 import com.peltadex.android.horizoncalllibrary.Settings2;

@@ -177,7 +177,7 @@ public class ReplyParser {
                 useAutomaticCallerIdSelection = AppContext
                         .activity
                         .getResources()
-                        .getBoolean(com.peltadex.android.horizoncalllibrary.ResourceIds.Preferences.Preference_Uses_Automatic_CallerId_Selection);
+                        .getBoolean(com.peltadex.android.horizoncalllibrary.ResourceIds.BoolRes.Preference_Uses_Automatic_CallerId_Selection);
             }
 
             catch (Exception ex) {

@@ -313,8 +313,8 @@ public class Rejoiner extends ExecutorCompatTask {
 	/* Sound Pool Control Methods */
 	private static void initSoundPool() { 
 		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-		busyToneSoundId = soundPool.load(Session.getContext(), ResourceIds.raw.signal_warning, soundLoadPriority);
-		voiceQualitySoundId = soundPool.load(Session.getContext(), ResourceIds.raw.voice_quality, soundLoadPriority);
+		busyToneSoundId = soundPool.load(Session.getContext(), ResourceIds.RawRes.signal_warning, soundLoadPriority);
+		voiceQualitySoundId = soundPool.load(Session.getContext(), ResourceIds.RawRes.voice_quality, soundLoadPriority);
 		soundPool.setVolume(busyToneSoundId, 1.0f, 1.0f);
 	}
 	
