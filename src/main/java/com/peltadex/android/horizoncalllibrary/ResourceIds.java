@@ -1035,10 +1035,6 @@ public class ResourceIds
 		public static final int quick_message_slide_in_right = R.anim.quick_message_slide_in_right;
 		public static final int rotate = R.anim.rotate;
 		public static final int show_keypad_button = R.anim.show_keypad_button;
-		public static final int slide_in_left = R.anim.slide_in_left;
-		public static final int slide_in_right = R.anim.slide_in_right;
-		public static final int slide_out_left = R.anim.slide_out_left;
-		public static final int slide_out_right = R.anim.slide_out_right;
 		public static final int tutorial_fade_in = R.anim.tutorial_fade_in;
 		public static final int tutorial_fade_out = R.anim.tutorial_fade_out;
 		public static final int tutorial_slide_down = R.anim.tutorial_slide_down;

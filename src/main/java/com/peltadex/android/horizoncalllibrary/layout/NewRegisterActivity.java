@@ -55,10 +55,10 @@ public class NewRegisterActivity extends StatisticsActivity {
 			FragmentManager fragmentManager = instance.getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			if(forward){
-				fragmentTransaction.setCustomAnimations(ResourceIds.AnimRes.slide_in_left, ResourceIds.AnimRes.slide_out_right, 0, 0);
+				fragmentTransaction.setCustomAnimations(ResourceIds.TransitionRes.slide_in_left, ResourceIds.TransitionRes.slide_out_right, 0, 0);
 				fragmentTransaction.replace(ResourceIds.IdRes.frameLayoutRegister, fragment, tag);
 			} else {
-				fragmentTransaction.setCustomAnimations(ResourceIds.AnimRes.slide_in_right, ResourceIds.AnimRes.slide_out_left, 0, 0);
+				fragmentTransaction.setCustomAnimations(ResourceIds.TransitionRes.slide_in_right, ResourceIds.TransitionRes.slide_out_left, 0, 0);
 				fragmentTransaction.replace(ResourceIds.IdRes.frameLayoutRegister, fragment, tag);
 			}
 			// commit() throws IllegalStateException if called after onSaveInstanceState.
