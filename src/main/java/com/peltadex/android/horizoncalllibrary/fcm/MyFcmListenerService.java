@@ -302,7 +302,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	{
 		final Map<String, String> data = message.getData();
 
-		message.a();
+		message.getFrom();
 
 		if (data != null)
 		{
@@ -381,7 +381,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		final Map<String, String> data = message.getData();
 		String druidFrom = data.get(PushKey.senderUserExt.getValue());
 		String decodedDruidFrom = Session.decodeNumber(druidFrom);
-		String notificationBody = message.c();
+		String notificationBody = message.getNotification().getBody();
 		String messageId = data.get(PushKey.messageId.getValue());
 
 		// If decodeNumber returns its input unchanged, a "+" is added, e.g. "4471234" becomes

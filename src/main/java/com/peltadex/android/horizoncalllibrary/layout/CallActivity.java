@@ -1233,7 +1233,7 @@ public class CallActivity extends StatisticsActivity implements
                 // This override clears the refresh-completed flag, records the post-call ad click
                 // as the reason, and starts a registration refresh.
                 @Override
-                public void d() {
+                public void onAdLeftApplication() {
                     Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
                     RegistrationTask.setPendingRefreshReason(AnalyticsEvent.AdPostCallClick);
                     AppContext.refreshRegistration();

@@ -897,8 +897,8 @@ public class ConversationsFragment extends StatisticsListFragment {
             bannerAd.loadAd(adRequest);
             bannerAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // The banner appears only when there is at least one conversation, so an empty
                     // screen keeps it hidden.
                     if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -907,7 +907,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                 }
 
                 @Override
-                public void d() {
+                public void onAdLeftApplication() {
                     // Clearing RegisterRefreshCompleted makes the registration refresh run again,
                     // tagged with this ad as its reason.
                     Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
@@ -921,13 +921,13 @@ public class ConversationsFragment extends StatisticsListFragment {
             nativeAd.loadAd(nativeAdRequest);
             nativeAd.setAdListener(new AdListener() {
                @Override
-               public void a() {
-                   super.a();
+               public void onAdLoaded() {
+                   super.onAdLoaded();
                     nativeAd.setVisibility(View.VISIBLE);
                }
 
                 @Override
-                public void d() {
+                public void onAdLeftApplication() {
                     Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
                     RegistrationTask.setPendingRefreshReason(AnalyticsEvent.AdConversationsNativeClick);
                     manager.refreshRegistration();

@@ -927,17 +927,17 @@ public class DialpadFragment extends Fragment {
 	    	recentsBannerAd.loadAd(adRequest);        	
 	    	recentsBannerAd.setAdListener(new AdListener()
 	        {
-	        	// a() makes the banner visible. Before that, the layout keeps it hidden.
+	        	// onAdLoaded() makes the banner visible. Before that, the layout keeps it hidden.
 	        	@Override
-	        	public void a()
+	        	public void onAdLoaded()
 	        	{
-	        		super.a();
+	        		super.onAdLoaded();
 	        		recentsBannerAd.setVisibility(View.VISIBLE);
 	        	}
-	        	// d() marks the registration refresh as not completed and records the banner as
+	        	// onAdLeftApplication() marks the registration refresh as not completed and records the banner as
 	        	// the refresh reason. Only then does the manager handle the click.
 	        	@Override
-	        	public void d()
+	        	public void onAdLeftApplication()
 	        	{        		
 	        		Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
 	        		RegistrationTask.setPendingRefreshReason(AnalyticsEvent.AdRecentsBannerClick);
@@ -951,9 +951,9 @@ public class DialpadFragment extends Fragment {
 	    	recentsNativeExpressAd.setAdListener(new AdListener()
 	        {
 	        	@Override
-	        	public void a()
+	        	public void onAdLoaded()
 	        	{
-	        		super.a();
+	        		super.onAdLoaded();
 	        		recentsNativeExpressAd.setVisibility(View.VISIBLE);
 	        		// noRecentsImage is bound only in onResume, so it can still be null if this
 	        		// runs first.
@@ -962,9 +962,9 @@ public class DialpadFragment extends Fragment {
 	        			noRecentsImage.setVisibility(View.GONE);
 	        		}
 	        	}
-	        	// Same as the banner's d(), but records the native ad as the refresh reason.
+	        	// Same as the banner's onAdLeftApplication(), but records the native ad as the refresh reason.
 	        	@Override
-	        	public void d()
+	        	public void onAdLeftApplication()
 	        	{        		
 	        		Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
 	        		RegistrationTask.setPendingRefreshReason(AnalyticsEvent.AdRecentsNativeClick);

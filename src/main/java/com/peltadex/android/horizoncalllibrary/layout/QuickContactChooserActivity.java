@@ -418,9 +418,9 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 		// 1,500,000 bits per second, used by both encoder configurations below.
 		int bitrate = 1500 * 1000;
 
-		class CompressionListener implements b.b.a.a_2.a_3 {
+		class CompressionListener implements net.ypresto.androidtranscoder.MediaTranscoder.Listener {
 			@Override
-			public void a() {
+			public void onTranscodeCompleted() {
 				Session.d(TAG, "transcoding took " + (SystemClock.uptimeMillis() - startTime) + "ms");
 				Session.d(TAG, "Compressed file size: " + tempVideo.length() / 1024 + " KB");
 
@@ -435,13 +435,13 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 			}
 
 			@Override
-			public void b() {
+			public void onTranscodeCanceled() {
 				progressDialog.dismiss();
 				activity.finish();
 			}
 
 			@Override
-			public void a(double v) {
+			public void onTranscodeProgress(double v) {
 				if (progressDialog != null){
 					// A negative progress value switches the bar to indeterminate.
 					if (v < 0) {
@@ -454,7 +454,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 			}
 
 			@Override
-			public void a(Exception e) {
+			public void onTranscodeFailed(Exception e) {
 				progressDialog.dismiss();
 				Session.d(TAG, "Failed to transcode video. " + e);
 				AppContext.showVideoCompressionError();
@@ -471,10 +471,10 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 		// takes the else branch.
 		boolean is720pOrBigger = Integer.parseInt(hight) > 720 && Integer.parseInt(width) > 1280;
 		if(is720pOrBigger){
-			compressionFuture = b.b.a.a_2.a().a(fD, tempVideo.getAbsolutePath(), b.b.a.c.e.a(bitrate), new CompressionListener());
+			compressionFuture = net.ypresto.androidtranscoder.MediaTranscoder.getInstance().transcodeVideo(fD, tempVideo.getAbsolutePath(), net.ypresto.androidtranscoder.format.MediaFormatStrategyPresets.createAndroid720pStrategy(bitrate), new CompressionListener());
 		} else {
 			MediaFormatConfig medFormatConfig = new MediaFormatConfig(bitrate);
-			compressionFuture = b.b.a.a_2.a().a(fD, tempVideo.getAbsolutePath(), medFormatConfig , new CompressionListener());
+			compressionFuture = net.ypresto.androidtranscoder.MediaTranscoder.getInstance().transcodeVideo(fD, tempVideo.getAbsolutePath(), medFormatConfig , new CompressionListener());
 		}
 		// Shown after the compression is started; the listener callbacks dismiss this dialog.
 		progressDialog.show3();

@@ -189,13 +189,13 @@ public class RegisterDetailsFragment extends Fragment
 
             final UCrop.Options options = new UCrop.Options();
 
-            options.b(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
-            options.a(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
-            options.c(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
+            options.setStatusBarColor(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
+            options.setToolbarColor(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
+            options.setActiveWidgetColor(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
 
-            options.a(1.0f, 1.0f);
-            options.a(300, 300);
-            options.a(Strings.cropImageTitle);
+            options.withAspectRatio(1.0f, 1.0f);
+            options.withMaxResultSize(300, 300);
+            options.setToolbarTitle(Strings.cropImageTitle);
 
             UCrop.of(uri, destUri).withOptions(options).start(getActivity(), this);
         }
@@ -401,7 +401,7 @@ public class RegisterDetailsFragment extends Fragment
             {
                 if(data != null)
                 {
-                    final Uri resultUri = UCrop.a(data);
+                    final Uri resultUri = UCrop.getOutput(data);
 
                     String filePath = resultUri.getPath();
 
@@ -463,7 +463,7 @@ public class RegisterDetailsFragment extends Fragment
             }
             else if (resultCode == UCrop.RESULT_ERROR)
             {
-                final Throwable cropError = UCrop.b(data);
+                final Throwable cropError = UCrop.getError(data);
 
                 Session.logError(TAG, "Error in cropping image ", cropError);
             }

@@ -112,8 +112,8 @@ public class RingingActivity extends StatisticsActivity {
 		Session.releaseAudio(Session.audioManager);
 		stopRinging();
 		if ((postCallAd != null)) {
-			if (postCallAd.a()) {
-				postCallAd.b();
+			if (postCallAd.isLoaded()) {
+				postCallAd.show();
 			}
 		}
 
@@ -309,7 +309,7 @@ public class RingingActivity extends StatisticsActivity {
 				postCallAd.loadAd(adRequest);
 				postCallAd.setAdListener(new AdListener() {
 					@Override
-					public void d() {
+					public void onAdLeftApplication() {
 						Settings2.putBoolean(SettingKey.RegisterRefreshCompleted, false);
 						RegistrationTask.setPendingRefreshReason(AnalyticsEvent.AdPostCallClick);
 						CallManager.onPostCallAdClick();

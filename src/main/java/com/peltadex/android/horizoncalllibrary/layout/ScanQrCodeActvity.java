@@ -31,8 +31,8 @@ public class ScanQrCodeActvity extends Activity implements ZXingScannerView.Resu
 	@Override
 	public void handleResult(Result rawResult) {
 		AzureQueueClient webToAppQueueClient = null;
-		if (rawResult != null && rawResult.d() == BarcodeFormat.QR_CODE) {
-			String qrContents = rawResult.a();
+		if (rawResult != null && rawResult.getBarcodeFormat() == BarcodeFormat.QR_CODE) {
+			String qrContents = rawResult.getText();
 			long appToWebQueueId = -1;
 			long webToAppQueueId = -1;
 
@@ -51,7 +51,7 @@ public class ScanQrCodeActvity extends Activity implements ZXingScannerView.Resu
 			}
 
 			if (scanner != null) {
-				scanner.b();
+				scanner.stopCamera();
 			}
 			ContentResolver resolver = getContentResolver();
 			DataSource dataSource = new LocalDataSource(resolver);
@@ -97,8 +97,8 @@ public class ScanQrCodeActvity extends Activity implements ZXingScannerView.Resu
 			}
 		}
 
-		Log.v("ContentValues", rawResult.a());
-		Log.v("ContentValues", rawResult.d().toString());
+		Log.v("ContentValues", rawResult.getText());
+		Log.v("ContentValues", rawResult.getBarcodeFormat().toString());
 		finish();
 	}
 
@@ -113,14 +113,14 @@ public class ScanQrCodeActvity extends Activity implements ZXingScannerView.Resu
 	@Override
 	public void onPause() {
 		super.onPause();
-		scanner.b();
+		scanner.stopCamera();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		scanner.setResultHandler(this);
-		scanner.a();
+		scanner.startCamera();
 	}
 
 }

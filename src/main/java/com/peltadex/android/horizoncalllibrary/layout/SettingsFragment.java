@@ -2408,12 +2408,12 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             Uri destinationUri = Uri.fromFile(new File(destination));
 
             UCrop.Options options = new UCrop.Options();
-            options.b(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
-            options.a(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
-            options.c(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
+            options.setStatusBarColor(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
+            options.setToolbarColor(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
+            options.setActiveWidgetColor(getResources().getColor(ResourceIds.ColorRes.TopNavColor));
             options.withAspectRatio(1.0f, 1.0f);
             options.withMaxResultSize(300, 300);
-            options.a(Strings.cropImageTitle);
+            options.setToolbarTitle(Strings.cropImageTitle);
             UCrop.of(imageUri, destinationUri).withOptions(options).start(getActivity(), settingsInstance);
 
             cropping = true;

@@ -3,12 +3,12 @@ package com.peltadex.android.horizoncalllibrary.support;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-import b.b.a.c.d_2;
+import net.ypresto.androidtranscoder.format.MediaFormatStrategy;
 
 /**
  * Output formats for transcoding: H.264 video and optional AAC audio.
  */
-public class MediaFormatConfig implements d_2
+public class MediaFormatConfig implements MediaFormatStrategy
 {
 	private final int audioBitrate;
 	private final int audioChannels;
@@ -36,7 +36,7 @@ public class MediaFormatConfig implements d_2
 	 * Surface.
 	 */
 	@Override
-	public MediaFormat a(MediaFormat inputFormat) {
+	public MediaFormat createVideoOutputFormat(MediaFormat inputFormat) {
 		MediaFormat format = MediaFormat.createVideoFormat("video/avc", inputFormat.getInteger(MediaFormat.KEY_WIDTH), inputFormat.getInteger(MediaFormat.KEY_HEIGHT));
 		format.setInteger(MediaFormat.KEY_BIT_RATE, this.bitrate);
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
@@ -49,7 +49,7 @@ public class MediaFormatConfig implements d_2
 	 * -1 in either audio value means no audio format, so null is returned.
 	 */
 	@Override
-	public MediaFormat b(MediaFormat inputFormat) {
+	public MediaFormat createAudioOutputFormat(MediaFormat inputFormat) {
 		MediaFormat format = null;
 		if (audioBitrate != -1 && audioChannels != -1) {
 			format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE), this.audioChannels);
