@@ -52,7 +52,7 @@ import com.peltadex.android.horizoncalllibrary.dialog.DeleteContactDialog;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 import com.peltadex.android.horizoncalllibrary.tasks.RebuildContactsTask;
-import b.a.a.a.a.a_2;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -618,9 +618,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	/**
 	 * Filter the contact list.
 	 * 
-	 * @throws a_2
+	 * @throws BadHanyuPinyinOutputFormatCombination
 	 */
-	protected static void filterContacts(String display, boolean withNumbersOnly, boolean forceRefresh) throws a_2 {
+	protected static void filterContacts(String display, boolean withNumbersOnly, boolean forceRefresh) throws BadHanyuPinyinOutputFormatCombination {
 
 		if (LayoutManager.getActivity() == null) {
 			Session.logError(TAG, "Activity was null");
@@ -909,7 +909,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			}
 			try {
 				filterContacts(filterText, true, searchTextChanged);
-			} catch (a_2 e) {
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
 
 			}
 
@@ -954,7 +954,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			// The loader's cursor is not used. The list is always rebuilt from the local Contacts
 			// table with the current filter text.
 			filterContacts(filterText, true, false);
-		} catch (a_2 e) {
+		} catch (BadHanyuPinyinOutputFormatCombination e) {
 
 		}
 	}
@@ -1038,7 +1038,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			public void onClick(View v) {
 				try {
 					filterContacts(filterText, false, true);
-				} catch (a_2 e) {
+				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					Session.logException(TAG, "Pinyin exception", e);
 				}
 			}

@@ -461,12 +461,12 @@ public class AbbeyContactFilter extends LinearLayout {
             filterText = Session.cleanFilterText(filterText);
             try {
                 if (false) {
-                    throw (b.a.a.a.a.a_2) null;
+                    throw (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination) null;
                 }
                 updateSuggestions(context, filterText);
 
                 onFilterUpdated();
-            } catch (b.a.a.a.a.a_2 err) {
+            } catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination err) {
                 // Failures while refreshing the suggestions are ignored.
             }
         }

@@ -101,7 +101,7 @@ public class RebuildContactsTask extends ExecutorCompatTask
                             {
                                 formattedNumber = PhoneNumberHelper.formatNumber(fname);
                             }
-                            catch (final b.a.a.a.a.a_2 e)
+                            catch (final net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e)
                             {
                             }
                         } else  {
