@@ -171,11 +171,11 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
         protected Boolean playInBackground(PlaybackTaskParams... params) {
             synchronized (lock) {
                 if (playing) {
-                    Session.d(TAG, "Player already started. Exiting.");
+                    Session.logDebug(TAG, "Player already started. Exiting.");
                     return false;
                 }
                 else {
-                    Session.d(TAG, "Starting VoicemailPlayer...");
+                    Session.logDebug(TAG, "Starting VoicemailPlayer...");
                     playing = true;
                 }
             }

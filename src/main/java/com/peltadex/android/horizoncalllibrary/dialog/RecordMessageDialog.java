@@ -144,7 +144,7 @@ public class RecordMessageDialog extends ConfirmDialog {
 					if (matchingFiles != null) {
 						for (File f : matchingFiles) {
 							if (!f.delete())
-								Session.d(TAG, "Cannot remove " + f);
+								Session.logDebug(TAG, "Cannot remove " + f);
 						}
 					}
 					confirmButton.setEnabled(false);
@@ -199,7 +199,7 @@ public class RecordMessageDialog extends ConfirmDialog {
 	        // target already exists on some platforms.
 	        if ( dest.exists() ) dest.delete(); 
 	        if (source.renameTo(dest)== false) 
-	        	Session.d(TAG, "Failed to move " + source.getAbsolutePath() + " to " + dest.getAbsolutePath());
+	        	Session.logDebug(TAG, "Failed to move " + source.getAbsolutePath() + " to " + dest.getAbsolutePath());
 			// The destination path is saved even when the move failed.
 			Settings2.saveSetting(SettingKey.ChosenCustomProgressMedia, ringbackMediaPath);
 

@@ -20,7 +20,7 @@ import com.peltadex.android.horizoncalllibrary.results.ResultCode;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
-import com.peltadex.android.horizoncalllibrary.layout.UiHelper;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.notifications.MessageNotifier;
 import com.peltadex.android.horizoncalllibrary.routing.RoutingRequest;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
@@ -118,7 +118,7 @@ public class MyGCMReceiver extends GcmReceiver {
                   .hasGprs("+"
                           + v.getNumberDialled());
 
-          (new StartCallTask(UiHelper.getCurrentActivity(), (long) 0,
+          (new StartCallTask(AppContext.getCurrentActivity(), (long) 0,
                   callRecord, callRecord.getPhoneNumber(), hasGprs,0))
                   .start(new Void[0]);
       }
@@ -253,7 +253,7 @@ public class MyGCMReceiver extends GcmReceiver {
 
     protected void finishNotification()
     {
-        UiHelper.updateNotifications();
+        AppContext.updateNotifications();
     }
 
     //Handles an incoming message notification

@@ -10,7 +10,7 @@ import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.sync.TokenSync;
-import com.peltadex.android.horizoncalllibrary.layout.UiHelper;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.server.ServerField;
 
 /**
@@ -39,7 +39,7 @@ public class RegistrationIntentService extends IntentService
         // refresh.
         Preferences.putBoolean(PreferenceKey.RegisterRefreshCompleted,false);
         TokenSync.upload(ServerField.PushNotificationToken);
-        UiHelper.refreshRegistration();
+        AppContext.refreshRegistration();
 
     }
 

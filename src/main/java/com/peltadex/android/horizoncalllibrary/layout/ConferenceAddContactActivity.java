@@ -213,8 +213,8 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 	
 	@Override
 	public void onLoaderReset(Loader loader) {
-		if ( manager.contactsAdapter != null) {
-			manager.contactsAdapter.swapCursor(null);
+		if ( AppContext.contactsAdapter != null) {
+			AppContext.contactsAdapter.swapCursor(null);
 		}
 	}
 	
@@ -263,7 +263,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 	 */
 	@SuppressWarnings("deprecation")
 	protected void filterContacts(String filterText, boolean resetAdapter, boolean reset) {
-		if (manager.getActivity() == null) {
+		if (AppContext.getActivity() == null) {
 			Session.logDebug(TAG, "Activity was null");
 			return;
 		}
@@ -305,18 +305,18 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 	
  
 	protected static void showKeyboard() {
-		if (filterEditText !=  null && manager.getActivity() != null) {
-			((InputMethodManager) manager.getActivity().getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(filterEditText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
-			manager.onKeyboardShown();
+		if (filterEditText !=  null && AppContext.getActivity() != null) {
+			((InputMethodManager) AppContext.getActivity().getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(filterEditText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+			AppContext.onKeyboardShown();
 		}
 	}
 
 
 	protected static void hideKeyboard() {
-		if (filterEditText !=  null&& manager.getActivity() != null) {
-			((InputMethodManager) manager.getActivity().getSystemService(INPUT_METHOD_SERVICE)).
+		if (filterEditText !=  null&& AppContext.getActivity() != null) {
+			((InputMethodManager) AppContext.getActivity().getSystemService(INPUT_METHOD_SERVICE)).
 			hideSoftInputFromWindow(filterEditText.getWindowToken(), 0);
-			manager.onKeyboardHidden();
+			AppContext.onKeyboardHidden();
 		}
 	}
 	
@@ -541,7 +541,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 									Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
 										@Override
 										public void run() {
-											manager.getActivity().runOnUiThread(new Runnable() {
+											AppContext.getActivity().runOnUiThread(new Runnable() {
 
 												@Override
 												public void run() {
@@ -699,7 +699,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 					{
 						CallActivity.reportCallStatsToServer(conferenceDialString, AppState.NumberFormatter.getCallId(), AppState.NumberFormatter.getCallStats());
 					}else {
-						manager.showError(instance, "Conference", "Unable to create conference!");
+						AppContext.showError(instance, "Conference", "Unable to create conference!");
 					}
 
 				}
@@ -716,7 +716,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 				}   catch ( NumberFormatException e) {
 					instance.runOnUiThread(new Runnable() {
 						public void run() {
-	            	       manager.showMessage(instance, Strings.numberNotValid);
+	            	       AppContext.showMessage(instance, Strings.numberNotValid);
 						}
 					});
 					return;
@@ -781,7 +781,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 				holder.photoView.setTag("R" + new Random(System.currentTimeMillis()));
 				// A synchronous load falls back to the name avatar when the contact has no photo.
 				if (loadPhotoDirectly) {
-					Bitmap contactPhoto = Session.getContactPhoto(manager.getActivity(), id, true, true);
+					Bitmap contactPhoto = Session.getContactPhoto(AppContext.getActivity(), id, true, true);
 					if ( contactPhoto == null ) {
 						holder.photoView.setImageBitmap(Session.getNameAvatar(displayName));
 					} else {
@@ -816,7 +816,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 				holder.rowLayout.setOnLongClickListener(new View.OnLongClickListener() {
 					public boolean onLongClick(View v){
 						DeleteContactDialog dialog = new DeleteContactDialog(
-								manager.getActivity(), "", Strings.deleteContactMessage, contactId);
+								AppContext.getActivity(), "", Strings.deleteContactMessage, contactId);
 						dialog.show3();
 						return true;
 					}

@@ -343,7 +343,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 				}
 				else
 				{
-					manager.showAlert(this, "Conference", "Unable to create conference!");
+					AppContext.showAlert(this, "Conference", "Unable to create conference!");
 				}
 			}
 			else
@@ -372,7 +372,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 				}
 				catch(NumberFormatException ex)
 				{
-					manager.showError(this, Strings.invalidNumber);
+					AppContext.showError(this, Strings.invalidNumber);
 					return;
 				}
 				
@@ -396,7 +396,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 		}
 		else
 		{
-			manager.showAlert(this, "Conference", "Please select a user");
+			AppContext.showAlert(this, "Conference", "Please select a user");
 		}
 	}
 	   
@@ -461,7 +461,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
             	}
             	else
             	{
-            		manager.showAlert(instance, errorText, selectUserText);
+            		AppContext.showAlert(instance, errorText, selectUserText);
             	}
             }
         });

@@ -162,10 +162,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 				Bundle extras = new Bundle();
 				extras.putString("ARG_CONTACT_ID", contactId);
 				extras.putString("ARG_CONTACT_NAME", contactName);
-				Intent contactIntent = new Intent(LayoutManager.getActivity(),
+				Intent contactIntent = new Intent(AppContext.getActivity(),
 						ViewContactActivity.class);
 				contactIntent.putExtras(extras);
-				LayoutManager.activity.startActivity(contactIntent);
+				AppContext.activity.startActivity(contactIntent);
 			} catch (Exception e) {
 				Session.logException(logTag, "Error Selecting Contact", e);
 			}
@@ -175,7 +175,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		 * Posted to the UI thread because the list must be notified there.
 		 */
 		public void refreshUi() {
-			LayoutManager.activity.runOnUiThread(new Runnable() {
+			AppContext.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
@@ -286,7 +286,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 				holder.photoView.setTag("R" + new Random(System.currentTimeMillis()));
 
 				if (inItemView) {
-					new ContactPhotoLoader(LayoutManager.getActivity(), holder.photoView)
+					new ContactPhotoLoader(AppContext.getActivity(), holder.photoView)
 							.execute(contactId);
 
 					if (isAppUserBool) {
@@ -301,7 +301,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 					} else {
 						holder.userBadge.setVisibility(View.INVISIBLE);
 					}
-					new ContactPhotoLoader(LayoutManager.getActivity(), holder.photoView)
+					new ContactPhotoLoader(AppContext.getActivity(), holder.photoView)
 							.execute(contactId);
 
 				}
@@ -329,7 +329,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
 					@Override
 					public boolean onLongClick(View v) {
-						new DeleteContactDialog(LayoutManager.getActivity(), "",
+						new DeleteContactDialog(AppContext.getActivity(), "",
 								Strings.DeleteContactMessage, contactIdStr).show();
 
 						return true;
@@ -622,7 +622,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	 */
 	protected static void filterContacts(String display, boolean withNumbersOnly, boolean forceRefresh) throws a_2 {
 
-		if (LayoutManager.getActivity() == null) {
+		if (AppContext.getActivity() == null) {
 			Session.logError(TAG, "Activity was null");
 			return;
 		}
@@ -668,11 +668,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			// systemContactCount must be counted before the adapter is built, because initSections
 			// reads it to skip the system rows. Counting also moves the cursor to its end;
 			// AlphabetIndexer repositions it itself.
-			LayoutManager.contactsAdapter = new ContactsAdapter(LayoutManager.getActivity(), pCur);
+			AppContext.contactsAdapter = new ContactsAdapter(AppContext.getActivity(), pCur);
 
 			if (contactList != null) {
 
-				contactList.setAdapter(LayoutManager.contactsAdapter);
+				contactList.setAdapter(AppContext.contactsAdapter);
 				swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 					@Override
@@ -681,9 +681,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 					}
 				});
 
-				LayoutManager.contactsAdapter.buildSideIndex();
-				contactList.setSelectionFromTop(LayoutManager.getSavedPosition(),
-						LayoutManager.getSavedOffset());
+				AppContext.contactsAdapter.buildSideIndex();
+				contactList.setSelectionFromTop(AppContext.getSavedPosition(),
+						AppContext.getSavedOffset());
 
 			}
 
@@ -698,11 +698,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	 */
 	protected static void hideKeyboard() {
 		if (filterEditText != null) {
-			if (LayoutManager.getActivity() != null) {
-				InputMethodManager imm = (InputMethodManager) LayoutManager.getActivity().getSystemService(
+			if (AppContext.getActivity() != null) {
+				InputMethodManager imm = (InputMethodManager) AppContext.getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(filterEditText.getWindowToken(), 0);
-				LayoutManager.onKeyboardHidden();
+				AppContext.onKeyboardHidden();
 			}
 		}
 	}
@@ -712,14 +712,14 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	 */
 	protected static void showKeyboard() {
 		if (filterEditText != null) {
-			if (LayoutManager.getActivity() != null) {
-				InputMethodManager imm = (InputMethodManager) LayoutManager.getActivity().getSystemService(
+			if (AppContext.getActivity() != null) {
+				InputMethodManager imm = (InputMethodManager) AppContext.getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				// This toggles the soft keyboard rather than forcing it on, so it depends on the
 				// keyboard being hidden beforehand.
 				imm.toggleSoftInputFromWindow(filterEditText.getApplicationWindowToken(),
 						InputMethodManager.SHOW_FORCED, 0);
-				LayoutManager.onKeyboardShown();
+				AppContext.onKeyboardShown();
 			}
 		}
 	}
@@ -735,7 +735,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			filterEditText.requestFocus();
 		} else {
 			hideKeyboard();
-			LayoutManager.onKeyboardHidden();
+			AppContext.onKeyboardHidden();
 			titleLayout.setVisibility(View.VISIBLE);
 			searchFilterView.setVisibility(View.GONE);
 		}
@@ -765,11 +765,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	}
 
 	private static boolean hasAppNumber(long contactId, List<String> numbers) {
-		if (LayoutManager.activity != null) {
+		if (AppContext.activity != null) {
 			Cursor phones = null;
 			boolean isAppUser = false;
 			try {
-				phones = LayoutManager.activity.getContentResolver().query(Phone.CONTENT_URI, null,
+				phones = AppContext.activity.getContentResolver().query(Phone.CONTENT_URI, null,
 						Phone.CONTACT_ID + " = " + contactId, null, null);
 				if (phones == null) {
 					return isAppUser;
@@ -845,12 +845,12 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	protected static void loadAppToAppContacts() {
 		List<String> numbers = Session.getAppUserNumbers();
 		List<String> appToAppContacts = new ArrayList<String>();
-		if (LayoutManager.activity == null) {
+		if (AppContext.activity == null) {
 			return;
 		}
 		if (numbers != null && numbers.size() > 0) {
 
-			ContentResolver cr = LayoutManager.activity.getContentResolver();
+			ContentResolver cr = AppContext.activity.getContentResolver();
 			String selectionClause = ContactsContract.Contacts.IN_VISIBLE_GROUP + "='1'" + " AND "
 					+ ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?";
 			// Ensures a wildcard search
@@ -1030,7 +1030,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		showConversationsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LayoutManager.showConversations();
+				AppContext.showConversations();
 			}
 		});
 		appFriendToggle.setOnClickListener(new View.OnClickListener() {
@@ -1136,9 +1136,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onLoaderReset(Loader loader) {
 		// Clear the data in the adapter.
-		if (LayoutManager.contactsAdapter != null) {
+		if (AppContext.contactsAdapter != null) {
 			// swapCursor(null) detaches the old cursor without closing it.
-			LayoutManager.contactsAdapter.swapCursor(null);
+			AppContext.contactsAdapter.swapCursor(null);
 		}
 	}
 
@@ -1156,7 +1156,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
 		// Saves the first visible row and its pixel offset below the padding. filterContacts
 		// restores both with setSelectionFromTop, so a rebuilt list keeps its scroll place.
-		LayoutManager.saveScrollPosition(position, (v == null) ? 0 : (v.getTop() - contactList.getPaddingTop()));
+		AppContext.saveScrollPosition(position, (v == null) ? 0 : (v.getTop() - contactList.getPaddingTop()));
 
 		// Ensure that the keyboard will be hidden regardless of whether this
 		// fragment is the active

@@ -283,10 +283,10 @@ public class ConversationsFragment extends StatisticsListFragment {
     }
 
     public static void refreshBadges() {
-        manager.UpdateNewItemBadges(settingsBadgeNew);
-        manager.UpdateNewItemBadges(settingsBadge);
-        manager.UpdateNewItemBadges(addGroupBadgeNew);
-        manager.UpdateNewItemBadges(addGroupBadge);
+        AppContext.UpdateNewItemBadges(settingsBadgeNew);
+        AppContext.UpdateNewItemBadges(settingsBadge);
+        AppContext.UpdateNewItemBadges(addGroupBadgeNew);
+        AppContext.UpdateNewItemBadges(addGroupBadge);
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -326,7 +326,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInputFromWindow(filterEditText.getApplicationWindowToken(),
                     InputMethodManager.SHOW_FORCED, 0);
-            manager.onKeyboardShown();
+            AppContext.onKeyboardShown();
         }
     }
 
@@ -335,16 +335,16 @@ public class ConversationsFragment extends StatisticsListFragment {
             InputMethodManager imm = (InputMethodManager) activity
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(filterEditText.getWindowToken(), 0);
-            manager.onKeyboardHidden();
+            AppContext.onKeyboardHidden();
         }
     }
 
     protected static void showOptions() {
-        manager.showOptions(settingsToggle, optionsLayout, titleView);
+        AppContext.showOptions(settingsToggle, optionsLayout, titleView);
     }
 
     protected static void hideOptions() {
-        manager.hideOptions(settingsToggle, optionsLayout, titleView);
+        AppContext.hideOptions(settingsToggle, optionsLayout, titleView);
     }
 
     protected static void toggleOptions() {
@@ -402,7 +402,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                         bannerAd.setVisibility(View.GONE);
                     }
                 }
-                manager.refreshTabBadges();
+                AppContext.refreshTabBadges();
             }
         } catch (Exception e) {
             Session.logError(TAG, "Exception updating screen", e);
@@ -768,10 +768,10 @@ public class ConversationsFragment extends StatisticsListFragment {
                 // In limited mode the footer shows the upgrade prompt instead of switching to the
                 // contacts tab.
                 if (Session.limitedMode == false) {
-                    manager.selectTab(TabOrder.getInstance().getContactsTab());
+                    AppContext.selectTab(TabOrder.getInstance().getContactsTab());
                 }
                 else {
-                    manager.showUpgradePrompt(null);
+                    AppContext.showUpgradePrompt(null);
                 }
             }
         });
@@ -816,14 +816,14 @@ public class ConversationsFragment extends StatisticsListFragment {
                         .getBoolean(SettingKey.MustTopUpBeforeUsing)) &&
                         (AppState.AppSettings.getBalance() == 0.00f)
                         && (Session.isAccountActive())) {
-                    manager.topUpHandler.sendMessage(Message
+                    AppContext.topUpHandler.sendMessage(Message
                             .obtain());
                 } else {
                     if (Session.limitedMode == false) {
                         openCreateGroup();
                     }
                     else {
-                        manager.showUpgradePrompt(null);
+                        AppContext.showUpgradePrompt(null);
                     }
                     hideBadge(23);
                 }
@@ -887,7 +887,7 @@ public class ConversationsFragment extends StatisticsListFragment {
         noConversationsLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                manager.selectTab(TabOrder.getInstance().getContactsTab());
+                AppContext.selectTab(TabOrder.getInstance().getContactsTab());
             }
         });
 
@@ -912,7 +912,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                     // tagged with this ad as its reason.
                     Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
                     RegistrationTask.setPendingRefreshReason(AnalyticsEvent.AdConversationsBannerClick);
-                    manager.refreshRegistration();
+                    AppContext.refreshRegistration();
                 }
 
             });
@@ -930,7 +930,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                 public void d() {
                     Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
                     RegistrationTask.setPendingRefreshReason(AnalyticsEvent.AdConversationsNativeClick);
-                    manager.refreshRegistration();
+                    AppContext.refreshRegistration();
                 }
             });
         }
@@ -961,7 +961,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                 newMessagesView.setText("" + AppState.AppSettings.getUnreadTotal());
             }
         }
-        manager.refreshTabBadges();
+        AppContext.refreshTabBadges();
         // On devices needing an unmuted mic the mode is switched to in-call. onStop switches it
         // back to normal. The volume keys then drive the voice-call stream used for playback.
         audioManager = (AudioManager) Session.getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -986,11 +986,11 @@ public class ConversationsFragment extends StatisticsListFragment {
     }
 
     protected void deleteSelected() {
-        new DeleteConversationTask(getActivity(), manager.dialogTitle, manager.dialogMessage).show3();
+        new DeleteConversationTask(getActivity(), AppContext.dialogTitle, AppContext.dialogMessage).show3();
     }
 
     protected void openPrivacyDialog() {
-        new SecureConversationDialog(getActivity(), manager.dialogTitle, manager.dialogMessage).show3();
+        new SecureConversationDialog(getActivity(), AppContext.dialogTitle, AppContext.dialogMessage).show3();
     }
 
     protected void reloadList() {
@@ -1176,7 +1176,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                 bundle.putString("ARG_CONTACT_NAME", displayName);
                 // The contact id and name travel as strings under ARG_CONTACT_ID and
                 // ARG_CONTACT_NAME.
-                final Intent intent = new Intent(manager.getCurrentActivity(), ViewContactActivity.class);
+                final Intent intent = new Intent(AppContext.getCurrentActivity(), ViewContactActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
             } catch (final Exception e) {
@@ -1191,7 +1191,7 @@ public class ConversationsFragment extends StatisticsListFragment {
         private boolean redirectIfNoCountry(final String phone) {
             boolean noCountryCode = false;
             if (Settings2.getInt(SettingKey.CountryCode) == 0) {
-                manager.openSettings(manager.getCurrentActivity(), 2);
+                AppContext.openSettings(AppContext.getCurrentActivity(), 2);
                 AppState.NumberFormatter.setPendingNumber(phone);
                 noCountryCode = true;
             }
@@ -1200,8 +1200,8 @@ public class ConversationsFragment extends StatisticsListFragment {
 
         public void startChat(String phone) {
             if (!redirectIfNoCountry(phone)) {
-                manager.placeCall(manager.getCurrentActivity(), phone, true);
-                manager.onKeyboardHidden();
+                AppContext.placeCall(AppContext.getCurrentActivity(), phone, true);
+                AppContext.onKeyboardHidden();
             }
         }
 
@@ -1284,10 +1284,10 @@ public class ConversationsFragment extends StatisticsListFragment {
                             } else {
                                 MessagesActivity.loadConversation(
                                         AppState.NumberFormatter.format(number),
-                                        manager.conversationTarget);
+                                        AppContext.conversationTarget);
                             }
                         } else {
-                            MessagesActivity.loadConversation(displayName, manager.conversationTarget);
+                            MessagesActivity.loadConversation(displayName, AppContext.conversationTarget);
                         }
                     }
                 });
@@ -1550,7 +1550,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                             MessagesActivity
                                     .loadConversation(
                                             finalName,
-                                            manager.conversationTarget);
+                                            AppContext.conversationTarget);
                         }
                     }
                 }
@@ -1595,8 +1595,8 @@ public class ConversationsFragment extends StatisticsListFragment {
                     holder.optionsBadgeNewView.setVisibility(View.GONE);
                     holder.optionsBadgeView.setVisibility(View.GONE);
                 } else {
-                    manager.UpdateNewItemBadges(holder.optionsBadgeNewView);
-                    manager.UpdateNewItemBadges(holder.optionsBadgeView);
+                    AppContext.UpdateNewItemBadges(holder.optionsBadgeNewView);
+                    AppContext.UpdateNewItemBadges(holder.optionsBadgeView);
                     lastExpandedGroupId = groupID;
                 }
             }
@@ -1726,7 +1726,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                             conversationList.setVisibility(View.INVISIBLE);
                         }
                         String filterValue = filterEditText.getText().toString();
-                        manager.openContact(getActivity(), number,
+                        AppContext.openContact(getActivity(), number,
                                 ActionType.MESSAGE, null, filterValue);
                     } catch (Exception e) {
                         Session.logError(TAG, "Error Selecting Contact", e);

@@ -172,7 +172,7 @@ public class DialpadFragment extends Fragment {
     }
     protected static void showOptions()
     {
-    	manager.animateIn(settingsToggle, optionsLayout, null);
+    	AppContext.animateIn(settingsToggle, optionsLayout, null);
     	missedToggle.setVisibility(View.VISIBLE);
     }
     /**
@@ -184,7 +184,7 @@ public class DialpadFragment extends Fragment {
     	boolean dialedIntl = false;
 		if (Settings2.getInt(SettingKey.CountryCode) == 0)
 		{								
-			manager.showCountryPrompt(manager.getCurrentActivity(), 1);
+			AppContext.showCountryPrompt(AppContext.getCurrentActivity(), 1);
 			AppState.numberFormatter.normalize(dialed);
 			dialedIntl = true;
 		}
@@ -192,7 +192,7 @@ public class DialpadFragment extends Fragment {
     }
     protected static void hideOptions()
     {
-    	manager.animateOut(settingsToggle, optionsLayout, null);
+    	AppContext.animateOut(settingsToggle, optionsLayout, null);
     	missedToggle.setVisibility(View.GONE);
     }
     protected static void toggleOptions()
@@ -234,25 +234,25 @@ public class DialpadFragment extends Fragment {
     public static void hideKeypad(){
     	if (keypadLayout != null){
 	    	keypadLayout.setVisibility(View.GONE);
-	    	manager.onKeypadCollapsed();
-	    	manager.setIcon(tabShowKeypadImage, manager.showKeypadIcon);
-	    	tabShowKeypadTitle.setText(manager.showKeypadLabel);
+	    	AppContext.onKeypadCollapsed();
+	    	AppContext.setIcon(tabShowKeypadImage, AppContext.showKeypadIcon);
+	    	tabShowKeypadTitle.setText(AppContext.showKeypadLabel);
     	}
     	hideKeyboard();
     }
     public static void showKeypad(){
     	if (keypadLayout != null){
 	    	keypadLayout.setVisibility(View.VISIBLE);
-	    	manager.onKeypadExpanded();
-	    	tabShowKeypadTitle.setText(manager.hideKeypadLabel);	    	
+	    	AppContext.onKeypadExpanded();
+	    	tabShowKeypadTitle.setText(AppContext.hideKeypadLabel);	    	
     	}
 
     	hideKeyboard();
     }
     public static void refreshBadges()
     {
-    	manager.UpdateNewItemBadges(DialpadFragment.settingsBadgeNew);    	    	
-    	manager.UpdateNewItemBadges(DialpadFragment.settingsBadge);
+    	AppContext.UpdateNewItemBadges(DialpadFragment.settingsBadgeNew);    	    	
+    	AppContext.UpdateNewItemBadges(DialpadFragment.settingsBadge);
     	if (recentsAdapter != null)
     	{
     		recentsAdapter.notifyDataSetChanged();
@@ -277,9 +277,9 @@ public class DialpadFragment extends Fragment {
     {
     	if (filterEdit != null)
     	{
-    		manager.lockTabs();
+    		AppContext.lockTabs();
 	    	filterEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
-			InputMethodManager imm =  (InputMethodManager)manager.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm =  (InputMethodManager)AppContext.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 	    	imm.toggleSoftInputFromWindow(filterEdit.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
     	}
@@ -300,11 +300,11 @@ public class DialpadFragment extends Fragment {
     		        @Override
     		        public void run() 
     		        {
-    		        	manager.unlockTabs();
+    		        	AppContext.unlockTabs();
     		        }
     			}, 500, TimeUnit.MILLISECONDS );
     		}
-    		InputMethodManager imm = (InputMethodManager) manager.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
+    		InputMethodManager imm = (InputMethodManager) AppContext.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
     		imm.hideSoftInputFromWindow(filterEdit.getWindowToken(), 0);
     	}
     }
@@ -335,7 +335,7 @@ public class DialpadFragment extends Fragment {
 			showKeypad();	
 			if (tabsDialpadLayout.getVisibility() != View.VISIBLE)
 			{
-				manager.unlockTabs();
+				AppContext.unlockTabs();
 			}
 			filterLayout.setVisibility(View.GONE);
 			// Clearing the text also fires the text watcher, which reloads recents with an empty
@@ -353,7 +353,7 @@ public class DialpadFragment extends Fragment {
 	 */
 	public static void startBackgroundTask()
 	{	
-		DeleteRecentsDialog confirm = new DeleteRecentsDialog(manager.deleteDialogActivity, manager.deleteDialogTitle, manager.deleteDialogMessage);		
+		DeleteRecentsDialog confirm = new DeleteRecentsDialog(AppContext.deleteDialogActivity, AppContext.deleteDialogTitle, AppContext.deleteDialogMessage);		
 		confirm.show3();
 	}	
 	// Clear all of the recent calls
@@ -374,7 +374,7 @@ public class DialpadFragment extends Fragment {
 		try{
 			if (recentsList != null)
 			{		
-				manager.prepareRecents();
+				AppContext.prepareRecents();
 				loadRecents();
 				if (recentsAdapter != null && instance.getActivity() != null)
 				{
@@ -502,7 +502,7 @@ public class DialpadFragment extends Fragment {
 		}
 		tabsDialpadLayout.setVisibility(View.VISIBLE);		
 		contactFilter.setVisibility(View.VISIBLE);
-		manager.lockTabs();
+		AppContext.lockTabs();
 	}
 	@SuppressLint("InflateParams")
 	@Override
@@ -587,7 +587,7 @@ public class DialpadFragment extends Fragment {
 				// The empty state opens contacts only when no call is in progress.
 				if (!Session.callInProgress)
 				{
-					manager.openTab(TabOrder.getInstance().getContactsTab());
+					AppContext.openTab(TabOrder.getInstance().getContactsTab());
 				}
 			}            	
         });
@@ -598,7 +598,7 @@ public class DialpadFragment extends Fragment {
         footerView.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {				
-				manager.openTab(TabOrder.getInstance().getContactsTab());
+				AppContext.openTab(TabOrder.getInstance().getContactsTab());
 			}
         });
         recentsList.addFooterView(footerView); 
@@ -702,7 +702,7 @@ public class DialpadFragment extends Fragment {
 
 					if (!handleCountryCode(v, dialed, 2))
 					{
-						manager.openConversation(dialed, ActionType.MESSAGE, null, null);
+						AppContext.openConversation(dialed, ActionType.MESSAGE, null, null);
 					}
 				}				
 			}                	
@@ -727,7 +727,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {
-            	manager.trackEvent(manager.key1);
+            	AppContext.trackEvent(AppContext.key1);
                 appendDigit('1');
             }
         });
@@ -736,7 +736,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {
-            	manager.trackEvent(manager.key2);
+            	AppContext.trackEvent(AppContext.key2);
                 appendDigit('2');
             }
         });
@@ -745,7 +745,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {
-            	manager.trackEvent(manager.key3);
+            	AppContext.trackEvent(AppContext.key3);
                 appendDigit('3');
             }
         });
@@ -754,7 +754,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {
-            	manager.trackEvent(manager.key4);
+            	AppContext.trackEvent(AppContext.key4);
                 appendDigit('4');
             }
         });
@@ -763,7 +763,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {
-            	manager.trackEvent(manager.key5);
+            	AppContext.trackEvent(AppContext.key5);
                 appendDigit('5');
             }
         });
@@ -772,7 +772,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {
-            	manager.trackEvent(manager.key6);
+            	AppContext.trackEvent(AppContext.key6);
                 appendDigit('6');
             }
         });
@@ -781,7 +781,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {
-            	manager.trackEvent(manager.key7);
+            	AppContext.trackEvent(AppContext.key7);
                 appendDigit('7');
             }
         });
@@ -790,7 +790,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {
-            	manager.trackEvent(manager.key8);
+            	AppContext.trackEvent(AppContext.key8);
                 appendDigit('8');
             }
         });
@@ -799,7 +799,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {    
-            	manager.trackEvent(manager.key9);
+            	AppContext.trackEvent(AppContext.key9);
                 appendDigit('9');
             }
         });
@@ -807,7 +807,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {
-            	manager.trackEvent(manager.keyStar);
+            	AppContext.trackEvent(AppContext.keyStar);
                 appendDigit('*');
             }
         });
@@ -817,7 +817,7 @@ public class DialpadFragment extends Fragment {
 		{
 			@Override
 			public boolean onLongClick(View v) {
-				manager.trackEvent(manager.keyStar);               
+				AppContext.trackEvent(AppContext.keyStar);               
                 appendDigit('*');
 				return true;
 			}
@@ -827,7 +827,7 @@ public class DialpadFragment extends Fragment {
         {
             public void onClick(View v) 
             {
-            	manager.trackEvent(manager.key0);
+            	AppContext.trackEvent(AppContext.key0);
                 appendDigit('0');
             }
         });
@@ -841,18 +841,18 @@ public class DialpadFragment extends Fragment {
                // dialable or is just "#".
                if (!Session.isRegistered())
                {
-            	   manager.promptSignIn(DialpadFragment.this, "", manager.signInPrompt);
+            	   AppContext.promptSignIn(DialpadFragment.this, "", AppContext.signInPrompt);
                }
                else if (Session.isInCall())
                {
-            	   	manager.trackEvent(manager.keyHash);
+            	   	AppContext.trackEvent(AppContext.keyHash);
 	                appendDigit('#');
                }else
                {            	            	           
             		final String dialed = contactFilter.getFilterText();	                        		
             		if (!StringUtils.isDialable(dialed) || dialed.equalsIgnoreCase("#"))
             		{
-            			manager.trackEvent(manager.keyHash);
+            			AppContext.trackEvent(AppContext.keyHash);
             			appendDigit('#');
             		}                
                }                	                            
@@ -902,7 +902,7 @@ public class DialpadFragment extends Fragment {
 		{
 			@Override
 			public boolean onLongClick(View v) {
-				manager.trackEvent(manager.keyDelete);  
+				AppContext.trackEvent(AppContext.keyDelete);  
 				contactFilter.setFilterText("");
 				exitSearch();
 				return true;                    
@@ -941,7 +941,7 @@ public class DialpadFragment extends Fragment {
 	        	{        		
 	        		Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
 	        		RegistrationTask.setPendingRefreshReason(AnalyticsEvent.AdRecentsBannerClick);
-					manager.handleAdClick();
+					AppContext.handleAdClick();
 	        	}
 	        });
 	    	
@@ -968,7 +968,7 @@ public class DialpadFragment extends Fragment {
 	        	{        		
 	        		Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
 	        		RegistrationTask.setPendingRefreshReason(AnalyticsEvent.AdRecentsNativeClick);
-					manager.handleAdClick();
+					AppContext.handleAdClick();
 	        	}
 	        });
 		}		
@@ -1009,9 +1009,9 @@ public class DialpadFragment extends Fragment {
 	 */
 	public void dial(String dialed)
 	{
-		if (!manager.tryShortCode(null, this, dialed) && !handleDialed(dialed))
+		if (!AppContext.tryShortCode(null, this, dialed) && !handleDialed(dialed))
 		{								
-			manager.placeCall(manager.getCurrentActivity(), dialed, true);				
+			AppContext.placeCall(AppContext.getCurrentActivity(), dialed, true);				
 		}
 	}
 	@Override
@@ -1157,9 +1157,9 @@ public class DialpadFragment extends Fragment {
 	    				}
 	    			}
 	    		}
-	    		else if (!manager.tryShortCode(null, this, dialed) && !handleCountryCode(v, dialed, 1))
+	    		else if (!AppContext.tryShortCode(null, this, dialed) && !handleCountryCode(v, dialed, 1))
 	    		{						
-		    		manager.placeCall(getActivity(), dialed, true);
+		    		AppContext.placeCall(getActivity(), dialed, true);
 		    		// The dial is recorded only after placeCall has been requested, and never for
 		    		// short codes or the country prompt.
 		    		Session.recordDial(contactFilter.getFilterText());
@@ -1177,7 +1177,7 @@ public class DialpadFragment extends Fragment {
     	boolean dialedIntl = false;
 		if (Settings2.getInt(SettingKey.CountryCode) == 0)
 		{								
-			manager.showCountryPrompt(getActivity(), calledFrom);
+			AppContext.showCountryPrompt(getActivity(), calledFrom);
 			AppState.numberFormatter.normalize(dialed);
 			dialedIntl = true;
 		}
@@ -1214,7 +1214,7 @@ public class DialpadFragment extends Fragment {
 		setRecentsVisible(true);
 		tabsDialpadLayout.setVisibility(View.GONE);    		
 		contactFilter.setVisibility(View.GONE);
-		manager.unlockTabs();
+		AppContext.unlockTabs();
 	}
 	protected static class DeleteRecentsDialog extends ConfirmDialog
 	{    		
@@ -1222,7 +1222,7 @@ public class DialpadFragment extends Fragment {
 		{		    		
 			super(context, title, msg);				    					    			    
 			// The missed-calls toggle label is reset each time the dialog is created.
-			missedToggle.setText(manager.missedCallsLabel);				
+			missedToggle.setText(AppContext.missedCallsLabel);				
 		}		    
 		@Override
 		public void show2()
@@ -1244,7 +1244,7 @@ public class DialpadFragment extends Fragment {
 	protected int maxDigits = 20;
     protected void deleteDigit()
     {
-    	manager.trackEvent(manager.keyDelete);       	    	  	    	       	    	
+    	AppContext.trackEvent(AppContext.keyDelete);       	    	  	    	       	    	
 		contactFilter.deleteChar();			
 		if (StringUtils.isEmpty(contactFilter.getFilterText()))
     	{
@@ -1267,7 +1267,7 @@ public class DialpadFragment extends Fragment {
 	    	Intent insert = new Intent(Intent.ACTION_INSERT);
 	        insert.setType(ContactsContract.Contacts.CONTENT_TYPE);
 	        insert.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-	        if (manager.canHandleIntent(insert))
+	        if (AppContext.canHandleIntent(insert))
 	    	{
 	        	startActivityForResult(insert, Session.contactRequestCode); 
 	    	}
@@ -1309,7 +1309,7 @@ public class DialpadFragment extends Fragment {
 				
 				// With the filter empty, the recents tab icon is set back to the minimize-dialpad
 				// drawable.
-				View tabcontentview = manager.tabHost.getTabWidget().getChildAt(TabOrder.getInstance().getRecentsTab());
+				View tabcontentview = AppContext.tabHost.getTabWidget().getChildAt(TabOrder.getInstance().getRecentsTab());
 				View icon = tabcontentview.findViewById(ResourceIds.IdRes.imageView);
 				Drawable tabbackground = getResources().getDrawable(ResourceIds.DrawableRes.minimize_dialpad);
 				icon.setBackground(tabbackground);

@@ -277,7 +277,7 @@ public class GiftCentreActivity extends StatisticsActivity implements SensorEven
 
 		if (fragmentManager != null) {
 
-			Session.d(TAG, "BackStack Count: " + fragmentManager.getBackStackEntryCount());
+			Session.logDebug(TAG, "BackStack Count: " + fragmentManager.getBackStackEntryCount());
 
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -302,7 +302,7 @@ public class GiftCentreActivity extends StatisticsActivity implements SensorEven
 
 		if (fragmentManager != null) {
 
-			Session.d(TAG, "BackStack Count: " + fragmentManager.getBackStackEntryCount());
+			Session.logDebug(TAG, "BackStack Count: " + fragmentManager.getBackStackEntryCount());
 
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -321,7 +321,7 @@ public class GiftCentreActivity extends StatisticsActivity implements SensorEven
 
 		if (fragmentManager != null) {
 
-			Session.d(TAG, "BackStack Count: " + fragmentManager.getBackStackEntryCount());
+			Session.logDebug(TAG, "BackStack Count: " + fragmentManager.getBackStackEntryCount());
 
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 

@@ -71,7 +71,7 @@ public class GoogleInAppPurchasesActivity extends StatisticsActivity {
 	 * Returns -1 when the service is not bound. Callers treat only 0 as success.
 	 */
 	protected static int consumePurchase(String token) throws RemoteException {
-		Session.d("Google IAP", "Consuming purchase with token: " + token);
+		Session.logDebug("Google IAP", "Consuming purchase with token: " + token);
 		if (billingService != null) {
 			// 3 is the billing API version passed in every call here.
 			return billingService.consumePurchase(3, Session.packageName, token);
@@ -145,7 +145,7 @@ public class GoogleInAppPurchasesActivity extends StatisticsActivity {
 		public ConsumeTask( Activity activity, String purchaseID, String token )
 		{
 			super( activity, purchaseID, token );
-			Session.d("Google IAP", "Consuming productID " + purchaseID + " with token " + token);
+			Session.logDebug("Google IAP", "Consuming productID " + purchaseID + " with token " + token);
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCanceledOnTouchOutside(false);
@@ -246,10 +246,10 @@ public class GoogleInAppPurchasesActivity extends StatisticsActivity {
 
 	protected void purchaseSku(String productId) throws IntentSender.SendIntentException, RemoteException {
 		pendingPayload = generatePayload();
-		Session.d("Google IAP", "Purchasing sku: "+productId+" with payload: "+pendingPayload);
+		Session.logDebug("Google IAP", "Purchasing sku: "+productId+" with payload: "+pendingPayload);
 		// 1001 is the request code matched in onActivityResult.
 		Bundle buyIntentBundle = billingService.getBuyIntent(3, instance.getPackageName(), productId, "inapp", pendingPayload);
-		Session.d("Google IAP", "Package name: "+instance.getPackageName());
+		Session.logDebug("Google IAP", "Package name: "+instance.getPackageName());
 		PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 		// With no buy intent returned, owned purchases are consumed instead.
 		if (pendingIntent == null) {
@@ -273,7 +273,7 @@ public class GoogleInAppPurchasesActivity extends StatisticsActivity {
 		}
 		for (String productId : split) {
 			productIds.add(productId);
-			Session.d("Google IAP", "SKU: "+productId);
+			Session.logDebug("Google IAP", "SKU: "+productId);
 		}
 		Bundle skyQuery = new Bundle();
 		// The cast holds because productIds was created as an ArrayList.
@@ -305,8 +305,8 @@ public class GoogleInAppPurchasesActivity extends StatisticsActivity {
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			
-			Session.d("Google IAP", "Purchase returned with result: "+responseCode);
-			Session.d("Google IAP", "PurchaseData: "+purchaseData);
+			Session.logDebug("Google IAP", "Purchase returned with result: "+responseCode);
+			Session.logDebug("Google IAP", "PurchaseData: "+purchaseData);
 			if (resultCode == RESULT_OK) {
 				try {
 					// Both flags are set before parsing, so a parse or consume failure leaves them

@@ -133,7 +133,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 		protected void onResult(String result) {
 
 			// the response holds the user's PINs, so only its length is logged
-			Session.d(logTag, "Server Returned with response of length: " + (result != null ? result.length() : 0));
+			Session.logDebug(logTag, "Server Returned with response of length: " + (result != null ? result.length() : 0));
 
 			provisioningInProgress = false;
 
@@ -177,12 +177,12 @@ public class ProvisioningActivity extends StatisticsActivity {
 			//if registration was successful
 			if (rc == HttpStatus.SC_OK) {
 
-				// The contact check is posted to the UI thread and bound to manager.mainActivity,
+				// The contact check is posted to the UI thread and bound to AppContext.mainActivity,
 				// not to this activity, which is finished just below.
 				ProvisioningActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 
-						new BulkContactCheckerTask(manager.mainActivity, false,
+						new BulkContactCheckerTask(AppContext.mainActivity, false,
 								false, null).Execute(new String[] {});
 					}});
 
@@ -231,7 +231,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 			finishInstance();
 
 			GroupMembershipsCheckerTask joinGroupChatTask = new GroupMembershipsCheckerTask(
-					manager.mainActivity, false);
+					AppContext.mainActivity, false);
 			joinGroupChatTask.Execute(new String[] {});
 		}
 
@@ -276,7 +276,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 							try {
 								Settings2.put(Setting.PhoneNumber, Long.valueOf(traffic[13]));
 							} catch (NumberFormatException e) {
-								Session.a(logTag, "Invalid phoneNumber", e);
+								Session.logError(logTag, "Invalid phoneNumber", e);
 
 							}
 						}
@@ -291,10 +291,10 @@ public class ProvisioningActivity extends StatisticsActivity {
 					}
 				}
 			} catch (IOException e) {
-				Session.a(logTag, "IOException", e);
+				Session.logError(logTag, "IOException", e);
 				rc = HttpStatus.SC_BAD_GATEWAY;
 			}catch (Exception e) {
-				Session.a(logTag, "Exception", e);
+				Session.logError(logTag, "Exception", e);
 				rc = HttpStatus.SC_BAD_GATEWAY;
 			}
 
@@ -380,7 +380,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 						int basePortValue = Integer.parseInt(basePort);
 						Settings2.put(Setting.BasePort, basePortValue);
 					} catch (NumberFormatException e) {
-						Session.a(logTag, "Base Port was not an integer", e);
+						Session.logError(logTag, "Base Port was not an integer", e);
 
 						Settings2.put(Setting.BasePort, 3000);
 					}
@@ -421,13 +421,13 @@ public class ProvisioningActivity extends StatisticsActivity {
 
 				// This runs only after every setting above has been written, and
 				// onProvisionSuccess follows it.
-				manager.initialize();
+				AppContext.initialize();
 
 				onProvisionSuccess();
 
 				return HttpStatus.SC_OK;
 			} catch (NumberFormatException nfe) {
-				Session.d(logTag, "Invalid parameter format. Auto-provision failed.");
+				Session.logDebug(logTag, "Invalid parameter format. Auto-provision failed.");
 				return HttpStatus.SC_BAD_GATEWAY;
 			}catch (IllegalArgumentException e) {
 
@@ -533,7 +533,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 		protected void onLoadErrorMessage(String result) {
 
 			// the response holds the user's PINs, so only its length is logged
-			Session.d(logTag, "Server Returned with response of length: " + (result != null ? result.length() : 0));
+			Session.logDebug(logTag, "Server Returned with response of length: " + (result != null ? result.length() : 0));
 
 			provisioningInProgress = false;
 
@@ -577,7 +577,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 				ProvisioningActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 
-						new BulkContactCheckerTask(manager.mainActivity, false,
+						new BulkContactCheckerTask(AppContext.mainActivity, false,
 								false, null).Execute(new String[] {});
 					}});
 
@@ -630,7 +630,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 			finishInstance();
 
 			GroupMembershipsCheckerTask joinGroupChatTask = new GroupMembershipsCheckerTask(
-					manager.mainActivity, false);
+					AppContext.mainActivity, false);
 			joinGroupChatTask.Execute(new String[] {});
 		}
 
@@ -667,7 +667,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 							try {
 								Settings2.put(Setting.PhoneNumber, Long.valueOf(traffic[13]));
 							} catch (NumberFormatException e) {
-								Session.a(logTag, "Invalid phoneNumber", e);
+								Session.logError(logTag, "Invalid phoneNumber", e);
 
 							}
 						}
@@ -682,10 +682,10 @@ public class ProvisioningActivity extends StatisticsActivity {
 					}
 				}
 			} catch (IOException e) {
-				Session.a(logTag, "IOException", e);
+				Session.logError(logTag, "IOException", e);
 				rc = HttpStatus.SC_BAD_GATEWAY;
 			}catch (Exception e) {
-				Session.a(logTag, "Exception", e);
+				Session.logError(logTag, "Exception", e);
 				rc = HttpStatus.SC_BAD_GATEWAY;
 			}
 
@@ -776,7 +776,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 						int basePortValue = Integer.parseInt(basePort);
 						Settings2.put(Setting.BasePort, basePortValue);
 					} catch (NumberFormatException e) {
-						Session.a(logTag, "Base Port was not an integer", e);
+						Session.logError(logTag, "Base Port was not an integer", e);
 						Settings2.put(Setting.BasePort, 3000);
 					}
 				}
@@ -812,12 +812,12 @@ public class ProvisioningActivity extends StatisticsActivity {
 
 				RegistrationTask.setPendingRefreshReason(AnalyticsEvent.Activation);
 
-				manager.initialize();
+				AppContext.initialize();
 
 				onProvisionSuccess();
 				return HttpStatus.SC_OK;
 			} catch (NumberFormatException nfe) {
-				Session.d(logTag, "Invalid parameter format. Auto-provision failed.");
+				Session.logDebug(logTag, "Invalid parameter format. Auto-provision failed.");
 				return HttpStatus.SC_BAD_GATEWAY;
 			}catch (IllegalArgumentException e) {
 			}
@@ -1048,7 +1048,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 		try {
 			uri = new URI("https", "", activationHost, activationPort, migrationPage, "", "");
 		} catch (URISyntaxException e) {
-			Session.a(logTag, "Invalid URI", e);
+			Session.logError(logTag, "Invalid URI", e);
 			return;
 		}
 
@@ -1123,7 +1123,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 		}
 
 		// the query holds the activation token, so it is left out of the log
-		Session.d(logTag, "Sending Activation Reqeust: " + uri.getHost() + uri.getPath());
+		Session.logDebug(logTag, "Sending Activation Reqeust: " + uri.getHost() + uri.getPath());
 
 		//start the token activation task here
 		final TokenActivationTask task = new TokenActivationTask(this, uri, this);

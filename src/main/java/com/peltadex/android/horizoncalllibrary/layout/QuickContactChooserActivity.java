@@ -86,7 +86,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 	 * interrupt a running compression, and the given activity is finished either way.
 	 */
 	public static void cancelCompression(Activity activity){
-		Session.d(TAG, "Cancelling video compression.");
+		Session.logDebug(TAG, "Cancelling video compression.");
 
 		compressionFuture.cancel(true);
 		activity.finish();
@@ -114,7 +114,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 	{
 		int rotationValue = getImageRotation(imageFileName);
 
-    	Session.d("MessagesActivity", "Rotation Value: " + rotationValue);
+    	Session.logDebug("MessagesActivity", "Rotation Value: " + rotationValue);
 
     	if (rotationValue > 0)
     	{
@@ -291,7 +291,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
     {
 		if (fullFilePath == null)
 		{
-			Session.d(TAG, "No filename returned from the camera!");
+			Session.logDebug(TAG, "No filename returned from the camera!");
 			return -2;
 		}
 		else
@@ -353,7 +353,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 
 		if (imageFileName == null)
 		{
-			Session.d(TAG, "null filename when creating file name!");
+			Session.logDebug(TAG, "null filename when creating file name!");
 		}
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -399,7 +399,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 				srcVideoSize = "null";
 			}
 
-			Session.d(TAG, "Original file size: " + srcVideoSize + " KB");
+			Session.logDebug(TAG, "Original file size: " + srcVideoSize + " KB");
 		}
 		catch (FileNotFoundException e)
 		{
@@ -421,8 +421,8 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 		class CompressionListener implements b.b.a.a_2.a_3 {
 			@Override
 			public void a() {
-				Session.d(TAG, "transcoding took " + (SystemClock.uptimeMillis() - startTime) + "ms");
-				Session.d(TAG, "Compressed file size: " + tempVideo.length() / 1024 + " KB");
+				Session.logDebug(TAG, "transcoding took " + (SystemClock.uptimeMillis() - startTime) + "ms");
+				Session.logDebug(TAG, "Compressed file size: " + tempVideo.length() / 1024 + " KB");
 
 				progressDialog.dismiss();
 
@@ -456,7 +456,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 			@Override
 			public void a(Exception e) {
 				progressDialog.dismiss();
-				Session.d(TAG, "Failed to transcode video. " + e);
+				Session.logDebug(TAG, "Failed to transcode video. " + e);
 				AppContext.showVideoCompressionError();
 				activity.finish();
 			}

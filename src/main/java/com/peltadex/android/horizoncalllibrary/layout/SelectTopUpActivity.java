@@ -107,7 +107,7 @@ public class SelectTopUpActivity extends StatisticsActivity
 		
 		// hostName, pagePath and queryParameters come from onCreate, so this must not run before
 		// it.
-		manager.openWebPage(this, getResources().getString(ResourceIds.StringRes.Text_Top_Up), url);
+		AppContext.openWebPage(this, getResources().getString(ResourceIds.StringRes.Text_Top_Up), url);
 	}
 	
 	protected void openCustomerTopUp()

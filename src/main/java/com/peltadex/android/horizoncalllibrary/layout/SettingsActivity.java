@@ -39,6 +39,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.peltadex.android.horizoncalllibrary.AppStrings;
+import com.peltadex.android.horizoncall.layout.MainActivity;
 import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;

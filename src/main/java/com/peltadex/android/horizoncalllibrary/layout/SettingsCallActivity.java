@@ -119,13 +119,13 @@ public class SettingsCallActivity extends StatisticsActivity{
 	{
 		if(view != null)
 		{
-			if(manager.getContext() != null)
+			if(AppContext.getContext() != null)
 			{
 				// toggleSoftInputFromWindow toggles rather than shows, so the flag keeps a second
 				// call from hiding the keyboard. The flag is set even when no toggle happens.
 				if(!softInputShown)
 				{
-					InputMethodManager imm = (InputMethodManager) manager.getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) AppContext.getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 				}
 				
@@ -196,7 +196,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 	{
 	    super.onCreate(savedInstanceState);
 	    setContentView(ResourceIds.LayoutRes.settings_call);
-	    this.activity = manager.currentActivity;
+	    this.activity = AppContext.currentActivity;
 	    countryCodeLabel = getResources().getString(ResourceIds.StringRes.Text_Country_Code);
 	    
 	    backButton = (Button)findViewById(ResourceIds.IdRes.buttonBack);

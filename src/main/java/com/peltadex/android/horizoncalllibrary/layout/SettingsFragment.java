@@ -431,11 +431,11 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             cleanUp();
             if (result == -1)
             {
-                manager.showMessage(GetActivity(), Strings.locationUnavailable);
+                AppContext.showMessage(GetActivity(), Strings.locationUnavailable);
             }
             else if (result == 0)
             {
-                manager.showMessage(GetActivity(), Strings.locationUnavailable);
+                AppContext.showMessage(GetActivity(), Strings.locationUnavailable);
             }
             else if (result == 1)
             {
@@ -495,7 +495,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                     RegistrationTask.setPendingRefreshReason(AnalyticsEvent.GeoFenceRefused);
                     // A refusal also triggers a registration refresh tagged GeoFenceRefused before
                     // the message is shown.
-                    manager.refreshRegistration();
+                    AppContext.refreshRegistration();
                     new BaseDialog(SettingsFragment.this.getActivity(), "", Strings.topUpNotAvailableHere).open();
 
                 }
@@ -511,7 +511,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
     /**
      * Spinner adapter backed by the static callerIds list rather than ArrayAdapter's own storage,
-     * so count and items always come from that list. It is built on manager.mainActivity, so that
+     * so count and items always come from that list. It is built on AppContext.mainActivity, so that
      * activity must be set.
      */
     public class CallerIdAdapter extends ArrayAdapter implements SpinnerAdapter
@@ -520,8 +520,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
         public CallerIdAdapter()
         {
-            super(manager.mainActivity, ResourceIds.LayoutRes.spinner_caller_ids_textview);
-            adapterActivity = manager.mainActivity;
+            super(AppContext.mainActivity, ResourceIds.LayoutRes.spinner_caller_ids_textview);
+            adapterActivity = AppContext.mainActivity;
         }
 
         public String getCallerIdAt(int position)
@@ -812,13 +812,13 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
      */
     public static boolean isIntentSupported(Intent intent)
     {
-        if (manager.canHandleIntent(intent))
+        if (AppContext.canHandleIntent(intent))
         {
             return true;
         }
         else
         {
-            manager.showMessage(Strings.noAppToHandleIntent);
+            AppContext.showMessage(Strings.noAppToHandleIntent);
             return false;
         }
     }
@@ -1009,18 +1009,18 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
     public static void updateNewItemBadges()
     {
-        manager.UpdateNewItemBadges(optionsBadgeNew);
-        manager.UpdateNewItemBadges(optionsBadgeText);
-        manager.UpdateNewItemBadges(topUpBadgeNew);
-        manager.UpdateNewItemBadges(topUpBadgeText);
-        manager.UpdateNewItemBadges(subscriptionsBadgeNew);
-        manager.UpdateNewItemBadges(subscriptionsBadgeText);
-        manager.UpdateNewItemBadges(ratesBadgeNew);
-        manager.UpdateNewItemBadges(ratesBadgeText);
-        manager.UpdateNewItemBadges(stickersBadgeNew);
-        manager.UpdateNewItemBadges(stickersBadgeText);
-        manager.UpdateNewItemBadges(settingsBadgeNew);
-        manager.UpdateNewItemBadges(settingsBadgeText);
+        AppContext.UpdateNewItemBadges(optionsBadgeNew);
+        AppContext.UpdateNewItemBadges(optionsBadgeText);
+        AppContext.UpdateNewItemBadges(topUpBadgeNew);
+        AppContext.UpdateNewItemBadges(topUpBadgeText);
+        AppContext.UpdateNewItemBadges(subscriptionsBadgeNew);
+        AppContext.UpdateNewItemBadges(subscriptionsBadgeText);
+        AppContext.UpdateNewItemBadges(ratesBadgeNew);
+        AppContext.UpdateNewItemBadges(ratesBadgeText);
+        AppContext.UpdateNewItemBadges(stickersBadgeNew);
+        AppContext.UpdateNewItemBadges(stickersBadgeText);
+        AppContext.UpdateNewItemBadges(settingsBadgeNew);
+        AppContext.UpdateNewItemBadges(settingsBadgeText);
     }
 
     public static void loadDetails()
@@ -1061,7 +1061,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        if (manager.canHandleIntent(intent))
+        if (AppContext.canHandleIntent(intent))
         {
             startActivityForResult(Intent.createChooser(intent, Strings.selectProfilePicture), 12302);
         }
@@ -1508,7 +1508,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                     // for a new registration.
                     Settings2.set(SettingKey.RegisterRefreshCompleted, false);
                     RegistrationTask.setPendingRefreshReason(AnalyticsEvent.Sync);
-                    manager.refreshRegistration();
+                    AppContext.refreshRegistration();
                 }
             });
 
@@ -1518,7 +1518,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 @Override
                 public void onClick(View view)
                 {
-                    new BulkContactCheckerTask(manager.mainActivity, true, true, null).Execute(new String[0]);
+                    new BulkContactCheckerTask(AppContext.mainActivity, true, true, null).Execute(new String[0]);
                 }
             });
 
@@ -1528,7 +1528,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 @Override
                 public void onClick(View view)
                 {
-                    manager.showConversations();
+                    AppContext.showConversations();
                 }
             });
 
@@ -1780,7 +1780,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         bindCallService();
         Settings2.set(SettingKey.RegisterRefreshCompleted, false);
         RegistrationTask.setPendingRefreshReason(AnalyticsEvent.More);
-        manager.refreshRegistration();
+        AppContext.refreshRegistration();
         updateScreen();
         loadAdvancedSettings();
         hideVoicemailRows();
@@ -1998,7 +1998,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         uri = uri + "&" + "sig" + "=" + sig;
         uri = pageUri + uri;
 
-        manager.openWebPage(getActivity(), title, uri);
+        AppContext.openWebPage(getActivity(), title, uri);
     }
 
     /**
@@ -2100,7 +2100,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
     public void openRentNumber()
     {
-        manager.openRentNumber(this.getActivity());
+        AppContext.openRentNumber(this.getActivity());
     }
 
     /**
@@ -2177,7 +2177,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 File photoFile = new File(uriString);
                 if (!MessagesActivity.hasMemoryFor(photoFile.length()))
                 {
-                    manager.showWarning(this, Strings.fileTooLarge);
+                    AppContext.showWarning(this, Strings.fileTooLarge);
                 }
                 else
                 {
@@ -2253,7 +2253,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 File photoFile = new File(uriString);
                 if (!MessagesActivity.hasMemoryFor(photoFile.length()))
                 {
-                    manager.showWarning(this, Strings.fileTooLarge);
+                    AppContext.showWarning(this, Strings.fileTooLarge);
                 }
                 else
                 {
@@ -2308,27 +2308,27 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
     public void openMe()
     {
-        manager.openProfile(settingsInstance.getActivity());
+        AppContext.openProfile(settingsInstance.getActivity());
     }
 
     public void openShare()
     {
-        manager.openShare(this.getActivity());
+        AppContext.openShare(this.getActivity());
     }
 
     public void openRates()
     {
-        manager.openRates(getActivity());
+        AppContext.openRates(getActivity());
     }
 
     public void openWebClient()
     {
-        manager.openWebClient(this.getActivity());
+        AppContext.openWebClient(this.getActivity());
     }
 
     public void openInvite()
     {
-        manager.openInvite(this.getActivity());
+        AppContext.openInvite(this.getActivity());
     }
 
     public void openGiftCentre()

@@ -501,7 +501,7 @@ public class ViewContactActivity extends StatisticsActivity
 			}
 			else if (isEmail(number))
 			{
-				Manager.startAction(number, ActionType.MESSAGE, null, null);
+				AppContext.startAction(number, ActionType.MESSAGE, null, null);
 				ViewContactActivity.this.finish();
 			}
 		}
@@ -511,11 +511,11 @@ public class ViewContactActivity extends StatisticsActivity
 			boolean showMissedCallbackNotification = true;
 			// The special-call and restricted-call handlers take priority. When either returns
 			// true the call is fully handled there.
-			if (Manager.handleSpecialCall((Activity) activity, (Fragment) null, selectedNumber))
+			if (AppContext.handleSpecialCall((Activity) activity, (Fragment) null, selectedNumber))
 			{
 				return;
 			}
-			else if (Manager.handleRestrictedCall(activity, selectedNumber, 1))
+			else if (AppContext.handleRestrictedCall(activity, selectedNumber, 1))
 			{
 				return;
 			}
@@ -532,7 +532,7 @@ public class ViewContactActivity extends StatisticsActivity
 			{
 				showMissedCallbackNotification = false;
 			}
-			Manager.placeCall(activity, selectedNumber, showMissedCallbackNotification);
+			AppContext.placeCall(activity, selectedNumber, showMissedCallbackNotification);
 		}
 
 		protected void updateRow(NumberEntry entry)
@@ -662,7 +662,7 @@ public class ViewContactActivity extends StatisticsActivity
 					if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) && (AccountData.account.getBalance() == 0) && (Session.isActivated()))
 					{
 						ViewContactActivity.this.finish();
-						Manager.topUpHandler.sendMessage(Message.obtain());
+						AppContext.topUpHandler.sendMessage(Message.obtain());
 					}
 					else
 					{
@@ -679,12 +679,12 @@ public class ViewContactActivity extends StatisticsActivity
 					if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) && (AccountData.account.getBalance() == 0) && (Session.isActivated()))
 					{
 						ViewContactActivity.this.finish();
-						Manager.topUpHandler.sendMessage(Message.obtain());
+						AppContext.topUpHandler.sendMessage(Message.obtain());
 					}
 					else
 					{
 						String number = items.get(position).getValue();
-						Manager.startAction(number, ActionType.MESSAGE, null, null);
+						AppContext.startAction(number, ActionType.MESSAGE, null, null);
 					}
 				}
 			});
@@ -699,7 +699,7 @@ public class ViewContactActivity extends StatisticsActivity
 			// phone type label below.
 			if (isHorizonUser)
 			{
-				String system_contacts = Manager.instance.getResources().getString(ResourceIds.StringRes.System_Contacts);
+				String system_contacts = AppContext.instance.getResources().getString(ResourceIds.StringRes.System_Contacts);
 				String[] system_entries = system_contacts.split(";");
 				for (String system_entry : system_entries)
 				{
@@ -975,11 +975,11 @@ public class ViewContactActivity extends StatisticsActivity
 				String number = getSelectedNumber();
 				if (StringUtils.isNullOrEmpty(number))
 				{
-					Manager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 				else
 				{
-					Manager.startAction(number, ActionType.MESSAGE, null, null);
+					AppContext.startAction(number, ActionType.MESSAGE, null, null);
 					ViewContactActivity.this.finish();
 				}
 			}
@@ -992,11 +992,11 @@ public class ViewContactActivity extends StatisticsActivity
 				String number = getSelectedNumber();
 				if (StringUtils.isNullOrEmpty(number) || isEmail(number))
 				{
-					Manager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 				else
 				{
-					Manager.startAction(number, ActionType.SMS, null, null);
+					AppContext.startAction(number, ActionType.SMS, null, null);
 					ViewContactActivity.this.finish();
 				}
 			}
@@ -1009,11 +1009,11 @@ public class ViewContactActivity extends StatisticsActivity
 				String number = getSelectedNumber();
 				if (StringUtils.isNullOrEmpty(number) || isEmail(number))
 				{
-					Manager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 				else
 				{
-					Manager.startAction(number, ActionType.VOICEMAIL, null, null);
+					AppContext.startAction(number, ActionType.VOICEMAIL, null, null);
 					ViewContactActivity.this.finish();
 				}
 			}
@@ -1026,11 +1026,11 @@ public class ViewContactActivity extends StatisticsActivity
 				String number = getSelectedNumber();
 				if (StringUtils.isNullOrEmpty(number) || isEmail(number))
 				{
-					Manager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 				else
 				{
-					Manager.startAction(number, ActionType.TAKE_PICTURE, null, null);
+					AppContext.startAction(number, ActionType.TAKE_PICTURE, null, null);
 					ViewContactActivity.this.finish();
 				}
 			}
@@ -1043,11 +1043,11 @@ public class ViewContactActivity extends StatisticsActivity
 				String number = getSelectedNumber();
 				if (StringUtils.isNullOrEmpty(number) || isEmail(number))
 				{
-					Manager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 				else
 				{
-					Manager.startAction(number, ActionType.TAKE_VIDEO, null, null);
+					AppContext.startAction(number, ActionType.TAKE_VIDEO, null, null);
 					ViewContactActivity.this.finish();
 				}
 			}
@@ -1060,7 +1060,7 @@ public class ViewContactActivity extends StatisticsActivity
 				final String number = getSelectedNumber();
 				if (StringUtils.isNullOrEmpty(number) || isEmail(number))
 				{
-					Manager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 				else
 				{
@@ -1076,11 +1076,11 @@ public class ViewContactActivity extends StatisticsActivity
 							// video.
 							if (index == 0)
 							{
-								Manager.startAction(number, ActionType.SELECT_PICTURE, null, null);
+								AppContext.startAction(number, ActionType.SELECT_PICTURE, null, null);
 							}
 							else if (index == 1)
 							{
-								Manager.startAction(number, ActionType.SELECT_VIDEO, null, null);
+								AppContext.startAction(number, ActionType.SELECT_VIDEO, null, null);
 							}
 							floatingMenu.hidePopup();
 							ViewContactActivity.this.finish();
@@ -1097,7 +1097,7 @@ public class ViewContactActivity extends StatisticsActivity
 			public void onClick(View v)
 			{
 				String number = getSelectedNumber();
-				Manager.startAction(number, ActionType.GET_LOCATION, null, null);
+				AppContext.startAction(number, ActionType.GET_LOCATION, null, null);
 				ViewContactActivity.this.finish();
 			}
 		});
@@ -1109,7 +1109,7 @@ public class ViewContactActivity extends StatisticsActivity
 				final String number = getSelectedNumber();
 				if (StringUtils.isNullOrEmpty(number) || isEmail(number))
 				{
-					Manager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 				else
 				{
@@ -1127,19 +1127,19 @@ public class ViewContactActivity extends StatisticsActivity
 							// file, location.
 							if (index == 0)
 							{
-								Manager.startAction(number, ActionType.SELECT_PICTURE, null, null);
+								AppContext.startAction(number, ActionType.SELECT_PICTURE, null, null);
 							}
 							else if (index == 1)
 							{
-								Manager.startAction(number, ActionType.SELECT_VIDEO, null, null);
+								AppContext.startAction(number, ActionType.SELECT_VIDEO, null, null);
 							}
 							else if (index == 2)
 							{
-								Manager.startAction(number, ActionType.SELECT_FILE, null, null);
+								AppContext.startAction(number, ActionType.SELECT_FILE, null, null);
 							}
 							else if (index == 3)
 							{
-								Manager.startAction(number, ActionType.GET_LOCATION, null, null);
+								AppContext.startAction(number, ActionType.GET_LOCATION, null, null);
 							}
 							floatingMenu.hidePopup();
 							ViewContactActivity.this.finish();
@@ -1169,7 +1169,7 @@ public class ViewContactActivity extends StatisticsActivity
 				}
 				if (selectedNumber == null || StringUtils.isNullOrEmpty(number) || isEmail(number))
 				{
-					Manager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 				else
 				{
@@ -1195,7 +1195,7 @@ public class ViewContactActivity extends StatisticsActivity
 				}
 				if (StringUtils.isNullOrEmpty(number) || isEmail(number))
 				{
-					Manager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 				else
 				{
@@ -1256,18 +1256,18 @@ public class ViewContactActivity extends StatisticsActivity
 				// Same top-up gate as the row buttons, but this screen stays open.
 				if ((Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing)) && (AccountData.account.getBalance() == 0) && (Session.isActivated()))
 				{
-					Manager.topUpHandler.sendMessage(Message.obtain());
+					AppContext.topUpHandler.sendMessage(Message.obtain());
 				}
 				else
 				{
 					String number = getSelectedNumber();
 					if (StringUtils.isNullOrEmpty(number) || isEmail(number))
 					{
-						Manager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+						AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 					}
 					else
 					{
-						Manager.placeCall(activity, number, false);
+						AppContext.placeCall(activity, number, false);
 						ViewContactActivity.this.finish();
 					}
 				}
@@ -1292,7 +1292,7 @@ public class ViewContactActivity extends StatisticsActivity
 				Intent contactIntent = new Intent(Intent.ACTION_EDIT);
 				contactIntent.setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactLongId));
 				// Only starts the editor when some activity can handle the intent.
-				if (Manager.canHandleIntent(contactIntent))
+				if (AppContext.canHandleIntent(contactIntent))
 				{
 					startActivityForResult(contactIntent, 20001);
 				}
@@ -1358,7 +1358,7 @@ public class ViewContactActivity extends StatisticsActivity
 
 			lastSeenView.setVisibility(View.INVISIBLE);
 
-			String system_contacts = Manager.instance.getResources().getString(ResourceIds.StringRes.System_Contacts);
+			String system_contacts = AppContext.instance.getResources().getString(ResourceIds.StringRes.System_Contacts);
 			// Records are separated by ';' and fields by ':'. Field 0 is matched against
 			// contactName and fields 1 to 3 are optional values.
 			String[] system_entries = system_contacts.split(";");
@@ -1393,17 +1393,17 @@ public class ViewContactActivity extends StatisticsActivity
 						{
 						case 1:
 							String phoneNumber = entries.get(0).getValue();
-							Manager.launchAction(Manager.instance, phoneNumber, ActionType.MESSAGE, null, null);
+							AppContext.launchAction(AppContext.instance, phoneNumber, ActionType.MESSAGE, null, null);
 							finish();
 							return;
 						case 2:
 							phoneNumber = entries.get(0).getValue();
-							Manager.placeCall(this, phoneNumber, false);
+							AppContext.placeCall(this, phoneNumber, false);
 							finish();
 							return;
 						case 3:
 							phoneNumber = entries.get(0).getValue();
-							Manager.launchAction(Manager.instance, phoneNumber, ActionType.MESSAGE, null, null);
+							AppContext.launchAction(AppContext.instance, phoneNumber, ActionType.MESSAGE, null, null);
 							finish();
 							return;
 						default:

@@ -268,10 +268,10 @@ public class RouteRequest extends NodeRequest implements Runnable {
 			if (!this.routeTag.equals("")) {
 				float charge = AppState.AppSettings.charge(socket, Transport.Tcp, ChargeMode.RealTime);
 			    // The cast truncates, so a charge of 0.257 logs as 25.
-			    Session.d(this.getLogTag(), "Routing: Charge = " + (int)(charge*100) + " (" + charge + ")");
+			    Session.logDebug(this.getLogTag(), "Routing: Charge = " + (int)(charge*100) + " (" + charge + ")");
 			    
 			    float balance = AppState.AppSettings.currentBalance();
-		    	Session.d(this.getLogTag(), "Routing: Reserve Request Complete.  Current Balance: " + balance);
+		    	Session.logDebug(this.getLogTag(), "Routing: Reserve Request Complete.  Current Balance: " + balance);
 			}
 			SettingsFragment.requestScreenUpdate();
 		}
@@ -332,7 +332,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 			serverIp = NodeAddresses.getNodeHost(tempNode);
 			serverIpFailover = NodeAddresses.getFailoverNodeHost(tempNode);
 		}
-		Session.d(logTag, "Routing: Starting multi-ring thread."
+		Session.logDebug(logTag, "Routing: Starting multi-ring thread."
 				+ "  rerouted: " + rerouted 
 				+ ", serverIp: " + serverIp 
 				+ ", serverIpFailover: " + serverIpFailover);
@@ -382,27 +382,27 @@ public class RouteRequest extends NodeRequest implements Runnable {
 				}
 				else if (reply != null) {
 					if (reply.isSuccess()) {
-						Session.d(logTag, "Routing: FINAL response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : "") );
+						Session.logDebug(logTag, "Routing: FINAL response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : "") );
 						handleResponseLines(reply.getMessages() == null ? 0 : reply.getMessages().size(), reply.getMessages());
 						chargeCall(requestSocket);
 						// A reroute thread closes its own socket and then blocks until the main
 						// thread puts a value on rerouteDoneQueue.
 						if (rerouted) {
-							Session.d(logTag, "Routing: FINAL response received: Closing request socket (not replacing as it is a reroute)");
+							Session.logDebug(logTag, "Routing: FINAL response received: Closing request socket (not replacing as it is a reroute)");
 							requestSocket.close();
 							closingSocket = null;
 							requestSocket = null;
 							this.rerouteDoneQueue.take();
-							Session.d(logTag, "Routing: FINAL response received: Reroute thread received signal to finish");
+							Session.logDebug(logTag, "Routing: FINAL response received: Reroute thread received signal to finish");
 						}
 						else {
 							if (reply.getStatus() == ReplyStatus.KeepOpen) {
-								Session.d(logTag, "Routing: FINAL response received: Swapping socket. Status: " + reply.getStatus());
+								Session.logDebug(logTag, "Routing: FINAL response received: Swapping socket. Status: " + reply.getStatus());
 								RegistrationTask.useSocket(requestSocket);
 								closingSocket = requestSocket;
 							}
 							else {
-								Session.d(logTag, "Routing: FINAL response received: NOT Swapping socket. Status: " + reply.getStatus());
+								Session.logDebug(logTag, "Routing: FINAL response received: NOT Swapping socket. Status: " + reply.getStatus());
 								requestSocket.close();
 								requestSocket = null;
 								closingSocket = null;
@@ -410,7 +410,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 							// Releases one waiting reroute thread; the finally block puts a value
 							// too, so a waiter is released even if the main run fails.
 							this.rerouteDoneQueue.put("");
-							Session.d(logTag, "Routing: FINAL response received: Reroute thread signaled to finish from main thread");
+							Session.logDebug(logTag, "Routing: FINAL response received: Reroute thread signaled to finish from main thread");
 						}
 
 						// The failure message is posted only when no line was reserved, and either
@@ -420,7 +420,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 							if (reply != null && reply.getMessages().size() > 0) {
 								responseText = reply.getMessages().get(0);
 							}
-							Session.d(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : "") + ". Posting error message.");
+							Session.logDebug(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : "") + ". Posting error message.");
 
 							String errorText = this.routeStats.getErrorMessage(this.allBusy() ? ReplyStatus.ReserveBusy : ReplyStatus.NotAvailable, responseText);
 							
@@ -451,7 +451,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 					}
 					else if (!stopping && !rerouted && reply.getStatus() == ReplyStatus.Rereoute) {
 						 
-						Session.d(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : ""));
+						Session.logDebug(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : ""));
 						String nodeList = "";
 						if (reply != null && reply.getMessages() != null){
 							// The comma-separated node ids are in the second message line.
@@ -472,7 +472,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						}
 					}
 					else if (!stopping && reply.getStatus() == ReplyStatus.ReserveBusy) {
-						Session.d(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : ""));
+						Session.logDebug(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : ""));
 						// The value 4 marks a busy reply; allBusy counts only entries equal to 4.
 						busyQueue.offer((byte) 4);
 					}
@@ -481,7 +481,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						// now.
 						timeoutTime = System.currentTimeMillis() + Settings2.getInt(SettingKey.RingingTimeout) * 1000L;
 						this.statusCode = Strings.ringTimeoutMessage;
-						Session.d(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : ""));
+						Session.logDebug(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : ""));
 						// A pending reservation suppresses the final failure message and lets
 						// scheduleTimeout start its watcher.
 						pendingCount.incrementAndGet();
@@ -490,7 +490,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						}
 						else if (this.requestType == RequestType.Message) {
 							RoutingInfo routing = new RoutingInfo(reply.getTimestamp(), reply.getErrorText(), reply.getRequestId(), (short)reply.getCount());
-							Session.d(reply.getTimestamp(), routing.toString());
+							Session.logDebug(reply.getTimestamp(), routing.toString());
 							Session.messageRouted(requestId, reply.getTimestamp());
 						}
 						else if (this.requestType == RequestType.Surf) {
@@ -498,7 +498,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						}
 					}
 					else if (reply.getStatus().isShowError()) {
-						Session.d(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : ""));
+						Session.logDebug(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : ""));
 						// Reroute threads leave error reporting to the main thread.
 						if (rerouted) {
 							break;
@@ -516,7 +516,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						break;
 					}
 					NodeResponse nextReply = AdminNodeRequest.readResponse(requestSocket);
-					Session.d(logTag, "Routing: next response consumed from socket: " + nextReply.getStatus() + (rerouted ? "(reroute thread)" : ""));
+					Session.logDebug(logTag, "Routing: next response consumed from socket: " + nextReply.getStatus() + (rerouted ? "(reroute thread)" : ""));
 					reply = nextReply;
 				}
 			} // end loop for reading reply
@@ -598,7 +598,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						CallActivity.showNumberIfIdle(statusCode, true);						
 
 						Rejoiner.stop();
-						Session.d(getLogTag(), "After final response: current time: " + currentTime + ", timeOutTime: " + timeoutTime + ", originally set at: " + requestTime + ", timer ran for: "+ (currentTime - requestTime));
+						Session.logDebug(getLogTag(), "After final response: current time: " + currentTime + ", timeOutTime: " + timeoutTime + ", originally set at: " + requestTime + ", timer ran for: "+ (currentTime - requestTime));
 						this.executor.shutdownNow();
 					}
 					else if (anyBusy()) {

@@ -74,7 +74,7 @@ public class SecureChatRequest extends NodeRequest {
 		super.handleResponseLines(count, messages);
 		// At least one response line is expected; the first line is the key response.
 		String keyResponse = messages.get(0);
-		Session.d(super.getLogTag(), keyResponse);
+		Session.logDebug(super.getLogTag(), keyResponse);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class SecureChatRequest extends NodeRequest {
 		else {
 			Session.setKeyResponse("00"+requestId, responseText);
 			String userId = String.valueOf(Settings2.getLong(SettingKey.UserExt));
-			Session.d("SecureChat: " + userId, "*Request Key -> " + responseText);
+			Session.logDebug("SecureChat: " + userId, "*Request Key -> " + responseText);
 			// The key is requested for the current user's extension, and this request's id is
 			// passed as a string.
 			EncryptionKeyManager keyManager = new EncryptionKeyManager(userId, String.valueOf(this.requestId), responseText);

@@ -74,7 +74,7 @@ public class TransferRequest extends NodeRequest {
 	protected void handleResponseLines(final int statusCode, final List<String> lines) {
 		super.handleResponseLines(statusCode, lines);
 
-		Session.d(getLogTag(), lines.get(0));
+		Session.logDebug(getLogTag(), lines.get(0));
 
 	}
 

@@ -36,7 +36,7 @@ public class UdpDetails {
 		try {
 			this.udpIp = InetAddress.getByAddress(udpIp).getHostAddress();
 		} catch (final Exception ex) {
-			Session.d(TAG, "Exception finding host address from " + udpIp);
+			Session.logDebug(TAG, "Exception finding host address from " + udpIp);
 			this.udpIp = "";
 		}
 		this.vCallIndex = vCallIndex;

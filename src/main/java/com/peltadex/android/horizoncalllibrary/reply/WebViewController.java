@@ -111,7 +111,7 @@ public class WebViewController {
 						return true;
 					}
 				});
-				Session.d(logTag, "Loading URL: " + pageUri.toASCIIString() + ", with headers: " + hdrs);
+				Session.logDebug(logTag, "Loading URL: " + pageUri.toASCIIString() + ", with headers: " + hdrs);
 				webView.loadUrl(pageUri.toASCIIString(), hdrs);
 			}
 		});
@@ -121,7 +121,7 @@ public class WebViewController {
 
 		@JavascriptInterface
 		public void processHTML(final String html) {
-			Session.d(logTag, "Response From Server: " + html);
+			Session.logDebug(logTag, "Response From Server: " + html);
 			final String result = html.replace("<html><head></head><body>", "")
 					.replace("<pre style=\"word-wrap: break-word; white-space: pre-wrap;\">", "").replace("</pre>", "")
 					.replace("</body></html>", "");

@@ -1,7 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.support;
 
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
-import com.peltadex.android.horizoncalllibrary.layout.MainLayout;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 
 /**
  * Tab positions are read once from the tab_order string resource and cached.
@@ -34,7 +34,7 @@ public class TabOrder
 	static private TabOrder instance = null;
 	
 	/**
-	 * Returns null while MainLayout.context is unset, and reads the resource again on a later
+	 * Returns null while AppContext.context is unset, and reads the resource again on a later
 	 * call.
 	 */
 	static public TabOrder getInstance()
@@ -49,8 +49,8 @@ public class TabOrder
 			int settingsTabPos = -1;
 			String tabOrder = null;
 			
-			if (MainLayout.context != null)
-				tabOrder = MainLayout.context.getResources().getString(ResourceIds.StringRes.tab_order);
+			if (AppContext.context != null)
+				tabOrder = AppContext.context.getResources().getString(ResourceIds.StringRes.tab_order);
 			if (tabOrder != null)
 			{
 				// Entries have the form TYPE:position, separated by commas

@@ -19,12 +19,10 @@ import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreview;
 import com.peltadex.android.horizoncalllibrary.fcm.SimpleNotificationPreview;
 import com.peltadex.android.horizoncalllibrary.keys.EncryptionKeyRequest;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
-import com.peltadex.android.horizoncalllibrary.layout.ConversationList;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.GoogleInAppPurchasesActivity;
-import com.peltadex.android.horizoncalllibrary.layout.HomeScreen;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
-import com.peltadex.android.horizoncalllibrary.layout.StatusDisplay;
 import com.peltadex.android.horizoncalllibrary.layout.ViewContactActivity;
 import com.peltadex.android.horizoncalllibrary.messages.DataMessage;
 import com.peltadex.android.horizoncalllibrary.messages.Decryptor;
@@ -918,8 +916,8 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					registrationFailed = false;
 					if (registerWithServer(!Settings2.getBoolean(SettingKey.RegisterRefreshCompleted), false)) {
-						if (HomeScreen.instance != null)
-							HomeScreen.hideConnectionWarning();
+						if (AppContext.instance != null)
+							AppContext.hideConnectionWarning();
 						firstTickToday = System.currentTimeMillis();
 						// Set back to 500 once we have successfully established a connection
 						backOffPauseMs = 500;
@@ -943,7 +941,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								}
 							} else if (numberOfBytesAvailable == 0) {
 								// No data is available, still refresh the online status
-								StatusDisplay.refresh();
+								AppContext.refreshConnectionStatus();
 							} else if (numberOfBytesAvailable < 0) {
 								Session.logDebug(logTag,
 										"IsAvailable() detected broken socket. Reconnecting...");
@@ -968,8 +966,8 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							}
 						}
 					} else {
-						if (HomeScreen.instance != null)
-							HomeScreen.showConnectionWarning();
+						if (AppContext.instance != null)
+							AppContext.showConnectionWarning();
 
 						// Flag that registration failed so we get into a downed state
 						registrationFailed = true;
@@ -1001,7 +999,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						publishProgress(new String[] { "10009" });
 					}
 
-					StatusDisplay.refresh();
+					AppContext.refreshConnectionStatus();
 
 					if (backOffPauseMs > 500) {
 						long tenSecondSleepStart = System.currentTimeMillis();
@@ -1041,13 +1039,13 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		// Release the locks
 		if (null != wifiLock) {
 			wifiLock.release();
-			if (HomeScreen.instance != null)
-				HomeScreen.hideConnectionWarning();
+			if (AppContext.instance != null)
+				AppContext.hideConnectionWarning();
 		}
 		if (null != wakeLock) {
 			wakeLock.release();
-			if (HomeScreen.instance != null)
-				HomeScreen.hideConnectionWarning();
+			if (AppContext.instance != null)
+				AppContext.hideConnectionWarning();
 		}
 
 		publishProgress(new String[] { "10009" });
@@ -1058,7 +1056,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 	}
 
 	protected void refreshMessages() {
-		ConversationList.refresh();
+		AppContext.refresh();
 		MessagesActivity.refreshList();
 	}
 
@@ -1304,19 +1302,19 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			if (progressNotificationValue.equalsIgnoreCase("10013")) {
 				long contactId = Long.valueOf(values[1]);
 
-				new KeyRequest(HomeScreen.getActivity(), contactId, true, false).Execute(new String[0]);
+				new KeyRequest(AppContext.getActivity(), contactId, true, false).Execute(new String[0]);
 
 			} else if (progressNotificationValue.equalsIgnoreCase("1005")) {
-				StatusDisplay.refresh();
+				AppContext.refreshConnectionStatus();
 			} else if (progressNotificationValue.equalsIgnoreCase("1001")) {
-				HomeScreen.showToast(Strings.noInternet);
+				AppContext.showToast(Strings.noInternet);
 			} else if (progressNotificationValue.equalsIgnoreCase("1002")) {
-				ConversationList.refresh();
-				HomeScreen.refreshBadges();
+				AppContext.refresh();
+				AppContext.refreshBadges();
 			} else if (progressNotificationValue.equalsIgnoreCase("10009")) {
-				HomeScreen.setNoConnection(true);
+				AppContext.setNoConnection(true);
 			} else if (progressNotificationValue.equalsIgnoreCase("10010")) {
-				HomeScreen.setNoConnection(false);
+				AppContext.setNoConnection(false);
 			} else if (progressNotificationValue.equalsIgnoreCase("10011")) {
 				final String result = values[1];
 				// Use the advert handler instead
@@ -1583,27 +1581,27 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				AppState.AppSettings.setStatus(-6);
 			}
 
-			StatusDisplay.refresh();
+			AppContext.refreshConnectionStatus();
 
 			// Registration worked
 			if (processRegistrationErrorCode == ResultCode.OK) {
 				if (!Settings2.getBoolean(SettingKey.LicenceCheckSuccessful)) {
-					HomeScreen.checkLicence();
+					AppContext.checkLicence();
 				}
 
 				// Complete pending Google in app purchases
 				if (Settings2.getBoolean(SettingKey.HasPendingGooglePurchases)) {
-					final Intent googleBillingIntent = new Intent(HomeScreen.getActivity(),
+					final Intent googleBillingIntent = new Intent(AppContext.getActivity(),
 							GoogleInAppPurchasesActivity.class);
 					googleBillingIntent.putExtra("EXTRA_COMPLETE_PURCHASE", true);
-					HomeScreen.getActivity().startActivity(googleBillingIntent);
+					AppContext.getActivity().startActivity(googleBillingIntent);
 				}
 
 				publishProgress(new String[] { "10010" });
 				if (refresh) {
 					Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, true);
 				}
-				HomeScreen.onRegistered();
+				AppContext.onRegistered();
 
 				AppState.AppSettings.setStatus(200);
 				didRegister = true;

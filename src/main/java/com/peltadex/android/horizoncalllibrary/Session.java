@@ -1,0 +1,4 @@
+package com.peltadex.android.horizoncalllibrary;
+
+public class Session {
+}
