@@ -157,6 +157,8 @@ public class WebViewActivity extends StatisticsActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// Screens that start this one by name pass the page as an extra instead of calling setUrl.
+		if (getIntent().hasExtra("EXTRA_URL")) url = getIntent().getStringExtra("EXTRA_URL");
 		
 		loadingText = getResources().getString(R.string.Text_Loading);
 		noConnectionText = getResources().getString(R.string.Text_No_Connection);
