@@ -105,10 +105,10 @@ public class SMSReceiver extends BroadcastReceiver {
 
                             // Handle gathering SMS from inbox
                             boolean smsInbox = Settings2.getBoolean(SettingKey.CaptureSMS);
-                            if (State.AppSettings.isMessageTypeEnabled(MessageType.Sms.getValue()) && smsInbox == true) {
+                            if (State.AppSettings.isMessageTypeEnabled(MessageType.Sms.getCode()) && smsInbox == true) {
                                 Calendar cal = GregorianCalendar.getInstance();
                                 String formattedDate = DateUtil.format(cal);
-                                Session.saveMessage(new CallInfoImpl(sms.getSender(), 2, sms.getBody(), MessageType.Sms.getValue(), formattedDate, 255, true, "", "", TimeSource.now(), 0, false, null, 0), false);
+                                Session.saveMessage(new CallInfoImpl(sms.getSender(), 2, sms.getBody(), MessageType.Sms.getCode(), formattedDate, 255, true, "", "", TimeSource.now(), 0, false, null, 0), false);
                                 Session.updateConversationDate(Session.findConversation(sms.getSender()), formattedDate);
                                 MessagesActivity.refreshScreen();
                                 ConversationsFragment.reloadConversations();

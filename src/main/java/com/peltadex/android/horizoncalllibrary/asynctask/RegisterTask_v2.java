@@ -7,8 +7,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.AppStrings;
-import com.peltadex.android.horizoncalllibrary.Preference;
-import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
@@ -181,7 +181,7 @@ public class RegisterTask_v2 extends AbstractWeakReferenceAsyncTask<String,Strin
 					// becomes 44. A non-numeric prefix is logged and the success dialog still
 					// appears.
 					int cc = Integer.parseInt(prefix);
-					Preferences.setInt(Preference.CountryCode, cc);
+					Settings2.setInt(SettingKey.CountryCode, cc);
 				}
 				catch(NumberFormatException ex)
 				{

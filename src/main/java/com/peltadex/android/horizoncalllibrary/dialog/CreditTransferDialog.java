@@ -12,7 +12,7 @@ import com.peltadex.android.horizoncalllibrary.ResourceIds.IdRes;
 import com.peltadex.android.horizoncalllibrary.ResourceIds.LayoutRes;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.call.CallInfo;
@@ -70,20 +70,20 @@ public class CreditTransferDialog extends EntryDialog
 			ReplyParser parser = new ReplyParser();
 			// UserExt is read through its string form; a non-numeric value throws here and is
 			// logged by the catch below.
-			long credit = Long.valueOf( String.valueOf( Settings2.getValue( Setting.UserExt))).longValue();
+			long credit = Long.valueOf( String.valueOf( Settings2.getValue( SettingKey.UserExt))).longValue();
 			String callerId = parser.pickCallerId( credit);
 			// At most two decimals, with trailing zeros dropped: 2.5f gives "2.5" and 3f gives
 			// "3".
 			String amount = new DecimalFormat("##.##").format( t);
 			String creditTransfer = String.format( Strings.creditTransferMessage, callerId, amount);
 
-			CallInfo info = new CallInfoImpl( accountId, 1, creditTransfer, MessageType.Text.getValue(), null, 255, false, accountId, null, Clock.now(), 0L, false, null, 0);
+			CallInfo info = new CallInfoImpl( accountId, 1, creditTransfer, MessageType.Text.getCode(), null, 255, false, accountId, null, Clock.now(), 0L, false, null, 0);
 			boolean useSipMessaging = Session.useSipMessaging( accountId);
 			BitmapLoader bmLoader = new BitmapLoader( activityRef.get(), 0L, info, info.getRecipient(), useSipMessaging, 0);
 			// The amount is sent in hundredths, so 2.5f gives 250. The int cast truncates rather
 			// than rounds.
 			bmLoader.setAmount( (int) (t * 100f));
-			bmLoader.setMessageType( MessageType.CreditTransfer.getValue());
+			bmLoader.setMessageType( MessageType.CreditTransfer.getCode());
 			bmLoader.send();
 		}
 		catch ( Exception e)

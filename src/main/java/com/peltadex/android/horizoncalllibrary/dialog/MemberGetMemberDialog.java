@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
@@ -50,7 +50,7 @@ public class MemberGetMemberDialog extends ConfirmDialog
 	@Override
 	public boolean dismissDialog()
 	{
-		if ( Settings2.getBoolean( Setting.MemberGetMemberEnabled))
+		if ( Settings2.getBoolean( SettingKey.MemberGetMemberEnabled))
 		{
 			// The request runs on a worker thread, but future.get() below blocks the calling
 			// thread until it finishes.
@@ -112,7 +112,7 @@ public class MemberGetMemberDialog extends ConfirmDialog
 	{
 		String result = "No Response";
 
-		AdminNodeRequest request = new AdminNodeRequest( RequestType.MemberGetMember, NumberFormatter.format( memberId), Settings2.getString( Setting.FriendlyName));
+		AdminNodeRequest request = new AdminNodeRequest( RequestType.MemberGetMember, NumberFormatter.format( memberId), Settings2.getString( SettingKey.FriendlyName));
 		request.send();
 
 		if ( request.getResult() != null)

@@ -9,7 +9,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.WakeLockManager;
@@ -25,7 +25,7 @@ import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
 import com.peltadex.android.horizoncalllibrary.message.TransferRequest;
 import com.peltadex.android.horizoncalllibrary.message.TransferRequestFactory;
 import com.peltadex.android.horizoncalllibrary.model.Clock;
-import com.peltadex.android.horizoncalllibrary.model.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.model.RoutingInfo;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.protocol.ProtocolField;
@@ -58,7 +58,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	private void sendProgressMedia(ProtocolPacket p)
 	{
 
-		String chosenMedia = Settings2.getString(Setting.ChosenCustomProgressMedia);
+		String chosenMedia = Settings2.getString(SettingKey.ChosenCustomProgressMedia);
 
 		if (StringUtils.isNotEmpty(chosenMedia)
 				&& (chosenMedia.endsWith(".mp3") || chosenMedia.endsWith(".spx")))
@@ -70,7 +70,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			// The caller number gets a leading "+", e.g. 4471234 becomes "+4471234". The
 			// pending-call check below uses the same form.
 			callInfo = new CallInfoImpl("+" + String.valueOf(p.getCallerNumber()), 1, "",
-					messageType.getId(), DateFormatter.format(GregorianCalendar.getInstance()), 5, true, chosenMedia, "",
+					messageType.getCode(), DateFormatter.format(GregorianCalendar.getInstance()), 5, true, chosenMedia, "",
 					Clock.now(), 0L, false, null, 0);
 
 			boolean callPending = Session.isCallPending("+" + p.getCallerNumber());
@@ -456,7 +456,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			}
 		}
 
-		if (Settings2.getBoolean(Setting.IsLocalModeMessaging))
+		if (Settings2.getBoolean(SettingKey.IsLocalModeMessaging))
 		{
 			WakeLockManager
 					.from((PowerManager) (PowerManager) getSystemService(POWER_SERVICE))

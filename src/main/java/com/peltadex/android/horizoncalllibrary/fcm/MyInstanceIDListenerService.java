@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
@@ -29,9 +29,9 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
             // Update our config
             
-            Settings2.putBoolean(Setting.UsingPushNotifications, true); 
-            Settings2.putBoolean(Setting.PushNotificationTokenSent, true);
-            Settings2.putString(Setting.PushNotificationToken, refreshedToken);
+            Settings2.putBoolean(SettingKey.UsingPushNotifications, true); 
+            Settings2.putBoolean(SettingKey.PushNotificationTokenSent, true);
+            Settings2.putString(SettingKey.PushNotificationToken, refreshedToken);
         }
         catch (Exception e) {
 
@@ -39,10 +39,10 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             
             // After a failure, push use is switched off only when no token has ever been stored. A
             // token saved earlier keeps push enabled.
-            if(StringUtils.isEmpty(Settings2.getString(Setting.PushNotificationToken))) {
+            if(StringUtils.isEmpty(Settings2.getString(SettingKey.PushNotificationToken))) {
                 // Stop trying for now
-                Settings2.putBoolean(Setting.UsingPushNotifications, false);
-                Settings2.putBoolean(Setting.PushNotificationTokenSent, false);
+                Settings2.putBoolean(SettingKey.UsingPushNotifications, false);
+                Settings2.putBoolean(SettingKey.PushNotificationTokenSent, false);
             }
         }
     }
@@ -58,7 +58,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         
         // Clearing this flag marks registration as needing a refresh, with the token as the
         // reason.
-        Settings2.putBoolean(Setting.RegisterRefreshCompleted, false);
+        Settings2.putBoolean(SettingKey.RegisterRefreshCompleted, false);
         
         RegistrationTask.setPendingRefreshReason(AnalyticsEvent.PushNotificationToken);
         

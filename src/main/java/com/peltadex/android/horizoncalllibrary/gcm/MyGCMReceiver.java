@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.gcm.GcmReceiver;
-import com.peltadex.android.horizoncalllibrary.PreferenceKey;
-import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.calltypes.CallCategory;
@@ -95,7 +95,7 @@ public class MyGCMReceiver extends GcmReceiver {
       private void playProgressMedia(final RoutingRequest v)
       {
           String path = Preferences
-                  .getString(PreferenceKey.ChosenCustomProgressMedia);
+                  .getString(SettingKey.ChosenCustomProgressMedia);
           if(!(StringUtils
                   .hasText(path)
                   && (path.endsWith(".mp3") || path
@@ -174,7 +174,7 @@ public class MyGCMReceiver extends GcmReceiver {
 
         // Notifications are switched on or off per number through the key "NotificationsEnabled"
         // plus that number.
-        boolean isNotificationsOn = Preferences.getBoolean("NotificationsEnabled" + (StringUtils.isEmpty(gcmIntlNumber)? number : gcmIntlNumber));
+        boolean isNotificationsOn = Settings2.getBooleanByName("NotificationsEnabled" + (StringUtils.isEmpty(gcmIntlNumber)? number : gcmIntlNumber));
 
         // Notifies when the messages screen is paused, or when it is visible but showing a
         // different chat.

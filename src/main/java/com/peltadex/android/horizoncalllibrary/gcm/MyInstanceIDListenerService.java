@@ -3,8 +3,8 @@ package com.peltadex.android.horizoncalllibrary.gcm;
 import android.content.Intent;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
-import com.peltadex.android.horizoncalllibrary.PreferenceKey;
-import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Session;
 
 /**
@@ -19,8 +19,8 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService
         Session.logDebug("MyInstanceIDLS", "TokenRefresh() called!");
         // The flags are cleared here so they stay false if registration fails with no stored
         // token. RegistrationIntentService sets them back to true on success.
-        Preferences.putBoolean(PreferenceKey.UsingPushNotifications,false);
-        Preferences.putBoolean(PreferenceKey.PushNotificationTokenSent,false);
+        Settings2.putBoolean(SettingKey.UsingPushNotifications,false);
+        Settings2.putBoolean(SettingKey.PushNotificationTokenSent,false);
         Intent intent = new Intent(this, RegistrationIntentService.class);
         startService(intent);
     }

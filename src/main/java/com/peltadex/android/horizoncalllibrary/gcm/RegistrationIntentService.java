@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.google.android.gms.iid.InstanceID;
-import com.peltadex.android.horizoncalllibrary.PreferenceKey;
-import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
@@ -37,7 +37,7 @@ public class RegistrationIntentService extends IntentService
         Session.logDebug(TAG, "Sending token to server.");
         // Clearing RegisterRefreshCompleted before the upload marks the registration as needing a
         // refresh.
-        Preferences.putBoolean(PreferenceKey.RegisterRefreshCompleted,false);
+        Settings2.putBoolean(SettingKey.RegisterRefreshCompleted,false);
         TokenSync.upload(ServerField.PushNotificationToken);
         UiHelper.refreshRegistration();
 
@@ -55,21 +55,21 @@ public class RegistrationIntentService extends IntentService
             sendTokenToServer(token);
 
             // Record that a token has been obtained and sent
-            Preferences.putBoolean(PreferenceKey.UsingPushNotifications,true);
-            Preferences.putBoolean(PreferenceKey.PushNotificationTokenSent,true);
+            Settings2.putBoolean(SettingKey.UsingPushNotifications,true);
+            Settings2.putBoolean(SettingKey.PushNotificationTokenSent,true);
 
-            Preferences.putString(PreferenceKey.PushNotificationToken,token);
+            Settings2.putString(SettingKey.PushNotificationToken,token);
         } catch (Exception e) {
             Session.logError(TAG, "Failed to complete token refresh", e);
             // When a token from an earlier registration is stored, the push flags are left as they
             // are.
-            String existingPushToken = Preferences.getString(PreferenceKey.PushNotificationToken);
+            String existingPushToken = Settings2.getString(SettingKey.PushNotificationToken);
 
             // Without a stored token, push notifications are marked as off
             if (StringUtils.isEmpty(existingPushToken))
             {
-                Preferences.putBoolean(PreferenceKey.UsingPushNotifications,false);
-                Preferences.putBoolean(PreferenceKey.PushNotificationTokenSent,false);
+                Settings2.putBoolean(SettingKey.UsingPushNotifications,false);
+                Settings2.putBoolean(SettingKey.PushNotificationTokenSent,false);
             }
 
         }

@@ -223,7 +223,7 @@ public class ActiveAdvertsFragment extends Fragment
 
 			String sql = "SELECT * FROM Messages, Adverts WHERE "
 					+ DatabaseHelper.joinNames("Messages", "Type") + "="
-					+ (int) MessageType.Advert.getValue() + " AND "
+					+ (int) MessageType.Advert.getCode() + " AND "
 					+ DatabaseHelper.joinNames("Messages", "_id") + "="
 					+ DatabaseHelper.joinNames("Adverts", "fMessageID") + " AND "
 					+ DatabaseHelper.joinNames("Adverts", "CurrentBalance") + " > 0";
@@ -341,7 +341,7 @@ public class ActiveAdvertsFragment extends Fragment
 				searchResult									= cursor.getString(reference2Index);
 			}
 
-			isMedia												= (messageType == MessageType.Jpeg.getValue() || messageType == MessageType.Png.getValue() || messageType == MessageType.Mp4.getValue());
+			isMedia												= (messageType == MessageType.Jpeg.getCode() || messageType == MessageType.Png.getCode() || messageType == MessageType.Mp4.getCode());
 
 			View rowView = inflater.inflate(ResourceIds.LayoutRes.advert_listitem_new, parent, false);
 
@@ -549,7 +549,7 @@ public class ActiveAdvertsFragment extends Fragment
 					&& (Session.isBusy() == false))
 			{
 
-				if(type == MessageType.VoiceMail.getValue() || type == MessageType.Advert.getValue())
+				if(type == MessageType.VoiceMail.getCode() || type == MessageType.Advert.getCode())
 				{
 					handleAdvertClick(constMessageId, advertId, messageType, advertStatus, direction, isNew, reference,
 									  totalBalance, currentBalance, largeAdvertImage, expirationDate);

@@ -532,7 +532,7 @@ public class AdvertActivity extends StatisticsListActivity implements
 				Cursor cursor = db.rawQuery( "SELECT * "
 						+ "FROM " + "Messages" + ", " + "Adverts" + " "
 								+ "WHERE "
-								+ DatabaseHelper.joinNames("Messages", "Type") + "=" + (int) MessageType.Advert.getValue() + " AND "
+								+ DatabaseHelper.joinNames("Messages", "Type") + "=" + (int) MessageType.Advert.getCode() + " AND "
 								+ DatabaseHelper.joinNames("Messages", "_id") + "=" + DatabaseHelper.joinNames("Adverts", "fMessageID") + " AND "
 								+ DatabaseHelper.joinNames("Adverts", "CurrentBalance") + " > 0 "
 								+ " AND lower(" + "Message" + ") LIKE lower('%%')"

@@ -43,7 +43,7 @@ import com.peltadex.android.horizoncalllibrary.account.AccountUtils.NumberFormat
 import com.peltadex.android.horizoncalllibrary.contacts.Contact;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
-import com.peltadex.android.horizoncalllibrary.message.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.reply.ConferenceJoinRequest;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;

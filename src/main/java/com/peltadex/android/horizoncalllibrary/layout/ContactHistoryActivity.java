@@ -869,7 +869,7 @@ public class ContactHistoryActivity extends ContactView {
 		// Credit transfer needs both credit enabled and server support for the CreditTransfer
 		// message type.
 		if (!(AppState.AppSettings.creditEnabled) ||
-				!AppState.AppSettings.isMessageTypeSupported(MessageType.CreditTransfer.getValue())) {
+				!AppState.AppSettings.isMessageTypeSupported(MessageType.CreditTransfer.getCode())) {
 			transferCreditButton.setVisibility(View.GONE);
 		}
 		

@@ -44,7 +44,7 @@ import android.widget.ToggleButton;
 
 import com.peltadex.android.horizoncalllibrary.Resources2;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
@@ -628,7 +628,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		}
 
 		if (noContactsLayout != null) {
-			if (!Settings2.getBoolean(Setting.IsContactDbAvailable)) {
+			if (!Settings2.getBoolean(SettingKey.IsContactDbAvailable)) {
 				noContactsLayout.setVisibility(View.VISIBLE);
 				return;
 			} else {
@@ -931,10 +931,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
 		// Runs once: after the first pass sets AllowedUploadContactsPostAcivationSet, the upload
 		// flags are not forced true again.
-		if (!Settings2.getBoolean(Setting.AllowedUploadContactsPostAcivationSet)) {
-			Settings2.setBoolean(Setting.AllowedUploadContacts, true);
-			Settings2.setBoolean(Setting.AllowedUploadContactsSet, true);
-			Settings2.setBoolean(Setting.AllowedUploadContactsPostAcivationSet, true);
+		if (!Settings2.getBoolean(SettingKey.AllowedUploadContactsPostAcivationSet)) {
+			Settings2.setBoolean(SettingKey.AllowedUploadContacts, true);
+			Settings2.setBoolean(SettingKey.AllowedUploadContactsSet, true);
+			Settings2.setBoolean(SettingKey.AllowedUploadContactsPostAcivationSet, true);
 		}
 
 		// Initialize the default contact photo

@@ -1604,7 +1604,7 @@ public class ConversationsFragment extends StatisticsListFragment {
     		holder.lastMessageView.setText("");
             holder.phoneNumberView.setText(number);
 
-            if (messageType == MessageType.Text.getValue()) {
+            if (messageType == MessageType.Text.getCode()) {
                     // Deleted and recalled placeholders leave the preview empty. Newlines become
                     // <br/> because Html.fromHtml folds plain newlines into spaces.
                     if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
@@ -1614,63 +1614,63 @@ public class ConversationsFragment extends StatisticsListFragment {
                         holder.lastMessageView.setTypeface(null, Typeface.BOLD);
 
                     }
-            } else if (messageType == MessageType.Sms.getValue()) {
+            } else if (messageType == MessageType.Sms.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(Html.fromHtml(lastMessage.replace("\n",
                             "<br/>")));
                     holder.lastMessageView.setTypeface(null, Typeface.BOLD);
                 }
-            } else if (messageType == MessageType.EmailFrom.getValue()) {
+            } else if (messageType == MessageType.EmailFrom.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(Html.fromHtml(lastMessage.replace("\n",
                             "<br/>")));
                     holder.lastMessageView.setTypeface(null, Typeface.BOLD);
                 }
-            } else if (messageType == MessageType.EmailTo.getValue()) {
+            } else if (messageType == MessageType.EmailTo.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(Html.fromHtml(lastMessage.replace("\n",
                             "<br/>")));
                     holder.lastMessageView.setTypeface(null, Typeface.BOLD);
                 }
-            } else if (messageType == MessageType.Sticker.getValue()) {
+            } else if (messageType == MessageType.Sticker.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(Html.fromHtml(lastMessage.replace("\n",
                             "<br/>")));
                     holder.lastMessageView.setTypeface(null, Typeface.BOLD);
                 }
-            } else if (messageType == MessageType.GroupDetails.getValue()) {
+            } else if (messageType == MessageType.GroupDetails.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(Html.fromHtml(lastMessage.replace("\n",
                             "<br/>")));
                     holder.lastMessageView.setTypeface(null, Typeface.BOLD);
                 }
-            } else if (messageType == MessageType.Jpeg.getValue()) {
+            } else if (messageType == MessageType.Jpeg.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(Html.fromHtml(lastMessage.replace("\n",
                             "<br/>")));
                     holder.lastMessageView.setTypeface(null, Typeface.BOLD);
                 }
-            } else if (messageType == MessageType.Png.getValue()) {
+            } else if (messageType == MessageType.Png.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(Html.fromHtml(lastMessage.replace("\n",
                             "<br/>")));
                     holder.lastMessageView.setTypeface(null, Typeface.BOLD);
                 }
-            } else if (messageType == MessageType.Mp4.getValue()) {
+            } else if (messageType == MessageType.Mp4.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(Html.fromHtml(lastMessage.replace("\n",
                             "<br/>")));
                     holder.lastMessageView.setTypeface(null, Typeface.BOLD);
                 }
-            } else if (messageType == MessageType.Encrypted.getValue()) {
+            } else if (messageType == MessageType.Encrypted.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     try {
@@ -1679,17 +1679,17 @@ public class ConversationsFragment extends StatisticsListFragment {
                         Session.logError(TAG, "Invalid hashCode reference", e1);
                     }
                 }
-            } else if (messageType == MessageType.VoiceMail.getValue()) {
+            } else if (messageType == MessageType.VoiceMail.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(DateFormatter.formatLabel(Strings.voicemailLabel));
                 }
-            } else if (messageType == MessageType.Binary.getValue()) {
+            } else if (messageType == MessageType.Binary.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(DateFormatter.formatLabel(Strings.fileLabel));
                 }
-            } else if (messageType == MessageType.Giphy.getValue()) {
+            } else if (messageType == MessageType.Giphy.getCode()) {
                 if ((lastMessage != null) && (!(lastMessage.equalsIgnoreCase(Strings.deletedMessageText)
                         || (lastMessage.equalsIgnoreCase(Strings.recalledMessageText))))) {
                     holder.lastMessageView.setText(DateFormatter.formatLabel(Strings.gifLabel));
@@ -1708,7 +1708,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             // bold set in the branches above. A row counts as unread if it has any new text
             // messages or voicemails.
             applyUnreadStyle(holder, newTextMessages + newVoicemail);
-            if ((messageType == MessageType.VoiceMail.getValue()) && isNew) {
+            if ((messageType == MessageType.VoiceMail.getCode()) && isNew) {
                 // INVISIBLE keeps the progress bar's space for a new voicemail so playback can
                 // show it without shifting the row. GONE removes it.
                 holder.playbackProgress.setVisibility(View.INVISIBLE);

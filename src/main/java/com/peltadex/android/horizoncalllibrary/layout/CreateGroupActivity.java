@@ -40,7 +40,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.EntryDialog;
 import com.peltadex.android.horizoncalllibrary.core.Clock;
-import com.peltadex.android.horizoncalllibrary.core.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.messaging.MessageTask;
 import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.records.Record;
@@ -202,7 +202,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 			if (response.getStatus() == ReplyStatus.OK || response.getStatus() == ReplyStatus.KeepOpen || response.getStatus() == ReplyStatus.CloseSocket) {
 				String date = DateFormatter.format(Calendar.getInstance());
 				long transID = Clock.now();
-				final Record conversationRecord= new ConversationRecord(response.currentNodeHost(), 1, Strings.GroupRecordName,MessageType.GroupDetails.getValue(), date, date, 0xFF, true, "", "",transID, 0L, false, null, 0);
+				final Record conversationRecord= new ConversationRecord(response.currentNodeHost(), 1, Strings.GroupRecordName,MessageType.GroupDetails.getCode(), date, date, 0xFF, true, "", "",transID, 0L, false, null, 0);
 				boolean createdByAdmin = Session.isGroupAdmin(response.currentNodeHost());
 
 				// Members come from the response's priority map, not from the list that was sent.

@@ -271,11 +271,11 @@ public class MessagesActivity extends StatisticsActivity implements
 			}
 		}
 
-		if (AppState.AppSettings.supports(MessageType.Text.getValue())) {
+		if (AppState.AppSettings.supports(MessageType.Text.getCode())) {
 			micButton.setVisibility(View.VISIBLE);
 		} else {
 			micButton.setVisibility(View.GONE);
-			if (AppState.AppSettings.supports(MessageType.Sms.getValue())) {
+			if (AppState.AppSettings.supports(MessageType.Sms.getCode())) {
 				smsCheckBox.setChecked(isUseSms(conversationId));
 				inputButton.setEnabled(true);
 			} else
@@ -288,7 +288,7 @@ public class MessagesActivity extends StatisticsActivity implements
 		// branch below.
 		boolean isGroup = ConversationRecord.isGroupConversation(conversationId);
 		// secure messaging only for non-group and non-email conversations
-		if (Settings2.getBoolean(SettingKey.AllowSecureMessaging) && AppState.AppSettings.supports(MessageType.Encrypted.getValue()) && !isEmail && !isGroup)
+		if (Settings2.getBoolean(SettingKey.AllowSecureMessaging) && AppState.AppSettings.supports(MessageType.Encrypted.getCode()) && !isEmail && !isGroup)
 		{
 			secureConversationButton.setVisibility(View.VISIBLE);
 		} else {
@@ -298,21 +298,21 @@ public class MessagesActivity extends StatisticsActivity implements
 		if (isGroup && contactList.isEmpty())
 			updateGroupMemberVisibility(inviteButton, inviteText);
 
-		if (!AppState.AppSettings.supports(MessageType.VoiceMail.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.VoiceMail.getCode()))
 			optionVoicemailButton.setVisibility(View.GONE);
 		// Picking an image needs both Jpeg and Png support, while the camera needs only Jpeg.
-		if (!AppState.AppSettings.supports(MessageType.Jpeg.getValue()) || !AppState.AppSettings.supports(MessageType.Png.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.Jpeg.getCode()) || !AppState.AppSettings.supports(MessageType.Png.getCode()))
 			imageButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.Jpeg.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.Jpeg.getCode()))
 			optionCameraButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.Mp4.getValue())) {
+		if (!AppState.AppSettings.supports(MessageType.Mp4.getCode())) {
 			optionVideoButton.setVisibility(View.GONE);
 			optionVideoGalleryButton.setVisibility(View.GONE);
 		}
 		// Sending files needs both FileName and Binary message types.
-		if (!AppState.AppSettings.supports(MessageType.FileName.getValue()) || !AppState.AppSettings.supports(MessageType.Binary.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.FileName.getCode()) || !AppState.AppSettings.supports(MessageType.Binary.getCode()))
 			fileButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.GpsCoords.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.GpsCoords.getCode()))
 			locationButton.setVisibility(View.GONE);
 
 		if (isEmail == true)
@@ -327,7 +327,7 @@ public class MessagesActivity extends StatisticsActivity implements
 			contactInfoLayout.setVisibility(View.VISIBLE);
 		}
 
-		if (AppState.AppSettings.supports(MessageType.Sticker.getValue())) {
+		if (AppState.AppSettings.supports(MessageType.Sticker.getCode())) {
 			stickerLayout.setVisibility(View.VISIBLE);
 			sendButton2.setVisibility(View.VISIBLE);
 		} else {
@@ -366,7 +366,7 @@ public class MessagesActivity extends StatisticsActivity implements
 		// This block runs after the earlier SMS handling and decides the final state of
 		// smsCheckBox and inputButton. Group conversations always end with SMS off and the input
 		// button hidden.
-		if (AppState.AppSettings.supports(MessageType.Sms.getValue()) && !ConversationRecord.isGroupConversation(conversationId)) {
+		if (AppState.AppSettings.supports(MessageType.Sms.getCode()) && !ConversationRecord.isGroupConversation(conversationId)) {
 			sendSmsLayout.setVisibility(View.GONE);
 			smsCheckBox.setChecked(isUseSms(conversationId));
 			inputButton.setEnabled(true);
@@ -450,7 +450,7 @@ public class MessagesActivity extends StatisticsActivity implements
 				}
 			}
 		} else {
-			if (AppState.AppSettings.creditTransferEnabled && AppState.AppSettings.supports(MessageType.CreditTransfer.getValue()) && !Session.isGuestAccount)
+			if (AppState.AppSettings.creditTransferEnabled && AppState.AppSettings.supports(MessageType.CreditTransfer.getCode()) && !Session.isGuestAccount)
 				actionPanel.setVisibility(View.VISIBLE);
 			else
 				actionPanel.setVisibility(View.GONE);

@@ -172,8 +172,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // When stopAudioIfPlaying reports that it stopped audio, only a voicemail tap
                     // goes on. Every other tap ends here, so the tap that stops playback does not
                     // also resend.
-                    if (!stopAudioIfPlaying() || messageType == MessageType.VoiceMail.getValue()) {
-                        if (messageType == MessageType.Text.getValue() || messageType == MessageType.EmailTo.getValue()) {
+                    if (!stopAudioIfPlaying() || messageType == MessageType.VoiceMail.getCode()) {
+                        if (messageType == MessageType.Text.getCode() || messageType == MessageType.EmailTo.getCode()) {
                             // Only status 4 starts a new send. Taps on messages with any other
                             // status do nothing beyond the debounce.
                             if (messageStatus == 4) {
@@ -193,14 +193,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 }
                                 launcher.start();
                             }
-                        } else if (messageType == MessageType.Sms.getValue()) {
+                        } else if (messageType == MessageType.Sms.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 
                                 MessageListSmsTask smsTask = new MessageListSmsTask(activity, messageList, messageId, groupParticipant, message, "");
                                 smsTask.start();
                             }
-                        } else if (messageType == MessageType.VoiceMail.getValue()) {
+                        } else if (messageType == MessageType.VoiceMail.getCode()) {
                             // This pauses the calling thread for a second before stopping audio
                             // again. An interrupt ends the pause early and sets the interrupt flag
                             // again so callers can still see it.
@@ -218,7 +218,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 long dateMillis = Session.getMessageDate(messageId);
                                 MessagesActivity.sendVoicemailFile(messageId, path, new CallRecord(path, CallDirection.OUTBOUND), dateMillis);
                             }
-                        } else if (messageType == MessageType.Sticker.getValue()) {
+                        } else if (messageType == MessageType.Sticker.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 long date = Session.getMessageDate(messageId);
@@ -238,7 +238,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 messageListTask.setSticker(sticker);
                                 messageListTask.start();
                             }
-                        } else if (messageType == MessageType.Jpeg.getValue() || messageType == MessageType.Png.getValue() || messageType == MessageType.Mp4.getValue() || messageType == MessageType.Binary.getValue() || messageType == MessageType.GpsCoords.getValue()) {
+                        } else if (messageType == MessageType.Jpeg.getCode() || messageType == MessageType.Png.getCode() || messageType == MessageType.Mp4.getCode() || messageType == MessageType.Binary.getCode() || messageType == MessageType.GpsCoords.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 long date = Session.getMessageDate(messageId);
@@ -499,7 +499,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // That value must parse as a long, or Long.valueOf throws and the exception is
                     // only logged.
                     ConversationRecord messageRecord = new ConversationRecord(request.currentNodeHost(), 1, String.format(Strings.memberAddedFormat, Session.getDisplayName(userId, true)),
-                            MessageType.GroupDetails.getValue(), date, date, 255, true, "", "", timestamp, 0L, false, null, timedMessageSeconds);
+                            MessageType.GroupDetails.getCode(), date, date, 255, true, "", "", timestamp, 0L, false, null, timedMessageSeconds);
                     long messageId = Session.insertMessage(messageRecord, contactKey2, GroupAction.encode(request.getPriority()), isSecure);
                     Map<Long, Integer> priority = request.getPriority();
                     MessageTask messageTask = new MessageTask(instance, messageId, messageRecord, timestamp, Settings2.getLong(SettingKey.UserExt),

@@ -37,7 +37,7 @@ import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;
 import com.peltadex.android.horizoncalllibrary.dialog.MenuDialog;
 import com.peltadex.android.horizoncalllibrary.group.InvitationResponse;
 import com.peltadex.android.horizoncalllibrary.message.Clock;
-import com.peltadex.android.horizoncalllibrary.message.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.sticker.StickerReadOne;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;

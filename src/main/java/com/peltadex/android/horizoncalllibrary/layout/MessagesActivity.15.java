@@ -103,22 +103,22 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 			// Text and SMS messages forward their parsed text; every other type forwards a file
 			// reference.
-			if ((type==MessageType.Text.getValue()) || (type==MessageType.Sms.getValue())){
+			if ((type==MessageType.Text.getCode()) || (type==MessageType.Sms.getCode())){
 				//Forward text
 				bundle.putString("messageText", parsedText);
 
 			} else {
-				if ((type==MessageType.Jpeg.getValue()) || (type==MessageType.Png.getValue())){
+				if ((type==MessageType.Jpeg.getCode()) || (type==MessageType.Png.getCode())){
 					//Forward picture
 					bundle.putString("quickType", "takePicture");
 					bundle.putString("EXTRA_FILEPATH", file);
 				} else {
-					if (type==MessageType.Mp4.getValue()){
+					if (type==MessageType.Mp4.getCode()){
 						//Forward video
 						bundle.putString("quickType", "captureVideo");
 						bundle.putString("EXTRA_FILEPATH", file);
 					} else {
-						if (type==MessageType.VoiceMail.getValue()){
+						if (type==MessageType.VoiceMail.getCode()){
 							//Forward voice mail
 							String fileLoc;
 							// A fileLocation of 0 resolves against the path chosen by the current
@@ -135,7 +135,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						} else {
 							// A type matching none of these branches forwards only the
 							// ForwardMessage flag.
-							if (type==MessageType.Giphy.getValue()){
+							if (type==MessageType.Giphy.getCode()){
 								//Forward giphy
 								bundle.putString("quickType", "giphy");
 								bundle.putString("giphyId", file);
@@ -156,7 +156,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			///////////////////////////////////////////////////////////////////
 			try{
 				MessageEvent addMsg = new MessageEvent((byte)2,(byte)0);
-				CallInfoImpl changeCallInfo = new CallInfoImpl(conversationId, 1, "",MessageType.GroupManagement.getValue(),null,0xFF,false,null,null,Clock.now(),0L,false,null, timedMessageSeconds);
+				CallInfoImpl changeCallInfo = new CallInfoImpl(conversationId, 1, "",MessageType.GroupManagement.getCode(),null,0xFF,false,null,null,Clock.now(),0L,false,null, timedMessageSeconds);
 				Session.refreshGroup(groupId, false);
 
 			}catch (Exception e1){

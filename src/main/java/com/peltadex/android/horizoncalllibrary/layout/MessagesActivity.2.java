@@ -211,7 +211,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         // instead.
         String dateString = DateFormatter.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 
-        byte messageType = MessageType.Text.getValue();
+        byte messageType = MessageType.Text.getCode();
         // The contact id is turned into a user extension with a "00" prefix, e.g. 42 gives "0042".
         String userExt = "00" + dbContactId;
 
@@ -262,7 +262,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         if (isSecure) //dont send any typing indicator if in secure mode
             return;
 
-        byte messageType = MessageType.TypingOrSeen.getValue();
+        byte messageType = MessageType.TypingOrSeen.getCode();
 
         String date = DateFormatter.format(GregorianCalendar.getInstance());
 

@@ -548,7 +548,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static String sendMessage2()
     {
         String timestamp = "";
-        byte messageType = MessageType.Text.getValue();
+        byte messageType = MessageType.Text.getCode();
         String message = messageInput2.getText().toString();
         int messageTypeAuto = 1;
         boolean isSmsSent = false  ;
@@ -611,14 +611,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 {
                     isSmsSent = true;
                     messageTypeAuto = 3;
-                    messageType = MessageType.Sms.getValue();
+                    messageType = MessageType.Sms.getCode();
                 }
 
                 // This runs after the SMS check, so an email conversation always gets the EmailTo
                 // type. isSmsSent and messageTypeAuto keep whatever the checkbox set.
                 if (ViewContactActivity.isEmail(conversationId))
                 {
-                    messageType = MessageType.EmailTo.getValue();
+                    messageType = MessageType.EmailTo.getCode();
                 }
 
                 // When the recipient's ext is on the banned SMS list, the message falls back to
@@ -636,7 +636,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         {
                             isSmsSent = false;
                             messageTypeAuto = 1;
-                            messageType = MessageType.Text.getValue();
+                            messageType = MessageType.Text.getCode();
                             showComposer(true);
                         }
                     }
@@ -871,7 +871,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             {
                 UploadTask voicemailTask = new  MessageListTask(MessagesActivity.instance, MessagesActivity.messageList,
                                                                      sessionId, callRecord.getNumber(), Strings.VOICEMAIL,
-                                                                     MessageType.VoiceMail.getValue(), filename, "", length,
+                                                                     MessageType.VoiceMail.getCode(), filename, "", length,
                                                                      isSecure,MessagesActivity.timedMessageSeconds);
                 voicemailTask.setGroupId(Long.valueOf(groupId).longValue());
                 voicemailTask.setContactKey(contactKey2);
@@ -881,7 +881,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             {
                 MessageListTask voicemailTask = new  MessageListTask(MessagesActivity.instance, MessagesActivity.messageList,
                                                                      sessionId, callRecord.getNumber(), Strings.VOICEMAIL,
-                                                                     MessageType.VoiceMail.getValue(), filename, "", length,
+                                                                     MessageType.VoiceMail.getCode(), filename, "", length,
                                                                      isSecure,MessagesActivity.timedMessageSeconds);
                 voicemailTask.start();
             }

@@ -211,7 +211,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	}
 
 	protected static void sendGif(final String gifUrl) {
-		byte typeId = MessageType.Giphy.getValue();
+		byte typeId = MessageType.Giphy.getCode();
 		String time = DateFormatter.format(GregorianCalendar.getInstance());
 		ConversationRecord record;
 		long messageId;

@@ -29,7 +29,7 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.feature.Clock;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.message.CallInfo;
 import com.peltadex.android.horizoncalllibrary.message.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.message.ConversationRecord;
@@ -161,7 +161,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT );
 		// The conversation is stored before the availability check, so it is recorded even when no
 		// activity can handle the picker.
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(photoPickerIntent))
 		{
@@ -214,7 +214,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile( new File( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), saveFileName ) ) );
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(intent))
 		{
@@ -228,7 +228,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent photoPickerIntent = new Intent();
 		photoPickerIntent.setType("image/*");
 		photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT );
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(photoPickerIntent))
 		{
@@ -241,7 +241,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent videoPickIntent = new Intent();
 		videoPickIntent.setType("video/*");
 		videoPickIntent.setAction(Intent.ACTION_GET_CONTENT);
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(videoPickIntent))
 		{
@@ -251,14 +251,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	protected void captureVideo()
 	{
-		int secs = com.peltadex.android.horizoncalllibrary.Settings2.getInt(com.peltadex.android.horizoncalllibrary.Setting.VideoRecordingTimeLimit);
+		int secs = com.peltadex.android.horizoncalllibrary.Settings2.getInt(com.peltadex.android.horizoncalllibrary.SettingKey.VideoRecordingTimeLimit);
 
 		Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		// A negative setting adds no duration extra, so recording length is unbounded; 0 is passed
 		// through as a limit of 0.
 		if(secs>=0)
 			videoCaptureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, secs);
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(videoCaptureIntent))
 		{
@@ -271,7 +271,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("*/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(intent))
 		{

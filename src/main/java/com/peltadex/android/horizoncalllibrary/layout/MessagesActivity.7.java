@@ -237,7 +237,7 @@ public class MessagesActivity
 
     protected void sendSticker(Sticker sticker) {
         String mediaUrl = sticker.getMediaUrl();
-        byte messageType = MessageType.Sticker.getValue();
+        byte messageType = MessageType.Sticker.getCode();
         String fileName = sticker.getFileName();
         String directionArrow = "";
         String timeStamp = DateFormatter.format(GregorianCalendar.getInstance());
@@ -372,14 +372,14 @@ public class MessagesActivity
         String ext = mediaUrl.substring(mediaUrl.lastIndexOf('.'));
         // Every image goes out as a MetaData message; the actual format travels separately in
         // mediaType.
-        byte messageType = MessageType.MetaData.getValue();
+        byte messageType = MessageType.MetaData.getCode();
         String fileName;
         byte mediaType;
         if (ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg")) {
-            mediaType = MessageType.Jpeg.getValue();
+            mediaType = MessageType.Jpeg.getCode();
             fileName = DateFormatter.timestampedName(Strings.imageFilePrefix);
         } else if (ext.equalsIgnoreCase(".png")) {
-            mediaType = MessageType.Png.getValue();
+            mediaType = MessageType.Png.getCode();
             fileName = DateFormatter.timestampedName(Strings.imageFilePrefix);
         } else {
             final MessagesActivity activity = this;

@@ -42,7 +42,7 @@ import android.widget.ToggleButton;
 
 import com.peltadex.android.horizoncalllibrary.Resources2;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
@@ -318,7 +318,7 @@ public class MessagesActivity
 		{			// BEGIN:		try
 			// 
 			// Check if there is enough balance to support text messaging.
-			if (Settings2.isEnabled(Setting.MustTopUpBeforeUsing) &&
+			if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) &&
 				((AppState.AppSettings.getBalance() == 0.0f) && Session.isRegistered()))
 			{			// BEGIN:		Not Enough Balance
 				hideKeyboard();
@@ -348,7 +348,7 @@ public class MessagesActivity
 						sendImage();
 						sendVideo();
 						sendFile();
-						if (Settings2.isEnabled(Setting.HideKeyboardOnSendMessage))
+						if (Settings2.isEnabled(SettingKey.HideKeyboardOnSendMessage))
 							hideKeyboard();
 						//
 						counterText.setText("");
@@ -615,7 +615,7 @@ public class MessagesActivity
 	{			// BEGIN:		startCall
 		// Unlike sendMessage, this balance check does not look at registration. A zero balance
 		// blocks calls even before registering.
-		if (Settings2.isEnabled(Setting.MustTopUpBeforeUsing) &&
+		if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) &&
 			(AppState.AppSettings.getBalance() == 0.0f))
 		{			// BEGIN:		Not Enough Balance
 			finish();
@@ -644,7 +644,7 @@ public class MessagesActivity
 			mediaButtonsPanel.setVisibility(View.VISIBLE);
 			notifyToggle.setVisibility(View.VISIBLE);
 			notifyToggle.setChecked(true);
-			if (AppState.AppSettings.isFeatureEnabled(MessageType.Giphy.getId())) {
+			if (AppState.AppSettings.isFeatureEnabled(MessageType.Giphy.getCode())) {
 				giphyRow.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -739,7 +739,7 @@ public class MessagesActivity
 		// On mobile data, without permission for heavy content, the GIF area is swapped for
 		// bottomBar4 and no trending request is made.
 		if (!Session.isOnWifi() &&
-			!Settings2.isEnabled(Setting.AllowHighBandWidthContentOnMobileData))
+			!Settings2.isEnabled(SettingKey.AllowHighBandWidthContentOnMobileData))
 		{
 			refreshLayout.setVisibility(View.GONE);
 			bottomBar4.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import com.peltadex.android.horizoncalllibrary.ControlSignal;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
@@ -329,7 +329,7 @@ public class MessagesActivity extends StatisticsActivity implements
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		Settings2.putString(Setting.ContactUserext, conversationId);
+		Settings2.putString(SettingKey.ContactUserext, conversationId);
 		
 		if (AppContext.isIntentAvailable(intent))
 		{
@@ -657,12 +657,12 @@ public class MessagesActivity extends StatisticsActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The static conversationId can be null when the activity is rebuilt while the chooser is
-		// open. pickImage saves it in Setting.ContactUserext for this restore. If that is also
+		// open. pickImage saves it in SettingKey.ContactUserext for this restore. If that is also
 		// null, the result is dropped and a notice is shown.
 		if (conversationId == null)
 		{
 			
-			String s = Settings2.getString(Setting.ContactUserext);
+			String s = Settings2.getString(SettingKey.ContactUserext);
 			
 			if (s != null)
 			{

@@ -47,7 +47,7 @@ import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.UpdateReason;
 import com.peltadex.android.horizoncalllibrary.common.Clock;
-import com.peltadex.android.horizoncalllibrary.common.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.ProgressDialog2;
 import com.peltadex.android.horizoncalllibrary.messaging.MessageListTask;

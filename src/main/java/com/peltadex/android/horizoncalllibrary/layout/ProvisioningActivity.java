@@ -21,7 +21,7 @@ import com.peltadex.android.horizoncalllibrary.Resources2.IdRes;
 import com.peltadex.android.horizoncalllibrary.Resources2.LayoutRes;
 import com.peltadex.android.horizoncalllibrary.Resources2.StringRes;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
@@ -225,7 +225,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 		 * Setting AlreadyConfigured is what lets onBackPressed leave this screen from now on.
 		 */
 		protected void onProvisionSuccess() {
-			Settings2.put(Setting.AlreadyConfigured, true);
+			Settings2.put(SettingKey.AlreadyConfigured, true);
 
 			RegisterActivity.closeRegistration();
 			finishInstance();
@@ -274,14 +274,14 @@ public class ProvisioningActivity extends StatisticsActivity {
 						// logged and skipped, and provisioning goes on without it.
 						if (traffic.length > 13 ) {
 							try {
-								Settings2.put(Setting.PhoneNumber, Long.valueOf(traffic[13]));
+								Settings2.put(SettingKey.PhoneNumber, Long.valueOf(traffic[13]));
 							} catch (NumberFormatException e) {
 								Session.a(logTag, "Invalid phoneNumber", e);
 
 							}
 						}
 
-						Settings2.put(Setting.RegisterRefreshCompleted, false);
+						Settings2.put(SettingKey.RegisterRefreshCompleted, false);
 						rc = saveProvisioningData(nodeId, userExt, userPin,
 								terminalId, billingId, terminalPin1, terminalPin2,
 								terminalPin3, basePort, gpsLatitude, gpsLongitude,
@@ -327,66 +327,66 @@ public class ProvisioningActivity extends StatisticsActivity {
 				// value counts as true below.
 				byte globalCreditValue = Byte.valueOf(usesGlobalPhoneCredit);
 
-				Settings2.put(Setting.NodeID, nodeIdValue);
-				Settings2.put(Setting.UserExt, userExtValue);
-				Settings2.put(Setting.UserPIN, userPinValue);
-				Settings2.put(Setting.TerminalID, terminalId);
-				Settings2.put(Setting.BillingID, billingIdValue);
-				Settings2.put(Setting.TerminalPin1, terminalPin1Value);
-				Settings2.put(Setting.TerminalPin2, terminalPin2Value);
-				Settings2.put(Setting.TerminalPin3, terminalPin3Value);
+				Settings2.put(SettingKey.NodeID, nodeIdValue);
+				Settings2.put(SettingKey.UserExt, userExtValue);
+				Settings2.put(SettingKey.UserPIN, userPinValue);
+				Settings2.put(SettingKey.TerminalID, terminalId);
+				Settings2.put(SettingKey.BillingID, billingIdValue);
+				Settings2.put(SettingKey.TerminalPin1, terminalPin1Value);
+				Settings2.put(SettingKey.TerminalPin2, terminalPin2Value);
+				Settings2.put(SettingKey.TerminalPin3, terminalPin3Value);
 
 				// remember whether the stored data was already V2, then mark it as V2
-				boolean isV2 = Settings2.getBoolean(Setting.IsV2);
-				Settings2.put(Setting.IsV2, true);
+				boolean isV2 = Settings2.getBoolean(SettingKey.IsV2);
+				Settings2.put(SettingKey.IsV2, true);
 
-				Settings2.put(Setting.UserCID, 0L);
-				Settings2.put(Setting.UserDIDList, "");
+				Settings2.put(SettingKey.UserCID, 0L);
+				Settings2.put(SettingKey.UserDIDList, "");
 
-				Settings2.put(Setting.CaptureSMS, true);
+				Settings2.put(SettingKey.CaptureSMS, true);
 
-				Settings2.put(Setting.ShowMessagePreview, true);
+				Settings2.put(SettingKey.ShowMessagePreview, true);
 
-				Settings2.put(Setting.SendTypingAndSeen, true);
-				Settings2.put(Setting.SendTypingAndSeenSet, true);
+				Settings2.put(SettingKey.SendTypingAndSeen, true);
+				Settings2.put(SettingKey.SendTypingAndSeenSet, true);
 
 				//settings - general
-				Settings2.put(Setting.RejoinPause, 2);
-				Settings2.put(Setting.SendReceivedDelta, 60000);
-				Settings2.put(Setting.AllowFailover, true);
+				Settings2.put(SettingKey.RejoinPause, 2);
+				Settings2.put(SettingKey.SendReceivedDelta, 60000);
+				Settings2.put(SettingKey.AllowFailover, true);
 
 				//profile
-				Settings2.put(Setting.InvitesAllowed, true);
-				Settings2.put(Setting.MemberGetMemberEnabled, false);
+				Settings2.put(SettingKey.InvitesAllowed, true);
+				Settings2.put(SettingKey.MemberGetMemberEnabled, false);
 
 				// credit balance
-				Settings2.put(Setting.MinimumCreditBalance, -1);
-				Settings2.put(Setting.MainCreditExpiryDate, "");
-				Settings2.put(Setting.GiftCreditBalance, "");
-				Settings2.put(Setting.GiftCreditExpiryDate, "");
+				Settings2.put(SettingKey.MinimumCreditBalance, -1);
+				Settings2.put(SettingKey.MainCreditExpiryDate, "");
+				Settings2.put(SettingKey.GiftCreditBalance, "");
+				Settings2.put(SettingKey.GiftCreditExpiryDate, "");
 
 				boolean blnUseGlobal = false;
 				if (globalCreditValue != 0) {
 					blnUseGlobal = true;
 				}
-				Settings2.put(Setting.UsesGlobalPhoneCredit, blnUseGlobal);
+				Settings2.put(SettingKey.UsesGlobalPhoneCredit, blnUseGlobal);
 
-				Settings2.put(Setting.ServerIP, AppState.serverIp);
-				Settings2.put(Setting.ServerIPFailover, AppState.serverIpFailover);
+				Settings2.put(SettingKey.ServerIP, AppState.serverIp);
+				Settings2.put(SettingKey.ServerIPFailover, AppState.serverIpFailover);
 
 				if (basePort != null) {
 					try {
 						// A non-integer port is logged and replaced by 3000.
 						int basePortValue = Integer.parseInt(basePort);
-						Settings2.put(Setting.BasePort, basePortValue);
+						Settings2.put(SettingKey.BasePort, basePortValue);
 					} catch (NumberFormatException e) {
 						Session.a(logTag, "Base Port was not an integer", e);
 
-						Settings2.put(Setting.BasePort, 3000);
+						Settings2.put(SettingKey.BasePort, 3000);
 					}
 				}
 				else {
-					Settings2.put(Setting.BasePort, 3010);
+					Settings2.put(SettingKey.BasePort, 3010);
 				}
 
 				//save the location of the user provided during activation
@@ -395,20 +395,20 @@ public class ProvisioningActivity extends StatisticsActivity {
 						// An unparsable coordinate is stored as 0.0F rather than aborting
 						// provisioning.
 						float gpsLatitudeFloat = Float.parseFloat(gpsLatitude);
-						Settings2.put(Setting.GPSLatitude, gpsLatitudeFloat);
+						Settings2.put(SettingKey.GPSLatitude, gpsLatitudeFloat);
 					} catch (NumberFormatException e) {
 						// fall back to 0 if the value cannot be parsed
-						Settings2.put(Setting.GPSLatitude, 0.0F);
+						Settings2.put(SettingKey.GPSLatitude, 0.0F);
 					}
 				}
 
 				if (gpsLongitude != null) {
 					try {
 						float gpsLongitudeFloat = Float.parseFloat(gpsLongitude);
-						Settings2.put(Setting.GPSLongitude, gpsLongitudeFloat);
+						Settings2.put(SettingKey.GPSLongitude, gpsLongitudeFloat);
 					} catch (NumberFormatException e) {
 						// fall back to 0 if the value cannot be parsed
-						Settings2.put(Setting.GPSLongitude, 0.0F);
+						Settings2.put(SettingKey.GPSLongitude, 0.0F);
 					}
 				}
 
@@ -624,7 +624,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 		}
 
 		protected void onProvisionSuccess() {
-			Settings2.put(Setting.AlreadyConfigured, true);
+			Settings2.put(SettingKey.AlreadyConfigured, true);
 
 			RegisterActivity.closeRegistration();
 			finishInstance();
@@ -665,14 +665,14 @@ public class ProvisioningActivity extends StatisticsActivity {
 
 						if (traffic.length > 13 ) {
 							try {
-								Settings2.put(Setting.PhoneNumber, Long.valueOf(traffic[13]));
+								Settings2.put(SettingKey.PhoneNumber, Long.valueOf(traffic[13]));
 							} catch (NumberFormatException e) {
 								Session.a(logTag, "Invalid phoneNumber", e);
 
 							}
 						}
 
-						Settings2.put(Setting.RegisterRefreshCompleted, false);
+						Settings2.put(SettingKey.RegisterRefreshCompleted, false);
 						rc = saveProvisioningData(nodeId, userExt, userPin,
 								terminalId, billingId, terminalPin1, terminalPin2,
 								terminalPin3, basePort, gpsLatitude, gpsLongitude,
@@ -716,92 +716,92 @@ public class ProvisioningActivity extends StatisticsActivity {
 				long terminalPin3Value = Long.parseLong(terminalPin3);
 				byte globalCreditValue = Byte.valueOf(usesGlobalPhoneCredit);
 
-				Settings2.put(Setting.NodeID, nodeIdValue);
-				Settings2.put(Setting.UserExt, userExtValue);
-				Settings2.put(Setting.UserPIN, userPinValue);
-				Settings2.put(Setting.TerminalID, terminalId);
-				Settings2.put(Setting.BillingID, billingIdValue);
-				Settings2.put(Setting.TerminalPin1, terminalPin1Value);
-				Settings2.put(Setting.TerminalPin2, terminalPin2Value);
-				Settings2.put(Setting.TerminalPin3, terminalPin3Value);
+				Settings2.put(SettingKey.NodeID, nodeIdValue);
+				Settings2.put(SettingKey.UserExt, userExtValue);
+				Settings2.put(SettingKey.UserPIN, userPinValue);
+				Settings2.put(SettingKey.TerminalID, terminalId);
+				Settings2.put(SettingKey.BillingID, billingIdValue);
+				Settings2.put(SettingKey.TerminalPin1, terminalPin1Value);
+				Settings2.put(SettingKey.TerminalPin2, terminalPin2Value);
+				Settings2.put(SettingKey.TerminalPin3, terminalPin3Value);
 
 				// remember whether the stored data was already V2, then mark it as V2
-				boolean isV2 = Settings2.getBoolean(Setting.IsV2);
-				Settings2.put(Setting.IsV2, true);
+				boolean isV2 = Settings2.getBoolean(SettingKey.IsV2);
+				Settings2.put(SettingKey.IsV2, true);
 
-				Settings2.put(Setting.UserCID, 0L);
-				Settings2.put(Setting.UserDIDList, "");
+				Settings2.put(SettingKey.UserCID, 0L);
+				Settings2.put(SettingKey.UserDIDList, "");
 
-				Settings2.put(Setting.CaptureSMS, true);
+				Settings2.put(SettingKey.CaptureSMS, true);
 
-				Settings2.put(Setting.ShowMessagePreview, true);
+				Settings2.put(SettingKey.ShowMessagePreview, true);
 
-				Settings2.put(Setting.SendTypingAndSeen, true);
-				Settings2.put(Setting.SendTypingAndSeenSet, true);
+				Settings2.put(SettingKey.SendTypingAndSeen, true);
+				Settings2.put(SettingKey.SendTypingAndSeenSet, true);
 
 				//settings - general
-				Settings2.put(Setting.RejoinPause, 2);
-				Settings2.put(Setting.SendReceivedDelta, 60000);
+				Settings2.put(SettingKey.RejoinPause, 2);
+				Settings2.put(SettingKey.SendReceivedDelta, 60000);
 				// Unlike the token path, this path also writes GatherStatistics,
 				// IsWebClientEnabled and IsLocalModeMessaging, and it does not store
 				// ServerIPFailover.
-				Settings2.put(Setting.GatherStatistics, true);
-				Settings2.put(Setting.AllowFailover, true);
+				Settings2.put(SettingKey.GatherStatistics, true);
+				Settings2.put(SettingKey.AllowFailover, true);
 
 				//profile
-				Settings2.put(Setting.InvitesAllowed, true);
-				Settings2.put(Setting.MemberGetMemberEnabled, false);
+				Settings2.put(SettingKey.InvitesAllowed, true);
+				Settings2.put(SettingKey.MemberGetMemberEnabled, false);
 
-				Settings2.put(Setting.IsWebClientEnabled, false);
+				Settings2.put(SettingKey.IsWebClientEnabled, false);
 				// Reads a resource of this activity, so the activity must still have its resources
 				// when the result arrives.
-				Settings2.put(Setting.IsLocalModeMessaging, ProvisioningActivity.this.getResources().getBoolean(BoolRes.Preference_Is_Local_Messaging_Mode));
+				Settings2.put(SettingKey.IsLocalModeMessaging, ProvisioningActivity.this.getResources().getBoolean(BoolRes.Preference_Is_Local_Messaging_Mode));
 
 				// credit balance
-				Settings2.put(Setting.MinimumCreditBalance, -1);
-				Settings2.put(Setting.MainCreditExpiryDate, "");
-				Settings2.put(Setting.GiftCreditBalance, "");
-				Settings2.put(Setting.GiftCreditExpiryDate, "");
+				Settings2.put(SettingKey.MinimumCreditBalance, -1);
+				Settings2.put(SettingKey.MainCreditExpiryDate, "");
+				Settings2.put(SettingKey.GiftCreditBalance, "");
+				Settings2.put(SettingKey.GiftCreditExpiryDate, "");
 
 				boolean blnUseGlobal = false;
 				if (globalCreditValue != 0) {
 					blnUseGlobal = true;
 				}
-				Settings2.put(Setting.UsesGlobalPhoneCredit, blnUseGlobal);
+				Settings2.put(SettingKey.UsesGlobalPhoneCredit, blnUseGlobal);
 
-				Settings2.put(Setting.ServerIP, AppState.serverIp);
+				Settings2.put(SettingKey.ServerIP, AppState.serverIp);
 
 				if (basePort != null) {
 					try {
 						int basePortValue = Integer.parseInt(basePort);
-						Settings2.put(Setting.BasePort, basePortValue);
+						Settings2.put(SettingKey.BasePort, basePortValue);
 					} catch (NumberFormatException e) {
 						Session.a(logTag, "Base Port was not an integer", e);
-						Settings2.put(Setting.BasePort, 3000);
+						Settings2.put(SettingKey.BasePort, 3000);
 					}
 				}
 				else {
-					Settings2.put(Setting.BasePort, 3010);
+					Settings2.put(SettingKey.BasePort, 3010);
 				}
 
 				//save the location of the user provided during activation
 				if (gpsLatitude != null) {
 					try {
 						float gpsLatitudeFloat = Float.parseFloat(gpsLatitude);
-						Settings2.put(Setting.GPSLatitude, gpsLatitudeFloat);
+						Settings2.put(SettingKey.GPSLatitude, gpsLatitudeFloat);
 					} catch (NumberFormatException e) {
 						// fall back to 0 if the value cannot be parsed
-						Settings2.put(Setting.GPSLatitude, 0.0F);
+						Settings2.put(SettingKey.GPSLatitude, 0.0F);
 					}
 				}
 
 				if (gpsLongitude != null) {
 					try {
 						float gpsLongitudeFloat = Float.parseFloat(gpsLongitude);
-						Settings2.put(Setting.GPSLongitude, gpsLongitudeFloat);
+						Settings2.put(SettingKey.GPSLongitude, gpsLongitudeFloat);
 					} catch (NumberFormatException e) {
 						// fall back to 0 if the value cannot be parsed
-						Settings2.put(Setting.GPSLongitude, 0.0F);
+						Settings2.put(SettingKey.GPSLongitude, 0.0F);
 					}
 				}
 
@@ -827,7 +827,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (!Settings2.getBoolean(Setting.AlreadyConfigured)) {
+		if (!Settings2.getBoolean(SettingKey.AlreadyConfigured)) {
 			// при первом запуске не позволяет выйти без активации
 			return;
 		}
@@ -1040,8 +1040,8 @@ public class ProvisioningActivity extends StatisticsActivity {
 		String localeStr = Locale.getDefault().toString();
 		// The credentials come from stored settings, not from the migrateUserExt and
 		// migrateUserPin extras.
-		long userExt = Settings2.getLong(Setting.UserExt);
-		long userPin = Settings2.getLong(Setting.UserPIN);
+		long userExt = Settings2.getLong(SettingKey.UserExt);
+		long userPin = Settings2.getLong(SettingKey.UserPIN);
 
 		//construct the URI
 		URI uri;
@@ -1105,7 +1105,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 
 		String localeStr = Locale.getDefault().toString();
 
-		int downloadToken = Settings2.getInt(Setting.DownloadToken);
+		int downloadToken = Settings2.getInt(SettingKey.DownloadToken);
 
 		String deviceString = ReplyParser.getDeviceInfo();
 

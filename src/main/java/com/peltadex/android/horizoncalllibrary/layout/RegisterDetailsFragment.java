@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 
 import com.peltadex.android.horizoncalllibrary.ControlSignal;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
@@ -265,14 +265,14 @@ public class RegisterDetailsFragment extends Fragment
                 }
                 else
                 {
-                    Settings2.setString(Setting.FriendlyName, friendlyName);
-                    Settings2.setBoolean(Setting.HasEnteredDetails, true);
+                    Settings2.setString(SettingKey.FriendlyName, friendlyName);
+                    Settings2.setBoolean(SettingKey.HasEnteredDetails, true);
                     String pasword = passwordField.getText().toString();
 
                     if(StringUtils.isNotEmpty(pasword))
                     {
                         ControlSignal signal = new ControlSignal();
-                        signal.putSetting(Setting.ConversationPassword, pasword.toString());
+                        signal.putSetting(SettingKey.ConversationPassword, pasword.toString());
                     }
 
                     getActivity().finish();
@@ -280,7 +280,7 @@ public class RegisterDetailsFragment extends Fragment
             }
         });
 
-        if(Settings2.getBoolean(Setting.AllowSecureMessaging))
+        if(Settings2.getBoolean(SettingKey.AllowSecureMessaging))
         {
             passwordLayout.setVisibility(View.VISIBLE);
             showPasswordButton.setOnClickListener(new View.OnClickListener()
@@ -380,7 +380,7 @@ public class RegisterDetailsFragment extends Fragment
 
                         profileImageView.setImageBitmap(bitmap);
 
-                        long userExt = Settings2.getLong(Setting.UserExt);
+                        long userExt = Settings2.getLong(SettingKey.UserExt);
                         Session.updateContactPicture(getActivity(), userExt, StoragePaths.getStorageDirectory() + "profile_picture.png", "CONTACT");
 
                         Session.refreshProfile();
@@ -449,7 +449,7 @@ public class RegisterDetailsFragment extends Fragment
 
 
                         profileImageView.setImageBitmap(bitmap);
-                        long userExt = Settings2.getLong(Setting.UserExt);
+                        long userExt = Settings2.getLong(SettingKey.UserExt);
 
                         Session.updateContactPicture(getActivity(), userExt, StoragePaths.getStorageDirectory() + "profile_picture.png", "CONTACT");
 

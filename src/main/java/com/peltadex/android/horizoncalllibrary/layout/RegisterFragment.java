@@ -19,7 +19,7 @@ import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import com.peltadex.android.horizoncalllibrary.StringUtils;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.Strings;
@@ -140,8 +140,8 @@ public class RegisterFragment extends Fragment
         String providedCountryCode = countryCodeView.getText().toString();
         String providedPhone = phoneNumberField.getText().toString();
 
-        String currentCountryCode = String.valueOf(Settings2.getInt(Setting.CountryCode));
-        String currentPhone = String.valueOf(Settings2.getLong(Setting.UserExt));
+        String currentCountryCode = String.valueOf(Settings2.getInt(SettingKey.CountryCode));
+        String currentPhone = String.valueOf(Settings2.getLong(SettingKey.UserExt));
 
         return !providedPhone.equalsIgnoreCase(currentPhone) || !providedCountryCode.equalsIgnoreCase(currentCountryCode);
     }
@@ -157,8 +157,8 @@ public class RegisterFragment extends Fragment
         boolean registerWithNoSms = (getActivity().getResources().getBoolean(ResourceIds.BoolRes.Preference_Register_With_No_Sms));
         boolean mustTopUp = (getActivity().getResources().getBoolean(ResourceIds.BoolRes.Preference_Must_Top_Up_Before_Using));
 
-        Settings2.setBoolean(Setting.RegisterWithNoSms, registerWithNoSms);
-        Settings2.setBoolean(Setting.MustTopUpBeforeUsing, mustTopUp);
+        Settings2.setBoolean(SettingKey.RegisterWithNoSms, registerWithNoSms);
+        Settings2.setBoolean(SettingKey.MustTopUpBeforeUsing, mustTopUp);
 
         documentNumberRequired = (getActivity().getResources().getBoolean(ResourceIds.BoolRes.Preference_Register_With_Document_Number));
 
@@ -308,8 +308,8 @@ public class RegisterFragment extends Fragment
                         }
                         else
                         {
-                            long oldPhone = Settings2.getLong(Setting.UserExt);
-                            int oldCountryCode = Settings2.getInt(Setting.CountryCode);
+                            long oldPhone = Settings2.getLong(SettingKey.UserExt);
+                            int oldCountryCode = Settings2.getInt(SettingKey.CountryCode);
 
                             String oldPhoneNumber = String.valueOf(oldPhone);
                             String oldCountryCodeString = String.valueOf(oldCountryCode);
@@ -332,7 +332,7 @@ public class RegisterFragment extends Fragment
                                 // Whitespace is stripped before storing, so "AB 12 34" is saved as
                                 // "AB1234".
                                 String documentNumber = documentNumberField.getText().toString().replaceAll("\\s","");
-                                Settings2.setString(Setting.DocumentNumber, documentNumber);
+                                Settings2.setString(SettingKey.DocumentNumber, documentNumber);
                             }
                         }
                     }
@@ -382,7 +382,7 @@ public class RegisterFragment extends Fragment
     {
         super.onResume();
 
-        int countryCode = Settings2.getInt(Setting.CountryCode);
+        int countryCode = Settings2.getInt(SettingKey.CountryCode);
 
         String code;
         String name;
@@ -423,7 +423,7 @@ public class RegisterFragment extends Fragment
         countryCodeView.setText(code);
         numberCountryCodeView.setText(code);
 
-        long phoneNumber = Settings2.getLong(Setting.UserExt);
+        long phoneNumber = Settings2.getLong(SettingKey.UserExt);
 
         // With no stored number, the field is prefilled from the SIM line number through
         // selectCountry. Otherwise the stored number is shown.
@@ -437,19 +437,19 @@ public class RegisterFragment extends Fragment
         }
 
         //check for existing registration data
-        boolean registrationInProgress = Settings2.getBoolean(Setting.RegisterInProgress);
+        boolean registrationInProgress = Settings2.getBoolean(SettingKey.RegisterInProgress);
 
         if(registrationInProgress)
         {
         }
 
-        boolean isProvisioned = Settings2.getBoolean(Setting.AlreadyConfigured);
+        boolean isProvisioned = Settings2.getBoolean(SettingKey.AlreadyConfigured);
 
         // An install that is already configured but lacks the IsV2 flag is re-verified through
         // AutoProvisionTask, using the stored country code and extension.
-        if(isProvisioned && !Settings2.getBoolean(Setting.IsV2))
+        if(isProvisioned && !Settings2.getBoolean(SettingKey.IsV2))
         {
-            long ext = Settings2.getLong(Setting.UserExt);
+            long ext = Settings2.getLong(SettingKey.UserExt);
             verifyUser(String.valueOf(countryCode), String.valueOf(ext));
         }
     }
@@ -548,8 +548,8 @@ public class RegisterFragment extends Fragment
                 // is stored, and the flow still continues.
                 long localNumber = Long.valueOf(phoneNumber);
                 int ccode = Integer.valueOf(countryCode);
-                Settings2.setLong(Setting.UserExt, localNumber);
-                Settings2.setInt(Setting.CountryCode, ccode);
+                Settings2.setLong(SettingKey.UserExt, localNumber);
+                Settings2.setInt(SettingKey.CountryCode, ccode);
 
             }
             catch (NumberFormatException e)
@@ -557,7 +557,7 @@ public class RegisterFragment extends Fragment
 
             }
 
-            Settings2.setBoolean(Setting.RegisterInProgress, true);
+            Settings2.setBoolean(SettingKey.RegisterInProgress, true);
             ((NewRegisterActivity) RegisterFragment.this.getActivity()).showRegisterTwo(true);
             NewRegisterActivity.startCountdown();
         }

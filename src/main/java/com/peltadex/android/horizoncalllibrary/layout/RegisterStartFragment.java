@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 
@@ -56,7 +56,7 @@ public class RegisterStartFragment extends Fragment
                 // differ only in the secondary-flow flag and RegisteredWithForgottenPin: false
                 // here, true for forgotten PIN. Both values are set before the screen is shown.
                 NewRegisterActivity.setSecondaryFlow(false);
-                Settings2.setBoolean(Setting.RegisteredWithForgottenPin, false);
+                Settings2.setBoolean(SettingKey.RegisteredWithForgottenPin, false);
                 activity.showRegisterOneDefault();
             }
         });
@@ -69,7 +69,7 @@ public class RegisterStartFragment extends Fragment
             {
                 NewRegisterActivity activity = (NewRegisterActivity) getActivity();
                 NewRegisterActivity.setSecondaryFlow(true);
-                Settings2.setBoolean(Setting.RegisteredWithForgottenPin, true);
+                Settings2.setBoolean(SettingKey.RegisteredWithForgottenPin, true);
                 activity.showRegisterOneDefault();
             }
         });

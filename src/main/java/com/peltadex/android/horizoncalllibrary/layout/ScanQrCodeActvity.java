@@ -17,7 +17,7 @@ import com.peltadex.android.horizoncalllibrary.webcall.model.Permission;
 import com.peltadex.android.horizoncalllibrary.webcall.model.messages.Conversation;
 import com.peltadex.android.horizoncalllibrary.webcall.model.messages.InitialisationMessage;
 import com.peltadex.android.horizoncalllibrary.webcall.model.messages.MessageJsonParser;
-import com.peltadex.android.horizoncalllibrary.webcall.model.messages.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.webcall.model.messages.SessionInfo;
 
 import java.util.List;

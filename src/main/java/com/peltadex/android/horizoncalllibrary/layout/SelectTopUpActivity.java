@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.SettingKey;
-import com.peltadex.android.horizoncalllibrary.Settings;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.account.AppSettings;
 import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
@@ -96,7 +96,7 @@ public class SelectTopUpActivity extends StatisticsActivity
 	
 	protected void openOnlineTopUp()
 	{
-		long userExt = Settings.getLong(SettingKey.UserExt);
+		long userExt = Settings2.getLong(SettingKey.UserExt);
 		
 		// queryParameters doubles as a String.format pattern. Its first %s receives the extension,
 		// e.g. "ext=%s" with 1234 gives "ext=1234", and a literal percent sign in it must be
@@ -112,7 +112,7 @@ public class SelectTopUpActivity extends StatisticsActivity
 	
 	protected void openCustomerTopUp()
 	{
-		long phoneNumber = Settings.getLong(SettingKey.PhoneNumber);
+		long phoneNumber = Settings2.getLong(SettingKey.PhoneNumber);
 		String url = getResources().getString(ResourceIds.StringRes.customer_topup_endpoint);
 		
 		MessageDigest digest = null;
@@ -130,9 +130,9 @@ public class SelectTopUpActivity extends StatisticsActivity
 		
 		if(digest != null)
 		{
-			long pin1 = Settings.getLong(SettingKey.TerminalPin1);
-			long pin2 = Settings.getLong(SettingKey.TerminalPin2);
-			long pin3 = Settings.getLong(SettingKey.TerminalPin3);
+			long pin1 = Settings2.getLong(SettingKey.TerminalPin1);
+			long pin2 = Settings2.getLong(SettingKey.TerminalPin2);
+			long pin3 = Settings2.getLong(SettingKey.TerminalPin3);
 			
 			// The buffer holds three 8-byte longs, written big-endian by ByteBuffer's default, so
 			// it is exactly full and array() returns those 24 bytes. Swapping the put order
@@ -213,32 +213,32 @@ public class SelectTopUpActivity extends StatisticsActivity
 	    
 	    // Each button's visibility follows its own setting. The counting below must use the same
 	    // six keys in step with these.
-	    if(Settings.getBoolean(SettingKey.AllowInAppPurchases))
+	    if(Settings2.getBoolean(SettingKey.AllowInAppPurchases))
 	    	inAppPurchasesButton.setVisibility(View.VISIBLE);
 	    else
 	    	inAppPurchasesButton.setVisibility(View.GONE);
 	    
-	    if(Settings.getBoolean(SettingKey.AllowVoucherTopUp))
+	    if(Settings2.getBoolean(SettingKey.AllowVoucherTopUp))
 	    	voucherButton.setVisibility(View.VISIBLE);
 	    else
 	    	voucherButton.setVisibility(View.GONE);
 	    
-	    if(Settings.getBoolean(SettingKey.AllowEcoCashTopUp))
+	    if(Settings2.getBoolean(SettingKey.AllowEcoCashTopUp))
 	    	ecocashButton.setVisibility(View.VISIBLE);
 	    else
 	    	ecocashButton.setVisibility(View.GONE);
 	    
-	    if(Settings.getBoolean(SettingKey.AllowCashUTopUp))
+	    if(Settings2.getBoolean(SettingKey.AllowCashUTopUp))
 	    	cashuButton.setVisibility(View.VISIBLE);
 	    else
 	    	cashuButton.setVisibility(View.GONE);
 	    
-	    if(Settings.getBoolean(SettingKey.UsesGlobalPhoneCredit))
+	    if(Settings2.getBoolean(SettingKey.UsesGlobalPhoneCredit))
 	    	instantTopUpButton.setVisibility(View.VISIBLE);
 	    else
 	    	instantTopUpButton.setVisibility(View.GONE);
 	    
-	    if(Settings.getBoolean(SettingKey.AllowCustomerTopUp))
+	    if(Settings2.getBoolean(SettingKey.AllowCustomerTopUp))
 	    	customerTopUpButton.setVisibility(View.VISIBLE);
 	    else
 	    	customerTopUpButton.setVisibility(View.GONE);
@@ -292,12 +292,12 @@ public class SelectTopUpActivity extends StatisticsActivity
 				openCustomerTopUp();
 			}});
 	    
-	    boolean allowInAppPurchases = Settings.getBoolean(SettingKey.AllowInAppPurchases);
-		boolean allowVoucherTopUp = Settings.getBoolean(SettingKey.AllowVoucherTopUp);
-		boolean allowEcoCashTopUp = Settings.getBoolean(SettingKey.AllowEcoCashTopUp);
-		boolean allowCashUTopUp = Settings.getBoolean(SettingKey.AllowCashUTopUp);
-		boolean usesGlobalPhoneCredit = Settings.getBoolean(SettingKey.UsesGlobalPhoneCredit);
-		boolean allowCustomerTopUp = Settings.getBoolean(SettingKey.AllowCustomerTopUp);
+	    boolean allowInAppPurchases = Settings2.getBoolean(SettingKey.AllowInAppPurchases);
+		boolean allowVoucherTopUp = Settings2.getBoolean(SettingKey.AllowVoucherTopUp);
+		boolean allowEcoCashTopUp = Settings2.getBoolean(SettingKey.AllowEcoCashTopUp);
+		boolean allowCashUTopUp = Settings2.getBoolean(SettingKey.AllowCashUTopUp);
+		boolean usesGlobalPhoneCredit = Settings2.getBoolean(SettingKey.UsesGlobalPhoneCredit);
+		boolean allowCustomerTopUp = Settings2.getBoolean(SettingKey.AllowCustomerTopUp);
 		
 		int numTopUpsAllowed = 0;
 		

@@ -40,8 +40,8 @@ import android.widget.ToggleButton;
 
 import com.peltadex.android.horizoncalllibrary.AppStrings;
 import com.peltadex.android.horizoncalllibrary.CallManager;
-import com.peltadex.android.horizoncalllibrary.Preference;
-import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
@@ -230,7 +230,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             {
                 textViewChosenFriendlyName.setText(String.valueOf(friendlyName));
 
-                Preferences.setString(Preference.FriendlyName, friendlyName);
+                Settings2.setString(SettingKey.FriendlyName, friendlyName);
 
                 if(!changedProfileInfo.contains(ProfileInfo.FriendlyName))
                 {
@@ -254,7 +254,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
     {
         boolean tracking = false;
 
-        if(Preferences.getBoolean(Preference.TrackingAllowed))
+        if(Settings2.getBoolean(SettingKey.TrackingAllowed))
         {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if(locationManager != null)
@@ -321,7 +321,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             changedProfileInfo = EnumSet.noneOf(ProfileInfo.class);
             // Opening the screen clears the refresh flag and re-registers, so the status shown
             // comes from a fresh registration.
-            Preferences.setBoolean(Preference.RegisterRefreshCompleted, false);
+            Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
             MainActivity.triggerReregistration();
             // Set before any listener or LoadStatus can run, because the static helpers and
             // CallerIDAdapter reach the activity through instance.
@@ -341,7 +341,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 tableRowTopupDivider.setVisibility(View.GONE);
                 tableRowBalance.setVisibility(View.GONE);
             }
-            boolean voicemailBoxFeatureAllowed = Preferences.getBoolean(Preference.AllowVoicemailBoxFeature);
+            boolean voicemailBoxFeatureAllowed = Settings2.getBoolean(SettingKey.AllowVoicemailBoxFeature);
             if(!voicemailBoxFeatureAllowed)
             {
                 tableRowVoicemailBox.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             textViewShare = (TextView) findViewById(R.id.textViewShare);
             imageViewProfilePicture = (ImageView) findViewById(R.id.imageViewProfilePicture);
             textViewChosenFriendlyName = (TextView) findViewById(R.id.textViewChosenFriendlyName);
-            String friendlyName = Preferences.getString(Preference.FriendlyName);
+            String friendlyName = Settings2.getString(SettingKey.FriendlyName);
 
             textViewChosenFriendlyName.setText(Strings.isNotNullAndNotEmpty(friendlyName) ? friendlyName : "");
             Bitmap myProfilePicture = Session.LoadProfilePhoto(this, MY_PROFILE_PICTURE);
@@ -479,7 +479,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 @Override
                 public void onClick(View v)
                 {
-                    Preferences.setBoolean(Preference.RegisterRefreshCompleted, false);
+                    Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
                     MainActivity.triggerReregistration();
                 }
             });
@@ -554,8 +554,8 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 @Override
                 public void onClick(View v)
                 {
-                    boolean currentSetting = Preferences.getBoolean(Preference.ShowSponsorOffers);
-                    Preferences.setBoolean(Preference.ShowSponsorOffers, !currentSetting);
+                    boolean currentSetting = Settings2.getBoolean(SettingKey.ShowSponsorOffers);
+                    Settings2.setBoolean(SettingKey.ShowSponsorOffers, !currentSetting);
                 }
             });
 
@@ -565,8 +565,8 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 @Override
                 public void onClick(View v)
                 {
-                    boolean currentSetting = Preferences.getBoolean(Preference.VoicemailBoxFeatureEnabled);
-                    Preferences.setBoolean(Preference.VoicemailBoxFeatureEnabled, !currentSetting);
+                    boolean currentSetting = Settings2.getBoolean(SettingKey.VoicemailBoxFeatureEnabled);
+                    Settings2.setBoolean(SettingKey.VoicemailBoxFeatureEnabled, !currentSetting);
                     // The preference is flipped before the server is asked. The task below flips
                     // it back if the request fails, so after future.get() returns, the preference
                     // holds the outcome the server accepted.
@@ -582,8 +582,8 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                             if(enableVoicemailBoxRequest.getNodeResponse() == null || enableVoicemailBoxRequest.getNodeResponse().getStatus() == NodeStatus.Error)
                             {
                                 // Revert the local setting when the server rejected the toggle
-                                boolean currentSetting = Preferences.getBoolean(Preference.VoicemailBoxFeatureEnabled);
-                                Preferences.setBoolean(Preference.VoicemailBoxFeatureEnabled, !currentSetting);
+                                boolean currentSetting = Settings2.getBoolean(SettingKey.VoicemailBoxFeatureEnabled);
+                                Settings2.setBoolean(SettingKey.VoicemailBoxFeatureEnabled, !currentSetting);
                                 status = NodeStatus.Error;
                             }
                             else
@@ -605,7 +605,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                             // shows as Registered in green.
                             ServerHub.userInfo.setUserStatus(200);
                         }
-                        boolean voicemailBoxEnabled = Preferences.getBoolean(Preference.VoicemailBoxFeatureEnabled);
+                        boolean voicemailBoxEnabled = Settings2.getBoolean(SettingKey.VoicemailBoxFeatureEnabled);
                         toggleButtonVoicemailBox.setChecked(voicemailBoxEnabled);
                         // The greeting dialog opens only when the box ends up enabled. It does not
                         // open when the toggle turned the box off or when the server rejected the
@@ -626,7 +626,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
 
             // Restores the toggle from the stored preference, because the layout does not carry
             // that state.
-            boolean voicemailBoxEnabled = Preferences.getBoolean(Preference.VoicemailBoxFeatureEnabled);
+            boolean voicemailBoxEnabled = Settings2.getBoolean(SettingKey.VoicemailBoxFeatureEnabled);
             toggleButtonVoicemailBox.setChecked(voicemailBoxEnabled);
 
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -773,7 +773,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 // the adapter is set on the spinner.
                 callerIDList.clear();
 
-                long id = Preferences.getLong(Preference.UserCID);
+                long id = Settings2.getLong(SettingKey.UserCID);
                 String defaultCallerID = String.valueOf(id);
                 // Stays 0 when the stored UserCID matches none of the DIDs, so the first entry is
                 // selected. Matching compares the decimal string of the stored long with each DID.
@@ -794,7 +794,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 else
                 {
                     // With no DIDs, the user extension becomes the only selectable caller ID.
-                    callerIDList.add(String.valueOf(Preferences.getLong(Preference.UserExt)));
+                    callerIDList.add(String.valueOf(Settings2.getLong(SettingKey.UserExt)));
                 }
 
                 // Needs instance to be set, which happens in onCreate. The adapter and listener
@@ -877,15 +877,15 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
         {
             if(toggleButtonOnline.isChecked())
             {
-                Preferences.setBoolean(Preference.DoNotDisturb, false);
+                Settings2.setBoolean(SettingKey.DoNotDisturb, false);
                 ServerHub.userInfo.setUserStatus(1);
-                Preferences.setBoolean(Preference.RegisterRefreshCompleted, false);
+                Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
                 MainActivity.triggerReregistration();
             }
             else
             {
-                Preferences.setBoolean(Preference.DoNotDisturb, true);
-                Preferences.setBoolean(Preference.RegisterRefreshCompleted, false);
+                Settings2.setBoolean(SettingKey.DoNotDisturb, true);
+                Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
                 MainActivity.triggerReregistration();
             }
             // Only queues a throttled status refresh through updateHandler.
@@ -982,8 +982,8 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
      */
     public static boolean HasNoSettings()
     {
-        long userExt = Preferences.getLong(Preference.UserExt);
-        long userPIN = Preferences.getLong(Preference.UserPIN);
+        long userExt = Settings2.getLong(SettingKey.UserExt);
+        long userPIN = Settings2.getLong(SettingKey.UserPIN);
         return(userExt == 0) || (userPIN == 0);
     }
 
@@ -992,13 +992,13 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
         try
         {
             // Fills the fields from stored values. SaveSettings writes them back on pause.
-            editTextEchoTailLength.setText(String.valueOf(Preferences.getInt(Preference.EchoTailLength)));
-            editTextEchoDelayBufferSize.setText(String.valueOf(Preferences.getInt(Preference.EchoDelayBufferSize)));
+            editTextEchoTailLength.setText(String.valueOf(Settings2.getInt(SettingKey.EchoTailLength)));
+            editTextEchoDelayBufferSize.setText(String.valueOf(Settings2.getInt(SettingKey.EchoDelayBufferSize)));
 
-            boolean showSponsors = Preferences.getBoolean(Preference.ShowSponsorOffers);
+            boolean showSponsors = Settings2.getBoolean(SettingKey.ShowSponsorOffers);
 
             // The online toggle shows the inverse of DoNotDisturb.
-            boolean isOnline = !Preferences.getBoolean(Preference.DoNotDisturb);
+            boolean isOnline = !Settings2.getBoolean(SettingKey.DoNotDisturb);
             toggleButtonOnline.setChecked(isOnline);
             toggleButtonShowSponsors.setChecked(showSponsors);
         }
@@ -1023,14 +1023,14 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 // For example, "0" keeps the old tail length.
                 if(echoTailLength > 0)
                 {
-                    Preferences.setInt(Preference.EchoTailLength, echoTailLength);
+                    Settings2.setInt(SettingKey.EchoTailLength, echoTailLength);
                 }
             }
             catch(NumberFormatException ePe)
             {
                 // Empty, non-numeric or out-of-range input such as "99999999999" stores the
                 // default of 800.
-                Preferences.setInt(Preference.EchoTailLength, DefaultEchoTailLength);
+                Settings2.setInt(SettingKey.EchoTailLength, DefaultEchoTailLength);
             }
 
             int delayBufferLength = DefaultEchoDelayBufferSize;
@@ -1042,13 +1042,13 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 {
                     // Same rule as the tail length: values of zero or below keep the previous
                     // size.
-                    Preferences.setInt(Preference.EchoDelayBufferSize, delayBufferLength);
+                    Settings2.setInt(SettingKey.EchoDelayBufferSize, delayBufferLength);
                 }
             }
             catch(NumberFormatException ePe)
             {
                 // Unparseable input resets the buffer size to 24.
-                Preferences.setInt(Preference.EchoDelayBufferSize, DefaultEchoDelayBufferSize);
+                Settings2.setInt(SettingKey.EchoDelayBufferSize, DefaultEchoDelayBufferSize);
             }
         }
     }
@@ -1070,8 +1070,8 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
      */
     public void ViewCustomerAccount()
     {
-        long number = Preferences.getLong(Preference.UserExt);
-        long pin = Preferences.getLong(Preference.UserPIN);
+        long number = Settings2.getLong(SettingKey.UserExt);
+        long pin = Settings2.getLong(SettingKey.UserPIN);
         String accountUrl = AccountPage + "?cli=" + number + "&pin=" + pin;
         OpenBrowser(accountUrl);
     }
@@ -1261,7 +1261,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             // a long leaves UserCID unchanged.
             String selectedCallerID = callerIDList.get(position);
             Long cid = Long.parseLong(selectedCallerID);
-            Preferences.setLong(Preference.UserCID, cid);
+            Settings2.setLong(SettingKey.UserCID, cid);
         }
         catch(NumberFormatException e)
         {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import com.peltadex.android.horizoncalllibrary.SettingKey;
-import com.peltadex.android.horizoncalllibrary.Settings;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 
@@ -47,8 +47,8 @@ public class SettingsCallActivity extends StatisticsActivity{
 		if(latitudeField != null)
 		{
 			DecimalFormat df = new DecimalFormat("#.##");
-			latitudeField.setText(df.format(Settings.getFloat(SettingKey.GPSLatitude)));
-			longitudeField.setText(df.format(Settings.getFloat(SettingKey.GPSLongitude)));
+			latitudeField.setText(df.format(Settings2.getFloat(SettingKey.GPSLatitude)));
+			longitudeField.setText(df.format(Settings2.getFloat(SettingKey.GPSLongitude)));
 		}
 	}
 	
@@ -96,12 +96,12 @@ public class SettingsCallActivity extends StatisticsActivity{
 		updateGpsFields();
 		// Zero means unset. It shows as an empty field, and an unset area code also hides its
 		// field.
-		int i = Settings.getInt(SettingKey.CountryCode);
+		int i = Settings2.getInt(SettingKey.CountryCode);
 		if(i != 0)
 			countryCodeField.setText("" + i);
 		else
 			countryCodeField.setText("");
-		i = Settings.getInt(SettingKey.AreaCode);
+		i = Settings2.getInt(SettingKey.AreaCode);
 		if(i != 0)
 		{
 			areaCodeField.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 			areaCodeField.setVisibility(View.GONE);
 			areaCodeField.setText("");
 		}
-		autoQualityToggle.setChecked(Settings.getBoolean(SettingKey.EnableAutomaticQualitySwitching));
+		autoQualityToggle.setChecked(Settings2.getBoolean(SettingKey.EnableAutomaticQualitySwitching));
 	}
 	
 	protected void showKeyboard(View view)
@@ -143,7 +143,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 	{
 		try
 		{
-			Settings.setFloat(SettingKey.GPSLatitude, Float.valueOf(latitudeField.getText().toString()));
+			Settings2.setFloat(SettingKey.GPSLatitude, Float.valueOf(latitudeField.getText().toString()));
 		}
 		catch(Exception e)
 		{
@@ -151,7 +151,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 		}
 		try
 		{
-			Settings.setFloat(SettingKey.GPSLongitude, Float.valueOf(longitudeField.getText().toString()));
+			Settings2.setFloat(SettingKey.GPSLongitude, Float.valueOf(longitudeField.getText().toString()));
 		}
 		catch(Exception e)
 		{
@@ -159,7 +159,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 		}
 		try
 		{
-			Settings.setInt(SettingKey.CountryCode, Integer.valueOf(countryCodeField.getText().toString()));
+			Settings2.setInt(SettingKey.CountryCode, Integer.valueOf(countryCodeField.getText().toString()));
 		}
 		catch(Exception e)
 		{
@@ -167,7 +167,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 		}
 		try
 		{
-			Settings.setInt(SettingKey.AreaCode, Integer.valueOf(areaCodeField.getText().toString()));
+			Settings2.setInt(SettingKey.AreaCode, Integer.valueOf(areaCodeField.getText().toString()));
 		}
 		catch(Exception e)
 		{
@@ -232,7 +232,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 				GetGPS();
 			}});
 	    
-	    if(Settings.getBoolean(SettingKey.AllowAutomaticQualitySwitching))
+	    if(Settings2.getBoolean(SettingKey.AllowAutomaticQualitySwitching))
 	    	autoQualityRow.setVisibility(View.VISIBLE);
 	    else
 	    	autoQualityRow.setVisibility(View.GONE);
@@ -244,10 +244,10 @@ public class SettingsCallActivity extends StatisticsActivity{
 	        @Override
 	        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 	        {
-	        	Settings.setBoolean(SettingKey.EnableAutomaticQualitySwitching, isChecked);
+	        	Settings2.setBoolean(SettingKey.EnableAutomaticQualitySwitching, isChecked);
 	        }});
 	    
-	    autoQualityToggle.setChecked(Settings.getBoolean(SettingKey.EnableAutomaticQualitySwitching));
+	    autoQualityToggle.setChecked(Settings2.getBoolean(SettingKey.EnableAutomaticQualitySwitching));
 
 	    InputMethodManager imm = (InputMethodManager)getSystemService(Service.INPUT_METHOD_SERVICE);
 	    imm.showSoftInput(countryCodeField, InputMethodManager.SHOW_IMPLICIT);

@@ -1809,7 +1809,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             socialStatusText.setVisibility(View.GONE);
         }
 
-        if (!AppSettings.current.isFeatureEnabled(MessageType.Sticker.getValue()))
+        if (!AppSettings.current.isFeatureEnabled(MessageType.Sticker.getCode()))
         {
             stickerSpacer.setVisibility(View.GONE);
             stickersRow.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.peltadex.android.horizoncalllibrary.ResourceIds.BoolRes;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
@@ -36,7 +36,7 @@ public class StatisticsActivity extends Activity {
 	super.onCreate(savedInstanceState);
     // Recorded only when both the build resource and the user setting allow it. The resource is
     // checked first, so the setting is not read when reporting is off.
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordOpen(activityType, false);    
     }
   }
@@ -44,7 +44,7 @@ public class StatisticsActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordClose(activityType, false);
     }
   }
@@ -52,7 +52,7 @@ public class StatisticsActivity extends Activity {
   @Override
   protected void onPause() {
     super.onPause();
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       // true marks the pause/resume pair, false the create/destroy pair.
       ActivityStatistics.recordClose(activityType, true);
     }
@@ -62,21 +62,21 @@ public class StatisticsActivity extends Activity {
   protected void onResume() {
     super.onResume();
     
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordOpen(activityType, true);
     }
     
  	// Only the day of month is compared. A run on the 5th and a resume on the 5th of the next
  	// month count as the same day.
  	int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-	int lastDay = Settings2.getInt(Setting.DayLastBroughtToFront);
+	int lastDay = Settings2.getInt(SettingKey.DayLastBroughtToFront);
 	if(lastDay!=day){
-	  Settings2.setBoolean(Setting.RegisterRefreshCompleted, false);
+	  Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
 	  RegistrationTask.setPendingRefreshReason(AnalyticsEvent.BroughtToFront);
 	  
 	  AppContext.onNewDay();
 	  // Stored last, so if onNewDay throws, the new-day work runs again on the next resume.
-	  Settings2.setInt(Setting.DayLastBroughtToFront, day);
+	  Settings2.setInt(SettingKey.DayLastBroughtToFront, day);
 	}
   }
 

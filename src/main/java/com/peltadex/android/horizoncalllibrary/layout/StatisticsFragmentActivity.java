@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.peltadex.android.horizoncalllibrary.ResourceIds.BoolRes;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.statistics.ActivityStatistics;
@@ -31,7 +31,7 @@ public class StatisticsFragmentActivity extends FragmentActivity {
 	}
 	super.onCreate(savedInstanceState);
     // Requires both the build resource and the user setting. The resource is checked first.
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordOpen(activityType, false);    
     }
   }
@@ -39,7 +39,7 @@ public class StatisticsFragmentActivity extends FragmentActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordClose(activityType, false);
     }
   }
@@ -47,7 +47,7 @@ public class StatisticsFragmentActivity extends FragmentActivity {
   @Override
   protected void onPause() {
     super.onPause();
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       // true pairs this close with the open in onResume. false is used for the create/destroy
       // pair.
       ActivityStatistics.recordClose(activityType, true);
@@ -57,7 +57,7 @@ public class StatisticsFragmentActivity extends FragmentActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordOpen(activityType, true);
     }
   }

@@ -4,7 +4,7 @@ import android.app.ListActivity;
 import android.os.Bundle;
 
 import com.peltadex.android.horizoncalllibrary.ResourceIds.BoolRes;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
@@ -36,7 +36,7 @@ public class StatisticsListActivity extends ListActivity {
 	super.onCreate(savedInstanceState);
     // Recorded only when the build resource and the user setting both allow it. The setting is not
     // read when the resource is false.
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordOpen(activityType, false);    
     }
   }
@@ -44,7 +44,7 @@ public class StatisticsListActivity extends ListActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordClose(activityType, false);
     }
   }
@@ -52,7 +52,7 @@ public class StatisticsListActivity extends ListActivity {
   @Override
   protected void onPause() {
     super.onPause();
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       // true marks the pause/resume pair, false the create/destroy pair.
       ActivityStatistics.recordClose(activityType, true);
     }
@@ -62,22 +62,22 @@ public class StatisticsListActivity extends ListActivity {
   protected void onResume() {
     super.onResume();
     
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordOpen(activityType, true);
     }
     
  	// DAY_OF_MONTH runs from 1 to 31 and ignores month and year. The 12th of two different months
  	// counts as the same day.
  	int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-	int lastDay = Settings2.getInt(Setting.DayLastBroughtToFront);
+	int lastDay = Settings2.getInt(SettingKey.DayLastBroughtToFront);
 	if(lastDay!=day){
-	  Settings2.setBoolean(Setting.RegisterRefreshCompleted, false);
+	  Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
 	  RegistrationTask.setPendingRefreshReason(AnalyticsEvent.BroughtToFront);
 	  
 	  AppContext.onNewDay();
 	  // Written after onNewDay, so if that call throws, the new-day steps repeat on the next
 	  // resume.
-	  Settings2.setInt(Setting.DayLastBroughtToFront, day);
+	  Settings2.setInt(SettingKey.DayLastBroughtToFront, day);
 	}
   }
 

@@ -4,7 +4,7 @@ import android.app.ListFragment;
 import android.os.Bundle;
 
 import com.peltadex.android.horizoncalllibrary.ResourceIds.BoolRes;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
@@ -35,7 +35,7 @@ public class StatisticsListFragment extends ListFragment {
 	}
 	super.onCreate(savedInstanceState);
     // Requires both the build resource and the user setting. The resource is checked first.
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordOpen(activityType, false);
     } 
   }
@@ -43,7 +43,7 @@ public class StatisticsListFragment extends ListFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordClose(activityType, false);
     }
   }
@@ -51,7 +51,7 @@ public class StatisticsListFragment extends ListFragment {
   @Override
   public void onPause() {
     super.onPause();
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       // true marks the pause/resume pair, false the create/destroy pair.
       ActivityStatistics.recordClose(activityType, true);
     }
@@ -60,22 +60,22 @@ public class StatisticsListFragment extends ListFragment {
   @Override
   public void onResume() {
     super.onResume();
-    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(Setting.GatherStatistics)){
+    if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       ActivityStatistics.recordOpen(activityType, true);
     } 
     
  	// Only the day of month is compared. The 20th and the 20th of the next month count as the same
  	// day.
  	int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-	int lastDay = Settings2.getInt(Setting.DayLastBroughtToFront);
+	int lastDay = Settings2.getInt(SettingKey.DayLastBroughtToFront);
 	if(lastDay!=day){
-	  Settings2.setBoolean(Setting.RegisterRefreshCompleted, false);
+	  Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
 	  RegistrationTask.setPendingRefreshReason(AnalyticsEvent.BroughtToFront);
 	  
 	  AppContext.onNewDay();
 	  // Saved after onNewDay, so if that call throws, the new-day steps run again on the next
 	  // resume.
-	  Settings2.setInt(Setting.DayLastBroughtToFront, day);
+	  Settings2.setInt(SettingKey.DayLastBroughtToFront, day);
 	}
   }
 

@@ -29,7 +29,7 @@ import android.widget.ViewFlipper;
 
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
@@ -728,9 +728,9 @@ public class StickerStoreActivity extends StatisticsActivity {
 			conn.setInstanceFollowRedirects(true);
 			conn.setRequestMethod("GET");
 			String lang = Locale.getDefault().toString();
-			int deviceId = Settings2.getInt(Setting.DeviceID);
-			long userExt = Settings2.getLong(Setting.UserExt);
-			long userPin = Settings2.getLong(Setting.UserPIN);
+			int deviceId = Settings2.getInt(SettingKey.DeviceID);
+			long userExt = Settings2.getLong(SettingKey.UserExt);
+			long userPin = Settings2.getLong(SettingKey.UserPIN);
 			String ohgCustom = Session.clientInfo + ";" + deviceId + ";" + userExt + ";" + userPin;
 			conn.setRequestProperty("Accept-Language", lang);
 			conn.setRequestProperty("Accept", "application/json");

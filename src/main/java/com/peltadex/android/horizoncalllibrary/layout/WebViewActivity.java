@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.support.Speex;
 
@@ -439,9 +439,9 @@ public class WebViewActivity extends StatisticsActivity
 		{
 			Map<String, String> extraHeaders = new HashMap<String, String>();
 			
-			int deviceId = Settings2.getIntSetting(Setting.DeviceID);
-			long userExt = Settings2.getLongSetting(Setting.UserExt);
-			long userPin = Settings2.getLongSetting(Setting.UserPIN);
+			int deviceId = Settings2.getIntSetting(SettingKey.DeviceID);
+			long userExt = Settings2.getLongSetting(SettingKey.UserExt);
+			long userPin = Settings2.getLongSetting(SettingKey.UserPIN);
 			String userDetailsRaw = Session.clientId + ";" + deviceId + ";" + userExt + ";" + userPin;
 			Speex se = new Speex();			
 			String authHeader = "Basic " + Base64.encodeToString((se.getData() + ":" + se.getInfo()).getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);

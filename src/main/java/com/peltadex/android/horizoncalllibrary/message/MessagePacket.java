@@ -3,7 +3,7 @@ package com.peltadex.android.horizoncalllibrary.message;
 import android.annotation.SuppressLint;
 
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
@@ -148,7 +148,7 @@ public class MessagePacket {
 
 		if (currentType == 0 || currentType == 2) {
 			segments = new ArrayList<>(segmentCount);
-			int maxUploadMessageBytes = Settings2.getInt(Setting.MaxUploadMessageBytes);
+			int maxUploadMessageBytes = Settings2.getInt(SettingKey.MaxUploadMessageBytes);
 			for (int currentSegment = 0; currentSegment < segmentCount; currentSegment++) {
 				if (buffer.remaining() >= 5) {
 					byte newMessageType = buffer.get();

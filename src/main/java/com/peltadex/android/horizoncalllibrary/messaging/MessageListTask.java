@@ -70,10 +70,10 @@ public class MessageListTask extends BitmapLoader {
 			AppState.AppSettings.setLastSendResult(200);
 		}
 
-		if (messageType == MessageType.MetaData.getValue()) {
+		if (messageType == MessageType.MetaData.getCode()) {
 
 		}
-		else if(messageType == MessageType.RecallMessage.getValue()) {
+		else if(messageType == MessageType.RecallMessage.getCode()) {
 			if(result == ReplyStatus.OK.getCode()) {
 				Session.onMessageRecalled(messageId);
 			}

@@ -1,7 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.protocol_v2;
 
-import com.peltadex.android.horizoncalllibrary.Preference;
-import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageId;
@@ -128,7 +128,7 @@ public class ReserveNodeRequestData extends NodeRequestData
 	 */
 	protected byte[] GetRegistrationData()
 	{		
-		String friendlyName = Preferences.getString(Preference.FriendlyName);
+		String friendlyName = Settings2.getString(SettingKey.FriendlyName);
 		// Names over 15 characters become their first 11 characters plus " ...", which is 15
 		// characters again.
 		if(friendlyName.length() > 15)

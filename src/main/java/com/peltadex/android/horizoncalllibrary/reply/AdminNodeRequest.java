@@ -7,7 +7,7 @@ import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.message.AdminMessage;
-import com.peltadex.android.horizoncalllibrary.message.Instruction;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
 import com.peltadex.android.horizoncalllibrary.message.RequestType;
 
@@ -31,7 +31,7 @@ public class AdminNodeRequest extends NodeRequest
     /** Request without token or PIN. */
     public AdminNodeRequest(RequestType credentials)
     {
-        super(0, Instruction.Admin, MessageType.Unknown.getId());
+        super(0, MessageType.Admin, MessageType.Unknown.getCode());
         this.credentials = credentials;
         token = "";
         pin = "";
@@ -40,7 +40,7 @@ public class AdminNodeRequest extends NodeRequest
     /** Request with token and PIN. */
     public AdminNodeRequest(RequestType credentials, String token, String pin)
     {
-        super(0, Instruction.Admin, MessageType.Unknown.getId());
+        super(0, MessageType.Admin, MessageType.Unknown.getCode());
         this.credentials = credentials;
         this.token = token;
         this.pin = pin;
@@ -49,7 +49,7 @@ public class AdminNodeRequest extends NodeRequest
     /** Request with token only. */
     public AdminNodeRequest(RequestType credentials, String token)
     {
-        super(0, Instruction.Admin, MessageType.Unknown.getId());
+        super(0, MessageType.Admin, MessageType.Unknown.getCode());
         this.credentials = credentials;
         this.token = token;
         pin = "";

@@ -8,7 +8,7 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.message.GroupAdminMessage;
-import com.peltadex.android.horizoncalllibrary.message.Instruction;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
 
 import java.util.HashMap;
@@ -34,26 +34,26 @@ public class GroupAdminNodeRequest extends NodeRequest {
 	private ReplyStatus status;
 	
 	public GroupAdminNodeRequest(GroupAction operation) {
-		super(0, Instruction.Admin, MessageType.Unknown.getId());
+		super(0, MessageType.Admin, MessageType.Unknown.getCode());
 		this.operation = operation;		
 	}
 	
 	public GroupAdminNodeRequest(GroupAction operation, String groupId) {
-		super(0, Instruction.Admin, MessageType.Unknown.getId());
+		super(0, MessageType.Admin, MessageType.Unknown.getCode());
 		this.operation = operation;		
 		this.groupId = groupId;
 	}
 
 
 	public GroupAdminNodeRequest(GroupAction operation, String groupId, List <Long>affectedMembers) {
-		super(0, Instruction.Admin, MessageType.Unknown.getId());
+		super(0, MessageType.Admin, MessageType.Unknown.getCode());
 		this.groupId = groupId;
 		this.operation = operation;		
 		this.affectedMembers = affectedMembers;
 	}
 
 	public GroupAdminNodeRequest(GroupAction operation,String groupId, List <Long>affectedMembers, String permissions) {
-		super(0, Instruction.Admin, MessageType.Unknown.getId());
+		super(0, MessageType.Admin, MessageType.Unknown.getCode());
 		this.groupId = groupId;
 		this.operation = operation;		
 		this.affectedMembers = affectedMembers;

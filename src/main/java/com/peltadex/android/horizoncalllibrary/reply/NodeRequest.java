@@ -16,7 +16,7 @@ import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsFragment;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
-import com.peltadex.android.horizoncalllibrary.message.Instruction;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public abstract class NodeRequest
     protected SocketConnection connection;
 
     protected int nodeId;
-    private final Instruction instruction;
+    private final MessageType instruction;
     protected NodeResponse2 result;
 
     protected final int serviceType;
@@ -49,7 +49,7 @@ public abstract class NodeRequest
      */
     private static volatile boolean running = true;
 
-    public NodeRequest(long requestId, Instruction instruction, int serviceType)
+    public NodeRequest(long requestId, MessageType instruction, int serviceType)
     {
         this.requestId = requestId;
         response = new ReplyParser();
@@ -194,7 +194,7 @@ public abstract class NodeRequest
                     final int basePort = Settings2.getInt(SettingKey.BasePort);
                     long nodeId;
                     // EmailTo requests go to the master node instead of the configured node.
-                    if(this.serviceType == MessageType.EmailTo.getId()) {
+                    if(this.serviceType == MessageType.EmailTo.getCode()) {
                         nodeId = Settings2.getLong(SettingKey.MasterNode);
                     }
                     else {
@@ -224,13 +224,13 @@ public abstract class NodeRequest
                     // For PutDataMessage, the status from processReply is kept and readReply's
                     // return value is ignored. For all other instructions, readReply's status
                     // replaces it.
-                    if (instruction != Instruction.PutDataMessage)
+                    if (instruction != MessageType.PutDataMessage)
                     {
-                        result = response.readReply(connection, instruction != Instruction.PutDataMessage || !result.isShowError(), result);
+                        result = response.readReply(connection, instruction != MessageType.PutDataMessage || !result.isShowError(), result);
                     }
                     else
                     {
-                        response.readReply(connection, instruction != Instruction.PutDataMessage || !result.isShowError(), result);
+                        response.readReply(connection, instruction != MessageType.PutDataMessage || !result.isShowError(), result);
                     }
 
                     if (response.getMessage() != null)
@@ -263,7 +263,7 @@ public abstract class NodeRequest
             finally
             {
                 // Surf requests are never charged.
-                if (instruction != Instruction.Surf)
+                if (instruction != MessageType.Surf)
                 {
                     chargeCall(connection);
                 }

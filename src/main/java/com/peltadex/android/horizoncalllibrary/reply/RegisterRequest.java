@@ -4,7 +4,7 @@ import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
-import com.peltadex.android.horizoncalllibrary.message.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.RegisterMessage;
 import com.peltadex.android.horizoncalllibrary.service.ServiceType;
 

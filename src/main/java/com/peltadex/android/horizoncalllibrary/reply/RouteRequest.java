@@ -16,7 +16,7 @@ import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsFragment;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
-import com.peltadex.android.horizoncalllibrary.packet.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.RoutePacket;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;

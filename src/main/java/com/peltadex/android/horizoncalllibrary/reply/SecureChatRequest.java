@@ -14,7 +14,7 @@ import com.peltadex.android.horizoncalllibrary.ResponseReader.EncryptionKeyManag
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
-import com.peltadex.android.horizoncalllibrary.packet.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.SecureChatPacket;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.connection.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.feature.FeatureType;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
-import com.peltadex.android.horizoncalllibrary.packet.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.SmsPacket;
 
 /**

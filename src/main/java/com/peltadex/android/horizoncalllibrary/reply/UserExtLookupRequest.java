@@ -22,7 +22,7 @@ public class UserExtLookupRequest extends NodeRequest {
 	private String lookupResult;
 
 	public UserExtLookupRequest(final String lookupKey) {
-		super(0, com.peltadex.android.horizoncalllibrary.message.MessageType.Admin, MessageType.Unknown.getValue());
+		super(0, com.peltadex.android.horizoncalllibrary.feature.MessageType.Admin, MessageType.Unknown.getCode());
 		this.lookupKey = lookupKey;
 	}
 

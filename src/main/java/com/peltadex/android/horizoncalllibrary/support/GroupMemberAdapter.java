@@ -16,7 +16,7 @@ import com.peltadex.android.horizoncalllibrary.ResourceIds.DrawableRes;
 import com.peltadex.android.horizoncalllibrary.ResourceIds.IdRes;
 import com.peltadex.android.horizoncalllibrary.ResourceIds.LayoutRes;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
@@ -181,7 +181,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 
                 ConversationRecord currentRecord = new ConversationRecord(
 						reply.currentNodeHost(), 1, message,
-						MessageType.GroupDetails.getValue(), myMessageStatusDate,
+						MessageType.GroupDetails.getCode(), myMessageStatusDate,
 						myMessageStatusDate, 255, true, "",
 						"", originTimeMilli, 0, false, null, 0);
                 
@@ -192,7 +192,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
                 Map<Long, Integer> associations = reply.getPriority();
 
                 MessageTask task2 = new MessageTask(AppContext.getContext(), messageId,
-						currentRecord, originTimeMilli, Settings2.getLong(Setting.UserExt),
+						currentRecord, originTimeMilli, Settings2.getLong(SettingKey.UserExt),
 						GroupAction.AddPermissions, associations, encryptionEnabled);
                 
                 // currentNodeHost() has to parse as a long here. By this point the message has
@@ -223,7 +223,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 
         try {
         	
-        	long currentUser = Settings2.getLong(Setting.UserExt);
+        	long currentUser = Settings2.getLong(SettingKey.UserExt);
 
 			// Removing ourselves from the group.
         	if(currentUser==(Long)memberIds.get(0)) {
@@ -253,7 +253,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	            // plus the group id rather than a node host.
 	            ConversationRecord currentRecord = new ConversationRecord("00"
 						+ MessagesActivity.groupId, 1, message,
-						MessageType.GroupDetails.getValue(), myMessageStatusDate,
+						MessageType.GroupDetails.getCode(), myMessageStatusDate,
 						myMessageStatusDate, 255, true, "",
 						"", originTimeMilli, 0, false, null, 0);
 	            
@@ -261,7 +261,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						encryptionEnabled);
                 
                 MessageTask task3 = new MessageTask(AppContext.getContext(), messageId,
-						currentRecord, originTimeMilli, Settings2.getLong(Setting.UserExt),
+						currentRecord, originTimeMilli, Settings2.getLong(SettingKey.UserExt),
 						GroupAction.LeaveGroup, associations, encryptionEnabled);
                 
                 task3.setGroupNumber(Long.valueOf(MessagesActivity.groupId));
@@ -336,7 +336,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 
 	                ConversationRecord cr = new ConversationRecord(
 							reply.currentNodeHost(), 1, message,
-							MessageType.GroupDetails.getValue(), myMessageStatusDate,
+							MessageType.GroupDetails.getCode(), myMessageStatusDate,
 							myMessageStatusDate, 255, true, "",
 							"", originTimeMilli, 0, false, null, 0);
 	                
@@ -346,7 +346,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	                Map<Long, Integer> associations = reply.getPriority();
 
 	                MessageTask task2 = new MessageTask(AppContext.getContext(), messageId,
-							cr, originTimeMilli, Settings2.getLong(Setting.UserExt),
+							cr, originTimeMilli, Settings2.getLong(SettingKey.UserExt),
 							GroupAction.RemoveGroupMembers, associations,
 							encryptionEnabled);
 	                
@@ -413,7 +413,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 
                 ConversationRecord cr = new ConversationRecord(
 						reply.currentNodeHost(), 1, message,
-						MessageType.GroupDetails.getValue(), myMessageStatusDate,
+						MessageType.GroupDetails.getCode(), myMessageStatusDate,
 						myMessageStatusDate, 255, true, "",
 						"", originTimeMilli, 0, false, null, 0);
                 
@@ -423,7 +423,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
                 Map<Long, Integer> associations = reply.getPriority();
 
                 MessageTask task2 = new MessageTask(AppContext.getContext(), messageId,
-						cr, originTimeMilli, Settings2.getLong(Setting.UserExt),
+						cr, originTimeMilli, Settings2.getLong(SettingKey.UserExt),
 						GroupAction.RemovePermissions, associations,
 						encryptionEnabled);
                 
@@ -488,7 +488,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 
                 ConversationRecord currentRecord = new ConversationRecord(
 						reply.currentNodeHost(), 1, message,
-						MessageType.GroupDetails.getValue(), myMessageStatusDate,
+						MessageType.GroupDetails.getCode(), myMessageStatusDate,
 						myMessageStatusDate, 255, true, "",
 						"", originTimeMilli, 0, false, null, 0);
                 
@@ -498,7 +498,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
                 associations = reply.getPriority();
 
                 // Unlike the other requests, the sender passed here is the new owner,
-                // memberIds.get(0), not Setting.UserExt.
+                // memberIds.get(0), not SettingKey.UserExt.
                 MessageTask task2 = new MessageTask(AppContext.getContext(), messageId,
 						currentRecord, originTimeMilli, memberIds.get(0),
 						GroupAction.AddPermissions, associations,
@@ -558,7 +558,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 			holder.toggleAdminButton.setVisibility(View.VISIBLE);
 		} else {
 			
-			if(member.getNumber().equals(String.valueOf(Settings2.getLong(Setting.UserExt)))) {
+			if(member.getNumber().equals(String.valueOf(Settings2.getLong(SettingKey.UserExt)))) {
 				holder.deleteButton.setVisibility(View.VISIBLE);
 			} else {
 				holder.deleteButton.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 				// stays 0 when there is no such member, and it is used only when an owner deletes
 				// their own row.
 				long newOwner = 0;
-				long currentUser = Settings2.getLong(Setting.UserExt);
+				long currentUser = Settings2.getLong(SettingKey.UserExt);
 				for(int i = 0; i < members.size(); i++) {
 					if(Long.valueOf(members.get(i).getNumber()) != currentUser) {
 						newOwner = Long.valueOf(members.get(i).getNumber());

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
@@ -55,10 +55,10 @@ public class AutoProvisionTask extends RestfulRequestTask
     {
         JSONObject jsonPostObject         = new JSONObject();
 
-        int downloadToken	= Settings2.getInt(Setting.DownloadToken);
+        int downloadToken	= Settings2.getInt(SettingKey.DownloadToken);
         String deviceInfo	= ReplyParser.getDeviceInfo();
         long phoneNum       = 0;
-        long pin 			= Settings2.getLong(Setting.UserPIN);
+        long pin 			= Settings2.getLong(SettingKey.UserPIN);
 
         try
         {
@@ -167,50 +167,50 @@ public class AutoProvisionTask extends RestfulRequestTask
             AppState.serverIp	= NodeAddresses.getNodeHost(nodeId);
             AppState.failoverServerIp	= NodeAddresses.getFailoverNodeHost(nodeId);
 
-            Settings2.set(Setting.NodeID, 		nodeId);
-            Settings2.set(Setting.DeviceID, 		deviceId);
-            Settings2.set(Setting.UserExt, 		cli);
-            Settings2.set(Setting.UserPIN,		pin);
-            Settings2.set(Setting.TerminalID, 	terminalId);
-            Settings2.set(Setting.BillingID, 		billingId);
-            Settings2.set(Setting.TerminalPin1, 	secKey1);
-            Settings2.set(Setting.TerminalPin2, 	secKey2);
-            Settings2.set(Setting.TerminalPin3, 	secKey3);
+            Settings2.set(SettingKey.NodeID, 		nodeId);
+            Settings2.set(SettingKey.DeviceID, 		deviceId);
+            Settings2.set(SettingKey.UserExt, 		cli);
+            Settings2.set(SettingKey.UserPIN,		pin);
+            Settings2.set(SettingKey.TerminalID, 	terminalId);
+            Settings2.set(SettingKey.BillingID, 		billingId);
+            Settings2.set(SettingKey.TerminalPin1, 	secKey1);
+            Settings2.set(SettingKey.TerminalPin2, 	secKey2);
+            Settings2.set(SettingKey.TerminalPin3, 	secKey3);
             // The old IsV2 entry is removed before true is written.
-            Settings2.remove(Setting.IsV2);
-            Settings2.set(Setting.IsV2, true);
-            Settings2.set(Setting.UserCID,        0L);
-            Settings2.set(Setting.UserDIDList,    "");
-            Settings2.set(Setting.CaptureSMS,     true);
-            Settings2.set(Setting.ShowMessagePreview, true);
-            Settings2.set(Setting.SendTypingAndSeen, true);
-            Settings2.set(Setting.SendTypingAndSeenSet, true);
-            Settings2.set(Setting.RejoinPause,    2);
+            Settings2.remove(SettingKey.IsV2);
+            Settings2.set(SettingKey.IsV2, true);
+            Settings2.set(SettingKey.UserCID,        0L);
+            Settings2.set(SettingKey.UserDIDList,    "");
+            Settings2.set(SettingKey.CaptureSMS,     true);
+            Settings2.set(SettingKey.ShowMessagePreview, true);
+            Settings2.set(SettingKey.SendTypingAndSeen, true);
+            Settings2.set(SettingKey.SendTypingAndSeenSet, true);
+            Settings2.set(SettingKey.RejoinPause,    2);
             // 1000 * 60 = 60000.
-            Settings2.set(Setting.SendReceivedDelta, 1000 * 60);
+            Settings2.set(SettingKey.SendReceivedDelta, 1000 * 60);
 
-            Settings2.set(Setting.UsesGlobalPhoneCredit, gpc);
-            Settings2.set(Setting.PhoneNumber, 	phoneNumber);
-            Settings2.set(Setting.ServerIP, 		AppState.serverIp);
-            Settings2.set(Setting.ServerIPFailover, AppState.failoverServerIp);
-            Settings2.set(Setting.IsWebClientEnabled, false);
+            Settings2.set(SettingKey.UsesGlobalPhoneCredit, gpc);
+            Settings2.set(SettingKey.PhoneNumber, 	phoneNumber);
+            Settings2.set(SettingKey.ServerIP, 		AppState.serverIp);
+            Settings2.set(SettingKey.ServerIPFailover, AppState.failoverServerIp);
+            Settings2.set(SettingKey.IsWebClientEnabled, false);
 
             // A port of zero or less from the server falls back to 3010.
             if (newBasePort > 0)
             {
                 try
                 {
-                    Settings2.set(Setting.BasePort, newBasePort);
+                    Settings2.set(SettingKey.BasePort, newBasePort);
                 }
                 catch(NumberFormatException e)
                 {
                     Session.logError(tag, "Base Port was not an integer", e);
-                    Settings2.set(Setting.BasePort, 3000);
+                    Settings2.set(SettingKey.BasePort, 3000);
                 }
             }
             else
             {
-                Settings2.set(Setting.BasePort, 3010);
+                Settings2.set(SettingKey.BasePort, 3010);
             }
 
             // A null coordinate leaves the saved latitude unchanged, while an unparsable one
@@ -220,11 +220,11 @@ public class AutoProvisionTask extends RestfulRequestTask
                 try
                 {
                     float lat = Float.parseFloat(cordX);
-                    Settings2.set(Setting.GPSLatitude, lat);
+                    Settings2.set(SettingKey.GPSLatitude, lat);
                 }
                 catch(NumberFormatException e)
                 {
-                    Settings2.set(Setting.GPSLatitude, 0f);
+                    Settings2.set(SettingKey.GPSLatitude, 0f);
                 }
             }
 
@@ -233,11 +233,11 @@ public class AutoProvisionTask extends RestfulRequestTask
                 try
                 {
                     float lon = Float.parseFloat(cordY);
-                    Settings2.set(Setting.GPSLongitude, lon);
+                    Settings2.set(SettingKey.GPSLongitude, lon);
                 }
                 catch(NumberFormatException e)
                 {
-                    Settings2.set(Setting.GPSLongitude, 0f);
+                    Settings2.set(SettingKey.GPSLongitude, 0f);
                 }
             }
 
@@ -271,8 +271,8 @@ public class AutoProvisionTask extends RestfulRequestTask
     {
         // These flags are written before the hook runs, so subclasses already see the device as
         // configured.
-        Settings2.set(Setting.AlreadyConfigured, true);
-        Settings2.set(Setting.HasEnteredDetails, true);
+        Settings2.set(SettingKey.AlreadyConfigured, true);
+        Settings2.set(SettingKey.HasEnteredDetails, true);
 
         onProvisioned();
         NewRegisterActivity.finishRegistration();
@@ -291,14 +291,14 @@ public class AutoProvisionTask extends RestfulRequestTask
                 // A non-numeric country code throws NumberFormatException here, after provisioning
                 // has already been saved.
                 final int cCode = Integer.parseInt(countryCode);
-                Settings2.set(Setting.CountryCode, cCode);
+                Settings2.set(SettingKey.CountryCode, cCode);
 
                 if(cCode == 1)
                 {
                     // For country code 1, the first three digits are taken as the area code, so
                     // "2125550100" gives 212. A number shorter than 3 characters throws.
                     final int areaCode = Integer.parseInt(phoneNumber.substring(0, 3));
-                    Settings2.set(Setting.AreaCode, areaCode);
+                    Settings2.set(SettingKey.AreaCode, areaCode);
                 }
             }
 

@@ -99,7 +99,7 @@ public class GroupMembershipsCheckerTask extends ActivityTask
                 phoneNumber,
                 1,
                 text,
-                MessageType.GroupDetails.getValue(),
+                MessageType.GroupDetails.getCode(),
                 callDate,
                 callDate,
                 255,

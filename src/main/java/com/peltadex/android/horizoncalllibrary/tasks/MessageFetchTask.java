@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.peltadex.android.horizoncalllibrary.ResponseReader.EncryptionKeyManager;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.feature.DataMessage;
@@ -81,7 +81,7 @@ public class MessageFetchTask implements Callable
                 {
                     // Both node ids are cut to a byte before comparing, so only their low 8 bits
                     // decide whether a server reply is read below.
-                    byte nodeId            = (byte) Settings2.getLong(Setting.NodeID);
+                    byte nodeId            = (byte) Settings2.getLong(SettingKey.NodeID);
                     byte nodeIdFromPacket  = (byte) request.getNodeId();
 
                     ReplyParser replyParser = new ReplyParser();
@@ -98,7 +98,7 @@ public class MessageFetchTask implements Callable
                     body.putLong(request.getSourceId());
                     body.put(nodeId);
                     body.put(mode);
-                    OutgoingPacket packet = new OutgoingPacket(bHeader, com.peltadex.android.horizoncalllibrary.message.MessageType.GetDataMessage, 0L, 0, (byte) 0, (byte[][]) null, body.array(), false);
+                    OutgoingPacket packet = new OutgoingPacket(bHeader, com.peltadex.android.horizoncalllibrary.feature.MessageType.GetDataMessage, 0L, 0, (byte) 0, (byte[][]) null, body.array(), false);
 
                     connection.write(packet.toBytes());
 
@@ -150,18 +150,18 @@ public class MessageFetchTask implements Callable
                                 // A key segment only caches its version and asks for the key. This
                                 // packet is not decrypted, and incomingMessage keeps the received
                                 // bytes.
-                                if (incomingMessage.hasSegment(MessageType.EncryptionKey.getValue()))
+                                if (incomingMessage.hasSegment(MessageType.EncryptionKey.getCode()))
                                 {
-                                    EncryptedSegment encryptedKey = incomingMessage.getSegment(MessageType.EncryptionKey.getValue());
+                                    EncryptedSegment encryptedKey = incomingMessage.getSegment(MessageType.EncryptionKey.getCode());
                                     EncryptionKeyPayload keyPayload = new EncryptionKeyPayload(encryptedKey.getData());
                                     String keyVersion = String.valueOf(keyPayload.getKeyVersion());
                                     Session.cacheKeyVersion(outPacketIdString, keyVersion);
-                                    long userExt = Settings2.getLong(Setting.UserExt);
+                                    long userExt = Settings2.getLong(SettingKey.UserExt);
 
                                     EncryptionKeyManager keyManager = new EncryptionKeyManager(String.valueOf(userExt), outPacketIdString, keyVersion);
                                     keyManager.requestKey(false);
                                 }
-                                else if (incomingMessage.hasSegment(MessageType.Encrypted.getValue()))
+                                else if (incomingMessage.hasSegment(MessageType.Encrypted.getCode()))
                                 {
                                     // With no cached key, a key request is started, but decryption
                                     // is still attempted right away with whatever key the
@@ -172,7 +172,7 @@ public class MessageFetchTask implements Callable
 
                                         new KeyRequest(AppContext.getInstance(), conversationId, true, false).Execute(new String[0]);
                                     }
-                                    EncryptedSegment encryptedSegment = incomingMessage.getSegment(MessageType.Encrypted.getValue());
+                                    EncryptedSegment encryptedSegment = incomingMessage.getSegment(MessageType.Encrypted.getCode());
                                     Decryptor decryptor = new Decryptor(outPacketIdString, encryptedSegment.getData());
 
                                     byte[] decryptedMessage = decryptor.decrypt(); // Returns null if it can't decrypt
@@ -327,7 +327,7 @@ public class MessageFetchTask implements Callable
                                 {
                                     // Subscriber group info is a GroupDetails message that is not
                                     // a group update.
-                                    boolean isSubscriberGroupInfo = !processor.isGroupUpdate(incomingMessage) && messageType == MessageType.GroupDetails.getValue() ? true : false;
+                                    boolean isSubscriberGroupInfo = !processor.isGroupUpdate(incomingMessage) && messageType == MessageType.GroupDetails.getCode() ? true : false;
                                     if (isSubscriberGroupInfo) // Build subscriber info
                                     {
                                         byte[] groupKey = processor.getGroupKey(incomingMessage);
@@ -346,7 +346,7 @@ public class MessageFetchTask implements Callable
 
                                     // Group details are stored only for GroupDetails messages.
                                     // Other group messages pass an empty string.
-                                    messageDbId = Session.saveGroupMessage((ConversationRecord)messageInfo, processor.getGroupKey(incomingMessage), messageType == MessageType.GroupDetails.getValue() ? processor.getGroupDetails(incomingMessage) : "", encrypted);
+                                    messageDbId = Session.saveGroupMessage((ConversationRecord)messageInfo, processor.getGroupKey(incomingMessage), messageType == MessageType.GroupDetails.getCode() ? processor.getGroupDetails(incomingMessage) : "", encrypted);
 
                                     if (processor.isGroupUpdate(incomingMessage))
                                     {

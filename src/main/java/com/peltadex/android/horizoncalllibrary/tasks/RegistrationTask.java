@@ -31,7 +31,7 @@ import com.peltadex.android.horizoncalllibrary.messages.Decryptor;
 import com.peltadex.android.horizoncalllibrary.messages.EmailMessage;
 import com.peltadex.android.horizoncalllibrary.messages.EncryptionKeyPayload;
 import com.peltadex.android.horizoncalllibrary.messages.MessageFactory;
-import com.peltadex.android.horizoncalllibrary.messages.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.messages.ScreenshotMessage;
 import com.peltadex.android.horizoncalllibrary.messages.TypingMessage;
 import com.peltadex.android.horizoncalllibrary.network.AppState;
@@ -269,7 +269,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						Session.logDebug(logTag, "Setting message bytes from base64 Push notification payload: "
 								+ header.getPayloadBase64());
 					}
-					byte messageType = MessageType.Unknown.getValue();
+					byte messageType = MessageType.Unknown.getCode();
 
 					if (isOnPollingSocket) {
 						final ByteArrayOutputStream receivedBytes = new ByteArrayOutputStream();
@@ -309,11 +309,11 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					MessageOperation messageOperation = new MessageOperation(from, messageBytes, false);
 					boolean messageWasEncrypted = false;
 
-					if (messageOperation.hasPart(MessageType.EncryptionKey.getValue())) {
+					if (messageOperation.hasPart(MessageType.EncryptionKey.getCode())) {
 
 						messageWasEncrypted = true;
 						if (!wasReceivedEarlier) {
-							final MessagePart eKPart = messageOperation.getPart(MessageType.EncryptionKey.getValue());
+							final MessagePart eKPart = messageOperation.getPart(MessageType.EncryptionKey.getCode());
 
 							final EncryptionKeyPayload eKPayload = new EncryptionKeyPayload(eKPart.getData());
 
@@ -339,7 +339,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							isEncryptedPayload = false;
 						}
 
-					} else if (messageOperation.hasPart(MessageType.Encrypted.getValue())) {
+					} else if (messageOperation.hasPart(MessageType.Encrypted.getCode())) {
 
 						messageWasEncrypted = true;
 						isEncryptedPayload = true;
@@ -354,7 +354,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								publishProgress(new String[] { "10013", compositeKeyContactNumberIdLookup });
 							}
 
-							final MessagePart eContent = messageOperation.getPart(MessageType.Encrypted.getValue());
+							final MessagePart eContent = messageOperation.getPart(MessageType.Encrypted.getCode());
 
 							// Decrypt the encrypted content
 							final byte[] decryptedContent = new Decryptor(compositeKeyContactNumberIdLookup,
@@ -410,7 +410,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					final boolean hasPartyChangePassedAway = Session.isHidden(from);
 
 					if (!wasReceivedEarlier && hasPartyChangePassedAway && !isEncryptedPayload
-							&& (messageType != MessageType.TypingOrSeen.getValue())) {
+							&& (messageType != MessageType.TypingOrSeen.getCode())) {
 						Session.restoreConversation("00" + from);
 						Session.refreshConversation("00" + from);
 
@@ -437,7 +437,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							inOutNotificationPreview.setGroup(true);
 						}
 
-						if ((messageType == MessageType.Text.getValue())
+						if ((messageType == MessageType.Text.getCode())
 								&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 								&& !messageWasEncrypted) {
 							String fetchedPreviewMessage = previewTitle;
@@ -467,7 +467,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					long insertId = -1;
 					if (messageFactory.isEmail(messageOperation)) {
-						messageType = MessageType.EmailFrom.getValue();
+						messageType = MessageType.EmailFrom.getCode();
 						final EmailMessage emailMessage = (EmailMessage) messageObject;
 						final DataMessageRecord emailRecord = new DataMessageRecord(emailMessage.getEmailAddress(), 0,
 								previewTitle, messageType, receivedDateStr,
@@ -570,7 +570,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					// Screenshot messages
 					else if (messageFactory.isScreenshot(messageOperation)) {
-						messageType = MessageType.Screenshot.getValue();
+						messageType = MessageType.Screenshot.getCode();
 
 						((ScreenshotMessage) messageObject).getStatus().isSet();
 
@@ -648,7 +648,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					// Group message of some kind.
 					else if (messageFactory.isGroupMessage(messageOperation)) {
 						if (!messageFactory.isGroupUpdate(messageOperation)
-								&& messageType == MessageType.GroupDetails.getValue()) {
+								&& messageType == MessageType.GroupDetails.getCode()) {
 							final byte[] rawPayload = GroupPayload.toBytes(Session.getGroupDetails(messageFactory
 									.getGroupKey(messageOperation)));
 
@@ -663,7 +663,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							previewTitle = messageObject.toString();
 						}
 
-						if ((messageType == MessageType.Text.getValue())
+						if ((messageType == MessageType.Text.getCode())
 								&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 								&& !messageWasEncrypted) {
 							String fetchedPreviewMessage = previewTitle;
@@ -691,7 +691,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						Session.insertGroupMessage(
 								messageObject2,
 								messageFactory.getGroupKey(messageOperation),
-								messageType == MessageType.GroupDetails.getValue() ? messageFactory.getGroupDetails(
+								messageType == MessageType.GroupDetails.getCode() ? messageFactory.getGroupDetails(
 										messageOperation) : "", isEncryptedPayload);
 
 						// Apply the group update after the record is stored
@@ -706,7 +706,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					// Everything else goes to the regular conversation
 					else {
 						if (ConversationMessage.isConversationNumber(from)) {
-							if ((messageType == MessageType.Text.getValue())
+							if ((messageType == MessageType.Text.getCode())
 									&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 									&& !messageWasEncrypted) {
 								String fetchedPreviewMessage = previewTitle;
@@ -732,7 +732,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							info = messageObject2;
 						} else {
 							if (null != inOutNotificationPreview
-									&& (messageType == MessageType.Text.getValue())
+									&& (messageType == MessageType.Text.getCode())
 									&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 									&& !messageWasEncrypted) {
 								String fetchedPreviewMessage = previewTitle;
@@ -1142,7 +1142,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								publishProgress(new String[] { "1002" });
 
 								// Message is done, show it to the user
-								if (messageObject.getMessageType() != MessageType.Advert.getValue()) {
+								if (messageObject.getMessageType() != MessageType.Advert.getCode()) {
 									publishProgress(new String[] {
 											"1008",
 											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
@@ -1174,7 +1174,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					publishProgress(new String[] { "1002" });
 
 					// Message is done, show it to the user
-					if (messageObject.getMessageType() != MessageType.Advert.getValue()) {
+					if (messageObject.getMessageType() != MessageType.Advert.getCode()) {
 						publishProgress(new String[] {
 								"1008",
 								subjectOr(fromNumber, messageObject),
@@ -1747,7 +1747,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						publishProgress(new String[] { "1002" });
 
 						// Message is done, show it to the user
-						if (result.getMessageType() != MessageType.Advert.getValue()) {
+						if (result.getMessageType() != MessageType.Advert.getCode()) {
 							publishProgress(new String[] { "1008",
 									result.getFrom(), result.getText(), result.getFrom() });
 							continue;
