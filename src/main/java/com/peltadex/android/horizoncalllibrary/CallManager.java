@@ -111,7 +111,7 @@ public class CallManager extends Service {
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(t);
 
-			String d = com.peltadex.android.horizoncalllibrary.support.DateUtil.format(c);
+			String d = com.peltadex.android.horizoncalllibrary.support.DateFormatter.format(c);
 
 			int pval = -1;
 			if (p.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
@@ -489,11 +489,11 @@ public class CallManager extends Service {
 		try {
 			String tmpIP = Settings2.getString(SettingKey.ServerIP);
 	
-			if(StringHelper.isNullOrEmpty(Settings2.getString(SettingKey.ServerIPFailover))) {
+			if(StringUtils.isNullOrEmpty(Settings2.getString(SettingKey.ServerIPFailover))) {
 				Settings2.putString(SettingKey.ServerIPFailover, State.defaultServerIpFailover);
 			}
 			
-			if(StringHelper.isNullOrEmpty(tmpIP)) {
+			if(StringUtils.isNullOrEmpty(tmpIP)) {
 				Settings2.putString(SettingKey.ServerIP, State.defaultServerIp);
 			}
 			

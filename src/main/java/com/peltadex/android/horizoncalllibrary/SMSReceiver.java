@@ -13,7 +13,7 @@ import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ConversationsFragment;
 import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
-import com.peltadex.android.horizoncalllibrary.support.DateUtil;
+import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -107,7 +107,7 @@ public class SMSReceiver extends BroadcastReceiver {
                             boolean smsInbox = Settings2.getBoolean(SettingKey.CaptureSMS);
                             if (State.AppSettings.isMessageTypeEnabled(MessageType.Sms.getCode()) && smsInbox == true) {
                                 Calendar cal = GregorianCalendar.getInstance();
-                                String formattedDate = DateUtil.format(cal);
+                                String formattedDate = DateFormatter.format(cal);
                                 Session.saveMessage(new CallInfoImpl(sms.getSender(), 2, sms.getBody(), MessageType.Sms.getCode(), formattedDate, 255, true, "", "", TimeSource.now(), 0, false, null, 0), false);
                                 Session.updateConversationDate(Session.findConversation(sms.getSender()), formattedDate);
                                 MessagesActivity.refreshScreen();

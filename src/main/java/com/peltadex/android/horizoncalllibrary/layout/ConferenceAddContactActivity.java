@@ -55,7 +55,7 @@ import com.peltadex.android.horizoncalllibrary.reply.ConferenceJoinRequest;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 
 import java.util.ArrayList;
@@ -1142,7 +1142,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 	 	      }
 		}	
 
-		protected class CreateConferenceTask extends ActivityTask<String, Object, Object> { 
+		protected class CreateConferenceTask extends BaseActivityTask<String, Object, Object> { 
 			
 			public CreateConferenceTask(Activity activity,boolean showIt) { 
 	            super (activity, showIt);

@@ -48,7 +48,7 @@ import com.peltadex.android.horizoncalllibrary.reply.ConferenceJoinRequest;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.BulkContactCheckerTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 
@@ -303,7 +303,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 	/**
 	 * Runs startConference off the UI thread. showDialog is passed to ActivityTask.
 	 */
-	protected class ConferenceStartTask extends ActivityTask
+	protected class ConferenceStartTask extends BaseActivityTask
 	{
 		public ConferenceStartTask(Activity activity, boolean showDialog)
 		{

@@ -51,7 +51,7 @@ import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
 import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;
 import com.peltadex.android.horizoncalllibrary.support.GifView;
 import com.peltadex.android.horizoncalllibrary.support.GroupMember;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.GroupMembershipsCheckerTask;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import java.util.List;
@@ -659,7 +659,7 @@ public class MessagesActivity extends StatisticsActivity implements
 	 * Sends one image or media file in the background. Errors are only logged, and the result is
 	 * always 0.
 	 */
-	public class PictureSendTask extends ActivityTask {
+	public class PictureSendTask extends BaseActivityTask {
 
 		protected final String filePath;
 

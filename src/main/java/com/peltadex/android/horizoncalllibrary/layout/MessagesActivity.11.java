@@ -39,7 +39,7 @@ import com.peltadex.android.horizoncalllibrary.group.GroupRoles;
 import com.peltadex.android.horizoncalllibrary.numbers.format.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
 import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ShareOnlineStatusTask;
 import com.peltadex.android.horizoncalllibrary.viewprofile.AbstractViewProfile;
@@ -494,7 +494,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     }
 
 
-    public class PictureSendTask extends ActivityTask {
+    public class PictureSendTask extends BaseActivityTask {
 
         protected final String filePath;
         protected final boolean compressed;

@@ -61,7 +61,7 @@ import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import com.peltadex.android.horizoncalllibrary.viewprofile.CircleProgressBar;
 import java.util.ArrayList;
@@ -347,7 +347,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
     }
     
-    public class PictureSendTask extends ActivityTask {
+    public class PictureSendTask extends BaseActivityTask {
         protected long messageId;
         protected final boolean deleteAfter;
         protected final boolean deleteAfter2;

@@ -63,7 +63,7 @@ import com.peltadex.android.horizoncalllibrary.support.GifView;
 import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.sticker.Sticker;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import com.peltadex.android.horizoncalllibrary.viewprofile.CircleProgressBar;
 import com.peltadex.android.horizoncalllibrary.voicemail.CallDirection;
@@ -180,7 +180,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		}
 	}
 
-	public class PictureSendTask extends ActivityTask
+	public class PictureSendTask extends BaseActivityTask
 	{
 
 		protected final String	filePath;

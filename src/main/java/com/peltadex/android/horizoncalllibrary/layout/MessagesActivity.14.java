@@ -42,7 +42,7 @@ import com.peltadex.android.horizoncalllibrary.sticker.StickerReadOne;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import com.peltadex.android.horizoncalllibrary.voicemail.CallDirection;
@@ -150,7 +150,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
 
     }
-    public class PictureSendTask extends ActivityTask {
+    public class PictureSendTask extends BaseActivityTask {
 
         protected final String filePath;
         protected final boolean compressed;

@@ -46,7 +46,7 @@ import com.peltadex.android.horizoncalllibrary.sticker.StickerReadOne;
 import com.peltadex.android.horizoncalllibrary.support.GifView;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ExecutorCompatTask;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 
@@ -322,7 +322,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 
 
-	public class PictureSendTask extends ActivityTask {
+	public class PictureSendTask extends BaseActivityTask {
 
 		protected final String filePath;
 		protected final boolean compressed;
@@ -590,7 +590,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 
 
-			sendTypingStatus(instance, false, StringUtils.isSecureConversation(conversationId));
+			sendTypingStatus(instance, false, Session.isSecureConversation(conversationId));
 			refreshScreen();
 			return super.dismissDialog();
 		}

@@ -42,7 +42,7 @@ import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.GroupMember;
 import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.webcall.AzureQueueClient;
 import com.peltadex.android.horizoncalllibrary.webcall.QueueException;
@@ -587,7 +587,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     }
 
     // Sends a picture in the background
-    public class PictureSendTask extends ActivityTask {
+    public class PictureSendTask extends BaseActivityTask {
 
         protected final String filePath;
         protected final boolean compressed;

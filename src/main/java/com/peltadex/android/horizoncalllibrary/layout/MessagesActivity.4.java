@@ -49,7 +49,7 @@ import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;
 import com.peltadex.android.horizoncalllibrary.support.GroupMember;
 import com.peltadex.android.horizoncalllibrary.support.GroupMemberAdapter;
 import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -676,7 +676,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		addContact(NumberFormatter.instance.format(conversationId), this);
 	}
 
-	public class PictureSendTask extends ActivityTask {
+	public class PictureSendTask extends BaseActivityTask {
 
 		protected final String filePath;
 		protected final boolean compressed;

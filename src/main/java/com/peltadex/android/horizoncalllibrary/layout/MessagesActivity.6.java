@@ -115,7 +115,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	 * Background task that sends a picture.
 	 *
 	 */
-	public class PictureSendTask extends com.peltadex.android.horizoncalllibrary.tasks.ActivityTask {
+	public class PictureSendTask extends com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask {
 
 		protected final String filePath ;
 		protected final boolean compressed ;

@@ -51,7 +51,7 @@ import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.UriPathResolver;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 
 import java.io.File;
@@ -214,7 +214,7 @@ public class MessagesActivity extends StatisticsActivity implements
 	 * Sends one picked image in the background. Any exception is logged and swallowed, and the
 	 * result is always 0.
 	 */
-	public class PictureSendTask extends ActivityTask
+	public class PictureSendTask extends BaseActivityTask
 	{
 
 		protected final String filePath;

@@ -54,7 +54,7 @@ import com.peltadex.android.horizoncalllibrary.network_v2.NodeRequest;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DbAdminSubInstruction;
 import com.peltadex.android.horizoncalllibrary.support.Convert;
-import com.peltadex.android.horizoncalllibrary.support.FileSystem;
+import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.uploader.V2_DataMessageUploader;
 
 import java.io.ByteArrayOutputStream;
@@ -168,7 +168,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
 
             // Any previous profile_picture.png is deleted before the new PNG bytes are written
             // under the same name.
-            File currentFile = new File(FileSystem.GetUserImagesDir(), imageFileName);
+            File currentFile = new File(StoragePaths.getImageDir(), imageFileName);
             if(currentFile.exists())
             {
                 currentFile.delete();
@@ -181,7 +181,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
 
             try
             {
-                FileSystem.WriteBytesToFile(FileSystem.GetUserImagesDir(), imageFileName, byteArray);
+                StoragePaths.writeFile(StoragePaths.getImageDir(), imageFileName, byteArray);
             }
             catch(Exception e)
             {

@@ -37,7 +37,7 @@ import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.reply.TransferRequest;
 import com.peltadex.android.horizoncalllibrary.tasks.BulkContactCheckerTask;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 
 import java.util.ArrayList;
@@ -560,7 +560,7 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 	 * Callers pass whether the contact is an app user as isLineTransfer. This value goes to
 	 * transferSelected.
 	 */
-	protected class TransferCallTask extends ActivityTask { 
+	protected class TransferCallTask extends BaseActivityTask { 
 
 		private boolean isLineTransfer = false;
 

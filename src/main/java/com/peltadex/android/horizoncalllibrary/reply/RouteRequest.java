@@ -1,7 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.reply;
 
 import com.peltadex.android.horizoncalllibrary.ChargeMode;
-import com.peltadex.android.horizoncalllibrary.RequestType;
+import com.peltadex.android.horizoncalllibrary.message.RequestType;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;

@@ -12,7 +12,7 @@ import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.support.TabOrder;
 
-public class BadgeUpdateTask extends ActivityTask
+public class BadgeUpdateTask extends BaseActivityTask
 {
     private static final String logTag = BadgeUpdateTask.class.getName();
 

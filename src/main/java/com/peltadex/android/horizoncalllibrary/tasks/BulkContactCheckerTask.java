@@ -52,7 +52,7 @@ import org.apache.http.util.EncodingUtils;
  * over HttpsURLConnection. Otherwise each batch goes as a form post through a hidden WebView,
  * whose page text is read back through a JavaScript bridge.
  */
-public class BulkContactCheckerTask extends ActivityTask
+public class BulkContactCheckerTask extends BaseActivityTask
 {
 	private final String logTag = BulkContactCheckerTask.class.getName();
 

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 /**
  *  Loads a selected contacts' photo. Performs changes on UI elements.
  */
-public class ContactPhotoLoader extends ActivityTask
+public class ContactPhotoLoader extends BaseActivityTask
 {
 	/**
 	 * The view is held weakly so a pending load does not keep it alive.

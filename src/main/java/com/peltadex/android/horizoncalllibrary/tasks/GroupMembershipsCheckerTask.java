@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
  * each, publishes progress, and can show a count summary.
  */
 @SuppressLint("UseSparseArrays")
-public class GroupMembershipsCheckerTask extends ActivityTask
+public class GroupMembershipsCheckerTask extends BaseActivityTask
 {
 
     /**

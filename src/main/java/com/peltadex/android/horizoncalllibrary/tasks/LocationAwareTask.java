@@ -20,7 +20,7 @@ import com.peltadex.android.horizoncalllibrary.layout.AppContext;
  * Waits on a background thread for a location fix from the GPS or network provider while a
  * progress dialog is shown. An accepted fix is stored in latitude/longitude and in settings.
  */
-public abstract class LocationAwareTask extends ActivityTask
+public abstract class LocationAwareTask extends BaseActivityTask
 {
     private final static String logTag = LocationAwareTask.class.getName();
     static public String mapsUrlBase = "https://maps.google.com/maps?";

@@ -7,7 +7,7 @@ import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
-import com.peltadex.android.horizoncalllibrary.StringHelper;
+import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.util.DeviceInfoUtil;
@@ -91,7 +91,7 @@ public class RegisterTask extends RestfulRequestTask
             Session.logDebug(logTag, "Invalid long for JSON param");
         }
 
-        if (StringHelper.hasText(voucherCode))
+        if (StringUtils.hasText(voucherCode))
         {
             mainObject.put("VoucherCode", voucherCode);
         }

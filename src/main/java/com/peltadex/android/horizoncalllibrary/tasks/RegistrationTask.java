@@ -12,7 +12,7 @@ import com.peltadex.android.horizoncalllibrary.Participant;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
-import com.peltadex.android.horizoncalllibrary.StringHelper;
+import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreview;
@@ -46,7 +46,7 @@ import com.peltadex.android.horizoncalllibrary.packets.GroupPayload;
 import com.peltadex.android.horizoncalllibrary.packets.MessageOperation;
 import com.peltadex.android.horizoncalllibrary.packets.PushAckHeader;
 import com.peltadex.android.horizoncalllibrary.packets.PushDataHeader;
-import com.peltadex.android.horizoncalllibrary.packets.RefreshReason;
+import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.protocol.NodeAddress;
 import com.peltadex.android.horizoncalllibrary.protocol.ResultCode;
 import com.peltadex.android.horizoncalllibrary.records.ConversationMessage;
@@ -108,9 +108,9 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 	protected static SocketConnection connection;
 
-	private static RefreshReason pendingRefreshReason = RefreshReason.None;
+	private static AnalyticsEvent pendingRefreshReason = AnalyticsEvent.None;
 
-	public static void setPendingRefreshReason(final RefreshReason reason) {
+	public static void setPendingRefreshReason(final AnalyticsEvent reason) {
 		pendingRefreshReason = reason;
 	}
 
@@ -533,7 +533,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						String currentOpenConversationId = "";
 						// Is there currently an open conversation
-						if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+						if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
 							currentOpenConversationId = "";
 						} else {
 							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
@@ -584,7 +584,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						String currentOpenConversationId = "";
 						// Is there currently an open conversation
-						if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+						if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
 							currentOpenConversationId = "";
 						} else {
 							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
@@ -991,7 +991,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					// Update the widget with the appropriate status
 
 					// Have we not registered yet?
-					if (StringHelper.isEmpty(nodeId)) {
+					if (StringUtils.isEmpty(nodeId)) {
 						AppState.AppSettings.setStatus(-6);
 						publishProgress(new String[] { "10009" });
 					} else if (Session.isConnected()) {
@@ -1145,14 +1145,14 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								if (messageObject.getMessageType() != MessageType.Advert.getCode()) {
 									publishProgress(new String[] {
 											"1008",
-											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											StringUtils.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
 											: subjectOr(fromNumber, messageObject),
 											result.getText(),
 											messageObject.getFrom() });
 								} else {
 									publishProgress(new String[] {
 											"10011",
-											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											StringUtils.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
 											: subjectOr(fromNumber, messageObject),
 											result.getText(),
 											messageObject.getFrom() });
@@ -1257,7 +1257,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				final boolean deliveredToOnPollingSocket = Session.lastDeliveryStatus == 1;
 				final String deliveredToGroupId = String.valueOf(header.getConversationId());
 				String currentOpenConversationId = "";
-				if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+				if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
 					currentOpenConversationId = "";
 				} else {
 					currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
@@ -1339,19 +1339,19 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					}
 
 					final boolean notificationsEnabled = Settings2.getBoolean("NotificationsEnabled"
-							+ (StringHelper.isEmpty(groupId) ? from : groupId));
+							+ (StringUtils.isEmpty(groupId) ? from : groupId));
 
 					final boolean justStarted = MessagesActivity.justStarted;
 
 					// What conversation is currently open?
-					final String mainActConvId = StringHelper.isBlank(MessagesActivity.getOpenConversation()) ? "0"
+					final String mainActConvId = StringUtils.isBlank(MessagesActivity.getOpenConversation()) ? "0"
 							: MessagesActivity.getOpenConversation();
 
-					long mainGroupId = Long.parseLong(StringHelper.isBlank(MessagesActivity.openGroupId) ? "0"
+					long mainGroupId = Long.parseLong(StringUtils.isBlank(MessagesActivity.openGroupId) ? "0"
 							: MessagesActivity.openGroupId);
 
 					// False if it IS the same as the open conversation
-					final boolean isMessageForConversationOpenInMainActivity = StringHelper.isNotEmpty(groupId) ? (Long
+					final boolean isMessageForConversationOpenInMainActivity = StringUtils.isNotEmpty(groupId) ? (Long
 							.parseLong(groupId) != mainGroupId)
 							: (!Session.normalizeNumber(from).equals(mainActConvId));
 
@@ -1372,7 +1372,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						}
 
 						Notifier.showMessage(Session.getContext(),
-								(!StringHelper.isEmpty(groupId)) ? groupId : fromToShow, preview);
+								(!StringUtils.isEmpty(groupId)) ? groupId : fromToShow, preview);
 						refreshMessages();
 					} else {
 						refreshMessages();
@@ -1494,7 +1494,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								.valueOf(id));
 
 						if (AppState.NumberFormatter != null
-								&& StringHelper.isNumeric(AppState.NumberFormatter.getNumber())
+								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
 							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
 							Notifier.showMissedCall(Session.getContext(), from);
@@ -1535,7 +1535,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								.valueOf(id));
 
 						if (AppState.NumberFormatter != null
-								&& StringHelper.isNumeric(AppState.NumberFormatter.getNumber())
+								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
 							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
 							Notifier.showMissedCall(Session.getContext(), from);
@@ -1577,9 +1577,9 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			ResultCode processRegistrationErrorCode = ResultCode.Unknown;
 			processRegistrationErrorCode = Registrar.register(
 					myUserExtension, refresh, forceRegister, pendingRefreshReason);
-			pendingRefreshReason = RefreshReason.None;
+			pendingRefreshReason = AnalyticsEvent.None;
 
-			if (StringHelper.isEmpty(nodeId)) {
+			if (StringUtils.isEmpty(nodeId)) {
 				AppState.AppSettings.setStatus(-6);
 			}
 
