@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 
-import com.peltadex.android.horizoncalllibrary.core.State;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 import com.peltadex.android.horizoncalllibrary.layout.DialpadFragment;
@@ -398,7 +398,7 @@ public class CallManager extends Service {
 				}
 			} catch (Exception e) {
 				Session.logError("BroadcastReceiver", "onReceive", e);
-				State.AppSettings.setStatus(-2);
+				AppState.AppSettings.setStatus(-2);
 				SettingsFragment.requestScreenUpdate();
 			}
 		}
@@ -490,11 +490,11 @@ public class CallManager extends Service {
 			String tmpIP = Settings2.getString(SettingKey.ServerIP);
 	
 			if(StringUtils.isNullOrEmpty(Settings2.getString(SettingKey.ServerIPFailover))) {
-				Settings2.putString(SettingKey.ServerIPFailover, State.defaultServerIpFailover);
+				Settings2.putString(SettingKey.ServerIPFailover, AppState.defaultServerIpFailover);
 			}
 			
 			if(StringUtils.isNullOrEmpty(tmpIP)) {
-				Settings2.putString(SettingKey.ServerIP, State.defaultServerIp);
+				Settings2.putString(SettingKey.ServerIP, AppState.defaultServerIp);
 			}
 			
 			if (socketTask == null) {

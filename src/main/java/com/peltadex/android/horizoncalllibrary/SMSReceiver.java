@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
-import com.peltadex.android.horizoncalllibrary.core.State;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.feature.TimeSource;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
@@ -48,7 +48,7 @@ public class SMSReceiver extends BroadcastReceiver {
         protected String body;
 
         public PendingSms(String sender, String body) {
-            this.sender = sender.equals("5550123") ? sender : State.NumberFormatter.format(sender);
+            this.sender = sender.equals("5550123") ? sender : AppState.NumberFormatter.format(sender);
             this.body = body;
 
             checkProvisioning();
@@ -105,7 +105,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
                             // Handle gathering SMS from inbox
                             boolean smsInbox = Settings2.getBoolean(SettingKey.CaptureSMS);
-                            if (State.AppSettings.isMessageTypeEnabled(MessageType.Sms.getCode()) && smsInbox == true) {
+                            if (AppState.AppSettings.isMessageTypeEnabled(MessageType.Sms.getCode()) && smsInbox == true) {
                                 Calendar cal = GregorianCalendar.getInstance();
                                 String formattedDate = DateFormatter.format(cal);
                                 Session.saveMessage(new CallInfoImpl(sms.getSender(), 2, sms.getBody(), MessageType.Sms.getCode(), formattedDate, 255, true, "", "", TimeSource.now(), 0, false, null, 0), false);

@@ -11,7 +11,7 @@ import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.message.RequestType;
 import com.peltadex.android.horizoncalllibrary.tasks.InviteUserRequest;
-import com.peltadex.android.horizoncalllibrary.util.phone.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;

@@ -252,7 +252,7 @@ public class CashuTopupActivity extends StatisticsActivity {
 	protected void onResume() {
 		super.onResume();
 		// The balance is refreshed on every resume.
-		balanceText.setText(AppState.current.getBalance());
+		balanceText.setText(AppState.current.getBalanceText());
 		// Moves focus to the dummy layout so no other view holds it on resume.
 		dummyFocusLayout.requestFocus();
 	}

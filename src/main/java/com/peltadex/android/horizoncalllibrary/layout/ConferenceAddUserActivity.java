@@ -39,7 +39,7 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.account.AccountUtils.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.contacts.Contact;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
-import com.peltadex.android.horizoncalllibrary.data.CallerIdNumbers;
-import com.peltadex.android.horizoncalllibrary.state.AppState;
+import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.support.CallLogType;
 import com.peltadex.android.horizoncalllibrary.support.CallRecord;
 

@@ -52,7 +52,7 @@ import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;
 import com.peltadex.android.horizoncalllibrary.dialog.SecureConversationDialog;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.groups.GroupUtils;
-import com.peltadex.android.horizoncalllibrary.state.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;

@@ -235,7 +235,7 @@ public class EcocashTopupActivity extends StatisticsActivity {
 		 super.onResume();
 		 // The balance is reread on every resume. Focus goes to the dummy layout so no field grabs
 		 // it.
-		 balanceView.setText(AppState.AppSettings.getBalance());
+		 balanceView.setText(AppState.AppSettings.getBalanceText());
 		 dummyFocusLayout.requestFocus();
 	 }
 	 

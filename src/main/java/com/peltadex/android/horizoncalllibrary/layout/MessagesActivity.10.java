@@ -38,7 +38,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.UpdateReason;
-import com.peltadex.android.horizoncalllibrary.app.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.common.Controller;
 import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;

@@ -36,7 +36,7 @@ import com.peltadex.android.horizoncalllibrary.conversation.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.group.GroupRoles;
-import com.peltadex.android.horizoncalllibrary.numbers.format.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
 import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;
 import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;

@@ -33,7 +33,7 @@ import com.peltadex.android.horizoncalllibrary.ControlSignal;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.app.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.voicemail.CallDirection;
 import com.peltadex.android.horizoncalllibrary.voicemail.CallRecord;
 import com.peltadex.android.horizoncalllibrary.data.ConversationRecord;

@@ -41,7 +41,7 @@ import com.peltadex.android.horizoncalllibrary.messaging.MessageListTask;
 import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.model.ConversationRecord;
-import com.peltadex.android.horizoncalllibrary.phone.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.CalendarEntry;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;

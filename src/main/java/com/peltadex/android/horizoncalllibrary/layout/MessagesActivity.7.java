@@ -34,7 +34,7 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.contacts.CallerIdNumbers;
+import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
 import com.peltadex.android.horizoncalllibrary.contacts.MemberRole;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;

@@ -53,7 +53,7 @@ import com.peltadex.android.horizoncalllibrary.dialog.ProgressDialog2;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.giphy.GiphyTrendingRequest;
 import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
-import com.peltadex.android.horizoncalllibrary.model.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.sticker.StickerSet;
 import com.peltadex.android.horizoncalllibrary.support.AbbeyContactFilter;
 import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;

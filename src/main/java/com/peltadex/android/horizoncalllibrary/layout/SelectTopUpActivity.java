@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
-import com.peltadex.android.horizoncalllibrary.account.AppSettings;
+import com.peltadex.android.horizoncalllibrary.manager.AppSettings;
 import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 

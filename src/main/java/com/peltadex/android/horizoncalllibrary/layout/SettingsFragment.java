@@ -41,13 +41,13 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.core.AppSettings;
+import com.peltadex.android.horizoncalllibrary.manager.AppSettings;
 import com.peltadex.android.horizoncalllibrary.core.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.message.RequestType;
-import com.peltadex.android.horizoncalllibrary.util.CallerIdNumbers;
+import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
 import com.peltadex.android.horizoncalllibrary.util.PinHasher;
 import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.NodeRequest;
@@ -241,7 +241,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 });
 
                 newMessagesText.setText("" + AppSettings.current.getNewMessageCount());
-                String balance = AppSettings.current.getCreditBalance();
+                String balance = AppSettings.current.getCreditBalanceText();
                 creditBalanceText.setText(balance);
 
                 String giftBalance = Settings2.getString(SettingKey.GiftCreditBalance);

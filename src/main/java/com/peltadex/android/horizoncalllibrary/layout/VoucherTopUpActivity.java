@@ -69,7 +69,7 @@ public class VoucherTopUpActivity extends StatisticsActivity
 	{  
         public void handleMessage(Message msg) 
         {
-            String balance = AppSettings.current.getBalance();
+            String balance = AppSettings.current.getBalanceText();
                 	
             balanceTextView.setText(balance);
         }  
@@ -224,7 +224,7 @@ public class VoucherTopUpActivity extends StatisticsActivity
 		super.onResume();
 		
 		// The balance is refreshed on every resume.
-		balanceTextView.setText(AppSettings.current.getBalance());
+		balanceTextView.setText(AppSettings.current.getBalanceText());
 		
 		// clearFocus alone can hand focus back to the first focusable view. The dummy layout takes
 		// focus so the code field is not focused on return.

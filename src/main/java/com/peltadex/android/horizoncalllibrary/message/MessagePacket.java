@@ -7,7 +7,7 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.config.AppSettings;
+import com.peltadex.android.horizoncalllibrary.manager.AppSettings;
 import com.peltadex.android.horizoncalllibrary.feature.AdvertMessage;
 import com.peltadex.android.horizoncalllibrary.feature.AdvertPayload;
 import com.peltadex.android.horizoncalllibrary.feature.BinaryMessage;

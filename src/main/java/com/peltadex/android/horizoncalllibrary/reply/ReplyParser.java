@@ -9,7 +9,7 @@ import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CountryCodeLoader;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.message.Deobfuscator;
-import com.peltadex.android.horizoncalllibrary.protocol.CallerIdNumbers;
+import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
-import com.peltadex.android.horizoncalllibrary.connection.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.connection.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.ResponseReader.EncryptionKeyManager;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;

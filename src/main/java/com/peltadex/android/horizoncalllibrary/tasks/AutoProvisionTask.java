@@ -165,7 +165,7 @@ public class AutoProvisionTask extends RestfulRequestTask
             // Both hosts are looked up from the node id before anything is saved, and the same
             // values are saved as ServerIP and ServerIPFailover further down.
             AppState.serverIp	= NodeAddresses.getNodeHost(nodeId);
-            AppState.failoverServerIp	= NodeAddresses.getFailoverNodeHost(nodeId);
+            AppState.serverIpFailover	= NodeAddresses.getFailoverNodeHost(nodeId);
 
             Settings2.set(SettingKey.NodeID, 		nodeId);
             Settings2.set(SettingKey.DeviceID, 		deviceId);
@@ -192,7 +192,7 @@ public class AutoProvisionTask extends RestfulRequestTask
             Settings2.set(SettingKey.UsesGlobalPhoneCredit, gpc);
             Settings2.set(SettingKey.PhoneNumber, 	phoneNumber);
             Settings2.set(SettingKey.ServerIP, 		AppState.serverIp);
-            Settings2.set(SettingKey.ServerIPFailover, AppState.failoverServerIp);
+            Settings2.set(SettingKey.ServerIPFailover, AppState.serverIpFailover);
             Settings2.set(SettingKey.IsWebClientEnabled, false);
 
             // A port of zero or less from the server falls back to 3010.

@@ -22,7 +22,7 @@ import com.peltadex.android.horizoncalllibrary.ResourceIds.StringRes;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
-import com.peltadex.android.horizoncalllibrary.client.format.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ContactsFragment;

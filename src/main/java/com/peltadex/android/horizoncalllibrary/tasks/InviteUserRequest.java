@@ -8,7 +8,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
-import com.peltadex.android.horizoncalllibrary.model.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 
 import java.util.HashMap;
 

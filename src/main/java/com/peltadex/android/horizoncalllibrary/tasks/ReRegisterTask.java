@@ -185,8 +185,8 @@ public class ReRegisterTask extends RestfulRequestTask
         try
         {
             // Save the node hosts to App State
-            AppState.serverHost = NodeAddresses.getNodeHost(nodeId);
-            AppState.failoverServerHost = NodeAddresses.getFailoverNodeHost(nodeId);
+            AppState.serverIp = NodeAddresses.getNodeHost(nodeId);
+            AppState.serverIpFailover = NodeAddresses.getFailoverNodeHost(nodeId);
 
             // Provisioning
             Settings2.set(SettingKey.NodeID, nodeId);
@@ -217,10 +217,10 @@ public class ReRegisterTask extends RestfulRequestTask
             Settings2.set(SettingKey.UsesGlobalPhoneCredit, gpc);
 
             // Save the servers serverHost IP in the settings
-            Settings2.set(SettingKey.ServerIP, AppState.serverHost);
+            Settings2.set(SettingKey.ServerIP, AppState.serverIp);
 
             // Save the servers serverHost IP in the settings
-            Settings2.set(SettingKey.ServerIPFailover, AppState.failoverServerHost);
+            Settings2.set(SettingKey.ServerIPFailover, AppState.serverIpFailover);
 
             // Disable Web client
             Settings2.set(SettingKey.IsWebClientEnabled, false);

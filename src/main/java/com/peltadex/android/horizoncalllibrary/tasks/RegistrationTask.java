@@ -34,7 +34,7 @@ import com.peltadex.android.horizoncalllibrary.messages.MessageFactory;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.messages.ScreenshotMessage;
 import com.peltadex.android.horizoncalllibrary.messages.TypingMessage;
-import com.peltadex.android.horizoncalllibrary.network.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.network.Registrar;
 import com.peltadex.android.horizoncalllibrary.network.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.notifications.Notifier;
