@@ -49,13 +49,13 @@ import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
 import com.peltadex.android.horizoncalllibrary.dialog.DeleteContactDialog;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
-import com.peltadex.android.horizoncalllibrary.message.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.model.Contact;
 import com.peltadex.android.horizoncalllibrary.reply.ConferenceJoinRequest;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 
 import java.util.ArrayList;
@@ -1142,7 +1142,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 	 	      }
 		}	
 
-		protected class CreateConferenceTask extends ActivityTask<String, Object, Object> { 
+		protected class CreateConferenceTask extends BaseActivityTask<String, Object, Object> { 
 			
 			public CreateConferenceTask(Activity activity,boolean showIt) { 
 	            super (activity, showIt);

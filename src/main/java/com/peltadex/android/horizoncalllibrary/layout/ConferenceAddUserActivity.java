@@ -39,16 +39,16 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.account.AccountUtils.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.contacts.Contact;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
-import com.peltadex.android.horizoncalllibrary.message.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.reply.ConferenceJoinRequest;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.BulkContactCheckerTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 
@@ -303,7 +303,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 	/**
 	 * Runs startConference off the UI thread. showDialog is passed to ActivityTask.
 	 */
-	protected class ConferenceStartTask extends ActivityTask
+	protected class ConferenceStartTask extends BaseActivityTask
 	{
 		public ConferenceStartTask(Activity activity, boolean showDialog)
 		{

@@ -38,7 +38,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.UpdateReason;
-import com.peltadex.android.horizoncalllibrary.app.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.common.Controller;
 import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
@@ -51,7 +51,7 @@ import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
 import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;
 import com.peltadex.android.horizoncalllibrary.support.GifView;
 import com.peltadex.android.horizoncalllibrary.support.GroupMember;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.GroupMembershipsCheckerTask;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import java.util.List;
@@ -271,11 +271,11 @@ public class MessagesActivity extends StatisticsActivity implements
 			}
 		}
 
-		if (AppState.AppSettings.supports(MessageType.Text.getValue())) {
+		if (AppState.AppSettings.supports(MessageType.Text.getCode())) {
 			micButton.setVisibility(View.VISIBLE);
 		} else {
 			micButton.setVisibility(View.GONE);
-			if (AppState.AppSettings.supports(MessageType.Sms.getValue())) {
+			if (AppState.AppSettings.supports(MessageType.Sms.getCode())) {
 				smsCheckBox.setChecked(isUseSms(conversationId));
 				inputButton.setEnabled(true);
 			} else
@@ -288,7 +288,7 @@ public class MessagesActivity extends StatisticsActivity implements
 		// branch below.
 		boolean isGroup = ConversationRecord.isGroupConversation(conversationId);
 		// secure messaging only for non-group and non-email conversations
-		if (Settings2.getBoolean(SettingKey.AllowSecureMessaging) && AppState.AppSettings.supports(MessageType.Encrypted.getValue()) && !isEmail && !isGroup)
+		if (Settings2.getBoolean(SettingKey.AllowSecureMessaging) && AppState.AppSettings.supports(MessageType.Encrypted.getCode()) && !isEmail && !isGroup)
 		{
 			secureConversationButton.setVisibility(View.VISIBLE);
 		} else {
@@ -298,21 +298,21 @@ public class MessagesActivity extends StatisticsActivity implements
 		if (isGroup && contactList.isEmpty())
 			updateGroupMemberVisibility(inviteButton, inviteText);
 
-		if (!AppState.AppSettings.supports(MessageType.VoiceMail.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.VoiceMail.getCode()))
 			optionVoicemailButton.setVisibility(View.GONE);
 		// Picking an image needs both Jpeg and Png support, while the camera needs only Jpeg.
-		if (!AppState.AppSettings.supports(MessageType.Jpeg.getValue()) || !AppState.AppSettings.supports(MessageType.Png.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.Jpeg.getCode()) || !AppState.AppSettings.supports(MessageType.Png.getCode()))
 			imageButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.Jpeg.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.Jpeg.getCode()))
 			optionCameraButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.Mp4.getValue())) {
+		if (!AppState.AppSettings.supports(MessageType.Mp4.getCode())) {
 			optionVideoButton.setVisibility(View.GONE);
 			optionVideoGalleryButton.setVisibility(View.GONE);
 		}
 		// Sending files needs both FileName and Binary message types.
-		if (!AppState.AppSettings.supports(MessageType.FileName.getValue()) || !AppState.AppSettings.supports(MessageType.Binary.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.FileName.getCode()) || !AppState.AppSettings.supports(MessageType.Binary.getCode()))
 			fileButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.GpsCoords.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.GpsCoords.getCode()))
 			locationButton.setVisibility(View.GONE);
 
 		if (isEmail == true)
@@ -327,7 +327,7 @@ public class MessagesActivity extends StatisticsActivity implements
 			contactInfoLayout.setVisibility(View.VISIBLE);
 		}
 
-		if (AppState.AppSettings.supports(MessageType.Sticker.getValue())) {
+		if (AppState.AppSettings.supports(MessageType.Sticker.getCode())) {
 			stickerLayout.setVisibility(View.VISIBLE);
 			sendButton2.setVisibility(View.VISIBLE);
 		} else {
@@ -366,7 +366,7 @@ public class MessagesActivity extends StatisticsActivity implements
 		// This block runs after the earlier SMS handling and decides the final state of
 		// smsCheckBox and inputButton. Group conversations always end with SMS off and the input
 		// button hidden.
-		if (AppState.AppSettings.supports(MessageType.Sms.getValue()) && !ConversationRecord.isGroupConversation(conversationId)) {
+		if (AppState.AppSettings.supports(MessageType.Sms.getCode()) && !ConversationRecord.isGroupConversation(conversationId)) {
 			sendSmsLayout.setVisibility(View.GONE);
 			smsCheckBox.setChecked(isUseSms(conversationId));
 			inputButton.setEnabled(true);
@@ -429,11 +429,11 @@ public class MessagesActivity extends StatisticsActivity implements
 				// Default avatars are decoded once and kept in static fields, which are shared by
 				// later instances.
 				if (serviceAvatar == null)
-					serviceAvatar = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.customer_service_avatar);
+					serviceAvatar = BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.customer_service_avatar);
 				setPhoto(serviceAvatar);
 			} else if (conversationId.startsWith("009991") || conversationId.startsWith(user)) {
 				if (defaultAvatar == null)
-					defaultAvatar = Session.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.icon_app_user));
+					defaultAvatar = Session.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.icon_app_user));
 				setPhoto(defaultAvatar);
 			} else {
 				// Fallback order is the rounded contact photo, then loadContactPhoto, then the
@@ -445,12 +445,12 @@ public class MessagesActivity extends StatisticsActivity implements
 					setPhoto(bitmap);
 				else {
 					if (defaultGroupAvatar == null)
-						defaultGroupAvatar = Session.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.default_group_avatar));
+						defaultGroupAvatar = Session.getRoundedBitmap(BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes.default_group_avatar));
 					setPhoto(defaultGroupAvatar);
 				}
 			}
 		} else {
-			if (AppState.AppSettings.creditTransferEnabled && AppState.AppSettings.supports(MessageType.CreditTransfer.getValue()) && !Session.isGuestAccount)
+			if (AppState.AppSettings.creditTransferEnabled && AppState.AppSettings.supports(MessageType.CreditTransfer.getCode()) && !Session.isGuestAccount)
 				actionPanel.setVisibility(View.VISIBLE);
 			else
 				actionPanel.setVisibility(View.GONE);
@@ -604,7 +604,7 @@ public class MessagesActivity extends StatisticsActivity implements
 		loadSecureStatus();
 		hideKeyboard();
 
-		boolean showTutorial = getResources().getBoolean(ResourceIds.Bool.Preference_Should_Show_Tutorial);
+		boolean showTutorial = getResources().getBoolean(ResourceIds.BoolRes.Preference_Should_Show_Tutorial);
 		boolean seenTutorial = Settings2.getBoolean(SettingKey.HasSeenSecureMessagingTutorial);
 
 		// The tutorial shows only when both buttons it points at are visible. The flag is set
@@ -659,7 +659,7 @@ public class MessagesActivity extends StatisticsActivity implements
 	 * Sends one image or media file in the background. Errors are only logged, and the result is
 	 * always 0.
 	 */
-	public class PictureSendTask extends ActivityTask {
+	public class PictureSendTask extends BaseActivityTask {
 
 		protected final String filePath;
 

@@ -33,7 +33,7 @@ import com.peltadex.android.horizoncalllibrary.ControlSignal;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.app.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.voicemail.CallDirection;
 import com.peltadex.android.horizoncalllibrary.voicemail.CallRecord;
 import com.peltadex.android.horizoncalllibrary.data.ConversationRecord;
@@ -61,7 +61,7 @@ import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import com.peltadex.android.horizoncalllibrary.viewprofile.CircleProgressBar;
 import java.util.ArrayList;
@@ -157,9 +157,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             inflater = (LayoutInflater)messageActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             Resources resources = messageActivity.getResources();
             // These colours are static, so every new adapter overwrites them for all instances.
-            colorBlack = resources.getColor(ResourceIds.color.Black);
-            colorInbound = resources.getColor(ResourceIds.color.White);
-            colorSent = resources.getColor(ResourceIds.color.TabConversations);
+            colorBlack = resources.getColor(ResourceIds.ColorRes.Black);
+            colorInbound = resources.getColor(ResourceIds.ColorRes.White);
+            colorSent = resources.getColor(ResourceIds.ColorRes.TabConversations);
         }
         
         private void handleAttachmentClick(View v, int messageId, String groupParticipant, String message, byte messageType, int messageStatus,
@@ -172,8 +172,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // When stopAudioIfPlaying reports that it stopped audio, only a voicemail tap
                     // goes on. Every other tap ends here, so the tap that stops playback does not
                     // also resend.
-                    if (!stopAudioIfPlaying() || messageType == MessageType.VoiceMail.getValue()) {
-                        if (messageType == MessageType.Text.getValue() || messageType == MessageType.EmailTo.getValue()) {
+                    if (!stopAudioIfPlaying() || messageType == MessageType.VoiceMail.getCode()) {
+                        if (messageType == MessageType.Text.getCode() || messageType == MessageType.EmailTo.getCode()) {
                             // Only status 4 starts a new send. Taps on messages with any other
                             // status do nothing beyond the debounce.
                             if (messageStatus == 4) {
@@ -193,14 +193,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 }
                                 launcher.start();
                             }
-                        } else if (messageType == MessageType.Sms.getValue()) {
+                        } else if (messageType == MessageType.Sms.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 
                                 MessageListSmsTask smsTask = new MessageListSmsTask(activity, messageList, messageId, groupParticipant, message, "");
                                 smsTask.start();
                             }
-                        } else if (messageType == MessageType.VoiceMail.getValue()) {
+                        } else if (messageType == MessageType.VoiceMail.getCode()) {
                             // This pauses the calling thread for a second before stopping audio
                             // again. An interrupt ends the pause early and sets the interrupt flag
                             // again so callers can still see it.
@@ -218,7 +218,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 long dateMillis = Session.getMessageDate(messageId);
                                 MessagesActivity.sendVoicemailFile(messageId, path, new CallRecord(path, CallDirection.OUTBOUND), dateMillis);
                             }
-                        } else if (messageType == MessageType.Sticker.getValue()) {
+                        } else if (messageType == MessageType.Sticker.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 long date = Session.getMessageDate(messageId);
@@ -238,7 +238,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 messageListTask.setSticker(sticker);
                                 messageListTask.start();
                             }
-                        } else if (messageType == MessageType.Jpeg.getValue() || messageType == MessageType.Png.getValue() || messageType == MessageType.Mp4.getValue() || messageType == MessageType.Binary.getValue() || messageType == MessageType.GpsCoords.getValue()) {
+                        } else if (messageType == MessageType.Jpeg.getCode() || messageType == MessageType.Png.getCode() || messageType == MessageType.Mp4.getCode() || messageType == MessageType.Binary.getCode() || messageType == MessageType.GpsCoords.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 long date = Session.getMessageDate(messageId);
@@ -347,7 +347,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
     }
     
-    public class PictureSendTask extends ActivityTask {
+    public class PictureSendTask extends BaseActivityTask {
         protected long messageId;
         protected final boolean deleteAfter;
         protected final boolean deleteAfter2;
@@ -499,7 +499,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // That value must parse as a long, or Long.valueOf throws and the exception is
                     // only logged.
                     ConversationRecord messageRecord = new ConversationRecord(request.currentNodeHost(), 1, String.format(Strings.memberAddedFormat, Session.getDisplayName(userId, true)),
-                            MessageType.GroupDetails.getValue(), date, date, 255, true, "", "", timestamp, 0L, false, null, timedMessageSeconds);
+                            MessageType.GroupDetails.getCode(), date, date, 255, true, "", "", timestamp, 0L, false, null, timedMessageSeconds);
                     long messageId = Session.insertMessage(messageRecord, contactKey2, GroupAction.encode(request.getPriority()), isSecure);
                     Map<Long, Integer> priority = request.getPriority();
                     MessageTask messageTask = new MessageTask(instance, messageId, messageRecord, timestamp, Settings2.getLong(SettingKey.UserExt),
@@ -540,7 +540,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
         @Override
         protected int getLayoutId() {
-            return ResourceIds.layout.abbey_dialog_group_invite;
+            return ResourceIds.LayoutRes.abbey_dialog_group_invite;
         }
     }
     

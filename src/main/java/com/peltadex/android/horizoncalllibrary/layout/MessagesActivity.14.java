@@ -37,12 +37,12 @@ import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;
 import com.peltadex.android.horizoncalllibrary.dialog.MenuDialog;
 import com.peltadex.android.horizoncalllibrary.group.InvitationResponse;
 import com.peltadex.android.horizoncalllibrary.message.Clock;
-import com.peltadex.android.horizoncalllibrary.message.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.sticker.StickerReadOne;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import com.peltadex.android.horizoncalllibrary.voicemail.CallDirection;
@@ -150,7 +150,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
 
     }
-    public class PictureSendTask extends ActivityTask {
+    public class PictureSendTask extends BaseActivityTask {
 
         protected final String filePath;
         protected final boolean compressed;
@@ -320,8 +320,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             TopNavButton deleteButton = new TopNavButton(activity, MessagesActivity.labelDelete); 
             TopNavButton copyButton = new TopNavButton(activity, MessagesActivity.labelCopy); 
             
-            int width =(int) activity.getResources().getDimension(Resources2.dimen.MenuButtonWidth);
-            int height = (int)  activity.getResources().getDimension(Resources2.dimen.MenuButtonHeight);
+            int width =(int) activity.getResources().getDimension(Resources2.DimenRes.MenuButtonWidth);
+            int height = (int)  activity.getResources().getDimension(Resources2.DimenRes.MenuButtonHeight);
             LinearLayout.LayoutParams lp =  new LinearLayout.LayoutParams(width, height);
             // Margins are in pixels. Each button has 3 px above it, and the dimension values are
             // truncated to whole pixels.

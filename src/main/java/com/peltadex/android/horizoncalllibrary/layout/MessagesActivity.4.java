@@ -41,7 +41,7 @@ import com.peltadex.android.horizoncalllibrary.messaging.MessageListTask;
 import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.model.ConversationRecord;
-import com.peltadex.android.horizoncalllibrary.phone.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.CalendarEntry;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
@@ -49,7 +49,7 @@ import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;
 import com.peltadex.android.horizoncalllibrary.support.GroupMember;
 import com.peltadex.android.horizoncalllibrary.support.GroupMemberAdapter;
 import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -211,7 +211,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	}
 
 	protected static void sendGif(final String gifUrl) {
-		byte typeId = MessageType.Giphy.getValue();
+		byte typeId = MessageType.Giphy.getCode();
 		String time = DateFormatter.format(GregorianCalendar.getInstance());
 		ConversationRecord record;
 		long messageId;
@@ -676,7 +676,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		addContact(NumberFormatter.instance.format(conversationId), this);
 	}
 
-	public class PictureSendTask extends ActivityTask {
+	public class PictureSendTask extends BaseActivityTask {
 
 		protected final String filePath;
 		protected final boolean compressed;

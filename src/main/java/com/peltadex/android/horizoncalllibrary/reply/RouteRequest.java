@@ -1,13 +1,13 @@
 package com.peltadex.android.horizoncalllibrary.reply;
 
 import com.peltadex.android.horizoncalllibrary.ChargeMode;
-import com.peltadex.android.horizoncalllibrary.RequestType;
+import com.peltadex.android.horizoncalllibrary.message.RequestType;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
-import com.peltadex.android.horizoncalllibrary.connection.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.connection.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.dialog.ErrorMessages;
 import com.peltadex.android.horizoncalllibrary.feature.FeatureType;
@@ -16,7 +16,7 @@ import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsFragment;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
-import com.peltadex.android.horizoncalllibrary.packet.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.RoutePacket;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;

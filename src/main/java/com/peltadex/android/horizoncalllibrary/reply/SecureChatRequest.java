@@ -8,13 +8,13 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
-import com.peltadex.android.horizoncalllibrary.connection.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.connection.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.ResponseReader.EncryptionKeyManager;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
-import com.peltadex.android.horizoncalllibrary.packet.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.SecureChatPacket;
 
 import java.util.List;

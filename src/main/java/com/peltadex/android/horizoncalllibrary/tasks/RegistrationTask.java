@@ -12,7 +12,7 @@ import com.peltadex.android.horizoncalllibrary.Participant;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
-import com.peltadex.android.horizoncalllibrary.StringHelper;
+import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreview;
@@ -29,10 +29,10 @@ import com.peltadex.android.horizoncalllibrary.messages.Decryptor;
 import com.peltadex.android.horizoncalllibrary.messages.EmailMessage;
 import com.peltadex.android.horizoncalllibrary.messages.EncryptionKeyPayload;
 import com.peltadex.android.horizoncalllibrary.messages.MessageFactory;
-import com.peltadex.android.horizoncalllibrary.messages.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.messages.ScreenshotMessage;
 import com.peltadex.android.horizoncalllibrary.messages.TypingMessage;
-import com.peltadex.android.horizoncalllibrary.network.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.network.Registrar;
 import com.peltadex.android.horizoncalllibrary.network.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.notifications.Notifier;
@@ -44,7 +44,7 @@ import com.peltadex.android.horizoncalllibrary.packets.GroupPayload;
 import com.peltadex.android.horizoncalllibrary.packets.MessageOperation;
 import com.peltadex.android.horizoncalllibrary.packets.PushAckHeader;
 import com.peltadex.android.horizoncalllibrary.packets.PushDataHeader;
-import com.peltadex.android.horizoncalllibrary.packets.RefreshReason;
+import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.protocol.NodeAddress;
 import com.peltadex.android.horizoncalllibrary.protocol.ResultCode;
 import com.peltadex.android.horizoncalllibrary.records.ConversationMessage;
@@ -106,9 +106,9 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 	protected static SocketConnection connection;
 
-	private static RefreshReason pendingRefreshReason = RefreshReason.None;
+	private static AnalyticsEvent pendingRefreshReason = AnalyticsEvent.None;
 
-	public static void setPendingRefreshReason(final RefreshReason reason) {
+	public static void setPendingRefreshReason(final AnalyticsEvent reason) {
 		pendingRefreshReason = reason;
 	}
 
@@ -267,7 +267,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						Session.logDebug(logTag, "Setting message bytes from base64 Push notification payload: "
 								+ header.getPayloadBase64());
 					}
-					byte messageType = MessageType.Unknown.getValue();
+					byte messageType = MessageType.Unknown.getCode();
 
 					if (isOnPollingSocket) {
 						final ByteArrayOutputStream receivedBytes = new ByteArrayOutputStream();
@@ -307,11 +307,11 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					MessageOperation messageOperation = new MessageOperation(from, messageBytes, false);
 					boolean messageWasEncrypted = false;
 
-					if (messageOperation.hasPart(MessageType.EncryptionKey.getValue())) {
+					if (messageOperation.hasPart(MessageType.EncryptionKey.getCode())) {
 
 						messageWasEncrypted = true;
 						if (!wasReceivedEarlier) {
-							final MessagePart eKPart = messageOperation.getPart(MessageType.EncryptionKey.getValue());
+							final MessagePart eKPart = messageOperation.getPart(MessageType.EncryptionKey.getCode());
 
 							final EncryptionKeyPayload eKPayload = new EncryptionKeyPayload(eKPart.getData());
 
@@ -337,7 +337,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							isEncryptedPayload = false;
 						}
 
-					} else if (messageOperation.hasPart(MessageType.Encrypted.getValue())) {
+					} else if (messageOperation.hasPart(MessageType.Encrypted.getCode())) {
 
 						messageWasEncrypted = true;
 						isEncryptedPayload = true;
@@ -352,7 +352,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								publishProgress(new String[] { "10013", compositeKeyContactNumberIdLookup });
 							}
 
-							final MessagePart eContent = messageOperation.getPart(MessageType.Encrypted.getValue());
+							final MessagePart eContent = messageOperation.getPart(MessageType.Encrypted.getCode());
 
 							// Decrypt the encrypted content
 							final byte[] decryptedContent = new Decryptor(compositeKeyContactNumberIdLookup,
@@ -408,7 +408,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					final boolean hasPartyChangePassedAway = Session.isHidden(from);
 
 					if (!wasReceivedEarlier && hasPartyChangePassedAway && !isEncryptedPayload
-							&& (messageType != MessageType.TypingOrSeen.getValue())) {
+							&& (messageType != MessageType.TypingOrSeen.getCode())) {
 						Session.restoreConversation("00" + from);
 						Session.refreshConversation("00" + from);
 
@@ -435,7 +435,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							inOutNotificationPreview.setGroup(true);
 						}
 
-						if ((messageType == MessageType.Text.getValue())
+						if ((messageType == MessageType.Text.getCode())
 								&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 								&& !messageWasEncrypted) {
 							String fetchedPreviewMessage = previewTitle;
@@ -465,7 +465,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					long insertId = -1;
 					if (messageFactory.isEmail(messageOperation)) {
-						messageType = MessageType.EmailFrom.getValue();
+						messageType = MessageType.EmailFrom.getCode();
 						final EmailMessage emailMessage = (EmailMessage) messageObject;
 						final DataMessageRecord emailRecord = new DataMessageRecord(emailMessage.getEmailAddress(), 0,
 								previewTitle, messageType, receivedDateStr,
@@ -531,7 +531,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						String currentOpenConversationId = "";
 						// Is there currently an open conversation
-						if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+						if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
 							currentOpenConversationId = "";
 						} else {
 							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
@@ -568,7 +568,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					// Screenshot messages
 					else if (messageFactory.isScreenshot(messageOperation)) {
-						messageType = MessageType.Screenshot.getValue();
+						messageType = MessageType.Screenshot.getCode();
 
 						((ScreenshotMessage) messageObject).getStatus().isSet();
 
@@ -582,7 +582,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						String currentOpenConversationId = "";
 						// Is there currently an open conversation
-						if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+						if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
 							currentOpenConversationId = "";
 						} else {
 							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
@@ -646,7 +646,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					// Group message of some kind.
 					else if (messageFactory.isGroupMessage(messageOperation)) {
 						if (!messageFactory.isGroupUpdate(messageOperation)
-								&& messageType == MessageType.GroupDetails.getValue()) {
+								&& messageType == MessageType.GroupDetails.getCode()) {
 							final byte[] rawPayload = GroupPayload.toBytes(Session.getGroupDetails(messageFactory
 									.getGroupKey(messageOperation)));
 
@@ -661,7 +661,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							previewTitle = messageObject.toString();
 						}
 
-						if ((messageType == MessageType.Text.getValue())
+						if ((messageType == MessageType.Text.getCode())
 								&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 								&& !messageWasEncrypted) {
 							String fetchedPreviewMessage = previewTitle;
@@ -689,7 +689,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						Session.insertGroupMessage(
 								messageObject2,
 								messageFactory.getGroupKey(messageOperation),
-								messageType == MessageType.GroupDetails.getValue() ? messageFactory.getGroupDetails(
+								messageType == MessageType.GroupDetails.getCode() ? messageFactory.getGroupDetails(
 										messageOperation) : "", isEncryptedPayload);
 
 						// Apply the group update after the record is stored
@@ -704,7 +704,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					// Everything else goes to the regular conversation
 					else {
 						if (ConversationMessage.isConversationNumber(from)) {
-							if ((messageType == MessageType.Text.getValue())
+							if ((messageType == MessageType.Text.getCode())
 									&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 									&& !messageWasEncrypted) {
 								String fetchedPreviewMessage = previewTitle;
@@ -730,7 +730,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							info = messageObject2;
 						} else {
 							if (null != inOutNotificationPreview
-									&& (messageType == MessageType.Text.getValue())
+									&& (messageType == MessageType.Text.getCode())
 									&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 									&& !messageWasEncrypted) {
 								String fetchedPreviewMessage = previewTitle;
@@ -989,7 +989,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					// Update the widget with the appropriate status
 
 					// Have we not registered yet?
-					if (StringHelper.isEmpty(nodeId)) {
+					if (StringUtils.isEmpty(nodeId)) {
 						AppState.AppSettings.setStatus(-6);
 						publishProgress(new String[] { "10009" });
 					} else if (Session.isConnected()) {
@@ -1140,17 +1140,17 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								publishProgress(new String[] { "1002" });
 
 								// Message is done, show it to the user
-								if (messageObject.getMessageType() != MessageType.Advert.getValue()) {
+								if (messageObject.getMessageType() != MessageType.Advert.getCode()) {
 									publishProgress(new String[] {
 											"1008",
-											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											StringUtils.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
 											: subjectOr(fromNumber, messageObject),
 											result.getText(),
 											messageObject.getFrom() });
 								} else {
 									publishProgress(new String[] {
 											"10011",
-											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											StringUtils.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
 											: subjectOr(fromNumber, messageObject),
 											result.getText(),
 											messageObject.getFrom() });
@@ -1172,7 +1172,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					publishProgress(new String[] { "1002" });
 
 					// Message is done, show it to the user
-					if (messageObject.getMessageType() != MessageType.Advert.getValue()) {
+					if (messageObject.getMessageType() != MessageType.Advert.getCode()) {
 						publishProgress(new String[] {
 								"1008",
 								subjectOr(fromNumber, messageObject),
@@ -1255,7 +1255,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				final boolean deliveredToOnPollingSocket = Session.lastDeliveryStatus == 1;
 				final String deliveredToGroupId = String.valueOf(header.getConversationId());
 				String currentOpenConversationId = "";
-				if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+				if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
 					currentOpenConversationId = "";
 				} else {
 					currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
@@ -1337,19 +1337,19 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					}
 
 					final boolean notificationsEnabled = Settings2.getBoolean("NotificationsEnabled"
-							+ (StringHelper.isEmpty(groupId) ? from : groupId));
+							+ (StringUtils.isEmpty(groupId) ? from : groupId));
 
 					final boolean justStarted = MessagesActivity.justStarted;
 
 					// What conversation is currently open?
-					final String mainActConvId = StringHelper.isBlank(MessagesActivity.getOpenConversation()) ? "0"
+					final String mainActConvId = StringUtils.isBlank(MessagesActivity.getOpenConversation()) ? "0"
 							: MessagesActivity.getOpenConversation();
 
-					long mainGroupId = Long.parseLong(StringHelper.isBlank(MessagesActivity.openGroupId) ? "0"
+					long mainGroupId = Long.parseLong(StringUtils.isBlank(MessagesActivity.openGroupId) ? "0"
 							: MessagesActivity.openGroupId);
 
 					// False if it IS the same as the open conversation
-					final boolean isMessageForConversationOpenInMainActivity = StringHelper.isNotEmpty(groupId) ? (Long
+					final boolean isMessageForConversationOpenInMainActivity = StringUtils.isNotEmpty(groupId) ? (Long
 							.parseLong(groupId) != mainGroupId)
 							: (!Session.normalizeNumber(from).equals(mainActConvId));
 
@@ -1370,7 +1370,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						}
 
 						Notifier.showMessage(Session.getContext(),
-								(!StringHelper.isEmpty(groupId)) ? groupId : fromToShow, preview);
+								(!StringUtils.isEmpty(groupId)) ? groupId : fromToShow, preview);
 						refreshMessages();
 					} else {
 						refreshMessages();
@@ -1492,7 +1492,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								.valueOf(id));
 
 						if (AppState.NumberFormatter != null
-								&& StringHelper.isNumeric(AppState.NumberFormatter.getNumber())
+								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
 							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
 							Notifier.showMissedCall(Session.getContext(), from);
@@ -1533,7 +1533,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								.valueOf(id));
 
 						if (AppState.NumberFormatter != null
-								&& StringHelper.isNumeric(AppState.NumberFormatter.getNumber())
+								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
 							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
 							Notifier.showMissedCall(Session.getContext(), from);
@@ -1575,9 +1575,9 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			ResultCode processRegistrationErrorCode = ResultCode.Unknown;
 			processRegistrationErrorCode = Registrar.register(
 					myUserExtension, refresh, forceRegister, pendingRefreshReason);
-			pendingRefreshReason = RefreshReason.None;
+			pendingRefreshReason = AnalyticsEvent.None;
 
-			if (StringHelper.isEmpty(nodeId)) {
+			if (StringUtils.isEmpty(nodeId)) {
 				AppState.AppSettings.setStatus(-6);
 			}
 
@@ -1745,7 +1745,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						publishProgress(new String[] { "1002" });
 
 						// Message is done, show it to the user
-						if (result.getMessageType() != MessageType.Advert.getValue()) {
+						if (result.getMessageType() != MessageType.Advert.getCode()) {
 							publishProgress(new String[] { "1008",
 									result.getFrom(), result.getText(), result.getFrom() });
 							continue;
