@@ -35,9 +35,12 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.support.CalendarEntry;
 import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
+import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -302,15 +305,6 @@ public class Session {
 	/** The first 30 seconds after the process starts. */
 	public static boolean isStartingUp() {
 		return System.currentTimeMillis() - startedAt < 30000;
-	}
-
-	public static double getBalance(String billingNumber) {
-		return AccountData.account.getBalance();
-	}
-
-	/** The top-up reminder shows while the balance is below the account's minimum. */
-	public static boolean shouldShowTopUp() {
-		return AccountData.account.getBalance() < Settings2.getFloat(SettingKey.MinimumCreditBalance);
 	}
 
 	/** Advert popups (mode 1) are shown only while sponsor offers are on. */
@@ -634,7 +628,7 @@ public class Session {
 		Cursor c = db().rawQuery("SELECT Number FROM Horizon_Users", null);
 		try {
 			while (c.moveToNext())
-				numbers.add(AppState.NumberFormatter.format(c.getString(0)));
+				numbers.add(NumberFormatter.format(c.getString(0)));
 		} finally {
 			c.close();
 		}
@@ -1079,7 +1073,7 @@ public class Session {
 		String g = String.valueOf(groupId);
 		exec("UPDATE Chats SET NewTextMessages=(SELECT COUNT(*) FROM Messages WHERE GroupID=? AND Is_New=1 AND Type<>?), "
 				+ "NewVoicemails=(SELECT COUNT(*) FROM Messages WHERE GroupID=? AND Is_New=1 AND Type=?) WHERE GroupID=?",
-				g, MessageType.VoiceMail.getValue(), g, MessageType.VoiceMail.getValue(), g);
+				g, MessageType.VoiceMail.getCode(), g, MessageType.VoiceMail.getCode(), g);
 		AppContext.refreshBadges();
 	}
 
@@ -1131,23 +1125,28 @@ public class Session {
 		displayedItems.clear();
 	}
 
-	/** Clears the missed-call mark of the conversation once its call screen was seen. */
-	public static void clearUnreadCalls(String address) {
-		exec("UPDATE Messages SET Is_New=0 WHERE GroupID=? AND Type=?", getGroupId(address), MessageType.MissedCall.getValue());
-		refreshConversation(address);
+	/** Numbers with missed calls not yet looked at. */
+	public static final Set<String> unreadCalls = Collections.synchronizedSet(new HashSet<String>());
+
+	public static void clearUnreadCalls(String number) {
+		unreadCalls.remove(storedAddress(number));
+		AppContext.refreshBadges();
 	}
 
-	/** Adds a call item (missed or made) to the conversation. */
-	public static long addCallLog(String address, boolean missed, boolean isNew) {
-		ContentValues v = new ContentValues();
-		v.put("GroupID", getConversationDbId(address));
-		v.put("Direction", missed ? 0 : 1);
-		v.put("Message", "");
-		v.put("Type", missed ? MessageType.MissedCall.getValue() : MessageType.Call.getValue());
-		v.put("Date", now());
-		v.put("Status", 0);
-		v.put("Is_New", isNew ? 1 : 0);
-		return db().insert("Messages", null, v);
+	/**
+	 * A call with the number ended: its conversation moves up the list; a missed call is listed in
+	 * the recent calls and stays marked until looked at.
+	 */
+	public static void addCallLog(String number, boolean missed, boolean notify) {
+		long groupId = getGroupId(number);
+		if (groupId > -1)
+			setLastActivity(groupId, now());
+		if (missed) {
+			unreadCalls.add(storedAddress(number));
+			exec("INSERT INTO Recent_Calls (Type, Number, Duration, Units, Data_Used) VALUES ('Missed', ?, 0, 0, 0)", number);
+		}
+		if (notify)
+			AppContext.refreshBadges();
 	}
 
 	// ----- messages
@@ -1192,6 +1191,12 @@ public class Session {
 	/** A voicemail about to be saved starts unread. */
 	public static void prepareVoicemail(long voicemailId) {
 		exec("UPDATE Messages SET Is_New=1 WHERE _id=?", voicemailId);
+	}
+
+	/** The sender recalled the message: its text gives way to the recall notice. */
+	public static boolean onMessageRecalled(long rowId) {
+		return exec("UPDATE Messages SET Message=?, Type=? WHERE _id=?", Strings.recalledMessageText,
+				MessageType.Text.getCode(), rowId);
 	}
 
 	public static boolean messageIdExists(long messageId) {
@@ -1411,6 +1416,10 @@ public class Session {
 
 	public static boolean isInCall() {
 		return inCall;
+	}
+
+	public static boolean IsCallInProgress() {
+		return callInProgress;
 	}
 
 	public static void setInCall(boolean value) {

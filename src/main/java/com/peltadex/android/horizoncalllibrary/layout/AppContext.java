@@ -904,16 +904,10 @@ public class AppContext extends Activity {
 	}
 
 	/**
-	 * True when a call or message to number must not go ahead: an account that must top up first
-	 * has no balance (the top-up screen opens), or no country code is set for a national number
-	 * (the country prompt opens).
+	 * True when a call or message to number must not go ahead because no country code is set for a
+	 * national number (the country prompt opens). Callers check the top-up rule before.
 	 */
 	public static boolean isActionBlocked(Activity from, Fragment fragment, String number) {
-		if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) && Session.getBalance(null) == 0
-				&& Session.isActivated()) {
-			topUpHandler.sendMessage(Message.obtain());
-			return true;
-		}
 		if (Settings2.getInt(SettingKey.CountryCode) == 0 && number != null && !number.startsWith("+")
 				&& !number.startsWith("00")) {
 			showCountryPrompt(from != null ? from : fragment != null ? fragment.getActivity() : null, 1);
