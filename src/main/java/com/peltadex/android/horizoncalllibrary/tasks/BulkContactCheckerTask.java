@@ -22,7 +22,7 @@ import com.peltadex.android.horizoncalllibrary.ResourceIds.StringRes;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
-import com.peltadex.android.horizoncalllibrary.client.format.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ContactsFragment;
@@ -52,7 +52,7 @@ import org.apache.http.util.EncodingUtils;
  * over HttpsURLConnection. Otherwise each batch goes as a form post through a hidden WebView,
  * whose page text is read back through a JavaScript bridge.
  */
-public class BulkContactCheckerTask extends ActivityTask
+public class BulkContactCheckerTask extends BaseActivityTask
 {
 	private final String logTag = BulkContactCheckerTask.class.getName();
 
