@@ -187,6 +187,11 @@ public class Settings2
 		getPreference().edit().putBoolean(name, value).commit();
 	}
 
+	public static boolean getBoolean(String name)
+	{
+		return getBooleanByName(name);
+	}
+
 	public static boolean getFlag(String name)
 	{
 		return getBooleanByName(name);

@@ -22,6 +22,8 @@ public class NumberFormatter
 	/** Node protocol spoken on calls (the v2 header). */
 	private static final int ProtocolVersion = 2;
 	private static final int ProtocolRevision = 0;
+	/** The highest call quality level. */
+	private static final int MaxQuality = 6;
 
 	/** The number at the other end of the call: dialled, or calling in. */
 	private static String number = "";
@@ -32,7 +34,7 @@ public class NumberFormatter
 	private static long lastRouting;
 	private static long advertId;
 	private static int advertMessageId;
-	private static String advertDate = "";
+	private static long advertDate;
 	private static int result;
 	private static long startTime = System.currentTimeMillis();
 
@@ -63,7 +65,7 @@ public class NumberFormatter
 		lastRouting = 0;
 		advertId = 0;
 		advertMessageId = 0;
-		advertDate = "";
+		advertDate = 0;
 		result = 0;
 		startTime = System.currentTimeMillis();
 		callId = 0;
@@ -277,10 +279,14 @@ public class NumberFormatter
 		return Settings2.getInt(SettingKey.CountryCode);
 	}
 
-	/** "result;seconds" of the current call, for the call report. */
-	public static String getCallStats()
+	/**
+	 * The call's mean opinion score for the call report, from 1 (bad) to 5 (excellent), as its
+	 * quality level (0 to MaxQuality) gives it.
+	 */
+	public static float getCallStats()
 	{
-		return result + ";" + (System.currentTimeMillis() - startTime) / 1000;
+		int quality = Math.max(0, Math.min(MaxQuality, (int) callQuality));
+		return 1f + 4f * quality / MaxQuality;
 	}
 
 	// Routing flags the node sends: bit 0 prepaid (billed from the number's own balance), bit 1
@@ -314,7 +320,7 @@ public class NumberFormatter
 		setAdvert(messageId, advert);
 	}
 
-	public static void setCallTarget(long advert, String date)
+	public static void setCallTarget(long advert, long date)
 	{
 		advertId = advert;
 		advertDate = date;
@@ -329,7 +335,7 @@ public class NumberFormatter
 	{
 		advertId = 0;
 		advertMessageId = 0;
-		advertDate = "";
+		advertDate = 0;
 	}
 
 	public static boolean isSponsored()

@@ -225,12 +225,18 @@ public class StoragePaths
 
 	public static boolean writeFile(String directory, String fileName, byte[] data)
 	{
+		return writeFile(directory, fileName, data, data.length);
+	}
+
+	/** Writes the first length bytes of data. */
+	public static boolean writeFile(String directory, String fileName, byte[] data, int length)
+	{
 		new File(directory).mkdirs();
 		FileOutputStream out = null;
 		try
 		{
 			out = new FileOutputStream(new File(directory, fileName));
-			out.write(data);
+			out.write(data, 0, length);
 			return true;
 		}
 		catch (IOException e)
