@@ -94,7 +94,7 @@ public class MyGCMReceiver extends GcmReceiver {
        */
       private void playProgressMedia(final RoutingRequest v)
       {
-          String path = Preferences
+          String path = Settings2
                   .getString(SettingKey.ChosenCustomProgressMedia);
           if(!(StringUtils
                   .hasText(path)
