@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 
-import com.peltadex.android.horizoncalllibrary.core.State;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 import com.peltadex.android.horizoncalllibrary.layout.DialpadFragment;
@@ -111,7 +111,7 @@ public class CallManager extends Service {
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(t);
 
-			String d = com.peltadex.android.horizoncalllibrary.support.DateUtil.format(c);
+			String d = com.peltadex.android.horizoncalllibrary.support.DateFormatter.format(c);
 
 			int pval = -1;
 			if (p.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
@@ -398,7 +398,7 @@ public class CallManager extends Service {
 				}
 			} catch (Exception e) {
 				Session.logError("BroadcastReceiver", "onReceive", e);
-				State.AppSettings.setStatus(-2);
+				AppState.AppSettings.setStatus(-2);
 				SettingsFragment.requestScreenUpdate();
 			}
 		}
@@ -489,12 +489,12 @@ public class CallManager extends Service {
 		try {
 			String tmpIP = Settings2.getString(SettingKey.ServerIP);
 	
-			if(StringHelper.isNullOrEmpty(Settings2.getString(SettingKey.ServerIPFailover))) {
-				Settings2.putString(SettingKey.ServerIPFailover, State.defaultServerIpFailover);
+			if(StringUtils.isNullOrEmpty(Settings2.getString(SettingKey.ServerIPFailover))) {
+				Settings2.putString(SettingKey.ServerIPFailover, AppState.defaultServerIpFailover);
 			}
 			
-			if(StringHelper.isNullOrEmpty(tmpIP)) {
-				Settings2.putString(SettingKey.ServerIP, State.defaultServerIp);
+			if(StringUtils.isNullOrEmpty(tmpIP)) {
+				Settings2.putString(SettingKey.ServerIP, AppState.defaultServerIp);
 			}
 			
 			if (socketTask == null) {

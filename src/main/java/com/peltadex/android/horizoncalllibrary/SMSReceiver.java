@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
-import com.peltadex.android.horizoncalllibrary.core.State;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.feature.TimeSource;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ConversationsFragment;
 import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
-import com.peltadex.android.horizoncalllibrary.support.DateUtil;
+import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -48,7 +48,7 @@ public class SMSReceiver extends BroadcastReceiver {
         protected String body;
 
         public PendingSms(String sender, String body) {
-            this.sender = sender.equals("5550123") ? sender : State.NumberFormatter.format(sender);
+            this.sender = sender.equals("5550123") ? sender : AppState.NumberFormatter.format(sender);
             this.body = body;
 
             checkProvisioning();
@@ -105,10 +105,10 @@ public class SMSReceiver extends BroadcastReceiver {
 
                             // Handle gathering SMS from inbox
                             boolean smsInbox = Settings2.getBoolean(SettingKey.CaptureSMS);
-                            if (State.AppSettings.isMessageTypeEnabled(MessageType.Sms.getValue()) && smsInbox == true) {
+                            if (AppState.AppSettings.isMessageTypeEnabled(MessageType.Sms.getCode()) && smsInbox == true) {
                                 Calendar cal = GregorianCalendar.getInstance();
-                                String formattedDate = DateUtil.format(cal);
-                                Session.saveMessage(new CallInfoImpl(sms.getSender(), 2, sms.getBody(), MessageType.Sms.getValue(), formattedDate, 255, true, "", "", TimeSource.now(), 0, false, null, 0), false);
+                                String formattedDate = DateFormatter.format(cal);
+                                Session.saveMessage(new CallInfoImpl(sms.getSender(), 2, sms.getBody(), MessageType.Sms.getCode(), formattedDate, 255, true, "", "", TimeSource.now(), 0, false, null, 0), false);
                                 Session.updateConversationDate(Session.findConversation(sms.getSender()), formattedDate);
                                 MessagesActivity.refreshScreen();
                                 ConversationsFragment.reloadConversations();

@@ -39,16 +39,16 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.account.AccountUtils.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.contacts.Contact;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
-import com.peltadex.android.horizoncalllibrary.message.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.reply.ConferenceJoinRequest;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.BulkContactCheckerTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 
@@ -303,7 +303,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 	/**
 	 * Runs startConference off the UI thread. showDialog is passed to ActivityTask.
 	 */
-	protected class ConferenceStartTask extends ActivityTask
+	protected class ConferenceStartTask extends BaseActivityTask
 	{
 		public ConferenceStartTask(Activity activity, boolean showDialog)
 		{
@@ -343,7 +343,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 				}
 				else
 				{
-					manager.showAlert(this, "Conference", "Unable to create conference!");
+					AppContext.showAlert(this, "Conference", "Unable to create conference!");
 				}
 			}
 			else
@@ -372,7 +372,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 				}
 				catch(NumberFormatException ex)
 				{
-					manager.showError(this, Strings.invalidNumber);
+					AppContext.showError(this, Strings.invalidNumber);
 					return;
 				}
 				
@@ -396,7 +396,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 		}
 		else
 		{
-			manager.showAlert(this, "Conference", "Please select a user");
+			AppContext.showAlert(this, "Conference", "Please select a user");
 		}
 	}
 	   
@@ -461,7 +461,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
             	}
             	else
             	{
-            		manager.showAlert(instance, errorText, selectUserText);
+            		AppContext.showAlert(instance, errorText, selectUserText);
             	}
             }
         });

@@ -42,7 +42,7 @@ import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.GroupMember;
 import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.webcall.AzureQueueClient;
 import com.peltadex.android.horizoncalllibrary.webcall.QueueException;
@@ -211,7 +211,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         // instead.
         String dateString = DateFormatter.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 
-        byte messageType = MessageType.Text.getValue();
+        byte messageType = MessageType.Text.getCode();
         // The contact id is turned into a user extension with a "00" prefix, e.g. 42 gives "0042".
         String userExt = "00" + dbContactId;
 
@@ -262,7 +262,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         if (isSecure) //dont send any typing indicator if in secure mode
             return;
 
-        byte messageType = MessageType.TypingOrSeen.getValue();
+        byte messageType = MessageType.TypingOrSeen.getCode();
 
         String date = DateFormatter.format(GregorianCalendar.getInstance());
 
@@ -587,7 +587,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     }
 
     // Sends a picture in the background
-    public class PictureSendTask extends ActivityTask {
+    public class PictureSendTask extends BaseActivityTask {
 
         protected final String filePath;
         protected final boolean compressed;

@@ -12,29 +12,27 @@ import com.peltadex.android.horizoncalllibrary.Participant;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
-import com.peltadex.android.horizoncalllibrary.StringHelper;
+import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreview;
 import com.peltadex.android.horizoncalllibrary.fcm.SimpleNotificationPreview;
 import com.peltadex.android.horizoncalllibrary.keys.EncryptionKeyRequest;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
-import com.peltadex.android.horizoncalllibrary.layout.ConversationList;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.GoogleInAppPurchasesActivity;
-import com.peltadex.android.horizoncalllibrary.layout.HomeScreen;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
-import com.peltadex.android.horizoncalllibrary.layout.StatusDisplay;
 import com.peltadex.android.horizoncalllibrary.layout.ViewContactActivity;
 import com.peltadex.android.horizoncalllibrary.messages.DataMessage;
 import com.peltadex.android.horizoncalllibrary.messages.Decryptor;
 import com.peltadex.android.horizoncalllibrary.messages.EmailMessage;
 import com.peltadex.android.horizoncalllibrary.messages.EncryptionKeyPayload;
 import com.peltadex.android.horizoncalllibrary.messages.MessageFactory;
-import com.peltadex.android.horizoncalllibrary.messages.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.messages.ScreenshotMessage;
 import com.peltadex.android.horizoncalllibrary.messages.TypingMessage;
-import com.peltadex.android.horizoncalllibrary.network.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.network.Registrar;
 import com.peltadex.android.horizoncalllibrary.network.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.notifications.Notifier;
@@ -46,7 +44,7 @@ import com.peltadex.android.horizoncalllibrary.packets.GroupPayload;
 import com.peltadex.android.horizoncalllibrary.packets.MessageOperation;
 import com.peltadex.android.horizoncalllibrary.packets.PushAckHeader;
 import com.peltadex.android.horizoncalllibrary.packets.PushDataHeader;
-import com.peltadex.android.horizoncalllibrary.packets.RefreshReason;
+import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.protocol.NodeAddress;
 import com.peltadex.android.horizoncalllibrary.protocol.ResultCode;
 import com.peltadex.android.horizoncalllibrary.records.ConversationMessage;
@@ -108,9 +106,9 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 	protected static SocketConnection connection;
 
-	private static RefreshReason pendingRefreshReason = RefreshReason.None;
+	private static AnalyticsEvent pendingRefreshReason = AnalyticsEvent.None;
 
-	public static void setPendingRefreshReason(final RefreshReason reason) {
+	public static void setPendingRefreshReason(final AnalyticsEvent reason) {
 		pendingRefreshReason = reason;
 	}
 
@@ -269,7 +267,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						Session.logDebug(logTag, "Setting message bytes from base64 Push notification payload: "
 								+ header.getPayloadBase64());
 					}
-					byte messageType = MessageType.Unknown.getValue();
+					byte messageType = MessageType.Unknown.getCode();
 
 					if (isOnPollingSocket) {
 						final ByteArrayOutputStream receivedBytes = new ByteArrayOutputStream();
@@ -309,11 +307,11 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					MessageOperation messageOperation = new MessageOperation(from, messageBytes, false);
 					boolean messageWasEncrypted = false;
 
-					if (messageOperation.hasPart(MessageType.EncryptionKey.getValue())) {
+					if (messageOperation.hasPart(MessageType.EncryptionKey.getCode())) {
 
 						messageWasEncrypted = true;
 						if (!wasReceivedEarlier) {
-							final MessagePart eKPart = messageOperation.getPart(MessageType.EncryptionKey.getValue());
+							final MessagePart eKPart = messageOperation.getPart(MessageType.EncryptionKey.getCode());
 
 							final EncryptionKeyPayload eKPayload = new EncryptionKeyPayload(eKPart.getData());
 
@@ -339,7 +337,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							isEncryptedPayload = false;
 						}
 
-					} else if (messageOperation.hasPart(MessageType.Encrypted.getValue())) {
+					} else if (messageOperation.hasPart(MessageType.Encrypted.getCode())) {
 
 						messageWasEncrypted = true;
 						isEncryptedPayload = true;
@@ -354,7 +352,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								publishProgress(new String[] { "10013", compositeKeyContactNumberIdLookup });
 							}
 
-							final MessagePart eContent = messageOperation.getPart(MessageType.Encrypted.getValue());
+							final MessagePart eContent = messageOperation.getPart(MessageType.Encrypted.getCode());
 
 							// Decrypt the encrypted content
 							final byte[] decryptedContent = new Decryptor(compositeKeyContactNumberIdLookup,
@@ -410,7 +408,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					final boolean hasPartyChangePassedAway = Session.isHidden(from);
 
 					if (!wasReceivedEarlier && hasPartyChangePassedAway && !isEncryptedPayload
-							&& (messageType != MessageType.TypingOrSeen.getValue())) {
+							&& (messageType != MessageType.TypingOrSeen.getCode())) {
 						Session.restoreConversation("00" + from);
 						Session.refreshConversation("00" + from);
 
@@ -437,7 +435,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							inOutNotificationPreview.setGroup(true);
 						}
 
-						if ((messageType == MessageType.Text.getValue())
+						if ((messageType == MessageType.Text.getCode())
 								&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 								&& !messageWasEncrypted) {
 							String fetchedPreviewMessage = previewTitle;
@@ -467,7 +465,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					long insertId = -1;
 					if (messageFactory.isEmail(messageOperation)) {
-						messageType = MessageType.EmailFrom.getValue();
+						messageType = MessageType.EmailFrom.getCode();
 						final EmailMessage emailMessage = (EmailMessage) messageObject;
 						final DataMessageRecord emailRecord = new DataMessageRecord(emailMessage.getEmailAddress(), 0,
 								previewTitle, messageType, receivedDateStr,
@@ -533,7 +531,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						String currentOpenConversationId = "";
 						// Is there currently an open conversation
-						if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+						if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
 							currentOpenConversationId = "";
 						} else {
 							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
@@ -570,7 +568,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					// Screenshot messages
 					else if (messageFactory.isScreenshot(messageOperation)) {
-						messageType = MessageType.Screenshot.getValue();
+						messageType = MessageType.Screenshot.getCode();
 
 						((ScreenshotMessage) messageObject).getStatus().isSet();
 
@@ -584,7 +582,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						String currentOpenConversationId = "";
 						// Is there currently an open conversation
-						if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+						if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
 							currentOpenConversationId = "";
 						} else {
 							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
@@ -648,7 +646,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					// Group message of some kind.
 					else if (messageFactory.isGroupMessage(messageOperation)) {
 						if (!messageFactory.isGroupUpdate(messageOperation)
-								&& messageType == MessageType.GroupDetails.getValue()) {
+								&& messageType == MessageType.GroupDetails.getCode()) {
 							final byte[] rawPayload = GroupPayload.toBytes(Session.getGroupDetails(messageFactory
 									.getGroupKey(messageOperation)));
 
@@ -663,7 +661,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							previewTitle = messageObject.toString();
 						}
 
-						if ((messageType == MessageType.Text.getValue())
+						if ((messageType == MessageType.Text.getCode())
 								&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 								&& !messageWasEncrypted) {
 							String fetchedPreviewMessage = previewTitle;
@@ -691,7 +689,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						Session.insertGroupMessage(
 								messageObject2,
 								messageFactory.getGroupKey(messageOperation),
-								messageType == MessageType.GroupDetails.getValue() ? messageFactory.getGroupDetails(
+								messageType == MessageType.GroupDetails.getCode() ? messageFactory.getGroupDetails(
 										messageOperation) : "", isEncryptedPayload);
 
 						// Apply the group update after the record is stored
@@ -706,7 +704,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					// Everything else goes to the regular conversation
 					else {
 						if (ConversationMessage.isConversationNumber(from)) {
-							if ((messageType == MessageType.Text.getValue())
+							if ((messageType == MessageType.Text.getCode())
 									&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 									&& !messageWasEncrypted) {
 								String fetchedPreviewMessage = previewTitle;
@@ -732,7 +730,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							info = messageObject2;
 						} else {
 							if (null != inOutNotificationPreview
-									&& (messageType == MessageType.Text.getValue())
+									&& (messageType == MessageType.Text.getCode())
 									&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 									&& !messageWasEncrypted) {
 								String fetchedPreviewMessage = previewTitle;
@@ -918,8 +916,8 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					registrationFailed = false;
 					if (registerWithServer(!Settings2.getBoolean(SettingKey.RegisterRefreshCompleted), false)) {
-						if (HomeScreen.instance != null)
-							HomeScreen.hideConnectionWarning();
+						if (AppContext.instance != null)
+							AppContext.hideConnectionWarning();
 						firstTickToday = System.currentTimeMillis();
 						// Set back to 500 once we have successfully established a connection
 						backOffPauseMs = 500;
@@ -943,7 +941,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								}
 							} else if (numberOfBytesAvailable == 0) {
 								// No data is available, still refresh the online status
-								StatusDisplay.refresh();
+								AppContext.refreshConnectionStatus();
 							} else if (numberOfBytesAvailable < 0) {
 								Session.logDebug(logTag,
 										"IsAvailable() detected broken socket. Reconnecting...");
@@ -968,8 +966,8 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							}
 						}
 					} else {
-						if (HomeScreen.instance != null)
-							HomeScreen.showConnectionWarning();
+						if (AppContext.instance != null)
+							AppContext.showConnectionWarning();
 
 						// Flag that registration failed so we get into a downed state
 						registrationFailed = true;
@@ -991,7 +989,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					// Update the widget with the appropriate status
 
 					// Have we not registered yet?
-					if (StringHelper.isEmpty(nodeId)) {
+					if (StringUtils.isEmpty(nodeId)) {
 						AppState.AppSettings.setStatus(-6);
 						publishProgress(new String[] { "10009" });
 					} else if (Session.isConnected()) {
@@ -1001,7 +999,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						publishProgress(new String[] { "10009" });
 					}
 
-					StatusDisplay.refresh();
+					AppContext.refreshConnectionStatus();
 
 					if (backOffPauseMs > 500) {
 						long tenSecondSleepStart = System.currentTimeMillis();
@@ -1041,13 +1039,13 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		// Release the locks
 		if (null != wifiLock) {
 			wifiLock.release();
-			if (HomeScreen.instance != null)
-				HomeScreen.hideConnectionWarning();
+			if (AppContext.instance != null)
+				AppContext.hideConnectionWarning();
 		}
 		if (null != wakeLock) {
 			wakeLock.release();
-			if (HomeScreen.instance != null)
-				HomeScreen.hideConnectionWarning();
+			if (AppContext.instance != null)
+				AppContext.hideConnectionWarning();
 		}
 
 		publishProgress(new String[] { "10009" });
@@ -1058,7 +1056,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 	}
 
 	protected void refreshMessages() {
-		ConversationList.refresh();
+		AppContext.refresh();
 		MessagesActivity.refreshList();
 	}
 
@@ -1142,17 +1140,17 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								publishProgress(new String[] { "1002" });
 
 								// Message is done, show it to the user
-								if (messageObject.getMessageType() != MessageType.Advert.getValue()) {
+								if (messageObject.getMessageType() != MessageType.Advert.getCode()) {
 									publishProgress(new String[] {
 											"1008",
-											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											StringUtils.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
 											: subjectOr(fromNumber, messageObject),
 											result.getText(),
 											messageObject.getFrom() });
 								} else {
 									publishProgress(new String[] {
 											"10011",
-											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											StringUtils.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
 											: subjectOr(fromNumber, messageObject),
 											result.getText(),
 											messageObject.getFrom() });
@@ -1174,7 +1172,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					publishProgress(new String[] { "1002" });
 
 					// Message is done, show it to the user
-					if (messageObject.getMessageType() != MessageType.Advert.getValue()) {
+					if (messageObject.getMessageType() != MessageType.Advert.getCode()) {
 						publishProgress(new String[] {
 								"1008",
 								subjectOr(fromNumber, messageObject),
@@ -1257,7 +1255,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				final boolean deliveredToOnPollingSocket = Session.lastDeliveryStatus == 1;
 				final String deliveredToGroupId = String.valueOf(header.getConversationId());
 				String currentOpenConversationId = "";
-				if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+				if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
 					currentOpenConversationId = "";
 				} else {
 					currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
@@ -1304,19 +1302,19 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			if (progressNotificationValue.equalsIgnoreCase("10013")) {
 				long contactId = Long.valueOf(values[1]);
 
-				new KeyRequest(HomeScreen.getActivity(), contactId, true, false).Execute(new String[0]);
+				new KeyRequest(AppContext.getActivity(), contactId, true, false).Execute(new String[0]);
 
 			} else if (progressNotificationValue.equalsIgnoreCase("1005")) {
-				StatusDisplay.refresh();
+				AppContext.refreshConnectionStatus();
 			} else if (progressNotificationValue.equalsIgnoreCase("1001")) {
-				HomeScreen.showToast(Strings.noInternet);
+				AppContext.showToast(Strings.noInternet);
 			} else if (progressNotificationValue.equalsIgnoreCase("1002")) {
-				ConversationList.refresh();
-				HomeScreen.refreshBadges();
+				AppContext.refresh();
+				AppContext.refreshBadges();
 			} else if (progressNotificationValue.equalsIgnoreCase("10009")) {
-				HomeScreen.setNoConnection(true);
+				AppContext.setNoConnection(true);
 			} else if (progressNotificationValue.equalsIgnoreCase("10010")) {
-				HomeScreen.setNoConnection(false);
+				AppContext.setNoConnection(false);
 			} else if (progressNotificationValue.equalsIgnoreCase("10011")) {
 				final String result = values[1];
 				// Use the advert handler instead
@@ -1339,19 +1337,19 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					}
 
 					final boolean notificationsEnabled = Settings2.getBoolean("NotificationsEnabled"
-							+ (StringHelper.isEmpty(groupId) ? from : groupId));
+							+ (StringUtils.isEmpty(groupId) ? from : groupId));
 
 					final boolean justStarted = MessagesActivity.justStarted;
 
 					// What conversation is currently open?
-					final String mainActConvId = StringHelper.isBlank(MessagesActivity.getOpenConversation()) ? "0"
+					final String mainActConvId = StringUtils.isBlank(MessagesActivity.getOpenConversation()) ? "0"
 							: MessagesActivity.getOpenConversation();
 
-					long mainGroupId = Long.parseLong(StringHelper.isBlank(MessagesActivity.openGroupId) ? "0"
+					long mainGroupId = Long.parseLong(StringUtils.isBlank(MessagesActivity.openGroupId) ? "0"
 							: MessagesActivity.openGroupId);
 
 					// False if it IS the same as the open conversation
-					final boolean isMessageForConversationOpenInMainActivity = StringHelper.isNotEmpty(groupId) ? (Long
+					final boolean isMessageForConversationOpenInMainActivity = StringUtils.isNotEmpty(groupId) ? (Long
 							.parseLong(groupId) != mainGroupId)
 							: (!Session.normalizeNumber(from).equals(mainActConvId));
 
@@ -1372,7 +1370,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						}
 
 						Notifier.showMessage(Session.getContext(),
-								(!StringHelper.isEmpty(groupId)) ? groupId : fromToShow, preview);
+								(!StringUtils.isEmpty(groupId)) ? groupId : fromToShow, preview);
 						refreshMessages();
 					} else {
 						refreshMessages();
@@ -1494,7 +1492,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								.valueOf(id));
 
 						if (AppState.NumberFormatter != null
-								&& StringHelper.isNumeric(AppState.NumberFormatter.getNumber())
+								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
 							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
 							Notifier.showMissedCall(Session.getContext(), from);
@@ -1535,7 +1533,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								.valueOf(id));
 
 						if (AppState.NumberFormatter != null
-								&& StringHelper.isNumeric(AppState.NumberFormatter.getNumber())
+								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
 							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
 							Notifier.showMissedCall(Session.getContext(), from);
@@ -1577,33 +1575,33 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			ResultCode processRegistrationErrorCode = ResultCode.Unknown;
 			processRegistrationErrorCode = Registrar.register(
 					myUserExtension, refresh, forceRegister, pendingRefreshReason);
-			pendingRefreshReason = RefreshReason.None;
+			pendingRefreshReason = AnalyticsEvent.None;
 
-			if (StringHelper.isEmpty(nodeId)) {
+			if (StringUtils.isEmpty(nodeId)) {
 				AppState.AppSettings.setStatus(-6);
 			}
 
-			StatusDisplay.refresh();
+			AppContext.refreshConnectionStatus();
 
 			// Registration worked
 			if (processRegistrationErrorCode == ResultCode.OK) {
 				if (!Settings2.getBoolean(SettingKey.LicenceCheckSuccessful)) {
-					HomeScreen.checkLicence();
+					AppContext.checkLicence();
 				}
 
 				// Complete pending Google in app purchases
 				if (Settings2.getBoolean(SettingKey.HasPendingGooglePurchases)) {
-					final Intent googleBillingIntent = new Intent(HomeScreen.getActivity(),
+					final Intent googleBillingIntent = new Intent(AppContext.getActivity(),
 							GoogleInAppPurchasesActivity.class);
 					googleBillingIntent.putExtra("EXTRA_COMPLETE_PURCHASE", true);
-					HomeScreen.getActivity().startActivity(googleBillingIntent);
+					AppContext.getActivity().startActivity(googleBillingIntent);
 				}
 
 				publishProgress(new String[] { "10010" });
 				if (refresh) {
 					Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, true);
 				}
-				HomeScreen.onRegistered();
+				AppContext.onRegistered();
 
 				AppState.AppSettings.setStatus(200);
 				didRegister = true;
@@ -1747,7 +1745,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						publishProgress(new String[] { "1002" });
 
 						// Message is done, show it to the user
-						if (result.getMessageType() != MessageType.Advert.getValue()) {
+						if (result.getMessageType() != MessageType.Advert.getCode()) {
 							publishProgress(new String[] { "1008",
 									result.getFrom(), result.getText(), result.getFrom() });
 							continue;
