@@ -59,13 +59,19 @@ public abstract class AlarmService extends IntentService
 	 */
 	public static void scheduleAlarms(AlarmListener listener, Context context, boolean force)
 	{
+		scheduleAlarms(listener, context, force, AlarmReceiver.class);
+	}
+
+	/** As above, with the alarms delivered to the given receiver (the library has its own). */
+	public static void scheduleAlarms(AlarmListener listener, Context context, boolean force, Class<?> receiver)
+	{
 		SharedPreferences prefs = context.getSharedPreferences(AlarmService.class.getName(), Context.MODE_PRIVATE);
 		long lastAlarm = prefs.getLong(LastAlarm, 0);
 
 		if (lastAlarm == 0 || force || (System.currentTimeMillis() > lastAlarm && System.currentTimeMillis() - lastAlarm > listener.getMaxAge()))
 		{
 			AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			Intent intent = new Intent(context, AlarmReceiver.class);
+			Intent intent = new Intent(context, receiver);
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			listener.scheduleAlarms(mgr, pi, context);
 		}

@@ -14,6 +14,17 @@ public class AppListener implements AlarmService.AlarmListener{
 	
 	protected static final String logTag = AppListener.class.getName();
 
+	/** The service each alarm wakes: the app's AppService, or the library's. */
+	protected final Class<?> service;
+
+	public AppListener() {
+		this(AppService.class);
+	}
+
+	public AppListener(Class<?> service) {
+		this.service = service;
+	}
+
 	@Override
 	public void scheduleAlarms(AlarmManager mgr, PendingIntent pi, Context context) {
         // Elapsed time since boot ignores wall-clock changes and wakes the device; the first alarm
@@ -26,7 +37,7 @@ public class AppListener implements AlarmService.AlarmListener{
 	@Override
 	public void sendWakefulWork(Context context) {
 		Session.logMessage(logTag, "Sending Work:");
-		AlarmService.sendWakefulWork(context, AppService.class);		
+		AlarmService.sendWakefulWork(context, service);		
 	}
 
 	@Override

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-public class AppService extends CallType
+import com.peltadex.android.horizoncall.AlarmService;
+
+public class AppService extends AlarmService
 {
 	public static final String TAG = AppService.class.getName();
 	static public boolean running = false;
@@ -15,7 +17,7 @@ public class AppService extends CallType
 	}
 
 	@Override
-	protected void onHandleIntent(Intent intent)
+	protected void doWakefulWork(Intent intent)
 	{
 		try
 		{

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 import com.peltadex.android.horizoncalllibrary.layout.DialpadFragment;
@@ -39,6 +40,9 @@ public class CallManager extends Service {
 	protected static LocationManager locationManager;
 	
 	public static RegistrationTask socketTask = null;
+
+	/** The call being routed (pushed calls fill it in before the ringing screen opens). */
+	public static final NumberFormatter current = AppState.NumberFormatter;
 	
 	protected static long lastLocationMillis;
 	

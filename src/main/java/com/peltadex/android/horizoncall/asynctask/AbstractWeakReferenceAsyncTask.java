@@ -44,6 +44,10 @@ public abstract class AbstractWeakReferenceAsyncTask<Params, Progress, Results> 
 			progressDialog.cancel();
 	}
 	
+	public boolean ActivityIsNull() {
+		return weakActivity.get() == null;
+	}
+
 	/**
 	 * GetActivity may return null, so callers check this first.
 	 */

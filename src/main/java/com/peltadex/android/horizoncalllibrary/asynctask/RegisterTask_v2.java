@@ -12,6 +12,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncall.layout.MainActivity;
+import com.peltadex.android.horizoncall.asynctask.AbstractWeakReferenceAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -459,7 +459,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		if (Settings2.getBoolean(SettingKey.IsLocalModeMessaging))
 		{
 			WakeLockManager
-					.from((PowerManager) (PowerManager) getSystemService(POWER_SERVICE))
+					.getInstance((PowerManager) (PowerManager) getSystemService(POWER_SERVICE))
 					.acquire();
 		}
 
@@ -639,7 +639,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			// The raw conference number is stored as pending, while the formatted strings are used
 			// only as intent extras.
 			ConferenceSupport
-					.setPendingConference(conferenceNumberWithPrefix);
+					.setConferenceNumber(conferenceNumberWithPrefix);
 
 			Intent it = new Intent(context,
 					ConferenceRingingActivity.class);

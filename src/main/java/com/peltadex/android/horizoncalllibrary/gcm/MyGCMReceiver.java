@@ -15,16 +15,16 @@ import com.peltadex.android.horizoncalllibrary.calltypes.CallDefaults;
 import com.peltadex.android.horizoncalllibrary.records.CallRecord;
 import com.peltadex.android.horizoncalllibrary.records.NumberUtils;
 import com.peltadex.android.horizoncalllibrary.records.OutgoingCallRecord;
-import com.peltadex.android.horizoncalllibrary.calls.CallManager;
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.results.ResultCode;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
-import com.peltadex.android.horizoncalllibrary.notifications.MessageNotifier;
+import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.routing.RoutingRequest;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
-import com.peltadex.android.horizoncalllibrary.support.NotificationSupport;
+import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
 import com.peltadex.android.horizoncalllibrary.tasks.StartCallTask;
 
 import java.net.InetAddress;
@@ -179,7 +179,7 @@ public class MyGCMReceiver extends GcmReceiver {
         // Notifies when the messages screen is paused, or when it is visible but showing a
         // different chat.
         if (isNotificationsOn && (MessagesActivity.isPaused || (!MessagesActivity.isPaused && isNumberChanged != 0)))
-            MessageNotifier.show(Session.getContext() , newNumber, body, conversationIdString);
+            NotificationHelper.showMessageNotification(Session.getContext() , newNumber, body, conversationIdString);
 
     }
 
@@ -279,7 +279,7 @@ public class MyGCMReceiver extends GcmReceiver {
         if (messageId!=null)
             tLong = Long.valueOf(messageId).longValue();
 
-        NotificationSupport.checkBackground();
+        ConferenceSupport.refresh();
         String number =senderUserExt;
 
         notifyNewMessage(title, body, number, messageId);
@@ -322,7 +322,7 @@ public class MyGCMReceiver extends GcmReceiver {
             long numberDialled = Long.valueOf(numberDialledString).longValue();
             String callerUserExt = pushNotificationData.getString(PushField.callerUserExt.getValue());
 
-            NotificationSupport.checkBackground();
+            ConferenceSupport.refresh();
             String conferenceNumber = pushNotificationData.getString(PushField.conferenceNumber.getValue());
 
             Session.logDebug(TAG, "ClientJoinConference push notification received: instruction: " + instruction + ", callerUserExt:" + callerUserExt + ", conversationId:" + conversationId + ", dataCoefRealTime:" + dataCoefRealTimeString + ", conferenceNumber:" + conferenceNumber + ", numberDialled:" + numberDialled);
@@ -332,9 +332,9 @@ public class MyGCMReceiver extends GcmReceiver {
             String stripConfNum = CallManager.current.stripNumber(conferenceNumber);
 
             String stripInviterNum = CallManager.current.stripNumber(callerUserExt);
-            // The full conference number is kept in NotificationSupport. The ringing screen gets
+            // The full conference number is kept in ConferenceSupport. The ringing screen gets
             // the stripped numbers.
-            NotificationSupport.setConferenceNumber(conferenceNumber);
+            ConferenceSupport.setConferenceNumber(conferenceNumber);
             Intent ringingIntent = new Intent(context, ConferenceRingingActivity.class);
             ringingIntent.putExtra("ExtraConferenceNumber",stripConfNum);
             ringingIntent.putExtra("ExtraInviterNumber",stripInviterNum);

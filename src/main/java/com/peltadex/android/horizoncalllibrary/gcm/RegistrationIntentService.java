@@ -9,9 +9,9 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
-import com.peltadex.android.horizoncalllibrary.sync.TokenSync;
+import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
-import com.peltadex.android.horizoncalllibrary.server.ServerField;
+import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 
 /**
  * Fetches the Instance ID token on the IntentService worker thread and flags it for upload.
@@ -38,7 +38,7 @@ public class RegistrationIntentService extends IntentService
         // Clearing RegisterRefreshCompleted before the upload marks the registration as needing a
         // refresh.
         Settings2.putBoolean(SettingKey.RegisterRefreshCompleted,false);
-        TokenSync.upload(ServerField.PushNotificationToken);
+        RegistrationTask.setPendingRefreshReason(AnalyticsEvent.PushNotificationToken);
         AppContext.refreshRegistration();
 
     }

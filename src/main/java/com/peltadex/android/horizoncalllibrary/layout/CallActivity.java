@@ -50,7 +50,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.peltadex.android.horizoncalllibrary.CallRole;
+import com.peltadex.android.horizoncalllibrary.CallerRole;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.ResourceIds.AnimRes;
 import com.peltadex.android.horizoncalllibrary.ResourceIds.BoolRes;
@@ -613,7 +613,7 @@ public class CallActivity extends StatisticsActivity implements
     protected int voiceQualitySoundId;
     protected int toggleSoundId;
     protected boolean isTransfer = false;
-    protected CallRole callRole = CallRole.Callee;
+    protected CallerRole callRole = CallerRole.Callee;
 
     private final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
 
@@ -1377,7 +1377,7 @@ public class CallActivity extends StatisticsActivity implements
                     isTransfer = extras.getBoolean("ExtraIsTransfer");
                     // ExtraCallRole 0, or a missing value, means caller; any other value means
                     // callee.
-                    callRole = extras.getByte("ExtraCallRole") == 0 ? CallRole.Caller : CallRole.Callee;
+                    callRole = extras.getByte("ExtraCallRole") == 0 ? CallerRole.Caller : CallerRole.Callee;
                 }
 
                 if (getIntent().hasExtra("PhoneNumber")) {

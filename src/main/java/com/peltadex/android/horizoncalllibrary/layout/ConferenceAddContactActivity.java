@@ -693,7 +693,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 					
 				}else
 					{
-					conferenceDialString = createConferenceForMembers("Conference",ConferenceSupport.getMembers(), participants);
+					conferenceDialString = createConferenceForMembers("Conference",ConferenceSupport.getMemberIds(), participants);
 					// Call stats are reported only when a conference was actually created.
 					if(conferenceDialString > 0)
 					{
@@ -727,7 +727,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 				
 				// The conference user list stores the dial number with a "00" prefix.
 				Contact newConferenceUser = new Contact("00" + userNumberToDial, true);
-				ConferenceSupport.addUser(newConferenceUser);
+				ConferenceSupport.addParticipant(newConferenceUser);
 				ConferenceUsersActivity.closeActivity();
 				instance.finish();
 			} catch (Exception e) {

@@ -284,7 +284,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 				try
 				{
 					long conferenceCallId = Long.parseLong(response.getGroupNumber());
-					ConferenceSupport.addNumber("+" + conferenceCallId);
+					ConferenceSupport.setConferenceNumber("+" + conferenceCallId);
 					return conferenceCallId;
 				}
 				catch(Exception e)
@@ -389,7 +389,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 				// The contact is stored with "00" before the normalized number, so "4412345"
 				// becomes "004412345".
 				Contact contact = new Contact("00" + formattedNumber, true);
-				ConferenceSupport.addContact(contact);
+				ConferenceSupport.addParticipant(contact);
 			}
 			ConferenceUsersActivity.closeActivity();
 			finish();

@@ -917,7 +917,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 						if (isLocationTrackingAvailable())
 						{
 							//enable tracking.
-							CallManager.startTracking();
+							CallManager.startLocationUpdates();
 						}
 						else
 						{
@@ -927,7 +927,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 					}
 					else
 					{
-						CallManager.stopTracking();
+						CallManager.stopLocationUpdates();
 					}
 
 

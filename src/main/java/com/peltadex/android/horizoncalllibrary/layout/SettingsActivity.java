@@ -46,7 +46,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.asynctask.BulkContactCheckerTask2;
+import com.peltadex.android.horizoncalllibrary.tasks.BulkContactCheckerTask;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogEntrySetFriendlyName;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogRecordGreeting;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
@@ -56,7 +56,7 @@ import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DbAdminSubInstruction;
 import com.peltadex.android.horizoncalllibrary.support.Convert;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
-import com.peltadex.android.horizoncalllibrary.uploader.V2_DataMessageUploader;
+import com.peltadex.android.horizoncall.uploader.DataMessageUploader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -163,7 +163,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                     selectedImagePath = kitKatImagePath;
                 }
             }
-            Bitmap sendPicture = V2_DataMessageUploader.DecodeBitmap(selectedImagePath, 50);
+            Bitmap sendPicture = DataMessageUploader.DecodeBitmap(selectedImagePath, 50);
             imageViewProfilePicture.setImageBitmap(sendPicture);
             String imageFileName = "profile_picture.png";
 
@@ -503,7 +503,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 {
                     // Both bulk contact checker calls pass an empty argument array. This button
                     // uses true, true, and FindFriends uses false, true.
-                    BulkContactCheckerTask2 bulkChecker = new BulkContactCheckerTask2(SettingsActivity.this, true, true);
+                    BulkContactCheckerTask bulkChecker = new BulkContactCheckerTask(SettingsActivity.this, true, true, null);
                     bulkChecker.Execute(new String[] {});
                 }
             });
@@ -969,7 +969,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
 
     public void FindFriends(View v)
     {
-        BulkContactCheckerTask2 bulkContactCheckerTask = new BulkContactCheckerTask2(this, false, true);
+        BulkContactCheckerTask bulkContactCheckerTask = new BulkContactCheckerTask(this, false, true, null);
         bulkContactCheckerTask.Execute(new String[] {});
     }
 

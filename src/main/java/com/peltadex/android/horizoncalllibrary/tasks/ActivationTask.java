@@ -14,7 +14,7 @@ import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.message.RequestType;
 import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
-import com.peltadex.android.horizoncalllibrary.reply.DeviceInfoProvider;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyParser;
 import com.peltadex.android.horizoncalllibrary.reply.NodeAddresses;
 
 import java.util.Random;
@@ -131,7 +131,7 @@ public class ActivationTask extends RestfulRequestTask
 		JSONObject responseObject = new JSONObject();
 		int downloadToken = Settings2.getInt(SettingKey.DownloadToken);
 		
-		String deviceInfo = DeviceInfoProvider.getDeviceInfo();
+		String deviceInfo = ReplyParser.getDeviceInfo();
 		
 		// Concatenates without a separator, e.g. "1" + "5551234567" gives 15551234567. If the
 		// result does not parse, the phone number is sent as "0".

@@ -12,7 +12,7 @@ import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.NewRegisterActivity;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
-import com.peltadex.android.horizoncalllibrary.util.DeviceInfoUtil;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyParser;
 import com.peltadex.android.horizoncalllibrary.reply.NodeAddresses;
 
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class ReRegisterTask extends RestfulRequestTask
     @Override
     protected JSONArray GetPostData() throws JSONException {
         final JSONObject mainObject = new JSONObject();
-        final String deviceInfo = DeviceInfoUtil.getDeviceInfo();
+        final String deviceInfo = ReplyParser.getDeviceInfo();
         mainObject.put("Cli", String.valueOf(clientId));
         mainObject.put("Pin", String.valueOf(accessPin));
         mainObject.put("DownloadToken", 0);

@@ -10,7 +10,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
-import com.peltadex.android.horizoncalllibrary.util.DeviceInfoUtil;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,7 +74,7 @@ public class RegisterTask extends RestfulRequestTask
     protected JSONArray GetPostData() throws JSONException {
         final JSONObject mainObject = new JSONObject();
         final int downloadToken = Settings2.getInt(SettingKey.DownloadToken);
-        DeviceInfoUtil.getDeviceInfo();
+        ReplyParser.getDeviceInfo();
 
         // phone number with leading zeros removed, prefixed by the country code
         final String ccphnum = countryCode + stripLeadingZeros(phoneNumber);

@@ -16,7 +16,7 @@ import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreview;
-import com.peltadex.android.horizoncalllibrary.fcm.SimpleNotificationPreview;
+import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreviewImpl;
 import com.peltadex.android.horizoncalllibrary.keys.EncryptionKeyRequest;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
@@ -35,7 +35,7 @@ import com.peltadex.android.horizoncalllibrary.messages.TypingMessage;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.network.Registrar;
 import com.peltadex.android.horizoncalllibrary.network.SocketConnection;
-import com.peltadex.android.horizoncalllibrary.notifications.Notifier;
+import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.packets.AdminCommand;
 import com.peltadex.android.horizoncalllibrary.packets.CallHeader;
 import com.peltadex.android.horizoncalllibrary.packets.ConferenceJoinHeader;
@@ -52,8 +52,7 @@ import com.peltadex.android.horizoncalllibrary.records.DataMessageRecord;
 import com.peltadex.android.horizoncalllibrary.records.MessageInfo;
 import com.peltadex.android.horizoncalllibrary.support.CallLogEntry;
 import com.peltadex.android.horizoncalllibrary.CallType;
-import com.peltadex.android.horizoncalllibrary.support.ConferenceState;
-import com.peltadex.android.horizoncalllibrary.support.Connectivity;
+import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.wire.MessagePart;
 import com.peltadex.android.horizoncalllibrary.wire.Reply;
@@ -431,7 +430,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								"GCM Push and message is already received on polling socket. notificationPreview BEFORE: "
 										+ inOutNotificationPreview);
 						if (messageFactory.isGroupMessage(messageOperation)) {
-							inOutNotificationPreview.setGroupId(messageFactory.getGroupId(messageOperation));
+							inOutNotificationPreview.setGroupNumber(messageFactory.getGroupId(messageOperation));
 							inOutNotificationPreview.setGroup(true);
 						}
 
@@ -446,7 +445,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								}
 							}
 
-							inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+							inOutNotificationPreview.setPreview(fetchedPreviewMessage);
 						}
 
 						Session.logDebug(logTag,
@@ -672,10 +671,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								}
 							}
 
-							inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+							inOutNotificationPreview.setPreview(fetchedPreviewMessage);
 						}
 
-						inOutNotificationPreview.setGroupId(messageFactory.getGroupId(messageOperation));
+						inOutNotificationPreview.setGroupNumber(messageFactory.getGroupId(messageOperation));
 						inOutNotificationPreview.setGroup(true);
 
 						final ConversationMessage messageObject2 = new ConversationMessage(
@@ -715,7 +714,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 									}
 								}
 
-								inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+								inOutNotificationPreview.setPreview(fetchedPreviewMessage);
 							}
 
 							final ConversationMessage messageObject2 = new ConversationMessage(from, callerId,
@@ -741,7 +740,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 									}
 								}
 
-								inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+								inOutNotificationPreview.setPreview(fetchedPreviewMessage);
 							} else {
 								Session.logDebug(logTag,
 										"messageType: " + messageType
@@ -1116,11 +1115,11 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 		CallManager.updateLastUpdate();
 
-		if (Connectivity.isOnline()) {
-			final NotificationPreview notificationPreview = new SimpleNotificationPreview();
-			notificationPreview.setGroupId("");
+		if (Session.IsOnline()) {
+			final NotificationPreview notificationPreview = new NotificationPreviewImpl();
+			notificationPreview.setGroupNumber("");
 			notificationPreview.setGroup(false);
-			notificationPreview.setPreviewText("");
+			notificationPreview.setPreview("");
 
 			final MessageInfo messageObject = processDataMessage(header, true, notificationPreview);
 			final String fromNumber = AppState.NumberFormatter.format(String
@@ -1218,7 +1217,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 		CallManager.updateLastUpdate();
 
-		if (Connectivity.isOnline()) {
+		if (Session.IsOnline()) {
 			final long messageId = header.getMessageId();
 			final boolean receivedPreviously = recentMessageIds.contains(messageId);
 
@@ -1318,7 +1317,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			} else if (progressNotificationValue.equalsIgnoreCase("10011")) {
 				final String result = values[1];
 				// Use the advert handler instead
-				Notifier.showAdvert(Session.getContext(), result);
+				NotificationHelper.showAdvert(Session.getContext(), result);
 			} else if (progressNotificationValue.equalsIgnoreCase("10012")) {
 				Session.logDebug(logTag, "Progress update received: InstructionClientJoinConference");
 			} else if (progressNotificationValue.equalsIgnoreCase("1008")) {
@@ -1369,8 +1368,8 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							fromToShow = values[3];
 						}
 
-						Notifier.showMessage(Session.getContext(),
-								(!StringUtils.isEmpty(groupId)) ? groupId : fromToShow, preview);
+						NotificationHelper.showMessageNotification(Session.getContext(),
+								(!StringUtils.isEmpty(groupId)) ? groupId : fromToShow, preview, "");
 						refreshMessages();
 					} else {
 						refreshMessages();
@@ -1495,7 +1494,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
 							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
-							Notifier.showMissedCall(Session.getContext(), from);
+							NotificationHelper.showMissedCall(Session.getContext(), from);
 						}
 					}
 
@@ -1536,7 +1535,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
 							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
-							Notifier.showMissedCall(Session.getContext(), from);
+							NotificationHelper.showMissedCall(Session.getContext(), from);
 						}
 					}
 
@@ -1653,7 +1652,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		connection.sendBytes(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
 				.putLong(header.getConversationId()).array());
 
-		ConferenceState.reset();
+		ConferenceSupport.reset();
 
 		final String conferenceNumberExt = String.valueOf(header.getConferenceNumber());
 		final String callerUserExt = String.valueOf(header.getCallerExt());
@@ -1674,7 +1673,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		final String friendlyCallerNumber = AppState.NumberFormatter
 				.format(callerUserExt);
 
-		ConferenceState.setActiveConference(conferenceNumberExt);
+		ConferenceSupport.setConferenceNumber(conferenceNumberExt);
 
 		final Intent intent = new Intent(c, ConferenceRingingActivity.class);
 		intent.putExtra("ExtraConferenceNumber", friendlyConferenceNumber);
