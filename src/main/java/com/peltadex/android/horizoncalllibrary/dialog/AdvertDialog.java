@@ -153,7 +153,7 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
         bindAdvert(advertId, startTime, source, speakerphone, volume, title, message, id, url, balance, used, bannerPath, expiryDate);
     }
 
-    static protected class AdvertPlayer extends com.peltadex.android.horizoncalllibrary.media.VoicemailPlayer {
+    static protected class AdvertPlayer extends com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer {
         /**
          * Static, so the guard covers every AdvertPlayer. A second player started while one plays
          * returns false immediately.
@@ -201,7 +201,7 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
         }
 
         protected void onPlaybackFinished(Boolean result) {
-            long duration = System.currentTimeMillis() - startTimeMillis;
+            long duration = System.currentTimeMillis() - super.startTime;
             // Count the advert as heard once it is nearly finished or has run its full length
             if (this.progress >= 90 || duration > durationSeconds * 1000) {
                 startCallScreen(activity, advertId, this.startTime);
@@ -222,7 +222,7 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
          * "02:05".
          */
         protected String getElapsedText(){
-            long duration = System.currentTimeMillis() - startTimeMillis;
+            long duration = System.currentTimeMillis() - super.startTime;
             int seconds = (int) (duration / 1000) % 60 ;
             int minutes = (int) ((duration / (60*1000)) % 60);
             StringBuilder sb = new StringBuilder();
@@ -240,23 +240,23 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
         }
 
         @Override
-        protected Boolean doInBackground(PlaybackTaskParams... params) {
-            return playInBackground(params);
+        protected Object doInBackground(Object[] params) {
+            return playInBackground((PlaybackTaskParams[]) params);
         }
 
         @Override
-        protected void onCancelled(Boolean result) {
-            onPlaybackCancelled(result);
+        protected void onCancelled(Object result) {
+            onPlaybackCancelled((Boolean) result);
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
-            onPlaybackFinished(result);
+        protected void onPostExecute(Object result) {
+            onPlaybackFinished((Boolean) result);
         }
 
         @Override
-        protected void onProgressUpdate(Integer... values) {
-            updateProgress(values);
+        protected void onProgressUpdate(Object[] values) {
+            updateProgress((Integer[]) values);
         }
     }
 
