@@ -8,7 +8,7 @@ import android.telephony.SmsMessage;
 
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
-import com.peltadex.android.horizoncalllibrary.feature.TimeSource;
+import com.peltadex.android.horizoncalllibrary.feature.Clock;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ConversationsFragment;
@@ -108,7 +108,7 @@ public class SMSReceiver extends BroadcastReceiver {
                             if (AppState.AppSettings.isMessageTypeEnabled(MessageType.Sms.getCode()) && smsInbox == true) {
                                 Calendar cal = GregorianCalendar.getInstance();
                                 String formattedDate = DateFormatter.format(cal);
-                                Session.saveMessage(new CallInfoImpl(sms.getSender(), 2, sms.getBody(), MessageType.Sms.getCode(), formattedDate, 255, true, "", "", TimeSource.now(), 0, false, null, 0), false);
+                                Session.saveMessage(new CallInfoImpl(sms.getSender(), 2, sms.getBody(), MessageType.Sms.getCode(), formattedDate, 255, true, "", "", Clock.now(), 0, false, null, 0), false);
                                 Session.updateConversationDate(Session.findConversation(sms.getSender()), formattedDate);
                                 MessagesActivity.refreshScreen();
                                 ConversationsFragment.reloadConversations();

@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncall.protocol;
 
+import com.peltadex.android.horizoncall.Session;
+
 public class Contact implements Comparable<Contact>{
 
 	protected long id;
@@ -13,6 +15,15 @@ public class Contact implements Comparable<Contact>{
 		this.number = number;
 	}
 	
+	/**
+	 * A party known by number only (a conference participant): named as the phone's contacts
+	 * name the number when lookupName is set, else by the number.
+	 */
+	public Contact(String number, boolean lookupName)
+	{
+		this(0, lookupName ? Session.GetNameFromPhoneNumber(number) : number, number);
+	}
+
 	public long GetId()
 	{
 		return this.id;
@@ -28,6 +39,21 @@ public class Contact implements Comparable<Contact>{
 		return this.number;
 	}
 	
+	public long getId()
+	{
+		return id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getNumber()
+	{
+		return number;
+	}
+
 	public String toString() {
 		return name;
 	}

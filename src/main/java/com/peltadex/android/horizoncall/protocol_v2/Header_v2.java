@@ -117,6 +117,40 @@ public class Header_v2
 		}
 	}
 
+	/**
+	 * A request with entries (the node's generic data): the optional data is the flag byte (1 when
+	 * set; auto routing for a route reservation), then each entry as a little-endian short length
+	 * and its bytes, then the extra data as it is. Null entries or extra data send none.
+	 */
+	public Header_v2(byte[] R, int cmd, long destext, int filesize, byte entryCount, byte[][] entries, byte[] extraData, boolean flag)
+	{
+		this(R, cmd, destext, filesize, entryCount, optionalData(entries, extraData, flag));
+	}
+
+	protected static byte[] optionalData(byte[][] entries, byte[] extraData, boolean flag)
+	{
+		int size = 1 + (extraData == null ? 0 : extraData.length);
+		if (entries != null)
+			for (byte[] entry : entries)
+				size += 2 + entry.length;
+		ByteBuffer buffer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+		buffer.put((byte) (flag ? 1 : 0));
+		if (entries != null)
+			for (byte[] entry : entries)
+			{
+				buffer.putShort((short) entry.length);
+				buffer.put(entry);
+			}
+		if (extraData != null)
+			buffer.put(extraData);
+		return buffer.array();
+	}
+
+	public byte[] getData()
+	{
+		return data;
+	}
+
 	protected static byte zeroBytes = 0;
 	
 	protected static byte[] emptyBytes = new byte[zeroBytes];

@@ -7,7 +7,8 @@ package com.peltadex.android.horizoncall.support;
 public enum CallType {
 	DIALLED		("Dialled"),
 	ANSWERED	("Answered"),
-	MISSED		("Missed");
+	MISSED		("Missed"),
+	MISSED_OUTBOUND	("Missed outbound");
 	
 	private String name;
 	

@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncall.support;
 
 import com.peltadex.android.horizoncall.protocol.GroupMemberStatus;
+import com.peltadex.android.horizoncalllibrary.model.MemberRole;
 
 /**
  * Ordered by status byte, highest first: a member with status 3 sorts before one with status 1,
@@ -40,6 +41,27 @@ public class GroupMember implements Comparable<GroupMember>
         this.status = status;
     }
 
+    /**
+     * A member as the library lists it: the number as given (no "+" added), with the status of its
+     * role, or a standard member without one.
+     */
+    public GroupMember(String number, MemberRole role)
+    {
+        this(number, role.getStatus());
+    }
+
+    public GroupMember(String number)
+    {
+        this(number, GroupMemberStatus.Standard);
+    }
+
+    protected GroupMember(String number, byte status)
+    {
+        this.number = number;
+        longNumber = Long.parseLong(number);
+        this.status = status;
+    }
+
     public boolean IsOwner()
     {
         return (status == GroupMemberStatus.Owner);
@@ -73,6 +95,31 @@ public class GroupMember implements Comparable<GroupMember>
     public byte GetStatus()
     {
         return status;
+    }
+
+    public String getNumber()
+    {
+        return GetNumber();
+    }
+
+    public boolean isOwner()
+    {
+        return IsOwner();
+    }
+
+    public boolean isAdmin()
+    {
+        return IsAdmin();
+    }
+
+    public boolean isPending()
+    {
+        return IsInvited();
+    }
+
+    public boolean isBanned()
+    {
+        return IsBanned();
     }
 
     /**

@@ -11,7 +11,7 @@ import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.reply.WebViewController;
-import com.peltadex.android.horizoncalllibrary.security.PinHasher;
+import com.peltadex.android.horizoncalllibrary.util.PinHasher;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.Speex;
 

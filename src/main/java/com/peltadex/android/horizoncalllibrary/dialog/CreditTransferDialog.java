@@ -15,8 +15,8 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.call.CallInfo;
-import com.peltadex.android.horizoncalllibrary.call.CallInfoImpl;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.feature.Clock;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyParser;
@@ -79,7 +79,7 @@ public class CreditTransferDialog extends EntryDialog
 
 			CallInfo info = new CallInfoImpl( accountId, 1, creditTransfer, MessageType.Text.getCode(), null, 255, false, accountId, null, Clock.now(), 0L, false, null, 0);
 			boolean useSipMessaging = Session.useSipMessaging( accountId);
-			BitmapLoader bmLoader = new BitmapLoader( activityRef.get(), 0L, info, info.getRecipient(), useSipMessaging, 0);
+			BitmapLoader bmLoader = new BitmapLoader( activityRef.get(), 0L, info, info.getMessageId(), useSipMessaging, 0);
 			// The amount is sent in hundredths, so 2.5f gives 250. The int cast truncates rather
 			// than rounds.
 			bmLoader.setAmount( (int) (t * 100f));

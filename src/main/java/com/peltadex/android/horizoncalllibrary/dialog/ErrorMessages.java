@@ -26,7 +26,7 @@ public class ErrorMessages {
 				}
 			}
 		} else {
-			final String s = status.getMessage(AppContext.getCurrentActivity());
+			final String s = status.getErrorText(AppContext.getCurrentActivity());
 			if(!StringUtils.isEmpty(s)) {
 				errorMsg = s;
 			}
@@ -48,7 +48,7 @@ public class ErrorMessages {
 				}
 			}
 		} else {
-			final String s = status.getMessage(AppContext.getCurrentActivity());
+			final String s = status.getErrorText(AppContext.getCurrentActivity());
 			if(!StringUtils.isEmpty(s)) {
 				errorMsg = s;
 			}

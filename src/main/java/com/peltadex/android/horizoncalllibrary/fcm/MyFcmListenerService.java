@@ -13,8 +13,8 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.WakeLockManager;
-import com.peltadex.android.horizoncalllibrary.call.CallInfo;
-import com.peltadex.android.horizoncalllibrary.call.CallInfoImpl;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.messaging.MessageListTask;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
@@ -22,14 +22,12 @@ import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
-import com.peltadex.android.horizoncalllibrary.message.TransferRequest;
-import com.peltadex.android.horizoncalllibrary.message.TransferRequestFactory;
-import com.peltadex.android.horizoncalllibrary.model.Clock;
+import com.peltadex.android.horizoncalllibrary.packets.CallHeader;
+import com.peltadex.android.horizoncalllibrary.feature.Clock;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
-import com.peltadex.android.horizoncalllibrary.model.RoutingInfo;
+import com.peltadex.android.horizoncalllibrary.feature.RoutingInfo;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
-import com.peltadex.android.horizoncalllibrary.protocol.ProtocolField;
-import com.peltadex.android.horizoncalllibrary.protocol.ProtocolPacket;
+import com.peltadex.android.horizoncall.protocol.MiniHeader;
 import com.peltadex.android.horizoncalllibrary.reply.NodeAddresses;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
@@ -55,7 +53,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	 * Adds a progress-media entry to the caller's message list. This happens only when the chosen
 	 * custom media ends in .mp3 or .spx; any other setting does nothing.
 	 */
-	private void sendProgressMedia(ProtocolPacket p)
+	private void sendProgressMedia(CallHeader p)
 	{
 
 		String chosenMedia = Settings2.getString(SettingKey.ChosenCustomProgressMedia);
@@ -154,10 +152,10 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		int eid = ReplyStatus.Error.getCode();
 
 		// Prepare data objects
-		ProtocolPacket p;
+		CallHeader p;
 		try
 		{
-			p = new ProtocolPacket(instruction, connectionIP, callID,
+			p = new CallHeader(instruction, connectionIP, callID,
 					callerExtension, realTimeCDRServerPort);
 
 			// If decoding or address resolution fails, control jumps to the catch before the
@@ -231,7 +229,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	 * server node cannot be resolved, the local host address is used and the failure is only
 	 * logged, not returned as Error.
 	 */
-	protected int routeTransfer(TransferRequest request)
+	protected int routeTransfer(CallHeader request)
 	{
 		int eid = ReplyStatus.Busy.getCode();
 		try
@@ -416,7 +414,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			// stay in this order.
 			header.setPayloadLength(header.getPayload().length);
 
-			header.setField(new ProtocolField(8, 2660146828L));
+			header.setField(new MiniHeader(8));
 
 			header.setReceivedDate(data.containsKey(PushKey.receivedDate.getValue()) ? data
 					.get(PushKey.receivedDate.getValue()) : "");
@@ -666,9 +664,9 @@ public class MyFcmListenerService extends FirebaseMessagingService
 
 		byte instruction = Byte.valueOf(data.get(PushKey.instruction.getValue()));
 
-		TransferRequest transferRequest;
+		CallHeader transferRequest;
 
-		transferRequest = TransferRequestFactory.create(
+		transferRequest = new CallHeader(
 				instruction,
 				Long.valueOf(data.get(PushKey.transferInitiatorUserExt
 						.getValue())),

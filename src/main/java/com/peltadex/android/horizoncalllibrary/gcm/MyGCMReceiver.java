@@ -10,19 +10,18 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
-import com.peltadex.android.horizoncalllibrary.calltypes.CallCategory;
-import com.peltadex.android.horizoncalllibrary.calltypes.CallDefaults;
-import com.peltadex.android.horizoncalllibrary.records.CallRecord;
-import com.peltadex.android.horizoncalllibrary.records.NumberUtils;
-import com.peltadex.android.horizoncalllibrary.records.OutgoingCallRecord;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.Clock;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.calls.CallManager;
-import com.peltadex.android.horizoncalllibrary.results.ResultCode;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.notifications.MessageNotifier;
-import com.peltadex.android.horizoncalllibrary.routing.RoutingRequest;
+import com.peltadex.android.horizoncalllibrary.packets.CallHeader;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.NotificationSupport;
 import com.peltadex.android.horizoncalllibrary.tasks.StartCallTask;
@@ -92,7 +91,7 @@ public class MyGCMReceiver extends GcmReceiver {
        * Plays the custom progress media only for a stored path ending in ".mp3" or ".spx". The
        * test is case-sensitive, so ".MP3" is skipped.
        */
-      private void playProgressMedia(final RoutingRequest v)
+      private void playProgressMedia(final CallHeader v)
       {
           String path = Preferences
                   .getString(SettingKey.ChosenCustomProgressMedia);
@@ -108,18 +107,18 @@ public class MyGCMReceiver extends GcmReceiver {
 
           // The dialled number gets a "+" prefix, so numberDialled 12345 becomes "+12345". The
           // same form is used for the GPRS lookup below.
-          CallRecord callRecord = new OutgoingCallRecord("+"
+          CallInfo callRecord = new CallInfoImpl("+"
                   + v.getNumberDialled(), 1, "",
-                  CallCategory.ProgressMedia.getCode(),
+                  MessageType.ProgressMedia.getCode(),
                   dateTimeString, 5, true, path, "",
-                  CallDefaults.get(), 0, false,
+                  Clock.now(), 0, false,
                   null, 0);
           boolean hasGprs = Session
                   .hasGprs("+"
                           + v.getNumberDialled());
 
           (new StartCallTask(AppContext.getCurrentActivity(), (long) 0,
-                  callRecord, callRecord.getPhoneNumber(), hasGprs,0))
+                  callRecord, callRecord.getMessageId(), hasGprs,0))
                   .start(new Void[0]);
       }
 
@@ -143,7 +142,7 @@ public class MyGCMReceiver extends GcmReceiver {
         // Uses the number the session holds for the conversation. If that is not valid, the sender
         // extension is used instead.
         newNumber = String.valueOf(Session.getNumberForConversation(conversationId));
-        if (!NumberUtils.isValid(newNumber))
+        if (!Session.isValidNumber(newNumber))
             newNumber = number;
         // The "00" form is used for comparison and the preference key. The notifier receives
         // newNumber without the prefix.
@@ -184,7 +183,7 @@ public class MyGCMReceiver extends GcmReceiver {
     }
 
     /**
-     * Returns a ResultCode as int: Busy, OK, or Error for any exception, including failures in
+     * Returns a ReplyStatus as int: Busy, OK, or Error for any exception, including failures in
      * prepare or resolve.
      */
     protected int routeServerRequest(byte instruction, String fqdn, long conversationId, long numberDialled, short port)
@@ -192,9 +191,9 @@ public class MyGCMReceiver extends GcmReceiver {
         int result;
         try
         {
-            RoutingRequest v = new RoutingRequest(instruction, fqdn, conversationId, numberDialled, port);
-            v.prepare();
-            v.resolve();
+            CallHeader v = new CallHeader(instruction, fqdn, conversationId, numberDialled, port);
+            v.decode();
+            v.resolveAddress();
 
             // The dialled number is recorded even when the request ends up Busy.
             CallManager.current.setNumberDialled(v.getNumberDialled());
@@ -208,7 +207,7 @@ public class MyGCMReceiver extends GcmReceiver {
                     || Session.isConnecting()
                     || phone.getCallState() != TelephonyManager.CALL_STATE_IDLE)
             {
-                result = ResultCode.Busy.getCode();
+                result = ReplyStatus.Busy.getCode();
 
             }
             else
@@ -239,14 +238,14 @@ public class MyGCMReceiver extends GcmReceiver {
                             + " SEND PROGRESS");
                     playProgressMedia(v);
                 }
-                result = ResultCode.OK.getCode();
+                result = ReplyStatus.OK.getCode();
 
             }
         }
         catch (Exception e)
         {
             Session.logError(TAG, "ServerRouting", e);
-            result = ResultCode.Error.getCode();
+            result = ReplyStatus.Error.getCode();
         }
         return  result;
     }
@@ -347,7 +346,7 @@ public class MyGCMReceiver extends GcmReceiver {
     }
 
     //Handles Ringing and makes a call
-    protected ResultCode handleRinging(Bundle pushNotificationData)
+    protected ReplyStatus handleRinging(Bundle pushNotificationData)
     {
         String body = pushNotificationData.getString("gcm.notification.body");
         String title = pushNotificationData.getString("gcm.notification.title");
@@ -376,13 +375,13 @@ public class MyGCMReceiver extends GcmReceiver {
          routeServerRequest(instruction, fqdn, conversationId, numberDialled, port);
 
         CallManager.current.setCallerNumber(callerUserExt);
-        final ResultCode result = Session.ringer.getResult();
+        final ReplyStatus result = Session.ringer.getResult();
 
-        if(result != ResultCode.OK)
+        if(result != ReplyStatus.OK)
         {
             Session.logDebug(TAG, "(13) Ringing Failed - Error Code: " + result);
         }
-        if (result == ResultCode.OK)
+        if (result == ReplyStatus.OK)
         {
             Session.logDebug(TAG, "(13) Ringing finished with " + result);
             String phoneNumber = CallManager.current.getCallerNumber();

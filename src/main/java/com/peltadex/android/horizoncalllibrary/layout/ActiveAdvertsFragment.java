@@ -37,8 +37,8 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
-import com.peltadex.android.horizoncalllibrary.messaging.CallDirection;
-import com.peltadex.android.horizoncalllibrary.messaging.MessageReceipt;
+import com.peltadex.android.horizoncall.voicemail.VoicemailType;
+import com.peltadex.android.horizoncall.voicemail.VoicemailEntry;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
 import com.peltadex.android.horizoncalllibrary.viewprofile.ButtonItem;
@@ -497,13 +497,13 @@ public class ActiveAdvertsFragment extends Fragment
 			}
 
 			// Direction 0 means inbound; any other value means outbound.
-			CallDirection direction = CallDirection.OUTBOUND;
+			VoicemailType direction = VoicemailType.OUTBOUND;
 			if (advertDirection == 0)
-				direction = CallDirection.INBOUND;
+				direction = VoicemailType.INBOUND;
 
 			// A receipt is sent each time the row is bound, which happens on every getView call.
 			if (reference != null) {
-				new MessageReceipt(reference, direction).send();
+				new VoicemailEntry(reference, direction).getDuration();
 			}
 
 		}

@@ -64,7 +64,7 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.data.ConversationRecord;
+import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.manager.RegistrationClient;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
@@ -1739,7 +1739,7 @@ public class CallActivity extends StatisticsActivity implements
     public static void showNumber(String number) {
         number = AppState.NumberFormatter.normalize(number);
 
-        if (ConversationRecord.isConference(number)) {
+        if (ConversationRecord.isGroup(number)) {
             String contactName = Session.getContactName(number);
             if (StringUtils.isNotEmpty(contactName)) {
                 CallActivity.numberTextView.setText(contactName);
@@ -1864,7 +1864,7 @@ public class CallActivity extends StatisticsActivity implements
 
                 // Local calls and IPv4 remote ids show the local label.
                 if (!AppState.NumberFormatter.isLocalCall && !NodeAddresses.isValidIpv4(AppState.NumberFormatter.getRemoteId())) {
-                    if (ConversationRecord.isConference(AppState.NumberFormatter.normalize(AppState.NumberFormatter.getConversationNumber()))) {
+                    if (ConversationRecord.isGroup(AppState.NumberFormatter.normalize(AppState.NumberFormatter.getConversationNumber()))) {
                         CallActivity.chargeTypeTextView.setTypeface(null, Typeface.BOLD);
                         CallActivity.chargeTypeTextView.setText(conferenceText);
                     } else if (rate == 0) {
@@ -1886,7 +1886,7 @@ public class CallActivity extends StatisticsActivity implements
                 } else {
                     CallActivity.chargeTypeTextView.setText(localText);
                 }
-            } else if (ConversationRecord.isConference(AppState.NumberFormatter.getConversationNumber())) {
+            } else if (ConversationRecord.isGroup(AppState.NumberFormatter.getConversationNumber())) {
                 CallActivity.chargeTypeTextView.setTypeface(null, Typeface.BOLD);
                 CallActivity.chargeTypeTextView.setText(conferenceText);
             } else if (isCallBundled()) {
@@ -1897,7 +1897,7 @@ public class CallActivity extends StatisticsActivity implements
                 CallActivity.chargeTypeTextView.setText(onNetText);
             }
 
-            if (ConversationRecord.isConference(AppState.NumberFormatter.getConversationNumber())) {
+            if (ConversationRecord.isGroup(AppState.NumberFormatter.getConversationNumber())) {
                 clientJoinConferenceButton.setBackgroundResource(DrawableRes.in_call_participants_active);
             } else {
                 clientJoinConferenceButton.setBackgroundResource(DrawableRes.in_call_participants);
@@ -2013,7 +2013,7 @@ public class CallActivity extends StatisticsActivity implements
         Rejoiner.releaseResources();
         stopBusyTone();
         Session.ringtonePlayer.stop();
-        RegistrationClient.endSession();
+        RegistrationClient.onCallEnded();
         setResult(RESULT_OK, new Intent());
         Session.audioManager.setMode(AudioManager.MODE_NORMAL);
         Session.audioManager.abandonAudioFocus(Session.audioFocusListener);
@@ -2421,7 +2421,7 @@ public class CallActivity extends StatisticsActivity implements
         Rejoiner.releaseResources();
         stopBusyTone();
         Session.ringtonePlayer.stop();
-        RegistrationClient.endSession();
+        RegistrationClient.onCallEnded();
         String number = AppState.NumberFormatter.getConversationNumber();
         showNumber(number);
         if (!number.startsWith("0000")) {
@@ -2792,7 +2792,7 @@ public class CallActivity extends StatisticsActivity implements
             startCallTimer(currentCall.connectedAt);
         }
 
-        if (ConversationRecord.isConference(AppState.NumberFormatter.getConversationNumber())) {
+        if (ConversationRecord.isGroup(AppState.NumberFormatter.getConversationNumber())) {
             clientJoinConferenceButton.setBackgroundResource(DrawableRes.in_call_participants_active);
         } else {
             clientJoinConferenceButton.setBackgroundResource(DrawableRes.in_call_participants);

@@ -18,9 +18,9 @@ import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.feature.Clock;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
-import com.peltadex.android.horizoncalllibrary.model.ChatMessage;
-import com.peltadex.android.horizoncalllibrary.model.DirectChatMessage;
-import com.peltadex.android.horizoncalllibrary.model.GroupChatMessage;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
+import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.upload.MediaUploader;
 
@@ -97,7 +97,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 
 		// For images the group choice comes from the GROUP extra.
 		if (isGroup) {
-			GroupChatMessage message = new GroupChatMessage(
+			ConversationRecord message = new ConversationRecord(
 					MessagesActivity.currentRecipient,
 					1,
 					messageContent,
@@ -118,7 +118,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 
 			BitmapLoader uploader = new MediaUploader(
 					this, dbRowId, message,
-					message.getAttachment(), isSecure, timedMessage);
+					message.getMessageId(), isSecure, timedMessage);
 			// Group uploads also carry the group id and name.
 			uploader.setGroupId(Long
 					.valueOf(MessagesActivity.currentGroupId));
@@ -128,7 +128,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 			uploader.start();
 
 		} else {
-			ChatMessage message = new DirectChatMessage(
+			CallInfo message = new CallInfoImpl(
 					MessagesActivity.currentRecipient,
 					1,
 					messageContent,
@@ -140,7 +140,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 			long dbRowId = Session.saveMessage(message, isSecure);
 			BitmapLoader uploader = new MediaUploader(
 					this, dbRowId, message,
-					message.getAttachment(), isSecure, timedMessage);
+					message.getMessageId(), isSecure, timedMessage);
 			uploader.start();
 
 		}
@@ -163,7 +163,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 		// For video the group choice comes from MessagesActivity.isGroupConversation, not the
 		// GROUP extra.
 		if (MessagesActivity.isGroupConversation) {
-			GroupChatMessage message = new GroupChatMessage(
+			ConversationRecord message = new ConversationRecord(
 					MessagesActivity.currentRecipient,
 					1,
 					messageContent,
@@ -183,7 +183,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 
 			BitmapLoader uploader = new MediaUploader(
 					this, dbRowId, message,
-					message.getAttachment(), isSecure, timedMessage);
+					message.getMessageId(), isSecure, timedMessage);
 			uploader.setGroupId(Long
 					.valueOf(MessagesActivity.currentGroupId));
 			uploader
@@ -192,7 +192,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 			uploader.start();
 
 		} else {
-			ChatMessage message = new DirectChatMessage(
+			CallInfo message = new CallInfoImpl(
 					MessagesActivity.currentRecipient,
 					1,
 					messageContent,
@@ -203,7 +203,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 			long dbRowId = Session.saveMessage(message, isSecure);
 			BitmapLoader uploader = new MediaUploader(
 					this, dbRowId, message,
-					message.getAttachment(), isSecure, timedMessage);
+					message.getMessageId(), isSecure, timedMessage);
 			uploader.start();
 
 		}

@@ -50,7 +50,7 @@ import com.peltadex.android.horizoncalllibrary.dialog.DeleteContactDialog;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
-import com.peltadex.android.horizoncalllibrary.model.Contact;
+import com.peltadex.android.horizoncall.protocol.Contact;
 import com.peltadex.android.horizoncalllibrary.reply.ConferenceJoinRequest;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;

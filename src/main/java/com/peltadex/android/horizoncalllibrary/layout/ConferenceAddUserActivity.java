@@ -40,7 +40,7 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
-import com.peltadex.android.horizoncalllibrary.contacts.Contact;
+import com.peltadex.android.horizoncall.protocol.Contact;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
@@ -283,7 +283,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 				
 				try
 				{
-					long conferenceCallId = Long.parseLong(response.getGroupNumber());
+					long conferenceCallId = Long.parseLong(response.currentNodeHost());
 					ConferenceSupport.addNumber("+" + conferenceCallId);
 					return conferenceCallId;
 				}

@@ -22,7 +22,7 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
-import com.peltadex.android.horizoncalllibrary.support.CallLogType;
+import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncalllibrary.support.CallRecord;
 
 import java.io.IOException;
@@ -102,7 +102,7 @@ public class ConferenceRingingActivity extends StatisticsActivity {
         }
         // A rejected invite is recorded as missed against the current number, with all numeric
         // fields zero.
-        final CallRecord callRecord = new CallRecord(CallLogType.MISSED, AppState.NumberFormatter.getCurrentNumber(), 0, 0, 0);
+        final CallRecord callRecord = new CallRecord(CallType.MISSED, AppState.NumberFormatter.getCurrentNumber(), 0, 0, 0);
         Session.addCallRecord(callRecord);
         stopRinging();
         this.finish();

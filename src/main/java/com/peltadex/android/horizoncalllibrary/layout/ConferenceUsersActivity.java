@@ -23,9 +23,9 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
-import com.peltadex.android.horizoncalllibrary.data.Contact;
+import com.peltadex.android.horizoncall.protocol.Contact;
 import com.peltadex.android.horizoncalllibrary.dialog.ConferenceAddDialog;
-import com.peltadex.android.horizoncalllibrary.support.CallInfo;
+import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
 import com.peltadex.android.horizoncalllibrary.tasks.BulkContactCheckerTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 
@@ -115,7 +115,7 @@ public class ConferenceUsersActivity extends StatisticsActivity {
             convertView.setTag(holder);
 
             final Contact contact = contacts.get(position);
-            final String displayName = contact.getDisplayName();
+            final String displayName = contact.getName();
             String phoneNumber = contact.getNumber();
             final Long contactId = Session.getContactId(phoneNumber);
 
@@ -241,7 +241,7 @@ public class ConferenceUsersActivity extends StatisticsActivity {
         participantsList.requestFocus();
         dummyEditText = (EditText) findViewById(ResourceIds.IdRes.editTextDummy);
 
-        final ArrayList<Contact> contacts = CallInfo.getParticipants();
+        final ArrayList<Contact> contacts = new ArrayList<Contact>(ConferenceSupport.getContacts());
 
         final ConferenceUsersAdapter adapter = new ConferenceUsersActivity.ConferenceUsersAdapter(this, contacts);
         participantsList.setAdapter(adapter);

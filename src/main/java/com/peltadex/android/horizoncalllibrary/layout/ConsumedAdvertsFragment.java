@@ -35,16 +35,16 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.playback.PlayItemUpdater;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
-import com.peltadex.android.horizoncalllibrary.support.TypeConverter;
+import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.viewprofile.ButtonBackgroundUpdate;
 import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressBarUpdate;
 import com.peltadex.android.horizoncalllibrary.viewprofile.TextViewUpdate;
 import com.peltadex.android.horizoncalllibrary.viewprofile.ViewUpdate;
 import com.peltadex.android.horizoncalllibrary.viewprofile.VisibilityUpdate;
-import com.peltadex.android.horizoncalllibrary.voicemail.Direction;
+import com.peltadex.android.horizoncall.voicemail.VoicemailType;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
-import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailRecord;
+import com.peltadex.android.horizoncall.voicemail.VoicemailEntry;
 
 import java.io.File;
 import java.text.DateFormatSymbols;
@@ -420,7 +420,7 @@ public class ConsumedAdvertsFragment extends Fragment {
             String date = cursor.getString(dateIndex);
             String sendDate = cursor.getString(sDateIndex);
             int status = cursor.getInt(statusIndex);
-            boolean isNew = TypeConverter.toBoolean(cursor.getInt(isNewIndex));
+            boolean isNew = DateFormatter.toBoolean(cursor.getInt(isNewIndex));
             String reference = cursor.getString(referenceIndex);
             long fMessageId = cursor.getLong(fMessageIdIndex);
             long headerId = cursor.getLong(headerIdIndex);
@@ -749,15 +749,15 @@ public class ConsumedAdvertsFragment extends Fragment {
             }
 
 
-            Direction viewDirection = Direction.OUTBOUND;
+            VoicemailType viewDirection = VoicemailType.OUTBOUND;
             // A direction of 0 is inbound, and any other value is outbound.
             if (direction == 0) {
-                viewDirection = Direction.INBOUND;
+                viewDirection = VoicemailType.INBOUND;
             }
 
             if (reference != null) {
-                VoicemailRecord voicemailRecord = new VoicemailRecord(reference, viewDirection);
-                voicemailRecord.load();
+                VoicemailEntry voicemailRecord = new VoicemailEntry(reference, viewDirection);
+                voicemailRecord.getDuration();
             }
         }
 

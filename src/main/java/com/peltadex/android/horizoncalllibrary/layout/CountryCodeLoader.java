@@ -1,6 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
-import android.app.Activity;
+import android.content.Context;
 
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.Session;
@@ -28,7 +28,7 @@ public final class CountryCodeLoader {
      * Reads the country list resource and adds every entry whose name
      * contains the filter to the given lists
      */
-    public void loadCountries(Activity activity,
+    public void loadCountries(Context activity,
                               List<String> ccList,
                               List<String> nameList,
                               List<String> isoList,

@@ -39,11 +39,11 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.EntryDialog;
-import com.peltadex.android.horizoncalllibrary.core.Clock;
+import com.peltadex.android.horizoncalllibrary.feature.Clock;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.messaging.MessageTask;
 import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
-import com.peltadex.android.horizoncalllibrary.records.Record;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
@@ -182,7 +182,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 					try{
 						// Any exception becomes an Error status, so get() still returns a request
 						// object.
-						r.setStatus(r.process());
+						r.setStatus(r.send());
 					}
 					catch(Exception ex){
 						r.setStatus(ReplyStatus.Error);
@@ -202,11 +202,11 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 			if (response.getStatus() == ReplyStatus.OK || response.getStatus() == ReplyStatus.KeepOpen || response.getStatus() == ReplyStatus.CloseSocket) {
 				String date = DateFormatter.format(Calendar.getInstance());
 				long transID = Clock.now();
-				final Record conversationRecord= new ConversationRecord(response.currentNodeHost(), 1, Strings.GroupRecordName,MessageType.GroupDetails.getCode(), date, date, 0xFF, true, "", "",transID, 0L, false, null, 0);
+				final CallInfo conversationRecord= new ConversationRecord(response.currentNodeHost(), 1, Strings.GroupRecordName,MessageType.GroupDetails.getCode(), date, date, 0xFF, true, "", "",transID, 0L, false, null, 0);
 				boolean createdByAdmin = Session.isGroupAdmin(response.currentNodeHost());
 
 				// Members come from the response's priority map, not from the list that was sent.
-				long conversationID = Session.createGroupConversation(conversationRecord, groupName, GroupAction.getMembers(response.getPriority()),createdByAdmin);
+				long conversationID = Session.createGroupConversation(conversationRecord, groupName, GroupAction.encode(response.getPriority()),createdByAdmin);
 				Map<Long,Integer> priority = response. getPriority();
 				boolean isProUser = Session.isGroupAdmin(conversationRecord.getId());
 				

@@ -28,7 +28,7 @@ import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
-import com.peltadex.android.horizoncalllibrary.support.CallLogType;
+import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncalllibrary.support.CallRecord;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 
@@ -104,7 +104,7 @@ public class RingingActivity extends StatisticsActivity {
 
 		if (AppState.numberFormatter != null && StringUtils.isNotBlank(AppState.numberFormatter.getCallerNumber())
 				&& !Session.isIgnoredNumber(AppState.numberFormatter.getCallerNumber())) {
-			Session.addCallRecord(new CallRecord(CallLogType.MISSED, AppState.numberFormatter.getCallerNumber(), 0, 0, 0));
+			Session.addCallRecord(new CallRecord(CallType.MISSED, AppState.numberFormatter.getCallerNumber(), 0, 0, 0));
 		}
 
 		Session.audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -191,7 +191,7 @@ public class RingingActivity extends StatisticsActivity {
 		} catch (IOException e) {
 			if (AppState.numberFormatter != null && StringUtils.isNotBlank(AppState.numberFormatter.getCallerNumber())
 					&& !Session.isIgnoredNumber(AppState.numberFormatter.getCallerNumber())) {
-				Session.addCallRecord(new CallRecord(CallLogType.MISSED, AppState.numberFormatter.getCallerNumber(), 0, 0, 0));
+				Session.addCallRecord(new CallRecord(CallType.MISSED, AppState.numberFormatter.getCallerNumber(), 0, 0, 0));
 			}
 		} finally {
 			finish();
@@ -201,7 +201,7 @@ public class RingingActivity extends StatisticsActivity {
 	public void cancelCall() {
 		if (AppState.numberFormatter != null && StringUtils.isNotBlank(AppState.numberFormatter.getCallerNumber())
 				&& !Session.isIgnoredNumber(AppState.numberFormatter.getCallerNumber())) {
-			Session.addCallRecord(new CallRecord(CallLogType.MISSED, AppState.numberFormatter.getCallerNumber(), 0, 0, 0));
+			Session.addCallRecord(new CallRecord(CallType.MISSED, AppState.numberFormatter.getCallerNumber(), 0, 0, 0));
 		}
 
 		try {

@@ -50,11 +50,10 @@ import com.peltadex.android.horizoncalllibrary.asynctask.BulkContactCheckerTask2
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogEntrySetFriendlyName;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogRecordGreeting;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
-import com.peltadex.android.horizoncalllibrary.network_v2.DbAdminNodeRequest;
-import com.peltadex.android.horizoncalllibrary.network_v2.NodeRequest;
-import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
-import com.peltadex.android.horizoncalllibrary.protocol_v2.DbAdminSubInstruction;
-import com.peltadex.android.horizoncalllibrary.support.Convert;
+import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
+import com.peltadex.android.horizoncalllibrary.message.RequestType;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
+import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.uploader.V2_DataMessageUploader;
 
@@ -74,7 +73,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
     private static final String logTag = SettingsActivity.class.getName();
     protected static SettingsActivity instance;
 
-    private EnumSet<ProfileInfo> changedProfileInfo;
+    private EnumSet<PendingChange> changedProfileInfo;
     protected static final int GET_PROFILE_PICTURE = 12302;
     public static final int MY_PROFILE_PICTURE = -200;
     protected final Handler handler = new Handler(Looper.getMainLooper());
@@ -150,7 +149,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             String fileManagerString = selectedImageUri.getPath();
             // Path resolution order: the Convert helper first, then the raw Uri path as a
             // fallback. On KitKat and later, a non-null KitKat path replaces both.
-            String selectedImagePath = Convert.GetFilePathFromURI(this, selectedImageUri);
+            String selectedImagePath = DateFormatter.getPathFromUri(this, selectedImageUri);
             if(selectedImagePath == null)
             {
                 selectedImagePath = fileManagerString;
@@ -189,9 +188,9 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             }
 
             // Recording the change makes onPause mark metadata to be sent.
-            if(!changedProfileInfo.contains(ProfileInfo.ProfilePicture))
+            if(!changedProfileInfo.contains(PendingChange.ProfilePicture))
             {
-                changedProfileInfo.add(ProfileInfo.ProfilePicture);
+                changedProfileInfo.add(PendingChange.ProfilePicture);
             }
         }
     }
@@ -233,9 +232,9 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
 
                 Settings2.setString(SettingKey.FriendlyName, friendlyName);
 
-                if(!changedProfileInfo.contains(ProfileInfo.FriendlyName))
+                if(!changedProfileInfo.contains(PendingChange.FriendlyName))
                 {
-                    changedProfileInfo.add(ProfileInfo.FriendlyName);
+                    changedProfileInfo.add(PendingChange.FriendlyName);
                 }
             }
         }
@@ -319,7 +318,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             super.onCreate(savedInstanceState);
             // Must exist before anything can add to it. onActivityResult, the friendly-name dialog
             // and onPause all use it without a null check.
-            changedProfileInfo = EnumSet.noneOf(ProfileInfo.class);
+            changedProfileInfo = EnumSet.noneOf(PendingChange.class);
             // Opening the screen clears the refresh flag and re-registers, so the status shown
             // comes from a fresh registration.
             Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
@@ -572,35 +571,35 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                     // it back if the request fails, so after future.get() returns, the preference
                     // holds the outcome the server accepted.
                     ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-                    Callable<NodeStatus> toggleVoicemailTask = new Callable<NodeStatus>()
+                    Callable<ReplyStatus> toggleVoicemailTask = new Callable<ReplyStatus>()
                     {
                         @Override
-                        public NodeStatus call() throws Exception
+                        public ReplyStatus call() throws Exception
                         {
-                            NodeStatus status = null;
-                            DbAdminNodeRequest enableVoicemailBoxRequest = new DbAdminNodeRequest(DbAdminSubInstruction.ToggleVoicemailBoxEnabled);
-                            enableVoicemailBoxRequest.SendRequest();
-                            if(enableVoicemailBoxRequest.getNodeResponse() == null || enableVoicemailBoxRequest.getNodeResponse().getStatus() == NodeStatus.Error)
+                            ReplyStatus status = null;
+                            AdminNodeRequest enableVoicemailBoxRequest = new AdminNodeRequest(RequestType.ToggleVoicemailBoxEnabled);
+                            enableVoicemailBoxRequest.send();
+                            if(enableVoicemailBoxRequest.getResult() == null || enableVoicemailBoxRequest.getResult().getStatus() == ReplyStatus.Error)
                             {
                                 // Revert the local setting when the server rejected the toggle
                                 boolean currentSetting = Settings2.getBoolean(SettingKey.VoicemailBoxFeatureEnabled);
                                 Settings2.setBoolean(SettingKey.VoicemailBoxFeatureEnabled, !currentSetting);
-                                status = NodeStatus.Error;
+                                status = ReplyStatus.Error;
                             }
                             else
                             {
-                                status = NodeStatus.OK;
+                                status = ReplyStatus.OK;
                             }
                             return status;
                         }
                     };
-                    Future<NodeStatus> future = executor.submit(toggleVoicemailTask);
+                    Future<ReplyStatus> future = executor.submit(toggleVoicemailTask);
                     try
                     {
                         // Waits on this click handler's thread until the request task finishes, so
                         // the button and dialog below always reflect the final preference value.
-                        NodeStatus result = future.get();
-                        if(result != NodeStatus.Error)
+                        ReplyStatus result = future.get();
+                        if(result != ReplyStatus.Error)
                         {
                             // On success the user status becomes 200, which SetHumanReadableStatus
                             // shows as Registered in green.

@@ -42,7 +42,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.manager.AppSettings;
-import com.peltadex.android.horizoncalllibrary.core.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
@@ -1635,9 +1635,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                             AdminNodeRequest request = new AdminNodeRequest(RequestType.ToggleVoicemailBoxEnabled);
                             request.send();
 
-                            if (request.getReply() != null)
+                            if (request.getResult() != null)
                             {
-                                if (request.getReply().getStatus() == ReplyStatus.Error)
+                                if (request.getResult().getStatus() == ReplyStatus.Error)
                                 {
                                     // failed - reset
                                     boolean on = Settings2.getBoolean(SettingKey.VoicemailBoxFeatureEnabled);
@@ -1666,12 +1666,12 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                         }
                     });
 
-                    // Blocks the main thread for up to SocketConnection.timeoutMs. On a timeout
+                    // Blocks the main thread for up to SocketConnection.DEFAULT_TIMEOUT. On a timeout
                     // the exception is logged and the toggle keeps its clicked state. The
                     // background request may still revert the setting afterwards.
                     try
                     {
-                        ReplyStatus reply = (ReplyStatus) future.get(SocketConnection.timeoutMs, TimeUnit.MILLISECONDS);
+                        ReplyStatus reply = (ReplyStatus) future.get(SocketConnection.DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS);
                         if (reply != null)
                         {
                             if (reply != ReplyStatus.Error)

@@ -4,7 +4,7 @@ import com.peltadex.android.horizoncalllibrary.ChargeMode;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
-import com.peltadex.android.horizoncalllibrary.protocol.ResultCode;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 
 /**
  * The library's running state: the account as the node reports it, the current call, and the
@@ -38,15 +38,10 @@ public class AppState
 		return serviceType == MessageType.Sms.getCode() ? Transport.Sms : Transport.Tcp;
 	}
 
-	/** The result code with this wire value; Unknown for a value no code has. */
-	public static ResultCode toResultCode(byte value)
+	/** The reply status with this wire value; Unknown for a value no status has. */
+	public static ReplyStatus toResultCode(byte value)
 	{
-		for (ResultCode code : ResultCode.values())
-		{
-			if (code.getValue() == value)
-				return code;
-		}
-		return ResultCode.Unknown;
+		return ReplyStatus.fromCode(value);
 	}
 
 	/** A dialled number as the node takes it: its international digits, 0 when there are none. */

@@ -66,10 +66,11 @@ import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsFragment;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsMainActivity;
 import com.peltadex.android.horizoncalllibrary.model.MemberRole;
+import com.peltadex.android.horizoncalllibrary.storage.EncryptedSegment;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.giphy.GiphyByIdRequest;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
-import com.peltadex.android.horizoncalllibrary.support.GroupMember;
+import com.peltadex.android.horizoncall.support.GroupMember;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 
 import java.io.File;
@@ -230,7 +231,7 @@ public class MessagePacket {
 
 			dataMessage.setFrom(senderPayload.toString());
 
-			sender = ((EmailMessage) dataMessage).getContent();
+			sender = ((EmailMessage) dataMessage).getEmailAddress();
 		} else {
 			if (hasSegment(MessageType.EncryptionKey.getCode())) {
 				MessageSegment encryptionKeySegment = findFirstSegment(MessageType.EncryptionKey.getCode());
@@ -601,16 +602,16 @@ public class MessagePacket {
 
 				if (detailsArray.length > 3) {
 
-					Map<Long, Integer> members = GroupMemberParser.parse(detailsArray[3]);
+					Map<Long, Integer> members = GroupAction.parseMembers(detailsArray[3]);
 					List<GroupMember> groupMemberList = new ArrayList<>(members.keySet().size());
 					for (long key : members.keySet()) {
 						int value = members.get(key);
-						if (MemberFlags.isActive(value)) {
-							if (MemberFlags.isAdmin(value)) {
-								GroupMember admin = new GroupMember(String.valueOf(key), MemberRole.Admin);
+						if (RoleFlags.isActive(value)) {
+							if (RoleFlags.isAdmin(value)) {
+								GroupMember admin = new GroupMember(String.valueOf(key), MemberRole.ADMIN);
 								groupMemberList.add(admin);
 							} else {
-								GroupMember member = new GroupMember(String.valueOf(key), MemberRole.Member);
+								GroupMember member = new GroupMember(String.valueOf(key), MemberRole.MEMBER);
 								groupMemberList.add(member);
 							}
 						} else {
@@ -751,6 +752,30 @@ public class MessagePacket {
 		}
 
 		return null;
+	}
+
+	/** The first segment of the type, as secure messaging data; null when there is none. */
+	public EncryptedSegment getSegment(byte messageType) {
+		MessageSegment segment = findFirstSegment(messageType);
+		return segment == null ? null : new EncryptedSegment(segment.getType(), segment.getData());
+	}
+
+	public DataMessage toDataMessage(String senderExt) {
+		return parseMessage(senderExt);
+	}
+
+	/** Replaces the group details segment's data (a group's stored name merged with its details). */
+	public void setPayload(byte[] payload) {
+		for (int i = 0; i < segments.size(); i++) {
+			if (segments.get(i).getType() == MessageType.GroupDetails.getCode()) {
+				segments.set(i, new MessageSegment(MessageType.GroupDetails.getCode(), payload));
+			}
+		}
+	}
+
+	/** The address the packet came from: a user's extension, or a group's id. */
+	public String getSender() {
+		return sender;
 	}
 
 	public byte[] getRawBytes() {

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.call.CallInfo;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;

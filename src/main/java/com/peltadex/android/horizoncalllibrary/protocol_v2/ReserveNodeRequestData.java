@@ -4,8 +4,10 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageId;
-import com.peltadex.android.horizoncalllibrary.network_v2.NodeRequestHelper;
+import com.peltadex.android.horizoncalllibrary.feature.Clock;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
+import com.peltadex.android.horizoncall.protocol_v2.Header_v2;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyParser;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -50,7 +52,7 @@ public class ReserveNodeRequestData extends NodeRequestData
 		this.surfUrl = surfUrl;
 		byte[][] genericData = GetGenericData(allowLine, destination, collectCall, addId, lineCallOnly);
 		byte[] registrationId = GetRegistrationData();
-		Header_v2 reserveHeader = new Header_v2(serverCode, InstructionsNode.Route, destination, FileSize, GenericCount, genericData, registrationId, autoRouting);
+		Header_v2 reserveHeader = new Header_v2(serverCode, MessageType.Route.getCode(), destination, FileSize, GenericCount, genericData, registrationId, autoRouting);
 		// Sized exactly to the encoded header so the copy below fills it completely.
 		headerBytes = new byte[reserveHeader.getData().length];
 		ByteBuffer bb = ByteBuffer.wrap(headerBytes);
@@ -68,9 +70,9 @@ public class ReserveNodeRequestData extends NodeRequestData
 	protected byte[][] GetGenericData(boolean allowLine, long destination, boolean forceCollectCall, String advertId, boolean lineCallOnly)
 	{
 	
-		NodeRequestHelper nodeRequestHelper = new NodeRequestHelper();
-		String phoneData = NodeRequestHelper.GetPhoneData(); //Get the phone data
-		String callerId = nodeRequestHelper.GetCallerId(destination); //Get the caller id for the destination
+		ReplyParser nodeRequestHelper = new ReplyParser();
+		String phoneData = ReplyParser.getDeviceInfo(); //Get the phone data
+		String callerId = nodeRequestHelper.pickCallerId(destination); //Get the caller id for the destination
 		String addId = GetAddId();
 		
 		String[] genericData = new String[GenericCount];
@@ -154,7 +156,7 @@ public class ReserveNodeRequestData extends NodeRequestData
 		}
 		ByteBuffer bb = ByteBuffer.allocate(ReserveRequestRegistrationDataSize + 1 + friendlyNameBytes.length).order(ByteOrder.LITTLE_ENDIAN);
 		bb.putLong(0);
-		bb.putLong(DataMessageId.createToken());
+		bb.putLong(Clock.now());
 		// Single-byte length prefix. At 15 characters the UTF-8 name is at most 45 bytes, so the
 		// count fits.
 		bb.put((byte)friendlyNameBytes.length);

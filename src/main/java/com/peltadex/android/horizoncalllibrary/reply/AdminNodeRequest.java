@@ -11,6 +11,7 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
 import com.peltadex.android.horizoncalllibrary.message.RequestType;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -110,5 +111,17 @@ public class AdminNodeRequest extends NodeRequest
     public Object getLock()
     {
         return LOCK;
+    }
+
+    /** Reads the node's salt header, for an exchange run outside send(). */
+    public static byte[] readBytes(SocketConnection socket) throws IOException
+    {
+        return new ReplyParser().readHeader(socket);
+    }
+
+    /** Reads one reply (status byte and one block) of an exchange run outside send(). */
+    public static NodeResponse readResponse(SocketConnection socket) throws IOException
+    {
+        return new ReplyParser().readNodeResponse(socket);
     }
 }

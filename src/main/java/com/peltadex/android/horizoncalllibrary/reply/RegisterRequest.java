@@ -6,7 +6,6 @@ import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.RegisterMessage;
-import com.peltadex.android.horizoncalllibrary.service.ServiceType;
 
 public class RegisterRequest extends NodeRequest {
 
@@ -16,7 +15,7 @@ public class RegisterRequest extends NodeRequest {
     final AnalyticsEvent registration;
 
     public RegisterRequest(final long id, final boolean tcpOnly, final boolean tcpFallback, final AnalyticsEvent registration) {
-        super(id, MessageType.Register, ServiceType.Unknown.getValue());
+        super(id, MessageType.Register, MessageType.Unknown.getCode());
         this.tcpOnly = tcpOnly;
         this.tcpFallback = tcpFallback;
 

@@ -5,7 +5,7 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
-import com.peltadex.android.horizoncalllibrary.protocol.ProtocolField;
+import com.peltadex.android.horizoncall.protocol.MiniHeader;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -24,16 +24,16 @@ public class RejoinChecker {
         boolean retVal = false;
 
         final ByteBuffer header = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN);
-        ProtocolField protocolField = new ProtocolField(callerRole == CallerRole.Caller ? 13 : 14);
-        header.put(protocolField.value);                            //Instruction
+        MiniHeader protocolField = new MiniHeader(callerRole == CallerRole.Caller ? 13 : 14);
+        header.put(protocolField.data);                            //Instruction
         header.putLong(conversationId);
         
 		byte[] ap = null;
 		String as = "";
 		
 		
-		if (NodeAddresses.isIpAddress(reservationServer)) {
-			ap = NodeAddresses.toAddressBytes(reservationServer);
+		if (NodeAddresses.isValidIpv4(reservationServer)) {
+			ap = NodeAddresses.parseIpBytes(reservationServer);
 			String[] an = {
 					 NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix)};
 			AppState.NumberFormatter.recordAddress(an[0]);

@@ -104,7 +104,7 @@ public class ReplyParser {
                     byte[] message = readField(bodyBytes, extraDataLength);
                     Deobfuscator deobfuscator = new Deobfuscator();
 
-                    setMessage(new String(deobfuscator.decode(message)));
+                    setMessage(new String(deobfuscator.deobfuscate(message)));
 
                 }
 
@@ -116,7 +116,7 @@ public class ReplyParser {
                         if (entryLength > 0) {
                             byte[] entryData = readField(bodyBytes, entryLength);
                             Deobfuscator deobfuscator = new Deobfuscator();
-                            entry = new String(deobfuscator.decode(entryData));
+                            entry = new String(deobfuscator.deobfuscate(entryData));
                         }
                         getGenericData().add(entry);
                     }
@@ -302,7 +302,7 @@ public class ReplyParser {
             if (messageLength > 0) {
                 Deobfuscator deobfuscator = new Deobfuscator();
                 byte[] message = readField(bodyBytes, messageLength);
-                text = new String(deobfuscator.decode(message));
+                text = new String(deobfuscator.deobfuscate(message));
             }
 
             if (count > 0) {
@@ -312,7 +312,7 @@ public class ReplyParser {
                     if (entryLength > 0) {
                         Deobfuscator deobfuscator = new Deobfuscator();
                         byte[] entryData = readField(bodyBytes, entryLength);
-                        entry = new String(deobfuscator.decode(entryData));
+                        entry = new String(deobfuscator.deobfuscate(entryData));
                     }
                     reply.add(entry);
                 }

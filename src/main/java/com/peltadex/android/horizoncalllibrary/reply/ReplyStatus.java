@@ -1,6 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.reply;
 
-import android.app.Activity;
+import android.content.Context;
 
 public enum ReplyStatus {
 	VlaMode((byte) 0),
@@ -77,7 +77,7 @@ public enum ReplyStatus {
     }
 
 
-    public String getErrorText(Activity activity) {
+    public String getErrorText(Context activity) {
     	String text = "";
     	
     	if ( errorResId != 0 && activity != null) {

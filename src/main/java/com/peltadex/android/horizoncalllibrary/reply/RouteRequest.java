@@ -8,9 +8,8 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
-import com.peltadex.android.horizoncalllibrary.connection.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.dialog.ErrorMessages;
-import com.peltadex.android.horizoncalllibrary.feature.FeatureType;
 import com.peltadex.android.horizoncalllibrary.feature.RoutingInfo;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
@@ -88,7 +87,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 	 */
 	public RouteRequest(long requestId, boolean encrypted, BlockingQueue<Integer> portQueue, boolean allowFailover, String callTag,
 			RequestType type, boolean compressed) {
-		super(requestId, MessageType.Route, FeatureType.Unknown.getValue());
+		super(requestId, MessageType.Route, MessageType.Unknown.getCode());
 		this.encrypted = encrypted;
 		this.compressed = compressed;
 
@@ -349,15 +348,15 @@ public class RouteRequest extends NodeRequest implements Runnable {
 			int destinationPort = Settings2.getInt(SettingKey.BasePort);
 			// falls back to port 3010 when no base port is configured
 			if(Settings2.getBoolean(SettingKey.AllowFailover))
-				requestSocket = new SocketConnection(serverIp, serverIpFailover, destinationPort == 0 ? 3010 : destinationPort, SocketConnection.defaultPort + 3000);
+				requestSocket = new SocketConnection(serverIp, serverIpFailover, destinationPort == 0 ? 3010 : destinationPort, SocketConnection.DEFAULT_TIMEOUT + 3000);
 			else
-				requestSocket = new SocketConnection(serverIp, destinationPort == 0 ? 3010 : destinationPort, SocketConnection.defaultPort + 3000);
+				requestSocket = new SocketConnection(serverIp, destinationPort == 0 ? 3010 : destinationPort, SocketConnection.DEFAULT_TIMEOUT + 3000);
 
 			closingSocket = requestSocket;
 
 			// The rerouted flag goes into buildRequest's allowFailover parameter, while the
 			// instance's own allowFailover is passed separately.
-			requestSocket.sendBytes(buildRequest(AdminNodeRequest.readBytes(requestSocket), this.requestId, rerouted).toBytes());
+			requestSocket.write(buildRequest(AdminNodeRequest.readBytes(requestSocket), this.requestId, rerouted).toBytes());
 
 			NodeResponse reply = AdminNodeRequest.readResponse(requestSocket);
 
@@ -370,7 +369,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 			// The socket timeout applies until a reserved reply extends the deadline to the
 			// ringing timeout. statusCode selects the message shown if an exception ends the call.
 			long requestTime = System.currentTimeMillis();
-			timeoutTime = requestTime + SocketConnection.timeoutMillis;
+			timeoutTime = requestTime + SocketConnection.DEFAULT_TIMEOUT;
 			this.statusCode = Strings.routeTimeoutMessage;
 
 			// The loop reads replies from the same socket. It ends on a null reply, a passed
@@ -490,8 +489,8 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						}
 						else if (this.requestType == RequestType.Message) {
 							RoutingInfo routing = new RoutingInfo(reply.getTimestamp(), reply.getErrorText(), reply.getRequestId(), (short)reply.getCount());
-							Session.logDebug(reply.getTimestamp(), routing.toString());
-							Session.messageRouted(requestId, reply.getTimestamp());
+							Session.logDebug(String.valueOf(reply.getTimestamp()), routing.toString());
+							Session.messageRouted(requestId, String.valueOf(reply.getTimestamp()));
 						}
 						else if (this.requestType == RequestType.Surf) {
 							surfQueue.offer(reply);

@@ -9,7 +9,7 @@ import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
-import com.peltadex.android.horizoncalllibrary.connection.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.ResponseReader.EncryptionKeyManager;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;

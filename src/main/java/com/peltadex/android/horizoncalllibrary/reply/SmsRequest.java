@@ -1,8 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.reply;
 
 import com.peltadex.android.horizoncalllibrary.Transport;
-import com.peltadex.android.horizoncalllibrary.connection.SocketConnection;
-import com.peltadex.android.horizoncalllibrary.feature.FeatureType;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.message.Message2;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.SmsPacket;
@@ -21,7 +20,7 @@ public class SmsRequest extends NodeRequest {
 	private static final Object LOCK = new Object();
 
 	public SmsRequest(long requestId, String message) {
-		super(requestId, MessageType.PutSms, FeatureType.Unknown.getValue());
+		super(requestId, MessageType.PutSms, MessageType.Unknown.getCode());
 		this.message = message;
 	}
 

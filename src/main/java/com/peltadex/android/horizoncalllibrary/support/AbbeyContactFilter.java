@@ -41,7 +41,7 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
-import com.peltadex.android.horizoncalllibrary.contacts.ContactEntry;
+import com.peltadex.android.horizoncall.protocol.Contact;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ContactsFragment;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
@@ -280,15 +280,15 @@ public class AbbeyContactFilter extends LinearLayout {
     }
 
     /**
-    * Query contacts by number. Returns an ArrayList of ContactEntry objects whose number matches the filter,
+    * Query contacts by number. Returns an ArrayList of Contact objects whose number matches the filter,
     * skipping entries with the same name and number.
     * @param context - used to reach the content resolver.
     * @param filterStr - LIKE pattern for the phone number.
-    * @return ArrayList<ContactEntry> - all contacts matching the filterStr string.
+    * @return ArrayList<Contact> - all contacts matching the filterStr string.
     */
-    public static ArrayList<ContactEntry> queryContacts(Context context, String filterStr) {
+    public static ArrayList<Contact> queryContacts(Context context, String filterStr) {
 
-        ArrayList<ContactEntry> matches = new ArrayList<ContactEntry>();
+        ArrayList<Contact> matches = new ArrayList<Contact>();
         String number = "";
         String name = "";
         long id = -1;
@@ -325,14 +325,14 @@ public class AbbeyContactFilter extends LinearLayout {
                     id = c.getLong(idIndex);
                     name = c.getString(nameIndex);
                     number = c.getString(phoneIndex);
-                    ContactEntry match = new ContactEntry(id, name, number);
+                    Contact match = new Contact(id, name, number);
 
                     // A row is skipped when the list already holds the same name with the same
                     // normalized number. The check is a linear scan per row.
                     boolean alreadyInList = false;
-                    for (ContactEntry contact : matches) {
+                    for (Contact contact : matches) {
                         if (match.getName().equals(contact.getName())) {
-                            if (Session.normalizePhoneNumber(match.getPhone()).equals(Session.normalizePhoneNumber(contact.getPhone()))) {
+                            if (Session.normalizePhoneNumber(match.getNumber()).equals(Session.normalizePhoneNumber(contact.getNumber()))) {
                                 alreadyInList = true;
                                 break;
                             }
@@ -402,10 +402,10 @@ public class AbbeyContactFilter extends LinearLayout {
 
     /**
      * A filter of 0 or 1 character gives an empty list and leaves resultCount unchanged. Longer
-     * filters are wrapped in "%" for a substring match and sorted by ContactEntry's natural order.
+     * filters are wrapped in "%" for a substring match and sorted by Contact's natural order.
      */
     protected void updateSuggestions(Context context, String filter) {
-        ArrayList<ContactEntry> matches = new ArrayList<ContactEntry>();
+        ArrayList<Contact> matches = new ArrayList<Contact>();
         if (filter.length() > 1) {
             if (filter != null && filter.equalsIgnoreCase("")) {
                 filter = "";
@@ -543,12 +543,12 @@ public class AbbeyContactFilter extends LinearLayout {
         return super.onKeyDown(keyCode, event);
     }
 
-    public class ContactAdapter extends ArrayAdapter<ContactEntry> {
+    public class ContactAdapter extends ArrayAdapter<Contact> {
 
         ContactRowHolder holder = new ContactRowHolder();
         protected LayoutInflater inflater;
 
-        public ContactAdapter(Context context, List<ContactEntry> contacts) {
+        public ContactAdapter(Context context, List<Contact> contacts) {
             super(context, ResourceIds.LayoutRes.suggested_contacts_list_item, contacts);
             inflater = LayoutInflater.from(context);
         }
@@ -589,11 +589,11 @@ public class AbbeyContactFilter extends LinearLayout {
             holder.avatarView = (ImageView) row.findViewById(ResourceIds.IdRes.imageViewContact);
             holder.userIconView = (ImageView) row.findViewById(ResourceIds.IdRes.imageViewUser);
 
-            final ContactEntry contact = getItem(position);
+            final Contact contact = getItem(position);
             final long imageId = contact.getId();
             final String name = contact.getName();
             // Spaces are removed so highlight offsets are counted on the text as it is shown.
-            final String phone = contact.getPhone().replace(" ", "");
+            final String phone = contact.getNumber().replace(" ", "");
 
             holder.avatarView.setTag("R" + new Random(System.currentTimeMillis()));
             // A name-based avatar is shown first; the photo loader may replace it.

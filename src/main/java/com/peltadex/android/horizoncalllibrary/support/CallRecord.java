@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.support;
 
+import com.peltadex.android.horizoncall.support.CallType;
+
 import java.util.Calendar;
 
 /**
@@ -8,14 +10,14 @@ import java.util.Calendar;
  */
 public class CallRecord {
 
-    private CallLogType type;
+    private CallType type;
     private String number;
     private int duration;
     private int units;
     private String timestamp;
     private int dataUsed;
 
-    public CallRecord(CallLogType type, String number, int duration, int units, int dataUsed) {
+    public CallRecord(CallType type, String number, int duration, int units, int dataUsed) {
         this.type = type;
         this.number = number;
         this.timestamp = DateFormatter.formatDateTime(Calendar.getInstance());
@@ -28,7 +30,7 @@ public class CallRecord {
      * Throws NullPointerException if the record was built with a null type.
      */
     public String getTypeName() {
-        return type.getValue();
+        return type.getText();
     }
 
     public String getNumber() {

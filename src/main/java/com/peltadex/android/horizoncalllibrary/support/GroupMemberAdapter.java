@@ -25,8 +25,9 @@ import com.peltadex.android.horizoncalllibrary.feature.Clock;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
+import com.peltadex.android.horizoncall.support.GroupMember;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
-import com.peltadex.android.horizoncalllibrary.message.GroupRole;
+import com.peltadex.android.horizoncalllibrary.model.MemberRole;
 import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
@@ -146,7 +147,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
         try {
         	
             final GroupAdminNodeRequest nodeRequest = new GroupAdminNodeRequest(
-					GroupAction.AddPermissions, groupId, memberIds, String.valueOf(GroupRole.GroupAdmin.getValue()));
+					GroupAction.AddPermissions, groupId, memberIds, String.valueOf(MemberRole.ADMIN.getValue()));
 
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			Callable<GroupAdminNodeRequest> task = new Callable<GroupAdminNodeRequest>() {@Override public GroupAdminNodeRequest call() {
@@ -187,7 +188,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
                 
                 // The member map from reply.getPriority() is both encoded into the saved message
                 // and handed to MessageTask, so both see the same recipients.
-                long messageId = Session.saveMessage(currentRecord, reply.currentFailoverHost(), GroupAction.encodeMembers(reply.getPriority()), encryptionEnabled);
+                long messageId = Session.saveMessage(currentRecord, reply.currentFailoverHost(), GroupAction.encode(reply.getPriority()), encryptionEnabled);
 
                 Map<Long, Integer> associations = reply.getPriority();
 
@@ -237,7 +238,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 					// the members who remain.
 					associations.remove(currentUser);
 				} else {
-					associations = GroupAction.decodeMembers(Session.getGroupMembers(MessagesActivity.contactKey2));
+					associations = GroupAction.parseMembers(Session.getGroupMembers(MessagesActivity.contactKey2));
 					associations.remove(currentUser);
 				}
 
@@ -257,7 +258,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						myMessageStatusDate, 255, true, "",
 						"", originTimeMilli, 0, false, null, 0);
 	            
-                long messageId = Session.saveMessage(currentRecord, MessagesActivity.contactKey2, GroupAction.encodeMembers(associations),
+                long messageId = Session.saveMessage(currentRecord, MessagesActivity.contactKey2, GroupAction.encode(associations),
 						encryptionEnabled);
                 
                 MessageTask task3 = new MessageTask(AppContext.getContext(), messageId,
@@ -275,7 +276,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
         	
             final GroupAdminNodeRequest nodeRequest = new GroupAdminNodeRequest(
 					GroupAction.LeaveGroup, groupId, memberIds,
-					String.valueOf(GroupRole.GroupAdmin.getValue()));
+					String.valueOf(MemberRole.ADMIN.getValue()));
 
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			Callable<GroupAdminNodeRequest> task = new Callable<GroupAdminNodeRequest>() {@Override public GroupAdminNodeRequest call() {
@@ -304,7 +305,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 				// removed …".
 				final GroupAdminNodeRequest nodeRequest = new GroupAdminNodeRequest(
 						GroupAction.RemoveGroupMembers, groupId, memberIds,
-						String.valueOf(GroupRole.GroupAdmin.getValue()));
+						String.valueOf(MemberRole.ADMIN.getValue()));
 
 				ExecutorService executor = Executors.newSingleThreadExecutor();
 				Callable<GroupAdminNodeRequest> task = new Callable<GroupAdminNodeRequest>() {@Override public GroupAdminNodeRequest call() {
@@ -340,7 +341,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 							myMessageStatusDate, 255, true, "",
 							"", originTimeMilli, 0, false, null, 0);
 	                
-	                long messageId = Session.saveMessage(cr, reply.currentFailoverHost(), GroupAction.encodeMembers(reply.getPriority()),
+	                long messageId = Session.saveMessage(cr, reply.currentFailoverHost(), GroupAction.encode(reply.getPriority()),
 							encryptionEnabled);
 
 	                Map<Long, Integer> associations = reply.getPriority();
@@ -380,7 +381,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 
             final GroupAdminNodeRequest nodeRequest = new GroupAdminNodeRequest(
 					GroupAction.RemovePermissions, groupId, memberIds,
-					String.valueOf(GroupRole.GroupAdmin.getValue()));
+					String.valueOf(MemberRole.ADMIN.getValue()));
 
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			Callable<GroupAdminNodeRequest> task = new Callable<GroupAdminNodeRequest>() {@Override public GroupAdminNodeRequest call() {
@@ -417,7 +418,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						myMessageStatusDate, 255, true, "",
 						"", originTimeMilli, 0, false, null, 0);
                 
-                long messageId = Session.saveMessage(cr, reply.currentFailoverHost(), GroupAction.encodeMembers(reply.getPriority()),
+                long messageId = Session.saveMessage(cr, reply.currentFailoverHost(), GroupAction.encode(reply.getPriority()),
 						encryptionEnabled);
 
                 Map<Long, Integer> associations = reply.getPriority();
@@ -455,7 +456,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
         	
             final GroupAdminNodeRequest nodeRequest = new GroupAdminNodeRequest(
 					GroupAction.AddPermissions, groupId, memberIds,
-					String.valueOf(GroupRole.GroupOwner.getValue()));
+					String.valueOf(MemberRole.CREATOR.getValue()));
 
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			Callable<GroupAdminNodeRequest> task = new Callable<GroupAdminNodeRequest>() {@Override public GroupAdminNodeRequest call() {
@@ -492,7 +493,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						myMessageStatusDate, 255, true, "",
 						"", originTimeMilli, 0, false, null, 0);
                 
-                long messageId = Session.saveMessage(currentRecord, reply.currentFailoverHost(), GroupAction.encodeMembers(reply.getPriority()),
+                long messageId = Session.saveMessage(currentRecord, reply.currentFailoverHost(), GroupAction.encode(reply.getPriority()),
 						encryptionEnabled);
 
                 associations = reply.getPriority();

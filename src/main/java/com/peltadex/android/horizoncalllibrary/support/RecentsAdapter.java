@@ -26,7 +26,7 @@ import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.conversation.ConversationRecord;
+import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ContactHistoryActivity;
@@ -348,7 +348,7 @@ public class RecentsAdapter extends CursorTreeAdapter {
 
         Long contactId;
         String displayName;
-        if (ConversationRecord.isConversationAddress(displayNumber)) {
+        if (ConversationRecord.isGroup(displayNumber)) {
             displayName = Session.getConversationName(displayNumber);
             contactId = Long.valueOf(-1);
         } else {
@@ -547,16 +547,16 @@ public class RecentsAdapter extends CursorTreeAdapter {
         });
 
         // A type matching none of these keeps the icon and colour the recycled view last had.
-        if (cTypeDisplay.compareTo(CallLogType.DIALLED.getValue()) == 0) {
+        if (cTypeDisplay.compareTo(CallType.DIALLED.getText()) == 0) {
             tag.callTypeImage.setImageResource(R.drawable.recent_outbound);
             tag.displayNameText.setTextColor(blackColor);
-        } else if (cTypeDisplay.compareTo(CallLogType.ANSWERED.getValue()) == 0) {
+        } else if (cTypeDisplay.compareTo(CallType.ANSWERED.getText()) == 0) {
             tag.callTypeImage.setImageResource(R.drawable.recent_inbound);
             tag.displayNameText.setTextColor(blackColor);
-        } else if (cTypeDisplay.compareTo(CallLogType.MISSED.getValue()) == 0) {
+        } else if (cTypeDisplay.compareTo(CallType.MISSED.getText()) == 0) {
             tag.callTypeImage.setImageResource(R.drawable.recent_missed);
             tag.displayNameText.setTextColor(redColor);
-        } else if (cTypeDisplay.compareTo(CallLogType.MISSED_OUTBOUND.getValue()) == 0) {
+        } else if (cTypeDisplay.compareTo(CallType.MISSED_OUTBOUND.getText()) == 0) {
             tag.callTypeImage.setImageResource(R.drawable.recent_missed_outbound);
             tag.displayNameText.setTextColor(blackColor);
         }

@@ -94,7 +94,7 @@ public class ActivationTask extends RestfulRequestTask
 	            AdminNodeRequest req = new AdminNodeRequest(RequestType.VerifyPin, String.valueOf(cli), pin);
 	            req.send();
 	         
-	            return req.getResponse() != null && req.getResponse().getValues() != null && req.getResponse().getValues().size() > 0 ? (String)req.getResponse().getValues().get(0) : "No Response";
+	            return req.getResult() != null && req.getResult().getMessages() != null && req.getResult().getMessages().size() > 0 ? (String)req.getResult().getMessages().get(0) : "No Response";
 	        }
 	    });
         try {

@@ -12,7 +12,7 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
-import com.peltadex.android.horizoncalllibrary.records.CallInfo;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 
@@ -158,7 +158,7 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
 
                 // The status is not checked on this path. Any exception here ends the whole check
                 // with -99.
-                groupList = nodeRequest.getGroups();
+                groupList = nodeRequest.getGroupMemberships();
             }
             else
             {
@@ -213,7 +213,7 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
 
                     if (nodeRequest.getStatus() != ReplyStatus.Error)
                     {
-                        currentGroupName = nodeRequest.getGroupName();
+                        currentGroupName = nodeRequest.getPrettyName();
                         // With skipSave set, the group is skipped entirely: nothing is saved or
                         // published.
                         if (!StringUtils.isNullOrEmpty(currentGroupName) && !skipSave)
@@ -222,11 +222,11 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                             String callDate = DateFormatter.format(cal);
                             long conversationId = Clock.currentTimestamp();
                             record =
-                                    createGroupRecord(nodeRequest.getGroupNumber(),
+                                    createGroupRecord(nodeRequest.getPrefixedGroupId(),
                                                       callDate,
                                                       conversationId,
                                                       infoRefreshedText);
-                            userList = nodeRequest.getMembers();
+                            userList = nodeRequest.getUserPermissions();
                         }
                         else
                         {
@@ -260,7 +260,7 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                 {
                     Session.saveGroupRecord(record,
                               currentGroupName,
-                              userList != null && userList.size() != 0 ? GroupAction.formatMembers(userList) : "",
+                              userList != null && userList.size() != 0 ? GroupAction.encode(userList) : "",
                               false);
                     // Progress values go out as strings. The second update carries the group id,
                     // number and name.
@@ -269,7 +269,7 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                             "1008",
                             String.valueOf(id),
                             record.getNumber(),
-                            record.getName()
+                            currentGroupName
                     });
                 }
             }

@@ -7,7 +7,7 @@ import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
-import com.peltadex.android.horizoncalllibrary.crypto.PinHasher;
+import com.peltadex.android.horizoncalllibrary.util.PinHasher;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 
 import java.io.BufferedReader;

@@ -18,15 +18,14 @@ import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
-import com.peltadex.android.horizoncalllibrary.model.ConversationRecord;
+import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.message.Deobfuscator;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.message.MessagePacket;
 import com.peltadex.android.horizoncalllibrary.message.OutgoingPacket;
 import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
-import com.peltadex.android.horizoncalllibrary.protocol.EncryptedSegment;
-import com.peltadex.android.horizoncalllibrary.protocol.ReplyCode;
+import com.peltadex.android.horizoncalllibrary.storage.EncryptedSegment;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyParser;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
@@ -75,7 +74,7 @@ public class MessageFetchTask implements Callable
         {
             // Packets already marked handled are skipped without touching the socket, and the
             // result is null.
-            if ( !Session.isPacketHandled(Long.valueOf(request.getPacketId())) )
+            if ( !Session.isPacketHandled(Long.valueOf(request.getMessageId())) )
             {
                 try
                 {
@@ -92,10 +91,10 @@ public class MessageFetchTask implements Callable
                     // little-endian in this order.
                     ByteBuffer body = ByteBuffer.wrap(new byte[34]).order(ByteOrder.LITTLE_ENDIAN);
 
-                    body.putLong(request.getTimestamp());
-                    body.putLong(request.getPacketId());
+                    body.putLong(request.getHeaderId());
+                    body.putLong(request.getMessageId());
                     body.putLong(request.getSessionId());
-                    body.putLong(request.getSourceId());
+                    body.putLong(request.getFrom());
                     body.put(nodeId);
                     body.put(mode);
                     OutgoingPacket packet = new OutgoingPacket(bHeader, com.peltadex.android.horizoncalllibrary.feature.MessageType.GetDataMessage, 0L, 0, (byte) 0, (byte[][]) null, body.array(), false);
@@ -104,7 +103,7 @@ public class MessageFetchTask implements Callable
 
                     // In this mode there is no payload to read. The only further read is the
                     // server reply, and only when the packet came from this device's node.
-                    if (mode == ReplyCode.No.getValue())
+                    if (mode == ReplyStatus.No.getCode())
                     {
                         if(nodeId == nodeIdFromPacket)
                             replyParser.readReply(connection, true, ReplyStatus.OK);
@@ -141,7 +140,7 @@ public class MessageFetchTask implements Callable
                                 Deobfuscator deObfuscator = new Deobfuscator();
 
                                 byte[] deObfuscated = deObfuscator.deobfuscate(msg);
-                                String msgReceived  = DateFormatter.format(request.getReceivedAt());
+                                String msgReceived  = DateFormatter.format(request.getReceivedDate());
                                 long outPacketId    = processor.getPacketSenderId(request, deObfuscated);
                                 String outPacketIdString = Long.toString(outPacketId);
 
@@ -196,9 +195,9 @@ public class MessageFetchTask implements Callable
 
                                 // These three values are computed from the same packet and flags.
                                 // The fallback id is only needed when the normal ack is skipped.
-                                boolean dontSendReceivedAck = processor.shouldSkipReceivedAck(deObfuscated, outPacketId, request.getFlags(), incomingMessage); // decide if the message received ack should not be sent back
-                                long fallbackMessageId = dontSendReceivedAck ? processor.getFallbackMessageId(deObfuscated, outPacketId, request.getFlags(), incomingMessage) : 0L;
-                                byte sendReceivedAck = processor.getAckType(deObfuscated, outPacketId, request.getFlags(), incomingMessage, dontSendReceivedAck); // ack type to write back
+                                boolean dontSendReceivedAck = processor.shouldSkipReceivedAck(deObfuscated, outPacketId, request.getMessageKey(), incomingMessage); // decide if the message received ack should not be sent back
+                                long fallbackMessageId = dontSendReceivedAck ? processor.getFallbackMessageId(deObfuscated, outPacketId, request.getMessageKey(), incomingMessage) : 0L;
+                                byte sendReceivedAck = processor.getAckType(deObfuscated, outPacketId, request.getMessageKey(), incomingMessage, dontSendReceivedAck); // ack type to write back
 
                                 // The ack goes out before the null check on dataMessage, so even
                                 // packets that yield no DataMessage are acknowledged.
@@ -240,7 +239,7 @@ public class MessageFetchTask implements Callable
                                 {
                                     EmailMessage emailMessage = (EmailMessage) dataMessage;
                                     messageInfo = new CallInfoImpl(emailMessage.getEmailAddress(), 0, msgToShow, messageType, msgReceived, 0, true, conversationId,
-                                            "", request.getPacketId(), request.getTimestamp(), false, null, expiration);
+                                            "", request.getMessageId(), request.getHeaderId(), false, null, expiration);
                                     messageDbId = Session.saveMessage((CallInfoImpl) messageInfo, encrypted);
                                 }
                                 else if (processor.isNotification(incomingMessage))
@@ -266,8 +265,8 @@ public class MessageFetchTask implements Callable
                                     MessagesActivity.formatMessageDate(msgReceived, msgReceived, dateSent);
                                     // With a zero packet timestamp, dateReceived keeps the current
                                     // time, so the packet counts as recent.
-                                    if (request.getTimestamp() != 0)
-                                        MessagesActivity.formatMessageDate(request.getTimestamp(), dateReceived);
+                                    if (request.getHeaderId() != 0)
+                                        MessagesActivity.formatMessageDate(request.getHeaderId(), dateReceived);
                                     long packetLif = dateSent.getTime() - dateReceived.getTime();
                                     // Recent unless sent at least 5 seconds after the packet's own timestamp
                                     boolean isRecentPacket = packetLif >= 5000 && dateSent.getTime() >= dateReceived.getTime() ? false : true;
@@ -299,7 +298,7 @@ public class MessageFetchTask implements Callable
                                     }
 
                                     long conversationDbId = Session.getConversationDbId(senderPhoneNumberString);
-                                    Session.setLastActivity(conversationDbId, DateFormatter.format(request.getReceivedAt()));
+                                    Session.setLastActivity(conversationDbId, DateFormatter.format(request.getReceivedDate()));
 
                                     if (currentConversationPhoneNumberString.equals(senderPhoneNumberString))
                                     {
@@ -312,7 +311,7 @@ public class MessageFetchTask implements Callable
 
                                     // Typing packets are the only ones this method marks as
                                     // handled.
-                                    Session.markPacketHandled(Long.valueOf(request.getPacketId()));
+                                    Session.markPacketHandled(Long.valueOf(request.getMessageId()));
                                     return null;
                                 }
                                 else if (processor.isCallMessage(incomingMessage))
@@ -342,7 +341,7 @@ public class MessageFetchTask implements Callable
                                     }
 
                                     messageInfo	= new ConversationRecord(processor.getGroupId(incomingMessage), 0, msgToShow, messageType, msgReceived, msgReceived,  0, true, conversationId,
-                                            String.valueOf(outPacketId), request.getPacketId(), request.getTimestamp(), dontSendReceivedAck, null, expiration);
+                                            String.valueOf(outPacketId), request.getMessageId(), request.getHeaderId(), dontSendReceivedAck, null, expiration);
 
                                     // Group details are stored only for GroupDetails messages.
                                     // Other group messages pass an empty string.
@@ -354,17 +353,17 @@ public class MessageFetchTask implements Callable
                                         processor.applyGroupUpdate(incomingMessage);
                                     }
                                 }
-                                else if (ConversationRecord.isConversationId(outPacketIdString))
+                                else if (ConversationRecord.isGroup(outPacketIdString))
                                 {
-                                    messageInfo	= new ConversationRecord(outPacketIdString, outPacketId, msgToShow, messageType, msgReceived, 0,  true, conversationId, request.getPacketId(), request.getTimestamp(), dontSendReceivedAck, null, expiration);
-                                    messageDbId = Session.saveConversationMessage((ConversationRecord)messageInfo, processor.getConversationKey(incomingMessage), encrypted);
+                                    messageInfo	= new ConversationRecord(outPacketIdString, outPacketId, msgToShow, messageType, msgReceived, 0,  true, conversationId, request.getMessageId(), request.getHeaderId(), dontSendReceivedAck, null, expiration);
+                                    messageDbId = Session.saveConversationMessage((ConversationRecord)messageInfo, processor.isOneToOne(incomingMessage), encrypted);
                                 }
                                 else
                                 {
                                     // When the received ack is skipped, the message is filed under
                                     // the fallback id instead of the sender id.
                                     messageInfo	= new CallInfoImpl(dontSendReceivedAck ? String.valueOf(fallbackMessageId) : outPacketIdString , 0, msgToShow, messageType, msgReceived, 0, true, conversationId,
-                                            "", request.getPacketId(), request.getTimestamp(), dontSendReceivedAck, null, expiration);
+                                            "", request.getMessageId(), request.getHeaderId(), dontSendReceivedAck, null, expiration);
                                     messageDbId = Session.saveMessage((CallInfoImpl) messageInfo, encrypted);
                                 }
                                 processor.onMessageStored(dataMessage, messageDbId);
@@ -379,7 +378,7 @@ public class MessageFetchTask implements Callable
                                     Session.setConversationStatus(conversationDbId, messageStatus);
 
                                 Session.setLastReceived(conversationDbId, msgReceived);
-                                Session.setLastPacketTime(request.getTimestamp());
+                                Session.setLastPacketTime(request.getHeaderId());
 
                                 return messageInfo;
                             }

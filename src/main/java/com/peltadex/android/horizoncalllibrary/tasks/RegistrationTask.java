@@ -17,46 +17,45 @@ import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreview;
 import com.peltadex.android.horizoncalllibrary.fcm.SimpleNotificationPreview;
-import com.peltadex.android.horizoncalllibrary.keys.EncryptionKeyRequest;
+import com.peltadex.android.horizoncalllibrary.ResponseReader.EncryptionKeyManager;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.GoogleInAppPurchasesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.ViewContactActivity;
-import com.peltadex.android.horizoncalllibrary.messages.DataMessage;
-import com.peltadex.android.horizoncalllibrary.messages.Decryptor;
-import com.peltadex.android.horizoncalllibrary.messages.EmailMessage;
-import com.peltadex.android.horizoncalllibrary.messages.EncryptionKeyPayload;
-import com.peltadex.android.horizoncalllibrary.messages.MessageFactory;
+import com.peltadex.android.horizoncalllibrary.feature.DataMessage;
+import com.peltadex.android.horizoncalllibrary.feature.Decryptor;
+import com.peltadex.android.horizoncalllibrary.feature.EmailMessage;
+import com.peltadex.android.horizoncalllibrary.feature.EncryptionKeyPayload;
+import com.peltadex.android.horizoncalllibrary.feature.MessageFactory;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
-import com.peltadex.android.horizoncalllibrary.messages.ScreenshotMessage;
-import com.peltadex.android.horizoncalllibrary.messages.TypingMessage;
+import com.peltadex.android.horizoncalllibrary.feature.ScreenshotMessage;
+import com.peltadex.android.horizoncalllibrary.feature.TypingMessage;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.network.Registrar;
-import com.peltadex.android.horizoncalllibrary.network.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.notifications.Notifier;
 import com.peltadex.android.horizoncalllibrary.packets.AdminCommand;
 import com.peltadex.android.horizoncalllibrary.packets.CallHeader;
 import com.peltadex.android.horizoncalllibrary.packets.ConferenceJoinHeader;
 import com.peltadex.android.horizoncalllibrary.message.Deobfuscator;
-import com.peltadex.android.horizoncalllibrary.packets.GroupPayload;
-import com.peltadex.android.horizoncalllibrary.packets.MessageOperation;
+import com.peltadex.android.horizoncalllibrary.message.GroupAction;
+import com.peltadex.android.horizoncalllibrary.message.MessagePacket;
 import com.peltadex.android.horizoncalllibrary.packets.PushAckHeader;
-import com.peltadex.android.horizoncalllibrary.packets.PushDataHeader;
+import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
-import com.peltadex.android.horizoncalllibrary.protocol.NodeAddress;
-import com.peltadex.android.horizoncalllibrary.protocol.ResultCode;
-import com.peltadex.android.horizoncalllibrary.records.ConversationMessage;
-import com.peltadex.android.horizoncalllibrary.records.DataMessageRecord;
-import com.peltadex.android.horizoncalllibrary.records.MessageInfo;
-import com.peltadex.android.horizoncalllibrary.support.CallLogEntry;
-import com.peltadex.android.horizoncalllibrary.CallType;
+import com.peltadex.android.horizoncalllibrary.reply.NodeAddresses;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
+import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
+import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.support.CallRecord;
+import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncalllibrary.support.ConferenceState;
 import com.peltadex.android.horizoncalllibrary.support.Connectivity;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
-import com.peltadex.android.horizoncalllibrary.wire.MessagePart;
-import com.peltadex.android.horizoncalllibrary.wire.Reply;
+import com.peltadex.android.horizoncalllibrary.message.MessageSegment;
 import com.peltadex.android.horizoncalllibrary.wire.WireFormat;
 
 import java.io.ByteArrayOutputStream;
@@ -119,13 +118,13 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 	public static boolean useSocket(final SocketConnection socketConn) throws IOException {
 		boolean succeeded = false;
 		if (null != socketConn) {
-			ResultCode resultSetting;
+			ReplyStatus resultSetting;
 
-			socketConn.sendByte(ResultCode.KeepOpen.getValue());
+			socketConn.write(ReplyStatus.KeepOpen.getCode());
 
 			resultSetting = AppState.toResultCode(socketConn.readByte());
 
-			if (resultSetting == ResultCode.OK) {
+			if (resultSetting == ReplyStatus.OK) {
 				if (null != connection) {
 					connection.close();
 				}
@@ -149,13 +148,13 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		autoRegister = !Settings2.getBoolean(SettingKey.DoNotDisturb);
 		registrationFailed = false;
 		startNanos = System.nanoTime();
-		pendingFutures = new LinkedBlockingQueue<Future<MessageInfo>>();
+		pendingFutures = new LinkedBlockingQueue<Future<CallInfo>>();
 		messageFactory = new MessageFactory();
 	}
 
-	private final String subjectOr(final String fallback, final MessageInfo info) {
-		final String preview = info.getText();
-		return preview.startsWith("<B>Subject") ? info.getFrom() : fallback;
+	private final String subjectOr(final String fallback, final CallInfo info) {
+		final String preview = info.getMessage();
+		return preview.startsWith("<B>Subject") ? info.getNumber() : fallback;
 	}
 
 	@Override
@@ -216,10 +215,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 	}
 
 	private final BoundedRecentList<Long> recentMessageIds = new BoundedRecentList<Long>(100);
-	private final BlockingQueue<Future<MessageInfo>> pendingFutures;
+	private final BlockingQueue<Future<CallInfo>> pendingFutures;
 	private final MessageFactory messageFactory;
 
-	public MessageInfo processDataMessage(final PushDataHeader header, final boolean isOnPollingSocket,
+	public CallInfo processDataMessage(final PacketHeader header, final boolean isOnPollingSocket,
 			final NotificationPreview inOutNotificationPreview)
 			throws IOException {
 		try {
@@ -240,7 +239,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						wasReceivedEarlier = true;
 
 						if (isOnPollingSocket) {
-							connection.sendByte(Reply.Ack.getValue());
+							connection.write(ReplyStatus.Ack.getCode());
 						} else {
 							Session.logDebug(logTag,
 									"Push notification.  Skipping NO protocol step: " + header.toString());
@@ -252,7 +251,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					} else {
 						Session.recordHeaderId(header.getHeaderId());
 						if (isOnPollingSocket) {
-							connection.sendByte(Reply.Ok.getValue());
+							connection.write(ReplyStatus.OK.getCode());
 						} else {
 							Session.logDebug(logTag,
 									"Push notification.  Skipping OK protocol step: " + header.toString());
@@ -275,7 +274,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						while (downloadsRemaining > 0) {
 							final int actualReceived = connection.read(chunk, 0,
 									Math.min(chunk.length, downloadsRemaining),
-									SocketConnection.DefaultTimeout);
+									SocketConnection.DEFAULT_TIMEOUT);
 							if (actualReceived > 0) {
 								receivedBytes.write(chunk, 0, actualReceived);
 							}
@@ -298,26 +297,26 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					Session.logDebug(logTag, "Received date: " + receivedDate.toString());
 					final String receivedDateStr = DateFormatter.format(receivedDate);
 
-					final long callerId = messageFactory.getCallerId(header, messageBytes);
+					final long callerId = messageFactory.getPacketSenderId(header, messageBytes);
 
 					Session.logDebug(logTag, "CallerId: " + callerId);
 
 					final String from = Long.toString(callerId);
 
-					MessageOperation messageOperation = new MessageOperation(from, messageBytes, false);
+					MessagePacket messageOperation = new MessagePacket(from, messageBytes, false);
 					boolean messageWasEncrypted = false;
 
-					if (messageOperation.hasPart(MessageType.EncryptionKey.getCode())) {
+					if (messageOperation.hasSegment(MessageType.EncryptionKey.getCode())) {
 
 						messageWasEncrypted = true;
 						if (!wasReceivedEarlier) {
-							final MessagePart eKPart = messageOperation.getPart(MessageType.EncryptionKey.getCode());
+							final MessageSegment eKPart = messageOperation.getSegment(MessageType.EncryptionKey.getCode());
 
 							final EncryptionKeyPayload eKPayload = new EncryptionKeyPayload(eKPart.getData());
 
 							final String compositeKeyContactNumberIdLookup = from;
 							final String compositeKeyVersionIdLookup = String
-									.valueOf(eKPayload.getVersionId());
+									.valueOf(eKPayload.getKeyVersion());
 
 							Session.setEncryptionKeyVersion(compositeKeyContactNumberIdLookup, compositeKeyVersionIdLookup);
 
@@ -326,18 +325,18 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							Session.logDebug(logTag, "EncryptionKey Segment: Id: " + compositeKeyVersionIdLookup
 									+ ", messageId: " + messageId + ", headerId: " + headerId);
 
-							final EncryptionKeyRequest keyRequest = new EncryptionKeyRequest(
+							final EncryptionKeyManager keyRequest = new EncryptionKeyManager(
 									String.valueOf(myContactId),
 									compositeKeyContactNumberIdLookup,
 									compositeKeyVersionIdLookup);
 
-							keyRequest.send(false);
+							keyRequest.requestKey(false);
 
 							messageWasEncrypted = true;
 							isEncryptedPayload = false;
 						}
 
-					} else if (messageOperation.hasPart(MessageType.Encrypted.getCode())) {
+					} else if (messageOperation.hasSegment(MessageType.Encrypted.getCode())) {
 
 						messageWasEncrypted = true;
 						isEncryptedPayload = true;
@@ -352,7 +351,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								publishProgress(new String[] { "10013", compositeKeyContactNumberIdLookup });
 							}
 
-							final MessagePart eContent = messageOperation.getPart(MessageType.Encrypted.getCode());
+							final MessageSegment eContent = messageOperation.getSegment(MessageType.Encrypted.getCode());
 
 							// Decrypt the encrypted content
 							final byte[] decryptedContent = new Decryptor(compositeKeyContactNumberIdLookup,
@@ -366,24 +365,24 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								messageWasEncrypted = true;
 								isEncryptedPayload = true;
 							} else {
-								messageOperation = new MessageOperation(from, decryptedContent, true);
+								messageOperation = new MessagePacket(from, decryptedContent, true);
 								messageWasEncrypted = true;
 								isEncryptedPayload = true;
 							}
 						}
 					}
 
-					final boolean messageIdIsOk = messageFactory.isMessageIdValid(messageBytes, callerId,
+					final boolean messageIdIsOk = messageFactory.shouldSkipReceivedAck(messageBytes, callerId,
 							header.getMessageKey(), messageOperation);
 
-					final long messageIdToUse = messageIdIsOk ? messageFactory.getMessageId(messageBytes, callerId,
+					final long messageIdToUse = messageIdIsOk ? messageFactory.getFallbackMessageId(messageBytes, callerId,
 							header.getMessageKey(), messageOperation) : 0;
 
-					final byte data = messageFactory.getAckCode(messageBytes, callerId, header.getMessageKey(),
+					final byte data = messageFactory.getAckType(messageBytes, callerId, header.getMessageKey(),
 							messageOperation, messageIdIsOk);
 
 					if (isOnPollingSocket) {
-						connection.sendByte(data);
+						connection.write(data);
 					} else {
 						Session.logDebug(logTag,
 								"Push notification.  Skipping ack to polling socket: " + header.toString());
@@ -403,7 +402,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						return null;
 					}
 
-					MessageInfo info = null;
+					CallInfo info = null;
 
 					final boolean hasPartyChangePassedAway = Session.isHidden(from);
 
@@ -416,15 +415,15 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						MessagesActivity.reloadConversations();
 					}
 
-					String previewTitle = messageObject.getPreviewText();
+					String previewTitle = messageObject.getDisplayText();
 
 					if (null == previewTitle || previewTitle.isEmpty()) {
 						previewTitle = messageObject.toString();
 					}
 
-					messageType = messageObject.getMessageType();
-					final String messageSubject = messageObject.getSubject();
-					final String hashcode = messageObject.getHashcode();
+					messageType = messageObject.getType();
+					final String messageSubject = messageObject.getConversationId();
+					final String hashcode = messageObject.getStatus();
 
 					if (wasReceivedEarlier && !isOnPollingSocket && null != inOutNotificationPreview) {
 						Session.logDebug(logTag,
@@ -456,18 +455,18 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						return null;
 					}
 
-					final int flags = messageObject.getFlags();
+					final int flags = messageObject.getExpiration();
 
 					// Profile image update request
-					if (messageFactory.isProfileUpdate(messageOperation)) {
+					if (messageFactory.shouldTrackSender(messageOperation)) {
 						Session.requestProfileImage(callerId);
 					}
 
 					long insertId = -1;
-					if (messageFactory.isEmail(messageOperation)) {
+					if (messageFactory.isEmailMessage(messageOperation)) {
 						messageType = MessageType.EmailFrom.getCode();
 						final EmailMessage emailMessage = (EmailMessage) messageObject;
-						final DataMessageRecord emailRecord = new DataMessageRecord(emailMessage.getEmailAddress(), 0,
+						final CallInfoImpl emailRecord = new CallInfoImpl(emailMessage.getEmailAddress(), 0,
 								previewTitle, messageType, receivedDateStr,
 								0, true, messageSubject,
 								emailMessage.getEmailDetails(), header.getMessageId(),
@@ -477,7 +476,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						insertId = Session.insertMessage(emailRecord,
 								isEncryptedPayload);
 
-						final long conversationIdToUse = Session.getConversationId(emailMessage.getFrom());
+						final long conversationIdToUse = Session.getConversationId(emailMessage.getEmailAddress());
 
 						// Set the hash in the database if we have one
 						if (hashcode != null) {
@@ -494,15 +493,15 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					}
 
 					// Receipt messages from other endpoints
-					else if (messageFactory.isReceipt(messageOperation)) {
-						messageFactory.handleReceipt(messageObject, header);
-						return DataMessageRecord.RECEIPT;
+					else if (messageFactory.isNotification(messageOperation)) {
+						messageFactory.handleNotification(messageObject, header);
+						return CallInfoImpl.HANDLED;
 					}
 
 					// Typing indicator messages from others
-					else if (messageFactory.isTyping(messageOperation)) {
+					else if (messageFactory.isTypingMessage(messageOperation)) {
 						Session.logDebug(logTag, "TypingOrSeen: Received. TypingAndSeen: "
-								+ ((TypingMessage) messageObject).getStatus().isSet());
+								+ ((TypingMessage) messageObject).getTypingState().isTyping());
 
 						Date newestTSD = new Date();
 						Date tosd = new Date();
@@ -519,14 +518,14 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						// Only show the indicator when this message is less than 5 seconds older than the newest one
 						boolean isRecent = gap < 5000 || newestTSD.getTime() < tosd.getTime();
 
-						final boolean typingAndSeen1 = ((TypingMessage) messageObject).getStatus().isSet();
+						final boolean typingAndSeen1 = ((TypingMessage) messageObject).getTypingState().isTyping();
 
 						String msgConversationId = "";
 
 						if (messageFactory.isGroupMessage(messageOperation)) {
 							msgConversationId = messageFactory.getGroupId(messageOperation);
 						} else {
-							msgConversationId = messageObject.getFrom();
+							msgConversationId = messageObject.getSender();
 						}
 
 						String currentOpenConversationId = "";
@@ -570,14 +569,14 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					else if (messageFactory.isScreenshot(messageOperation)) {
 						messageType = MessageType.Screenshot.getCode();
 
-						((ScreenshotMessage) messageObject).getStatus().isSet();
+						((ScreenshotMessage) messageObject).getState().isSet();
 
 						String msgConversationId = "";
 
 						if (messageFactory.isGroupMessage(messageOperation)) {
 							msgConversationId = messageFactory.getGroupId(messageOperation);
 						} else {
-							msgConversationId = messageObject.getFrom();
+							msgConversationId = messageObject.getSender();
 						}
 
 						String currentOpenConversationId = "";
@@ -597,17 +596,17 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						}
 
 						// The preview names the sender and the screenshot notice
-						previewTitle = Session.getDisplayName(messageObject.getFrom(), true) + " "
+						previewTitle = Session.getDisplayName(messageObject.getSender(), true) + " "
 								+ Strings.screenshotTaken;
-						final DataMessageRecord screenshotRecord = new DataMessageRecord(msgConversationId, 0,
+						final CallInfoImpl screenshotRecord = new CallInfoImpl(msgConversationId, 0,
 								previewTitle, messageType, receivedDateStr, 0,
-								true, messageSubject, ((ScreenshotMessage) messageObject).getSubject(),
+								true, messageSubject, ((ScreenshotMessage) messageObject).getConversationId(),
 								header.getMessageId(), header.getHeaderId(), messageIdIsOk, null, flags);
 
 						insertId = Session.insertMessage(screenshotRecord,
 								isEncryptedPayload);
 
-						final long conversationIdToUse = Session.getConversationId(((ScreenshotMessage) messageObject).getFrom());
+						final long conversationIdToUse = Session.getConversationId(((ScreenshotMessage) messageObject).getSender());
 
 						// Set the hash in the database if we have one
 						if (hashcode != null) {
@@ -628,18 +627,18 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					}
 
 					// Incoming conference call invite
-					else if (messageFactory.isConferenceInvite(messageOperation)) {
-						return messageFactory.handleConferenceInvite(messageObject, header);
+					else if (messageFactory.isEntityMessage(messageOperation)) {
+						return messageFactory.handleEntityMessage(messageObject, from, header);
 					}
 
 					// Received a call back request
-					else if (messageFactory.isCallRequest(messageOperation)) {
-						return messageFactory.handleCallRequest(messageObject, from, header);
+					else if (messageFactory.isCallMessage(messageOperation)) {
+						return messageFactory.handleCallMessage(messageObject, header);
 					}
 
 					// Client join notification
-					else if (messageFactory.isClientJoin(messageOperation)) {
-						messageFactory.handleClientJoin(messageObject, header);
+					else if (messageFactory.isControlMessage(messageOperation)) {
+						messageFactory.handleControlMessage(messageObject, header);
 						return null;
 					}
 
@@ -647,13 +646,13 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					else if (messageFactory.isGroupMessage(messageOperation)) {
 						if (!messageFactory.isGroupUpdate(messageOperation)
 								&& messageType == MessageType.GroupDetails.getCode()) {
-							final byte[] rawPayload = GroupPayload.toBytes(Session.getGroupDetails(messageFactory
+							final byte[] rawPayload = GroupAction.encode(Session.getGroupDetails(messageFactory
 									.getGroupKey(messageOperation)));
 
-							final byte[] rawGroupDetails = GroupPayload.toBytes(messageFactory
+							final byte[] rawGroupDetails = GroupAction.encode(messageFactory
 									.getGroupDetails(messageOperation));
 
-							final byte[] groupDetailPayload = GroupPayload.merge(rawPayload, rawGroupDetails);
+							final byte[] groupDetailPayload = GroupAction.merge(rawPayload, rawGroupDetails);
 
 							messageOperation.setPayload(groupDetailPayload);
 
@@ -678,7 +677,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						inOutNotificationPreview.setGroupId(messageFactory.getGroupId(messageOperation));
 						inOutNotificationPreview.setGroup(true);
 
-						final ConversationMessage messageObject2 = new ConversationMessage(
+						final ConversationRecord messageObject2 = new ConversationRecord(
 								messageFactory.getGroupId(messageOperation), 0,
 								previewTitle, messageType, receivedDateStr, receivedDateStr,
 								0, true, messageSubject,
@@ -703,7 +702,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					// Everything else goes to the regular conversation
 					else {
-						if (ConversationMessage.isConversationNumber(from)) {
+						if (ConversationRecord.isGroup(from)) {
 							if ((messageType == MessageType.Text.getCode())
 									&& Settings2.getBoolean(SettingKey.ShowMessagePreview)
 									&& !messageWasEncrypted) {
@@ -718,12 +717,12 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
 							}
 
-							final ConversationMessage messageObject2 = new ConversationMessage(from, callerId,
+							final ConversationRecord messageObject2 = new ConversationRecord(from, callerId,
 									previewTitle, messageType, receivedDateStr, 0, true,
 									messageSubject, header.getMessageId(),
 									header.getHeaderId(), messageIdIsOk, null, flags);
 
-							insertId = Session.insertConversationMessage(
+							insertId = Session.insertConversationRecord(
 									messageObject2,
 									messageFactory.isOneToOne(messageOperation), isEncryptedPayload);
 
@@ -752,7 +751,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 							Session.logDebug(logTag, "Writing message to DB: ");
 
-							final DataMessageRecord record = new DataMessageRecord(
+							final CallInfoImpl record = new CallInfoImpl(
 									messageIdIsOk ? String.valueOf(messageIdToUse) : from,
 									0,
 									previewTitle,
@@ -774,7 +773,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					}
 
 					// Mark this message as received and notify the client
-					messageFactory.recordReceived(messageObject, insertId);
+					messageFactory.onMessageStored(messageObject, insertId);
 					publishProgress(new String[] { "1003" });
 
 					final long conversationIdToUse = messageFactory.isGroupMessage(messageOperation) ? Session
@@ -801,7 +800,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				boolean messageIdExists = Session.messageIdExists(header.getMessageId());
 				final long headerIdToFetch = header.getHeaderId();
 
-				Session.logDebug(logTag, "PushDataHeader for headerId: " + headerIdToFetch);
+				Session.logDebug(logTag, "PacketHeader for headerId: " + headerIdToFetch);
 
 				boolean wasFinished = false;
 				final ExecutorService existingExecutor = executorsByHeaderId.get(headerIdToFetch);
@@ -821,11 +820,11 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					messageIdExists = Session.messageIdExists(header.getMessageId());
 				}
 
-				byte reply = Reply.Ok.getValue();
+				byte reply = ReplyStatus.OK.getCode();
 
 				if ((null != existingExecutor && !wasFinished) || !messageIdExists
 						|| (null == existingExecutor && !messageIdExists)) {
-					connection.sendByte(Reply.RetryLater.getValue());
+					connection.write(ReplyStatus.RetryLater.getCode());
 
 					// The previous download is still running
 					if (null != existingExecutor && !wasFinished) {
@@ -839,22 +838,22 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 									+ (headerIdToFetch > greatestReceivedId)
 									+ ", !messageIdExists" + !messageIdExists);
 
-					reply = Reply.No.getValue();
-					connection.sendByte(Reply.No.getValue());
+					reply = ReplyStatus.No.getCode();
+					connection.write(ReplyStatus.No.getCode());
 				}
 
-				final String formattedHost = NodeAddress.toHost(header.getNodeId());
+				final String formattedHost = NodeAddresses.getNodeHost(header.getNodeId());
 
 				final SocketConnection mediaConnection = new SocketConnection(formattedHost,
 						Settings2.getInt(SettingKey.BasePort));
 				final ExecutorService executor = Executors
 						.newSingleThreadExecutor();
 
-				if (mediaConnection.connect() && reply != Reply.No.getValue()) {
+				if (mediaConnection.connect() && reply != ReplyStatus.No.getCode()) {
 					final Future future = executor.submit(new MessageFetchTask(mediaConnection,
 							header, reply));
 
-					return new DataMessageRecord(future);
+					return new CallInfoImpl(future);
 				}
 
 				return null;
@@ -862,7 +861,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 			else if ((downloadsRemainingInit == 0) && (header.getInstruction() == 8)) {
 				if (isOnPollingSocket) {
-					connection.sendByte(Reply.No.getValue());
+					connection.write(ReplyStatus.No.getCode());
 					return null;
 				}
 
@@ -911,7 +910,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					final long registrationExpiry = System.currentTimeMillis() + 600000;
 
 					basePort = Settings2.getInt(SettingKey.BasePort);
-					nodeId = NodeAddress.toHost(Settings2
+					nodeId = NodeAddresses.getNodeHost(Settings2
 							.getLong(SettingKey.NodeID));
 
 					registrationFailed = false;
@@ -1100,12 +1099,12 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 	}
 
 	protected void processPushData(final byte[] messageBytes, final int instruction) throws IOException {
-		final PushDataHeader header = new PushDataHeader(messageBytes);
+		final PacketHeader header = new PacketHeader(messageBytes);
 		final short displayNameLength = header.getDisplayNameLength();
 
 		if (displayNameLength > 0) {
 			final byte[] dname = new byte[displayNameLength];
-			connection.receive(dname, displayNameLength, SocketConnection.DefaultTimeout);
+			connection.readFully(dname, displayNameLength, SocketConnection.DEFAULT_TIMEOUT);
 
 			final Deobfuscator deobfuscator = new Deobfuscator();
 			final byte[] cleartextBytes = deobfuscator.deobfuscate(dname);
@@ -1122,38 +1121,38 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			notificationPreview.setGroup(false);
 			notificationPreview.setPreviewText("");
 
-			final MessageInfo messageObject = processDataMessage(header, true, notificationPreview);
+			final CallInfo messageObject = processDataMessage(header, true, notificationPreview);
 			final String fromNumber = AppState.NumberFormatter.format(String
 					.valueOf(header.getFrom()));
 
 			if (null != messageObject) {
 				MessagesActivity.onMessageReceived(messageObject);
 
-				if ((messageObject != DataMessageRecord.SKIPPED) && (messageObject != DataMessageRecord.RECEIPT)
-						&& (messageObject != DataMessageRecord.EMPTY) && (null != messageObject.getFuture())) {
+				if ((messageObject != CallInfoImpl.SKIPPED) && (messageObject != CallInfoImpl.HANDLED)
+						&& (messageObject != CallInfoImpl.EMPTY) && (null != messageObject.getFuture())) {
 					try {
 						// If the download is already done, show the result now
 						if (messageObject.getFuture().isDone()) {
-							final MessageInfo result = (MessageInfo) messageObject.getFuture().get();
+							final CallInfo result = (CallInfo) messageObject.getFuture().get();
 
 							if (null != result) {
 								publishProgress(new String[] { "1002" });
 
 								// Message is done, show it to the user
-								if (messageObject.getMessageType() != MessageType.Advert.getCode()) {
+								if (messageObject.getType() != MessageType.Advert.getCode()) {
 									publishProgress(new String[] {
 											"1008",
 											StringUtils.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
 											: subjectOr(fromNumber, messageObject),
-											result.getText(),
-											messageObject.getFrom() });
+											result.getMessage(),
+											messageObject.getNumber() });
 								} else {
 									publishProgress(new String[] {
 											"10011",
 											StringUtils.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
 											: subjectOr(fromNumber, messageObject),
-											result.getText(),
-											messageObject.getFrom() });
+											result.getMessage(),
+											messageObject.getNumber() });
 								}
 							}
 
@@ -1172,25 +1171,25 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					publishProgress(new String[] { "1002" });
 
 					// Message is done, show it to the user
-					if (messageObject.getMessageType() != MessageType.Advert.getCode()) {
+					if (messageObject.getType() != MessageType.Advert.getCode()) {
 						publishProgress(new String[] {
 								"1008",
 								subjectOr(fromNumber, messageObject),
-								messageObject.getText(),
-								messageObject.getFrom() });
+								messageObject.getMessage(),
+								messageObject.getNumber() });
 					} else {
 						publishProgress(new String[] {
 								"10011",
 								subjectOr(fromNumber, messageObject),
-								messageObject.getText(),
-								messageObject.getFrom() });
+								messageObject.getMessage(),
+								messageObject.getNumber() });
 					}
 				}
 			}
 		} else {
 			publishProgress(new String[] { "1001" });
 			// No internet, discard the message
-			connection.sendByte((byte) 5);
+			connection.write((byte) 5);
 		}
 
 	}
@@ -1204,7 +1203,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			final byte[] dname = new byte[displayNameLength];
 
 			if (isOnPollingSocket) {
-				connection.receive(dname, displayNameLength, SocketConnection.DefaultTimeout);
+				connection.readFully(dname, displayNameLength, SocketConnection.DEFAULT_TIMEOUT);
 			}
 
 			final Deobfuscator deobfuscator = new Deobfuscator();
@@ -1224,13 +1223,13 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 			if (receivedPreviously || Session.hasMessage(header.getMessageKey())) {
 				if (isOnPollingSocket) {
-					connection.sendByte(Reply.Ok.getValue());
+					connection.write(ReplyStatus.OK.getCode());
 				}
 
 				recentMessageIds.add(messageId);
 			} else {
 				if (isOnPollingSocket) {
-					connection.sendByte(Reply.Error.getValue());
+					connection.write(ReplyStatus.Error.getCode());
 				}
 
 				recentMessageIds.add(messageId);
@@ -1268,7 +1267,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					currentOpenConversationId = "";
 				}
 
-				if ((ConversationMessage.isConversationNumber(MessagesActivity.getOpenConversation())
+				if ((ConversationRecord.isGroup(MessagesActivity.getOpenConversation())
 						|| currentOpenConversationId.equals(deliveredToGroupId))
 						&& deliveredToOnPollingSocket && !supress) {
 					MessagesActivity.typingHandler.sendMessage(Message.obtain());
@@ -1288,7 +1287,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			publishProgress(new String[] { "1001" });
 
 			if (isOnPollingSocket) {
-				connection.sendByte((byte) 5);
+				connection.write((byte) 5);
 			}
 		}
 	}
@@ -1388,7 +1387,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		int bytesRead = 0;
 
 		try {
-			bytesRead = connection.receive(instruction, WireFormat.HeaderLength, 0);
+			bytesRead = connection.readFully(instruction, WireFormat.HeaderLength, 0);
 			final byte instructionType = instruction[5];
 			if (instruction[0] == 5) {
 				Session.logDebug(logTag, "Cancel received from server. Disable Auto-register.");
@@ -1405,7 +1404,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							+ instructionType);
 					while (bytesRead < 44) {
 						final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
-								56 - bytesRead, SocketConnection.DefaultTimeout);
+								56 - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
 						bytesRead += actualRead;
 					}
 					handleConferenceJoin(instruction, instructionType);
@@ -1413,14 +1412,14 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					final byte operation = connection.readByte();
 
 					final byte[] nameLengthBytes = new byte[2];
-					connection.receive(nameLengthBytes, 2, SocketConnection.DefaultTimeout);
+					connection.readFully(nameLengthBytes, 2, SocketConnection.DEFAULT_TIMEOUT);
 					final ByteBuffer bb = ByteBuffer.wrap(nameLengthBytes);
 					final short nameLength = bb.getShort();
 
 					if (nameLength > 0) {
 						final byte[] nameLengthCiphertext = new byte[nameLength];
-						RegistrationTask.connection.receive(nameLengthCiphertext, nameLength,
-								SocketConnection.DefaultTimeout);
+						RegistrationTask.connection.readFully(nameLengthCiphertext, nameLength,
+								SocketConnection.DEFAULT_TIMEOUT);
 						final Deobfuscator deobfuscator = new Deobfuscator();
 						final byte[] formattedNameBytes = deobfuscator.deobfuscate(nameLengthCiphertext);
 
@@ -1434,9 +1433,9 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					// Reply to the online status request
 					if (operation == 18) {
 						if (Settings2.getBoolean(SettingKey.ShareOnlineStatus)) {
-							connection.sendByte((byte) 18);
+							connection.write((byte) 18);
 						} else {
-							connection.sendByte((byte) 23);
+							connection.write((byte) 23);
 						}
 					}
 
@@ -1446,7 +1445,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					Session.logDebug(logTag, "Incoming Data Message.  Instruction: " + instructionType);
 					while (bytesRead < 56) {
 						final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
-								56 - bytesRead, SocketConnection.DefaultTimeout);
+								56 - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
 						bytesRead += actualRead;
 					}
 
@@ -1455,7 +1454,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					Session.logDebug(logTag, "Incoming Data Message Ack.");
 					while (bytesRead < 44) {
 						final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
-								44 - bytesRead, SocketConnection.DefaultTimeout);
+								44 - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
 						bytesRead += actualRead;
 					}
 
@@ -1468,7 +1467,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						try {
 							Session.logDebug(logTag, "(2) Read call bytes");
 							final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
-									56 - bytesRead, SocketConnection.DefaultTimeout);
+									56 - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
 							bytesRead += actualRead;
 						} catch (final Exception ex) {
 							Session.logError(logTag,
@@ -1478,7 +1477,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						}
 					}
 
-					final byte reply = handleTransfer(instruction, instructionType).getValue();
+					final byte reply = handleTransfer(instruction, instructionType).getCode();
 					Session.logDebug(logTag, "Call handled with reply " + reply);
 					if (reply == 6) {
 						return false;
@@ -1494,7 +1493,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						if (AppState.NumberFormatter != null
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
-							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
+							Session.addCallLog(new CallRecord(CallType.MISSED, from, 0, 0, 0));
 							Notifier.showMissedCall(Session.getContext(), from);
 						}
 					}
@@ -1509,7 +1508,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						try {
 							Session.logDebug(logTag, "(2) Read call bytes");
 							final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
-									53 - bytesRead, SocketConnection.DefaultTimeout);
+									53 - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
 							bytesRead += actualRead;
 						} catch (final Exception ex) {
 							Session.logError(logTag,
@@ -1519,7 +1518,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						}
 					}
 
-					final byte reply = routeIncomingMessage(instruction, instructionType).getValue();
+					final byte reply = routeIncomingMessage(instruction, instructionType).getCode();
 					Session.logDebug(logTag, "Call handled with reply " + reply);
 					if (reply == 6) {
 						return false;
@@ -1535,7 +1534,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						if (AppState.NumberFormatter != null
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
-							Session.addCallLog(new CallLogEntry(CallType.MISSED, from, 0, 0, 0));
+							Session.addCallLog(new CallRecord(CallType.MISSED, from, 0, 0, 0));
 							Notifier.showMissedCall(Session.getContext(), from);
 						}
 					}
@@ -1572,7 +1571,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			CallManager.markRejoin();
 
 			final long myUserExtension = Settings2.getLong(SettingKey.UserExt);
-			ResultCode processRegistrationErrorCode = ResultCode.Unknown;
+			ReplyStatus processRegistrationErrorCode = ReplyStatus.Unknown;
 			processRegistrationErrorCode = Registrar.register(
 					myUserExtension, refresh, forceRegister, pendingRefreshReason);
 			pendingRefreshReason = AnalyticsEvent.None;
@@ -1584,7 +1583,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			AppContext.refreshConnectionStatus();
 
 			// Registration worked
-			if (processRegistrationErrorCode == ResultCode.OK) {
+			if (processRegistrationErrorCode == ReplyStatus.OK) {
 				if (!Settings2.getBoolean(SettingKey.LicenceCheckSuccessful)) {
 					AppContext.checkLicence();
 				}
@@ -1638,7 +1637,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		final short displayNameLength = header.getDisplayNameLength();
 		if (displayNameLength > 0) {
 			final byte[] dname = new byte[displayNameLength];
-			connection.receive(dname, displayNameLength, SocketConnection.DefaultTimeout);
+			connection.readFully(dname, displayNameLength, SocketConnection.DEFAULT_TIMEOUT);
 
 			final Deobfuscator deobfuscator = new Deobfuscator();
 			final byte[] cleartextBytes = deobfuscator.deobfuscate(dname);
@@ -1647,10 +1646,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			header.setDisplayName(dispName);
 		}
 
-		connection.sendByte(Reply.Ok.getValue());
+		connection.write(ReplyStatus.OK.getCode());
 
 		// Send back the conversation id
-		connection.sendBytes(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+		connection.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
 				.putLong(header.getConversationId()).array());
 
 		ConferenceState.reset();
@@ -1685,27 +1684,27 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		Session.logDebug(logTag, "Client join conference polling socket request received: " + header.toString());
 	}
 
-	protected ResultCode routeIncomingMessage(final byte[] messageBytes,
+	protected ReplyStatus routeIncomingMessage(final byte[] messageBytes,
 			final int instruction) {
-		ResultCode serverRoutingErrorCode = Session.callHandler.routeIncomingCall(connection,
+		ReplyStatus serverRoutingErrorCode = Session.callHandler.routeIncomingCall(connection,
 				messageBytes);
 
 		if (instruction == 15) {
 			Session.logDebug(logTag, "Incoming Message Routing");
 
-			serverRoutingErrorCode = ResultCode.OK;
+			serverRoutingErrorCode = ReplyStatus.OK;
 		} else {
 			Session.logDebug(logTag, "(6) Routing completed with " + serverRoutingErrorCode);
 
-			if (serverRoutingErrorCode != ResultCode.OK) {
+			if (serverRoutingErrorCode != ReplyStatus.OK) {
 				Session.logDebug(logTag, "(6) ServerRouting Failed - Error Code: " + serverRoutingErrorCode);
 			} else {
-				serverRoutingErrorCode = ResultCode.OK;
+				serverRoutingErrorCode = ReplyStatus.OK;
 
 				if (instruction != 15) {
 					serverRoutingErrorCode = Session.callHandler.ring();
 				}
-				if (serverRoutingErrorCode != ResultCode.OK) {
+				if (serverRoutingErrorCode != ReplyStatus.OK) {
 					Session.logDebug(logTag, "(13) Ringing Failed - Error Code: " + serverRoutingErrorCode);
 				} else {
 					Session.logDebug(logTag, "(13) Ringing finished with " + serverRoutingErrorCode);
@@ -1735,23 +1734,23 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 	public void run() {
 		while (running) {
 			try {
-				final Future<MessageInfo> f = pendingFutures.poll(SocketConnection.DefaultTimeout,
+				final Future<CallInfo> f = pendingFutures.poll(SocketConnection.DEFAULT_TIMEOUT,
 						TimeUnit.MILLISECONDS);
 
 				if (f != null) {
-					final MessageInfo result = f.get();
+					final CallInfo result = f.get();
 
 					if (null != result) {
 						publishProgress(new String[] { "1002" });
 
 						// Message is done, show it to the user
-						if (result.getMessageType() != MessageType.Advert.getCode()) {
+						if (result.getType() != MessageType.Advert.getCode()) {
 							publishProgress(new String[] { "1008",
-									result.getFrom(), result.getText(), result.getFrom() });
+									result.getNumber(), result.getMessage(), result.getNumber() });
 							continue;
 						}
 						publishProgress(new String[] { "10011",
-								result.getFrom(), result.getText(), result.getFrom() });
+								result.getNumber(), result.getMessage(), result.getNumber() });
 					}
 				}
 			} catch (final InterruptedException e) {
@@ -1777,17 +1776,17 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		}
 	}
 
-	protected ResultCode handleTransfer(final byte[] messageBytes,
+	protected ReplyStatus handleTransfer(final byte[] messageBytes,
 			final int instruction) {
 		final CallHeader call = Session.callHandler.readTransfer(connection,
 				messageBytes);
 
-		ResultCode serverRoutingErrorCode;
+		ReplyStatus serverRoutingErrorCode;
 
 		// If we didn't get the call header, give up
 		if (call == null) {
 			Session.logDebug(logTag, "(6) Transfer (polling socket) Failed");
-			serverRoutingErrorCode = ResultCode.Error;
+			serverRoutingErrorCode = ReplyStatus.Error;
 		} else {
 			serverRoutingErrorCode = Session.callHandler.acceptTransfer(call);
 

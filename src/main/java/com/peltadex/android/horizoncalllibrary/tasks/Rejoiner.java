@@ -30,7 +30,7 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.conversation.ConversationRecord;
+import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.ResponseReader.EncryptionKeyManager;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
@@ -43,14 +43,14 @@ import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
-import com.peltadex.android.horizoncalllibrary.protocol.Contact;
+import com.peltadex.android.horizoncall.protocol.Contact;
 import com.peltadex.android.horizoncalllibrary.protocol.MetaCode;
 import com.peltadex.android.horizoncalllibrary.reply.NodeResponse;
 import com.peltadex.android.horizoncalllibrary.reply.RejoinChecker;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyCallback;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.reply.UdpDetails;
-import com.peltadex.android.horizoncalllibrary.support.CallLogType;
+import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncalllibrary.support.CallRecord;
 import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
@@ -117,7 +117,7 @@ public class Rejoiner extends ExecutorCompatTask {
 	protected boolean secureCall = false;
 	protected CallActivity callActivity;
 	private final boolean dialled;
-	protected CallLogType callLogType;
+	protected CallType callLogType;
 	protected String dialedNumber;
 	protected int dialedFlags;
 	protected String endReason;
@@ -304,7 +304,7 @@ public class Rejoiner extends ExecutorCompatTask {
 	/* Call Context */
 	protected boolean isDialled() { return dialled; }
 	public byte getCidType() { return cidType; }
-	public CallLogType getCallLogType() { return callLogType; }
+	public CallType getCallLogType() { return callLogType; }
 	public ReplyCallback getReplyCallback() { return replyCallback; }
 	public byte getRoleCode() { return direction == CallerRole.Caller ? (byte) 0 : (byte) 1; }
 	public static void setSessionActive(boolean active) { sessionActive = active; }
@@ -998,7 +998,7 @@ public class Rejoiner extends ExecutorCompatTask {
 		sessionActive = false;
 		this.callActivity = activity;
 		this.dialled = false;
-		this.callLogType = CallLogType.ANSWERED; 
+		this.callLogType = CallType.ANSWERED; 
 		Rejoiner.quality = quality;
 		initialQuality = Rejoiner.quality;
 		sponsored = false;
@@ -1030,7 +1030,7 @@ public class Rejoiner extends ExecutorCompatTask {
 		Rejoiner.tonesEnabled = true;
 		sessionActive = false;
 		this.dialled = true;
-		this.callLogType = CallLogType.DIALLED;
+		this.callLogType = CallType.DIALLED;
 		this.ringbackEnabled = ringbackEnabled;
 		this.endReason = "Busy";
 		this.offnetPromptAllowed = offnetPromptEnabled;
@@ -1632,10 +1632,10 @@ public class Rejoiner extends ExecutorCompatTask {
         Session.logDebug(TAG, "Reserve finished with status: " + status);
         this.publishProgress(new String[] {"InstructionSetCalling"});
         if (status != ReplyStatus.Reserved) { 	
-        	this.callLogType = CallLogType.MISSED_OUTBOUND;
+        	this.callLogType = CallType.MISSED_OUTBOUND;
         	AppState.currentCall.clearSponsor();
         	sponsored = false;
-            publishProgress(new String[] { status.getMessage(AppContext.getInstance()) });
+            publishProgress(new String[] { status.getErrorText(AppContext.getInstance()) });
         } else {
         	if (hiddenCallee) {
         		// Hidden callee: no charge rates
@@ -1644,7 +1644,7 @@ public class Rejoiner extends ExecutorCompatTask {
         		Session.dialledRateDefault = 0;
         	} 
         	UdpDetails udpDetails = RegistrationClient.getUdpDetails();
-        	chargeStarted = udpDetails.isChargeStarted();
+        	chargeStarted = udpDetails.isStartChargingImmediately();
         	this.publishProgress(new String[] {"UpdateChargeRate"});
 			if (Session.audioManager == null) {
 				Session.audioManager = 
@@ -1917,15 +1917,15 @@ public class Rejoiner extends ExecutorCompatTask {
 						gateway = AppState.currentCall.getGateway();
 						node = AppState.currentCall.node;						
 					} else {
-						NodeResponse r = session.getNodeResponse();
-						conversationId = r.getConversationId();
-						gateway = r.getGateway();
-						node = r.getNode();
+						NodeResponse r = session.getReserveResponse();
+						conversationId = r.getRequestId();
+						gateway = r.getCount();
+						node = r.getErrorText();
 					}
 				}
 				boolean result = false;
 				for (int index = 0; index < 3; index++) {
-					result = rejoin.rejoin(conversationId, gateway, node);
+					result = rejoin.tryRejoin(conversationId, gateway, node);
 					if (result) {
 						break;
 					}

@@ -3,7 +3,7 @@ package com.peltadex.android.horizoncalllibrary.tasks;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
-import com.peltadex.android.horizoncalllibrary.client.RegistrationClient;
+import com.peltadex.android.horizoncalllibrary.manager.RegistrationClient;
 
 /**
  * Looks up online status for the given numbers and returns the first non-null result. It returns

@@ -19,10 +19,10 @@ public abstract class BaseMessageTask<Params, Progress, Result> extends
 	 */
 	public BaseMessageTask(Activity activity, long sessionId, CallInfo ci,
 			long balance, boolean updateInfo, int attempts) {
-		super(activity, sessionId, ci.getPhoneNumber(), ci.getMessageBody(), ci.getConversationId(), balance, updateInfo,
+		super(activity, sessionId, ci.getNumber(), ci.getMessage(), ci.getNumber(), balance, updateInfo,
 				attempts);
-		messageType = ci.getMessageType();
-		messageId = ci.getMessageId();
+		messageType = ci.getType();
+		messageId = String.valueOf(ci.getMessageId());
 	}
 	
 	public BaseMessageTask(Activity activity, long sessionId, String phoneNumber, String messageBody, byte messageType, String messageId, String conversationId,
