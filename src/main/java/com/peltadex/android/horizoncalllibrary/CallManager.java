@@ -23,6 +23,7 @@ import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.DialpadFragment;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsFragment;
 
@@ -177,6 +178,17 @@ public class CallManager extends Service {
 		return ret;
 	}
 	
+	/** The caller hung up before the call was taken: no call waits any more. */
+	public static void onCallCancelled() {
+		Session.setCallPending(false);
+		Session.setInCall(false);
+	}
+
+	/** A post-call advert was followed: the registration refresh takes that reason to the node. */
+	public static void onPostCallAdClick() {
+		AppContext.refreshRegistration();
+	}
+
 	public static void updateLastUpdate() {
 		lastLocationMillis = System.currentTimeMillis();
 	}

@@ -40,7 +40,7 @@ public class AdvertPopupActivity extends StatisticsActivity {
 	public static String CHOOSE_CONTACT_EXTRA = "EXTRA_CHOOSE_CONTACT";
 
 	static {
-		screenCode = "H1";
+		activityType = "H1";
 	}
 
 	/**

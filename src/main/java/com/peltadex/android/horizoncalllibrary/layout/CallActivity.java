@@ -233,12 +233,12 @@ public class CallActivity extends StatisticsActivity implements
         @Override
         public void handleMessage(Message msg) {
             // The button icon and the indicators both follow the current call's secure state.
-            if (currentCall.isSecure()) {
+            if (currentCall.isSecureCall()) {
                 midCallSecurityButton.setBackgroundResource(DrawableRes.in_call_secure_on);
             } else {
                 midCallSecurityButton.setBackgroundResource(DrawableRes.in_call_secure_off);
             }
-            setSecureCallVisible(currentCall != null ? currentCall.isSecure() : false);
+            setSecureCallVisible(currentCall != null ? currentCall.isSecureCall() : false);
         }
     };
 
@@ -408,11 +408,11 @@ public class CallActivity extends StatisticsActivity implements
                         long preparationTime = new Date().getTime() - startTime;
                         if (buffers.size() > 0 && captureRequested) {
                             // A captured picture is sent three times.
-                            currentCall.sendVideoFrame(buffers);
-                            currentCall.sendVideoFrame(buffers);
-                            currentCall.sendVideoFrame(buffers);
+                            currentCall.queueOutgoingFrames(buffers);
+                            currentCall.queueOutgoingFrames(buffers);
+                            currentCall.queueOutgoingFrames(buffers);
                         } else if (buffers.size() > 0) {
-                            currentCall.sendVideoFrame(buffers);
+                            currentCall.queueOutgoingFrames(buffers);
                         }
 
                         // The capture path ends quick-pic mode. The picture also goes out through
@@ -421,7 +421,7 @@ public class CallActivity extends StatisticsActivity implements
                         // which works because Java monitors are reentrant.
                         if (captureRequested) {
                             showVideoSurface();
-                            currentCall.sendPicture(buffers);
+                            currentCall.queuePlaybackFrames(buffers);
                             playCameraShutter();
                             captureRequested = false;
                             quickPicReady = true;
@@ -512,7 +512,7 @@ public class CallActivity extends StatisticsActivity implements
             // Recording is offered only on calls that are not secure.
             if ((Boolean) msg.obj) {
                 showLayout(linearLayoutShowDialpad);
-                if (Settings2.getBoolean(SettingKey.RecordingEnabled) && !currentCall.isSecure()) {
+                if (Settings2.getBoolean(SettingKey.RecordingEnabled) && !currentCall.isSecureCall()) {
                     showLayout(linearLayoutRecord);
                 }
                 if (Settings2.getBoolean(SettingKey.AllowClientJoinConference)) {
@@ -775,7 +775,7 @@ public class CallActivity extends StatisticsActivity implements
         // State 3 is what showCallFailed and the out-of-credit path set; only then does back also
         // end the call and finish. leavingCall is set first so onPause does not mark the call
         // pending.
-        if (currentCall.getState() == 3) {
+        if (currentCall.getCallState() == 3) {
             currentCall.EndCall(false);
             finish();
         }
@@ -1132,7 +1132,7 @@ public class CallActivity extends StatisticsActivity implements
             CallActivity.clientJoinConferenceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean lineCall = currentCall.getCallType() == 1;
+                    boolean lineCall = AppState.NumberFormatter.callType == 1;
                     Intent intent = new Intent(activityRef.get(), ConferenceUsersActivity.class);
                     intent.putExtra("ExtraIsLineCall", lineCall);
 
@@ -1206,7 +1206,7 @@ public class CallActivity extends StatisticsActivity implements
         CallActivity.packetLossLayout = (LinearLayout) findViewById(IdRes.linearLayoutPacketLoss);
         CallActivity.packetLossTextView = (TextView) findViewById(IdRes.packetLoss);
 
-        if (Rejoiner.showPacketLossControls) {
+        if (Rejoiner.dropPacketsMode) {
             CallActivity.increasePacketLossLayout.setVisibility(View.VISIBLE);
             CallActivity.decreasePacketLossLayout.setVisibility(View.VISIBLE);
             CallActivity.packetLossLayout.setVisibility(View.VISIBLE);
@@ -1465,7 +1465,7 @@ public class CallActivity extends StatisticsActivity implements
                 CallActivity.setQualityButton.setEnabled(false);
             }
 
-            if (Rejoiner.checkCreateCall(createCallExtra)) {
+            if (Rejoiner.computeDataDisplay(createCallExtra)) {
                 CallActivity.unitsLabelTextView.setText(dataText);
             } else if (isCallBundled() && Session.isInCall()) {
                 CallActivity.unitsLabelTextView.setText(inCallMinutesText);
@@ -1474,7 +1474,7 @@ public class CallActivity extends StatisticsActivity implements
             }
 
             if (currentCall != null) {
-                currentCall.refresh();
+                currentCall.refreshDisplay();
             }
 
             CallActivity.chargesTextView.setText(chargesText);
@@ -1482,10 +1482,10 @@ public class CallActivity extends StatisticsActivity implements
             // An existing call that was not restored, with no incoming call waiting, is reattached
             // to this instance.
             if (!Session.callRestored && !Session.hasIncomingCall() && Session.isInCall() && currentCall != null) {
-                currentCall.setActivity(this);
+                currentCall.setCallActivity(this);
                 currentCall.updateAudio();
 
-                updateQualityIcon(currentCall.getQualityLevel());
+                updateQualityIcon(currentCall.getQuality());
             }
 
         } catch (Exception e) {
@@ -1538,6 +1538,14 @@ public class CallActivity extends StatisticsActivity implements
         }
     }
 
+    /** The call's media leg is up: the in-call controls show, and the video button where video can be had. */
+    public static void onCallConnected() {
+        Message connectedMsg = new Message();
+        connectedMsg.obj = true;
+        connectedViewHandler.sendMessage(connectedMsg);
+        showVideoButton();
+    }
+
     public static void stopCallAudio() {
         if (currentCall != null) {
             currentCall.updateAudio();
@@ -1548,7 +1556,7 @@ public class CallActivity extends StatisticsActivity implements
     protected void onStop() {
         // Call resources are released whenever a call object exists.
         if (currentCall != null) {
-            Rejoiner.releaseResources();
+            Rejoiner.stopTones();
         }
 
         super.onStop();
@@ -1608,10 +1616,10 @@ public class CallActivity extends StatisticsActivity implements
                 // showCallStatus changes views directly rather than through a handler, so this
                 // branch touches views on the calling thread.
                 if (currentBalance - runningBalance < 0.00) {
-                    currentCall.hangUp();
+                    currentCall.onOutOfCredit();
                     showCallError();
                     showCallStatus(outOfCreditText, false);
-                    currentCall.setState(3);
+                    currentCall.setCallState(3);
 
                     if (!AppState.NumberFormatter.isPrepaid()) {
                         // The postpaid balance is saved less the running and reserved amounts. A
@@ -1729,7 +1737,7 @@ public class CallActivity extends StatisticsActivity implements
      * Returns 0 when no call exists.
      */
     public static byte getCallState() {
-        return currentCall != null ? currentCall.getStatus() : (byte) 0;
+        return currentCall != null ? (byte) currentCall.getCallState() : (byte) 0;
     }
 
     /**
@@ -1793,7 +1801,7 @@ public class CallActivity extends StatisticsActivity implements
         Message callFailedMsg = new Message();
         callFailedMsg.obj = false;
         connectedViewHandler.sendMessage(callFailedMsg);
-        currentCall.setState(3);
+        currentCall.setCallState(3);
     }
 
     public static boolean isVoipCall() {
@@ -1805,7 +1813,7 @@ public class CallActivity extends StatisticsActivity implements
 
     public static void sendDtmfTone(int toneId) {
         if (currentCall != null) {
-            currentCall.sendDtmf(toneId);
+            currentCall.sendControlCode(toneId);
         }
     }
 
@@ -1835,7 +1843,7 @@ public class CallActivity extends StatisticsActivity implements
     }
 
     protected static void updateUnitsLabel() {
-        if (Rejoiner.checkCreateCall(createCallExtra)) {
+        if (Rejoiner.computeDataDisplay(createCallExtra)) {
             CallActivity.unitsLabelTextView.setText(dataText);
         } else if (isCallBundled()) {
             CallActivity.unitsLabelTextView.setText(inCallMinutesText);
@@ -2010,7 +2018,7 @@ public class CallActivity extends StatisticsActivity implements
         }
 
         Session.setInCall(false);
-        Rejoiner.releaseResources();
+        Rejoiner.stopTones();
         stopBusyTone();
         Session.ringtonePlayer.stop();
         RegistrationClient.onCallEnded();
@@ -2141,7 +2149,7 @@ public class CallActivity extends StatisticsActivity implements
      * is started.
      */
     private void toggleMidCallSecurity() {
-        if (currentCall != null && currentCall.isSecure()) {
+        if (currentCall != null && currentCall.isSecureCall()) {
             Toast.makeText(activityRef.get(), Strings.ALREADY_SECURE_MESSAGE, Toast.LENGTH_LONG).show();
         } else {
             currentCall.enableSecurity();
@@ -2418,7 +2426,7 @@ public class CallActivity extends StatisticsActivity implements
             currentCall.EndCall(callEnded);
 
         Session.setInCall(false);
-        Rejoiner.releaseResources();
+        Rejoiner.stopTones();
         stopBusyTone();
         Session.ringtonePlayer.stop();
         RegistrationClient.onCallEnded();
@@ -2683,7 +2691,7 @@ public class CallActivity extends StatisticsActivity implements
     }
 
     public static void pauseCall() {
-        currentCall.pause();
+        currentCall.onPhoneRinging();
     }
 
     public void startCallTimer(long base) {
@@ -2705,22 +2713,22 @@ public class CallActivity extends StatisticsActivity implements
     public static void updateQualityIcon(int quality) {
         if (quality == 0) {
             setQualityButton.setBackgroundResource(DrawableRes.in_call_quality_1);
-            videoQualitySettings = QualityProfile.from(QualityProfile.LOW_PRESET);
+            videoQualitySettings = QualityProfile.setCurrent(QualityProfile.lowProfile);
         } else if (quality == 1) {
             setQualityButton.setBackgroundResource(DrawableRes.in_call_quality_2);
-            videoQualitySettings = QualityProfile.from(QualityProfile.MEDIUM_PRESET);
+            videoQualitySettings = QualityProfile.setCurrent(QualityProfile.mediumProfile);
         } else if (quality == 2) {
             setQualityButton.setBackgroundResource(DrawableRes.in_call_quality_3);
-            videoQualitySettings = QualityProfile.from(QualityProfile.HIGH_PRESET);
+            videoQualitySettings = QualityProfile.setCurrent(QualityProfile.highProfile);
         } else if (quality == 6) {
             setQualityButton.setBackgroundResource(DrawableRes.in_call_hd);
-            videoQualitySettings = QualityProfile.createHd();
+            videoQualitySettings = QualityProfile.useDefault();
         }
     }
 
     protected void updateCallDisplay(String number) {
         showNumber(number);
-        updateQualityIcon(Rejoiner.currentQuality);
+        updateQualityIcon(Rejoiner.quality);
         long contactId = Session.getContactId(number);
         long userId;
         // userId stays 0 when the number is empty or its user id is not numeric.
@@ -2756,7 +2764,7 @@ public class CallActivity extends StatisticsActivity implements
         }
 
         if (currentCall != null) {
-            setSecureCallVisible(currentCall.isSecure());
+            setSecureCallVisible(currentCall.isSecureCall());
         }
 
         if (Session.audioManager != null) {
@@ -2788,8 +2796,8 @@ public class CallActivity extends StatisticsActivity implements
         }
 
         // A call that has already connected restarts the chronometer from its stored connect time.
-        if (currentCall != null && currentCall.connectedAt > 0L) {
-            startCallTimer(currentCall.connectedAt);
+        if (currentCall != null && currentCall.callStartMillis > 0L) {
+            startCallTimer(currentCall.callStartMillis);
         }
 
         if (ConversationRecord.isGroup(AppState.NumberFormatter.getConversationNumber())) {

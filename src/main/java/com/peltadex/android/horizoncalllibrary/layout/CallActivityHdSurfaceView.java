@@ -91,7 +91,7 @@ public final class CallActivityHdSurfaceView extends SurfaceView implements Surf
 								Bitmap.Config.ARGB_8888);
 					}
 
-					ByteBuffer buffer = rejoiner.nextBuffer();
+					ByteBuffer buffer = rejoiner.pollPlaybackBuffer();
 
 					// bufferCanvas stays null until surfaceCreated, so buffers are not taken for
 					// drawing before the surface exists.
@@ -105,7 +105,7 @@ public final class CallActivityHdSurfaceView extends SurfaceView implements Surf
 							Thread.currentThread().interrupt();
 						}					
 						continue;
-					} else if (buffer == Rejoiner.flushMarker) {
+					} else if (buffer == Rejoiner.EMPTY_BUFFER) {
 						Canvas screenCanvas = holder.lockCanvas();				
 						try {
 							synchronized (holder) {

@@ -45,7 +45,7 @@ public class ConferenceRingingActivity extends StatisticsActivity {
 
     static {
         // Runs once when the class is loaded, not per instance.
-        screenCode = "K";
+        activityType = "K";
     }
 
     protected ImageView contactImage;

@@ -62,7 +62,7 @@ public class ConferenceUsersActivity extends StatisticsActivity {
     protected static String searchQuery = "";
 
     static {
-        screenCode = "B1";
+        activityType = "B1";
     }
 
     /**

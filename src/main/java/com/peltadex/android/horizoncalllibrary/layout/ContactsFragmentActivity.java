@@ -15,7 +15,7 @@ public class ContactsFragmentActivity extends StatisticsActivity {
 
     static {
         // Set once at class load, not per instance.
-        screenCode = "A1";
+        activityType = "A1";
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.peltadex.android.horizoncalllibrary.support.ActionType;
 public class MessageConversationsFragmentActivity extends StatisticsActivity{
 	static {
 		// Runs once, when the class is first initialized, not once per instance.
-		screenCode = "A";
+		activityType = "A";
 	}
 
 	public static Activity activity = null;

@@ -150,7 +150,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 
 	static
 	{
-		screenCode = "C";
+		activityType = "C";
 	}
 
 	protected static RelativeLayout shareOnlineStatusRow;

@@ -23,7 +23,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
  */
 public class NewRegisterActivity extends StatisticsActivity {
 	static {
-		screenCode = "G1";
+		activityType = "G1";
 	}
 
 	protected static RegisterTimer registerTimer = null;

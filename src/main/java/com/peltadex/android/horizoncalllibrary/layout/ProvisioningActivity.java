@@ -52,7 +52,7 @@ import org.apache.http.client.ClientProtocolException;
 
 public class ProvisioningActivity extends StatisticsActivity {
 	static {
-		screenCode = "D";
+		activityType = "D";
 	}
 
 	protected static int activationPort;

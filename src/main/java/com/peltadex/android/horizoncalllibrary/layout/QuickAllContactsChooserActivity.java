@@ -48,7 +48,7 @@ public class QuickAllContactsChooserActivity extends StatisticsActivity  impleme
 LoaderManager.LoaderCallbacks<Cursor> {
 
 	static {
-		screenCode = "E";
+		activityType = "E";
 	}
 
 	protected static QuickAllContactsChooserActivity getInstance(){

@@ -78,7 +78,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 
 	static
 	{
-		activityCode = "F";
+		activityType = "F";
 	}
 
 	/**

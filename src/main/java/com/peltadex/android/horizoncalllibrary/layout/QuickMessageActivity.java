@@ -55,7 +55,7 @@ public class QuickMessageActivity extends StatisticsActivity implements OnClickL
 
 	static
 	{
-		activityCode = "G";
+		activityType = "G";
 	}
 
 	/**

@@ -423,7 +423,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 
 							String errorText = this.routeStats.getErrorMessage(this.allBusy() ? ReplyStatus.ReserveBusy : ReplyStatus.NotAvailable, responseText);
 							
-							Rejoiner.stop();
+							Rejoiner.stopTones();
 							if (this.requestType == RequestType.Call) {
 								// The first response line is checked against the numeric code
 								// prefixes for expired credit and no credit before the generic
@@ -507,7 +507,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 							responseText = reply.getMessages().get(0);
 						}
 						String errorText = this.routeStats.getErrorMessage(reply.getStatus(), responseText);
-						Rejoiner.stop();
+						Rejoiner.stopTones();
 						if (this.requestType == RequestType.Call) {
 							CallActivity.showCallFailed(errorText, true);
 						}
@@ -535,7 +535,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 				CallActivity.showCallFailed(statusCode, true);
 			}
 
-			Rejoiner.stop();
+			Rejoiner.stopTones();
 			Session.logException(this.getLogTag(), "NodeRequest Send() Exception:", ex);
 			running2 = false;
 		}
@@ -596,7 +596,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						
 						CallActivity.showNumberIfIdle(statusCode, true);						
 
-						Rejoiner.stop();
+						Rejoiner.stopTones();
 						Session.logDebug(getLogTag(), "After final response: current time: " + currentTime + ", timeOutTime: " + timeoutTime + ", originally set at: " + requestTime + ", timer ran for: "+ (currentTime - requestTime));
 						this.executor.shutdownNow();
 					}

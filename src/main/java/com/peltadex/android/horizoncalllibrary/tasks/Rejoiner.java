@@ -40,10 +40,12 @@ import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.manager.RegistrationClient;
 import com.peltadex.android.horizoncalllibrary.manager.UdpConnection;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
+import com.peltadex.android.horizoncalllibrary.network.TransmutationOptions;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
 import com.peltadex.android.horizoncall.protocol.Contact;
+import com.peltadex.android.horizoncalllibrary.protocol.CodecQuality;
 import com.peltadex.android.horizoncalllibrary.protocol.MetaCode;
 import com.peltadex.android.horizoncalllibrary.reply.NodeResponse;
 import com.peltadex.android.horizoncalllibrary.reply.RejoinChecker;
@@ -538,7 +540,7 @@ public class Rejoiner extends ExecutorCompatTask {
 				this.stopRequested = true;                    
 				this.publishProgress(new String[] { CallActivity.callEndedText });
 				if (callActivity != null) {
-					callActivity.finishCallActivity();
+					callActivity.closeActivity();
 				}            		
 			}
 		} else if (action == MetaCode.VIDEO_SUPPORTED) {
@@ -974,6 +976,52 @@ public class Rejoiner extends ExecutorCompatTask {
 	public boolean isSecureCall() {
 		return secureCall;
 	}
+
+	/** Connected: the media leg is up and the call loop runs. */
+	public boolean isActive() {
+		return callState == 2;
+	}
+
+	public UdpConnection getConnection() {
+		return udpConnection;
+	}
+
+	/** The codec quality the user picked; the peer is told as for any quality change. */
+	public void setCodecQuality(CodecQuality codecQuality) {
+		changeQuality(codecQuality.ordinal());
+	}
+
+	/** Puts back the audio the call needs, as runCall set it, once the call screen is rebuilt. */
+	public void updateAudio() {
+		if (Session.audioManager == null)
+			Session.audioManager = (AudioManager) Session.getContext().getSystemService(Context.AUDIO_SERVICE);
+		if (Session.isCallActive()) {
+			if (DeviceQuirks.needsUnmutedMic()) {
+				Session.audioManager.setMode(AudioManager.MODE_IN_CALL);
+			} else {
+				Session.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+			}
+			Session.applyAudioSettings(Session.audioManager);
+		}
+	}
+
+	/**
+	 * Turns on encryption mid-call: the peer's number is marked secure; the call goes secure
+	 * (updateSecureState in the call loop) once the key the call screen requests has arrived.
+	 */
+	public void enableSecurity() {
+		Session.setEncryptionKeyState(AppState.currentCall.getDestination(), true, false);
+	}
+
+	/**
+	 * The call moves into a conference: the node is told the conference, the time the call has
+	 * run and its units; then this call ends.
+	 */
+	public void reportStats(long callId, long conferenceId, float units) {
+		long seconds = callStartMillis > 0 ? (SystemClock.elapsedRealtime() - callStartMillis) / 1000 : 0;
+		Session.logDebug(TAG, "Call " + callId + " moves to conference " + conferenceId);
+		endWithConference(conferenceId, seconds, units);
+	}
 	
 	@SuppressWarnings({ "deprecation", "unchecked", "rawtypes" })
 	public Rejoiner(CallActivity activity, String dialedNumber, int dialedFlags, byte quality, CallerRole direction, boolean outbound) {
@@ -1264,6 +1312,13 @@ public class Rejoiner extends ExecutorCompatTask {
 		this.callActivity = activity;
 	}
 	
+	/** What the node may turn this call into; see TransmutationOptions. */
+	protected TransmutationOptions transmutationOptions;
+
+	public void setTransmutationOptions(TransmutationOptions options) {
+		this.transmutationOptions = options;
+	}
+
 	public void setReplyCallback(ReplyCallback callback) {
 		this.replyCallback = callback;
 	}
@@ -1460,7 +1515,7 @@ public class Rejoiner extends ExecutorCompatTask {
 			String cmd = values[0];
 			if (cmd.equals("UpdateData")) {
 				int displaySum = bytesReceived + bytesSent;
-				callActivity.updateDataUsage(displaySum);
+				callActivity.showDataUsage(displaySum);
 			} else if (cmd.equals("UpdateUnits")) {
 				long elapsedUnitMinutes = (SystemClock.elapsedRealtime() - callStartMillis) / 60000;
 				CallActivity.updateBalance(displayUnits, round2(round5(intervalUnits)), true, elapsedUnitMinutes);
@@ -1593,6 +1648,26 @@ public class Rejoiner extends ExecutorCompatTask {
 	
 	public static void requestRejoin() {
 		Rejoiner.rejoinPending = true;
+	}
+
+	/**
+	 * Set while the connection receiver waits out the rejoin pause after a network change, so
+	 * that one change schedules one rejoin; rejoin clears it.
+	 */
+	private static volatile boolean rejoining = false;
+
+	public static boolean isRejoining() {
+		return rejoining;
+	}
+
+	public static void setRejoining(boolean value) {
+		rejoining = value;
+	}
+
+	/** Asks the running call to rejoin the node over the network it now has. */
+	public static void rejoin() {
+		rejoining = false;
+		requestRejoin();
 	}
 	
 	protected void addReceived(int received) {
@@ -1987,8 +2062,8 @@ public class Rejoiner extends ExecutorCompatTask {
 				}
         	}
 			if (incomingPacket == null) {
-				silenceTimer.tick();
-				if (silenceTimer.isExpired()) {
+				silenceTimer.start();
+				if (silenceTimer.hasElapsed()) {
 					this.endReason = "CallDropped";
 					stopRequested = true;
 					if (!Session.isNetworkAvailable()) {
@@ -2001,8 +2076,8 @@ public class Rejoiner extends ExecutorCompatTask {
 					waitingForStart = true;
 				break;
 			}
-			if (silenceTimer.isStarted()) {
-				silenceTimer.reset();
+			if (silenceTimer.isRunning()) {
+				silenceTimer.stop();
 			}
 			final int cc = incomingPacket.getLength();
 			addReceived(cc); 
