@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.peltadex.android.horizoncalllibrary.layout.WebViewActivity;
 import com.peltadex.android.horizoncall.AppStrings;
 import com.peltadex.android.horizoncall.CallManager;
 import com.peltadex.android.horizoncall.Preference;

@@ -580,13 +580,13 @@ public class ActiveAdvertsFragment extends Fragment
 		public void startShowAdvertActivity(int constMessageId, long advertId, int totalBalance, int currentBalance,
 		                                    String largeAdvertImagePath, String expirationDate) {
 			Intent intent = new Intent(getActivity(), ShowAdvertActivity.class);
-			intent.putExtra(ShowAdvertActivity.c, totalBalance);
-			intent.putExtra(ShowAdvertActivity.d, currentBalance);
-			intent.putExtra(ShowAdvertActivity.e, largeAdvertImagePath);
-			intent.putExtra(ShowAdvertActivity.f, expirationDate);
-			intent.putExtra(ShowAdvertActivity.a, constMessageId);
-			intent.putExtra(ShowAdvertActivity.b, advertId);
-			intent.putExtra(ShowAdvertActivity.g_3, false);
+			intent.putExtra(ShowAdvertActivity.startingUnitsKey, totalBalance);
+			intent.putExtra(ShowAdvertActivity.currentUnitsKey, currentBalance);
+			intent.putExtra(ShowAdvertActivity.imageFileKey, largeAdvertImagePath);
+			intent.putExtra(ShowAdvertActivity.expirationKey, expirationDate);
+			intent.putExtra(ShowAdvertActivity.messageIdKey, constMessageId);
+			intent.putExtra(ShowAdvertActivity.advertIdKey, advertId);
+			intent.putExtra(ShowAdvertActivity.showCallKey, false);
 
 			getActivity().startActivity(intent);
 		}

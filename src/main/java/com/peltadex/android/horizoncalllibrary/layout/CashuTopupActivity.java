@@ -64,7 +64,7 @@ public class CashuTopupActivity extends StatisticsActivity {
 	public static void showMessage(String message) {
 		if (instance != null) {
 			BaseDialog dlg = new BaseDialog(instance, "", message);
-			dlg.show();
+			dlg.show3();
 		}
 
 	}

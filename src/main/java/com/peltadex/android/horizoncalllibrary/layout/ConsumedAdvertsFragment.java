@@ -583,11 +583,11 @@ public class ConsumedAdvertsFragment extends Fragment {
         {
             Intent intent = new Intent(getActivity(), ShowAdvertActivity.class);
 
-            intent.putExtra(ShowAdvertActivity.totalBalanceKey, totalBalance);
-            intent.putExtra(ShowAdvertActivity.currentBalanceKey, currentBallance);
+            intent.putExtra(ShowAdvertActivity.startingUnitsKey, totalBalance);
+            intent.putExtra(ShowAdvertActivity.currentUnitsKey, currentBallance);
             intent.putExtra(ShowAdvertActivity.imageFileKey, imageFile);
             intent.putExtra(ShowAdvertActivity.expirationKey, expiration);
-            intent.putExtra(ShowAdvertActivity.idKey, id);
+            intent.putExtra(ShowAdvertActivity.messageIdKey, id);
             intent.putExtra(ShowAdvertActivity.advertIdKey, advertId);
             // The advert screen is opened without its call option.
             intent.putExtra(ShowAdvertActivity.showCallKey, false);

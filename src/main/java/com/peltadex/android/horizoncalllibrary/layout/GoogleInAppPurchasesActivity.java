@@ -235,7 +235,7 @@ public class GoogleInAppPurchasesActivity extends StatisticsActivity {
 					else {
 						BaseDialog dialog = new BaseDialog(instance, "Google Purchase Failed",
 								"Invalid Response on consume: " + result);
-						dialog.showDialog();
+						dialog.show3();
 					}
 				} catch (JSONException e) {
 					
@@ -323,13 +323,13 @@ public class GoogleInAppPurchasesActivity extends StatisticsActivity {
 							
 							new ConsumeTask(this, wibblePurchase.productId, wibblePurchase.purchaseToken);
 						} else {
-							new BaseDialog( instance, "Google Purchase Failed", "Invalid Response: "+result ).showDialog();
+							new BaseDialog( instance, "Google Purchase Failed", "Invalid Response: "+result ).show3();
 						}
 					} catch (RemoteException e) {
 						
 					}
 				} catch (JSONException e) {
-					new BaseDialog( instance, "Google Purchase Failed", "Invalid Response" ).showDialog();
+					new BaseDialog( instance, "Google Purchase Failed", "Invalid Response" ).show3();
 					
 				}
 			}

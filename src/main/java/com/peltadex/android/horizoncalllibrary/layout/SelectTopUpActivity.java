@@ -85,7 +85,7 @@ public class SelectTopUpActivity extends StatisticsActivity
 		if(instance != null)
 		{
 			BaseDialog dialog = new BaseDialog(instance, "", message);
-			dialog.show();
+			dialog.show3();
 		}
 	}	
 	
@@ -160,7 +160,7 @@ public class SelectTopUpActivity extends StatisticsActivity
 		// before startActivity.
 		WebViewActivity.setUrl(url);
 		WebViewActivity.setPostParams(postParams);
-		WebViewActivity.setSaveFormData(false);
+		WebViewActivity.setSaveFormData2(false);
 		
 		startActivity(intent);
 	}

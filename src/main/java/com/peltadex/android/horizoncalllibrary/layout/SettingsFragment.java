@@ -496,7 +496,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                     // A refusal also triggers a registration refresh tagged GeoFenceRefused before
                     // the message is shown.
                     AppContext.refreshRegistration();
-                    new BaseDialog(SettingsFragment.this.getActivity(), "", Strings.topUpNotAvailableHere).open();
+                    new BaseDialog(SettingsFragment.this.getActivity(), "", Strings.topUpNotAvailableHere).show3();
 
                 }
             }

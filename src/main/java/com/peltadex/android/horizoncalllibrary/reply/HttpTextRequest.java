@@ -154,7 +154,7 @@ public class HttpTextRequest
                 public void run()
                 {
                     BaseDialog dialog = new BaseDialog(finalActivity, "", message);
-                    dialog.showDialog();
+                    dialog.show3();
 
                 }
             });

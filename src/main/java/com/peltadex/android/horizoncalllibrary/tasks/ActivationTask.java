@@ -458,14 +458,14 @@ public class ActivationTask extends RestfulRequestTask
 			// server error.
 			if(this.activity != null && !this.activity.isFinishing())
 			{
-				new BaseDialog(this.activity, "", Error_Server_Error).show();
+				new BaseDialog(this.activity, "", Error_Server_Error).show3();
 			}
 		}
 		else
 		{
 			if(this.activity != null && !this.activity.isFinishing())
 			{
-				new BaseDialog(this.activity, "", message).show();
+				new BaseDialog(this.activity, "", message).show3();
 			}
 		}
 	}

@@ -310,7 +310,7 @@ public class AutoProvisionTask extends RestfulRequestTask
         {
             if(activity != null && !activity.isFinishing())
             {
-                new BaseDialog(activity, "", Error_Server_Error).showDialog();
+                new BaseDialog(activity, "", Error_Server_Error).show3();
             }
         }
         else
@@ -318,7 +318,7 @@ public class AutoProvisionTask extends RestfulRequestTask
             // Any result other than 200 or -2 shows the last server message.
             if(activity != null && !activity.isFinishing())
             {
-                new BaseDialog(activity, "", message).showDialog();
+                new BaseDialog(activity, "", message).show3();
             }
         }
     }

@@ -356,13 +356,13 @@ public class ReRegisterTask extends RestfulRequestTask
         else if (result == -2)
         {
             if (activity != null && !activity.isFinishing()) {
-                new BaseDialog(activity, "", Error_Server_Error).showDialog();
+                new BaseDialog(activity, "", Error_Server_Error).show3();
             }
         }
         else
         {
             if (activity != null && !activity.isFinishing()) {
-                new BaseDialog(activity, "", serverMessage).showDialog();
+                new BaseDialog(activity, "", serverMessage).show3();
             }
         }
     }

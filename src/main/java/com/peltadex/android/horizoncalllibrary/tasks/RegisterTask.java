@@ -189,19 +189,19 @@ public class RegisterTask extends RestfulRequestTask
             if (result == -2)
             {
                 if (activity != null && !activity.isFinishing()) {
-                    new BaseDialog(activity, "", Error_Server_Error).showDialog();
+                    new BaseDialog(activity, "", Error_Server_Error).show3();
                 }
             }
             else if (result == -1)
             {
                 if (activity != null && !activity.isFinishing()) {
-                    new BaseDialog(activity, "", Error_Network_Error).showDialog();
+                    new BaseDialog(activity, "", Error_Network_Error).show3();
                 }
             }
             else
             {
                 if (activity != null && !activity.isFinishing()) {
-                    new BaseDialog(activity, "", serverMessage).showDialog();
+                    new BaseDialog(activity, "", serverMessage).show3();
                 }
             }
         }

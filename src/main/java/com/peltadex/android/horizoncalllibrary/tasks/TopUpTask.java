@@ -116,8 +116,8 @@ public class TopUpTask extends RestfulRequestTask
             Intent webViewIntent = new Intent(activity, WebViewActivity.class);
 			
 			WebViewActivity.setUrl(url);
-			WebViewActivity.setScripts(script);
-			WebViewActivity.setFlag(false);
+			WebViewActivity.setPostParams(script);
+			WebViewActivity.setSaveFormData2(false);
 			activity.startActivity(webViewIntent);
 
 			// 300 tells onPostExecute to show no dialog, because the payment page has taken over.
