@@ -24,7 +24,7 @@ import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.packets.CallHeader;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
-import com.peltadex.android.horizoncalllibrary.tasks.StartCallTask;
+import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
 
 import java.net.InetAddress;
 import java.util.GregorianCalendar;
@@ -117,7 +117,7 @@ public class MyGCMReceiver extends GcmReceiver {
                   .hasGprs("+"
                           + v.getNumberDialled());
 
-          (new StartCallTask(AppContext.getCurrentActivity(), (long) 0,
+          (new BitmapLoader(AppContext.getCurrentActivity(), (long) 0,
                   callRecord, callRecord.getMessageId(), hasGprs,0))
                   .start(new Void[0]);
       }

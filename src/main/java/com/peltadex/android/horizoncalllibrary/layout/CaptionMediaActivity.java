@@ -22,7 +22,6 @@ import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
-import com.peltadex.android.horizoncalllibrary.upload.MediaUploader;
 
 import java.util.GregorianCalendar;
 
@@ -116,7 +115,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 			long dbRowId = Session.saveGroupMessage(message,
 					MessagesActivity.currentGroupName, isSecure);
 
-			BitmapLoader uploader = new MediaUploader(
+			BitmapLoader uploader = new BitmapLoader(
 					this, dbRowId, message,
 					message.getMessageId(), isSecure, timedMessage);
 			// Group uploads also carry the group id and name.
@@ -138,7 +137,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 					"", Clock.now(), 0,
 					false, null, timedMessage);
 			long dbRowId = Session.saveMessage(message, isSecure);
-			BitmapLoader uploader = new MediaUploader(
+			BitmapLoader uploader = new BitmapLoader(
 					this, dbRowId, message,
 					message.getMessageId(), isSecure, timedMessage);
 			uploader.start();
@@ -181,7 +180,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 			long dbRowId = Session.saveGroupMessage(message,
 					MessagesActivity.currentGroupName, isSecure);
 
-			BitmapLoader uploader = new MediaUploader(
+			BitmapLoader uploader = new BitmapLoader(
 					this, dbRowId, message,
 					message.getMessageId(), isSecure, timedMessage);
 			uploader.setGroupId(Long
@@ -201,7 +200,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 					5, true, data, "",
 					Clock.now(), 0, false, null, timedMessage);
 			long dbRowId = Session.saveMessage(message, isSecure);
-			BitmapLoader uploader = new MediaUploader(
+			BitmapLoader uploader = new BitmapLoader(
 					this, dbRowId, message,
 					message.getMessageId(), isSecure, timedMessage);
 			uploader.start();
@@ -288,7 +287,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 		});
 
 		if (mediaType.equals("IMAGE")) {
-			Bitmap previewBitmap = BitmapLoader.loadPreview(mediaPath, 220);
+			Bitmap previewBitmap = BitmapLoader.load(mediaPath, 220);
 			previewImage.setImageBitmap(previewBitmap);
 			previewImage.setVisibility(View.VISIBLE);
 

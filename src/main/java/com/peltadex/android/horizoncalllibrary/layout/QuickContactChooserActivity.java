@@ -276,7 +276,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
     	else
     	{
     		// if the orientation was bad, perform a transform to rotate the image.
-    		Bitmap bitmap = BitmapLoader.decodeFile(fileLoc, 180);
+    		Bitmap bitmap = BitmapLoader.load(fileLoc, 180);
     		bitmap = rotateImage(bitmap, imageFile);
 
 			extras.putString("newImageSaveFileName", fileLoc);

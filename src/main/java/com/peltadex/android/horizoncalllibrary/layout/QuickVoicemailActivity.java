@@ -90,7 +90,7 @@ public class QuickVoicemailActivity extends StatisticsActivity {
 		b.putString("voicemailFile", voicemailFile);
 		b.putBoolean("ForwardMessage", forwardMessage);
 		ContactActionTask cAT = new ContactActionTask(b, destination, AppContext.currentContext);
-		cAT.send();
+		cAT.start();
 	}
 
 	/**

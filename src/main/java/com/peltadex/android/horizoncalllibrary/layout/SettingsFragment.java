@@ -2190,7 +2190,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                         // Loaded scaled with 200 and written as PNG; the quality argument 100 has
                         // no effect on lossless PNG. The old file is deleted first, so if the
                         // write fails no earlier picture remains.
-                        Bitmap btp = BitmapLoader.loadScaled(uriString, 200);
+                        Bitmap btp = BitmapLoader.load(uriString, 200);
                         File picture = new File(StoragePaths.getProfileDirectory(), "profile_picture.png");
                         if (picture.exists())
                         {
@@ -2258,7 +2258,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 else
                 {
                     {
-                        Bitmap btp = BitmapLoader.loadScaled(uriString, 200);
+                        Bitmap btp = BitmapLoader.load(uriString, 200);
                         File picture = new File(StoragePaths.getProfileDirectory(), "profile_picture.png");
                         if (picture.exists())
                         {

@@ -54,7 +54,7 @@ public class MessageListTask extends BitmapLoader {
 		ArrayList<ViewUpdate> itemsToUpdate = new ArrayList<ViewUpdate>();
 		itemsToUpdate.add(new VisibilityUpdate(R.id.progressBarSending, View.VISIBLE));
 		
-		MessageListUpdater.updateVisibleItems(recipientId, listView, firstVisiblePosition, lastVisiblePosition, itemsToUpdate);
+		MessageListUpdater.updateVisibleItems(sessionId, listView, firstVisiblePosition, lastVisiblePosition, itemsToUpdate);
 	}
 
 	public void setMessageId(long id) {
@@ -66,7 +66,7 @@ public class MessageListTask extends BitmapLoader {
 		super.handleResult(result);
 		
 		if(result == ReplyStatus.OK.getCode()){
-			Session.setFailureCount(recipientId, 0);
+			Session.setFailureCount(sessionId, 0);
 			AppState.AppSettings.setLastSendResult(200);
 		}
 

@@ -23,7 +23,7 @@ public class MessageListTaskLauncher extends MessageUploader {
 		super(a, s, e, str, messageId, timeStamp, retry, attemptCount);
 		
 		this.listView = view;
-		this.messageKey = messageId;
+		this.conversationId = messageId;
 		this.priority = priority;
 		this.retry = retry;
 	}
@@ -46,15 +46,15 @@ public class MessageListTaskLauncher extends MessageUploader {
 	}
 
 	public void executeWrapper(Void... params) {
-		MessageListTask listTask = new MessageListTask(weakActivity.get(),
-				listView, recipientId, sourceAddress, targetAddress,
-				priority, null, messageKey, timeStamp, retry, attemptCount);
-		listTask.setLocalMessageId(messageId);
+		MessageListTask listTask = new MessageListTask(activityRef.get(),
+				listView, sessionId, phoneNumber, messageBody,
+				priority, null, conversationId, messageTime, retry, attempts);
+		listTask.setMessageId(messageId);
 		listTask.setText(text);
 		listTask.setSubject(subject);
 		listTask.setCaption(caption);
 		
-		listTask.getBody();
+		listTask.start();
 
 	}
 

@@ -31,7 +31,7 @@ import com.peltadex.android.horizoncalllibrary.model.MemberRole;
 import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
-import com.peltadex.android.horizoncalllibrary.sending.MessageTask;
+import com.peltadex.android.horizoncalllibrary.messaging.MessageTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 
 import java.util.ArrayList;
@@ -198,7 +198,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
                 
                 // currentNodeHost() has to parse as a long here. By this point the message has
                 // already been saved.
-                task2.setGroupNumber(Long.valueOf(reply.currentNodeHost()));
+                task2.setGroupId(Long.valueOf(reply.currentNodeHost()));
 				task2.setContactKey(MessagesActivity.contactKey2);
 
                 task2.start();
@@ -265,7 +265,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						currentRecord, originTimeMilli, Settings2.getLong(SettingKey.UserExt),
 						GroupAction.LeaveGroup, associations, encryptionEnabled);
                 
-                task3.setGroupNumber(Long.valueOf(MessagesActivity.groupId));
+                task3.setGroupId(Long.valueOf(MessagesActivity.groupId));
 				task3.setContactKey(MessagesActivity.contactKey2);
 
 				task3.start();
@@ -351,7 +351,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 							GroupAction.RemoveGroupMembers, associations,
 							encryptionEnabled);
 	                
-	                task2.setGroupNumber(Long.valueOf(reply.currentNodeHost()));
+	                task2.setGroupId(Long.valueOf(reply.currentNodeHost()));
 					task2.setContactKey(MessagesActivity.contactKey2);
 
 					task2.start();
@@ -428,7 +428,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						GroupAction.RemovePermissions, associations,
 						encryptionEnabled);
                 
-                task2.setGroupNumber(Long.valueOf(reply.currentNodeHost()));
+                task2.setGroupId(Long.valueOf(reply.currentNodeHost()));
 				task2.setContactKey(MessagesActivity.contactKey2);
 
 				task2.start();
@@ -505,7 +505,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						GroupAction.AddPermissions, associations,
 						encryptionEnabled);
                 
-                task2.setGroupNumber(Long.valueOf(reply.currentNodeHost()));
+                task2.setGroupId(Long.valueOf(reply.currentNodeHost()));
 				task2.setContactKey(MessagesActivity.contactKey2);
 
                 task2.start();
