@@ -46,7 +46,7 @@ public class MessageListTaskLauncher extends MessageUploader {
 	}
 
 	public void executeWrapper(Void... params) {
-		MessageListTask listTask = new MessageListTask(activityRef.get(),
+		MessageListTask listTask = new MessageListTask((Activity) activityRef.get(),
 				listView, sessionId, phoneNumber, messageBody,
 				priority, null, conversationId, messageTime, retry, attempts);
 		listTask.setMessageId(messageId);
