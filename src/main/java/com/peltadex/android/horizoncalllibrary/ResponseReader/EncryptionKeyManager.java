@@ -150,8 +150,8 @@ public class EncryptionKeyManager {
 						@Override
 						public void run() {
 							if(processMessageList)
-								MessagesActivity.processMessageList();
-							MessagesActivity.refreshEncryptionStatus();
+								MessagesActivity.refreshScreen();
+							MessagesActivity.refreshScreen();
 							CallActivity.refreshEncryptionStatus();
 						}
 					});
@@ -163,7 +163,7 @@ public class EncryptionKeyManager {
 					AppContext.foregroundActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							MessagesActivity.refreshEncryptionStatus();
+							MessagesActivity.refreshScreen();
 							CallActivity.refreshEncryptionStatus();
 						}
 					});
@@ -181,7 +181,7 @@ public class EncryptionKeyManager {
 				AppContext.foregroundActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						MessagesActivity.refreshEncryptionStatus();
+						MessagesActivity.refreshScreen();
 					}
 				});
 			}

@@ -105,15 +105,15 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		boolean notificationsEnabled = Settings2.isKeyEnabled("NotificationsEnabled"
 				+ (StringUtils.isEmpty(groupId) ? druidAccount : groupId));
 
-		boolean isViewingMessages = MessagesActivity.isViewing;
+		boolean isViewingMessages = !MessagesActivity.isLoading;
 
-		String messagesWith = MessagesActivity.getMessagesWith();
+		String messagesWith = MessagesActivity.getConversationId();
 
 		// A blank conversation or group id falls back to "0", so the parseLong below does not
 		// throw on an empty string.
 		messagesWith = StringUtils.isBlank(messagesWith) ? "0" : messagesWith;
 
-		String viewingGroupString = MessagesActivity.viewingGroupNumber;
+		String viewingGroupString = MessagesActivity.groupId;
 
 		viewingGroupString = StringUtils.isBlank(viewingGroupString) ? "0"
 				: viewingGroupString;

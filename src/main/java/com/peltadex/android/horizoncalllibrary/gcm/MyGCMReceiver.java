@@ -151,8 +151,8 @@ public class MyGCMReceiver extends GcmReceiver {
 
         int isNumberChanged = 0;
 
-        String currentNumber = MessagesActivity.getCurrentNumber();
-        String currentChatNumber = MessagesActivity.currentChatNumber;
+        String currentNumber = MessagesActivity.getConversationId();
+        String currentChatNumber = MessagesActivity.groupId;
         // Blank values become "0" so the parse below does not throw. It still throws
         // NumberFormatException on any other non-numeric chat number.
         if (StringUtils.isBlank(currentNumber))
@@ -178,7 +178,7 @@ public class MyGCMReceiver extends GcmReceiver {
 
         // Notifies when the messages screen is paused, or when it is visible but showing a
         // different chat.
-        if (isNotificationsOn && (MessagesActivity.isPaused || (!MessagesActivity.isPaused && isNumberChanged != 0)))
+        if (isNotificationsOn && (MessagesActivity.isLoading || (!MessagesActivity.isLoading && isNumberChanged != 0)))
             MessageNotifier.show(Session.getContext() , newNumber, body, conversationIdString);
 
     }

@@ -98,7 +98,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 		// For images the group choice comes from the GROUP extra.
 		if (isGroup) {
 			GroupChatMessage message = new GroupChatMessage(
-					MessagesActivity.currentRecipient,
+					MessagesActivity.conversationId,
 					1,
 					messageContent,
 					messageType,
@@ -114,7 +114,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 
 			// The message is saved first so its row id can be handed to the uploader.
 			long dbRowId = Session.saveGroupMessage(message,
-					MessagesActivity.currentGroupName, isSecure);
+					MessagesActivity.contactKey2, isSecure);
 
 			BitmapLoader uploader = new MediaUploader(
 					this, dbRowId, message,
@@ -123,13 +123,13 @@ public class CaptionMediaActivity extends StatisticsActivity {
 			uploader.setGroupId(Long
 					.valueOf(MessagesActivity.currentGroupId));
 			uploader
-					.setGroupName(MessagesActivity.currentGroupName);
+					.setGroupName(MessagesActivity.contactKey2);
 
 			uploader.start();
 
 		} else {
 			ChatMessage message = new DirectChatMessage(
-					MessagesActivity.currentRecipient,
+					MessagesActivity.conversationId,
 					1,
 					messageContent,
 					messageType,
@@ -160,11 +160,11 @@ public class CaptionMediaActivity extends StatisticsActivity {
 		String data = mediaPath + ";" + originalMediaPath;
 		String currentDatetime = DateFormatter.formatDateTime(GregorianCalendar
 				.getInstance());
-		// For video the group choice comes from MessagesActivity.isGroupConversation, not the
+		// For video the group choice comes from MessagesActivity.isGroup, not the
 		// GROUP extra.
-		if (MessagesActivity.isGroupConversation) {
+		if (MessagesActivity.isGroup) {
 			GroupChatMessage message = new GroupChatMessage(
-					MessagesActivity.currentRecipient,
+					MessagesActivity.conversationId,
 					1,
 					messageContent,
 					MessageType.Mp4.getCode(),
@@ -179,7 +179,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 					null, timedMessage);
 
 			long dbRowId = Session.saveGroupMessage(message,
-					MessagesActivity.currentGroupName, isSecure);
+					MessagesActivity.contactKey2, isSecure);
 
 			BitmapLoader uploader = new MediaUploader(
 					this, dbRowId, message,
@@ -187,13 +187,13 @@ public class CaptionMediaActivity extends StatisticsActivity {
 			uploader.setGroupId(Long
 					.valueOf(MessagesActivity.currentGroupId));
 			uploader
-					.setGroupName(MessagesActivity.currentGroupName);
+					.setGroupName(MessagesActivity.contactKey2);
 
 			uploader.start();
 
 		} else {
 			ChatMessage message = new DirectChatMessage(
-					MessagesActivity.currentRecipient,
+					MessagesActivity.conversationId,
 					1,
 					messageContent,
 					MessageType.Mp4.getCode(),

@@ -88,7 +88,7 @@ public class ReadOneTask extends AbstractRESTfulGetTask
 			@Override
 			public void run()
 			{
-				MessagesActivity.UpdateScreen();				
+				MessagesActivity.refreshScreen();				
 			}
 		});
 		return 0;

@@ -267,7 +267,7 @@ public class MessageFetchTask implements Callable
                                     // With a zero packet timestamp, dateReceived keeps the current
                                     // time, so the packet counts as recent.
                                     if (request.getTimestamp() != 0)
-                                        MessagesActivity.formatMessageDate(request.getTimestamp(), dateReceived);
+                                        MessagesActivity.formatTimestamp(request.getTimestamp(), dateReceived);
                                     long packetLif = dateSent.getTime() - dateReceived.getTime();
                                     // Recent unless sent at least 5 seconds after the packet's own timestamp
                                     boolean isRecentPacket = packetLif >= 5000 && dateSent.getTime() >= dateReceived.getTime() ? false : true;
@@ -306,7 +306,7 @@ public class MessageFetchTask implements Callable
                                         if (!typing)
                                         {
                                             Message msgNotTyping = Message.obtain();
-                                            MessagesActivity.stoppedTypingHandler.sendMessage(msgNotTyping);
+                                            MessagesActivity.contactHandler.sendMessage(msgNotTyping);
                                         }
                                     }
 

@@ -415,7 +415,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						Session.refreshConversation("00" + from);
 
 						Session.setConversationState("00" + from, false, true);
-						MessagesActivity.reloadConversations();
+						MessagesActivity.refreshOnUiThread();
 					}
 
 					String previewTitle = messageObject.getPreviewText();
@@ -509,10 +509,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						Date newestTSD = new Date();
 						Date tosd = new Date();
 
-						MessagesActivity.getNewestTimestamp(receivedDateStr, receivedDateStr, newestTSD);
+						MessagesActivity.formatMessageDate(receivedDateStr, receivedDateStr, newestTSD);
 
 						if (header.getHeaderId() != 0L) {
-							MessagesActivity.getMessageTimestamp(header.getHeaderId(), tosd);
+							MessagesActivity.formatTimestamp(header.getHeaderId(), tosd);
 						}
 
 						// Get the gap between them
@@ -533,10 +533,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						String currentOpenConversationId = "";
 						// Is there currently an open conversation
-						if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+						if (StringHelper.isEmpty(MessagesActivity.getConversationId())) {
 							currentOpenConversationId = "";
 						} else {
-							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
+							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getConversationId());
 						}
 
 						// Remove any padding
@@ -560,7 +560,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						}
 
 						if (currentOpenConversationId.equals(msgConversationId) && !typingAndSeen1) {
-							MessagesActivity.typingStoppedHandler.sendMessage(Message.obtain());
+							MessagesActivity.contactHandler.sendMessage(Message.obtain());
 						}
 
 						Session.recordTypingMessageId(Long.valueOf(header.getMessageId()));
@@ -584,10 +584,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						String currentOpenConversationId = "";
 						// Is there currently an open conversation
-						if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+						if (StringHelper.isEmpty(MessagesActivity.getConversationId())) {
 							currentOpenConversationId = "";
 						} else {
-							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
+							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getConversationId());
 						}
 
 						// Remove any padding
@@ -1059,7 +1059,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 	protected void refreshMessages() {
 		ConversationList.refresh();
-		MessagesActivity.refreshList();
+		MessagesActivity.refreshOnUiThread();
 	}
 
 	protected void handlePostExecute(final Integer result) {
@@ -1129,7 +1129,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					.valueOf(header.getFrom()));
 
 			if (null != messageObject) {
-				MessagesActivity.onMessageReceived(messageObject);
+				MessagesActivity.notifyNewMessage(messageObject);
 
 				if ((messageObject != DataMessageRecord.SKIPPED) && (messageObject != DataMessageRecord.RECEIPT)
 						&& (messageObject != DataMessageRecord.EMPTY) && (null != messageObject.getFuture())) {
@@ -1145,14 +1145,14 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								if (messageObject.getMessageType() != MessageType.Advert.getValue()) {
 									publishProgress(new String[] {
 											"1008",
-											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											StringHelper.isNotEmpty(MessagesActivity.contactKey2) ? MessagesActivity.groupId
 											: subjectOr(fromNumber, messageObject),
 											result.getText(),
 											messageObject.getFrom() });
 								} else {
 									publishProgress(new String[] {
 											"10011",
-											StringHelper.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											StringHelper.isNotEmpty(MessagesActivity.contactKey2) ? MessagesActivity.groupId
 											: subjectOr(fromNumber, messageObject),
 											result.getText(),
 											messageObject.getFrom() });
@@ -1247,9 +1247,9 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				final Date newestTSD = new Date();
 				final Date msgTSD = new Date();
 
-				MessagesActivity.getNewestTimestamp(deliveredTo, deliveredTo, newestTSD);
+				MessagesActivity.formatMessageDate(deliveredTo, deliveredTo, newestTSD);
 				if (header.getMessageId() != 0L) {
-					MessagesActivity.getMessageTimestamp(header.getMessageId(), msgTSD);
+					MessagesActivity.formatTimestamp(header.getMessageId(), msgTSD);
 				}
 				final boolean supress = (((newestTSD.getTime() - msgTSD.getTime()) >= 5000L) && (newestTSD
 						.getTime() >= msgTSD.getTime()));
@@ -1257,10 +1257,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				final boolean deliveredToOnPollingSocket = Session.lastDeliveryStatus == 1;
 				final String deliveredToGroupId = String.valueOf(header.getConversationId());
 				String currentOpenConversationId = "";
-				if (StringHelper.isEmpty(MessagesActivity.getOpenConversation())) {
+				if (StringHelper.isEmpty(MessagesActivity.getConversationId())) {
 					currentOpenConversationId = "";
 				} else {
-					currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
+					currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getConversationId());
 				}
 
 				// Remove any padding
@@ -1270,7 +1270,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					currentOpenConversationId = "";
 				}
 
-				if ((ConversationMessage.isConversationNumber(MessagesActivity.getOpenConversation())
+				if ((ConversationMessage.isConversationNumber(MessagesActivity.getConversationId())
 						|| currentOpenConversationId.equals(deliveredToGroupId))
 						&& deliveredToOnPollingSocket && !supress) {
 					MessagesActivity.typingHandler.sendMessage(Message.obtain());
@@ -1281,7 +1281,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				Session.setLastReceivedDate(id, DateFormatter.format(header.getDeliveredDate()));
 
 				if (currentOpenConversationId.equals(deliveredToGroupId) && !deliveredToOnPollingSocket) {
-					MessagesActivity.typingStoppedHandler.sendMessage(Message.obtain());
+					MessagesActivity.contactHandler.sendMessage(Message.obtain());
 				}
 			}
 
@@ -1341,14 +1341,14 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					final boolean notificationsEnabled = Settings2.getBoolean("NotificationsEnabled"
 							+ (StringHelper.isEmpty(groupId) ? from : groupId));
 
-					final boolean justStarted = MessagesActivity.justStarted;
+					final boolean justStarted = MessagesActivity.isLoading;
 
 					// What conversation is currently open?
-					final String mainActConvId = StringHelper.isBlank(MessagesActivity.getOpenConversation()) ? "0"
-							: MessagesActivity.getOpenConversation();
+					final String mainActConvId = StringHelper.isBlank(MessagesActivity.getConversationId()) ? "0"
+							: MessagesActivity.getConversationId();
 
-					long mainGroupId = Long.parseLong(StringHelper.isBlank(MessagesActivity.openGroupId) ? "0"
-							: MessagesActivity.openGroupId);
+					long mainGroupId = Long.parseLong(StringHelper.isBlank(MessagesActivity.groupId) ? "0"
+							: MessagesActivity.groupId);
 
 					// False if it IS the same as the open conversation
 					final boolean isMessageForConversationOpenInMainActivity = StringHelper.isNotEmpty(groupId) ? (Long
