@@ -121,9 +121,13 @@ public class ServerHub
 	 */
 	protected TCPSocket routingSocket;
 
+	/**
+	 * An address stored at activation (Preference.ServerIP) takes the place of the given one.
+	 */
 	public ServerHub(String ip, int basePort)
 	{
-		ServerIP = ip;
+		String storedIp = Preferences.getString(Preference.ServerIP);
+		ServerIP = storedIp.length() > 0 ? storedIp : ip;
 		BasePort = basePort > 0 ? basePort : DefaultBasePort;
 	}
 
