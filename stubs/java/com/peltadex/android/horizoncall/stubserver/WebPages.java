@@ -1,0 +1,217 @@
+/*
+ * Stand-in for the app's server: its HTTPS pages (TLS with stubs/server/keystore.p12, whose
+ * certificate the app trusts through res/raw/truststore.bks). Plain-text replies in the forms
+ * RegisterActivity, ProvisioningActivity and BulkContactCheckerTask parse.
+ */
+package com.peltadex.android.horizoncall.stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+class WebPages implements HttpHandler
+{
+	static final String QuickRegisterPage = "/quick_register";
+	static final String ActivationPage = "/activation";
+	static final String ContactsCheckerPage = "/contacts_checker";
+	static final String SmsPage = "/sms";
+
+	final StubServer server;
+	HttpsServer https;
+
+	WebPages(StubServer server)
+	{
+		this.server = server;
+	}
+
+	void Start() throws IOException, GeneralSecurityException
+	{
+		char[] password = StubServer.KeystorePassword.toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		FileInputStream stream = new FileInputStream(server.keystore);
+		try
+		{
+			keyStore.load(stream, password);
+		}
+		finally
+		{
+			stream.close();
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+
+		https = HttpsServer.create(new InetSocketAddress(server.host, server.httpsPort), 50);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		for (String page : new String[] { QuickRegisterPage, ActivationPage, ContactsCheckerPage, SmsPage })
+			https.createContext(page, this);
+		https.setExecutor(server.threads);
+		https.start();
+	}
+
+	void Stop()
+	{
+		if (https != null)
+			https.stop(0);
+	}
+
+	public void handle(HttpExchange exchange) throws IOException
+	{
+		String reply;
+		try
+		{
+			Map<String, String> fields = Fields(exchange.getRequestURI().getRawQuery());
+			if ("POST".equals(exchange.getRequestMethod()))
+				fields.putAll(Fields(new String(ReadAll(exchange.getRequestBody()), "UTF-8")));
+			String page = exchange.getHttpContext().getPath();
+			if (page.equals(QuickRegisterPage))
+				reply = QuickRegister(fields.get("cli"), fields.get("pf"));
+			else if (page.equals(ActivationPage))
+				reply = Activate(fields.get("token"));
+			else if (page.equals(ContactsCheckerPage))
+				reply = CheckContacts(fields.get("cli"), fields.get("pin"), fields.get("users"));
+			else
+				reply = Join(server.GetSms(String.valueOf(fields.get("to"))), "\n");
+			server.Log(page + " " + fields + ": " + reply);
+		}
+		catch (RuntimeException ex)
+		{
+			reply = "WRONGPARAMETERS";
+		}
+		byte[] body = reply.getBytes("UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+		exchange.sendResponseHeaders(200, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	static byte[] ReadAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int count; (count = in.read(buffer)) > 0; )
+			data.write(buffer, 0, count);
+		return data.toByteArray();
+	}
+
+	static Map<String, String> Fields(String query) throws IOException
+	{
+		Map<String, String> fields = new HashMap<String, String>();
+		if (query != null)
+		{
+			for (String pair : query.split("&"))
+			{
+				int split = pair.indexOf('=');
+				if (split > 0)
+					fields.put(URLDecoder.decode(pair.substring(0, split), "UTF-8"), URLDecoder.decode(pair.substring(split + 1), "UTF-8"));
+			}
+		}
+		return fields;
+	}
+
+	static String Join(Iterable<String> values, String separator)
+	{
+		StringBuilder text = new StringBuilder();
+		for (String value : values)
+			text.append(text.length() > 0 ? separator : "").append(value);
+		return text.toString();
+	}
+
+	/**
+	 * cli: the number without its leading zeros, pf: the country code. The user's number is
+	 * both together; its activation code goes to it by SMS.
+	 */
+	String QuickRegister(String cli, String prefix)
+	{
+		if (cli == null || prefix == null)
+			return "WRONGPARAMETERS;The number and the country code are needed.";
+		if (!prefix.matches("[1-9][0-9]{0,3}"))
+			return "NOSUCHPREFIX";
+		if (!cli.matches("[1-9][0-9]{3,13}") || prefix.length() + cli.length() > 15)
+			return "WRONGNUMBERFORMAT;" + cli + " is not a valid number.";
+		long userExt = Long.parseLong(prefix + cli);
+		server.IssueToken(userExt, Integer.parseInt(prefix));
+		return "SUCCESS;An activation code has been sent by SMS to +" + userExt + ".";
+	}
+
+	/**
+	 * A token from QuickRegister, used once: a new user gets an account with the start credit;
+	 * a known one keeps credit and messages, and its former terminal is cancelled.
+	 */
+	String Activate(String token)
+	{
+		if (token == null || token.length() == 0)
+			return "WRONGPARAMETERS";
+		long[] issued = server.tokens.remove(token);
+		if (issued == null)
+			return "WRONGTOKEN";
+		if (System.currentTimeMillis() - issued[1] > server.tokenLifetime * 1000L)
+			return "TOKENEXPIRED;";
+
+		Account account;
+		synchronized (server.accounts)
+		{
+			account = server.accounts.get(issued[0]);
+			if (account == null)
+			{
+				account = new Account(issued[0], (int) issued[2], server.startCredit);
+				account.billingId = server.accounts.size() + 1;
+				server.accounts.put(account.ext, account);
+			}
+		}
+		Registration former = account.registration;
+		synchronized (account)
+		{
+			account.pin = 1000 + server.random.nextInt(9000);
+			StringBuilder terminalId = new StringBuilder();
+			for (int i = 0; i < 10; i++)
+				terminalId.append((char) ('A' + server.random.nextInt(26)));
+			account.terminalId = terminalId.toString();
+			for (int i = 0; i < 3; i++)
+				account.terminalKeys[i] = server.RandomLong();
+			account.sessionId = null;
+		}
+		if (former != null)
+			former.Cancel();
+		return account.ext + ";" + account.pin + ";" + account.terminalId + ";" + account.billingId + ";" + account.terminalKeys[0] + ";" + account.terminalKeys[1] + ";"
+				+ account.terminalKeys[2] + ";IPV4=" + server.host + ";" + server.basePort + ";1;" + account.latitude + ";" + account.longitude + ";0";
+	}
+
+	/**
+	 * users: numbers separated by ';'. Replies the users' numbers among them; a number with one
+	 * leading 0 is taken in the asking user's country.
+	 */
+	String CheckContacts(String cli, String pin, String users)
+	{
+		Account account = cli == null ? null : server.Find(cli);
+		if (account == null || pin == null || !pin.equals(String.valueOf(account.pin)) || users == null)
+			return "WRONGPARAMETER";
+		StringBuilder reply = new StringBuilder("OK");
+		for (String number : users.split(";"))
+		{
+			String digits = number.replaceAll("[^0-9]", "");
+			Account user = digits.matches("0[1-9].*") ? server.Find(account.countryCode + digits.substring(1)) : server.Find(number);
+			if (user != null && user != account)
+				reply.append(';').append(user.ext);
+		}
+		return reply.toString();
+	}
+}
