@@ -103,13 +103,23 @@ class Account
 	}
 
 	/**
-	 * Ends handling: a delivered message leaves the queue, any other stays for later.
+	 * Leaves the queue as it is sent, so that the app's next sync no longer counts it.
+	 */
+	synchronized void Sent(Message message)
+	{
+		queue.remove(message);
+	}
+
+	/**
+	 * Ends handling: a message not delivered stays queued, or goes back first in the queue.
 	 */
 	synchronized void Release(Message message, boolean delivered)
 	{
 		message.busy = false;
 		if (delivered)
 			queue.remove(message);
+		else if (!queue.contains(message))
+			queue.add(0, message);
 	}
 
 	synchronized int Count(byte kind)

@@ -31,7 +31,6 @@ class Call implements Runnable
 	final StubServer server;
 	final Account caller;
 	final Account callee;
-	final long callerId;
 	final byte quality;
 	final long session;
 	final byte conversationId;
@@ -40,12 +39,11 @@ class Call implements Runnable
 	volatile boolean answered = false;
 	volatile boolean ended = false;
 
-	Call(StubServer server, Account caller, Account callee, long callerId, byte quality) throws SocketException
+	Call(StubServer server, Account caller, Account callee, byte quality) throws SocketException
 	{
 		this.server = server;
 		this.caller = caller;
 		this.callee = callee;
-		this.callerId = callerId;
 		this.quality = quality;
 		session = server.RandomLong();
 		synchronized (Call.class)
@@ -82,7 +80,8 @@ class Call implements Runnable
 	{
 		ByteBuffer push = ByteBuffer.allocate(34).order(ByteOrder.LITTLE_ENDIAN);
 		push.put(new MiniHeader(InstructionsTerminal.ClientRouting).data);
-		push.putLong(callerId);
+		// The caller id shown is the caller's number, its only DID
+		push.putLong(caller.ext);
 		push.putLong(session);
 		push.putInt(relay.getLocalPort());
 		InetAddress address = relay.getLocalAddress();

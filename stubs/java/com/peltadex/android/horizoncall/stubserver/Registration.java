@@ -131,6 +131,7 @@ class Registration implements Runnable
 				{
 					ByteBuffer body = ByteBuffer.allocate(pushed.body.length + 8).order(ByteOrder.LITTLE_ENDIAN);
 					body.put(pushed.body).putLong(pushed.sender);
+					account.Sent(pushed);
 					Send(body.array());
 					SetState(PushSent);
 				}

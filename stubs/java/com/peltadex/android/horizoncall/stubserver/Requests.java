@@ -1,7 +1,10 @@
 /*
  * Stand-in for the app's server: one binary request on the router, voice server or file server
  * port, in the wire format of network.ServerHub (see its comment), read with the app's own
- * protocol classes and answered from the accounts the stand-in keeps.
+ * protocol classes and answered from the accounts the stand-in keeps. Requests in a SessionHeader
+ * must carry the session of the user's last login (else 9); login, registration, data messages
+ * and routing must carry a valid LibSec signature (else 3 at login, 0x0F at routing, 14).
+ * Nothing queued of the asked kind: 3. An SMS to a user becomes a text message for it.
  */
 package com.peltadex.android.horizoncall.stubserver;
 
@@ -315,6 +318,7 @@ class Requests implements Runnable
 			reply.put(message.type);
 			reply.put(message.body);
 			reply.putLong(message.sender);
+			account.Sent(message);
 			Reply(reply);
 			delivered = (byte) in.read() == (byte) 0xC8;
 		}
@@ -477,13 +481,13 @@ class Requests implements Runnable
 			Reply(NotAllowed);
 			return;
 		}
-		Reply(Ok);
 		keepSocket = true;
 		Registration registration = new Registration(server, account, socket, notify);
 		Registration old = account.registration;
 		account.registration = registration;
 		if (old != null)
 			old.Close();
+		Reply(Ok);
 		server.Log(account.ext + " registered");
 		registration.run();
 	}
@@ -503,7 +507,7 @@ class Requests implements Runnable
 	void Routing(Account caller, boolean lineCall) throws IOException, NoSuchAlgorithmException
 	{
 		ByteBuffer request = Read(17);
-		long callerId = request.getLong();
+		request.getLong();
 		byte quality = request.get();
 		String number = new String(Read(Read(1).get() & 0xFF).array(), "US-ASCII");
 		boolean signed = CheckSignature(caller, received.size(), caller.sessionId);
@@ -530,7 +534,11 @@ class Requests implements Runnable
 		byte[] calling = new byte[MiniHeader.Length + 2];
 		if (in.read(calling, 0, 1) != 1 || calling[0] == Busy)
 			return;
-		Read(calling.length - 1);
+		if (Read(calling.length - 1).get(MiniHeader.Length - 2) != InstructionsTerminal.ClientCalling)
+		{
+			Reply(WrongRequest);
+			return;
+		}
 		Call call;
 		synchronized (server)
 		{
@@ -539,7 +547,7 @@ class Requests implements Runnable
 				Reply(Busy);
 				return;
 			}
-			call = new Call(server, caller, callee, callerId == caller.ext ? callerId : caller.ext, quality);
+			call = new Call(server, caller, callee, quality);
 			caller.call = call;
 			callee.call = call;
 		}
