@@ -3963,7 +3963,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 
 			// Generate a new audio filename based on the user's extension.
 
-			newVoicemailFilename = FileSystem
+			newVoicemailFilename = RawDataMessageSegment
 					.GenerateVoicemailFilename(String.valueOf(Preferences
 							.getLong(Preference.UserExt)));
 
@@ -4003,7 +4003,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 
 				// Generate a new audio filename based on the contact's userext.
 
-				newVoicemailFilename = FileSystem
+				newVoicemailFilename = RawDataMessageSegment
 						.GenerateVoicemailFilename(ContactUserext);
 
 				// Timestamp the message with the current GMT time.

@@ -141,7 +141,7 @@ public class RawDataMessageSegment
 		return result;
 	}
 
-	private static String GenerateVoicemailFilename(String userExt)
+	public static String GenerateVoicemailFilename(String userExt)
 	{
 		Calendar calendar = Calendar.getInstance();
 		String nowDate = GetTimeStamp(calendar);
