@@ -98,15 +98,16 @@ public class Session {
 			synchronizeHidden;
 
 	/**
-	 * Takes the running app's context. The library's home calls this too, so whichever starts
-	 * first wins; later calls keep the first context.
+	 * Takes the running app's context; the app calls this at its start and the library's home
+	 * calls it too. Calls with the context already held change nothing.
 	 */
 	public static synchronized void init(Context appContext) {
-		if (context != null)
+		Context app = appContext.getApplicationContext();
+		if (app == context)
 			return;
-		context = appContext.getApplicationContext();
-		if (context instanceof Application)
-			AppContext.track((Application) context);
+		context = app;
+		if (app instanceof Application)
+			AppContext.track((Application) app);
 		refreshIdentity();
 	}
 

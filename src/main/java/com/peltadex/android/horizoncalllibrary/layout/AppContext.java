@@ -661,6 +661,10 @@ public class AppContext extends Activity {
 		Session.licenceTimeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 		ServiceConnection connection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder service) {
+				if (service == null) {
+					c.unbindService(this);
+					return;
+				}
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(LICENSING_SERVICE);

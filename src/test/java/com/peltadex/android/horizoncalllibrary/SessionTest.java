@@ -1,0 +1,55 @@
+package com.peltadex.android.horizoncalllibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SessionTest
+{
+	@Before
+	public void setUp()
+	{
+		Session.init(RuntimeEnvironment.getApplication());
+		Settings2.setInt(SettingKey.CountryCode, 44);
+	}
+
+	@Test
+	public void numbersAreNormalisedToDigitsWithTheInternationalPrefix()
+	{
+		assertEquals("00442079460000", Session.normalizeNumber("+44 (20) 7946-0000"));
+		assertEquals("07700900123", Session.normalizeNumber("07700 900123"));
+		assertEquals("", Session.normalizeNumber((String) null));
+		// A number held as a long has lost its 00: national ones get the country code.
+		assertEquals(447700900123L, Session.normalizeNumber(7700900123L));
+		assertEquals(447700900123L, Session.normalizeNumber(447700900123L));
+	}
+
+	@Test
+	public void numbersAreFormattedInternationallyOrNationallyAndOtherTextIsKept()
+	{
+		assertEquals("+447700900123", Session.formatNumber("00447700900123", false));
+		assertEquals("07700900123", Session.formatNumber("+44 7700 900123", true));
+		assertEquals("+33612345678", Session.formatNumber("0033612345678", true));
+		assertEquals("Reached\n123", Session.formatNumber("Reached\n123", false));
+	}
+
+	@Test
+	public void aConversationIsCreatedOnceAndDeletedWithItsMessages()
+	{
+		long groupId = Session.getConversationDbId("+44 7700 900123");
+		assertEquals(groupId, Session.getConversationDbId("00447700900123"));
+		assertEquals(447700900123L, Session.getConversationId("+447700900123"));
+		Session.addCallLog("00447700900123", true, false);
+		assertTrue(Session.unreadCalls.contains("00447700900123"));
+		assertTrue(Session.deleteConversation(groupId));
+		assertEquals(-1, Session.getGroupId("00447700900123"));
+	}
+}
