@@ -1247,9 +1247,9 @@ public class Session {
 	}
 
 	/** Route replies by request id, newest last. */
-	public static final Map<Long, String> routedMessages = Collections.synchronizedMap(new HashMap<Long, String>());
+	public static final Map<Long, Long> routedMessages = Collections.synchronizedMap(new HashMap<Long, Long>());
 
-	public static void messageRouted(long requestId, String timestamp) {
+	public static void messageRouted(long requestId, long timestamp) {
 		routedMessages.put(requestId, timestamp);
 	}
 

@@ -340,12 +340,13 @@ public class AppContext extends Activity {
 		return getCurrentActivity();
 	}
 
-	public static Context getContext() {
-		return Session.getContext();
+	/** The screen to act on for resources, services and tasks: the home, else the current one. */
+	public static Activity getContext() {
+		return getActivity();
 	}
 
-	public static Context getAppContext() {
-		return Session.getContext();
+	public static Activity getAppContext() {
+		return getActivity();
 	}
 
 	protected static String text(int id) {
@@ -370,13 +371,15 @@ public class AppContext extends Activity {
 	/** Brings the home to the front on the tab. */
 	public static void openTab(int index) {
 		Activity from = getCurrentActivity();
-		if (from != null && from != instance) {
-			Intent home = new Intent(from, AppContext.class);
-			home.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			home.putExtra(EXTRA_TAB, index);
-			from.startActivity(home);
-		} else
+		if (from != null && from == instance) {
 			selectTab(index);
+			return;
+		}
+		Context c = from != null ? from : Session.getContext();
+		Intent home = new Intent(c, AppContext.class);
+		home.addFlags(from != null ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_NEW_TASK);
+		home.putExtra(EXTRA_TAB, index);
+		c.startActivity(home);
 	}
 
 	public static void showConversations() {
@@ -1045,6 +1048,10 @@ public class AppContext extends Activity {
 				new OkDialog(where, title, message).show();
 			}
 		});
+	}
+
+	public static void showMessage(Fragment where, String message) {
+		showMessage(where.getActivity(), "", message);
 	}
 
 	public static void showNotice(Activity where, String message) {

@@ -681,7 +681,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 					}
 				});
 
-				AppContext.contactsAdapter.buildSideIndex();
+				((ContactsAdapter) AppContext.contactsAdapter).buildSideIndex();
 				contactList.setSelectionFromTop(AppContext.getSavedPosition(),
 						AppContext.getSavedOffset());
 
