@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.gcm.GcmReceiver;
-import com.peltadex.android.horizoncalllibrary.PreferenceKey;
-import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.calltypes.CallCategory;
@@ -20,7 +20,7 @@ import com.peltadex.android.horizoncalllibrary.results.ResultCode;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
-import com.peltadex.android.horizoncalllibrary.layout.UiHelper;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.notifications.MessageNotifier;
 import com.peltadex.android.horizoncalllibrary.routing.RoutingRequest;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
@@ -94,8 +94,8 @@ public class MyGCMReceiver extends GcmReceiver {
        */
       private void playProgressMedia(final RoutingRequest v)
       {
-          String path = Preferences
-                  .getString(PreferenceKey.ChosenCustomProgressMedia);
+          String path = Settings2
+                  .getString(SettingKey.ChosenCustomProgressMedia);
           if(!(StringUtils
                   .hasText(path)
                   && (path.endsWith(".mp3") || path
@@ -118,7 +118,7 @@ public class MyGCMReceiver extends GcmReceiver {
                   .hasGprs("+"
                           + v.getNumberDialled());
 
-          (new StartCallTask(UiHelper.getCurrentActivity(), (long) 0,
+          (new StartCallTask(AppContext.getCurrentActivity(), (long) 0,
                   callRecord, callRecord.getPhoneNumber(), hasGprs,0))
                   .start(new Void[0]);
       }
@@ -174,7 +174,7 @@ public class MyGCMReceiver extends GcmReceiver {
 
         // Notifications are switched on or off per number through the key "NotificationsEnabled"
         // plus that number.
-        boolean isNotificationsOn = Preferences.getBoolean("NotificationsEnabled" + (StringUtils.isEmpty(gcmIntlNumber)? number : gcmIntlNumber));
+        boolean isNotificationsOn = Settings2.getBooleanByName("NotificationsEnabled" + (StringUtils.isEmpty(gcmIntlNumber)? number : gcmIntlNumber));
 
         // Notifies when the messages screen is paused, or when it is visible but showing a
         // different chat.
@@ -253,7 +253,7 @@ public class MyGCMReceiver extends GcmReceiver {
 
     protected void finishNotification()
     {
-        UiHelper.updateNotifications();
+        AppContext.updateNotifications();
     }
 
     //Handles an incoming message notification

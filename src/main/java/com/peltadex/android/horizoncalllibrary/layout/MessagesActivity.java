@@ -133,7 +133,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
@@ -164,7 +164,7 @@ import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationIds;
-import com.peltadex.android.horizoncalllibrary.phone.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
@@ -181,7 +181,7 @@ import com.peltadex.android.horizoncalllibrary.support.MediaFormatConfig;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
 import com.peltadex.android.horizoncalllibrary.support.UriPathResolver;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 import com.peltadex.android.horizoncalllibrary.tasks.ExecutorCompatTask;
 import com.peltadex.android.horizoncalllibrary.tasks.GroupMembershipsCheckerTask;
@@ -956,7 +956,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         // instead.
         String dateString = DateFormatter.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 
-        byte messageType = MessageType.Text.getValue();
+        byte messageType = MessageType.Text.getCode();
         // The contact id is turned into a user extension with a "00" prefix, e.g. 42 gives "0042".
         String userExt = "00" + dbContactId;
 
@@ -1005,7 +1005,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         if (isSecure) //dont send any typing indicator if in secure mode
             return;
 
-        byte messageType = MessageType.TypingOrSeen.getValue();
+        byte messageType = MessageType.TypingOrSeen.getCode();
 
         String date = DateFormatter.format(GregorianCalendar.getInstance());
 
@@ -1329,7 +1329,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         return memoryRequired < Runtime.getRuntime().maxMemory() - Debug.getNativeHeapAllocatedSize();
     }
 
-	public class PictureSendTask extends ActivityTask
+	public class PictureSendTask extends BaseActivityTask
 	{
 
 		protected final String	filePath;
@@ -1780,7 +1780,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static String sendMessage2()
     {
         String timestamp = "";
-        byte messageType = MessageType.Text.getValue();
+        byte messageType = MessageType.Text.getCode();
         String message = messageInput2.getText().toString();
         int messageTypeAuto = 1;
         boolean isSmsSent = false  ;
@@ -1843,14 +1843,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 {
                     isSmsSent = true;
                     messageTypeAuto = 3;
-                    messageType = MessageType.Sms.getValue();
+                    messageType = MessageType.Sms.getCode();
                 }
 
                 // This runs after the SMS check, so an email conversation always gets the EmailTo
                 // type. isSmsSent and messageTypeAuto keep whatever the checkbox set.
                 if (ViewContactActivity.isEmail(conversationId))
                 {
-                    messageType = MessageType.EmailTo.getValue();
+                    messageType = MessageType.EmailTo.getCode();
                 }
 
                 // When the recipient's ext is on the banned SMS list, the message falls back to
@@ -1868,7 +1868,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         {
                             isSmsSent = false;
                             messageTypeAuto = 1;
-                            messageType = MessageType.Text.getValue();
+                            messageType = MessageType.Text.getCode();
                             showComposer(true);
                         }
                     }
@@ -2103,7 +2103,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             {
                 UploadTask voicemailTask = new  MessageListTask(MessagesActivity.instance, MessagesActivity.messageList,
                                                                      sessionId, callRecord.getNumber(), Strings.VOICEMAIL,
-                                                                     MessageType.VoiceMail.getValue(), filename, "", length,
+                                                                     MessageType.VoiceMail.getCode(), filename, "", length,
                                                                      isSecure,MessagesActivity.timedMessageSeconds);
                 voicemailTask.setGroupId(Long.valueOf(groupId).longValue());
                 voicemailTask.setContactKey(contactKey2);
@@ -2113,7 +2113,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             {
                 MessageListTask voicemailTask = new  MessageListTask(MessagesActivity.instance, MessagesActivity.messageList,
                                                                      sessionId, callRecord.getNumber(), Strings.VOICEMAIL,
-                                                                     MessageType.VoiceMail.getValue(), filename, "", length,
+                                                                     MessageType.VoiceMail.getCode(), filename, "", length,
                                                                      isSecure,MessagesActivity.timedMessageSeconds);
                 voicemailTask.start();
             }
@@ -2272,7 +2272,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	}
 
 	protected static void sendGif(final String gifUrl) {
-		byte typeId = MessageType.Giphy.getValue();
+		byte typeId = MessageType.Giphy.getCode();
 		String time = DateFormatter.format(GregorianCalendar.getInstance());
 		ConversationRecord record;
 		long messageId;
@@ -3981,7 +3981,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT );
 		// The conversation is stored before the availability check, so it is recorded even when no
 		// activity can handle the picker.
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(photoPickerIntent))
 		{
@@ -4034,7 +4034,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile( new File( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), saveFileName ) ) );
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(intent))
 		{
@@ -4048,7 +4048,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent photoPickerIntent = new Intent();
 		photoPickerIntent.setType("image/*");
 		photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT );
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(photoPickerIntent))
 		{
@@ -4061,7 +4061,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent videoPickIntent = new Intent();
 		videoPickIntent.setType("video/*");
 		videoPickIntent.setAction(Intent.ACTION_GET_CONTENT);
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(videoPickIntent))
 		{
@@ -4071,14 +4071,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	protected void captureVideo()
 	{
-		int secs = com.peltadex.android.horizoncalllibrary.Settings2.getInt(com.peltadex.android.horizoncalllibrary.Setting.VideoRecordingTimeLimit);
+		int secs = com.peltadex.android.horizoncalllibrary.Settings2.getInt(com.peltadex.android.horizoncalllibrary.SettingKey.VideoRecordingTimeLimit);
 
 		Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		// A negative setting adds no duration extra, so recording length is unbounded; 0 is passed
 		// through as a limit of 0.
 		if(secs>=0)
 			videoCaptureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, secs);
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(videoCaptureIntent))
 		{
@@ -4091,7 +4091,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("*/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(intent))
 		{
@@ -4694,7 +4694,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
     protected void sendSticker(Sticker sticker) {
         String mediaUrl = sticker.getMediaUrl();
-        byte messageType = MessageType.Sticker.getValue();
+        byte messageType = MessageType.Sticker.getCode();
         String fileName = sticker.getFileName();
         String directionArrow = "";
         String timeStamp = DateFormatter.format(GregorianCalendar.getInstance());
@@ -4829,14 +4829,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         String ext = mediaUrl.substring(mediaUrl.lastIndexOf('.'));
         // Every image goes out as a MetaData message; the actual format travels separately in
         // mediaType.
-        byte messageType = MessageType.MetaData.getValue();
+        byte messageType = MessageType.MetaData.getCode();
         String fileName;
         byte mediaType;
         if (ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg")) {
-            mediaType = MessageType.Jpeg.getValue();
+            mediaType = MessageType.Jpeg.getCode();
             fileName = DateFormatter.timestampedName(Strings.imageFilePrefix);
         } else if (ext.equalsIgnoreCase(".png")) {
-            mediaType = MessageType.Png.getValue();
+            mediaType = MessageType.Png.getCode();
             fileName = DateFormatter.timestampedName(Strings.imageFilePrefix);
         } else {
             final MessagesActivity activity = this;
@@ -5119,7 +5119,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		{			// BEGIN:		try
 			// 
 			// Check if there is enough balance to support text messaging.
-			if (Settings2.isEnabled(Setting.MustTopUpBeforeUsing) &&
+			if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) &&
 				((AppState.AppSettings.getBalance() == 0.0f) && Session.isRegistered()))
 			{			// BEGIN:		Not Enough Balance
 				hideKeyboard();
@@ -5149,7 +5149,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						sendImage();
 						sendVideo();
 						sendFile();
-						if (Settings2.isEnabled(Setting.HideKeyboardOnSendMessage))
+						if (Settings2.isEnabled(SettingKey.HideKeyboardOnSendMessage))
 							hideKeyboard();
 						//
 						counterText.setText("");
@@ -5416,7 +5416,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	{			// BEGIN:		startCall
 		// Unlike sendMessage, this balance check does not look at registration. A zero balance
 		// blocks calls even before registering.
-		if (Settings2.isEnabled(Setting.MustTopUpBeforeUsing) &&
+		if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) &&
 			(AppState.AppSettings.getBalance() == 0.0f))
 		{			// BEGIN:		Not Enough Balance
 			finish();
@@ -5445,7 +5445,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			mediaButtonsPanel.setVisibility(View.VISIBLE);
 			notifyToggle.setVisibility(View.VISIBLE);
 			notifyToggle.setChecked(true);
-			if (AppState.AppSettings.isFeatureEnabled(MessageType.Giphy.getId())) {
+			if (AppState.AppSettings.isFeatureEnabled(MessageType.Giphy.getCode())) {
 				giphyRow.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -5540,7 +5540,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// On mobile data, without permission for heavy content, the GIF area is swapped for
 		// bottomBar4 and no trending request is made.
 		if (!Session.isOnWifi() &&
-			!Settings2.isEnabled(Setting.AllowHighBandWidthContentOnMobileData))
+			!Settings2.isEnabled(SettingKey.AllowHighBandWidthContentOnMobileData))
 		{
 			refreshLayout.setVisibility(View.GONE);
 			bottomBar4.setVisibility(View.VISIBLE);
@@ -5752,7 +5752,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		Settings2.putString(Setting.ContactUserext, conversationId);
+		Settings2.putString(SettingKey.ContactUserext, conversationId);
 		
 		if (AppContext.isIntentAvailable(intent))
 		{
@@ -6080,12 +6080,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The static conversationId can be null when the activity is rebuilt while the chooser is
-		// open. pickImage saves it in Setting.ContactUserext for this restore. If that is also
+		// open. pickImage saves it in SettingKey.ContactUserext for this restore. If that is also
 		// null, the result is dropped and a notice is shown.
 		if (conversationId == null)
 		{
 			
-			String s = Settings2.getString(Setting.ContactUserext);
+			String s = Settings2.getString(SettingKey.ContactUserext);
 			
 			if (s != null)
 			{
@@ -6591,11 +6591,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		}
 
-		if (AppState.AppSettings.supports(MessageType.Text.getValue())) {
+		if (AppState.AppSettings.supports(MessageType.Text.getCode())) {
 			micButton.setVisibility(View.VISIBLE);
 		} else {
 			micButton.setVisibility(View.GONE);
-			if (AppState.AppSettings.supports(MessageType.Sms.getValue())) {
+			if (AppState.AppSettings.supports(MessageType.Sms.getCode())) {
 				smsCheckBox.setChecked(isUseSms(conversationId));
 				inputButton.setEnabled(true);
 			} else
@@ -6608,7 +6608,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// branch below.
 		boolean isGroup = ConversationRecord.isGroupConversation(conversationId);
 		// secure messaging only for non-group and non-email conversations
-		if (Settings2.getBoolean(SettingKey.AllowSecureMessaging) && AppState.AppSettings.supports(MessageType.Encrypted.getValue()) && !isEmail && !isGroup)
+		if (Settings2.getBoolean(SettingKey.AllowSecureMessaging) && AppState.AppSettings.supports(MessageType.Encrypted.getCode()) && !isEmail && !isGroup)
 		{
 			secureConversationButton.setVisibility(View.VISIBLE);
 		} else {
@@ -6618,21 +6618,21 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		if (isGroup && contactList.isEmpty())
 			updateGroupMemberVisibility(inviteToGroupButton, inviteToGroupText);
 
-		if (!AppState.AppSettings.supports(MessageType.VoiceMail.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.VoiceMail.getCode()))
 			optionVoicemailButton.setVisibility(View.GONE);
 		// Picking an image needs both Jpeg and Png support, while the camera needs only Jpeg.
-		if (!AppState.AppSettings.supports(MessageType.Jpeg.getValue()) || !AppState.AppSettings.supports(MessageType.Png.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.Jpeg.getCode()) || !AppState.AppSettings.supports(MessageType.Png.getCode()))
 			optionGalleryButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.Jpeg.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.Jpeg.getCode()))
 			optionCameraButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.Mp4.getValue())) {
+		if (!AppState.AppSettings.supports(MessageType.Mp4.getCode())) {
 			optionVideoButton.setVisibility(View.GONE);
 			optionVideoGalleryButton.setVisibility(View.GONE);
 		}
 		// Sending files needs both FileName and Binary message types.
-		if (!AppState.AppSettings.supports(MessageType.FileName.getValue()) || !AppState.AppSettings.supports(MessageType.Binary.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.FileName.getCode()) || !AppState.AppSettings.supports(MessageType.Binary.getCode()))
 			fileButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.GpsCoords.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.GpsCoords.getCode()))
 			locationButton.setVisibility(View.GONE);
 
 		if (isEmail == true)
@@ -6647,7 +6647,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			contactInfoLayout.setVisibility(View.VISIBLE);
 		}
 
-		if (AppState.AppSettings.supports(MessageType.Sticker.getValue())) {
+		if (AppState.AppSettings.supports(MessageType.Sticker.getCode())) {
 			stickerLayout.setVisibility(View.VISIBLE);
 			sendButton2.setVisibility(View.VISIBLE);
 		} else {
@@ -6686,7 +6686,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// This block runs after the earlier SMS handling and decides the final state of
 		// smsCheckBox and inputButton. Group conversations always end with SMS off and the input
 		// button hidden.
-		if (AppState.AppSettings.supports(MessageType.Sms.getValue()) && !ConversationRecord.isGroupConversation(conversationId)) {
+		if (AppState.AppSettings.supports(MessageType.Sms.getCode()) && !ConversationRecord.isGroupConversation(conversationId)) {
 			sendSmsLayout.setVisibility(View.GONE);
 			smsCheckBox.setChecked(isUseSms(conversationId));
 			inputButton.setEnabled(true);
@@ -6770,7 +6770,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				}
 			}
 		} else {
-			if (AppState.AppSettings.creditTransferEnabled && AppState.AppSettings.supports(MessageType.CreditTransfer.getValue()) && !Session.isGuestAccount)
+			if (AppState.AppSettings.creditTransferEnabled && AppState.AppSettings.supports(MessageType.CreditTransfer.getCode()) && !Session.isGuestAccount)
 				actionPanel.setVisibility(View.VISIBLE);
 			else
 				actionPanel.setVisibility(View.GONE);
@@ -7612,8 +7612,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // When stopAudioIfPlaying reports that it stopped audio, only a voicemail tap
                     // goes on. Every other tap ends here, so the tap that stops playback does not
                     // also resend.
-                    if (!stopAudioIfPlaying() || messageType == MessageType.VoiceMail.getValue()) {
-                        if (messageType == MessageType.Text.getValue() || messageType == MessageType.EmailTo.getValue()) {
+                    if (!stopAudioIfPlaying() || messageType == MessageType.VoiceMail.getCode()) {
+                        if (messageType == MessageType.Text.getCode() || messageType == MessageType.EmailTo.getCode()) {
                             // Only status 4 starts a new send. Taps on messages with any other
                             // status do nothing beyond the debounce.
                             if (messageStatus == 4) {
@@ -7633,14 +7633,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 }
                                 launcher.start();
                             }
-                        } else if (messageType == MessageType.Sms.getValue()) {
+                        } else if (messageType == MessageType.Sms.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 
                                 MessageListSmsTask smsTask = new MessageListSmsTask(activity, messageList, messageId, groupParticipant, message, "");
                                 smsTask.start();
                             }
-                        } else if (messageType == MessageType.VoiceMail.getValue()) {
+                        } else if (messageType == MessageType.VoiceMail.getCode()) {
                             // This pauses the calling thread for a second before stopping audio
                             // again. An interrupt ends the pause early and sets the interrupt flag
                             // again so callers can still see it.
@@ -7658,7 +7658,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 long dateMillis = Session.getMessageDate(messageId);
                                 MessagesActivity.sendVoicemailFile(messageId, path, new CallRecord(path, CallDirection.OUTBOUND), dateMillis);
                             }
-                        } else if (messageType == MessageType.Sticker.getValue()) {
+                        } else if (messageType == MessageType.Sticker.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 long date = Session.getMessageDate(messageId);
@@ -7678,7 +7678,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 messageListTask.setSticker(sticker);
                                 messageListTask.start();
                             }
-                        } else if (messageType == MessageType.Jpeg.getValue() || messageType == MessageType.Png.getValue() || messageType == MessageType.Mp4.getValue() || messageType == MessageType.Binary.getValue() || messageType == MessageType.GpsCoords.getValue()) {
+                        } else if (messageType == MessageType.Jpeg.getCode() || messageType == MessageType.Png.getCode() || messageType == MessageType.Mp4.getCode() || messageType == MessageType.Binary.getCode() || messageType == MessageType.GpsCoords.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 long date = Session.getMessageDate(messageId);
@@ -9977,22 +9977,22 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 			// Text and SMS messages forward their parsed text; every other type forwards a file
 			// reference.
-			if ((type==MessageType.Text.getValue()) || (type==MessageType.Sms.getValue())){
+			if ((type==MessageType.Text.getCode()) || (type==MessageType.Sms.getCode())){
 				//Forward text
 				bundle.putString("messageText", parsedText);
 
 			} else {
-				if ((type==MessageType.Jpeg.getValue()) || (type==MessageType.Png.getValue())){
+				if ((type==MessageType.Jpeg.getCode()) || (type==MessageType.Png.getCode())){
 					//Forward picture
 					bundle.putString("quickType", "takePicture");
 					bundle.putString("EXTRA_FILEPATH", file);
 				} else {
-					if (type==MessageType.Mp4.getValue()){
+					if (type==MessageType.Mp4.getCode()){
 						//Forward video
 						bundle.putString("quickType", "captureVideo");
 						bundle.putString("EXTRA_FILEPATH", file);
 					} else {
-						if (type==MessageType.VoiceMail.getValue()){
+						if (type==MessageType.VoiceMail.getCode()){
 							//Forward voice mail
 							String fileLoc;
 							// A fileLocation of 0 resolves against the path chosen by the current
@@ -10009,7 +10009,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						} else {
 							// A type matching none of these branches forwards only the
 							// ForwardMessage flag.
-							if (type==MessageType.Giphy.getValue()){
+							if (type==MessageType.Giphy.getCode()){
 								//Forward giphy
 								bundle.putString("quickType", "giphy");
 								bundle.putString("giphyId", file);
@@ -10030,7 +10030,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			///////////////////////////////////////////////////////////////////
 			try{
 				MessageEvent addMsg = new MessageEvent((byte)2,(byte)0);
-				CallInfoImpl changeCallInfo = new CallInfoImpl(conversationId, 1, "",MessageType.GroupManagement.getValue(),null,0xFF,false,null,null,Clock.now(),0L,false,null, timedMessageSeconds);
+				CallInfoImpl changeCallInfo = new CallInfoImpl(conversationId, 1, "",MessageType.GroupManagement.getCode(),null,0xFF,false,null,null,Clock.now(),0L,false,null, timedMessageSeconds);
 				Session.refreshGroup(groupId, false);
 
 			}catch (Exception e1){
@@ -10239,7 +10239,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // That value must parse as a long, or Long.valueOf throws and the exception is
                     // only logged.
                     ConversationRecord messageRecord = new ConversationRecord(request.currentNodeHost(), 1, String.format(Strings.memberAddedFormat, Session.getDisplayName(userId, true)),
-                            MessageType.GroupDetails.getValue(), date, date, 255, true, "", "", timestamp, 0L, false, null, timedMessageSeconds);
+                            MessageType.GroupDetails.getCode(), date, date, 255, true, "", "", timestamp, 0L, false, null, timedMessageSeconds);
                     long messageId = Session.insertMessage(messageRecord, contactKey2, GroupAction.encode(request.getPriority()), isSecure);
                     Map<Long, Integer> priority = request.getPriority();
                     MessageTask messageTask = new MessageTask(instance, messageId, messageRecord, timestamp, Settings2.getLong(SettingKey.UserExt),
