@@ -39,6 +39,7 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.support.CalendarEntry;
+import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 
@@ -69,7 +70,7 @@ import java.util.Set;
 public class Session {
 	private static final String TAG = Session.class.getName();
 	/** Dates in Horizon_Users and the secure-key store are written in this pattern. */
-	public static final String DB_DATE_FORMAT = "yyyy-MM-dd HH-mm-ss";
+	public static final String DB_DATE_FORMAT = DateFormatter.DatabaseFormat;
 
 	public static Context context;
 	public static boolean debugEnabled = true;
@@ -151,6 +152,8 @@ public class Session {
 		transferDisabled = !Settings2.getBoolean(SettingKey.AllowCallTransfer);
 		hideAppFriendToggle = restrictedMode;
 		synchronizeHidden = restrictedMode;
+		isLimitedMode = limitedMode;
+		isGuestAccount = !isActivated();
 		showAllContacts = !restrictedMode;
 	}
 
@@ -1835,8 +1838,6 @@ public class Session {
 	public static String getPathFromUri(Context context, Uri uri) {
 		if (uri == null)
 			return null;
-		if ("file".equalsIgnoreCase(uri.getScheme()))
-			return uri.getPath();
 		if (DocumentsContract.isDocumentUri(context, uri)) {
 			String[] doc = DocumentsContract.getDocumentId(uri).split(":");
 			String authority = uri.getAuthority();
@@ -1858,7 +1859,7 @@ public class Session {
 			}
 			return null;
 		}
-		return "content".equalsIgnoreCase(uri.getScheme()) ? dataColumn(context, uri, null, null) : null;
+		return DateFormatter.getPath(context, uri);
 	}
 
 	protected static String dataColumn(Context context, Uri uri, String selection, String[] args) {
@@ -1879,6 +1880,10 @@ public class Session {
 	}
 
 	public static String GetKitKatPathFromURI(Context context, Uri uri) {
+		return getPathFromUri(context, uri);
+	}
+
+	public static String getDocumentPath(Context context, Uri uri) {
 		return getPathFromUri(context, uri);
 	}
 
@@ -1929,6 +1934,10 @@ public class Session {
 
 	public static void setPlaybackState(int messageId, boolean playing) {
 		setPlaybackState(messageId, playing ? 1 : -1);
+	}
+
+	public static void setMessagePlaying(int messageId, boolean playing) {
+		setPlaybackState(messageId, playing);
 	}
 
 	public static void setPlaybackProgress(int messageId, int progress) {
@@ -2009,5 +2018,311 @@ public class Session {
 
 	public static boolean AddOrUpdateSticker(String setId, String stickerId, String json) {
 		return saveSticker(setId, stickerId, json);
+	}
+
+	// ----- the messages screen's conversation state
+
+	public static boolean isSearchActive, suppressTyping, launchingExternalActivity, isGuestAccount, isLimitedMode;
+	public static final int requestCodeAddContact = 10002;
+	/** Names shown for e-mail conversations, by address. */
+	public static final Map<String, String> emailDisplayNames = Collections.synchronizedMap(new HashMap<String, String>());
+
+	public static long getChatId(String address) {
+		return queryLong("SELECT Chats._id FROM Chats, Groups WHERE Chats.GroupID=Groups._id AND Groups.Number=?",
+				storedAddress(address));
+	}
+
+	public static long getConversationRowId(String address) {
+		return getGroupId(address);
+	}
+
+	/** A group's own name, or null for conversations without one. */
+	public static String getChatName(String address) {
+		String name = queryString("SELECT Chats.PrettyName FROM Chats, Groups WHERE Chats.GroupID=Groups._id AND Groups.Number=?",
+				storedAddress(address));
+		return name == null || name.length() == 0 ? null : name;
+	}
+
+	public static String getUserExt(String address) {
+		return String.valueOf(resolveNumber(parseNumber(address)));
+	}
+
+	public static String getNumberTag(String address) {
+		return toDialNumber(address);
+	}
+
+	public static Long getContactKey(String number) {
+		return parseNumber(number);
+	}
+
+	/** In a one-to-one conversation the title names the sender already. */
+	public static boolean hideMemberNames(String address) {
+		return !isGroupNumber(address);
+	}
+
+	public static String getGroupMemberList(String groupAddress) {
+		return getGroupMembers(groupAddress);
+	}
+
+	public static String getGroupUri(String groupAddress) {
+		return getGroupMembers(groupAddress);
+	}
+
+	/** A group this account is no longer a member of takes no more messages. */
+	public static boolean isBlocked(String address) {
+		String members = isGroupNumber(address) ? getGroupMembers(address) : "";
+		return members.length() > 0 && !members.contains(String.valueOf(Settings2.getLong(SettingKey.UserExt)));
+	}
+
+	/** Service numbers cannot be answered. */
+	public static boolean isReadOnlyConversation(String address) {
+		return isSpecialNumber(address);
+	}
+
+	public static boolean isSecureConversation(String address) {
+		return isSecureNumber(address);
+	}
+
+	public static boolean isSecureChat(String address) {
+		return isSecureNumber(address);
+	}
+
+	public static void setSecureState(String address, boolean secure, boolean refresh) {
+		setEncryptionKeyState(address, secure, refresh);
+	}
+
+	public static void clearSecureSession(String address) {
+		sessionValues.remove(keyOf(address));
+		secureNumbers.remove(keyOf(address));
+	}
+
+	public static void removeSecureKeys(String address) {
+		removeCachedKey(address);
+	}
+
+	/** Sending waits while a contact check or sync holds the connection. */
+	public static boolean isSendingBlocked() {
+		return isBusy();
+	}
+
+	public static boolean isOnWifi() {
+		NetworkInfo n = activeNetwork();
+		return n != null && n.isConnected() && n.getType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	/** Last seen is shown while the user shares typing and seen states and the chat has one. */
+	public static boolean isLastSeenEnabled(long groupId) {
+		return Settings2.getBoolean(SettingKey.SendTypingAndSeen) && hasLastSeen(groupId);
+	}
+
+	/** Only app users report when they were last seen. */
+	public static boolean isLastSeenHidden(String number) {
+		return !isAppUser(number);
+	}
+
+	public static boolean hasOnlineStatus(String number) {
+		return queryLong("SELECT Status FROM Horizon_Users WHERE Number=?", storedNumber(number)) == 1;
+	}
+
+	public static boolean registerNumber(String number) {
+		return addAppUser(number);
+	}
+
+	public static CalendarEntry parseStoredDate(String[] numbers) {
+		CalendarEntry entry = getLastSeen(numbers);
+		return entry != null ? entry : new CalendarEntry(null, 0);
+	}
+
+	public static String lookupNumber(Long contactId) {
+		return getContactDetails(contactId.intValue());
+	}
+
+	public static boolean isContact(Activity activity, String number) {
+		return contactExists(activity, number);
+	}
+
+	public static Bitmap avatarFromText(String text) {
+		return createTextAvatar(text);
+	}
+
+	public static Bitmap createInitialsAvatar(String text) {
+		return createTextAvatar(text);
+	}
+
+	public static Bitmap loadContactThumbnail(Activity activity, long contactId, boolean highRes, boolean round) {
+		return loadContactPhoto(activity, contactId, highRes, round);
+	}
+
+	public static String resolveText(String text) {
+		return formatText(text);
+	}
+
+	public static void hideFeature(int uiId) {
+		clearNewItemBadge(uiId);
+	}
+
+	public static void setUnreadCount(long groupId, int count) {
+		exec("UPDATE Chats SET NewTextMessages=? WHERE GroupID=?", count, groupId);
+	}
+
+	public static void updateUnreadCount(long groupId, int change) {
+		exec("UPDATE Chats SET NewTextMessages=MAX(0, IFNULL(NewTextMessages, 0) + ?) WHERE GroupID=?", change, groupId);
+	}
+
+	public static void setPendingCount(long groupId, int count) {
+		exec("UPDATE Chats SET UnsentMessages=? WHERE GroupID=?", count, groupId);
+	}
+
+	public static void setSendSms(long groupId, int messageType, boolean useSms) {
+		exec("UPDATE Chats SET UseSMS=? WHERE GroupID=?", useSms ? 1 : 0, groupId);
+	}
+
+	public static void saveConversationState(long groupId, int unreadCount, boolean useSms) {
+		exec("UPDATE Chats SET NewTextMessages=?, UseSMS=? WHERE GroupID=?", unreadCount, useSms ? 1 : 0, groupId);
+	}
+
+	/** New messages of the conversation count as read up to date. */
+	public static void setLastReadDate(long groupId, String date) {
+		exec("UPDATE Messages SET Is_New=0 WHERE GroupID=? AND Date<=?", groupId, date);
+	}
+
+	public static void setTimedMessageSeconds(String address, int seconds) {
+		exec("UPDATE Chats SET TTLDuration=? WHERE GroupID=?", seconds, getConversationDbId(address));
+	}
+
+	/** Recounts every conversation's unread texts and voicemails from its messages. */
+	public static void resetUnreadCount() {
+		byte voicemail = MessageType.VoiceMail.getCode();
+		exec("UPDATE Chats SET NewTextMessages=(SELECT COUNT(*) FROM Messages WHERE Messages.GroupID=Chats.GroupID AND Is_New=1 AND Type<>?), "
+				+ "NewVoicemails=(SELECT COUNT(*) FROM Messages WHERE Messages.GroupID=Chats.GroupID AND Is_New=1 AND Type=?)",
+				voicemail, voicemail);
+	}
+
+	/** Before leaving for another app the counters the list shows are brought up to date. */
+	public static void saveState() {
+		resetUnreadCount();
+	}
+
+	public static void updateUnreadBadge() {
+		AppContext.refreshBadges();
+	}
+
+	/** Group membership changed: the group's details are sent again and its view redrawn. */
+	public static void refreshGroup(long groupId, boolean notify) {
+		exec("UPDATE Chats SET NewMetaDataSent=0 WHERE GroupID=?", groupId);
+		refreshConversation(getGroupNumber(groupId));
+	}
+
+	public static void addGroupMembers(long groupId, boolean notify) {
+		refreshGroup(groupId, notify);
+	}
+
+	protected static final String[] STYLE_COLUMNS = { "ConversationAvatar", "ConversationListBackground",
+			"ConversationListTextColour", "ConversationListBorderColour", "ConversationBackground",
+			"ConversationTitlebarBackground", "ConversationTitlebarTextColour", "ConversationBubbleFromBackground",
+			"ConversationBubbleFromTextColour", "ConversationBubbleToBackground", "ConversationBubbleToTextColour",
+			"IncomingMessageTone", "IncomingCallTone" };
+
+	/** Sets one of the conversation's style values (a Style column), creating its style row. */
+	public static boolean setConversationProperty(String address, String property, String value) {
+		if (!java.util.Arrays.asList(STYLE_COLUMNS).contains(property))
+			return false;
+		long groupId = getConversationDbId(address);
+		long styleId = queryLong("SELECT StyleID FROM Chats WHERE GroupID=?", String.valueOf(groupId));
+		if (styleId <= 0) {
+			ContentValues style = new ContentValues();
+			style.putNull("ConversationAvatar");
+			styleId = db().insert("Style", null, style);
+			exec("UPDATE Chats SET StyleID=? WHERE GroupID=?", styleId, groupId);
+		}
+		return exec("UPDATE Style SET " + property + "=? WHERE _id=?", value, styleId);
+	}
+
+	public static String getConversationImage(String address) {
+		return queryString("SELECT Style.ConversationAvatar FROM Style, Chats WHERE Style._id=Chats.StyleID AND Chats.GroupID=?",
+				String.valueOf(getGroupId(address)));
+	}
+
+	// ----- the messages screen's message rows
+
+	public static String getMessageReference(int rowId) {
+		return queryString("SELECT Reference FROM Messages WHERE _id=?", String.valueOf(rowId));
+	}
+
+	public static String getAttachmentPath(int rowId) {
+		return getMessageReference(rowId);
+	}
+
+	public static String getMessageFileName(int rowId) {
+		return getMessageReference(rowId);
+	}
+
+	public static String getVoicemailFileName(long rowId) {
+		return getMessageReference((int) rowId);
+	}
+
+	/** Seconds of the voicemail's recording, 0 when it cannot be read. */
+	public static long getVoicemailDuration(int rowId) {
+		String file = getMessageReference(rowId);
+		if (file == null || !new File(file).exists())
+			return 0;
+		android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(file);
+			String ms = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+			return ms == null ? 0 : Long.parseLong(ms) / 1000;
+		} catch (Exception e) {
+			return 0;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** The message's date in milliseconds, 0 when unknown. */
+	public static long getMessageDate(int rowId) {
+		String date = queryString("SELECT Date FROM Messages WHERE _id=?", String.valueOf(rowId));
+		try {
+			return date == null ? 0 : new SimpleDateFormat(DB_DATE_FORMAT, Locale.US).parse(date).getTime();
+		} catch (ParseException e) {
+			return 0;
+		}
+	}
+
+	public static long getMessageId(int rowId) {
+		return Math.max(0, queryLong("SELECT MessageId FROM Messages WHERE _id=?", String.valueOf(rowId)));
+	}
+
+	public static boolean deleteTimedMessage(int rowId) {
+		return deleteMessage(rowId);
+	}
+
+	public static boolean deleteAdvert(long rowId) {
+		return deleteMessage(rowId);
+	}
+
+	public static boolean setChatStatus(long rowId, int status) {
+		return setMessageStatus(rowId, status);
+	}
+
+	/** Status 9 marks a message the recipient was invited with. */
+	public static boolean markInvited(long rowId) {
+		return setMessageStatus(rowId, 9);
+	}
+
+	public static String getStickerInfo(String setId, String stickerId) {
+		return queryString("SELECT JSON FROM Stickers WHERE fStickerSetID=? AND StickerIDinSet=?", setId, stickerId);
+	}
+
+	/** Audio of messages plays at the ear: the mode is kept to be restored afterwards. */
+	public static void prepareAudioMode(AudioManager am) {
+		acquireAudio(am);
+		am.setMode(AudioManager.MODE_IN_COMMUNICATION);
+	}
+
+	public static void restoreAudioMode(AudioManager am) {
+		releaseAudio(am);
 	}
 }

@@ -106,6 +106,43 @@ public class AppContext extends Activity {
 			openScreen("SelectTopUpActivity");
 		}
 	};
+	/** The messages screen asks for a top-up the same way. */
+	public static final Handler mainHandler = topUpHandler, handler = topUpHandler;
+	/** The secure messaging tutorial, shown over the messages screen once. */
+	public static final Screen tutorialOverlay = new Screen("TutorialSecureMessagingActivity");
+	/** The display the screens lay their grids out on. */
+	public static final Screen display = new Screen(null);
+
+	/** A screen of the library started by name, and the display's measures. */
+	public static class Screen {
+		protected final String name;
+
+		Screen(String name) {
+			this.name = name;
+		}
+
+		public void show() {
+			openScreen(name);
+		}
+
+		public int getScreenWidth() {
+			return Session.getContext().getResources().getDisplayMetrics().widthPixels;
+		}
+	}
+
+	public static Screen getAppState() {
+		return display;
+	}
+
+	public static int getScreenWidth() {
+		return display.getScreenWidth();
+	}
+
+	/** Leaving a conversation changes what the list and the badges show. */
+	public static void onMessagesPaused() {
+		refresh();
+	}
+
 	/** Offers the newer version the server announced; activity is the screen to ask on. */
 	public static final ActivityHandler updateHandler = new ActivityHandler() {
 		@Override
