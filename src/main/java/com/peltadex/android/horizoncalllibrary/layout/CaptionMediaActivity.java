@@ -97,7 +97,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 		// For images the group choice comes from the GROUP extra.
 		if (isGroup) {
 			ConversationRecord message = new ConversationRecord(
-					MessagesActivity.currentRecipient,
+					MessagesActivity.conversationId,
 					1,
 					messageContent,
 					messageType,
@@ -113,7 +113,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 
 			// The message is saved first so its row id can be handed to the uploader.
 			long dbRowId = Session.saveGroupMessage(message,
-					MessagesActivity.currentGroupName, isSecure);
+					MessagesActivity.contactKey2, isSecure);
 
 			BitmapLoader uploader = new BitmapLoader(
 					this, dbRowId, message,
@@ -122,13 +122,13 @@ public class CaptionMediaActivity extends StatisticsActivity {
 			uploader.setGroupId(Long
 					.valueOf(MessagesActivity.currentGroupId));
 			uploader
-					.setGroupName(MessagesActivity.currentGroupName);
+					.setGroupName(MessagesActivity.contactKey2);
 
 			uploader.start();
 
 		} else {
 			CallInfo message = new CallInfoImpl(
-					MessagesActivity.currentRecipient,
+					MessagesActivity.conversationId,
 					1,
 					messageContent,
 					messageType,
@@ -159,11 +159,11 @@ public class CaptionMediaActivity extends StatisticsActivity {
 		String data = mediaPath + ";" + originalMediaPath;
 		String currentDatetime = DateFormatter.formatDateTime(GregorianCalendar
 				.getInstance());
-		// For video the group choice comes from MessagesActivity.isGroupConversation, not the
+		// For video the group choice comes from MessagesActivity.isGroup, not the
 		// GROUP extra.
-		if (MessagesActivity.isGroupConversation) {
+		if (MessagesActivity.isGroup) {
 			ConversationRecord message = new ConversationRecord(
-					MessagesActivity.currentRecipient,
+					MessagesActivity.conversationId,
 					1,
 					messageContent,
 					MessageType.Mp4.getCode(),
@@ -178,7 +178,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 					null, timedMessage);
 
 			long dbRowId = Session.saveGroupMessage(message,
-					MessagesActivity.currentGroupName, isSecure);
+					MessagesActivity.contactKey2, isSecure);
 
 			BitmapLoader uploader = new BitmapLoader(
 					this, dbRowId, message,
@@ -186,13 +186,13 @@ public class CaptionMediaActivity extends StatisticsActivity {
 			uploader.setGroupId(Long
 					.valueOf(MessagesActivity.currentGroupId));
 			uploader
-					.setGroupName(MessagesActivity.currentGroupName);
+					.setGroupName(MessagesActivity.contactKey2);
 
 			uploader.start();
 
 		} else {
 			CallInfo message = new CallInfoImpl(
-					MessagesActivity.currentRecipient,
+					MessagesActivity.conversationId,
 					1,
 					messageContent,
 					MessageType.Mp4.getCode(),

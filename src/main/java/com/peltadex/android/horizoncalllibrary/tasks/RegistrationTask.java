@@ -411,7 +411,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						Session.refreshConversation("00" + from);
 
 						Session.setConversationState("00" + from, false, true);
-						MessagesActivity.reloadConversations();
+						MessagesActivity.refreshOnUiThread();
 					}
 
 					String previewTitle = messageObject.getDisplayText();
@@ -505,10 +505,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						Date newestTSD = new Date();
 						Date tosd = new Date();
 
-						MessagesActivity.getNewestTimestamp(receivedDateStr, receivedDateStr, newestTSD);
+						MessagesActivity.formatMessageDate(receivedDateStr, receivedDateStr, newestTSD);
 
 						if (header.getHeaderId() != 0L) {
-							MessagesActivity.getMessageTimestamp(header.getHeaderId(), tosd);
+							MessagesActivity.formatTimestamp(header.getHeaderId(), tosd);
 						}
 
 						// Get the gap between them
@@ -529,10 +529,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						String currentOpenConversationId = "";
 						// Is there currently an open conversation
-						if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
+						if (StringUtils.isEmpty(MessagesActivity.getConversationId())) {
 							currentOpenConversationId = "";
 						} else {
-							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
+							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getConversationId());
 						}
 
 						// Remove any padding
@@ -556,7 +556,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						}
 
 						if (currentOpenConversationId.equals(msgConversationId) && !typingAndSeen1) {
-							MessagesActivity.typingStoppedHandler.sendMessage(Message.obtain());
+							MessagesActivity.contactHandler.sendMessage(Message.obtain());
 						}
 
 						Session.recordTypingMessageId(Long.valueOf(header.getMessageId()));
@@ -580,10 +580,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						String currentOpenConversationId = "";
 						// Is there currently an open conversation
-						if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
+						if (StringUtils.isEmpty(MessagesActivity.getConversationId())) {
 							currentOpenConversationId = "";
 						} else {
-							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
+							currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getConversationId());
 						}
 
 						// Remove any padding
@@ -1055,7 +1055,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 	protected void refreshMessages() {
 		AppContext.refresh();
-		MessagesActivity.refreshList();
+		MessagesActivity.refreshOnUiThread();
 	}
 
 	protected void handlePostExecute(final Integer result) {
@@ -1125,7 +1125,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					.valueOf(header.getFrom()));
 
 			if (null != messageObject) {
-				MessagesActivity.onMessageReceived(messageObject);
+				MessagesActivity.notifyNewMessage(messageObject);
 
 				if ((messageObject != CallInfoImpl.SKIPPED) && (messageObject != CallInfoImpl.HANDLED)
 						&& (messageObject != CallInfoImpl.EMPTY) && (null != messageObject.getFuture())) {
@@ -1141,14 +1141,14 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								if (messageObject.getType() != MessageType.Advert.getCode()) {
 									publishProgress(new String[] {
 											"1008",
-											StringUtils.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											StringUtils.isNotEmpty(MessagesActivity.contactKey2) ? MessagesActivity.groupId
 											: subjectOr(fromNumber, messageObject),
 											result.getMessage(),
 											messageObject.getNumber() });
 								} else {
 									publishProgress(new String[] {
 											"10011",
-											StringUtils.isNotEmpty(MessagesActivity.openGroupName) ? MessagesActivity.openGroupId
+											StringUtils.isNotEmpty(MessagesActivity.contactKey2) ? MessagesActivity.groupId
 											: subjectOr(fromNumber, messageObject),
 											result.getMessage(),
 											messageObject.getNumber() });
@@ -1243,9 +1243,9 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				final Date newestTSD = new Date();
 				final Date msgTSD = new Date();
 
-				MessagesActivity.getNewestTimestamp(deliveredTo, deliveredTo, newestTSD);
+				MessagesActivity.formatMessageDate(deliveredTo, deliveredTo, newestTSD);
 				if (header.getMessageId() != 0L) {
-					MessagesActivity.getMessageTimestamp(header.getMessageId(), msgTSD);
+					MessagesActivity.formatTimestamp(header.getMessageId(), msgTSD);
 				}
 				final boolean supress = (((newestTSD.getTime() - msgTSD.getTime()) >= 5000L) && (newestTSD
 						.getTime() >= msgTSD.getTime()));
@@ -1253,10 +1253,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				final boolean deliveredToOnPollingSocket = Session.lastDeliveryStatus == 1;
 				final String deliveredToGroupId = String.valueOf(header.getConversationId());
 				String currentOpenConversationId = "";
-				if (StringUtils.isEmpty(MessagesActivity.getOpenConversation())) {
+				if (StringUtils.isEmpty(MessagesActivity.getConversationId())) {
 					currentOpenConversationId = "";
 				} else {
-					currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getOpenConversation());
+					currentOpenConversationId = Session.normalizeNumber(MessagesActivity.getConversationId());
 				}
 
 				// Remove any padding
@@ -1266,7 +1266,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					currentOpenConversationId = "";
 				}
 
-				if ((ConversationRecord.isGroup(MessagesActivity.getOpenConversation())
+				if ((ConversationRecord.isGroup(MessagesActivity.getConversationId())
 						|| currentOpenConversationId.equals(deliveredToGroupId))
 						&& deliveredToOnPollingSocket && !supress) {
 					MessagesActivity.typingHandler.sendMessage(Message.obtain());
@@ -1277,7 +1277,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				Session.setLastReceivedDate(id, DateFormatter.format(header.getDeliveredDate()));
 
 				if (currentOpenConversationId.equals(deliveredToGroupId) && !deliveredToOnPollingSocket) {
-					MessagesActivity.typingStoppedHandler.sendMessage(Message.obtain());
+					MessagesActivity.contactHandler.sendMessage(Message.obtain());
 				}
 			}
 
@@ -1337,14 +1337,14 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					final boolean notificationsEnabled = Settings2.getBoolean("NotificationsEnabled"
 							+ (StringUtils.isEmpty(groupId) ? from : groupId));
 
-					final boolean justStarted = MessagesActivity.justStarted;
+					final boolean justStarted = MessagesActivity.isLoading;
 
 					// What conversation is currently open?
-					final String mainActConvId = StringUtils.isBlank(MessagesActivity.getOpenConversation()) ? "0"
-							: MessagesActivity.getOpenConversation();
+					final String mainActConvId = StringUtils.isBlank(MessagesActivity.getConversationId()) ? "0"
+							: MessagesActivity.getConversationId();
 
-					long mainGroupId = Long.parseLong(StringUtils.isBlank(MessagesActivity.openGroupId) ? "0"
-							: MessagesActivity.openGroupId);
+					long mainGroupId = Long.parseLong(StringUtils.isBlank(MessagesActivity.groupId) ? "0"
+							: MessagesActivity.groupId);
 
 					// False if it IS the same as the open conversation
 					final boolean isMessageForConversationOpenInMainActivity = StringUtils.isNotEmpty(groupId) ? (Long
