@@ -93,7 +93,7 @@ public class MyGCMReceiver extends GcmReceiver {
        */
       private void playProgressMedia(final CallHeader v)
       {
-          String path = Preferences
+          String path = Settings2
                   .getString(SettingKey.ChosenCustomProgressMedia);
           if(!(StringUtils
                   .hasText(path)

@@ -340,12 +340,13 @@ public class AppContext extends Activity {
 		return getCurrentActivity();
 	}
 
-	public static Context getContext() {
-		return Session.getContext();
+	/** The screen to act on for resources, services and tasks: the home, else the current one. */
+	public static Activity getContext() {
+		return getActivity();
 	}
 
-	public static Context getAppContext() {
-		return Session.getContext();
+	public static Activity getAppContext() {
+		return getActivity();
 	}
 
 	protected static String text(int id) {
@@ -370,13 +371,15 @@ public class AppContext extends Activity {
 	/** Brings the home to the front on the tab. */
 	public static void openTab(int index) {
 		Activity from = getCurrentActivity();
-		if (from != null && from != instance) {
-			Intent home = new Intent(from, AppContext.class);
-			home.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			home.putExtra(EXTRA_TAB, index);
-			from.startActivity(home);
-		} else
+		if (from != null && from == instance) {
 			selectTab(index);
+			return;
+		}
+		Context c = from != null ? from : Session.getContext();
+		Intent home = new Intent(c, AppContext.class);
+		home.addFlags(from != null ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_NEW_TASK);
+		home.putExtra(EXTRA_TAB, index);
+		c.startActivity(home);
 	}
 
 	public static void showConversations() {
@@ -661,6 +664,10 @@ public class AppContext extends Activity {
 		Session.licenceTimeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 		ServiceConnection connection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder service) {
+				if (service == null) {
+					c.unbindService(this);
+					return;
+				}
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(LICENSING_SERVICE);
@@ -904,16 +911,10 @@ public class AppContext extends Activity {
 	}
 
 	/**
-	 * True when a call or message to number must not go ahead: an account that must top up first
-	 * has no balance (the top-up screen opens), or no country code is set for a national number
-	 * (the country prompt opens).
+	 * True when a call or message to number must not go ahead because no country code is set for a
+	 * national number (the country prompt opens). Callers check the top-up rule before.
 	 */
 	public static boolean isActionBlocked(Activity from, Fragment fragment, String number) {
-		if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) && Session.getBalance(null) == 0
-				&& Session.isActivated()) {
-			topUpHandler.sendMessage(Message.obtain());
-			return true;
-		}
 		if (Settings2.getInt(SettingKey.CountryCode) == 0 && number != null && !number.startsWith("+")
 				&& !number.startsWith("00")) {
 			showCountryPrompt(from != null ? from : fragment != null ? fragment.getActivity() : null, 1);
@@ -1047,6 +1048,10 @@ public class AppContext extends Activity {
 				new OkDialog(where, title, message).show();
 			}
 		});
+	}
+
+	public static void showMessage(Fragment where, String message) {
+		showMessage(where.getActivity(), "", message);
 	}
 
 	public static void showNotice(Activity where, String message) {
