@@ -2519,7 +2519,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	private boolean handleMissingCountryCode(String number) {
 		// The country code setting is not set yet
 		if (Settings2.getInt(SettingKey.CountryCode) == 0) {
-			UiHelper.showDialog(this, 2);
+			AppContext.showDialog(this, 2);
 			NumberFormatter.instance.rememberNumber(number);
 			return true;
 		} else {
@@ -2561,9 +2561,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			data.putString("ARG_CONTACT_ID", String.valueOf(id));
 			data.putString("ARG_CONTACT_NAME", name);
 
-			Intent intent = new Intent(UiHelper.getContext(), ViewContactActivity.class);
+			Intent intent = new Intent(AppContext.getContext(), ViewContactActivity.class);
 			intent.putExtras(data);
-			UiHelper.currentActivity.startActivity(intent);
+			AppContext.currentActivity.startActivity(intent);
 
 		} catch (Exception e) {
 			Session.logError(logTag, "Error Selecting Contact", e);
@@ -5124,7 +5124,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			{			// BEGIN:		Not Enough Balance
 				hideKeyboard();
 				finish();
-				manager.mainHandler.sendMessage(Message.obtain());
+				AppContext.mainHandler.sendMessage(Message.obtain());
 			}			// END:			Not Enough Balance
 			else
 				if ((contactFilter.getVisibility() != View.GONE) &&
@@ -5133,7 +5133,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					filterContactEdit.requestFocus();
 				}			// END:			Filter Contact...
 				else
-					if (!manager.isActionBlocked(
+					if (!AppContext.isActionBlocked(
 						(Activity) this,
 						(Fragment) null,
 						conversationId))
@@ -5420,12 +5420,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			(AppState.AppSettings.getBalance() == 0.0f))
 		{			// BEGIN:		Not Enough Balance
 			finish();
-			manager.mainHandler.sendMessage(Message.obtain());
+			AppContext.mainHandler.sendMessage(Message.obtain());
 		}			// END:			Not Enough Balance
 		else
-			if (!manager.isActionBlocked((Activity) this, (Fragment) null, number) && !Session.isSpecialNumber(number))
+			if (!AppContext.isActionBlocked((Activity) this, (Fragment) null, number) && !Session.isSpecialNumber(number))
 			{
-				manager.placeCall(this, number, true);
+				AppContext.placeCall(this, number, true);
 			}
 	}			// END:			startCall
 
@@ -5652,7 +5652,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		//
 		if (!hasMemoryFor(photoFile.length()))
 		{			// BEGIN:		If
-			manager.showMessage(this, Strings.insufficientStorageMessage);
+			AppContext.showMessage(this, Strings.insufficientStorageMessage);
 		}			// END:			If
 		else
 		{			// BEGIN:		Else
@@ -6505,7 +6505,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		if (messageCursor != null && messageCursor.isClosed() == false)
 			messageCursor.close();
 
-		manager.onMessagesPaused();
+		AppContext.onMessagesPaused();
 
 		// The observer is stopped and cleared so that no file events arrive while paused.
 		if (fileObserver != null) {
@@ -6930,7 +6930,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// The tutorial shows only when both buttons it points at are visible. The flag is set
 		// right away so it is shown once.
 		if (showTutorial && !seenTutorial && secureConversationButton.getVisibility() == View.VISIBLE && callButton.getVisibility() == View.VISIBLE) {
-			manager.tutorialOverlay.show();
+			AppContext.tutorialOverlay.show();
 			Settings2.setBoolean(SettingKey.HasSeenSecureMessagingTutorial, true);
 		}
 
@@ -6938,7 +6938,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// conversationId is numeric.
 		if (isGroup && contactList.isEmpty()) {
 			long myConversationId = Long.parseLong(conversationId);
-			new GroupMembershipsCheckerTask(manager.getInstance(), myConversationId, contactKey2, true).Execute(new String[0]);
+			new GroupMembershipsCheckerTask(AppContext.getInstance(), myConversationId, contactKey2, true).Execute(new String[0]);
 		}
 
 		if (extras != null && extras.containsKey("POP_STICKERS")) {
@@ -9971,7 +9971,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		protected void forwardMessage(String parsedText, int type, String file, int fileLocation){
 			Intent intentEvent;
 
-			intentEvent = new Intent(manager.currentActivity, QuickContactChooserActivity.class);
+			intentEvent = new Intent(AppContext.currentActivity, QuickContactChooserActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("ForwardMessage", true);
 
@@ -10021,7 +10021,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 			//Load the next activity
 			intentEvent.putExtras(bundle);
-			manager.currentActivity.startActivity(intentEvent);
+			AppContext.currentActivity.startActivity(intentEvent);
 		}
 
 		protected void addMembersToGroup2(long groupId){
@@ -10356,7 +10356,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 				// Cell side is a third of the screen width less 16 px, rounded to nearest; e.g. a
 				// 1080 px screen gives (1064 / 3) + 0.5 = 355.17, so 355 px square.
-				int columnWidth = (int) ((manager.getAppState().getScreenWidth() - 16.0f)/3.0f + 0.5f);
+				int columnWidth = (int) ((AppContext.getAppState().getScreenWidth() - 16.0f)/3.0f + 0.5f);
 				view.setLayoutParams(new GridView.LayoutParams(columnWidth, columnWidth));
 			}
 
@@ -10389,7 +10389,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			// the screen closes and an empty message goes to the manager's handler.
 			if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) && AppState.AppSettings.getBalance() == 0f){
 				MessagesActivity.this.finish();
-				manager.handler.sendMessage(Message.obtain());
+				AppContext.handler.sendMessage(Message.obtain());
 			} else {
 				sendSticker(sticker);
 			}

@@ -1055,7 +1055,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 	}
 
 	protected void refreshMessages() {
-		ConversationList.refresh();
+		AppContext.refresh();
 		MessagesActivity.refreshOnUiThread();
 	}
 
