@@ -1,6 +1,6 @@
 package com.peltadex.android.horizoncall.protocol;
 
-import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncalllibrary.Session;
 
 public class Contact implements Comparable<Contact>{
 
@@ -21,7 +21,7 @@ public class Contact implements Comparable<Contact>{
 	 */
 	public Contact(String number, boolean lookupName)
 	{
-		this(0, lookupName ? Session.GetNameFromPhoneNumber(number) : number, number);
+		this(0, lookupName ? Session.getDisplayName(number, false) : number, number);
 	}
 
 	public long GetId()

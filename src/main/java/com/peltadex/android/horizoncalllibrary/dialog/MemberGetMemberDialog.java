@@ -117,12 +117,12 @@ public class MemberGetMemberDialog extends ConfirmDialog
 
 		if ( request.getResult() != null)
 		{
-			if ( request.getResult().getValues() != null)
+			if ( request.getResult().getMessages() != null)
 			{
 				// The reply text is the fourth value; fewer than four values leave "No Response".
-				if ( request.getResult().getValues().size() > 3)
+				if ( request.getResult().getMessages().size() > 3)
 				{
-					result = (String) request.getResult().getValues().get( 3);
+					result = (String) request.getResult().getMessages().get( 3);
 				}
 			}
 		}

@@ -51,7 +51,7 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;
 import com.peltadex.android.horizoncalllibrary.dialog.SecureConversationDialog;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
-import com.peltadex.android.horizoncalllibrary.groups.GroupUtils;
+import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
@@ -1262,7 +1262,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                 final long rowId = cursor.getLong(2);
                 final String number = cursor.getString(3);
                 final long contactId = Session.getContactId(number);
-                if (GroupUtils.isGroup(number)) {
+                if (ConversationRecord.isGroup(number)) {
                     holder.viewContactButton.setVisibility(View.GONE);
                     holder.callButton.setVisibility(View.GONE);
                 } else {
@@ -1331,7 +1331,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                     holder.hideButton.setVisibility(View.GONE);
                 }
 
-                if (isNotificationsEnabled(GroupUtils.isGroup(number),
+                if (isNotificationsEnabled(ConversationRecord.isGroup(number),
                         String.valueOf(Session.getGroupId(number)), number)) {
                     // Clearing the resource first drops any previous background before the
                     // drawable is set on a recycled view.
@@ -1344,7 +1344,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                 holder.notificationsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        boolean isGroup = GroupUtils.isGroup(number);
+                        boolean isGroup = ConversationRecord.isGroup(number);
                         long groupId = Session.getGroupId(number);
                         if (toggleNotifications(isGroup, String.valueOf(groupId), number)) {
                             v.setBackgroundResource(0);
@@ -1412,7 +1412,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             // unknown numbers.
             Session.contactIdsByNumber.put(number, contactId);
 
-            if (!GroupUtils.isGroup(number)) {
+            if (!ConversationRecord.isGroup(number)) {
                 name = Session.getContactName(number);
             }
             holder.dateTimeView.setText(formatDate(date));
@@ -1460,7 +1460,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             }
             String fromLabel2 = tempFromLabel;
             Bitmap defaultBitmap;
-            if (GroupUtils.isGroup(number)) {
+            if (ConversationRecord.isGroup(number)) {
                 defaultBitmap = defaultGroupAvatar;
             } else if (ViewContactActivity
                     .isEmailAddress(number)) {
@@ -1474,7 +1474,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             if ((contactId <= -1)
                     && (!StringUtils.isNotEmpty(Session
                             .getCachedName(number)))
-                    && (!GroupUtils.isGroup(number))) {
+                    && (!ConversationRecord.isGroup(number))) {
                 holder.avatarView.setImageBitmap(defaultBitmap);
             } else {
                 holder.avatarView.setTag("R"
@@ -1541,7 +1541,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                 @Override
                 public void onClick(View v) {
                     // Avatar clicks do nothing for groups and service numbers.
-                    if (!GroupUtils.isGroup(number)
+                    if (!ConversationRecord.isGroup(number)
                             && !Session.serviceNames.containsKey(number)) {
                         if (contactId > -1) {
                             Session.clearSelection();

@@ -54,7 +54,7 @@ import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;
 import com.peltadex.android.horizoncalllibrary.support.GifView;
-import com.peltadex.android.horizoncalllibrary.support.GroupMember;
+import com.peltadex.android.horizoncall.support.GroupMember;
 import com.peltadex.android.horizoncalllibrary.support.GroupMemberAdapter;
 import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView;
 import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
@@ -138,7 +138,7 @@ import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
 import com.peltadex.android.horizoncalllibrary.config.AppConfig;
-import com.peltadex.android.horizoncalllibrary.contacts.MemberRole;
+import com.peltadex.android.horizoncalllibrary.model.MemberRole;
 import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;
 import com.peltadex.android.horizoncalllibrary.dialog.EntryDialog;
 import com.peltadex.android.horizoncalllibrary.dialog.MenuDialog;
@@ -149,8 +149,6 @@ import com.peltadex.android.horizoncalllibrary.giphy.GiphyByIdRequest;
 import com.peltadex.android.horizoncalllibrary.giphy.GiphyRandomRequest;
 import com.peltadex.android.horizoncalllibrary.giphy.GiphySearchRequest;
 import com.peltadex.android.horizoncalllibrary.giphy.GiphyTrendingRequest;
-import com.peltadex.android.horizoncalllibrary.group.GroupRoles;
-import com.peltadex.android.horizoncalllibrary.group.InvitationResponse;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.message.RequestType;
@@ -180,7 +178,6 @@ import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
 import com.peltadex.android.horizoncalllibrary.support.MediaFormatConfig;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
-import com.peltadex.android.horizoncalllibrary.support.UriPathResolver;
 import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 import com.peltadex.android.horizoncalllibrary.tasks.ExecutorCompatTask;
@@ -198,8 +195,8 @@ import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressBarViewProfil
 import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressCountdownProfile;
 import com.peltadex.android.horizoncalllibrary.viewprofile.TextViewProfile;
 import com.peltadex.android.horizoncalllibrary.views.ListItemUpdater;
-import com.peltadex.android.horizoncalllibrary.voicemail.CallDirection;
-import com.peltadex.android.horizoncalllibrary.voicemail.CallRecord;
+import com.peltadex.android.horizoncall.voicemail.VoicemailType;
+import com.peltadex.android.horizoncall.voicemail.VoicemailEntry;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
 import com.peltadex.android.horizoncalllibrary.webcall.AzureQueueClient;
@@ -760,7 +757,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     timestamp, 5, true, "", "", Clock.now(), 0L, false, null, timedMessageSeconds);
 
             final MessageListTask task = new MessageListTask(
-                    instance, 0L, messageInfo, messageInfo.getTimestamp(), true, 0);
+                    instance, 0L, messageInfo, messageInfo.getMessageId(), true, 0);
             task.setSilent(false);
             task.execute();
         }
@@ -1507,8 +1504,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                             request.send();
                             // The reply needs at least four values, and the fourth is shown in the
                             // toast. Any shorter or missing reply shows "No Response".
-                            if(request.getResponse() !=null && request.getResponse().getValues() !=null && request.getResponse().getValues().size() > 3 )
-                                result = (String) request.getResponse().getValues().get(3);
+                            if(request.getResult() !=null && request.getResult().getMessages() !=null && request.getResult().getMessages().size() > 3 )
+                                result = (String) request.getResult().getMessages().get(3);
                             else
                                 result = "No Response";
                             return result;
@@ -1827,8 +1824,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
                 MessageListTaskLauncher launcher = new MessageListTaskLauncher(MessagesActivity.instance,
                                                                                MessagesActivity.messageList, messageId, record.getNumber(),
-                                                                               record.getMessageText(),
-                                                                               messageType, "",record.getTime(),
+                                                                               record.getMessage(),
+                                                                               messageType, "",record.getMessageId(),
                                                                                MessagesActivity.isSecure,MessagesActivity.timedMessageSeconds);
                 // groupId must parse as a long. Any other value throws NumberFormatException,
                 // which is not caught here.
@@ -1897,14 +1894,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                             MessagesActivity.countSmsParts(messageInput2.getText().toString());
 
                     pendingTask = new SmsMessageTask(MessagesActivity.instance,MessagesActivity.messageList, messageId,
-                                                     callInfo.getNumber(), callInfo.getBody(),
+                                                     callInfo.getNumber(), callInfo.getMessage(),
                                                      "", parts);
                 }
                 else
                 {
                     MessageListTaskLauncher launcher = new MessageListTaskLauncher(MessagesActivity.instance, MessagesActivity
                             .messageList, messageId, callInfo.getNumber(), message,
-                                                                                   messageType, "", callInfo.getTime(),
+                                                                                   messageType, "", callInfo.getMessageId(),
                                                                                    MessagesActivity.isSecure,MessagesActivity.timedMessageSeconds);
                     if (ViewContactActivity.isEmail(conversationId))
                     {
@@ -2061,12 +2058,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         String filename = Session.getVoicemailFileName(voicemailId);
         // The duration lookup takes the id cast to int.
         long length = Session.getVoicemailDuration((int) voicemailId);
-        CallRecord record = new CallRecord(filename, CallDirection.OUTBOUND);
+        VoicemailEntry record = new VoicemailEntry(filename, VoicemailType.OUTBOUND);
         sendVoicemailFile(voicemailId, filename, record, length);
     }
 
     private static void sendVoicemailFile(long sessionId, final String path,
-                                          CallRecord callRecord, final long length)
+                                          VoicemailEntry callRecord, final long length)
     {
         try
         {
@@ -2083,15 +2080,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 return;
             }
 
-            String sFilename = callRecord.getFileName();
+            String sFilename = callRecord.getFilename();
             File vmFile = new File(sFilename);
 
             // For a recorded file, "_00_" in the path is replaced by the conversation's number
             // tag. From here on the session id returned by sendVoiceMail is used.
-            if( callRecord.isRecorded() )
+            if( callRecord.IsAnonymousVoicemail() )
             {
                 String newName = path.replace("_00_", "_" + Session.getNumberTag(conversationId) + "_" );
-                CallRecord renamedRecord = new CallRecord(newName,callRecord.getDirection());
+                VoicemailEntry renamedRecord = new VoicemailEntry(newName,callRecord.getType());
                 sessionId = saveVoicemailMessage(sessionId, sFilename);
                 callRecord = renamedRecord;
             }
@@ -2102,7 +2099,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             if (isGroup)
             {
                 UploadTask voicemailTask = new  MessageListTask(MessagesActivity.instance, MessagesActivity.messageList,
-                                                                     sessionId, callRecord.getNumber(), Strings.VOICEMAIL,
+                                                                     sessionId, callRecord.getTo(), Strings.VOICEMAIL,
                                                                      MessageType.VoiceMail.getValue(), filename, "", length,
                                                                      isSecure,MessagesActivity.timedMessageSeconds);
                 voicemailTask.setGroupId(Long.valueOf(groupId).longValue());
@@ -2112,7 +2109,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             else
             {
                 MessageListTask voicemailTask = new  MessageListTask(MessagesActivity.instance, MessagesActivity.messageList,
-                                                                     sessionId, callRecord.getNumber(), Strings.VOICEMAIL,
+                                                                     sessionId, callRecord.getTo(), Strings.VOICEMAIL,
                                                                      MessageType.VoiceMail.getValue(), filename, "", length,
                                                                      isSecure,MessagesActivity.timedMessageSeconds);
                 voicemailTask.start();
@@ -2285,7 +2282,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			// Long.valueOf throws NumberFormatException if groupId is not numeric, and that
 			// exception is not caught here.
 			messageId = Session.storeGroupMessage(record, contactKey2, isSecure);
-			BitmapLoader runnable = new MessageListTask(MessagesActivity.instance, messageId, record, record.getPayload(),
+			BitmapLoader runnable = new MessageListTask(MessagesActivity.instance, messageId, record, record.getMessageId(),
 					isSecure, timedMessageSeconds);
 			runnable.setGroupId(Long.valueOf(groupId).longValue());
 			runnable.setContactKey(contactKey2);
@@ -2297,7 +2294,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			// For one-to-one chats the record is a CallInfoImpl stored through storeMessage, with
 			// no group id or contact key set on the task.
 			messageId = Session.storeMessage(info, isSecure);
-			BitmapLoader runnable = new MessageListTask(MessagesActivity.instance, messageId, info, info.getPayload(), isSecure,
+			BitmapLoader runnable = new MessageListTask(MessagesActivity.instance, messageId, info, info.getMessageId(), isSecure,
 					timedMessageSeconds);
 			runnable.setUrl(gifUrl);
 			runnable.start();
@@ -4142,7 +4139,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveGroupMessage(messageHistoryRecord, contactKey2, isSecure);
-				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				// groupId must hold a decimal number here, or Long.valueOf throws
 				// NumberFormatException.
 				imageTask.setGroupId(Long.valueOf(groupId));
@@ -4154,7 +4151,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveMessage(messageHistoryRecord, isSecure);
-				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.start();
 			}
 			refreshScreen();
@@ -4182,7 +4179,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveGroupMessage(messageHistoryRecord, contactKey2, isSecure);
-				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.setGroupId(Long.valueOf(groupId));
 				imageTask.setGroupName(contactKey2);
 				imageTask.start();
@@ -4192,7 +4189,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveMessage(messageHistoryRecord, isSecure);
-				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.start();
 			}
 			refreshScreen();
@@ -4229,7 +4226,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveGroupMessage(messageHistoryRecord, contactKey2, isSecure);
-				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.setGroupId(Long.valueOf(groupId));
 				imageTask.setGroupName(contactKey2);
 				imageTask.start();
@@ -4239,7 +4236,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveMessage(messageHistoryRecord, isSecure);
-				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.start();
 			}
 			
@@ -4500,7 +4497,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						text, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveGroupMessage(messageHistoryRecord, contactKey2, isSecure);
-				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.setGroupId(Long.valueOf(groupId));
 				imageTask.setGroupName(contactKey2);
 				imageTask.start();
@@ -4510,7 +4507,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						text, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveMessage(messageHistoryRecord, isSecure);
-				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.start();
 			}
 		}else
@@ -4562,7 +4559,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			
 			// A recall saves nothing locally, so the task gets id 0 and the target message travels
 			// through setRecallId.
-			MessageListTask task = new MessageListTask(this, 0L, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+			MessageListTask task = new MessageListTask(this, 0L, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 			task.setGroupId(Long.valueOf(groupId));
 			task.setGroupName(contactKey2);
 			task.setRecallId(messageId);
@@ -4573,7 +4570,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					timestamp, 5, true, 
 					"", "", Clock.now(), 0L, false, null, 0);
 			
-			MessageListTask imageTask = new MessageListTask(this, 0L, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+			MessageListTask imageTask = new MessageListTask(this, 0L, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 			imageTask.setRecallId(messageId);
 			imageTask.start();
 		}
@@ -5814,7 +5811,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						5, true, "",
 						"", Clock.now(), 0, false, null,timedMessageSeconds);
 				
-				task = new MessageListTask(MessagesActivity.this, 0L,record, record.getMessageBody(), isSecure, timedMessageSeconds);
+				task = new MessageListTask(MessagesActivity.this, 0L,record, record.getMessageId(), isSecure, timedMessageSeconds);
 				// Long.valueOf throws NumberFormatException unless groupId holds a decimal long,
 				// so groupId must be set whenever isGroup is true.
 				task.setGroupId(Long.valueOf(groupId));
@@ -5830,7 +5827,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						 Clock.now(), 0, false, null,timedMessageSeconds);
 		
 				
-				task = new MessageListTask(MessagesActivity.this, 0L, callInfo, callInfo.getMessageBody(), isSecure, timedMessageSeconds);
+				task = new MessageListTask(MessagesActivity.this, 0L, callInfo, callInfo.getMessageId(), isSecure, timedMessageSeconds);
 				task.send();
 				
 			}
@@ -6183,7 +6180,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					Uri uri = data.getData();
 					
 					String filePath = uri.getPath();
-					String filePath2 = UriPathResolver.getPath(AppContext
+					String filePath2 = DateFormatter.getPath(AppContext
 							.getInstance(), uri);
 		
 					if (filePath2 != null) 
@@ -6224,7 +6221,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				}	
 				Uri uri = data.getData();
 								
-				String filePath = UriPathResolver.getPath(MessagesActivity.this, uri);
+				String filePath = DateFormatter.getPath(MessagesActivity.this, uri);
 					
 				if (filePath != null)
 				{
@@ -7122,7 +7119,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 // A non-numeric entry makes Long.valueOf throw, so that entry
                                 // hides the panel and the loop moves on. The first entry with the
                                 // admin role leaves the panel visible and stops the loop.
-                                if (GroupRoles.hasAdminRole(statuses.get(Long.valueOf(ext)))) {
+                                if (RoleFlags.isAdmin(statuses.get(Long.valueOf(ext)))) {
                                     bottomPanel.setVisibility(View.VISIBLE);
                                     break;
                                 } else {
@@ -7656,7 +7653,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                             if (direction == 1 && messageStatus == 4) {
                                 String path = Session.getAttachmentPath(messageId);
                                 long dateMillis = Session.getMessageDate(messageId);
-                                MessagesActivity.sendVoicemailFile(messageId, path, new CallRecord(path, CallDirection.OUTBOUND), dateMillis);
+                                MessagesActivity.sendVoicemailFile(messageId, path, new VoicemailEntry(path, VoicemailType.OUTBOUND), dateMillis);
                             }
                         } else if (messageType == MessageType.Sticker.getValue()) {
                             if (messageStatus == 4) {
@@ -8682,14 +8679,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					}
 				});
 
-				CallDirection callDirection = CallDirection.OUTBOUND;
+				VoicemailType callDirection = VoicemailType.OUTBOUND;
 
 				if (direction == 0)
 				{
-					callDirection = CallDirection.INBOUND;
+					callDirection = VoicemailType.INBOUND;
 				}
 
-				// The duration shown comes from the CallRecord built from the stored reference,
+				// The duration shown comes from the VoicemailEntry built from the stored reference,
 				// with the bound reference as the fallback.
 				String voicemailReference = Session.getMessageReference(rowId);
 
@@ -8698,7 +8695,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					voicemailReference = reference;
 				}
 
-				CallRecord vmRecord = new CallRecord(voicemailReference, callDirection);
+				VoicemailEntry vmRecord = new VoicemailEntry(voicemailReference, callDirection);
 
 				messageText.setVisibility(View.GONE);
 
@@ -9541,7 +9538,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         
         protected void addMembersToGroup(long groupId) {
             try {
-            	new InvitationResponse((byte) 2, (byte) 1);
+            	new MessageEvent((byte) 2, (byte) 1);
                 new CallInfoImpl(conversationId, 1, "", MessageType.GroupManagement.getCode(),
                         null, 255, false, null, null, Clock.now(), 0L, false, null,
                         MessagesActivity.timedMessageSeconds);
@@ -9768,7 +9765,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         // In states 4 and 6 the file is handed to sendVoicemailFile instead of
                         // being played. The early return skips playback.
                         if (messageState == 4 || messageState == 6){
-                            sendVoicemailFile(messageId, messageId3, new CallRecord(messageId3, CallDirection.OUTBOUND), Session.getMessageId(messageId));
+                            sendVoicemailFile(messageId, messageId3, new VoicemailEntry(messageId3, VoicemailType.OUTBOUND), Session.getMessageId(messageId));
                             return;
                         }
                         
@@ -9883,15 +9880,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 });
             }
             // Only inbound 0 counts as INBOUND. Every other value is treated as OUTBOUND.
-            CallDirection direction = CallDirection.OUTBOUND;
+            VoicemailType direction = VoicemailType.OUTBOUND;
             if (inbound == 0) {
-                direction = CallDirection.INBOUND;
+                direction = VoicemailType.INBOUND;
             }
             String fileName = Session.getMessageFileName(messageId);
             int duration;
             // A message with no file name shows a duration of 0.
             if (fileName != null) {
-                duration = new CallRecord(fileName, direction).getDuration();
+                duration = new VoicemailEntry(fileName, direction).getDuration();
             } else {
                 duration = 0;
             }
@@ -10144,13 +10141,13 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // moderator flag comes from the current user's own entry. The loop stops once
                     // both are found. With an empty list, creatorId stays 0 and isModerator stays
                     // false.
-                    if (!found2 && Long.valueOf(contactList.get(i).getUserId()) != userId) {
+                    if (!found2 && Long.valueOf(contactList.get(i).getNumber()) != userId) {
                         found2 = true;
-                        creatorId = Long.valueOf(contactList.get(i).getUserId());
+                        creatorId = Long.valueOf(contactList.get(i).getNumber());
                     }
-                    if (!found1 && Long.valueOf(contactList.get(i).getUserId()) == userId) {
+                    if (!found1 && Long.valueOf(contactList.get(i).getNumber()) == userId) {
                         found1 = true;
-                        isModerator = contactList.get(i).isModerator();
+                        isModerator = contactList.get(i).isOwner();
                     }
                     if (found1 && found2) break;
                 }

@@ -1,14 +1,13 @@
 package com.peltadex.android.horizoncalllibrary.records;
 
-import com.peltadex.android.horizoncall.messaging.GroupTextMessage;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 
 import java.util.concurrent.Future;
 
 /**
- * A message of a group conversation (a group's address starts with 999 or 00999, as the app's
- * GroupTextMessage tells). A received one keeps its sender in reference2.
+ * A message of a group conversation (a group's address starts with 999 or 00999, the rule of the
+ * app's GroupTextMessage). A received one keeps its sender in reference2.
  */
 public class ConversationRecord extends CallInfoImpl
 {
@@ -33,7 +32,7 @@ public class ConversationRecord extends CallInfoImpl
 
 	public static boolean isGroup(String address)
 	{
-		return address != null && GroupTextMessage.IsGroupMessage(address);
+		return address != null && (address.startsWith("999") || address.startsWith("00999"));
 	}
 
 	public static boolean isGroupConversation(String address)

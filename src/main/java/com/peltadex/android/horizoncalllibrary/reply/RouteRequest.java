@@ -490,7 +490,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						else if (this.requestType == RequestType.Message) {
 							RoutingInfo routing = new RoutingInfo(reply.getTimestamp(), reply.getErrorText(), reply.getRequestId(), (short)reply.getCount());
 							Session.logDebug(String.valueOf(reply.getTimestamp()), routing.toString());
-							Session.messageRouted(requestId, String.valueOf(reply.getTimestamp()));
+							Session.messageRouted(requestId, reply.getTimestamp());
 						}
 						else if (this.requestType == RequestType.Surf) {
 							surfQueue.offer(reply);

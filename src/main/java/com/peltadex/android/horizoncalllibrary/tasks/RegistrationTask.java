@@ -1493,7 +1493,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						if (AppState.NumberFormatter != null
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
-							Session.addCallLog(new CallRecord(CallType.MISSED, from, 0, 0, 0));
+							Session.addCallRecord(new CallRecord(CallType.MISSED, from, 0, 0, 0));
 							Notifier.showMissedCall(Session.getContext(), from);
 						}
 					}
@@ -1534,7 +1534,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						if (AppState.NumberFormatter != null
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
-							Session.addCallLog(new CallRecord(CallType.MISSED, from, 0, 0, 0));
+							Session.addCallRecord(new CallRecord(CallType.MISSED, from, 0, 0, 0));
 							Notifier.showMissedCall(Session.getContext(), from);
 						}
 					}

@@ -77,8 +77,8 @@ public abstract class MessageSendTask<Params, Progress, Result> extends
 			if (this.result != null && this.result.getStatus().isShowError()) {
 				String responseData;
 				// Defaults to an empty string so the prefix checks below never see null.
-				if (this.result.getResponseData() != null && this.result.getResponseData().size() > 0)
-					responseData = (String) this.result.getResponseData().get(0);
+				if (this.result.getMessages() != null && this.result.getMessages().size() > 0)
+					responseData = (String) this.result.getMessages().get(0);
 				else
 					responseData = "";
 
