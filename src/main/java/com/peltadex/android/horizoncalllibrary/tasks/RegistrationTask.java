@@ -1492,7 +1492,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						if (AppState.NumberFormatter != null
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
-							Session.addCallLog(new CallRecord(CallType.MISSED, from, 0, 0, 0));
+							Session.addCallRecord(new CallRecord(CallType.MISSED, from, 0, 0, 0));
 							NotificationHelper.showMissedCall(Session.getContext(), from);
 						}
 					}
@@ -1533,7 +1533,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						if (AppState.NumberFormatter != null
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
-							Session.addCallLog(new CallRecord(CallType.MISSED, from, 0, 0, 0));
+							Session.addCallRecord(new CallRecord(CallType.MISSED, from, 0, 0, 0));
 							NotificationHelper.showMissedCall(Session.getContext(), from);
 						}
 					}
