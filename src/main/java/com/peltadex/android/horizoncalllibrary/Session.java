@@ -37,7 +37,11 @@ import android.util.Log;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
+import com.peltadex.android.horizoncall.support.CallType;
+import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
+import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.support.CallRecord;
 import com.peltadex.android.horizoncalllibrary.support.CalendarEntry;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
@@ -1153,7 +1157,24 @@ public class Session {
 			AppContext.refreshBadges();
 	}
 
+	/** A finished call in the recent calls; a missed one stays marked until looked at. */
+	public static void addCallRecord(CallRecord record) {
+		exec("INSERT INTO Recent_Calls (Type, Number, Duration, Units, Data_Used) VALUES (?, ?, ?, ?, ?)",
+				record.getTypeName(), record.getNumber(), record.getDuration(), record.getUnits(), record.getDataUsed());
+		long groupId = getGroupId(record.getNumber());
+		if (groupId > -1)
+			setLastActivity(groupId, now());
+		if (CallType.MISSED.getText().equals(record.getTypeName()))
+			unreadCalls.add(storedAddress(record.getNumber()));
+		AppContext.refreshBadges();
+	}
+
 	// ----- messages
+
+	/** The chat of the message row keeps count of its messages not yet sent. */
+	public static void setFailureCount(long rowId, int count) {
+		exec("UPDATE Chats SET UnsentMessages=? WHERE GroupID=(SELECT GroupID FROM Messages WHERE _id=?)", count, rowId);
+	}
 
 	public static boolean setMessageStatus(long rowId, int status) {
 		return exec("UPDATE Messages SET Status=? WHERE _id=?", status, rowId);
@@ -1347,6 +1368,15 @@ public class Session {
 		return secureNumbers.contains(keyOf(number)) && getSecureKey(number) != null;
 	}
 
+	/** The parties of the secure conversation with the number, each with the key its data is encrypted under; empty without a key. */
+	public static ArrayList<Participant> getParticipants(String number) {
+		ArrayList<Participant> parties = new ArrayList<Participant>();
+		String key = getSecureKey(number);
+		if (key != null)
+			parties.add(new Participant(key));
+		return parties;
+	}
+
 	public static void setEncryptionKeyVersion(String number, String version) {
 		keyVersions.put(keyOf(number), version);
 	}
@@ -1534,6 +1564,19 @@ public class Session {
 
 	public static void updateSponsorCredit(long sponsorId, int remaining) {
 		exec("UPDATE Adverts SET CurrentBalance=?, BalanceUpdateTimestamp=CURRENT_TIMESTAMP WHERE AdvertID=?", remaining, sponsorId);
+	}
+
+	/**
+	 * The balance, in hundredths, a call billed to the number is paid from: the account's credit
+	 * for the user's own numbers; 0 for any other number.
+	 */
+	public static long getBalance(String number) {
+		String digits = normalizeNumber(number);
+		for (String own : CallerIdNumbers.getAll()) {
+			if (normalizeNumber(own).equals(digits))
+				return Math.round(AppState.AppSettings.getCredit() * 100.0);
+		}
+		return 0;
 	}
 
 	/** The number last dialled from the dialpad. */

@@ -3,6 +3,7 @@ package com.peltadex.android.horizoncalllibrary.manager;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.reply.UdpDetails;
 
 /**
  * The current call's routing state, and the rules for writing numbers.
@@ -240,6 +241,13 @@ public class NumberFormatter
 	public static void setServerAddress(String address)
 	{
 		serverAddress = address;
+	}
+
+	/** The media leg the reserve reply named: its UDP server and port. */
+	public static void update(UdpDetails details)
+	{
+		recordAddress(details.getUdpIp());
+		udpPort = details.getUdpPort();
 	}
 
 	public static void recordAddress(String address)

@@ -344,7 +344,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 							ArrayList<Participant> participants = null;
 
-							participants = Session.getKeyParticipants(compositeKeyContactNumberIdLookup);
+							participants = Session.getParticipants(compositeKeyContactNumberIdLookup);
 
 							if (null == participants || (participants.size() == 0)) {
 								publishProgress(new String[] { "10013", compositeKeyContactNumberIdLookup });

@@ -1746,7 +1746,7 @@ public class Rejoiner extends ExecutorCompatTask {
 					Session.logError(TAG, "Invalid Long", e);
 				}
 			}
-			Session.activeCall.update(udpDetails);
+			AppState.currentCall.update(udpDetails);
 			cidType = udpDetails.getCidType();
 			if (sponsored) {
 				startingCredit = AppState.currentCall.getSponsorBalance();
