@@ -61,7 +61,7 @@ public class NotificationHelper
 		Notification.Builder builder = new Notification.Builder(context);
 		if (Build.VERSION.SDK_INT >= 26)
 		{
-			nm.createNotificationChannel(new NotificationChannel(CHANNEL, Session.appName, NotificationManager.IMPORTANCE_DEFAULT));
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId(CHANNEL);
 		}
 		builder.setSmallIcon(R.drawable.icon_app).setContentTitle(title).setContentText(text)
