@@ -76,7 +76,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			MessageListTask dbTask = new MessageListTask(AppContext.get(), 0L, callInfo,
 					callInfo.getMessageId(), callPending,0);
 
-			dbTask.insert();
+			dbTask.start();
 		}
 	}
 

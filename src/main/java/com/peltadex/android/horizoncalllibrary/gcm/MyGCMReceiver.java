@@ -114,8 +114,7 @@ public class MyGCMReceiver extends GcmReceiver {
                   Clock.now(), 0, false,
                   null, 0);
           boolean hasGprs = Session
-                  .hasGprs("+"
-                          + v.getNumberDialled());
+                  .hasGprs();
 
           (new BitmapLoader(AppContext.getCurrentActivity(), (long) 0,
                   callRecord, callRecord.getMessageId(), hasGprs,0))
@@ -222,10 +221,10 @@ public class MyGCMReceiver extends GcmReceiver {
                 CallManager.current.setServerAddress(address.getHostAddress());
 
                 CallManager.current.setPort(v.getPort());
-                CallManager.current.fqdn = v.getFqdn();
+                CallManager.current.setServerNode(v.getFqdn());
                 CallManager.current.setConversationId(v.getConversationId());
-                CallManager.current.instruction = v.getInstruction();
-                CallManager.current.routedConversationId = v.getConversationId();
+                CallManager.current.callType = v.getInstruction();
+                CallManager.current.conversationId = v.getConversationId();
                 // A progressMediaMode of -1 turns progress media off. Every other value plays it.
                 if(Session.progressMediaMode == -1)
                 {
@@ -374,7 +373,7 @@ public class MyGCMReceiver extends GcmReceiver {
 
          routeServerRequest(instruction, fqdn, conversationId, numberDialled, port);
 
-        CallManager.current.setCallerNumber(callerUserExt);
+        CallManager.current.setNumber(callerUserExt);
         final ReplyStatus result = Session.ringer.getResult();
 
         if(result != ReplyStatus.OK)
@@ -386,12 +385,12 @@ public class MyGCMReceiver extends GcmReceiver {
             Session.logDebug(TAG, "(13) Ringing finished with " + result);
             String phoneNumber = CallManager.current.getCallerNumber();
             phoneNumber = CallManager.current.stripNumber(phoneNumber);
-            CallManager.current.setCallerNumber(phoneNumber);
+            CallManager.current.setNumber(phoneNumber);
              // Instructions 11 and 12 mark the call as mobile terminated. Every other instruction
              // clears the flag.
              boolean isMobileTerminatedVoiceCall = (instruction == 11 || instruction == 12);
 
-            CallManager.current.mobileTerminated = isMobileTerminatedVoiceCall;
+            CallManager.current.isOutbound = isMobileTerminatedVoiceCall;
             final Context context = Session.getContext();
             Session.logDebug(TAG, "(14) Showing ringing screen");
              Intent ringingIntent = new Intent(context, RingingActivity.class);

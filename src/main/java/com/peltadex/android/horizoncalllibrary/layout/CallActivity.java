@@ -675,6 +675,21 @@ public class CallActivity extends StatisticsActivity implements
         }
     }
 
+    /** Dials into the conference made for the call, as the given account. */
+    public static void startConferenceCall(long conferenceId, long accountId, long pin) {
+        Session.logDebug(logTag, "Account " + accountId + " joins conference " + conferenceId);
+        AppState.NumberFormatter.setPhoneNumber("00" + conferenceId);
+        ConferenceSupport.setConferenceNumber("+" + conferenceId);
+        if (AppContext.currentActivity != null) {
+            AppContext.currentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    startCall(false, false);
+                }
+            });
+        }
+    }
+
     protected static void hideLayout(LinearLayout layout) {
         layout.setAnimation(CallActivity.hideKeypadAnimation);
         layout.setVisibility(View.GONE);

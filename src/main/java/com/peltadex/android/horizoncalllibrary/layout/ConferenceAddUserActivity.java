@@ -70,7 +70,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 {	
 	static
 	{
-		pageId = "P1";
+		activityType = "P1";
 	}
 
 	protected static Button backButton;

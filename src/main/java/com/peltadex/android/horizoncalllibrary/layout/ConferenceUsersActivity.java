@@ -292,7 +292,7 @@ public class ConferenceUsersActivity extends StatisticsActivity {
                 // The dialog gets isLineCall as it is when the button is tapped.
                 final ConferenceAddDialog dialog = new ConferenceAddDialog(ConferenceUsersActivity.this, isLineCall);
                 dialog.setCancelable(true);
-                dialog.showDialog();
+                dialog.show3();
 
             }
 

@@ -330,7 +330,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 					@Override
 					public boolean onLongClick(View v) {
 						new DeleteContactDialog(AppContext.getActivity(), "",
-								Strings.DeleteContactMessage, contactIdStr).show();
+								Strings.DeleteContactMessage, contactIdStr).show3();
 
 						return true;
 					}
@@ -758,6 +758,12 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		Message message = Message.obtain(searchHandler, 30001, "");
 		searchHandler.removeMessages(30001);
 		searchHandler.sendMessageDelayed(message, 333L);
+	}
+
+	/** The contacts changed: the list is loaded again and the search run again on it. */
+	public static void resetAndSearch() {
+		reloadContacts();
+		refreshSearch();
 	}
 
 	protected static void reloadContacts() {

@@ -999,7 +999,7 @@ public class DialpadFragment extends Fragment {
     	    	    	
     	if (Session.isInCall())
     	{
-			CallActivity.sendDtmf(dtmfValue);
+			CallActivity.sendDtmfTone(dtmfValue);
     	}
     	
     }

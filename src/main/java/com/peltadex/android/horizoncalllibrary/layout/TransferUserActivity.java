@@ -581,8 +581,8 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
             super(activity, progressBar, showResults, null);
         }
         @Override
-		protected void stopTask() {
-        	super.stopTask();
+		protected void stopRefreshAnimation() {
+        	super.stopRefreshAnimation();
 			handler.sendMessage(new Message());
         }
     }

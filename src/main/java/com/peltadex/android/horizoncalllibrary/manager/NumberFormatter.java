@@ -271,6 +271,20 @@ public class NumberFormatter
 		return udpPort;
 	}
 
+	/** A pushed call: the number its caller dialled (the user's number it reached) and the server's TCP port to take it up on. */
+	public static long numberDialled;
+	public static short serverPort;
+
+	public static void setNumberDialled(long dialled)
+	{
+		numberDialled = dialled;
+	}
+
+	public static void setPort(short port)
+	{
+		serverPort = port;
+	}
+
 	public static void setServerNode(String serverNodeName)
 	{
 		serverNode = serverNodeName;

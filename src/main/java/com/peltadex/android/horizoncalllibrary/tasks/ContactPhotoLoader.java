@@ -43,7 +43,7 @@ public class ContactPhotoLoader extends BaseActivityTask
     	
         try
         {
-	    	phones = weakActivity.get().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
+	    	phones = ((Activity) weakActivity.get()).getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
 	    			ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId[0], null, null);  
 		    if (phones != null && phones.getCount() > 0)
 		    {

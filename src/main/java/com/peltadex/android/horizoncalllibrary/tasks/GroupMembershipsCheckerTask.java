@@ -312,15 +312,15 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
     }
 
     @Override
-    protected Integer doInBackground(String... params)
+    protected Object doInBackground(Object[] params)
     {
-        return runCheck(params);
+        return runCheck();
     }
 
     @Override
-    protected void onPostExecute(Integer result)
+    protected void onPostExecute(Object result)
     {
-        showSummary(result);
+        showSummary((Integer) result);
     }
 
     @Override

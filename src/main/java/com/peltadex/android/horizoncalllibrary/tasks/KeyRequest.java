@@ -79,12 +79,12 @@ import org.json.JSONObject;
 						Session.logDebug(logTag2, "Getting Key for " + targetId);
 						ReplyStatus status;
 						if( useExtraParams) {
-							SecureChatRequest activation = new SecureChatRequest(weakActivity.get(),
+							SecureChatRequest activation = new SecureChatRequest((Activity) weakActivity.get(),
 									targetId, true, extraParam, extraLong);
 							status = activation.send();
 						}
 						else {
-							SecureChatRequest activation = new SecureChatRequest(weakActivity.get(),
+							SecureChatRequest activation = new SecureChatRequest((Activity) weakActivity.get(),
 									targetId);	
 							status = activation.send();
 						}

@@ -50,7 +50,7 @@ public abstract class LocationAwareTask extends BaseActivityTask
      * Returns 1 on success or -1 or 0 on failure. 0 indicates the wait was interrupted.
      */
     @Override
-    protected Integer doInBackground(String... params)
+    protected Object doInBackground(Object[] params)
     {
         // Returns -1 whenever GPS is off, even if the network provider is on and its listener was
         // registered.
@@ -91,7 +91,12 @@ public abstract class LocationAwareTask extends BaseActivityTask
     }
 
     @Override
-    protected void onPostExecute(Integer result)
+    protected void onPostExecute(Object result)
+    {
+        handleResult((Integer) result);
+    }
+
+    protected void handleResult(Integer result)
     {
         cleanUp();
         // A result of 1 shows nothing here.
@@ -210,7 +215,7 @@ public abstract class LocationAwareTask extends BaseActivityTask
     {
         // If the activity is gone, nothing is registered and gpsEnabled stays false, so
         // doInBackground returns -1 at once.
-        Context activity = weakActivity.get();
+        Context activity = (Context) weakActivity.get();
         if (activity == null)
         {
             return;

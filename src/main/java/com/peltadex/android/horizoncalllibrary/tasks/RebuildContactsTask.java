@@ -133,7 +133,7 @@ public class RebuildContactsTask extends ExecutorCompatTask
                         try
                         {
                             // kill the animating loader icon
-                            SettingsMainActivity.stopLoadingAnimation();
+                            SettingsMainActivity.clearSyncAnimation();
                         }
                         catch (final NoClassDefFoundError r)
                         {
@@ -172,9 +172,9 @@ public class RebuildContactsTask extends ExecutorCompatTask
         Settings2.set(SettingKey.IsContactDbAvailable, true);
         Settings2.set(SettingKey.IsRebuildingDb, false);
 
-        ContactsFragment.refresh();
+        ContactsFragment.resetAndSearch();
 
-        DialpadFragment.refresh();
+        DialpadFragment.refreshAdapter();
     }
 
     @Override

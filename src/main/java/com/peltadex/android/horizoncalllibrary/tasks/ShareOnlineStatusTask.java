@@ -9,7 +9,7 @@ import com.peltadex.android.horizoncalllibrary.manager.RegistrationClient;
  * Looks up online status for the given numbers and returns the first non-null result. It returns
  * null when status sharing is off, when offline, or when no ids are given.
  */
-public class ShareOnlineStatusTask extends ExecutorCompatTask<Void,String,long[]>
+public class ShareOnlineStatusTask extends ExecutorCompatTask
 {
     protected Long []ids;
     public ShareOnlineStatusTask(Long... ids)
