@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
  * each, publishes progress, and can show a count summary.
  */
 @SuppressLint("UseSparseArrays")
-public class GroupMembershipsCheckerTask extends ActivityTask
+public class GroupMembershipsCheckerTask extends BaseActivityTask
 {
 
     /**
@@ -99,7 +99,7 @@ public class GroupMembershipsCheckerTask extends ActivityTask
                 phoneNumber,
                 1,
                 text,
-                MessageType.GroupDetails.getValue(),
+                MessageType.GroupDetails.getCode(),
                 callDate,
                 callDate,
                 255,
