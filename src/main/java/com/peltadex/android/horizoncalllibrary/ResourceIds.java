@@ -617,7 +617,7 @@ public class ResourceIds
 		public static final int abbey_dialog_enable_secure_conversation = R.layout.abbey_dialog_enable_secure_conversation;
 		public static final int abbey_dialog_entry = R.layout.abbey_dialog_entry;
 		public static final int abbey_dialog_entry_username = R.layout.abbey_dialog_entry_username;
-		public static final int abbey_dialog_group_invite = R.layout.abbey_dialog_group_invite;
+		public static final int abbey_dialog_group_invite = R.layout.abbey_dialog_group_invite_library;
 		public static final int abbey_dialog_menu = R.layout.abbey_dialog_menu;
 		public static final int abbey_dialog_ok = R.layout.abbey_dialog_ok;
 		public static final int abbey_dialog_out_of_credit = R.layout.abbey_dialog_out_of_credit;
@@ -648,7 +648,7 @@ public class ResourceIds
 		public static final int contacts_checkbox_list_item = R.layout.contacts_checkbox_list_item;
 		public static final int contacts_chooser = R.layout.contacts_chooser;
 		public static final int contacts_list_item = R.layout.contacts_list_item;
-		public static final int dialpad = R.layout.dialpad;
+		public static final int dialpad = R.layout.dialpad_library;
 		public static final int dialpad_incall = R.layout.dialpad_incall;
 		public static final int ecocash_topup = R.layout.ecocash_topup;
 		public static final int encrypted_giphy_from_listitem = R.layout.encrypted_giphy_from_listitem;
@@ -663,7 +663,7 @@ public class ResourceIds
 		public static final int image_viewer = R.layout.image_viewer;
 		public static final int list_footer = R.layout.list_footer;
 		public static final int loading_group_members = R.layout.loading_group_members;
-		public static final int message_conversations = R.layout.message_conversations;
+		public static final int message_conversations = R.layout.message_conversations_library;
 		public static final int message_conversations_list_item = R.layout.message_conversations_list_item;
 		public static final int message_conversations_options_listitem = R.layout.message_conversations_options_listitem;
 		public static final int message_email_from_listitem = R.layout.message_email_from_listitem;
@@ -680,7 +680,7 @@ public class ResourceIds
 		public static final int message_sticker_from_listitem = R.layout.message_sticker_from_listitem;
 		public static final int message_sticker_to_listitem = R.layout.message_sticker_to_listitem;
 		public static final int message_to_listitem = R.layout.message_to_listitem;
-		public static final int messaging = R.layout.messaging;
+		public static final int messaging = R.layout.messaging_library;
 		public static final int more = R.layout.more;
 		public static final int new_register = R.layout.new_register;
 		public static final int provisioning = R.layout.provisioning;
@@ -716,6 +716,8 @@ public class ResourceIds
 		public static final int voucher_topup = R.layout.voucher_topup;
 		public static final int welcome = R.layout.welcome;
 		public static final int welcome_1 = R.layout.welcome_1;
+		public static final int welcome_2 = R.layout.welcome_2;
+		public static final int welcome_3 = R.layout.welcome_3;
 	}
 
 	public static class StringRes

@@ -1,6 +1,6 @@
 package com.peltadex.android.horizoncall.asynctaskmessaging;
 
-import android.database.MergeCursor;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 
@@ -31,8 +31,9 @@ public class ListViewHelper {
         last = listViewMessages.getLastVisiblePosition();
         
         for (int i = first; i <= last; i++) {
-            // Each item is a MergeCursor whose column 0 holds the row id.
-            MergeCursor ob = (MergeCursor)listViewMessages.getItemAtPosition(i);
+            // Each item is a Cursor (a MergeCursor in the app's message list) whose column 0
+            // holds the row id.
+            Cursor ob = (Cursor)listViewMessages.getItemAtPosition(i);
             long id = ob.getLong(0);
             if (rowId == id ){
                 // getChildAt counts only visible children. First visible position 5 with a match

@@ -30,7 +30,7 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.views.ViewUpdater;
+import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewHelper;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.MenuDialog;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
@@ -41,11 +41,11 @@ import com.peltadex.android.horizoncalllibrary.messaging.CallDirection;
 import com.peltadex.android.horizoncalllibrary.messaging.MessageReceipt;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ButtonItem;
-import com.peltadex.android.horizoncalllibrary.viewprofile.LayoutItem;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressBarItem;
-import com.peltadex.android.horizoncalllibrary.viewprofile.TextViewItem;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ViewProfileItem;
+import com.peltadex.android.horizoncall.viewprofile.ButtonProfile;
+import com.peltadex.android.horizoncall.viewprofile.LinearLayoutProfile;
+import com.peltadex.android.horizoncall.viewprofile.ProgressBarProfile;
+import com.peltadex.android.horizoncall.viewprofile.TextViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.BaseViewProfile;
 
 import java.io.File;
 import java.text.DateFormatSymbols;
@@ -671,7 +671,7 @@ public class ActiveAdvertsFragment extends Fragment
 		{
 			super(constMessageId, constMessageType, isNew, status, mediaFileName);
 
-			ViewUpdater.prepareViews(constMessageId, listView, firstVisiblePosition, lastVisiblePosition);
+			ListViewHelper.GetRowView(constMessageId, listView, firstVisiblePosition, lastVisiblePosition);
 
 			loudspeaker = useLoudspeaker;
 		}
@@ -693,39 +693,39 @@ public class ActiveAdvertsFragment extends Fragment
 
 		public void updatePlayingView()
 		{
-			ArrayList<ViewProfileItem> viewItems = new ArrayList<ViewProfileItem>();
-			viewItems.add(new TextViewItem( ResourceIds.IdRes.textViewPlayTime, View.VISIBLE, getElapsedTime()));
-			viewItems.add(new ProgressBarItem( ResourceIds.IdRes.progressBarPlayback, View.VISIBLE, progress));
-			viewItems.add(new ButtonItem( ResourceIds.IdRes.buttonPlay, View.VISIBLE, ResourceIds.DrawableRes.pause));
-			viewItems.add(new ButtonItem( ResourceIds.IdRes.buttonPlayBig, View.VISIBLE, ResourceIds.DrawableRes.pause_dark));
+			ArrayList<BaseViewProfile> viewItems = new ArrayList<BaseViewProfile>();
+			viewItems.add(new TextViewProfile( ResourceIds.IdRes.textViewPlayTime, View.VISIBLE, getElapsedTime()));
+			viewItems.add(new ProgressBarProfile( ResourceIds.IdRes.progressBarPlayback, View.VISIBLE, progress));
+			viewItems.add(new ButtonProfile( ResourceIds.IdRes.buttonPlay, View.VISIBLE, ResourceIds.DrawableRes.pause));
+			viewItems.add(new ButtonProfile( ResourceIds.IdRes.buttonPlayBig, View.VISIBLE, ResourceIds.DrawableRes.pause_dark));
 
 			if (loudspeaker) {
-				viewItems.add(new ButtonItem(ResourceIds.IdRes.buttonLoudspeaker, View.VISIBLE, ResourceIds.DrawableRes.message_loudspeaker_on));
+				viewItems.add(new ButtonProfile(ResourceIds.IdRes.buttonLoudspeaker, View.VISIBLE, ResourceIds.DrawableRes.message_loudspeaker_on));
 			} else {
-				viewItems.add(new ButtonItem(ResourceIds.IdRes.buttonLoudspeaker, View.VISIBLE, ResourceIds.DrawableRes.message_loudspeaker_off));
+				viewItems.add(new ButtonProfile(ResourceIds.IdRes.buttonLoudspeaker, View.VISIBLE, ResourceIds.DrawableRes.message_loudspeaker_off));
 			}
 
-			ViewUpdater.updateViews(volume, listView, firstVisiblePosition, lastVisiblePosition, viewItems);
+			ListViewHelper.DrawRow(volume, listView, firstVisiblePosition, lastVisiblePosition, viewItems);
 		}
 
 		public void updateStoppedView()
 		{
-			ArrayList<ViewProfileItem> viewItems = new ArrayList<ViewProfileItem>();
+			ArrayList<BaseViewProfile> viewItems = new ArrayList<BaseViewProfile>();
 			// durationSeconds here is the inherited field, not the row's text; 0 shows an empty
 			// play time.
-			viewItems.add(new TextViewItem( ResourceIds.IdRes.textViewPlayTime, View.VISIBLE, ActiveAdvertsFragment.this.formatSeconds(durationSeconds)));
-			viewItems.add(new ProgressBarItem( ResourceIds.IdRes.progressBarPlayback, View.VISIBLE));
-			viewItems.add(new ButtonItem( ResourceIds.IdRes.buttonPlay, View.VISIBLE, ResourceIds.DrawableRes.play));
-			viewItems.add(new ButtonItem( ResourceIds.IdRes.buttonPlayBig, View.VISIBLE, ResourceIds.DrawableRes.play));
+			viewItems.add(new TextViewProfile( ResourceIds.IdRes.textViewPlayTime, View.VISIBLE, ActiveAdvertsFragment.this.formatSeconds(durationSeconds)));
+			viewItems.add(new ProgressBarProfile( ResourceIds.IdRes.progressBarPlayback, View.VISIBLE));
+			viewItems.add(new ButtonProfile( ResourceIds.IdRes.buttonPlay, View.VISIBLE, ResourceIds.DrawableRes.play));
+			viewItems.add(new ButtonProfile( ResourceIds.IdRes.buttonPlayBig, View.VISIBLE, ResourceIds.DrawableRes.play));
 
 			// Delay 0 hides the send layout, 3 or 4 shows it, and any other value leaves it as it
 			// is.
 			if(delay == 0)
-				viewItems.add(new LayoutItem( ResourceIds.IdRes.linearLayoutSendMessage, View.GONE));
+				viewItems.add(new LinearLayoutProfile( ResourceIds.IdRes.linearLayoutSendMessage, View.GONE));
 			else if(delay == 4 || delay == 3)
-				viewItems.add(new LayoutItem( ResourceIds.IdRes.linearLayoutSendMessage, View.VISIBLE, ResourceIds.DrawableRes.send));
+				viewItems.add(new LinearLayoutProfile( ResourceIds.IdRes.linearLayoutSendMessage, View.VISIBLE, ResourceIds.DrawableRes.send));
 
-			ViewUpdater.updateViews(volume, listView, firstVisiblePosition, lastVisiblePosition, viewItems);
+			ListViewHelper.DrawRow(volume, listView, firstVisiblePosition, lastVisiblePosition, viewItems);
 		}
 		
 		public void endPlayback()

@@ -31,18 +31,18 @@ import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.AdvertDialog;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
-import com.peltadex.android.horizoncalllibrary.listitem.ListItemBinder;
+import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewHelper;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ButtonProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.LayoutProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.TextViewProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.ButtonProfile;
+import com.peltadex.android.horizoncall.viewprofile.LinearLayoutProfile;
+import com.peltadex.android.horizoncall.viewprofile.ProgressBarProfile;
+import com.peltadex.android.horizoncall.viewprofile.TextViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.BaseViewProfile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -314,7 +314,7 @@ public class AdvertActivity extends StatisticsListActivity implements
 				int status, String reference, boolean loudspeakerOn) {
 			super(id, conversationID, isNew, status, reference);
 
-			View view = ListItemBinder.findItemView(id, listView,
+			View view = ListViewHelper.GetRowView(id, listView,
 					firstVisiblePosition, lastVisiblePosition);
 			if (view != null) {
 				TextView messageView = (TextView) view
@@ -337,15 +337,15 @@ public class AdvertActivity extends StatisticsListActivity implements
 		}
 
 		public void showPlaying() {
-			ArrayList<ViewProfile> vps = new ArrayList<ViewProfile>();
+			ArrayList<BaseViewProfile> vps = new ArrayList<BaseViewProfile>();
 			vps.add(new TextViewProfile(ResourceIds.IdRes.textViewPlayTime,
 					View.VISIBLE, formatElapsedTime()));
-			vps.add(new LayoutProfile(
+			vps.add(new LinearLayoutProfile(
 					ResourceIds.IdRes.linearLayoutPlayMessage,
 					View.VISIBLE, ResourceIds.DrawableRes.pause));
-			vps.add(new LayoutProfile(ResourceIds.IdRes.linearLayoutSendMessage,
+			vps.add(new LinearLayoutProfile(ResourceIds.IdRes.linearLayoutSendMessage,
 					View.GONE));
-			vps.add(new ProgressProfile(ResourceIds.IdRes.progressBarPlayback,
+			vps.add(new ProgressBarProfile(ResourceIds.IdRes.progressBarPlayback,
 					View.VISIBLE, progress));
 			vps.add(new ButtonProfile(ResourceIds.IdRes.buttonStop, View.VISIBLE,
 					ResourceIds.DrawableRes.cancel));
@@ -358,18 +358,18 @@ public class AdvertActivity extends StatisticsListActivity implements
 						View.VISIBLE, ResourceIds.DrawableRes.message_loudspeaker_off));
 			}
 
-			ListItemBinder.applyProfiles(messageType, listView,
+			ListViewHelper.DrawRow(messageType, listView,
 					firstVisiblePosition, lastVisiblePosition, vps);
 		}
 
 		public void showStopped() {
-			ArrayList<ViewProfile> vps = new ArrayList<ViewProfile>();
+			ArrayList<BaseViewProfile> vps = new ArrayList<BaseViewProfile>();
 			vps.add(new TextViewProfile(ResourceIds.IdRes.textViewPlayTime,
 					View.VISIBLE, formatCount(durationSeconds)));
-			vps.add(new LayoutProfile(
+			vps.add(new LinearLayoutProfile(
 					ResourceIds.IdRes.linearLayoutPlayMessage, View.VISIBLE,
 					ResourceIds.DrawableRes.play));
-			vps.add(new ProgressProfile(ResourceIds.IdRes.progressBarPlayback,
+			vps.add(new ProgressBarProfile(ResourceIds.IdRes.progressBarPlayback,
 					View.VISIBLE));
 			vps.add(new ButtonProfile(ResourceIds.IdRes.buttonLoudspeaker,
 					View.GONE));
@@ -379,17 +379,17 @@ public class AdvertActivity extends StatisticsListActivity implements
 			// layout keeps its last state.
 			if (rate == 0) {
 				// Hide 'Send' button
-				vps.add(new LayoutProfile(
+				vps.add(new LinearLayoutProfile(
 						ResourceIds.IdRes.linearLayoutSendMessage,
 						View.GONE));
 			} else if (rate == 4 || rate == 3) {
 				// Show 'Send' button
-				vps.add(new LayoutProfile(
+				vps.add(new LinearLayoutProfile(
 						ResourceIds.IdRes.linearLayoutSendMessage,
 						View.VISIBLE, ResourceIds.DrawableRes.send));
 			}
 
-			ListItemBinder.applyProfiles(messageType, listView,
+			ListViewHelper.DrawRow(messageType, listView,
 					firstVisiblePosition, lastVisiblePosition, vps);
 		}
 

@@ -157,7 +157,7 @@ public class CallActivity extends StatisticsActivity implements
     private static InterstitialAd interstitialAd;
     protected static WeakReference<CallActivity> activityRef;
     public static Chronometer chronometer;
-    protected static FrameLayout frameLayoutManager;
+    protected static LinearLayout frameLayoutManager;
     protected static LinearLayout keypadLayout;
     protected static Button setQualityButton;
     protected static Button showDialpadButton;
@@ -1076,7 +1076,7 @@ public class CallActivity extends StatisticsActivity implements
             }
         });
 
-        CallActivity.frameLayoutManager = (FrameLayout) findViewById(IdRes.layoutManager);
+        CallActivity.frameLayoutManager = (LinearLayout) findViewById(IdRes.layoutManager);
 
         CallActivity.loudspeakerButton = (Button) findViewById(IdRes.buttonLoudspeaker);
 

@@ -32,15 +32,15 @@ import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.MenuDialog;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
-import com.peltadex.android.horizoncalllibrary.playback.PlayItemUpdater;
+import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewHelper;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
 import com.peltadex.android.horizoncalllibrary.support.TypeConverter;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ButtonBackgroundUpdate;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressBarUpdate;
-import com.peltadex.android.horizoncalllibrary.viewprofile.TextViewUpdate;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ViewUpdate;
-import com.peltadex.android.horizoncalllibrary.viewprofile.VisibilityUpdate;
+import com.peltadex.android.horizoncall.viewprofile.ButtonProfile;
+import com.peltadex.android.horizoncall.viewprofile.ProgressBarProfile;
+import com.peltadex.android.horizoncall.viewprofile.TextViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.BaseViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.LinearLayoutProfile;
 import com.peltadex.android.horizoncalllibrary.voicemail.Direction;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
@@ -240,7 +240,7 @@ public class ConsumedAdvertsFragment extends Fragment {
             firstVisible = listView.getFirstVisiblePosition();
             lastVisible = listView.getLastVisiblePosition();
 
-            PlayItemUpdater.showVoicemailListPlayItem(resource, listView, firstVisible, lastVisible);
+            ListViewHelper.GetRowView(resource, listView, firstVisible, lastVisible);
             this.loudspeaker = loudspeaker;
         }
 
@@ -274,19 +274,19 @@ public class ConsumedAdvertsFragment extends Fragment {
         }
 
         public void showPlaying() {
-            ArrayList<ViewUpdate> controlsList = new ArrayList<ViewUpdate>();
-            controlsList.add(new TextViewUpdate(ResourceIds.IdRes.textViewPlayTime, 0, formatElapsed()));
-            controlsList.add(new ProgressBarUpdate(ResourceIds.IdRes.progressBarPlayback, 0, progress));
-            controlsList.add(new ButtonBackgroundUpdate(ResourceIds.IdRes.buttonPlay, 0, ResourceIds.DrawableRes.pause));
-            controlsList.add(new ButtonBackgroundUpdate(ResourceIds.IdRes.buttonPlayBig, 0, ResourceIds.DrawableRes.pause_dark));
+            ArrayList<BaseViewProfile> controlsList = new ArrayList<BaseViewProfile>();
+            controlsList.add(new TextViewProfile(ResourceIds.IdRes.textViewPlayTime, 0, formatElapsed()));
+            controlsList.add(new ProgressBarProfile(ResourceIds.IdRes.progressBarPlayback, 0, progress));
+            controlsList.add(new ButtonProfile(ResourceIds.IdRes.buttonPlay, 0, ResourceIds.DrawableRes.pause));
+            controlsList.add(new ButtonProfile(ResourceIds.IdRes.buttonPlayBig, 0, ResourceIds.DrawableRes.pause_dark));
 
             if (loudspeaker) {
-                controlsList.add(new ButtonBackgroundUpdate(ResourceIds.IdRes.buttonLoudspeaker, 0, ResourceIds.DrawableRes.message_loudspeaker_on));
+                controlsList.add(new ButtonProfile(ResourceIds.IdRes.buttonLoudspeaker, 0, ResourceIds.DrawableRes.message_loudspeaker_on));
             } else {
-                controlsList.add(new ButtonBackgroundUpdate(ResourceIds.IdRes.buttonLoudspeaker, 0, ResourceIds.DrawableRes.message_loudspeaker_off));
+                controlsList.add(new ButtonProfile(ResourceIds.IdRes.buttonLoudspeaker, 0, ResourceIds.DrawableRes.message_loudspeaker_off));
             }
 
-            PlayItemUpdater.updateVoicemailListPlayItem(resource,
+            ListViewHelper.DrawRow(resource,
                                       listView,
                                       firstVisible,
                                       lastVisible,
@@ -294,23 +294,23 @@ public class ConsumedAdvertsFragment extends Fragment {
         }
 
         public void showStopped() {
-            ArrayList<ViewUpdate> controlsList = new ArrayList<ViewUpdate>();
-            controlsList.add(new TextViewUpdate(ResourceIds.IdRes.textViewPlayTime, 0, formatSeconds(durationSeconds)));
+            ArrayList<BaseViewProfile> controlsList = new ArrayList<BaseViewProfile>();
+            controlsList.add(new TextViewProfile(ResourceIds.IdRes.textViewPlayTime, 0, formatSeconds(durationSeconds)));
             // reset progress
-            controlsList.add(new ProgressBarUpdate(ResourceIds.IdRes.progressBarPlayback, 0));
+            controlsList.add(new ProgressBarProfile(ResourceIds.IdRes.progressBarPlayback, 0));
             //reset buttons
-            controlsList.add(new ButtonBackgroundUpdate(ResourceIds.IdRes.buttonPlay, 0, ResourceIds.DrawableRes.play));
-            controlsList.add(new ButtonBackgroundUpdate(ResourceIds.IdRes.buttonPlayBig, 0, ResourceIds.DrawableRes.play));
+            controlsList.add(new ButtonProfile(ResourceIds.IdRes.buttonPlay, 0, ResourceIds.DrawableRes.play));
+            controlsList.add(new ButtonProfile(ResourceIds.IdRes.buttonPlayBig, 0, ResourceIds.DrawableRes.play));
 
             // A delay of 0 hides the send layout and 3 or 4 shows it. Any other value leaves its
             // visibility as it was.
             if (delay == 0) {
-                controlsList.add(new VisibilityUpdate(ResourceIds.IdRes.linearLayoutSendMessage, View.GONE));
+                controlsList.add(new LinearLayoutProfile(ResourceIds.IdRes.linearLayoutSendMessage, View.GONE));
             } else if (delay == 4 || delay == 3) {
-                controlsList.add(new VisibilityUpdate(ResourceIds.IdRes.linearLayoutSendMessage, View.VISIBLE, ResourceIds.DrawableRes.send));
+                controlsList.add(new LinearLayoutProfile(ResourceIds.IdRes.linearLayoutSendMessage, View.VISIBLE, ResourceIds.DrawableRes.send));
             }
 
-            PlayItemUpdater.updateVoicemailListPlayItem(resource,
+            ListViewHelper.DrawRow(resource,
                                       listView,
                                       firstVisible,
                                       lastVisible,
@@ -850,7 +850,7 @@ public class ConsumedAdvertsFragment extends Fragment {
             }
         } catch (Exception e) {
             Session.logError(TAG, "PlayVoicemail Exception", e);
-            AlertHelper.showError(activity, Strings.voicemailPlaybackError);
+            AppContext.showError(activity, Strings.voicemailPlaybackError);
         }
     }
 

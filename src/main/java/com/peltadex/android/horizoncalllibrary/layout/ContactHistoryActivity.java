@@ -300,7 +300,7 @@ public class ContactHistoryActivity extends ContactView {
 					showInviteButton(targetNumber);
 				}
 			} else if (isEmail(targetNumber)) {
-				ActionManager.startAction(targetNumber, ActionType.MESSAGE, null, null);
+				AppContext.startAction(targetNumber, ActionType.MESSAGE, null, null);
 				finish();
 			}
 		}
@@ -312,14 +312,14 @@ public class ContactHistoryActivity extends ContactView {
 		 */
 		protected void onCallClick(View view, int position, String number) {
 			
-			if (!ActionManager.handleSpecialNumber((Activity)activity, (Fragment) null, number) && !ActionManager.tryExternalCall(activity, number, 1)) {
+			if (!AppContext.handleSpecialCall((Activity)activity, (Fragment) null, number) && !AppContext.handleRestrictedCall(activity, number, 1)) {
 				boolean addPrefix = false;
 				// checkedStates has one slot per phone row. E-mail rows sit after the phone rows
 				// and have an invisible call button, so position stays within range here.
 				if ((checkedStates != null)) {
 					addPrefix = !checkedStates[position];
 				}
-				ActionManager.placeCall(activity, number, addPrefix);
+				AppContext.placeCall(activity, number, addPrefix);
 			}
 		}
 
@@ -396,7 +396,7 @@ public class ContactHistoryActivity extends ContactView {
 				@Override
 				public void onClick(View view) {
 					ContactNumber contact = numbers.get(position);
-					ActionManager.startAction(contact.getNumber(), ActionType.MESSAGE, null, null);
+					AppContext.startAction(contact.getNumber(), ActionType.MESSAGE, null, null);
 				}
 			});
 			
@@ -658,14 +658,14 @@ public class ContactHistoryActivity extends ContactView {
 	
 	protected void showTransferDialog(String number) {
 		final CreditTransferDialog dlgTransfer = new CreditTransferDialog(this, "", String.format(Strings.creditTransferPrompt, AppState.AppSettings.getCreditBalance(), number), number);
-		dlgTransfer.setCancelAllowed(true);
-		dlgTransfer.showDialog();		
+		dlgTransfer.setCancelable(true);
+		dlgTransfer.show3();		
 	}
 
 	protected void showInviteDialog(String number) {
 		final MemberGetMemberDialog dlgInvite = new MemberGetMemberDialog(this, "", String.format(smsInviteLabel, number), number);
-		dlgInvite.setCancelAllowed(true);
-		dlgInvite.showDialog();		
+		dlgInvite.setCancelable(true);
+		dlgInvite.show3();		
 	}
 
 	/**
@@ -742,7 +742,7 @@ public class ContactHistoryActivity extends ContactView {
 		}
 		
 		@Override
-		protected void onPostExecute(Object contactIds)
+		protected void onPostExecute(long[] contactIds)
 		{
 			// The task result is expected to be a long[] of ids.
 			onContactsLoaded((long[]) contactIds);
@@ -897,9 +897,9 @@ public class ContactHistoryActivity extends ContactView {
 				final String targetNumber = getSelectedNumber();
 		
 				if (StringUtils.isNullOrEmpty(targetNumber)) {
-					ActionManager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				} else {
-					ActionManager.startAction(targetNumber, ActionType.MESSAGE, null, null);
+					AppContext.startAction(targetNumber, ActionType.MESSAGE, null, null);
 					finish();
 				}
 			}
@@ -912,9 +912,9 @@ public class ContactHistoryActivity extends ContactView {
 				final String targetNumber = getSelectedNumber();
 
 				if (StringUtils.isNullOrEmpty(targetNumber) || isEmail(targetNumber)) {
-					ActionManager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				} else {
-					ActionManager.startAction(targetNumber, ActionType.SMS, null, null);
+					AppContext.startAction(targetNumber, ActionType.SMS, null, null);
 					finish();
 				}
 			}
@@ -927,9 +927,9 @@ public class ContactHistoryActivity extends ContactView {
 				final String targetNumber = getSelectedNumber();
 				
 				if (StringUtils.isNullOrEmpty(targetNumber) || isEmail(targetNumber)) {
-					ActionManager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				} else {
-					ActionManager.startAction(targetNumber, ActionType.VOICEMAIL, null, null);
+					AppContext.startAction(targetNumber, ActionType.VOICEMAIL, null, null);
 					finish();
 				}
 			}
@@ -942,9 +942,9 @@ public class ContactHistoryActivity extends ContactView {
 				final String targetNumber = getSelectedNumber();
 				
 				if (StringUtils.isNullOrEmpty(targetNumber) || isEmail(targetNumber)) {
-					ActionManager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				} else {
-					ActionManager.startAction(targetNumber, ActionType.TAKE_PICTURE, null, null);
+					AppContext.startAction(targetNumber, ActionType.TAKE_PICTURE, null, null);
 					finish();
 				}
 			}
@@ -957,9 +957,9 @@ public class ContactHistoryActivity extends ContactView {
 				final String targetNumber = getSelectedNumber();
 
 				if (StringUtils.isNullOrEmpty(targetNumber) || isEmail(targetNumber)) {
-					ActionManager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				} else {
-					ActionManager.startAction(targetNumber, ActionType.TAKE_VIDEO, null, null);
+					AppContext.startAction(targetNumber, ActionType.TAKE_VIDEO, null, null);
 					finish();
 				}
 			}
@@ -972,7 +972,7 @@ public class ContactHistoryActivity extends ContactView {
 				final String targetNumber = getSelectedNumber();
 
 				if (StringUtils.isNullOrEmpty(targetNumber) || isEmail(targetNumber)) {
-					ActionManager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				} else {
 					List<MenuItem2> options = new ArrayList<MenuItem2>();
 					
@@ -986,16 +986,16 @@ public class ContactHistoryActivity extends ContactView {
 							// Positions follow the order the options were added above: picture,
 							// then video.
 							if (position == 0) {
-								ActionManager.startAction(targetNumber, ActionType.SELECT_PICTURE, null,	null);
+								AppContext.startAction(targetNumber, ActionType.SELECT_PICTURE, null,	null);
 							} else if (position == 1) {
-								ActionManager.startAction(targetNumber, ActionType.SELECT_VIDEO, null,	null);
+								AppContext.startAction(targetNumber, ActionType.SELECT_VIDEO, null,	null);
 							}
-							floatingMenu.hide();
+							floatingMenu.hidePopup();
 							finish();
 						}
 					};
 					
-					floatingMenu.showOptions(activity, ResourceIds.IdRes.buttonOptionGallery, options, l, 3);
+					floatingMenu.togglePopup(activity, ResourceIds.IdRes.buttonOptionGallery, options, l, 3);
 				}
 			}
 		});
@@ -1006,7 +1006,7 @@ public class ContactHistoryActivity extends ContactView {
 			public void onClick(View view) {
 				final String targetNumber = getSelectedNumber();
 				
-				ActionManager.startAction(targetNumber, ActionType.GET_LOCATION, null, null);
+				AppContext.startAction(targetNumber, ActionType.GET_LOCATION, null, null);
 				finish();
 			}
 		});
@@ -1018,7 +1018,7 @@ public class ContactHistoryActivity extends ContactView {
 				final String targetNumber = getSelectedNumber();
 				
 				if (StringUtils.isNullOrEmpty(targetNumber) || isEmail(targetNumber)) {
-					ActionManager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				} else {
 					List<MenuItem2> options = new ArrayList<MenuItem2>();
 					
@@ -1033,21 +1033,21 @@ public class ContactHistoryActivity extends ContactView {
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// Positions follow the order added: picture, video, file, location.
 							if (position == 0) {
-								ActionManager.startAction(targetNumber, ActionType.SELECT_PICTURE, null,	null);
+								AppContext.startAction(targetNumber, ActionType.SELECT_PICTURE, null,	null);
 							} else if (position == 1) {
-								ActionManager.startAction(targetNumber, ActionType.SELECT_VIDEO, null,	null);
+								AppContext.startAction(targetNumber, ActionType.SELECT_VIDEO, null,	null);
 							} else if (position == 2) {
-								ActionManager.startAction(targetNumber, ActionType.SELECT_FILE, null, null);
+								AppContext.startAction(targetNumber, ActionType.SELECT_FILE, null, null);
 							} else if (position == 3) {
-									ActionManager.startAction(targetNumber, ActionType.GET_LOCATION, null,	null);
+									AppContext.startAction(targetNumber, ActionType.GET_LOCATION, null,	null);
 							}
 							
-							floatingMenu.hide();
+							floatingMenu.hidePopup();
 							finish();
 						}
 					};
 					
-					floatingMenu.showOptions(activity, ResourceIds.IdRes.buttonOptionSendFile, options, l, 4);
+					floatingMenu.togglePopup(activity, ResourceIds.IdRes.buttonOptionSendFile, options, l, 4);
 				}
 			}
 		});
@@ -1069,7 +1069,7 @@ public class ContactHistoryActivity extends ContactView {
 				if ((ContactHistoryActivity.this.selectedNumber != null) && (!StringUtils.isNullOrEmpty(selectedNumber)) && !isEmail(selectedNumber)) {
 					showTransferDialog(selectedNumber);
 				} else {
-					ActionManager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 			}
 		});
@@ -1088,7 +1088,7 @@ public class ContactHistoryActivity extends ContactView {
 				if(!(StringUtils.isNullOrEmpty(selectedNumber)) && !isEmail(selectedNumber)) {
 					showInviteDialog(selectedNumber);
 				} else {
-					ActionManager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
 			}
 		});
@@ -1129,7 +1129,7 @@ public class ContactHistoryActivity extends ContactView {
 			@Override
 			public void onClick(View view) {
 				toggleFavourite();
-				ContactsFragment.resetAndSearch();
+				ContactsFragment.refreshSearch();
 			}
 		});
 		
@@ -1140,9 +1140,9 @@ public class ContactHistoryActivity extends ContactView {
 				
 				final String targetNumber = getSelectedNumber();
 				if (StringUtils.isNullOrEmpty(targetNumber) || isEmail(targetNumber)) {
-					ActionManager.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				} else {
-					ActionManager.placeCall(ContactHistoryActivity.this, targetNumber, false);
+					AppContext.placeCall(ContactHistoryActivity.this, targetNumber, false);
 					finish();
 				}
 			}
@@ -1162,7 +1162,7 @@ public class ContactHistoryActivity extends ContactView {
 				
 	            Intent intent = new Intent(Intent.ACTION_EDIT);
 	            intent.setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
-	            if (ActionManager.canHandleIntent(intent)) {
+	            if (AppContext.canHandleIntent(intent)) {
 	            	// The request code lets the edit result be told apart if results are handled.
 	            	startActivityForResult(intent, 20001);
 	            }
@@ -1254,7 +1254,7 @@ public class ContactHistoryActivity extends ContactView {
         	String number2 = "";
         	boolean getPic = true;
         	while (contacts.moveToNext()) {
-    			String type = contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.CommonColumns.TYPE));
+    			String type = contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
         		number = contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA));
         		
         		// Tries the app user's picture first, then the address book photo. The search
@@ -1346,7 +1346,7 @@ public class ContactHistoryActivity extends ContactView {
         if (emailCount > 0) {
         	while (emails.moveToNext()) {
         		try {
-        			String type = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.CommonColumns.TYPE));
+        			String type = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
         			String email = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
         		
         			// E-mails are appended after all phone rows, so phone rows keep positions 0 to

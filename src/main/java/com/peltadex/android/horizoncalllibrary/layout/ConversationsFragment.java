@@ -59,12 +59,12 @@ import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
-import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView;
+import com.peltadex.android.horizoncall.support.PatchedExpandableListView;
 import com.peltadex.android.horizoncalllibrary.support.TabOrder;
-import com.peltadex.android.horizoncalllibrary.ui.ListViewUpdater;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressProperty;
-import com.peltadex.android.horizoncalllibrary.viewprofile.TextProperty;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ViewProperty;
+import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewUpdater;
+import com.peltadex.android.horizoncall.viewprofile.ProgressBarProfile;
+import com.peltadex.android.horizoncall.viewprofile.TextViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.BaseViewProfile;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
 
 import java.text.DateFormat;
@@ -221,19 +221,19 @@ public class ConversationsFragment extends StatisticsListFragment {
         }
 
         public void updateProgressView() {
-            ArrayList<ViewProperty> prefList = new ArrayList<ViewProperty>();
-            prefList.add(new TextProperty(ResourceIds.IdRes.textViewPlayTime, View.VISIBLE, elapsedTime()));
-            prefList.add(new ProgressProperty(ResourceIds.IdRes.progressBarPlayback, View.VISIBLE, progress));
+            ArrayList<BaseViewProfile> prefList = new ArrayList<BaseViewProfile>();
+            prefList.add(new TextViewProfile(ResourceIds.IdRes.textViewPlayTime, View.VISIBLE, elapsedTime()));
+            prefList.add(new ProgressBarProfile(ResourceIds.IdRes.progressBarPlayback, View.VISIBLE, progress));
             ListViewUpdater.updateChild(this.volume, conversationList, groupPosition, childPosition, prefList);
         }
 
         public void resetProgressView()
         {
-            ArrayList<ViewProperty> prefList = new ArrayList<ViewProperty>();
+            ArrayList<BaseViewProfile> prefList = new ArrayList<BaseViewProfile>();
             // After playback the time text goes back to the total duration and the bar is hidden
             // but keeps its space.
-            prefList.add(new TextProperty(ResourceIds.IdRes.textViewPlayTime, View.VISIBLE, fragment.formatDuration(duration)));
-            prefList.add(new ProgressProperty(ResourceIds.IdRes.progressBarPlayback, View.INVISIBLE));
+            prefList.add(new TextViewProfile(ResourceIds.IdRes.textViewPlayTime, View.VISIBLE, fragment.formatDuration(duration)));
+            prefList.add(new ProgressBarProfile(ResourceIds.IdRes.progressBarPlayback, View.INVISIBLE));
             ListViewUpdater.updateChild(this.volume, conversationList, groupPosition, childPosition, prefList);
         }
 

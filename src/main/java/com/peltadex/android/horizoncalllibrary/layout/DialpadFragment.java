@@ -54,7 +54,7 @@ import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.AbbeyContactFilter;
-import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView;
+import com.peltadex.android.horizoncall.support.PatchedExpandableListView;
 import com.peltadex.android.horizoncalllibrary.support.RecentsAdapter;
 import com.peltadex.android.horizoncalllibrary.support.TabOrder;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;

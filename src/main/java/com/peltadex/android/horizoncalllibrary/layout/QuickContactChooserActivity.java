@@ -60,7 +60,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 	protected Animation fadeInAnim;
 	protected Animation fadeOutAnim;
 
-	protected ContactListAdapter contactAdapter;
+	protected ContactsFragment.ContactsAdapter contactAdapter;
 	protected LinearLayout recentContactsLayout;
 	protected Button cancelButton;
 	protected LinearLayout moreContactsLayout;
@@ -190,7 +190,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 		fadeInAnim = AnimationUtils.loadAnimation(this, AnimRes.quick_message_fade_in);
 		fadeOutAnim = AnimationUtils.loadAnimation(this, AnimRes.quick_message_fade_out);
 
-		contactAdapter = new ContactListAdapter(this);
+		contactAdapter = new ContactsFragment.ContactsAdapter(this, null);
 
 		recentContactsLayout = (LinearLayout) findViewById(IdRes.linearLayoutRecentContacts);
 		cancelButton = (Button) findViewById(IdRes.buttonCancelContactChooser);

@@ -48,7 +48,7 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.asynctask.BulkContactCheckerTask2;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogEntrySetFriendlyName;
-import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogRecordGreeting;
+import com.peltadex.android.horizoncalllibrary.dialog.GreetingRecorder;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network_v2.DbAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeRequest;
@@ -613,8 +613,8 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                         // toggle.
                         if(voicemailBoxEnabled)
                         {
-                            AlertDialogRecordGreeting dialog = new AlertDialogRecordGreeting(instance, AppStrings.Text_Record_Greeting, AppStrings.Text_Record_New_Greeting);
-                            dialog.Show();
+                            GreetingRecorder dialog = new GreetingRecorder(instance, AppStrings.Text_Record_Greeting, AppStrings.Text_Record_New_Greeting);
+                            dialog.show3();
                         }
 
                     }

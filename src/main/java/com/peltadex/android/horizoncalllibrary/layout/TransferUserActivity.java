@@ -621,7 +621,7 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 		}
 		else
 		{
-			MessageDialogs.showMessage(this, "Transfer", "Please select a user");
+			AppContext.showMessage(this, "Transfer", "Please select a user");
 		}
 	}
 

@@ -318,7 +318,7 @@ public class ViewContactActivity extends StatisticsActivity
 	{
 		CreditTransferDialog dialog = new CreditTransferDialog(ViewContactActivity.this, "", String.format(Strings.Text_Transfer_Text, AccountData.account.getUserNumber(), number), number);
 		dialog.setCancelable(true);
-		dialog.display();
+		dialog.show3();
 	}
 
 	protected void showRefreshing()
@@ -330,7 +330,7 @@ public class ViewContactActivity extends StatisticsActivity
 	{
 		MemberGetMemberDialog dialog = new MemberGetMemberDialog(ViewContactActivity.this, "", String.format(smsInviteText, number), number);
 		dialog.setCancelable(true);
-		dialog.display();
+		dialog.show3();
 	}
 
 	protected void hideRefreshing()
@@ -426,7 +426,7 @@ public class ViewContactActivity extends StatisticsActivity
 			{
 				// Hide floating menu items
 				floatingMenu.getSendFileButton().setVisibility(View.GONE);
-				floatingMenu.getPictureButton().setVisibility(View.GONE);
+				floatingMenu.getCameraButton().setVisibility(View.GONE);
 				floatingMenu.getSmsButton().setVisibility(View.GONE);
 				floatingMenu.getVideoButton().setVisibility(View.GONE);
 				floatingMenu.getVoicemailButton().setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class ViewContactActivity extends StatisticsActivity
 			{
 				// Show floating menu items
 				floatingMenu.getSendFileButton().setVisibility(View.VISIBLE);
-				floatingMenu.getPictureButton().setVisibility(View.VISIBLE);
+				floatingMenu.getCameraButton().setVisibility(View.VISIBLE);
 				floatingMenu.getSmsButton().setVisibility(View.VISIBLE);
 				floatingMenu.getVideoButton().setVisibility(View.VISIBLE);
 				floatingMenu.getVoicemailButton().setVisibility(View.VISIBLE);
@@ -935,7 +935,7 @@ public class ViewContactActivity extends StatisticsActivity
 
 		floatingMenu = new FloatingMenuLayout(ViewContactActivity.this, contentView, floatingMenuLayout);
 
-		floatingMenu.configure(true, true, true, true, true, false, false, true, false);
+		floatingMenu.setButtonsVisible(true, true, true, true, true, false, false, true, false);
 		floatingMenuLayout.setVisibility(View.GONE);
 
 		inviteLayout = (LinearLayout) findViewById(ResourceIds.IdRes.linearLayoutInvite);
@@ -1018,7 +1018,7 @@ public class ViewContactActivity extends StatisticsActivity
 				}
 			}
 		});
-		floatingMenu.getPictureButton().setOnClickListener(new OnClickListener()
+		floatingMenu.getCameraButton().setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -1244,7 +1244,7 @@ public class ViewContactActivity extends StatisticsActivity
 			{
 				toggleFavourite();
 				// Refreshes the contact list so the new star state shows there.
-				ContactsFragment.resetAndSearch();
+				ContactsFragment.refreshSearch();
 			}
 		});
 
@@ -1758,7 +1758,7 @@ public class ViewContactActivity extends StatisticsActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object result)
+		protected void onPostExecute(long[] result)
 		{
 			processResults((long[]) result);
 		}

@@ -7,13 +7,14 @@ import android.widget.ListView;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.call.CallInfo;
+import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewHelper;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ViewUpdate;
-import com.peltadex.android.horizoncalllibrary.viewprofile.VisibilityUpdate;
+import com.peltadex.android.horizoncall.viewprofile.BaseViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.ProgressBarProfile;
 
 import java.util.ArrayList;
 
@@ -51,10 +52,10 @@ public class MessageListTask extends BitmapLoader {
 	}
 
 	public void showProgressBar(int firstVisiblePosition, int lastVisiblePosition) {
-		ArrayList<ViewUpdate> itemsToUpdate = new ArrayList<ViewUpdate>();
-		itemsToUpdate.add(new VisibilityUpdate(R.id.progressBarSending, View.VISIBLE));
+		ArrayList<BaseViewProfile> itemsToUpdate = new ArrayList<BaseViewProfile>();
+		itemsToUpdate.add(new ProgressBarProfile(R.id.progressBarSending, View.VISIBLE));
 		
-		MessageListUpdater.updateVisibleItems(recipientId, listView, firstVisiblePosition, lastVisiblePosition, itemsToUpdate);
+		ListViewHelper.DrawRow(recipientId, listView, firstVisiblePosition, lastVisiblePosition, itemsToUpdate);
 	}
 
 	public void setMessageId(long id) {
