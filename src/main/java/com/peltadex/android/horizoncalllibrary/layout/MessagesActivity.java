@@ -52,11 +52,11 @@ import com.peltadex.android.horizoncalllibrary.messaging.MessageListTask;
 import com.peltadex.android.horizoncalllibrary.support.AbbeyContactFilter;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
-import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;
+import com.peltadex.android.horizoncall.support.EditTextWithDelete;
 import com.peltadex.android.horizoncalllibrary.support.GifView;
 import com.peltadex.android.horizoncalllibrary.support.GroupMember;
 import com.peltadex.android.horizoncalllibrary.support.GroupMemberAdapter;
-import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView;
+import com.peltadex.android.horizoncall.support.PatchedExpandableListView;
 import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
 import com.peltadex.android.horizoncalllibrary.upload.MessageSendTask;
 
@@ -190,14 +190,14 @@ import com.peltadex.android.horizoncalllibrary.tasks.KeyRequest;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ShareOnlineStatusTask;
 import com.peltadex.android.horizoncalllibrary.upload.UploadTask;
-import com.peltadex.android.horizoncalllibrary.viewprofile.AbstractViewProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ButtonViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.BaseViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.LinearLayoutProfile;
 import com.peltadex.android.horizoncalllibrary.viewprofile.CircleProgressBar;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ImageViewProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressBarViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.ButtonProfile;
+import com.peltadex.android.horizoncall.viewprofile.ProgressBarProfile;
 import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressCountdownProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.TextViewProfile;
-import com.peltadex.android.horizoncalllibrary.views.ListItemUpdater;
+import com.peltadex.android.horizoncall.viewprofile.TextViewProfile;
+import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewHelper;
 import com.peltadex.android.horizoncalllibrary.voicemail.CallDirection;
 import com.peltadex.android.horizoncalllibrary.voicemail.CallRecord;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
@@ -7363,11 +7363,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         public void showCountdown(int firstVisiblePosition, int lastVisiblePosition) {
 
-            ArrayList<AbstractViewProfile> viewProfiles = new ArrayList<AbstractViewProfile>();
+            ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
 
             viewProfiles.add(new ProgressCountdownProfile(R.id.progressBarCountdown, View.VISIBLE, value, seconds, viewId));
 
-            ListItemUpdater.applyProfiles(
+            ListViewHelper.DrawRow(
                     viewId,
                     MessagesActivity.messageList, firstVisiblePosition,
                     lastVisiblePosition, viewProfiles);
@@ -7393,7 +7393,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
             // The row for resultId is looked up within the captured visible range, and its text
             // becomes playTime.
-            View view = ListItemUpdater.findItemView(resultId, messageList, firstPosition, lastPosition);
+            View view = ListViewHelper.GetRowView(resultId, messageList, firstPosition, lastPosition);
             TextView text = (TextView) view.findViewById(R.id.textViewMessage);
             playTime = text.getText().toString();
 
@@ -7424,40 +7424,40 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         public void showPlayingView() {
 
-            ArrayList<AbstractViewProfile> viewProfiles = new ArrayList<AbstractViewProfile>();
+            ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
 
             viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, View.VISIBLE, formatElapsedTime()));
-            viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.drawable.pause));
-            viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutSendMessage, View.GONE));
-            viewProfiles.add(new ProgressBarViewProfile(R.id.progressBarPlayback, View.VISIBLE, progress));
+            viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.drawable.pause));
+            viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, View.GONE));
+            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, View.VISIBLE, progress));
 
             if (loudspeakerOn) {
-                viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_on));
+                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_on));
             } else {
-                viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_off));
+                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_off));
             }
 
-            ListItemUpdater.applyProfiles(item, messageList, firstPosition, lastPosition, viewProfiles);
+            ListViewHelper.DrawRow(item, messageList, firstPosition, lastPosition, viewProfiles);
         }
 
         public void showStoppedView() {
 
-            ArrayList<AbstractViewProfile> viewProfiles = new ArrayList<AbstractViewProfile>();
+            ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
 
             viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, View.VISIBLE, formatSeconds(durationSeconds)));
-            viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.drawable.play));
-            viewProfiles.add(new ProgressBarViewProfile(R.id.progressBarPlayback, View.VISIBLE));
-            viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.GONE));
+            viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.drawable.play));
+            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, View.VISIBLE));
+            viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.GONE));
 
             // resetDelay 0 hides the send button, and 3 or 4 shows it. Other values leave it
             // unchanged.
             if (resetDelay == 0) {
-                viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutSendMessage, View.GONE));
+                viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, View.GONE));
             } else if (resetDelay == 4 || resetDelay == 3) {
-                viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutSendMessage, View.VISIBLE, R.drawable.send));
+                viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, View.VISIBLE, R.drawable.send));
             }
 
-            ListItemUpdater.applyProfiles(item, messageList, firstPosition, lastPosition, viewProfiles);
+            ListViewHelper.DrawRow(item, messageList, firstPosition, lastPosition, viewProfiles);
         }
 
         public void stopSession() {
