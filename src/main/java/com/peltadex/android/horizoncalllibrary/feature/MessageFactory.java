@@ -141,10 +141,15 @@ public class MessageFactory
 		return record;
 	}
 
-	/** A message relayed by a group: the packet comes from the group's address. */
+	/**
+	 * A member's message relayed by a group: it comes from the group's address and names its
+	 * member (From) or carries the group's details or members. A group's own notices carry
+	 * neither and are kept as the conversation's.
+	 */
 	public boolean isGroupMessage(MessagePacket packet)
 	{
-		return ConversationRecord.isGroup(packet.getSender());
+		return ConversationRecord.isGroup(packet.getSender()) && (packet.hasSegment(MessageType.From.getCode())
+				|| packet.hasSegment(MessageType.GroupDetails.getCode()) || packet.hasSegment(MessageType.GroupManagement.getCode()));
 	}
 
 	public String getGroupId(MessagePacket packet)
