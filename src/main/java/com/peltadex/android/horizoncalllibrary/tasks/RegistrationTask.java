@@ -473,7 +473,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								header.getHeaderId(), false, null, flags);// Email is not encrypted
 
 						// Insert our message and increment our message count (in the DB)
-						insertId = Session.insertMessage(emailRecord,
+						insertId = Session.saveMessage(emailRecord,
 								isEncryptedPayload);
 
 						final long conversationIdToUse = Session.getConversationId(emailMessage.getEmailAddress());
@@ -603,7 +603,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								true, messageSubject, ((ScreenshotMessage) messageObject).getConversationId(),
 								header.getMessageId(), header.getHeaderId(), messageIdIsOk, null, flags);
 
-						insertId = Session.insertMessage(screenshotRecord,
+						insertId = Session.saveMessage(screenshotRecord,
 								isEncryptedPayload);
 
 						final long conversationIdToUse = Session.getConversationId(((ScreenshotMessage) messageObject).getSender());
@@ -685,7 +685,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								messageIdIsOk, null, flags);
 
 						// Group datamessage inserts it's own record
-						Session.insertGroupMessage(
+						Session.saveGroupMessage(
 								messageObject2,
 								messageFactory.getGroupKey(messageOperation),
 								messageType == MessageType.GroupDetails.getCode() ? messageFactory.getGroupDetails(
@@ -722,7 +722,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 									messageSubject, header.getMessageId(),
 									header.getHeaderId(), messageIdIsOk, null, flags);
 
-							insertId = Session.insertConversationRecord(
+							insertId = Session.saveConversationMessage(
 									messageObject2,
 									messageFactory.isOneToOne(messageOperation), isEncryptedPayload);
 
@@ -763,7 +763,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 									"",
 									header.getMessageId(), header.getHeaderId(), messageIdIsOk, null, flags);
 
-							insertId = Session.insertMessage(record,
+							insertId = Session.saveMessage(record,
 									isEncryptedPayload);
 
 							Session.logDebug(logTag, "Message written to DB: " + record.toString());
@@ -800,7 +800,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				boolean messageIdExists = Session.messageIdExists(header.getMessageId());
 				final long headerIdToFetch = header.getHeaderId();
 
-				Session.logDebug(logTag, "PacketHeader for headerId: " + headerIdToFetch);
+				Session.logDebug(logTag, "PushDataHeader for headerId: " + headerIdToFetch);
 
 				boolean wasFinished = false;
 				final ExecutorService existingExecutor = executorsByHeaderId.get(headerIdToFetch);
