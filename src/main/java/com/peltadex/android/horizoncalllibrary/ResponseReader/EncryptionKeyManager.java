@@ -152,7 +152,7 @@ public class EncryptionKeyManager {
 							if(processMessageList)
 								MessagesActivity.refreshScreen();
 							MessagesActivity.refreshScreen();
-							CallActivity.refreshEncryptionStatus();
+							CallActivity.updateSecureIndicator();
 						}
 					});
 				}
@@ -164,7 +164,7 @@ public class EncryptionKeyManager {
 						@Override
 						public void run() {
 							MessagesActivity.refreshScreen();
-							CallActivity.refreshEncryptionStatus();
+							CallActivity.updateSecureIndicator();
 						}
 					});
 				}

@@ -1825,18 +1825,6 @@ public class Rejoiner extends ExecutorCompatTask {
 			while(iterator.hasNext()) {
 				try {
 					return EncryptionKeyManager.encrypt(origPacket, iterator.next().getBytes("UTF8"));
-				} catch (BadPaddingException e) {
-					e.printStackTrace();
-				} catch (NoSuchPaddingException e) {
-					e.printStackTrace();
-				} catch (NoSuchAlgorithmException e) {
-					e.printStackTrace();
-				} catch (InvalidKeyException e) {
-					e.printStackTrace();
-				} catch (IllegalBlockSizeException e) {
-					e.printStackTrace();
-				} catch (InvalidAlgorithmParameterException e) {
-					e.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

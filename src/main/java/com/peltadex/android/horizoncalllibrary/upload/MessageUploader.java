@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 
 @SuppressWarnings("rawtypes")
 public abstract class MessageUploader extends MessageSendTask {
@@ -32,9 +33,8 @@ public abstract class MessageUploader extends MessageSendTask {
 				long recipientBillId = Long
 						.parseLong(Session.normalizeNumber(phoneNumber));
 
-				result = Session.messageService.sendMessage(terminalId,
-						billingId, recipientBillId,
-						messageBody);
+				result = new BitmapLoader((Activity) activityRef.get(), sessionId, String.valueOf(recipientBillId), messageBody,
+						MessageType.Text.getCode(), "", conversationId, messageTime, false, 0).upload();
 			}
 		} catch (Exception ex) {
 			Session.logError("MessageUploader", "Error sending message to " + phoneNumber, ex);
