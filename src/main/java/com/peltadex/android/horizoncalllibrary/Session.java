@@ -40,6 +40,7 @@ import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.IncomingCall;
 import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.support.CallRecord;
 import com.peltadex.android.horizoncalllibrary.support.CalendarEntry;
@@ -1447,6 +1448,9 @@ public class Session {
 	protected static String pendingCallNumber = "", callerId = "";
 	protected static int savedAudioMode = AudioManager.MODE_NORMAL;
 	protected static boolean savedSpeaker;
+
+	/** The call the node is routing to this phone. */
+	public static final IncomingCall callHandler = new IncomingCall();
 
 	public static boolean isInCall() {
 		return inCall;

@@ -374,7 +374,7 @@ public class MyGCMReceiver extends GcmReceiver {
          routeServerRequest(instruction, fqdn, conversationId, numberDialled, port);
 
         CallManager.current.setNumber(callerUserExt);
-        final ReplyStatus result = Session.ringer.getResult();
+        final ReplyStatus result = Session.callHandler.getResult();
 
         if(result != ReplyStatus.OK)
         {

@@ -96,7 +96,7 @@ public class ConferenceRingingActivity extends StatisticsActivity {
     public void RejectCall(final View v) {
         Session.callRejected = true;
         try {
-            Session.callConnection.sendBusy();
+            Session.callHandler.sendBusy();
         } catch (final IOException e) {
             Session.logError(TAG, "Exception sending busy signal", e);
         }

@@ -98,7 +98,7 @@ public class RingingActivity extends StatisticsActivity {
 		Session.callRejected = true;
 		missedCallPending = false;
 		try {
-			Session.callSocket.sendBusy();
+			Session.callHandler.sendBusy();
 		} catch (IOException e) {
 			Session.logError(logTag, "Exception sending busy signal", e);
 		}
@@ -157,7 +157,7 @@ public class RingingActivity extends StatisticsActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (!isTransfer && Session.callSocket.waitForCancel()) {
+					if (!isTransfer && Session.callHandler.waitForCancel()) {
 						CallManager.onCallCancelled();
 						Session.logDebug(logTag, "Call Cancelled by counter party.");
 						cancelCall();
@@ -187,7 +187,7 @@ public class RingingActivity extends StatisticsActivity {
 		stopRinging();
 
 		try {
-			Session.callSocket.sendAccept();
+			Session.callHandler.sendAccept();
 			startActivity(callActivityIntent);
 		} catch (IOException e) {
 			if (AppState.numberFormatter != null && StringUtils.isNotBlank(AppState.numberFormatter.getCallerNumber())
