@@ -40,6 +40,8 @@ import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.manager.IncomingCall;
 import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.support.CallRecord;
@@ -1171,6 +1173,76 @@ public class Session {
 	}
 
 	// ----- messages
+
+	/**
+	 * Stores a message in the conversation of its number (made when new) and gives its row id.
+	 * A new one from the other side counts as unread, and the conversation moves up the list. A
+	 * message that came or went encrypted marks its conversation as secure.
+	 */
+	public static long saveMessage(CallInfo message, boolean encrypted) {
+		long groupId = getConversationDbId(message.getNumber());
+		ContentValues v = new ContentValues();
+		v.put("GroupID", groupId);
+		v.put("Direction", message.getDirection());
+		v.put("Message", message.getMessage());
+		v.put("Type", message.getType());
+		if (message.getDate() != null)
+			v.put("Date", message.getDate());
+		if (message.getDate2() != null)
+			v.put("Data2", message.getDate2());
+		v.put("Status", message.getStatus());
+		v.put("Is_New", message.isNew() ? 1 : 0);
+		v.put("Reference", message.getReference());
+		v.put("Reference2", message.getReference2());
+		v.put("MessageId", message.getMessageId());
+		v.put("HeaderId", message.getHeaderId());
+		v.put("Is_CarbonCopy", message.isCarbonCopy() ? 1 : 0);
+		v.put("TTLDuration", message.getExpiration());
+		long rowId = db().insert("Messages", null, v);
+		setLastActivity(groupId, now());
+		if (message.getDirection() != 1 && message.isNew())
+			exec("UPDATE Chats SET NewTextMessages=IFNULL(NewTextMessages, 0)+1 WHERE GroupID=?", groupId);
+		if (encrypted)
+			setEncryptionKeyState(message.getNumber(), true, false);
+		return rowId;
+	}
+
+	/** A message of the group the key names (its address); the group's details, when given, become its name. */
+	public static long saveGroupMessage(CallInfo message, byte[] groupKey, String details, boolean encrypted) {
+		String address = new String(groupKey);
+		long rowId = saveMessage(new CallInfoImpl(address, message.getDirection(), message.getMessage(), message.getType(),
+				message.getDate(), message.getDate2(), message.getStatus(), message.isNew(), message.getReference(),
+				message.getReference2(), message.getMessageId(), message.getHeaderId(), message.isCarbonCopy(), null,
+				message.getExpiration()), encrypted);
+		if (details != null && details.length() > 0)
+			exec("UPDATE Chats SET PrettyName=? WHERE GroupID=?", details, getGroupId(address));
+		return rowId;
+	}
+
+	/** A message to or from the group, whose name is given. */
+	public static long saveGroupMessage(CallInfo message, String groupName, boolean encrypted) {
+		long rowId = saveMessage(message, encrypted);
+		if (groupName != null && groupName.length() > 0)
+			exec("UPDATE Chats SET PrettyName=? WHERE GroupID=?", groupName, getGroupId(message.getNumber()));
+		return rowId;
+	}
+
+	/** A change to the group's members (the group's key given): the message, and its members with their permissions. */
+	public static long saveMessage(CallInfo message, String groupKey, String members, boolean encrypted) {
+		long rowId = saveMessage(message, encrypted);
+		exec("UPDATE Chats SET UserPermissions=? WHERE GroupID=?", members, getGroupId(message.getNumber()));
+		logDebug(TAG, "Members of group " + groupKey + ": " + members);
+		return rowId;
+	}
+
+	/** A group made or found on the node: its conversation with name and members, and the record; gives the conversation's id. */
+	public static long createGroupConversation(CallInfo record, String groupName, String members, boolean createdByAdmin) {
+		long groupId = getConversationDbId(record.getNumber());
+		saveGroupMessage(record, groupName, false);
+		exec("UPDATE Chats SET UserPermissions=? WHERE GroupID=?", members, groupId);
+		logDebug(TAG, "Group " + record.getNumber() + (createdByAdmin ? " (administered here)" : "") + ": " + groupName);
+		return groupId;
+	}
 
 	/** The chat of the message row keeps count of its messages not yet sent. */
 	public static void setFailureCount(long rowId, int count) {

@@ -87,7 +87,7 @@ public class AdvertActivity extends StatisticsListActivity implements
 	protected static AudioManager audioManager;
 
 	static {
-		listScreenCode = "W";
+		activityType = "W";
 	}
 
 	public static class AdvertListAdapter extends CursorAdapter implements

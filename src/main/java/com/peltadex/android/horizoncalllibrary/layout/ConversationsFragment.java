@@ -1444,7 +1444,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             // or contact name, then the contact name by id, then the display name, and last the
             // raw number.
             String tempFromLabel = name;
-            if (!ViewContactActivity.isEmailAddress(number)
+            if (!ViewContactActivity.isEmail(number)
                     && StringUtils.isNotEmpty(fromLabel)) {
                 tempFromLabel = fromLabel;
             }
@@ -1463,7 +1463,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             if (ConversationRecord.isGroup(number)) {
                 defaultBitmap = defaultGroupAvatar;
             } else if (ViewContactActivity
-                    .isEmailAddress(number)) {
+                    .isEmail(number)) {
                 defaultBitmap = defaultEmailAvatar;
             } else {
                 defaultBitmap = Session.getLetterAvatar(fromLabel2);
@@ -1561,7 +1561,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             // from it.
             if (Session.isSpecialNumber(number)
                     || ViewContactActivity
-                            .isEmailAddress(number)) {
+                            .isEmail(number)) {
                 holder.optionsFrame.setVisibility(View.GONE);
             } else {
 

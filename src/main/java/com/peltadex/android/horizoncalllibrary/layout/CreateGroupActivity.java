@@ -74,7 +74,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 	}
 
 	static {
-		screenId = "B1";
+		activityType = "B1";
 	}
 
 	protected static CreateGroupActivity  instance = null;

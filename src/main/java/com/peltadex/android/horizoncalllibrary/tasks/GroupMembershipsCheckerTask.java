@@ -258,7 +258,7 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                 // Every path that reaches here has assigned a record or continued.
                 if (record != null)
                 {
-                    Session.saveGroupRecord(record,
+                    Session.createGroupConversation(record,
                               currentGroupName,
                               userList != null && userList.size() != 0 ? GroupAction.encode(userList) : "",
                               false);

@@ -356,7 +356,7 @@ public class MessageFetchTask implements Callable
                                 else if (ConversationRecord.isGroup(outPacketIdString))
                                 {
                                     messageInfo	= new ConversationRecord(outPacketIdString, outPacketId, msgToShow, messageType, msgReceived, 0,  true, conversationId, request.getMessageId(), request.getHeaderId(), dontSendReceivedAck, null, expiration);
-                                    messageDbId = Session.saveConversationMessage((ConversationRecord)messageInfo, processor.isOneToOne(incomingMessage), encrypted);
+                                    messageDbId = Session.saveMessage((ConversationRecord)messageInfo, encrypted);
                                 }
                                 else
                                 {

@@ -645,7 +645,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					else if (messageFactory.isGroupMessage(messageOperation)) {
 						if (!messageFactory.isGroupUpdate(messageOperation)
 								&& messageType == MessageType.GroupDetails.getCode()) {
-							final byte[] rawPayload = GroupAction.encode(Session.getGroupDetails(messageFactory
+							final byte[] rawPayload = GroupAction.encode(Session.getGroupName(messageFactory
 									.getGroupKey(messageOperation)));
 
 							final byte[] rawGroupDetails = GroupAction.encode(messageFactory
@@ -721,9 +721,8 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 									messageSubject, header.getMessageId(),
 									header.getHeaderId(), messageIdIsOk, null, flags);
 
-							insertId = Session.saveConversationMessage(
-									messageObject2,
-									messageFactory.isOneToOne(messageOperation), isEncryptedPayload);
+							insertId = Session.saveMessage(
+									messageObject2, isEncryptedPayload);
 
 							info = messageObject2;
 						} else {
@@ -1363,7 +1362,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						String fromToShow = from;
 
 						// Existing contact, prefer to show number
-						if ((values.length > 3) && (ViewContactActivity.isExistingContact(values[3]))) {
+						if ((values.length > 3) && (Session.contactExists(Session.getContext(), values[3]))) {
 							fromToShow = values[3];
 						}
 
