@@ -27,8 +27,9 @@ import java.util.concurrent.ThreadFactory;
  * prices are per started kilobyte (SMS: per started 160 bytes).
  *
  * Start: java -cp target/classes com.peltadex.android.horizoncall.stubserver.StubServer
- * [host [httpsPort [basePort [udpBasePort [keystore]]]]], defaults 127.0.0.1 8443 3010 3000
- * stubs/server/keystore.p12. An SMS the server sends (activation codes, SMS to numbers that are
+ * [host [httpsPort [basePort [udpBasePort [keystore [nodePort [mediaPort [receiptPort]]]]]]]],
+ * defaults 127.0.0.1 8443 3010 3000 stubs/server/keystore.p12 3020 18080 (no receipt port); the
+ * last three are the library's stand-in (LibraryServer). An SMS the server sends (activation codes, SMS to numbers that are
  * no users) is kept in memory: page /sms?to=<number>, or GetSms(number).
  */
 public class StubServer
@@ -214,6 +215,10 @@ public class StubServer
 			server.keystore = new File(args[4]);
 		server.verbose = true;
 		server.Start();
+		LibraryServer library = new LibraryServer(server, args.length > 5 ? Integer.parseInt(args[5]) : 3020, args.length > 6 ? Integer.parseInt(args[6]) : 18080);
+		if (args.length > 7)
+			library.receiptPort = Integer.parseInt(args[7]);
+		library.Start();
 		// The server's threads are daemons: wait here until the process is stopped.
 		Thread.currentThread().join();
 	}

@@ -1,0 +1,133 @@
+/*
+ * Stand-in for the library's servers: one leg of a library call on the node's voice port
+ * (nodePort + 1), the host and port of the node's reserve reply. The leg sends a mini header and
+ * the conversation (long):
+ * - ClientCalling (the caller's RouteWorker): the node sends 8 (Ack) once the callee rings, then
+ *   200 and the media leg (int UDP relay port, 4-byte IPv4, byte call index, byte caller id type)
+ *   when the callee answers, 4 (Reserved: busy) when the callee declines, 237 (NoAnswer) when
+ *   nobody answers in time;
+ * - Ringing (the callee, after the incoming route push): the node sends 8 (Ack), the callee
+ *   sends 200 to answer (the node then sends 200 and the media leg) or anything else to decline.
+ * The media goes through the app stand-in's UDP relay.
+ */
+package com.peltadex.android.horizoncall.stubserver;
+
+import com.peltadex.android.horizoncall.protocol.CidType;
+import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+class CallLegs implements Runnable
+{
+	final LibraryServer lib;
+	final Socket socket;
+	InputStream in;
+	OutputStream out;
+
+	CallLegs(LibraryServer lib, Socket socket)
+	{
+		this.lib = lib;
+		this.socket = socket;
+	}
+
+	public void run()
+	{
+		try
+		{
+			socket.setSoTimeout(LibraryServer.AnswerTimeout);
+			in = socket.getInputStream();
+			out = socket.getOutputStream();
+			byte[] request = LibraryServer.ReadFully(in, 6 + 8);
+			LibraryServer.NodeCall call = lib.calls.get(ByteBuffer.wrap(request, 6, 8).order(ByteOrder.LITTLE_ENDIAN).getLong());
+			if (call == null || call.relay.ended)
+				out.write(LibraryServer.Error);
+			else if (request[5] == InstructionsTerminal.Ringing)
+				Callee(call);
+			else if (request[5] == InstructionsTerminal.ClientCalling)
+				Caller(call);
+			else
+				out.write(LibraryServer.Error);
+			out.flush();
+		}
+		catch (IOException ex)
+		{
+			lib.app.Log("Call leg failed: " + ex);
+		}
+		finally
+		{
+			NodeUser.Close(socket);
+		}
+	}
+
+	void Callee(LibraryServer.NodeCall call) throws IOException
+	{
+		try
+		{
+			call.ringing = true;
+			out.write(LibraryServer.Ack);
+			out.flush();
+			socket.setSoTimeout(lib.app.ringTimeout * 1000);
+			if (in.read() == LibraryServer.Ok && !call.relay.ended)
+			{
+				// Answered: the relay now ends when no media comes for a while
+				call.answered = call.relay.answered = true;
+				Answer(call);
+			}
+		}
+		finally
+		{
+			call.declined = !call.answered;
+		}
+	}
+
+	void Caller(LibraryServer.NodeCall call) throws IOException
+	{
+		long deadline = System.currentTimeMillis() + lib.app.ringTimeout * 1000L;
+		boolean rang = false;
+		socket.setSoTimeout(100);
+		while (!call.answered)
+		{
+			int end = call.declined || call.relay.ended ? LibraryServer.Reserved : System.currentTimeMillis() > deadline ? LibraryServer.NoAnswer : 0;
+			if (end != 0)
+			{
+				out.write(end);
+				call.End();
+				return;
+			}
+			if (call.ringing && !rang)
+			{
+				out.write(LibraryServer.Ack);
+				out.flush();
+				rang = true;
+			}
+			try
+			{
+				// The caller gave up
+				if (in.read() < 0)
+				{
+					call.End();
+					return;
+				}
+			}
+			catch (SocketTimeoutException ex)
+			{
+				// Still ringing
+			}
+		}
+		Answer(call);
+	}
+
+	void Answer(LibraryServer.NodeCall call) throws IOException
+	{
+		ByteBuffer leg = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);
+		leg.put((byte) LibraryServer.Ok).putInt(call.relay.relay.getLocalPort()).put(InetAddress.getByName(lib.app.host).getAddress());
+		out.write(leg.put(call.relay.conversationId).put(CidType.Phone).array());
+	}
+}
