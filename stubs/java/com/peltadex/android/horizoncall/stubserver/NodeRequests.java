@@ -186,7 +186,7 @@ class NodeRequests implements Runnable
 
 	String Entry(int index)
 	{
-		return index < entries.length ? entries[index] : "";
+		return index >= 0 && index < entries.length ? entries[index] : "";
 	}
 
 	static long Number(String text)
@@ -514,8 +514,14 @@ class NodeRequests implements Runnable
 	 */
 	void Group(String operation, String line) throws IOException
 	{
+		if (!operation.matches("(Create|Delete|Join|Leave)Group|GetGroups|GetGroupDetails|AddMember|RemoveGroupMembers|(Add|Remove|Set)Permissions"))
+		{
+			Done(LibraryServer.UnknownInstruction, Fail(LibraryServer.UnknownInstruction, "Unknown request " + operation));
+			return;
+		}
 		List<Long> affected = new ArrayList<Long>();
-		for (String member : entries[entries.length - 1].split(","))
+		int bits = (int) Number(Entry(2));
+		for (String member : Entry(entries.length - 1).split(","))
 		{
 			if (Number(member) != 0)
 				affected.add(Number(member));
@@ -555,52 +561,39 @@ class NodeRequests implements Runnable
 		{
 			int role = group.members.containsKey(ext) ? group.members.get(ext) : 0;
 			boolean admin = (role & GroupAdmin) != 0;
-			boolean allowed = role != 0;
+			boolean allowed;
 			if (operation.equals("JoinGroup"))
-			{
 				allowed = true;
-				if (role == 0)
-					group.members.put(ext, Active);
-			}
-			else if (operation.equals("AddMember") && (allowed = admin))
+			else if (operation.equals("GetGroupDetails"))
+				allowed = role != 0;
+			else if (operation.equals("LeaveGroup"))
+				allowed = Number(Entry(2)) == ext || admin;
+			else if (operation.equals("DeleteGroup"))
+				allowed = (role & Creator) != 0;
+			else
+				allowed = admin;
+			if (!allowed)
 			{
-				for (long member : affected)
-				{
-					if (!group.members.containsKey(member))
-						group.members.put(member, Active);
-				}
-			}
-			else if (operation.equals("RemoveGroupMembers") && (allowed = admin))
-			{
-				for (long member : affected)
-				{
-					if (member != group.owner)
-						group.members.remove(member);
-				}
-			}
-			else if (operation.equals("LeaveGroup") && (allowed = Number(Entry(2)) == ext || admin))
-				group.members.remove(Number(Entry(2)));
-			else if (operation.equals("DeleteGroup") && (allowed = (role & Creator) != 0))
-				lib.groups.remove(group.id);
-			else if (operation.matches("(Add|Remove|Set)Permissions") && (allowed = admin))
-			{
-				int bits = (int) Number(Entry(2));
-				for (long member : affected)
-				{
-					Integer current = group.members.get(member);
-					if (current != null && (bits != 0 || !operation.startsWith("Set")))
-						group.members.put(member, operation.startsWith("Add") ? current | bits : operation.startsWith("Remove") ? current & ~bits : bits);
-				}
-			}
-			else if (!operation.equals("GetGroupDetails"))
-			{
-				Done(LibraryServer.UnknownInstruction, Fail(LibraryServer.UnknownInstruction, "Unknown request " + operation));
+				Done(LibraryServer.Error, "-102 Not allowed in group " + group.id);
 				return;
 			}
-			if (!allowed)
-				Done(LibraryServer.Error, "-102 Not allowed in group " + group.id);
-			else
-				Done(LibraryServer.Ok, String.valueOf(group.id), group.name, line, Members(group), String.valueOf(group.owner));
+			if (operation.equals("JoinGroup") && role == 0)
+				group.members.put(ext, Active);
+			else if (operation.equals("LeaveGroup"))
+				group.members.remove(Number(Entry(2)));
+			else if (operation.equals("DeleteGroup"))
+				lib.groups.remove(group.id);
+			for (long member : affected)
+			{
+				Integer current = group.members.get(member);
+				if (operation.equals("AddMember") && current == null)
+					group.members.put(member, Active);
+				else if (operation.equals("RemoveGroupMembers") && member != group.owner)
+					group.members.remove(member);
+				else if (operation.endsWith("Permissions") && current != null && (bits != 0 || !operation.startsWith("Set")))
+					group.members.put(member, operation.startsWith("Add") ? current | bits : operation.startsWith("Remove") ? current & ~bits : bits);
+			}
+			Done(LibraryServer.Ok, String.valueOf(group.id), group.name, line, Members(group), String.valueOf(group.owner));
 		}
 	}
 
