@@ -20,8 +20,10 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.DialpadFragment;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsFragment;
 
@@ -39,6 +41,9 @@ public class CallManager extends Service {
 	protected static LocationManager locationManager;
 	
 	public static RegistrationTask socketTask = null;
+
+	/** The call being routed (pushed calls fill it in before the ringing screen opens). */
+	public static final NumberFormatter current = AppState.NumberFormatter;
 	
 	protected static long lastLocationMillis;
 	
@@ -173,6 +178,17 @@ public class CallManager extends Service {
 		return ret;
 	}
 	
+	/** The caller hung up before the call was taken: no call waits any more. */
+	public static void onCallCancelled() {
+		Session.setCallPending(false);
+		Session.setInCall(false);
+	}
+
+	/** A post-call advert was followed: the registration refresh takes that reason to the node. */
+	public static void onPostCallAdClick() {
+		AppContext.refreshRegistration();
+	}
+
 	public static void updateLastUpdate() {
 		lastLocationMillis = System.currentTimeMillis();
 	}

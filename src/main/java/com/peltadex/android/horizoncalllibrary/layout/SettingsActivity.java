@@ -46,7 +46,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.asynctask.BulkContactCheckerTask2;
+import com.peltadex.android.horizoncalllibrary.tasks.BulkContactCheckerTask;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogEntrySetFriendlyName;
 import com.peltadex.android.horizoncalllibrary.dialog.GreetingRecorder;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
@@ -55,7 +55,7 @@ import com.peltadex.android.horizoncalllibrary.message.RequestType;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
-import com.peltadex.android.horizoncalllibrary.uploader.V2_DataMessageUploader;
+import com.peltadex.android.horizoncall.uploader.DataMessageUploader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -162,7 +162,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                     selectedImagePath = kitKatImagePath;
                 }
             }
-            Bitmap sendPicture = V2_DataMessageUploader.DecodeBitmap(selectedImagePath, 50);
+            Bitmap sendPicture = DataMessageUploader.DecodeBitmap(selectedImagePath, 50);
             imageViewProfilePicture.setImageBitmap(sendPicture);
             String imageFileName = "profile_picture.png";
 
@@ -502,7 +502,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 {
                     // Both bulk contact checker calls pass an empty argument array. This button
                     // uses true, true, and FindFriends uses false, true.
-                    BulkContactCheckerTask2 bulkChecker = new BulkContactCheckerTask2(SettingsActivity.this, true, true);
+                    BulkContactCheckerTask bulkChecker = new BulkContactCheckerTask(SettingsActivity.this, true, true, null);
                     bulkChecker.Execute(new String[] {});
                 }
             });
@@ -968,7 +968,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
 
     public void FindFriends(View v)
     {
-        BulkContactCheckerTask2 bulkContactCheckerTask = new BulkContactCheckerTask2(this, false, true);
+        BulkContactCheckerTask bulkContactCheckerTask = new BulkContactCheckerTask(this, false, true, null);
         bulkContactCheckerTask.Execute(new String[] {});
     }
 

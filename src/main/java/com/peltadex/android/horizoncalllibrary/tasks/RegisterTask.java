@@ -10,7 +10,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
-import com.peltadex.android.horizoncalllibrary.util.DeviceInfoUtil;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,7 +74,7 @@ public class RegisterTask extends RestfulRequestTask
     protected JSONArray GetPostData() throws JSONException {
         final JSONObject mainObject = new JSONObject();
         final int downloadToken = Settings2.getInt(SettingKey.DownloadToken);
-        DeviceInfoUtil.getDeviceInfo();
+        ReplyParser.getDeviceInfo();
 
         // phone number with leading zeros removed, prefixed by the country code
         final String ccphnum = countryCode + stripLeadingZeros(phoneNumber);
@@ -189,19 +189,19 @@ public class RegisterTask extends RestfulRequestTask
             if (result == -2)
             {
                 if (activity != null && !activity.isFinishing()) {
-                    new BaseDialog(activity, "", Error_Server_Error).showDialog();
+                    new BaseDialog(activity, "", Error_Server_Error).show3();
                 }
             }
             else if (result == -1)
             {
                 if (activity != null && !activity.isFinishing()) {
-                    new BaseDialog(activity, "", Error_Network_Error).showDialog();
+                    new BaseDialog(activity, "", Error_Network_Error).show3();
                 }
             }
             else
             {
                 if (activity != null && !activity.isFinishing()) {
-                    new BaseDialog(activity, "", serverMessage).showDialog();
+                    new BaseDialog(activity, "", serverMessage).show3();
                 }
             }
         }
