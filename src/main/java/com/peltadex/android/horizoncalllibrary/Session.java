@@ -36,11 +36,16 @@ import android.util.Log;
 
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
+import com.peltadex.android.horizoncalllibrary.feature.NewItemPayload;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.IncomingCallHandler;
 import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
+import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.support.CallRecord;
 import com.peltadex.android.horizoncalllibrary.support.CalendarEntry;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
@@ -929,13 +934,16 @@ public class Session {
 
 	// ----- conversations (Groups: one row per address; Chats: its state; Messages: its items)
 
-	/** Conversation addresses are stored with "00" numbers; groups and e-mail addresses as they are. */
+	/**
+	 * Conversation addresses are stored with "00" numbers (a number as the node sends it, or a
+	 * group's id, gains the "00" the conversation screen opens it with); e-mail addresses as they are.
+	 */
 	public static String storedAddress(String address) {
 		if (address == null)
 			return "";
 		if (address.contains("@") || !address.trim().matches("[+]?[0-9 ()\\-]+"))
 			return address;
-		return normalizeNumber(address);
+		return NumberFormatter.toInternational(normalizeNumber(address));
 	}
 
 	/** Groups._id of the conversation with address, or -1. */
@@ -1307,7 +1315,7 @@ public class Session {
 
 	public static String getGroupName(byte[] groupKey) {
 		String name = queryString("SELECT Chats.PrettyName FROM Chats, Groups WHERE Chats.GroupID=Groups._id AND Groups.Number=?",
-				new String(groupKey));
+				storedAddress(new String(groupKey)));
 		return name == null ? "" : name;
 	}
 
@@ -2368,4 +2376,157 @@ public class Session {
 	public static void restoreAudioMode(AudioManager am) {
 		releaseAudio(am);
 	}
+
+	// ----- stored messages (Messages rows of their conversation)
+
+	/** The content of secure messages by the LinkID of their row, held only while the app runs. */
+	protected static final Map<Integer, CallInfoImpl> encryptedMessages = Collections.synchronizedMap(new HashMap<Integer, CallInfoImpl>());
+
+	/**
+	 * Stores the message in its conversation (created when new); returns its row id, -1 when it
+	 * could not be stored. An unread received message counts as new in its chat, and the chat
+	 * moves to the message's date. A secure message's row is an Encrypted one whose text and
+	 * LinkID are the key of its content: getEncryptedMessage gives the content back while the app
+	 * runs, and the conversation screen drops the row once it is gone.
+	 */
+	protected static long writeMessage(CallInfo message, String sender, boolean secure) {
+		try {
+			long groupId = getConversationDbId(message.getNumber());
+			String date = message.getDate() == null ? now() : message.getDate();
+			ContentValues v = new ContentValues();
+			v.put("GroupID", groupId);
+			v.put("Direction", message.getDirection());
+			v.put("Message", message.getMessage());
+			v.put("Type", message.getType());
+			v.put("Date", date);
+			v.put("Data2", message.getDate2() == null ? date : message.getDate2());
+			v.put("Status", message.getStatus());
+			v.put("Is_New", message.isNew() ? 1 : 0);
+			v.put("Reference", message.getReference());
+			v.put("Reference2", sender);
+			v.put("MessageId", message.getMessageId());
+			v.put("HeaderId", message.getHeaderId());
+			v.put("Is_CarbonCopy", message.isCarbonCopy() ? 1 : 0);
+			v.put("AckCount", 0);
+			v.put("TTLDuration", message.getExpiration());
+			v.put("TTLTimeStamp", "");
+			if (secure) {
+				CallInfoImpl content = message instanceof CallInfoImpl ? (CallInfoImpl) message
+						: new CallInfoImpl(message.getNumber(), message.getDirection(), message.getMessage(), message.getType(), date,
+								message.getDate2(), message.getStatus(), message.isNew(), message.getReference(), sender,
+								message.getMessageId(), message.getHeaderId(), message.isCarbonCopy(), null, message.getExpiration());
+				int key = System.identityHashCode(content);
+				encryptedMessages.put(key, content);
+				v.put("Type", MessageType.Encrypted.getCode());
+				v.put("Message", String.valueOf(key));
+				v.put("LinkID", String.valueOf(key));
+				v.put("Reference", "");
+			}
+			long rowId = db().insert("Messages", null, v);
+			if (rowId > -1 && message.isNew() && (message.getDirection() == 0 || message.getDirection() == 2))
+				exec(message.getType() == MessageType.VoiceMail.getCode()
+						? "UPDATE Chats SET NewVoicemails=IFNULL(NewVoicemails, 0)+1 WHERE GroupID=?"
+						: "UPDATE Chats SET NewTextMessages=IFNULL(NewTextMessages, 0)+1 WHERE GroupID=?", groupId);
+			setLastActivity(groupId, date);
+			return rowId;
+		} catch (Exception e) {
+			logError(TAG, "Message not stored: " + message, e);
+			return -1;
+		}
+	}
+
+	public static long saveMessage(CallInfo message, boolean secure) {
+		return writeMessage(message, message.getReference2(), secure);
+	}
+
+	public static long storeMessage(CallInfo message, boolean secure) {
+		return saveMessage(message, secure);
+	}
+
+	public static long insertMessage(CallInfo message, boolean secure) {
+		return saveMessage(message, secure);
+	}
+
+	/**
+	 * A message of a group, or a group's notice (created, members or admins changed): the group's
+	 * name (a name that is the group's own address names nothing) and members (GroupAction's
+	 * "memberId=permission" list; null leaves them) are kept with its conversation.
+	 */
+	public static long saveMessage(CallInfo message, String groupName, String members, boolean secure) {
+		ContentValues v = new ContentValues();
+		if (groupName != null && groupName.length() > 0 && !storedAddress(groupName).equals(storedAddress(message.getNumber())))
+			v.put("PrettyName", groupName);
+		if (members != null)
+			v.put("UserPermissions", members);
+		if (v.size() > 0)
+			db().update("Chats", v, "GroupID=?", new String[] { String.valueOf(getConversationDbId(message.getNumber())) });
+		return saveMessage(message, secure);
+	}
+
+	public static long insertMessage(ConversationRecord message, String groupName, String members, boolean secure) {
+		return saveMessage(message, groupName, members, secure);
+	}
+
+	public static long createGroupConversation(CallInfo message, String groupName, String members, boolean secure) {
+		return saveMessage(message, groupName, members, secure);
+	}
+
+	public static long saveGroupRecord(CallInfo message, String groupName, String members, boolean secure) {
+		return saveMessage(message, groupName, members, secure);
+	}
+
+	public static long saveGroupMessage(ConversationRecord message, String groupName, boolean secure) {
+		return saveMessage(message, groupName, null, secure);
+	}
+
+	public static long storeGroupMessage(ConversationRecord message, String groupName, boolean secure) {
+		return saveGroupMessage(message, groupName, secure);
+	}
+
+	public static long insertGroupMessage(ConversationRecord message, String groupName, boolean secure) {
+		return saveGroupMessage(message, groupName, secure);
+	}
+
+	/**
+	 * A member's message a group relayed; its number is the group's address (groupKey). Group
+	 * details ("name;owner;members", with GroupDetails messages) give the group's name and members.
+	 */
+	public static long saveGroupMessage(ConversationRecord message, byte[] groupKey, String details, boolean secure) {
+		String[] fields = details == null || details.length() == 0 ? new String[0] : details.split(";", -1);
+		return saveMessage(message, fields.length > 0 ? fields[0] : null, fields.length > 2 ? fields[2] : null, secure);
+	}
+
+	/** A message to a group's conversation that no member sent (oneToOne): the group's own notice, shown without a sender. */
+	public static long saveConversationMessage(ConversationRecord message, boolean oneToOne, boolean secure) {
+		return writeMessage(message, oneToOne ? "" : message.getReference2(), secure);
+	}
+
+	public static CallInfoImpl getEncryptedMessage(Integer key) {
+		return encryptedMessages.get(key);
+	}
+
+	/** The head of a group's details: the name its conversation is stored under. */
+	public static String getGroupDetails(byte[] groupKey) {
+		return getGroupName(groupKey);
+	}
+
+	/** The device contact of an international number (without its "00"), or -1. */
+	public static long getContact(long number) {
+		return lookupCallerId(number);
+	}
+
+	/** Something new the node told of: its screen's badge marks it new (UI_Highlights badge type 1). */
+	public static void addNewItem(NewItemPayload item) {
+		exec("INSERT INTO UI_Highlights (uiId, BadgeType, Received) VALUES (?, 1, ?)", item.getItemType(), now());
+	}
+
+	/** An activated account with no credit is asked to top up (where the brand makes topping up a must). */
+	public static boolean shouldShowTopUp() {
+		return AppState.AppSettings.getBalance() == 0f && isActivated();
+	}
+
+	// ----- the incoming call (one handler; the call screens know it by these names too)
+
+	public static final IncomingCallHandler callHandler = new IncomingCallHandler();
+	public static final IncomingCallHandler callSocket = callHandler, callConnection = callHandler, ringer = callHandler;
 }
