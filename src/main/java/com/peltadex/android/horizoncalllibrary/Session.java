@@ -2510,6 +2510,24 @@ public class Session {
 		return getGroupName(groupKey);
 	}
 
+	public static Bitmap getContactPhoto(Activity activity, long contactId) {
+		return loadContactPhoto(activity, contactId);
+	}
+
+	/** The number of a conversation as the node dials it (its address without "00"). */
+	public static String getNumberForConversation(String address) {
+		return String.valueOf(getConversationId(address));
+	}
+
+	/** A delivery state the screen saw (1 delivered, 0 none) as the conversation's status. */
+	public static void setConversationStatus(long groupId, int status) {
+		setConversationStatus(groupId, String.valueOf(status));
+	}
+
+	public static void setConversationStatus(String address, int status) {
+		setConversationStatus(getGroupId(address), String.valueOf(status));
+	}
+
 	/** The device contact of an international number (without its "00"), or -1. */
 	public static long getContact(long number) {
 		return lookupCallerId(number);

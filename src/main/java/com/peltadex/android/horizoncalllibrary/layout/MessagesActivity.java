@@ -6731,7 +6731,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 			if (StringUtils.isNotEmpty(conversationId)) {
 				try {
-					bitmap = Session.getRoundedBitmap(Session.getContactPhoto(instance, Long.parseLong(Session.getContactId(conversationId))));
+					bitmap = Session.getRoundedBitmap(Session.getContactPhoto(instance, Session.getContactId(conversationId)));
 				} catch (Exception e) {
 					Session.logWarning(logTag, "Error loading contacts picture for " + Session.getContactId(conversationId));
 				}
@@ -8286,7 +8286,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 							{
 								try
 								{
-									contactPic = Session.loadContactPhoto(activity, Long.parseLong(Session.findContactId(reference2)));
+									contactPic = Session.loadContactPhoto(activity, Session.findContactId(reference2));
 								}
 								catch (Exception ex)
 								{
@@ -9598,7 +9598,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             if (StringUtils.isNotEmpty(contactNumber)){
 
                 try {
-                    final long contactId = Long.parseLong(Session.getContactId(contactNumber));
+                    final long contactId = Session.getContactId(contactNumber);
     
     
                     menuButton1.setOnClickListener(new View.OnClickListener() {
