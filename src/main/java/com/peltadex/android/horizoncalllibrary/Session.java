@@ -2471,10 +2471,6 @@ public class Session {
 		return saveMessage(message, groupName, members, secure);
 	}
 
-	public static long saveGroupRecord(CallInfo message, String groupName, String members, boolean secure) {
-		return saveMessage(message, groupName, members, secure);
-	}
-
 	public static long saveGroupMessage(ConversationRecord message, String groupName, boolean secure) {
 		return saveMessage(message, groupName, null, secure);
 	}
@@ -2496,18 +2492,8 @@ public class Session {
 		return saveMessage(message, fields.length > 0 ? fields[0] : null, fields.length > 2 ? fields[2] : null, secure);
 	}
 
-	/** A message to a group's conversation that no member sent (oneToOne): the group's own notice, shown without a sender. */
-	public static long saveConversationMessage(ConversationRecord message, boolean oneToOne, boolean secure) {
-		return writeMessage(message, oneToOne ? "" : message.getReference2(), secure);
-	}
-
 	public static CallInfoImpl getEncryptedMessage(Integer key) {
 		return encryptedMessages.get(key);
-	}
-
-	/** The head of a group's details: the name its conversation is stored under. */
-	public static String getGroupDetails(byte[] groupKey) {
-		return getGroupName(groupKey);
 	}
 
 	public static Bitmap getContactPhoto(Activity activity, long contactId) {
@@ -2543,8 +2529,7 @@ public class Session {
 		return AppState.AppSettings.getBalance() == 0f && isActivated();
 	}
 
-	// ----- the incoming call (one handler; the call screens know it by these names too)
+	// ----- the incoming call
 
 	public static final IncomingCallHandler callHandler = new IncomingCallHandler();
-	public static final IncomingCallHandler callSocket = callHandler, callConnection = callHandler, ringer = callHandler;
 }
