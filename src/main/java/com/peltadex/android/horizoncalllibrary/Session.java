@@ -2411,10 +2411,7 @@ public class Session {
 			v.put("TTLDuration", message.getExpiration());
 			v.put("TTLTimeStamp", "");
 			if (secure) {
-				CallInfoImpl content = message instanceof CallInfoImpl ? (CallInfoImpl) message
-						: new CallInfoImpl(message.getNumber(), message.getDirection(), message.getMessage(), message.getType(), date,
-								message.getDate2(), message.getStatus(), message.isNew(), message.getReference(), sender,
-								message.getMessageId(), message.getHeaderId(), message.isCarbonCopy(), null, message.getExpiration());
+				CallInfoImpl content = (CallInfoImpl) message;
 				int key = System.identityHashCode(content);
 				encryptedMessages.put(key, content);
 				v.put("Type", MessageType.Encrypted.getCode());
