@@ -311,7 +311,12 @@ public class Session extends Application
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Both values may be null, for example when the SIM exposes no line number.
-		IMEI = tm.getDeviceId();
+		try {
+			IMEI = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10+ refuses the device id to apps: IMEI stays null, as when there is none.
+			logMessage(logTag, "Device id refused", e);
+		}
 		SimNumber = tm.getLine1Number();
 		PackageInfo packageInfo;
 		PackageManager packageManager = getPackageManager();
@@ -328,6 +333,7 @@ public class Session extends Application
 
 		appStrings = new AppStrings(this);
 		Server = new ServerHub(iniServerIp, iniBasePort);
+		com.peltadex.android.horizoncalllibrary.Session.init(this);
 	}
 
 	public static Context getContext()

@@ -12,7 +12,7 @@ import com.peltadex.android.horizoncall.datamessaging.DataMessage;
 import com.peltadex.android.horizoncall.datamessaging.DataMessageAdvert;
 import com.peltadex.android.horizoncall.layout.MainActivity;
 import com.peltadex.android.horizoncall.layout.MessagesActivity;
-import com.peltadex.android.horizoncall.layout.RingingActivity;
+import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncall.layout.SettingsActivity;
 import com.peltadex.android.horizoncall.messaging.DbMessage;
 import com.peltadex.android.horizoncall.messaging.GroupTextMessage;

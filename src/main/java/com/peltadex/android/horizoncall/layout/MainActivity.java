@@ -64,6 +64,9 @@ import com.peltadex.android.horizoncall.support.ExceptionHandler;
 import com.peltadex.android.horizoncall.support.FileSystem;
 import com.peltadex.android.horizoncall.support.StartType;
 import com.peltadex.android.horizoncall.uploader.DataMessageUploader;
+import com.peltadex.android.horizoncalllibrary.layout.AdvertActivity;
+import com.peltadex.android.horizoncalllibrary.layout.SelectTopUpActivity;
+import com.peltadex.android.horizoncalllibrary.layout.WebViewActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1030,7 +1033,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		OpenBrowser(activity, Text_Help, FaqPage);
 	}
 	
-	protected static void ShowMyAccount(Activity activity)
+	public static void ShowMyAccount(Activity activity)
 	{
 		long cli = Preferences.getLong(Preference.UserExt);
 		long pin = Preferences.getLong(Preference.UserPIN);
@@ -1060,7 +1063,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		OpenBrowser(activity, title, AccountPage + PurchaseDIDPage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 		
-	protected static void ShowHistoryPage(Activity activity)
+	public static void ShowHistoryPage(Activity activity)
 	{
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
@@ -1070,7 +1073,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 	
-	protected static void ShowRatesPage(Activity activity)
+	public static void ShowRatesPage(Activity activity)
 	{
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
@@ -1080,7 +1083,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 	
-	protected static void ShowSharePage(Activity activity)
+	public static void ShowSharePage(Activity activity)
 	{
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
@@ -1088,6 +1091,32 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		String AccountPage = activity.getResources().getString(R.string.account_page);
 		String TopUpPage   = activity.getResources().getString(R.string.share_page);
 		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
+	}
+	
+	public static void ShowInvitePage(Activity activity)
+	{
+		long userExt = Preferences.getLong(Preference.UserExt);
+		long userPIN = Preferences.getLong(Preference.UserPIN);
+		
+		String AccountPage = activity.getResources().getString(R.string.account_page);
+		String Page   = activity.getResources().getString(R.string.invite_page);
+		OpenBrowser(activity, "", AccountPage + Page + "?cli=" + userExt + "&pin=" + userPIN);
+	}
+	
+	public static void ShowFeedbackPage(Activity activity)
+	{
+		long userExt = Preferences.getLong(Preference.UserExt);
+		long userPIN = Preferences.getLong(Preference.UserPIN);
+		
+		String AccountPage = activity.getResources().getString(R.string.account_page);
+		String Page   = activity.getResources().getString(R.string.feedback_page);
+		OpenBrowser(activity, "", AccountPage + Page + "?cli=" + userExt + "&pin=" + userPIN);
+	}
+	
+	/* Registers again on the running registration thread, as CallManager.Register does */
+	public static void triggerReregistration()
+	{
+		CallManager.SetShouldRegister(true);
 	}
 	
 	protected static void ShowAboutPage(Activity activity)
@@ -1111,7 +1140,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 	}	
 	
 	protected void CreditTopUp() {
-		Intent TopUpIntent = new Intent(this, TopUpActivity.class);
+		Intent TopUpIntent = new Intent(this, SelectTopUpActivity.class);
 		startActivity(TopUpIntent);
 	}
 	

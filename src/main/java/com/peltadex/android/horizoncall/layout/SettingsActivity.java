@@ -41,6 +41,7 @@ import com.peltadex.android.horizoncall.asynctask.SyncTask;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
 import com.peltadex.android.horizoncall.support.EULA;
+import com.peltadex.android.horizoncalllibrary.layout.SelectTopUpActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -828,7 +829,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	public void CreditTopUp(View view) {
-		Intent geoIntent = new Intent(view.getContext(),TopUpActivity.class);
+		Intent geoIntent = new Intent(view.getContext(),SelectTopUpActivity.class);
 		startActivity(geoIntent);
 
 	}

@@ -1,15 +1,18 @@
 package com.peltadex.android.horizoncall.layout;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 
 import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncalllibrary.layout.WelcomeFragment;
+import com.peltadex.android.horizoncalllibrary.layout.WelcomeThreeFragment;
+import com.peltadex.android.horizoncalllibrary.layout.WelcomeTwoFragment;
 
 /**
  * The Show* methods are static and reach the fragment manager through the last created instance,
@@ -41,7 +44,7 @@ public class WelcomeActivity extends FragmentActivity {
 	
 	public static void ShowWelcomeOne()
 	{
-		ShowFragment(new WelcomeOneFragment(),WelcomeActivity.WelcomeOneFragmentTag);
+		ShowFragment(new WelcomeFragment(),WelcomeActivity.WelcomeOneFragmentTag);
 	}
 	
 	public static void ShowWelcomeTwo()
@@ -70,9 +73,9 @@ public class WelcomeActivity extends FragmentActivity {
 	 */
 	protected static void ShowFragment(Fragment newFragment, String fragmentTag)
 	{
-		FragmentManager fragmentManager = instance.getSupportFragmentManager();
+		FragmentManager fragmentManager = instance.getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+		fragmentTransaction.setCustomAnimations(R.transition.slide_in_right, R.transition.slide_out_left);
 		
 		Fragment oldFragment = fragmentManager.findFragmentByTag(fragmentTag);
 		
