@@ -14,17 +14,17 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.feature.Clock;
 import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
-import com.peltadex.android.horizoncalllibrary.calls.CallManager;
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
-import com.peltadex.android.horizoncalllibrary.notifications.MessageNotifier;
+import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.packets.CallHeader;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
-import com.peltadex.android.horizoncalllibrary.support.NotificationSupport;
-import com.peltadex.android.horizoncalllibrary.tasks.StartCallTask;
+import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
+import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
 
 import java.net.InetAddress;
 import java.util.GregorianCalendar;
@@ -114,10 +114,9 @@ public class MyGCMReceiver extends GcmReceiver {
                   Clock.now(), 0, false,
                   null, 0);
           boolean hasGprs = Session
-                  .hasGprs("+"
-                          + v.getNumberDialled());
+                  .hasGprs();
 
-          (new StartCallTask(AppContext.getCurrentActivity(), (long) 0,
+          (new BitmapLoader(AppContext.getCurrentActivity(), (long) 0,
                   callRecord, callRecord.getMessageId(), hasGprs,0))
                   .start(new Void[0]);
       }
@@ -178,7 +177,7 @@ public class MyGCMReceiver extends GcmReceiver {
         // Notifies when the messages screen is paused, or when it is visible but showing a
         // different chat.
         if (isNotificationsOn && (MessagesActivity.isLoading || (!MessagesActivity.isLoading && isNumberChanged != 0)))
-            MessageNotifier.show(Session.getContext() , newNumber, body, conversationIdString);
+            NotificationHelper.showMessageNotification(Session.getContext() , newNumber, body, conversationIdString);
 
     }
 
@@ -222,10 +221,10 @@ public class MyGCMReceiver extends GcmReceiver {
                 CallManager.current.setServerAddress(address.getHostAddress());
 
                 CallManager.current.setPort(v.getPort());
-                CallManager.current.fqdn = v.getFqdn();
+                CallManager.current.setServerNode(v.getFqdn());
                 CallManager.current.setConversationId(v.getConversationId());
-                CallManager.current.instruction = v.getInstruction();
-                CallManager.current.routedConversationId = v.getConversationId();
+                CallManager.current.callType = v.getInstruction();
+                CallManager.current.conversationId = v.getConversationId();
                 // A progressMediaMode of -1 turns progress media off. Every other value plays it.
                 if(Session.progressMediaMode == -1)
                 {
@@ -278,7 +277,7 @@ public class MyGCMReceiver extends GcmReceiver {
         if (messageId!=null)
             tLong = Long.valueOf(messageId).longValue();
 
-        NotificationSupport.checkBackground();
+        ConferenceSupport.refresh();
         String number =senderUserExt;
 
         notifyNewMessage(title, body, number, messageId);
@@ -321,7 +320,7 @@ public class MyGCMReceiver extends GcmReceiver {
             long numberDialled = Long.valueOf(numberDialledString).longValue();
             String callerUserExt = pushNotificationData.getString(PushField.callerUserExt.getValue());
 
-            NotificationSupport.checkBackground();
+            ConferenceSupport.refresh();
             String conferenceNumber = pushNotificationData.getString(PushField.conferenceNumber.getValue());
 
             Session.logDebug(TAG, "ClientJoinConference push notification received: instruction: " + instruction + ", callerUserExt:" + callerUserExt + ", conversationId:" + conversationId + ", dataCoefRealTime:" + dataCoefRealTimeString + ", conferenceNumber:" + conferenceNumber + ", numberDialled:" + numberDialled);
@@ -331,9 +330,9 @@ public class MyGCMReceiver extends GcmReceiver {
             String stripConfNum = CallManager.current.stripNumber(conferenceNumber);
 
             String stripInviterNum = CallManager.current.stripNumber(callerUserExt);
-            // The full conference number is kept in NotificationSupport. The ringing screen gets
+            // The full conference number is kept in ConferenceSupport. The ringing screen gets
             // the stripped numbers.
-            NotificationSupport.setConferenceNumber(conferenceNumber);
+            ConferenceSupport.setConferenceNumber(conferenceNumber);
             Intent ringingIntent = new Intent(context, ConferenceRingingActivity.class);
             ringingIntent.putExtra("ExtraConferenceNumber",stripConfNum);
             ringingIntent.putExtra("ExtraInviterNumber",stripInviterNum);
@@ -374,7 +373,7 @@ public class MyGCMReceiver extends GcmReceiver {
 
          routeServerRequest(instruction, fqdn, conversationId, numberDialled, port);
 
-        CallManager.current.setCallerNumber(callerUserExt);
+        CallManager.current.setNumber(callerUserExt);
         final ReplyStatus result = Session.ringer.getResult();
 
         if(result != ReplyStatus.OK)
@@ -386,12 +385,12 @@ public class MyGCMReceiver extends GcmReceiver {
             Session.logDebug(TAG, "(13) Ringing finished with " + result);
             String phoneNumber = CallManager.current.getCallerNumber();
             phoneNumber = CallManager.current.stripNumber(phoneNumber);
-            CallManager.current.setCallerNumber(phoneNumber);
+            CallManager.current.setNumber(phoneNumber);
              // Instructions 11 and 12 mark the call as mobile terminated. Every other instruction
              // clears the flag.
              boolean isMobileTerminatedVoiceCall = (instruction == 11 || instruction == 12);
 
-            CallManager.current.mobileTerminated = isMobileTerminatedVoiceCall;
+            CallManager.current.isOutbound = isMobileTerminatedVoiceCall;
             final Context context = Session.getContext();
             Session.logDebug(TAG, "(14) Showing ringing screen");
              Intent ringingIntent = new Intent(context, RingingActivity.class);

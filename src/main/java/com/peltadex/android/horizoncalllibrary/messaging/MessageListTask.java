@@ -55,7 +55,7 @@ public class MessageListTask extends BitmapLoader {
 		ArrayList<BaseViewProfile> itemsToUpdate = new ArrayList<BaseViewProfile>();
 		itemsToUpdate.add(new ProgressBarProfile(R.id.progressBarSending, View.VISIBLE));
 		
-		ListViewHelper.DrawRow(recipientId, listView, firstVisiblePosition, lastVisiblePosition, itemsToUpdate);
+		ListViewHelper.DrawRow(sessionId, listView, firstVisiblePosition, lastVisiblePosition, itemsToUpdate);
 	}
 
 	public void setMessageId(long id) {
@@ -67,7 +67,7 @@ public class MessageListTask extends BitmapLoader {
 		super.handleResult(result);
 		
 		if(result == ReplyStatus.OK.getCode()){
-			Session.setFailureCount(recipientId, 0);
+			Session.setFailureCount(sessionId, 0);
 			AppState.AppSettings.setLastSendResult(200);
 		}
 

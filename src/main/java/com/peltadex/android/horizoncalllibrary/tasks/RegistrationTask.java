@@ -16,7 +16,7 @@ import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Transport;
 import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreview;
-import com.peltadex.android.horizoncalllibrary.fcm.SimpleNotificationPreview;
+import com.peltadex.android.horizoncalllibrary.fcm.NotificationPreviewImpl;
 import com.peltadex.android.horizoncalllibrary.ResponseReader.EncryptionKeyManager;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
@@ -35,7 +35,7 @@ import com.peltadex.android.horizoncalllibrary.feature.TypingMessage;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.network.Registrar;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
-import com.peltadex.android.horizoncalllibrary.notifications.Notifier;
+import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.packets.AdminCommand;
 import com.peltadex.android.horizoncalllibrary.packets.CallHeader;
 import com.peltadex.android.horizoncalllibrary.packets.ConferenceJoinHeader;
@@ -52,8 +52,7 @@ import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.support.CallRecord;
 import com.peltadex.android.horizoncall.support.CallType;
-import com.peltadex.android.horizoncalllibrary.support.ConferenceState;
-import com.peltadex.android.horizoncalllibrary.support.Connectivity;
+import com.peltadex.android.horizoncalllibrary.support.ConferenceSupport;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.message.MessageSegment;
 import com.peltadex.android.horizoncalllibrary.wire.WireFormat;
@@ -345,7 +344,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 							ArrayList<Participant> participants = null;
 
-							participants = Session.getKeyParticipants(compositeKeyContactNumberIdLookup);
+							participants = Session.getParticipants(compositeKeyContactNumberIdLookup);
 
 							if (null == participants || (participants.size() == 0)) {
 								publishProgress(new String[] { "10013", compositeKeyContactNumberIdLookup });
@@ -430,7 +429,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								"GCM Push and message is already received on polling socket. notificationPreview BEFORE: "
 										+ inOutNotificationPreview);
 						if (messageFactory.isGroupMessage(messageOperation)) {
-							inOutNotificationPreview.setGroupId(messageFactory.getGroupId(messageOperation));
+							inOutNotificationPreview.setGroupNumber(messageFactory.getGroupId(messageOperation));
 							inOutNotificationPreview.setGroup(true);
 						}
 
@@ -445,7 +444,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								}
 							}
 
-							inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+							inOutNotificationPreview.setPreview(fetchedPreviewMessage);
 						}
 
 						Session.logDebug(logTag,
@@ -671,10 +670,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								}
 							}
 
-							inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+							inOutNotificationPreview.setPreview(fetchedPreviewMessage);
 						}
 
-						inOutNotificationPreview.setGroupId(messageFactory.getGroupId(messageOperation));
+						inOutNotificationPreview.setGroupNumber(messageFactory.getGroupId(messageOperation));
 						inOutNotificationPreview.setGroup(true);
 
 						final ConversationRecord messageObject2 = new ConversationRecord(
@@ -714,7 +713,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 									}
 								}
 
-								inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+								inOutNotificationPreview.setPreview(fetchedPreviewMessage);
 							}
 
 							final ConversationRecord messageObject2 = new ConversationRecord(from, callerId,
@@ -740,7 +739,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 									}
 								}
 
-								inOutNotificationPreview.setPreviewText(fetchedPreviewMessage);
+								inOutNotificationPreview.setPreview(fetchedPreviewMessage);
 							} else {
 								Session.logDebug(logTag,
 										"messageType: " + messageType
@@ -1115,11 +1114,11 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 		CallManager.updateLastUpdate();
 
-		if (Connectivity.isOnline()) {
-			final NotificationPreview notificationPreview = new SimpleNotificationPreview();
-			notificationPreview.setGroupId("");
+		if (Session.IsOnline()) {
+			final NotificationPreview notificationPreview = new NotificationPreviewImpl();
+			notificationPreview.setGroupNumber("");
 			notificationPreview.setGroup(false);
-			notificationPreview.setPreviewText("");
+			notificationPreview.setPreview("");
 
 			final CallInfo messageObject = processDataMessage(header, true, notificationPreview);
 			final String fromNumber = AppState.NumberFormatter.format(String
@@ -1217,7 +1216,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 		CallManager.updateLastUpdate();
 
-		if (Connectivity.isOnline()) {
+		if (Session.IsOnline()) {
 			final long messageId = header.getMessageId();
 			final boolean receivedPreviously = recentMessageIds.contains(messageId);
 
@@ -1317,7 +1316,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 			} else if (progressNotificationValue.equalsIgnoreCase("10011")) {
 				final String result = values[1];
 				// Use the advert handler instead
-				Notifier.showAdvert(Session.getContext(), result);
+				NotificationHelper.showAdvert(Session.getContext(), result);
 			} else if (progressNotificationValue.equalsIgnoreCase("10012")) {
 				Session.logDebug(logTag, "Progress update received: InstructionClientJoinConference");
 			} else if (progressNotificationValue.equalsIgnoreCase("1008")) {
@@ -1368,8 +1367,8 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							fromToShow = values[3];
 						}
 
-						Notifier.showMessage(Session.getContext(),
-								(!StringUtils.isEmpty(groupId)) ? groupId : fromToShow, preview);
+						NotificationHelper.showMessageNotification(Session.getContext(),
+								(!StringUtils.isEmpty(groupId)) ? groupId : fromToShow, preview, "");
 						refreshMessages();
 					} else {
 						refreshMessages();
@@ -1494,7 +1493,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
 							Session.addCallRecord(new CallRecord(CallType.MISSED, from, 0, 0, 0));
-							Notifier.showMissedCall(Session.getContext(), from);
+							NotificationHelper.showMissedCall(Session.getContext(), from);
 						}
 					}
 
@@ -1535,7 +1534,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
 							Session.addCallRecord(new CallRecord(CallType.MISSED, from, 0, 0, 0));
-							Notifier.showMissedCall(Session.getContext(), from);
+							NotificationHelper.showMissedCall(Session.getContext(), from);
 						}
 					}
 
@@ -1652,7 +1651,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		connection.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
 				.putLong(header.getConversationId()).array());
 
-		ConferenceState.reset();
+		ConferenceSupport.reset();
 
 		final String conferenceNumberExt = String.valueOf(header.getConferenceNumber());
 		final String callerUserExt = String.valueOf(header.getCallerExt());
@@ -1673,7 +1672,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		final String friendlyCallerNumber = AppState.NumberFormatter
 				.format(callerUserExt);
 
-		ConferenceState.setActiveConference(conferenceNumberExt);
+		ConferenceSupport.setConferenceNumber(conferenceNumberExt);
 
 		final Intent intent = new Intent(c, ConferenceRingingActivity.class);
 		intent.putExtra("ExtraConferenceNumber", friendlyConferenceNumber);
