@@ -65,6 +65,9 @@ import com.peltadex.android.horizoncall.support.ExceptionHandler;
 import com.peltadex.android.horizoncall.support.FileSystem;
 import com.peltadex.android.horizoncall.support.StartType;
 import com.peltadex.android.horizoncall.uploader.DataMessageUploader;
+import com.peltadex.android.horizoncalllibrary.layout.AdvertActivity;
+import com.peltadex.android.horizoncalllibrary.layout.SelectTopUpActivity;
+import com.peltadex.android.horizoncalllibrary.layout.WebViewActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1031,7 +1034,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		OpenBrowser(activity, Text_Help, FaqPage);
 	}
 	
-	protected static void ShowMyAccount(Activity activity)
+	public static void ShowMyAccount(Activity activity)
 	{
 		long cli = Preferences.getLong(Preference.UserExt);
 		long pin = Preferences.getLong(Preference.UserPIN);
@@ -1061,7 +1064,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		OpenBrowser(activity, title, AccountPage + PurchaseDIDPage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 		
-	protected static void ShowHistoryPage(Activity activity)
+	public static void ShowHistoryPage(Activity activity)
 	{
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
@@ -1071,7 +1074,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 	
-	protected static void ShowRatesPage(Activity activity)
+	public static void ShowRatesPage(Activity activity)
 	{
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
@@ -1081,7 +1084,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 	
-	protected static void ShowSharePage(Activity activity)
+	public static void ShowSharePage(Activity activity)
 	{
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
@@ -1089,6 +1092,32 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		String AccountPage = activity.getResources().getString(R.string.account_page);
 		String TopUpPage   = activity.getResources().getString(R.string.share_page);
 		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
+	}
+	
+	public static void ShowInvitePage(Activity activity)
+	{
+		long userExt = Preferences.getLong(Preference.UserExt);
+		long userPIN = Preferences.getLong(Preference.UserPIN);
+		
+		String AccountPage = activity.getResources().getString(R.string.account_page);
+		String Page   = activity.getResources().getString(R.string.invite_page);
+		OpenBrowser(activity, "", AccountPage + Page + "?cli=" + userExt + "&pin=" + userPIN);
+	}
+	
+	public static void ShowFeedbackPage(Activity activity)
+	{
+		long userExt = Preferences.getLong(Preference.UserExt);
+		long userPIN = Preferences.getLong(Preference.UserPIN);
+		
+		String AccountPage = activity.getResources().getString(R.string.account_page);
+		String Page   = activity.getResources().getString(R.string.feedback_page);
+		OpenBrowser(activity, "", AccountPage + Page + "?cli=" + userExt + "&pin=" + userPIN);
+	}
+	
+	/* Registers again on the running registration thread, as CallManager.Register does */
+	public static void triggerReregistration()
+	{
+		CallManager.SetShouldRegister(true);
 	}
 	
 	protected static void ShowAboutPage(Activity activity)
@@ -1112,7 +1141,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 	}	
 	
 	protected void CreditTopUp() {
-		Intent TopUpIntent = new Intent(this, TopUpActivity.class);
+		Intent TopUpIntent = new Intent(this, SelectTopUpActivity.class);
 		startActivity(TopUpIntent);
 	}
 	
