@@ -162,7 +162,7 @@ public class LocalDataSource implements DataSource {
 			c.setDisplayName(number);
 			c.setNumber(number);
 			c.setContact(com.peltadex.android.horizoncalllibrary.Session
-					.getContact(com.peltadex.android.horizoncalllibrary.Session.parseNumber(number)));
+					.lookupCallerId(com.peltadex.android.horizoncalllibrary.Session.parseNumber(number)));
 		}
 		List<Conversation> filteredConversations = new ArrayList<Conversation>();
 

@@ -57,7 +57,7 @@ public class ScanQrCodeActvity extends Activity implements ZXingScannerView.Resu
 			DataSource dataSource = new LocalDataSource(resolver);
 
 			List<Conversation> conversations = dataSource.getConversations();
-			List<SessionInfo> sessionInfoList = dataSource.getSessions();
+			List<SessionInfo> sessionInfoList = dataSource.getContacts();
 
 			String initialisationMessageJson = null;
 			InitialisationMessage initialisationMessage = new InitialisationMessage();
@@ -85,7 +85,7 @@ public class ScanQrCodeActvity extends Activity implements ZXingScannerView.Resu
 			}
 			try {
 				if (webToAppQueueClient != null && initialisationMessageJson != null) {
-					webToAppQueueClient.send("Initialisation", initialisationMessageJson);
+					webToAppQueueClient.sendMessage("Initialisation", initialisationMessageJson);
 				}
 				try {
 					webToAppQueueClient.complete();

@@ -38,13 +38,13 @@ import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;
 import com.peltadex.android.horizoncalllibrary.dialog.OkDialog;
 import com.peltadex.android.horizoncalllibrary.store.BannerImageRequest;
-import com.peltadex.android.horizoncalllibrary.store.EndPointParser;
 import com.peltadex.android.horizoncalllibrary.store.PreviewImageRequest;
 import com.peltadex.android.horizoncalllibrary.store.SetMediaRequest;
 import com.peltadex.android.horizoncalllibrary.store.SetPurchaseRequest;
-import com.peltadex.android.horizoncalllibrary.store.StickerBanner;
 import com.peltadex.android.horizoncalllibrary.store.StickerListRequest;
-import com.peltadex.android.horizoncalllibrary.store.StickerSet;
+import com.peltadex.android.horizoncalllibrary.sticker.Sticker;
+import com.peltadex.android.horizoncalllibrary.sticker.StickerBanner;
+import com.peltadex.android.horizoncalllibrary.sticker.StickerSet;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 
 import java.io.BufferedReader;
@@ -73,7 +73,7 @@ import org.json.JSONObject;
 public class StickerStoreActivity extends StatisticsActivity {
 
 	static {
-		statisticsId = "J1";
+		activityType = "J1";
 	}
 
 	private static final String TAG = StickerStoreActivity.class.getName();
@@ -482,7 +482,7 @@ public class StickerStoreActivity extends StatisticsActivity {
 								}
 								if (previewHeight == 0 || previewWidth == 0)
 								{
-									previewWidth = stickerSetList.getWidth();
+									previewWidth = StickerStoreActivity.stickerSetList.getWidth();
 									float bitmapWidth = bitmap.getWidth();
 									if (bitmapWidth != 0)
 									{
@@ -518,10 +518,10 @@ public class StickerStoreActivity extends StatisticsActivity {
 					if (sets.size() > 0)
 					{
 						Collections.sort(sets);
-						stickerSets = sets;
+						StickerStoreActivity.this.stickerSets = sets;
 						noStickersLayout.setVisibility(View.GONE);
 						adapter = new StickerSetAdapter(activity, sets);
-						stickerSetList.setAdapter(adapter);
+						StickerStoreActivity.stickerSetList.setAdapter(adapter);
 					} else {						
 						noStickersLayout.setVisibility(View.VISIBLE);
 					}
@@ -547,10 +547,10 @@ public class StickerStoreActivity extends StatisticsActivity {
 					@Override
 					public void run(){
 						loadStickerSets();
-						String end = EndPointParser.getName(setIdAndEndPoint);
+						String end = Sticker.getSuffix(setIdAndEndPoint);
 						if (loadedSetIds.contains(end))
 						{
-							Bitmap bitmap = BitmapFactory.decodeFile(StoragePaths.getFilePath(EndPointParser.getSetId(setIdAndEndPoint),end));
+							Bitmap bitmap = BitmapFactory.decodeFile(StoragePaths.getFilePath(Sticker.getSetIdPrefix(setIdAndEndPoint),end));
 							ImageView imageView = new ImageView(activity);
 							imageView.setImageBitmap(bitmap);
 							if (bannerFlipper.getChildCount() <= 3)

@@ -32,4 +32,8 @@ public class StickerBanner {
 	public String getBannerGraphicId() {
 		return bannerGraphicId;
 	}
+
+	public String getImageName() {
+		return bannerGraphicId;
+	}
 }

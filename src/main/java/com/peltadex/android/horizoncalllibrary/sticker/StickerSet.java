@@ -219,4 +219,26 @@ public class StickerSet implements Comparable {
 	public String getJson() {
 		return json;
 	}
+
+	public String getId() {
+		return setId;
+	}
+
+	public String getCurrency() {
+		return currencySymbol;
+	}
+
+	public String getDate() {
+		return dateCreated;
+	}
+
+	/** The set's title graphic, shown in its store row. */
+	public String getPreviewName() {
+		return titleGraphicId;
+	}
+
+	/** The set's tab graphic. */
+	public String getThumbnailName() {
+		return tabGraphicId;
+	}
 }

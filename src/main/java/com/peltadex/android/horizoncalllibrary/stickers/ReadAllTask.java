@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.asynctask.AbstractRESTfulGetTask;
-import com.peltadex.android.horizoncalllibrary.support.FileSystem;
+import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,7 +121,7 @@ public class ReadAllTask extends AbstractRESTfulGetTask
 			String stickerID = Sticker.GetStickerIDinSet(sticker.GetID());
 			
 			//Write the sticker to the sticker set filesystem
-			FileSystem.SaveSticker(activity, sticker, stickerSetID, stickerID);
+			StoragePaths.saveStickerImage(activity, new com.peltadex.android.horizoncalllibrary.sticker.Sticker(stickerSetID, jSticker), stickerSetID, stickerID);
 		}
 		return 0;
 	

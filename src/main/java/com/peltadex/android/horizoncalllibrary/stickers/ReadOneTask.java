@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.asynctask.AbstractRESTfulGetTask;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
-import com.peltadex.android.horizoncalllibrary.support.FileSystem;
+import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +79,7 @@ public class ReadOneTask extends AbstractRESTfulGetTask
 		Session.AddOrUpdateSticker(stickerSetID, stickerID, jPayload.toString());
 		
 		//Write the image file to sticker set filesystem here
-		FileSystem.SaveSticker(activity, sticker, stickerSetID, stickerID);
+		StoragePaths.saveStickerImage(activity, new com.peltadex.android.horizoncalllibrary.sticker.Sticker(stickerSetID, jPayload), stickerSetID, stickerID);
 		
 		// Posted with runOnUiThread so the screen update runs on the UI thread, whichever thread
 		// parses the response.

@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.peltadex.android.horizoncalllibrary.AppStrings;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
-import com.peltadex.android.horizoncalllibrary.support.FileSystem;
+import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +81,7 @@ public class Sticker
 		// "007".
 		id = this.stickerSetID + this.stickerIDinSet;
 		this.imageType = imageType;
-		this.imageFilePath = FileSystem.GetStickerSetDir(stickerSetID) + GetStickerIDinSet(this.id);
+		this.imageFilePath = StoragePaths.getSetPath(stickerSetID) + GetStickerIDinSet(this.id);
 		this.text = text;
 		
 		CreateJSON(id, imageType, text);
@@ -110,9 +110,9 @@ public class Sticker
 		// Ids longer than 3 characters are treated as full ids. Shorter ones are treated as in-set
 		// ids joined to stickerSetID. Ids of 4 to 8 characters throw inside GetStickerIDinSet.
 		if(id.length() > 3)
-			imageFilePath = FileSystem.GetStickerSetDir(GetStickerSetID(id)) + GetStickerIDinSet(id);
+			imageFilePath = StoragePaths.getSetPath(GetStickerSetID(id)) + GetStickerIDinSet(id);
 		else
-			imageFilePath = FileSystem.GetStickerSetDir(stickerSetID + id);
+			imageFilePath = StoragePaths.getSetPath(stickerSetID + id);
 		
 		// The image is optional. Without it imageBytes stays null and GetImageByteCount reports 0.
 		if(json.has(JSON_IMAGE))
