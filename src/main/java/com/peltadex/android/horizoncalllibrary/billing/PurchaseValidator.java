@@ -257,7 +257,7 @@ public class PurchaseValidator {
 		}
 
 		@Override
-		protected void onResponseText(String response) {
+		protected void onLoadErrorMessage(String response) {
 
 			if (StringUtils.hasText(response)) {
 				String[] splitByComma = response.split(",");

@@ -193,7 +193,7 @@ public class GoogleInAppPurchasesActivity extends StatisticsActivity {
 				}
 			} catch (RemoteException e) {
 
-				new OkDialog(instance, "Google Billing", "Unable to retrieve items").display();
+				new OkDialog(instance, "Google Billing", "Unable to retrieve items").show();
 			} 
 		}
 	};

@@ -7,6 +7,8 @@ import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -163,6 +165,15 @@ public class Sticker {
 
 	public String getImageKey() {
 		return imageKey;
+	}
+
+	/** The image's path; its last two segments give the sticker id (see lastTwoSegments). */
+	public String getMediaUrl() {
+		return imageKey;
+	}
+
+	public String getFileName() {
+		return new File(imageKey).getName();
 	}
 	
 	public byte[] getImageBytes() {

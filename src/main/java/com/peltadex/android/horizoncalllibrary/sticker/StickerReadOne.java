@@ -51,6 +51,10 @@ public class StickerReadOne extends JsonRequestTask {
 		return b.toString();
 	}
 
+	protected void onResult(Integer result) {
+		finishProgress(result);
+	}
+
 	@Override
 	protected int parseJsonObject(JSONObject jo) throws JSONException {
 

@@ -241,4 +241,14 @@ public class StickerSet implements Comparable {
 	public String getThumbnailName() {
 		return tabGraphicId;
 	}
+
+	/** The set's tab icon in the sticker panel, its tab graphic. */
+	public String getIconName() {
+		return tabGraphicId;
+	}
+
+	/** The sticker that is the set's tab icon, left out of the set's sticker grid. */
+	public String getIconStickerId() {
+		return tabGraphicId;
+	}
 }
