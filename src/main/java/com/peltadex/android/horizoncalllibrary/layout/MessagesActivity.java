@@ -52,11 +52,11 @@ import com.peltadex.android.horizoncalllibrary.messaging.MessageListTask;
 import com.peltadex.android.horizoncalllibrary.support.AbbeyContactFilter;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
-import com.peltadex.android.horizoncalllibrary.support.EditTextWithDelete;
+import com.peltadex.android.horizoncall.support.EditTextWithDelete;
 import com.peltadex.android.horizoncalllibrary.support.GifView;
-import com.peltadex.android.horizoncalllibrary.support.GroupMember;
+import com.peltadex.android.horizoncall.support.GroupMember;
 import com.peltadex.android.horizoncalllibrary.support.GroupMemberAdapter;
-import com.peltadex.android.horizoncalllibrary.support.PatchedExpandableListView;
+import com.peltadex.android.horizoncall.support.PatchedExpandableListView;
 import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
 import com.peltadex.android.horizoncalllibrary.upload.MessageSendTask;
 
@@ -133,12 +133,12 @@ import android.widget.Toast;
 import android.widget.VideoView;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
-import com.peltadex.android.horizoncalllibrary.Setting;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.callerid.CallerIdNumbers;
 import com.peltadex.android.horizoncalllibrary.config.AppConfig;
-import com.peltadex.android.horizoncalllibrary.contacts.MemberRole;
+import com.peltadex.android.horizoncalllibrary.model.MemberRole;
 import com.peltadex.android.horizoncalllibrary.dialog.ConfirmDialog;
 import com.peltadex.android.horizoncalllibrary.dialog.EntryDialog;
 import com.peltadex.android.horizoncalllibrary.dialog.MenuDialog;
@@ -149,8 +149,6 @@ import com.peltadex.android.horizoncalllibrary.giphy.GiphyByIdRequest;
 import com.peltadex.android.horizoncalllibrary.giphy.GiphyRandomRequest;
 import com.peltadex.android.horizoncalllibrary.giphy.GiphySearchRequest;
 import com.peltadex.android.horizoncalllibrary.giphy.GiphyTrendingRequest;
-import com.peltadex.android.horizoncalllibrary.group.GroupRoles;
-import com.peltadex.android.horizoncalllibrary.group.InvitationResponse;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.message.RequestType;
@@ -164,7 +162,7 @@ import com.peltadex.android.horizoncalllibrary.model.CallInfo;
 import com.peltadex.android.horizoncalllibrary.model.CallInfoImpl;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationIds;
-import com.peltadex.android.horizoncalllibrary.phone.NumberFormatter;
+import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.records.ConversationRecord;
 import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
@@ -180,8 +178,7 @@ import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
 import com.peltadex.android.horizoncalllibrary.support.MediaFormatConfig;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
-import com.peltadex.android.horizoncalllibrary.support.UriPathResolver;
-import com.peltadex.android.horizoncalllibrary.tasks.ActivityTask;
+import com.peltadex.android.horizoncalllibrary.tasks.BaseActivityTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 import com.peltadex.android.horizoncalllibrary.tasks.ExecutorCompatTask;
 import com.peltadex.android.horizoncalllibrary.tasks.GroupMembershipsCheckerTask;
@@ -190,16 +187,16 @@ import com.peltadex.android.horizoncalllibrary.tasks.KeyRequest;
 import com.peltadex.android.horizoncalllibrary.tasks.LocationAwareTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ShareOnlineStatusTask;
 import com.peltadex.android.horizoncalllibrary.upload.UploadTask;
-import com.peltadex.android.horizoncalllibrary.viewprofile.AbstractViewProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ButtonViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.BaseViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.LinearLayoutProfile;
 import com.peltadex.android.horizoncalllibrary.viewprofile.CircleProgressBar;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ImageViewProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressBarViewProfile;
+import com.peltadex.android.horizoncall.viewprofile.ButtonProfile;
+import com.peltadex.android.horizoncall.viewprofile.ProgressBarProfile;
 import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressCountdownProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.TextViewProfile;
-import com.peltadex.android.horizoncalllibrary.views.ListItemUpdater;
-import com.peltadex.android.horizoncalllibrary.voicemail.CallDirection;
-import com.peltadex.android.horizoncalllibrary.voicemail.CallRecord;
+import com.peltadex.android.horizoncall.viewprofile.TextViewProfile;
+import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewHelper;
+import com.peltadex.android.horizoncall.voicemail.VoicemailType;
+import com.peltadex.android.horizoncall.voicemail.VoicemailEntry;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
 import com.peltadex.android.horizoncalllibrary.webcall.AzureQueueClient;
@@ -760,7 +757,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     timestamp, 5, true, "", "", Clock.now(), 0L, false, null, timedMessageSeconds);
 
             final MessageListTask task = new MessageListTask(
-                    instance, 0L, messageInfo, messageInfo.getTimestamp(), true, 0);
+                    instance, 0L, messageInfo, messageInfo.getMessageId(), true, 0);
             task.setSilent(false);
             task.execute();
         }
@@ -956,7 +953,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         // instead.
         String dateString = DateFormatter.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 
-        byte messageType = MessageType.Text.getValue();
+        byte messageType = MessageType.Text.getCode();
         // The contact id is turned into a user extension with a "00" prefix, e.g. 42 gives "0042".
         String userExt = "00" + dbContactId;
 
@@ -1005,7 +1002,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         if (isSecure) //dont send any typing indicator if in secure mode
             return;
 
-        byte messageType = MessageType.TypingOrSeen.getValue();
+        byte messageType = MessageType.TypingOrSeen.getCode();
 
         String date = DateFormatter.format(GregorianCalendar.getInstance());
 
@@ -1329,7 +1326,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         return memoryRequired < Runtime.getRuntime().maxMemory() - Debug.getNativeHeapAllocatedSize();
     }
 
-	public class PictureSendTask extends ActivityTask
+	public class PictureSendTask extends BaseActivityTask
 	{
 
 		protected final String	filePath;
@@ -1507,8 +1504,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                             request.send();
                             // The reply needs at least four values, and the fourth is shown in the
                             // toast. Any shorter or missing reply shows "No Response".
-                            if(request.getResponse() !=null && request.getResponse().getValues() !=null && request.getResponse().getValues().size() > 3 )
-                                result = (String) request.getResponse().getValues().get(3);
+                            if(request.getResult() !=null && request.getResult().getMessages() !=null && request.getResult().getMessages().size() > 3 )
+                                result = (String) request.getResult().getMessages().get(3);
                             else
                                 result = "No Response";
                             return result;
@@ -1780,7 +1777,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static String sendMessage2()
     {
         String timestamp = "";
-        byte messageType = MessageType.Text.getValue();
+        byte messageType = MessageType.Text.getCode();
         String message = messageInput2.getText().toString();
         int messageTypeAuto = 1;
         boolean isSmsSent = false  ;
@@ -1827,8 +1824,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
                 MessageListTaskLauncher launcher = new MessageListTaskLauncher(MessagesActivity.instance,
                                                                                MessagesActivity.messageList, messageId, record.getNumber(),
-                                                                               record.getMessageText(),
-                                                                               messageType, "",record.getTime(),
+                                                                               record.getMessage(),
+                                                                               messageType, "",record.getMessageId(),
                                                                                MessagesActivity.isSecure,MessagesActivity.timedMessageSeconds);
                 // groupId must parse as a long. Any other value throws NumberFormatException,
                 // which is not caught here.
@@ -1843,14 +1840,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 {
                     isSmsSent = true;
                     messageTypeAuto = 3;
-                    messageType = MessageType.Sms.getValue();
+                    messageType = MessageType.Sms.getCode();
                 }
 
                 // This runs after the SMS check, so an email conversation always gets the EmailTo
                 // type. isSmsSent and messageTypeAuto keep whatever the checkbox set.
                 if (ViewContactActivity.isEmail(conversationId))
                 {
-                    messageType = MessageType.EmailTo.getValue();
+                    messageType = MessageType.EmailTo.getCode();
                 }
 
                 // When the recipient's ext is on the banned SMS list, the message falls back to
@@ -1868,7 +1865,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         {
                             isSmsSent = false;
                             messageTypeAuto = 1;
-                            messageType = MessageType.Text.getValue();
+                            messageType = MessageType.Text.getCode();
                             showComposer(true);
                         }
                     }
@@ -1897,14 +1894,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                             MessagesActivity.countSmsParts(messageInput2.getText().toString());
 
                     pendingTask = new SmsMessageTask(MessagesActivity.instance,MessagesActivity.messageList, messageId,
-                                                     callInfo.getNumber(), callInfo.getBody(),
+                                                     callInfo.getNumber(), callInfo.getMessage(),
                                                      "", parts);
                 }
                 else
                 {
                     MessageListTaskLauncher launcher = new MessageListTaskLauncher(MessagesActivity.instance, MessagesActivity
                             .messageList, messageId, callInfo.getNumber(), message,
-                                                                                   messageType, "", callInfo.getTime(),
+                                                                                   messageType, "", callInfo.getMessageId(),
                                                                                    MessagesActivity.isSecure,MessagesActivity.timedMessageSeconds);
                     if (ViewContactActivity.isEmail(conversationId))
                     {
@@ -2061,12 +2058,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         String filename = Session.getVoicemailFileName(voicemailId);
         // The duration lookup takes the id cast to int.
         long length = Session.getVoicemailDuration((int) voicemailId);
-        CallRecord record = new CallRecord(filename, CallDirection.OUTBOUND);
+        VoicemailEntry record = new VoicemailEntry(filename, VoicemailType.OUTBOUND);
         sendVoicemailFile(voicemailId, filename, record, length);
     }
 
     private static void sendVoicemailFile(long sessionId, final String path,
-                                          CallRecord callRecord, final long length)
+                                          VoicemailEntry callRecord, final long length)
     {
         try
         {
@@ -2083,15 +2080,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 return;
             }
 
-            String sFilename = callRecord.getFileName();
+            String sFilename = callRecord.getFilename();
             File vmFile = new File(sFilename);
 
             // For a recorded file, "_00_" in the path is replaced by the conversation's number
             // tag. From here on the session id returned by sendVoiceMail is used.
-            if( callRecord.isRecorded() )
+            if( callRecord.IsAnonymousVoicemail() )
             {
                 String newName = path.replace("_00_", "_" + Session.getNumberTag(conversationId) + "_" );
-                CallRecord renamedRecord = new CallRecord(newName,callRecord.getDirection());
+                VoicemailEntry renamedRecord = new VoicemailEntry(newName,callRecord.getType());
                 sessionId = saveVoicemailMessage(sessionId, sFilename);
                 callRecord = renamedRecord;
             }
@@ -2102,8 +2099,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             if (isGroup)
             {
                 UploadTask voicemailTask = new  MessageListTask(MessagesActivity.instance, MessagesActivity.messageList,
-                                                                     sessionId, callRecord.getNumber(), Strings.VOICEMAIL,
-                                                                     MessageType.VoiceMail.getValue(), filename, "", length,
+                                                                     sessionId, callRecord.getTo(), Strings.VOICEMAIL,
+                                                                     MessageType.VoiceMail.getCode(), filename, "", length,
                                                                      isSecure,MessagesActivity.timedMessageSeconds);
                 voicemailTask.setGroupId(Long.valueOf(groupId).longValue());
                 voicemailTask.setContactKey(contactKey2);
@@ -2112,8 +2109,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             else
             {
                 MessageListTask voicemailTask = new  MessageListTask(MessagesActivity.instance, MessagesActivity.messageList,
-                                                                     sessionId, callRecord.getNumber(), Strings.VOICEMAIL,
-                                                                     MessageType.VoiceMail.getValue(), filename, "", length,
+                                                                     sessionId, callRecord.getTo(), Strings.VOICEMAIL,
+                                                                     MessageType.VoiceMail.getCode(), filename, "", length,
                                                                      isSecure,MessagesActivity.timedMessageSeconds);
                 voicemailTask.start();
             }
@@ -2272,7 +2269,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	}
 
 	protected static void sendGif(final String gifUrl) {
-		byte typeId = MessageType.Giphy.getValue();
+		byte typeId = MessageType.Giphy.getCode();
 		String time = DateFormatter.format(GregorianCalendar.getInstance());
 		ConversationRecord record;
 		long messageId;
@@ -2285,7 +2282,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			// Long.valueOf throws NumberFormatException if groupId is not numeric, and that
 			// exception is not caught here.
 			messageId = Session.storeGroupMessage(record, contactKey2, isSecure);
-			BitmapLoader runnable = new MessageListTask(MessagesActivity.instance, messageId, record, record.getPayload(),
+			BitmapLoader runnable = new MessageListTask(MessagesActivity.instance, messageId, record, record.getMessageId(),
 					isSecure, timedMessageSeconds);
 			runnable.setGroupId(Long.valueOf(groupId).longValue());
 			runnable.setContactKey(contactKey2);
@@ -2297,7 +2294,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			// For one-to-one chats the record is a CallInfoImpl stored through storeMessage, with
 			// no group id or contact key set on the task.
 			messageId = Session.storeMessage(info, isSecure);
-			BitmapLoader runnable = new MessageListTask(MessagesActivity.instance, messageId, info, info.getPayload(), isSecure,
+			BitmapLoader runnable = new MessageListTask(MessagesActivity.instance, messageId, info, info.getMessageId(), isSecure,
 					timedMessageSeconds);
 			runnable.setUrl(gifUrl);
 			runnable.start();
@@ -3981,7 +3978,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT );
 		// The conversation is stored before the availability check, so it is recorded even when no
 		// activity can handle the picker.
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(photoPickerIntent))
 		{
@@ -4034,7 +4031,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile( new File( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), saveFileName ) ) );
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(intent))
 		{
@@ -4048,7 +4045,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent photoPickerIntent = new Intent();
 		photoPickerIntent.setType("image/*");
 		photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT );
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(photoPickerIntent))
 		{
@@ -4061,7 +4058,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent videoPickIntent = new Intent();
 		videoPickIntent.setType("video/*");
 		videoPickIntent.setAction(Intent.ACTION_GET_CONTENT);
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(videoPickIntent))
 		{
@@ -4071,14 +4068,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	protected void captureVideo()
 	{
-		int secs = com.peltadex.android.horizoncalllibrary.Settings2.getInt(com.peltadex.android.horizoncalllibrary.Setting.VideoRecordingTimeLimit);
+		int secs = com.peltadex.android.horizoncalllibrary.Settings2.getInt(com.peltadex.android.horizoncalllibrary.SettingKey.VideoRecordingTimeLimit);
 
 		Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		// A negative setting adds no duration extra, so recording length is unbounded; 0 is passed
 		// through as a limit of 0.
 		if(secs>=0)
 			videoCaptureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, secs);
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(videoCaptureIntent))
 		{
@@ -4091,7 +4088,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("*/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		Settings2.set(Setting.ContactUserext, conversationId);
+		Settings2.set(SettingKey.ContactUserext, conversationId);
 
 		if(Utils.isIntentAvailable(intent))
 		{
@@ -4142,7 +4139,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveGroupMessage(messageHistoryRecord, contactKey2, isSecure);
-				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				// groupId must hold a decimal number here, or Long.valueOf throws
 				// NumberFormatException.
 				imageTask.setGroupId(Long.valueOf(groupId));
@@ -4154,7 +4151,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveMessage(messageHistoryRecord, isSecure);
-				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.start();
 			}
 			refreshScreen();
@@ -4182,7 +4179,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveGroupMessage(messageHistoryRecord, contactKey2, isSecure);
-				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.setGroupId(Long.valueOf(groupId));
 				imageTask.setGroupName(contactKey2);
 				imageTask.start();
@@ -4192,7 +4189,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveMessage(messageHistoryRecord, isSecure);
-				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.start();
 			}
 			refreshScreen();
@@ -4229,7 +4226,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveGroupMessage(messageHistoryRecord, contactKey2, isSecure);
-				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.setGroupId(Long.valueOf(groupId));
 				imageTask.setGroupName(contactKey2);
 				imageTask.start();
@@ -4239,7 +4236,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						filePath, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveMessage(messageHistoryRecord, isSecure);
-				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.start();
 			}
 			
@@ -4500,7 +4497,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						text, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveGroupMessage(messageHistoryRecord, contactKey2, isSecure);
-				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				com.peltadex.android.horizoncalllibrary.upload.BitmapLoader imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.setGroupId(Long.valueOf(groupId));
 				imageTask.setGroupName(contactKey2);
 				imageTask.start();
@@ -4510,7 +4507,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						text, "", Clock.now(), 0L, false, null, timedMessageSeconds);
 				
 				long taskId = Session.saveMessage(messageHistoryRecord, isSecure);
-				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+				MessageListTask imageTask = new MessageListTask(this, taskId, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 				imageTask.start();
 			}
 		}else
@@ -4562,7 +4559,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			
 			// A recall saves nothing locally, so the task gets id 0 and the target message travels
 			// through setRecallId.
-			MessageListTask task = new MessageListTask(this, 0L, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+			MessageListTask task = new MessageListTask(this, 0L, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 			task.setGroupId(Long.valueOf(groupId));
 			task.setGroupName(contactKey2);
 			task.setRecallId(messageId);
@@ -4573,7 +4570,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					timestamp, 5, true, 
 					"", "", Clock.now(), 0L, false, null, 0);
 			
-			MessageListTask imageTask = new MessageListTask(this, 0L, messageHistoryRecord, messageHistoryRecord.getText(), isSecure, timedMessageSeconds);
+			MessageListTask imageTask = new MessageListTask(this, 0L, messageHistoryRecord, messageHistoryRecord.getMessageId(), isSecure, timedMessageSeconds);
 			imageTask.setRecallId(messageId);
 			imageTask.start();
 		}
@@ -4694,7 +4691,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
     protected void sendSticker(Sticker sticker) {
         String mediaUrl = sticker.getMediaUrl();
-        byte messageType = MessageType.Sticker.getValue();
+        byte messageType = MessageType.Sticker.getCode();
         String fileName = sticker.getFileName();
         String directionArrow = "";
         String timeStamp = DateFormatter.format(GregorianCalendar.getInstance());
@@ -4829,14 +4826,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         String ext = mediaUrl.substring(mediaUrl.lastIndexOf('.'));
         // Every image goes out as a MetaData message; the actual format travels separately in
         // mediaType.
-        byte messageType = MessageType.MetaData.getValue();
+        byte messageType = MessageType.MetaData.getCode();
         String fileName;
         byte mediaType;
         if (ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg")) {
-            mediaType = MessageType.Jpeg.getValue();
+            mediaType = MessageType.Jpeg.getCode();
             fileName = DateFormatter.timestampedName(Strings.imageFilePrefix);
         } else if (ext.equalsIgnoreCase(".png")) {
-            mediaType = MessageType.Png.getValue();
+            mediaType = MessageType.Png.getCode();
             fileName = DateFormatter.timestampedName(Strings.imageFilePrefix);
         } else {
             final MessagesActivity activity = this;
@@ -5119,7 +5116,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		{			// BEGIN:		try
 			// 
 			// Check if there is enough balance to support text messaging.
-			if (Settings2.isEnabled(Setting.MustTopUpBeforeUsing) &&
+			if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) &&
 				((AppState.AppSettings.getBalance() == 0.0f) && Session.isRegistered()))
 			{			// BEGIN:		Not Enough Balance
 				hideKeyboard();
@@ -5149,7 +5146,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						sendImage();
 						sendVideo();
 						sendFile();
-						if (Settings2.isEnabled(Setting.HideKeyboardOnSendMessage))
+						if (Settings2.isEnabled(SettingKey.HideKeyboardOnSendMessage))
 							hideKeyboard();
 						//
 						counterText.setText("");
@@ -5416,7 +5413,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	{			// BEGIN:		startCall
 		// Unlike sendMessage, this balance check does not look at registration. A zero balance
 		// blocks calls even before registering.
-		if (Settings2.isEnabled(Setting.MustTopUpBeforeUsing) &&
+		if (Settings2.isEnabled(SettingKey.MustTopUpBeforeUsing) &&
 			(AppState.AppSettings.getBalance() == 0.0f))
 		{			// BEGIN:		Not Enough Balance
 			finish();
@@ -5445,7 +5442,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			mediaButtonsPanel.setVisibility(View.VISIBLE);
 			notifyToggle.setVisibility(View.VISIBLE);
 			notifyToggle.setChecked(true);
-			if (AppState.AppSettings.isFeatureEnabled(MessageType.Giphy.getId())) {
+			if (AppState.AppSettings.isFeatureEnabled(MessageType.Giphy.getCode())) {
 				giphyRow.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -5540,7 +5537,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// On mobile data, without permission for heavy content, the GIF area is swapped for
 		// bottomBar4 and no trending request is made.
 		if (!Session.isOnWifi() &&
-			!Settings2.isEnabled(Setting.AllowHighBandWidthContentOnMobileData))
+			!Settings2.isEnabled(SettingKey.AllowHighBandWidthContentOnMobileData))
 		{
 			refreshLayout.setVisibility(View.GONE);
 			bottomBar4.setVisibility(View.VISIBLE);
@@ -5752,7 +5749,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		Settings2.putString(Setting.ContactUserext, conversationId);
+		Settings2.putString(SettingKey.ContactUserext, conversationId);
 		
 		if (AppContext.isIntentAvailable(intent))
 		{
@@ -5814,7 +5811,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						5, true, "",
 						"", Clock.now(), 0, false, null,timedMessageSeconds);
 				
-				task = new MessageListTask(MessagesActivity.this, 0L,record, record.getMessageBody(), isSecure, timedMessageSeconds);
+				task = new MessageListTask(MessagesActivity.this, 0L,record, record.getMessageId(), isSecure, timedMessageSeconds);
 				// Long.valueOf throws NumberFormatException unless groupId holds a decimal long,
 				// so groupId must be set whenever isGroup is true.
 				task.setGroupId(Long.valueOf(groupId));
@@ -5830,7 +5827,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						 Clock.now(), 0, false, null,timedMessageSeconds);
 		
 				
-				task = new MessageListTask(MessagesActivity.this, 0L, callInfo, callInfo.getMessageBody(), isSecure, timedMessageSeconds);
+				task = new MessageListTask(MessagesActivity.this, 0L, callInfo, callInfo.getMessageId(), isSecure, timedMessageSeconds);
 				task.send();
 				
 			}
@@ -6080,12 +6077,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The static conversationId can be null when the activity is rebuilt while the chooser is
-		// open. pickImage saves it in Setting.ContactUserext for this restore. If that is also
+		// open. pickImage saves it in SettingKey.ContactUserext for this restore. If that is also
 		// null, the result is dropped and a notice is shown.
 		if (conversationId == null)
 		{
 			
-			String s = Settings2.getString(Setting.ContactUserext);
+			String s = Settings2.getString(SettingKey.ContactUserext);
 			
 			if (s != null)
 			{
@@ -6183,7 +6180,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					Uri uri = data.getData();
 					
 					String filePath = uri.getPath();
-					String filePath2 = UriPathResolver.getPath(AppContext
+					String filePath2 = DateFormatter.getPath(AppContext
 							.getInstance(), uri);
 		
 					if (filePath2 != null) 
@@ -6224,7 +6221,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				}	
 				Uri uri = data.getData();
 								
-				String filePath = UriPathResolver.getPath(MessagesActivity.this, uri);
+				String filePath = DateFormatter.getPath(MessagesActivity.this, uri);
 					
 				if (filePath != null)
 				{
@@ -6591,11 +6588,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		}
 
-		if (AppState.AppSettings.supports(MessageType.Text.getValue())) {
+		if (AppState.AppSettings.supports(MessageType.Text.getCode())) {
 			micButton.setVisibility(View.VISIBLE);
 		} else {
 			micButton.setVisibility(View.GONE);
-			if (AppState.AppSettings.supports(MessageType.Sms.getValue())) {
+			if (AppState.AppSettings.supports(MessageType.Sms.getCode())) {
 				smsCheckBox.setChecked(isUseSms(conversationId));
 				inputButton.setEnabled(true);
 			} else
@@ -6608,7 +6605,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// branch below.
 		boolean isGroup = ConversationRecord.isGroupConversation(conversationId);
 		// secure messaging only for non-group and non-email conversations
-		if (Settings2.getBoolean(SettingKey.AllowSecureMessaging) && AppState.AppSettings.supports(MessageType.Encrypted.getValue()) && !isEmail && !isGroup)
+		if (Settings2.getBoolean(SettingKey.AllowSecureMessaging) && AppState.AppSettings.supports(MessageType.Encrypted.getCode()) && !isEmail && !isGroup)
 		{
 			secureConversationButton.setVisibility(View.VISIBLE);
 		} else {
@@ -6618,21 +6615,21 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		if (isGroup && contactList.isEmpty())
 			updateGroupMemberVisibility(inviteToGroupButton, inviteToGroupText);
 
-		if (!AppState.AppSettings.supports(MessageType.VoiceMail.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.VoiceMail.getCode()))
 			optionVoicemailButton.setVisibility(View.GONE);
 		// Picking an image needs both Jpeg and Png support, while the camera needs only Jpeg.
-		if (!AppState.AppSettings.supports(MessageType.Jpeg.getValue()) || !AppState.AppSettings.supports(MessageType.Png.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.Jpeg.getCode()) || !AppState.AppSettings.supports(MessageType.Png.getCode()))
 			optionGalleryButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.Jpeg.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.Jpeg.getCode()))
 			optionCameraButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.Mp4.getValue())) {
+		if (!AppState.AppSettings.supports(MessageType.Mp4.getCode())) {
 			optionVideoButton.setVisibility(View.GONE);
 			optionVideoGalleryButton.setVisibility(View.GONE);
 		}
 		// Sending files needs both FileName and Binary message types.
-		if (!AppState.AppSettings.supports(MessageType.FileName.getValue()) || !AppState.AppSettings.supports(MessageType.Binary.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.FileName.getCode()) || !AppState.AppSettings.supports(MessageType.Binary.getCode()))
 			fileButton.setVisibility(View.GONE);
-		if (!AppState.AppSettings.supports(MessageType.GpsCoords.getValue()))
+		if (!AppState.AppSettings.supports(MessageType.GpsCoords.getCode()))
 			locationButton.setVisibility(View.GONE);
 
 		if (isEmail == true)
@@ -6647,7 +6644,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			contactInfoLayout.setVisibility(View.VISIBLE);
 		}
 
-		if (AppState.AppSettings.supports(MessageType.Sticker.getValue())) {
+		if (AppState.AppSettings.supports(MessageType.Sticker.getCode())) {
 			stickerLayout.setVisibility(View.VISIBLE);
 			sendButton2.setVisibility(View.VISIBLE);
 		} else {
@@ -6686,7 +6683,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// This block runs after the earlier SMS handling and decides the final state of
 		// smsCheckBox and inputButton. Group conversations always end with SMS off and the input
 		// button hidden.
-		if (AppState.AppSettings.supports(MessageType.Sms.getValue()) && !ConversationRecord.isGroupConversation(conversationId)) {
+		if (AppState.AppSettings.supports(MessageType.Sms.getCode()) && !ConversationRecord.isGroupConversation(conversationId)) {
 			sendSmsLayout.setVisibility(View.GONE);
 			smsCheckBox.setChecked(isUseSms(conversationId));
 			inputButton.setEnabled(true);
@@ -6770,7 +6767,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				}
 			}
 		} else {
-			if (AppState.AppSettings.creditTransferEnabled && AppState.AppSettings.supports(MessageType.CreditTransfer.getValue()) && !Session.isGuestAccount)
+			if (AppState.AppSettings.creditTransferEnabled && AppState.AppSettings.supports(MessageType.CreditTransfer.getCode()) && !Session.isGuestAccount)
 				actionPanel.setVisibility(View.VISIBLE);
 			else
 				actionPanel.setVisibility(View.GONE);
@@ -7122,7 +7119,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 // A non-numeric entry makes Long.valueOf throw, so that entry
                                 // hides the panel and the loop moves on. The first entry with the
                                 // admin role leaves the panel visible and stops the loop.
-                                if (GroupRoles.hasAdminRole(statuses.get(Long.valueOf(ext)))) {
+                                if (RoleFlags.isAdmin(statuses.get(Long.valueOf(ext)))) {
                                     bottomPanel.setVisibility(View.VISIBLE);
                                     break;
                                 } else {
@@ -7363,11 +7360,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         public void showCountdown(int firstVisiblePosition, int lastVisiblePosition) {
 
-            ArrayList<AbstractViewProfile> viewProfiles = new ArrayList<AbstractViewProfile>();
+            ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
 
             viewProfiles.add(new ProgressCountdownProfile(R.id.progressBarCountdown, View.VISIBLE, value, seconds, viewId));
 
-            ListItemUpdater.applyProfiles(
+            ListViewHelper.DrawRow(
                     viewId,
                     MessagesActivity.messageList, firstVisiblePosition,
                     lastVisiblePosition, viewProfiles);
@@ -7393,7 +7390,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
             // The row for resultId is looked up within the captured visible range, and its text
             // becomes playTime.
-            View view = ListItemUpdater.findItemView(resultId, messageList, firstPosition, lastPosition);
+            View view = ListViewHelper.GetRowView(resultId, messageList, firstPosition, lastPosition);
             TextView text = (TextView) view.findViewById(R.id.textViewMessage);
             playTime = text.getText().toString();
 
@@ -7424,40 +7421,40 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         public void showPlayingView() {
 
-            ArrayList<AbstractViewProfile> viewProfiles = new ArrayList<AbstractViewProfile>();
+            ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
 
             viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, View.VISIBLE, formatElapsedTime()));
-            viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.drawable.pause));
-            viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutSendMessage, View.GONE));
-            viewProfiles.add(new ProgressBarViewProfile(R.id.progressBarPlayback, View.VISIBLE, progress));
+            viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.drawable.pause));
+            viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, View.GONE));
+            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, View.VISIBLE, progress));
 
             if (loudspeakerOn) {
-                viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_on));
+                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_on));
             } else {
-                viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_off));
+                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_off));
             }
 
-            ListItemUpdater.applyProfiles(item, messageList, firstPosition, lastPosition, viewProfiles);
+            ListViewHelper.DrawRow(item, messageList, firstPosition, lastPosition, viewProfiles);
         }
 
         public void showStoppedView() {
 
-            ArrayList<AbstractViewProfile> viewProfiles = new ArrayList<AbstractViewProfile>();
+            ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
 
             viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, View.VISIBLE, formatSeconds(durationSeconds)));
-            viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.drawable.play));
-            viewProfiles.add(new ProgressBarViewProfile(R.id.progressBarPlayback, View.VISIBLE));
-            viewProfiles.add(new ImageViewProfile(R.id.buttonLoudspeaker, View.GONE));
+            viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutPlayMessage, View.VISIBLE, R.drawable.play));
+            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, View.VISIBLE));
+            viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.GONE));
 
             // resetDelay 0 hides the send button, and 3 or 4 shows it. Other values leave it
             // unchanged.
             if (resetDelay == 0) {
-                viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutSendMessage, View.GONE));
+                viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, View.GONE));
             } else if (resetDelay == 4 || resetDelay == 3) {
-                viewProfiles.add(new ButtonViewProfile(R.id.linearLayoutSendMessage, View.VISIBLE, R.drawable.send));
+                viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, View.VISIBLE, R.drawable.send));
             }
 
-            ListItemUpdater.applyProfiles(item, messageList, firstPosition, lastPosition, viewProfiles);
+            ListViewHelper.DrawRow(item, messageList, firstPosition, lastPosition, viewProfiles);
         }
 
         public void stopSession() {
@@ -7612,8 +7609,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // When stopAudioIfPlaying reports that it stopped audio, only a voicemail tap
                     // goes on. Every other tap ends here, so the tap that stops playback does not
                     // also resend.
-                    if (!stopAudioIfPlaying() || messageType == MessageType.VoiceMail.getValue()) {
-                        if (messageType == MessageType.Text.getValue() || messageType == MessageType.EmailTo.getValue()) {
+                    if (!stopAudioIfPlaying() || messageType == MessageType.VoiceMail.getCode()) {
+                        if (messageType == MessageType.Text.getCode() || messageType == MessageType.EmailTo.getCode()) {
                             // Only status 4 starts a new send. Taps on messages with any other
                             // status do nothing beyond the debounce.
                             if (messageStatus == 4) {
@@ -7633,14 +7630,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 }
                                 launcher.start();
                             }
-                        } else if (messageType == MessageType.Sms.getValue()) {
+                        } else if (messageType == MessageType.Sms.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 
                                 MessageListSmsTask smsTask = new MessageListSmsTask(activity, messageList, messageId, groupParticipant, message, "");
                                 smsTask.start();
                             }
-                        } else if (messageType == MessageType.VoiceMail.getValue()) {
+                        } else if (messageType == MessageType.VoiceMail.getCode()) {
                             // This pauses the calling thread for a second before stopping audio
                             // again. An interrupt ends the pause early and sets the interrupt flag
                             // again so callers can still see it.
@@ -7656,9 +7653,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                             if (direction == 1 && messageStatus == 4) {
                                 String path = Session.getAttachmentPath(messageId);
                                 long dateMillis = Session.getMessageDate(messageId);
-                                MessagesActivity.sendVoicemailFile(messageId, path, new CallRecord(path, CallDirection.OUTBOUND), dateMillis);
+                                MessagesActivity.sendVoicemailFile(messageId, path, new VoicemailEntry(path, VoicemailType.OUTBOUND), dateMillis);
                             }
-                        } else if (messageType == MessageType.Sticker.getValue()) {
+                        } else if (messageType == MessageType.Sticker.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 long date = Session.getMessageDate(messageId);
@@ -7678,7 +7675,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 messageListTask.setSticker(sticker);
                                 messageListTask.start();
                             }
-                        } else if (messageType == MessageType.Jpeg.getValue() || messageType == MessageType.Png.getValue() || messageType == MessageType.Mp4.getValue() || messageType == MessageType.Binary.getValue() || messageType == MessageType.GpsCoords.getValue()) {
+                        } else if (messageType == MessageType.Jpeg.getCode() || messageType == MessageType.Png.getCode() || messageType == MessageType.Mp4.getCode() || messageType == MessageType.Binary.getCode() || messageType == MessageType.GpsCoords.getCode()) {
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 long date = Session.getMessageDate(messageId);
@@ -8682,14 +8679,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					}
 				});
 
-				CallDirection callDirection = CallDirection.OUTBOUND;
+				VoicemailType callDirection = VoicemailType.OUTBOUND;
 
 				if (direction == 0)
 				{
-					callDirection = CallDirection.INBOUND;
+					callDirection = VoicemailType.INBOUND;
 				}
 
-				// The duration shown comes from the CallRecord built from the stored reference,
+				// The duration shown comes from the VoicemailEntry built from the stored reference,
 				// with the bound reference as the fallback.
 				String voicemailReference = Session.getMessageReference(rowId);
 
@@ -8698,7 +8695,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					voicemailReference = reference;
 				}
 
-				CallRecord vmRecord = new CallRecord(voicemailReference, callDirection);
+				VoicemailEntry vmRecord = new VoicemailEntry(voicemailReference, callDirection);
 
 				messageText.setVisibility(View.GONE);
 
@@ -9541,7 +9538,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         
         protected void addMembersToGroup(long groupId) {
             try {
-            	new InvitationResponse((byte) 2, (byte) 1);
+            	new MessageEvent((byte) 2, (byte) 1);
                 new CallInfoImpl(conversationId, 1, "", MessageType.GroupManagement.getCode(),
                         null, 255, false, null, null, Clock.now(), 0L, false, null,
                         MessagesActivity.timedMessageSeconds);
@@ -9768,7 +9765,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         // In states 4 and 6 the file is handed to sendVoicemailFile instead of
                         // being played. The early return skips playback.
                         if (messageState == 4 || messageState == 6){
-                            sendVoicemailFile(messageId, messageId3, new CallRecord(messageId3, CallDirection.OUTBOUND), Session.getMessageId(messageId));
+                            sendVoicemailFile(messageId, messageId3, new VoicemailEntry(messageId3, VoicemailType.OUTBOUND), Session.getMessageId(messageId));
                             return;
                         }
                         
@@ -9883,15 +9880,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 });
             }
             // Only inbound 0 counts as INBOUND. Every other value is treated as OUTBOUND.
-            CallDirection direction = CallDirection.OUTBOUND;
+            VoicemailType direction = VoicemailType.OUTBOUND;
             if (inbound == 0) {
-                direction = CallDirection.INBOUND;
+                direction = VoicemailType.INBOUND;
             }
             String fileName = Session.getMessageFileName(messageId);
             int duration;
             // A message with no file name shows a duration of 0.
             if (fileName != null) {
-                duration = new CallRecord(fileName, direction).getDuration();
+                duration = new VoicemailEntry(fileName, direction).getDuration();
             } else {
                 duration = 0;
             }
@@ -9977,22 +9974,22 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 			// Text and SMS messages forward their parsed text; every other type forwards a file
 			// reference.
-			if ((type==MessageType.Text.getValue()) || (type==MessageType.Sms.getValue())){
+			if ((type==MessageType.Text.getCode()) || (type==MessageType.Sms.getCode())){
 				//Forward text
 				bundle.putString("messageText", parsedText);
 
 			} else {
-				if ((type==MessageType.Jpeg.getValue()) || (type==MessageType.Png.getValue())){
+				if ((type==MessageType.Jpeg.getCode()) || (type==MessageType.Png.getCode())){
 					//Forward picture
 					bundle.putString("quickType", "takePicture");
 					bundle.putString("EXTRA_FILEPATH", file);
 				} else {
-					if (type==MessageType.Mp4.getValue()){
+					if (type==MessageType.Mp4.getCode()){
 						//Forward video
 						bundle.putString("quickType", "captureVideo");
 						bundle.putString("EXTRA_FILEPATH", file);
 					} else {
-						if (type==MessageType.VoiceMail.getValue()){
+						if (type==MessageType.VoiceMail.getCode()){
 							//Forward voice mail
 							String fileLoc;
 							// A fileLocation of 0 resolves against the path chosen by the current
@@ -10009,7 +10006,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						} else {
 							// A type matching none of these branches forwards only the
 							// ForwardMessage flag.
-							if (type==MessageType.Giphy.getValue()){
+							if (type==MessageType.Giphy.getCode()){
 								//Forward giphy
 								bundle.putString("quickType", "giphy");
 								bundle.putString("giphyId", file);
@@ -10030,7 +10027,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			///////////////////////////////////////////////////////////////////
 			try{
 				MessageEvent addMsg = new MessageEvent((byte)2,(byte)0);
-				CallInfoImpl changeCallInfo = new CallInfoImpl(conversationId, 1, "",MessageType.GroupManagement.getValue(),null,0xFF,false,null,null,Clock.now(),0L,false,null, timedMessageSeconds);
+				CallInfoImpl changeCallInfo = new CallInfoImpl(conversationId, 1, "",MessageType.GroupManagement.getCode(),null,0xFF,false,null,null,Clock.now(),0L,false,null, timedMessageSeconds);
 				Session.refreshGroup(groupId, false);
 
 			}catch (Exception e1){
@@ -10144,13 +10141,13 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // moderator flag comes from the current user's own entry. The loop stops once
                     // both are found. With an empty list, creatorId stays 0 and isModerator stays
                     // false.
-                    if (!found2 && Long.valueOf(contactList.get(i).getUserId()) != userId) {
+                    if (!found2 && Long.valueOf(contactList.get(i).getNumber()) != userId) {
                         found2 = true;
-                        creatorId = Long.valueOf(contactList.get(i).getUserId());
+                        creatorId = Long.valueOf(contactList.get(i).getNumber());
                     }
-                    if (!found1 && Long.valueOf(contactList.get(i).getUserId()) == userId) {
+                    if (!found1 && Long.valueOf(contactList.get(i).getNumber()) == userId) {
                         found1 = true;
-                        isModerator = contactList.get(i).isModerator();
+                        isModerator = contactList.get(i).isOwner();
                     }
                     if (found1 && found2) break;
                 }
@@ -10239,7 +10236,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // That value must parse as a long, or Long.valueOf throws and the exception is
                     // only logged.
                     ConversationRecord messageRecord = new ConversationRecord(request.currentNodeHost(), 1, String.format(Strings.memberAddedFormat, Session.getDisplayName(userId, true)),
-                            MessageType.GroupDetails.getValue(), date, date, 255, true, "", "", timestamp, 0L, false, null, timedMessageSeconds);
+                            MessageType.GroupDetails.getCode(), date, date, 255, true, "", "", timestamp, 0L, false, null, timedMessageSeconds);
                     long messageId = Session.insertMessage(messageRecord, contactKey2, GroupAction.encode(request.getPriority()), isSecure);
                     Map<Long, Integer> priority = request.getPriority();
                     MessageTask messageTask = new MessageTask(instance, messageId, messageRecord, timestamp, Settings2.getLong(SettingKey.UserExt),
