@@ -3,6 +3,7 @@ package com.peltadex.android.horizoncalllibrary.manager;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.reply.UdpDetails;
 
 /**
  * The current call's routing state, and the rules for writing numbers.
@@ -242,6 +243,13 @@ public class NumberFormatter
 		serverAddress = address;
 	}
 
+	/** The media leg the reserve reply named: its UDP server and port. */
+	public static void update(UdpDetails details)
+	{
+		recordAddress(details.getUdpIp());
+		udpPort = details.getUdpPort();
+	}
+
 	public static void recordAddress(String address)
 	{
 		if (address != null && address.length() > 0)
@@ -261,6 +269,20 @@ public class NumberFormatter
 	public static int getGateway()
 	{
 		return udpPort;
+	}
+
+	/** A pushed call: the number its caller dialled (the user's number it reached) and the server's TCP port to take it up on. */
+	public static long numberDialled;
+	public static short serverPort;
+
+	public static void setNumberDialled(long dialled)
+	{
+		numberDialled = dialled;
+	}
+
+	public static void setPort(short port)
+	{
+		serverPort = port;
 	}
 
 	public static void setServerNode(String serverNodeName)
