@@ -1064,6 +1064,8 @@ public class ResourceIds
 	public static class RawRes
 	{
 		public static final int busy = R.raw.busy;
+		public static final int gif_placeholder = R.raw.gif_placeholder;
+		public static final int no_gif = R.raw.no_gif;
 		public static final int camera_shutter = R.raw.camera_shutter;
 		public static final int country_list = R.raw.country_list;
 		public static final int dtmf_0 = R.raw.dtmf_0;

@@ -142,6 +142,7 @@ public enum SettingKey
 	MainCreditExpiryDate(""),
 	SMSBundleRemaining(""),
 	SMSBundleExpiryDate(""),
+	BannedSmsNumbers(""),
 	ShowBundles(false),
 	AllowCustomerTopUp(false),
 	AllowCashUTopUp(false),

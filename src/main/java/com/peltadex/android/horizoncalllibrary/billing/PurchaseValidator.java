@@ -57,6 +57,7 @@ public class PurchaseValidator {
 		String lang = Locale.getDefault().toString();
 		String serverIp = a.getResources().getString(R.string.activation_host);
 		String validatePurchasePage = a.getResources().getString(R.string.validate_receipt_page); 
+		int activationPort = Integer.parseInt(a.getResources().getString(R.string.activation_port));
 		String userId = cli + "";
 		terminalPin1 = Settings2.getLong(SettingKey.TerminalPin1);
 		terminalPin2 = Settings2.getLong(SettingKey.TerminalPin2);
@@ -65,7 +66,7 @@ public class PurchaseValidator {
 			try {
 				String destinationServer = "";
 
-				destinationServer = "https://" + activity.getResources().getString(R.string.restful_host) + ":443"
+				destinationServer = "https://" + activity.getResources().getString(R.string.restful_host) + ":" + activationPort
 						+ activity.getResources().getString(R.string.iap_resource);
 
 				String jsonPostData = "{" + "\"packageName\" : \"" + packageName + "\"," + "\"productId\" : \"" + productId + "\"," 
@@ -154,7 +155,7 @@ public class PurchaseValidator {
 				args = args + "&sig=" + signature;
 
 				URI uri;
-				uri = new URI("https", "", serverIp, 443, validatePurchasePage, args.replaceAll("\n", ""), "");
+				uri = new URI("https", "", serverIp, activationPort, validatePurchasePage, args.replaceAll("\n", ""), "");
 
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("packageName", packageName);

@@ -30,6 +30,11 @@ public class EntryDialog extends ConfirmDialog
 		return view;
 	}
 
+	public void setInputEnabled(boolean enabled)
+	{
+		valueField.setEnabled( enabled);
+	}
+
 	@Override
 	protected int getLayoutId()
 	{

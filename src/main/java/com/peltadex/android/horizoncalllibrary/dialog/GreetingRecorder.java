@@ -63,7 +63,7 @@ public class GreetingRecorder extends ConfirmDialog {
 			}
 		});
 
-		cancelButton.setOnClickListener(new View.OnClickListener() {
+		cancelButton3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				recordTask.cancel(true);
@@ -150,7 +150,7 @@ public class GreetingRecorder extends ConfirmDialog {
 		} else if (state == RecordState.Confirming) {
 			messageView.setText(Strings.UPLOADING_MESSAGE);
 			confirmButton.setText(Strings.SAVE_LABEL);
-			cancelButton.setEnabled(false);
+			cancelButton3.setEnabled(false);
 			if(skipUpload) {
 				new File(StoragePaths.getRecordingDir() + recordTask.getFileName())
 						.renameTo(new File(StoragePaths.getMediaDir(false) + "progress_media.spx"));
@@ -165,7 +165,7 @@ public class GreetingRecorder extends ConfirmDialog {
 						null, 0, String.valueOf(0), Strings.GREETING_MESSAGE_TEXT, MessageType.VoiceMailGreeting.getCode(),
 						StoragePaths.getRecordingDir() + recordTask.getFileName(), "",
 						Clock.now(), false, 0);
-				sendTask.setDuration(recordTask.getDuration());
+				sendTask.setDuration(recordTask.getDurationSeconds());
 				sendTask.send();
 				try {
 					Thread.sleep(1000);

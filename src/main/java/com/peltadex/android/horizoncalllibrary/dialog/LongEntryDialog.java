@@ -17,7 +17,7 @@ import com.peltadex.android.horizoncalllibrary.Strings;
  */
 public class LongEntryDialog extends EntryDialog
 {
-	protected String unusedValue;
+	protected String value;
 	
 	public LongEntryDialog( Activity activity, String title, String message)
 	{

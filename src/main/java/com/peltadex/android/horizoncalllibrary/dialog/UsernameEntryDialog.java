@@ -15,7 +15,7 @@ import com.peltadex.android.horizoncalllibrary.Strings;
 
 public class UsernameEntryDialog extends EntryDialog
 {
-	protected String unusedValue;
+	protected String value;
 	
 	public UsernameEntryDialog( Activity activity, String title, String message)
 	{

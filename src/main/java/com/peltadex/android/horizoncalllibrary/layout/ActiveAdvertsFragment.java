@@ -527,7 +527,7 @@ public class ActiveAdvertsFragment extends Fragment
 				public void onClick(View v) {
 					deleteMessage(messageIdentifier, isNew);
 					reloadAdverts();
-					actionDialog.closeMenu();
+					actionDialog.cancel();
 				}
 			});
 			buttons.add(cancelButton);

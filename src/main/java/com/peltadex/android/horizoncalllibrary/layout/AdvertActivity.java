@@ -358,7 +358,7 @@ public class AdvertActivity extends StatisticsListActivity implements
 						View.VISIBLE, ResourceIds.DrawableRes.message_loudspeaker_off));
 			}
 
-			ListViewHelper.DrawRow(messageType, listView,
+			ListViewHelper.DrawRow(volume, listView,
 					firstVisiblePosition, lastVisiblePosition, vps);
 		}
 
@@ -389,14 +389,14 @@ public class AdvertActivity extends StatisticsListActivity implements
 						View.VISIBLE, ResourceIds.DrawableRes.send));
 			}
 
-			ListViewHelper.DrawRow(messageType, listView,
+			ListViewHelper.DrawRow(volume, listView,
 					firstVisiblePosition, lastVisiblePosition, vps);
 		}
 
 		public void markAsRead() {
 			// Only incoming messages (direction 0) on a thread are marked read.
-			if (direction == 0 && thread) {
-				Session.setMessageNew(messageType, false);
+			if (rate == 0 && repeat) {
+				Session.setMessageNew(volume, false);
 			}
 		}
 
@@ -480,7 +480,7 @@ public class AdvertActivity extends StatisticsListActivity implements
 				isNew, status, reference2, message, duration, reference, totalBalance, currentBalance, advertBanner, expirationDate);
 
 		// Set dialog properties and show
-		dialog.display();	
+		dialog.show3();	
 	}
 
 	public static boolean isMuted() {
@@ -698,7 +698,7 @@ public class AdvertActivity extends StatisticsListActivity implements
 
 	public void onSensorChanged(SensorEvent event) {
 		try {
-			if (DeviceQuirks.ignoreProximitySensor()) {
+			if (DeviceQuirks.isSghM919Device()) {
 				setProximityState(true);
 			} else {
 				// The screen blanks only while a message is playing and the sensor reports 0.

@@ -872,6 +872,16 @@ public class AppContext extends Activity {
 		openWebPage(from, "", text(R.string.eula_page));
 	}
 
+	/** The recorder screen: its recording goes to the open conversation, or to a contact chosen afterwards. */
+	public static void startVoiceRecording(Activity from, boolean chooseContact) {
+		from.startActivity(new Intent(from, QuickVoicemailActivity.class).putExtra(QuickVoicemailActivity.chooseContactExtra, chooseContact));
+	}
+
+	/** The store page of this package, where a newer version is offered. */
+	public static void checkForUpdates(Activity from) {
+		openUrl(from, "market://details?id=" + from.getPackageName());
+	}
+
 	/** Sends the invitation text through whatever app the user picks. */
 	public static void openInvite(Activity from) {
 		Intent send = new Intent(Intent.ACTION_SEND);

@@ -286,7 +286,7 @@ public class ConsumedAdvertsFragment extends Fragment {
                 controlsList.add(new ButtonProfile(ResourceIds.IdRes.buttonLoudspeaker, 0, ResourceIds.DrawableRes.message_loudspeaker_off));
             }
 
-            ListViewHelper.DrawRow(resource,
+            ListViewHelper.DrawRow(volume,
                                       listView,
                                       firstVisible,
                                       lastVisible,
@@ -310,7 +310,7 @@ public class ConsumedAdvertsFragment extends Fragment {
                 controlsList.add(new LinearLayoutProfile(ResourceIds.IdRes.linearLayoutSendMessage, View.VISIBLE, ResourceIds.DrawableRes.send));
             }
 
-            ListViewHelper.DrawRow(resource,
+            ListViewHelper.DrawRow(volume,
                                       listView,
                                       firstVisible,
                                       lastVisible,
@@ -321,7 +321,7 @@ public class ConsumedAdvertsFragment extends Fragment {
         {
             // Clears the session playback flag only when rate is 0 and repeat is set.
             if (rate == 0 && repeat) {
-                Session.setPlaybackState(resource, false);
+                Session.setPlaybackState(volume, false);
             }
         }
 
@@ -615,7 +615,7 @@ public class ConsumedAdvertsFragment extends Fragment {
                 public void onClick(View view) {
                     deleteMessage(messageId, isNew);
                     refreshScreen();
-                    menu.dismissMenu();
+                    menu.cancel();
                 }
             });
 

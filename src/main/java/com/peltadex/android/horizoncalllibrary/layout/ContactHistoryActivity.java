@@ -742,7 +742,7 @@ public class ContactHistoryActivity extends ContactView {
 		}
 		
 		@Override
-		protected void onPostExecute(long[] contactIds)
+		protected void onPostExecute(Object contactIds)
 		{
 			// The task result is expected to be a long[] of ids.
 			onContactsLoaded((long[]) contactIds);

@@ -232,7 +232,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             ArrayList<BaseViewProfile> prefList = new ArrayList<BaseViewProfile>();
             // After playback the time text goes back to the total duration and the bar is hidden
             // but keeps its space.
-            prefList.add(new TextViewProfile(ResourceIds.IdRes.textViewPlayTime, View.VISIBLE, fragment.formatDuration(duration)));
+            prefList.add(new TextViewProfile(ResourceIds.IdRes.textViewPlayTime, View.VISIBLE, fragment.formatDuration(durationSeconds)));
             prefList.add(new ProgressBarProfile(ResourceIds.IdRes.progressBarPlayback, View.INVISIBLE));
             ListViewUpdater.updateChild(this.volume, conversationList, groupPosition, childPosition, prefList);
         }

@@ -237,14 +237,14 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 		}
 
 		@Override
-		public void  onCancelled(){
+		public void  show2(){
 			if(valueField != null)
 			{
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(valueField.getWindowToken(), 0);
 
 			}
-			super.onCancelled();
+			super.show2();
 		}
 
 		/**
@@ -254,7 +254,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 		@Override
 		public boolean dismissDialog(){
 			if(validateAndCreate(valueField.getText().toString())){
-				Alerts.showToast("Create group request sent.");
+				AppContext.showToast("Create group request sent.");
 				if(valueField != null)
 				{
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -278,7 +278,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 			boolean valid = true;
 
 			if(StringUtils.isNullOrEmpty(groupName)){
-				Alerts.showMessage(activityRef.get(), "Error", "Please enter a group name");
+				AppContext.showMessage(activityRef.get(), "Error", "Please enter a group name");
 				valid = false;
 				proceed = false;
 			}
@@ -309,7 +309,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 
 				}
 				else{
-					Alerts.showMessage(activityRef.get(), "Error", "You must select at least one group member");
+					AppContext.showMessage(activityRef.get(), "Error", "You must select at least one group member");
 					proceed = false;
 				}
 			}
@@ -378,7 +378,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 				    mgr.toggleSoftInputFromWindow(dummyEditText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 				}
 				else{
-					Alerts.showError(instance, errorText, selectMembersText);
+					AppContext.showError(instance, errorText, selectMembersText);
 
 
 				}

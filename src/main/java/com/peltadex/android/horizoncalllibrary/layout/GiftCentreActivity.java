@@ -230,7 +230,7 @@ public class GiftCentreActivity extends StatisticsActivity implements SensorEven
 	public void onSensorChanged(SensorEvent event) {
 		try{
 			// On flagged devices, only fullscreen is dropped and the speaker state is left alone.
-			if(DeviceQuirks.shouldForceNotFullscreen()){
+			if(DeviceQuirks.isSghM919Device()){
 				setForceNotFullscreen(true);
 			}
 			else{

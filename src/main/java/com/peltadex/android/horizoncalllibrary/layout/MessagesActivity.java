@@ -153,7 +153,6 @@ import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.message.RequestType;
 import com.peltadex.android.horizoncalllibrary.message.RoleFlags;
-import com.peltadex.android.horizoncalllibrary.messagelist.MessageListSmsTask;
 import com.peltadex.android.horizoncalllibrary.messaging.MessageEvent;
 import com.peltadex.android.horizoncalllibrary.messaging.MessageListTaskLauncher;
 import com.peltadex.android.horizoncalllibrary.messaging.MessageTask;
@@ -235,7 +234,7 @@ import org.json.JSONObject;
 public class MessagesActivity extends StatisticsActivity implements LoaderManager.LoaderCallbacks, SensorEventListener {
 
     static {
-        activityCode = "B";
+        activityType = "B";
     }
     protected static TextView titleView;
     protected static TextView subtitleView;
@@ -630,7 +629,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
             Bundle data = message.getData();
             String path = data.getString("path");
-            Bitmap bmp = BitmapLoader.loadBitmap(path, 220);
+            Bitmap bmp = BitmapLoader.load(path, 220);
 
             MessagesActivity.imagePreview.setVisibility(View.VISIBLE);
             MessagesActivity.imagePreview.setImageBitmap(bmp);
@@ -966,8 +965,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         MessagesActivity.refreshScreen();
 
-        MessageListTaskLauncher messageListTaskLauncher = new MessageListTaskLauncher(instance, MessagesActivity.messageList, rowId, callInfo.getId(), Message, messageType, "",
-                callInfo.getNumber(), isSecure, timedMessageSeconds);
+        MessageListTaskLauncher messageListTaskLauncher = new MessageListTaskLauncher(instance, MessagesActivity.messageList, rowId, callInfo.getNumber(), Message, messageType, "",
+                callInfo.getMessageId(), isSecure, timedMessageSeconds);
 
         messageListTaskLauncher.setGroupId(dbGroupId);
 
@@ -997,6 +996,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
     }
 
+    /** Further typing notices are held back (true) or may go out again (false). */
+    protected static void updateTypingState(boolean suppress) {
+        Session.suppressTyping = suppress;
+    }
+
     protected static void sendTypingStatus(Activity activity, boolean hasText, boolean finishedTyping) {
 
         if (isSecure) //dont send any typing indicator if in secure mode
@@ -1010,7 +1014,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             ConversationRecord callInfo = new ConversationRecord(conversationId, 1, "", messageType, date, 5, true, "", "", Clock.now(), 0L, false,
                     null, timedMessageSeconds);
 
-            MessageListTask mlTask = new MessageListTask(activity, 0L, callInfo, callInfo.getNumber(), isSecure, 0);
+            MessageListTask mlTask = new MessageListTask(activity, 0L, callInfo, callInfo.getMessageId(), isSecure, 0);
             // groupId must hold a decimal number here. If it does not, Long.valueOf throws and no
             // typing status is sent.
             mlTask.setGroupId(Long.valueOf(groupId).longValue());
@@ -1022,7 +1026,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             CallInfo callInfo = new CallInfoImpl(conversationId, 1, "", messageType, date, 5, true, "", "", Clock.now(), 0L, false, null,
                     timedMessageSeconds);
 
-            MessageListTask mlTask = new MessageListTask(activity, 0L, callInfo, callInfo.getNumber(), isSecure, 0);
+            MessageListTask mlTask = new MessageListTask(activity, 0L, callInfo, callInfo.getMessageId(), isSecure, 0);
             mlTask.setTyping(hasText);
             mlTask.execute();
         }
@@ -1093,7 +1097,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         } catch (Exception e) {
             Session.logError(logTag, "PlayVoicemail Exception", e);
-            UiUtils.showMessage(messagesActivity, Strings.playVoicemailError);
+            AppContext.showMessage(messagesActivity, Strings.playVoicemailError);
         }
     }
 
@@ -1150,7 +1154,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         addCalleeToContacts.putExtra(ContactsContract.Intents.Insert.PHONE, plusNumber);
 
         // The contacts editor is only started when some activity can handle the insert intent.
-        if (UiUtils.canResolve(addCalleeToContacts))
+        if (AppContext.canHandleIntent(addCalleeToContacts))
             activity.startActivityForResult(addCalleeToContacts, Session.requestCodeAddContact);
     }
 
@@ -2011,7 +2015,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         if (audioPlayer != null && audioPlayer.isPlaying())
         {
-            audioPlayer.stop();
+            audioPlayer.stopPlayback();
             result = true;
         }
 
@@ -2516,7 +2520,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	private boolean handleMissingCountryCode(String number) {
 		// The country code setting is not set yet
 		if (Settings2.getInt(SettingKey.CountryCode) == 0) {
-			AppContext.showDialog(this, 2);
+			AppContext.showCountryPrompt(this, 2);
 			NumberFormatter.instance.rememberNumber(number);
 			return true;
 		} else {
@@ -2654,7 +2658,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	protected void showConfirmDialog() {
 		GroupInviteDialog dialog = new GroupInviteDialog(this, "", Strings.groupInviteMessage);
-		dialog.open();
+		dialog.show3();
 		setPanelVisible(false);
 		showKeyboard();
 
@@ -3069,7 +3073,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		optionDeleteMessages.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new RefreshTask(instance, deleteMessagesTitle, deleteMessage).show();
+				new RefreshTask(instance, deleteMessagesTitle, deleteMessage).show3();
 
 				hideScrollView();
 			}
@@ -3249,7 +3253,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		leaveGroupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new GroupSyncDialog(instance, Strings.LeaveGroup, "").show();
+				new GroupSyncDialog(instance, Strings.LeaveGroup, "").show3();
 			}
 		});
 
@@ -3440,7 +3444,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				if (!Session.suppressTyping && Settings2.getBoolean(SettingKey.SendTypingAndSeen) && isConnected()
 						&& !Session.isBlocked(conversationId)
 						&& StringUtils.isNotEmpty(messageInput2.getText().toString())
-						&& time > nextTypingTime && ViewContactActivity.isPhoneNumber(conversationId)) {
+						&& time > nextTypingTime && ViewContactActivity.isNotEmail(conversationId)) {
 					// send the typing notice at most once every 6 seconds
 					nextTypingTime = time + 6000L;
 					// The group flag is derived from groupId alone: any non-empty groupId sends
@@ -3703,7 +3707,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			public void onClick(View view) {
 
 				if (!ConversationRecord.isGroup(conversationId)
-						&& ViewContactActivity.isPhoneNumber(conversationId)) {
+						&& ViewContactActivity.isNotEmail(conversationId)) {
 					String output_string = "";
 
 					// startsWith guarantees the first "00" is the prefix, so only that is
@@ -3980,7 +3984,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// activity can handle the picker.
 		Settings2.set(SettingKey.ContactUserext, conversationId);
 
-		if(Utils.isIntentAvailable(photoPickerIntent))
+		if(AppContext.isIntentAvailable(photoPickerIntent))
 		{
 			// Each picker uses its own request code (11001 to 11007), and the result handler tells
 			// them apart by that code.
@@ -4033,7 +4037,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile( new File( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), saveFileName ) ) );
 		Settings2.set(SettingKey.ContactUserext, conversationId);
 
-		if(Utils.isIntentAvailable(intent))
+		if(AppContext.isIntentAvailable(intent))
 		{
 			startActivityForResult(intent, 11001);
 		}
@@ -4047,7 +4051,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT );
 		Settings2.set(SettingKey.ContactUserext, conversationId);
 
-		if(Utils.isIntentAvailable(photoPickerIntent))
+		if(AppContext.isIntentAvailable(photoPickerIntent))
 		{
 			startActivityForResult(Intent.createChooser(photoPickerIntent, imageChooserTitle), 11002);
 		}
@@ -4060,7 +4064,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		videoPickIntent.setAction(Intent.ACTION_GET_CONTENT);
 		Settings2.set(SettingKey.ContactUserext, conversationId);
 
-		if(Utils.isIntentAvailable(videoPickIntent))
+		if(AppContext.isIntentAvailable(videoPickIntent))
 		{
 			startActivityForResult(Intent.createChooser(videoPickIntent, textSelectVideo), 11005);
 		}
@@ -4077,7 +4081,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			videoCaptureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, secs);
 		Settings2.set(SettingKey.ContactUserext, conversationId);
 
-		if(Utils.isIntentAvailable(videoCaptureIntent))
+		if(AppContext.isIntentAvailable(videoCaptureIntent))
 		{
 			startActivityForResult(videoCaptureIntent, 11004);
 		}
@@ -4090,7 +4094,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		Settings2.set(SettingKey.ContactUserext, conversationId);
 
-		if(Utils.isIntentAvailable(intent))
+		if(AppContext.isIntentAvailable(intent))
 		{
 			startActivityForResult(Intent.createChooser(intent, "Select a file to send:"), 11006);
 		}
@@ -4124,7 +4128,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}else{
 				// On an unsupported type the preview is left in place, so the user can still see
 				// what was rejected.
-				Utils.showToast(this, Strings.unsupportedFileType);
+				AppContext.showToast(this, Strings.unsupportedFileType);
 				
 				return;
 			}
@@ -4207,7 +4211,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			// without anything being saved.
 			if(!hasMemoryFor(new File(filePath).length()))
 			{
-				Utils.showToast(this, Strings.fileTooLarge);
+				AppContext.showToast(this, Strings.fileTooLarge);
 				
 				return;
 			}
@@ -4303,7 +4307,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		com.peltadex.android.horizoncalllibrary.dialog.CreditTransferDialog transferCreditDialog = new com.peltadex.android.horizoncalllibrary.dialog.CreditTransferDialog(this, "", contactPrefix + name, conversationId);
 
 		transferCreditDialog.setInputEnabled(true);
-		transferCreditDialog.display();
+		transferCreditDialog.show3();
 
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The keyboard is forced open after the dialog is shown, so it appears over the dialog's
@@ -4405,14 +4409,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// The file is named after the contact or group, e.g. a contact named "Ann" gives
 		// "Ann.txt".
 		StoragePaths.saveTextFile(name+".txt", data);
-		Utils.showToast(this, Resources2.StringRes.Text_Conversation_Saved);
+		AppContext.showToast(this, Resources2.StringRes.Text_Conversation_Saved);
 	}
 
 	protected void updateActionButtons()
 	{
 		setSearchPanelVisible(false);
 		
-		if(ViewContactActivity.isKnownContact(conversationId))
+		if(Session.isContact(this, conversationId))
 		{
 			contactButton.setVisibility(View.VISIBLE);
 		}
@@ -4636,9 +4640,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                             groupMembers.add(new GroupMember(String.valueOf(memberId)));
                         }
                     }
-                    // The list is shown under the static groupId, while the members were looked up
-                    // by contactKey2.
-                    showGroupMembers(groupId, groupMembers);
+                    // The members looked up by contactKey2 become the list that is shown.
+                    contactList = groupMembers;
+                    showGroupMembers();
                 }
             }
         } catch (Exception e2) {
@@ -4863,7 +4867,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             // only changes the message's recipient.
             messageListTask.setGroupId(Long.valueOf(MessagesActivity.groupId).longValue());
             messageListTask.setContactKey(contactKey2);
-            messageListTask.setMediaType(mediaType);
+            messageListTask.setMessageType(mediaType);
             messageListTask.setShowOnMessageList(onMessageList);
             // Throws NumberFormatException if the conversation's number is not numeric, and
             // sendImage does not catch it.
@@ -4879,7 +4883,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             CallInfo message = new CallInfoImpl(toId, 1, fileName, messageType, timeStamp, 5, true, mediaUrl, directionArrow, Clock.now(), 0L, false, null, timedMessageSeconds);
 
             MessageListTask messageListTask = new MessageListTask(this, messageId, message, message.getType(), isSecure, timedMessageSeconds);
-            messageListTask.setMediaType(mediaType);
+            messageListTask.setMessageType(mediaType);
             long number = Long.parseLong(Session.getNumberForConversation(getConversationId()));
             // Prefer the caller id picked for this number, and fall back to the user's extension
             // when the pick is not numeric.
@@ -5181,7 +5185,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	 */
 	protected void runSendPendingTask()
 	{
-		new ConferenceTask(this).show();
+		new ConferenceTask(this).show3();
 	}
 
 	/**
@@ -5352,7 +5356,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				.transcodeVideo(fileDescriptor, tempOutFile.getAbsolutePath(), videoConfig, listener);
 		}
 		//
-		transcodeProgressDialog.show();
+		transcodeProgressDialog.show3();
 	}
 
 	protected void loadStickers(String cat, StickerSet set)
@@ -7434,7 +7438,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_off));
             }
 
-            ListViewHelper.DrawRow(item, messageList, firstPosition, lastPosition, viewProfiles);
+            ListViewHelper.DrawRow(volume, messageList, firstPosition, lastPosition, viewProfiles);
         }
 
         public void showStoppedView() {
@@ -7448,19 +7452,19 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
             // resetDelay 0 hides the send button, and 3 or 4 shows it. Other values leave it
             // unchanged.
-            if (resetDelay == 0) {
+            if (delay == 0) {
                 viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, View.GONE));
-            } else if (resetDelay == 4 || resetDelay == 3) {
+            } else if (delay == 4 || delay == 3) {
                 viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, View.VISIBLE, R.drawable.send));
             }
 
-            ListViewHelper.DrawRow(item, messageList, firstPosition, lastPosition, viewProfiles);
+            ListViewHelper.DrawRow(volume, messageList, firstPosition, lastPosition, viewProfiles);
         }
 
         public void stopSession() {
             // The playing flag is cleared only for action 0 with repeat set.
-            if (action == 0 && repeat == true) {
-                Session.setMessagePlaying(item, false);
+            if (rate == 0 && repeat == true) {
+                Session.setMessagePlaying(volume, false);
             }
         }
 
@@ -7623,10 +7627,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                     launcher.setGroupId(StringUtils.isNumeric(groupId) ? Long.parseLong(groupId) : -1l);
                                     launcher.setContactKey(contactKey2);
                                 } else if (ViewContactActivity.isEmail(conversationId)) {
-                                    launcher.setEmailAddress(conversationId);
+                                    launcher.setRecipient(conversationId);
                                     // For email conversations, the first line of the message body
-                                    // is taken as the sender.
-                                    launcher.setFrom(message.split("\n")[0]);
+                                    // is sent again as the subject.
+                                    launcher.setSubject(message.split("\n")[0]);
                                 }
                                 launcher.start();
                             }
@@ -7634,8 +7638,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                             if (messageStatus == 4) {
                                 refreshScreen();
                                 
-                                MessageListSmsTask smsTask = new MessageListSmsTask(activity, messageList, messageId, groupParticipant, message, "");
-                                smsTask.start();
+                                SmsMessageTask smsTask = new SmsMessageTask(activity, messageList, messageId, groupParticipant, message, "", 1);
+                                smsTask.executeTask();
                             }
                         } else if (messageType == MessageType.VoiceMail.getCode()) {
                             // This pauses the calling thread for a second before stopping audio
@@ -9646,8 +9650,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 	// The row id is narrowed to int for this lookup.
                 	final long messageId2 = Session.getMessageId((int)rowId);
                 	
-                	// The second argument is whether contactKey2 is non-empty.
-                	instance.saveVoicemailMessage(messageId2, StringUtils.isNotEmpty(contactKey2));
+                	// The voicemail of this row is sent again.
+                	MessagesActivity.sendVoicemail(messageId2);
                 	
                     contactListAdapter.cancel();
                 }
@@ -10185,7 +10189,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
          * contactFilter is set by the time the constructor uses it. This requires dialogHelper to
          * be assigned before the dialog is built.
          */
-        protected AbbeyContactFilter contactFilter = (AbbeyContactFilter) dialogHelper.findViewById(ResourceIds.id.viewAbbeyContactFilter);
+        protected AbbeyContactFilter contactFilter = (AbbeyContactFilter) view.findViewById(ResourceIds.id.viewAbbeyContactFilter);
 
         public GroupInviteDialog(Activity activity, String title, String message) {
             super(activity, title, message);
@@ -10253,9 +10257,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
         
         @Override
-        public void close() {
+        public void show2() {
             hideKeyboard();
-            super.close();
+            super.show2();
         }
         
         protected void hideKeyboard() {

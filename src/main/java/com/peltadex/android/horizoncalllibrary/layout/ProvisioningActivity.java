@@ -141,16 +141,16 @@ public class ProvisioningActivity extends StatisticsActivity {
 			// The status prefixes are tested before any parsing. A response that starts with none
 			// of them is treated as a provisioning record.
 			if (result.startsWith("WRONGPARAMETERS")) {
-				showErrorMessage(wrongPinText);
+				showErrorMessage(wrongPinMessage);
 				rc = 0;
 			} else if (result.startsWith("WRONGTOKEN")) {
-				showErrorMessage(invalidTokenText);
+				showErrorMessage(invalidTokenMessage);
 				rc = 0;
 			} else if (result.startsWith("TRYAGAIN")) {
 				ProvisioningActivity.this.showRetryDialog(token);
 				rc = 0;
 			} else if (result.startsWith("TOKENEXPIRED")) {
-				showErrorMessage(tokenExpiredText);
+				showErrorMessage(tokenExpiredMessage);
 				rc = 0;
 			} else if (result.startsWith("NEGATIVE")) {
 				// The text after the first ';' is shown. For example, "NEGATIVE;Limit reached;7"
@@ -217,7 +217,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 				}
 				provisioningInProgress = false;
 			} else {
-				showErrorMessage(serverErrorText);
+				showErrorMessage(serverErrorMessage);
 			}
 		}
 
@@ -1035,7 +1035,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 		}
 	}
 
-	private void startPinProvisioning() throws UnsupportedEncodingException {
+	private void startPinProvisioning() throws UnsupportedEncodingException, ClientProtocolException {
 
 		String localeStr = Locale.getDefault().toString();
 		// The credentials come from stored settings, not from the migrateUserExt and
@@ -1086,7 +1086,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 
 
 	// do the token activation task and show the progress dialog
-	public void startTokenActivation() throws UnsupportedEncodingException {
+	public void startTokenActivation() throws UnsupportedEncodingException, ClientProtocolException {
 
 		//let's make sure another thread is not in this method.
 		synchronized (lock) {

@@ -189,7 +189,7 @@ public class RegisterActivity extends StatisticsActivity implements AdapterView.
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						if (at != null) {
-							at.cancelLoading();
+							at.stopLoading();
 						}
 					}
 				});

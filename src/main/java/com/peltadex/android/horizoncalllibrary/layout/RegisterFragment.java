@@ -338,7 +338,7 @@ public class RegisterFragment extends Fragment
                     }
                     else
                     {
-                        new OkDialog(getActivity(), "", Strings.agreeRequiredMessage).display();
+                        new OkDialog(getActivity(), "", Strings.agreeRequiredMessage).show();
                     }
                 }
                 else

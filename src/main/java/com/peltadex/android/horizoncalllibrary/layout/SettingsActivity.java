@@ -49,8 +49,9 @@ import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.tasks.BulkContactCheckerTask;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogEntrySetFriendlyName;
 import com.peltadex.android.horizoncalllibrary.dialog.GreetingRecorder;
-import com.peltadex.android.horizoncalllibrary.network.ServerHub;
+import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
+import com.peltadex.android.horizoncalllibrary.reply.NodeRequest;
 import com.peltadex.android.horizoncalllibrary.message.RequestType;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
@@ -603,7 +604,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                         {
                             // On success the user status becomes 200, which SetHumanReadableStatus
                             // shows as Registered in green.
-                            ServerHub.userInfo.setUserStatus(200);
+                            ServerHub.userInfo.SetUserStatus(200);
                         }
                         boolean voicemailBoxEnabled = Settings2.getBoolean(SettingKey.VoicemailBoxFeatureEnabled);
                         toggleButtonVoicemailBox.setChecked(voicemailBoxEnabled);
@@ -700,7 +701,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             long currentTime = new Date().getTime();
             if(currentTime > nextUpdateTime)
             {
-                if(NodeRequest.requestIsNotInProgress())
+                if(NodeRequest.isRunning())
                 {
                     LoadStatus();
                     nextUpdateTime = currentTime + UPDATE_PERIOD;
@@ -833,7 +834,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             {
                 // When offline, only the in-memory status is set to 1. The DoNotDisturb preference
                 // is left untouched.
-                ServerHub.userInfo.setUserStatus(1);
+                ServerHub.userInfo.SetUserStatus(1);
             }
             else
             {
@@ -878,7 +879,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             if(toggleButtonOnline.isChecked())
             {
                 Settings2.setBoolean(SettingKey.DoNotDisturb, false);
-                ServerHub.userInfo.setUserStatus(1);
+                ServerHub.userInfo.SetUserStatus(1);
                 Settings2.setBoolean(SettingKey.RegisterRefreshCompleted, false);
                 MainActivity.triggerReregistration();
             }

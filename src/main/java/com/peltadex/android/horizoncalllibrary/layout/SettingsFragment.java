@@ -1571,7 +1571,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
                     if (on)
                     {
-                        new RecordMessageDialog(settingsInstance, Strings.customProgressMediaTitle, Strings.customProgressMediaMessage).open();
+                        new RecordMessageDialog(settingsInstance, Strings.customProgressMediaTitle, Strings.customProgressMediaMessage).show3();
                     }
                     else
                     {
@@ -1688,7 +1688,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                             if (on)
                             {
                                 // Record voicemail greeting
-                                new GreetingRecorder(getActivity(), Strings.voicemailGreetingTitle, Strings.voicemailGreetingMessage).open();
+                                new GreetingRecorder(getActivity(), Strings.voicemailGreetingTitle, Strings.voicemailGreetingMessage).show3();
                             }
                         }
                     }
@@ -1831,7 +1831,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
     public void onFriendlyNameClick(View view)
     {
-        new FriendlyNameDialog(getActivity(), Strings.friendlyNameTitle, Strings.friendlyNameMessage).open();
+        new FriendlyNameDialog(getActivity(), Strings.friendlyNameTitle, Strings.friendlyNameMessage).show3();
     }
 
     protected void onListenRingBackClick()
@@ -1840,7 +1840,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
     public void onSocialStatusClick(View view)
     {
-        new SocialStatusDialog(getActivity(), Strings.socialStatusTitle, Strings.socialStatusMessage).open();
+        new SocialStatusDialog(getActivity(), Strings.socialStatusTitle, Strings.socialStatusMessage).show3();
     }
 
     protected void onListenVoicemail()
@@ -1873,7 +1873,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         }
 
         @Override
-        public boolean onConfirm()
+        public boolean dismissDialog()
         {
             value = valueField.getText().toString();
             if (value.length() < 2)
@@ -1898,7 +1898,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 pendingChanges.add(PendingChange.FriendlyName);
             }
 
-            return super.onConfirm();
+            return super.dismissDialog();
         }
     }
 
@@ -1924,7 +1924,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         }
 
         @Override
-        public boolean onConfirm()
+        public boolean dismissDialog()
         {
             value = valueField.getText().toString();
             if (value.length() < 2)
@@ -1941,7 +1941,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             Session.updateProfile(activity, Settings2.getLong(SettingKey.UserExt), null, Settings2.getString(SettingKey.SocialStatus), Settings2
                 .getString(SettingKey.FriendlyName));
 
-            return super.onConfirm();
+            return super.dismissDialog();
         }
     }
 
@@ -2148,7 +2148,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                     {
                         customProgressMediaToggle.setChecked(false);
                         OkDialog dialog = new OkDialog(this.getActivity(), Strings.invalidFileTitle, Strings.invalidFileMessage);
-                        dialog.display();
+                        dialog.show();
                     }
                 }
             }

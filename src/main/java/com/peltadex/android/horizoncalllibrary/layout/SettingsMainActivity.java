@@ -230,11 +230,11 @@ public class SettingsMainActivity extends StatisticsActivity {
   }
 
   public void openHistory() {
-    NavigationHelper.showHistory(this);
+    AppContext.showHistory(this);
   }
 
   public void openFeedback() {
-    NavigationHelper.showFeedback(this);
+    AppContext.showFeedback(this);
   }
 
   @SuppressWarnings("synthetic-access")
@@ -610,7 +610,7 @@ public class SettingsMainActivity extends StatisticsActivity {
       aboutRow.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(final View view) {
-          NavigationHelper.showAbout(SettingsMainActivity.this);
+          AppContext.showAbout(SettingsMainActivity.this);
           hideBadge(18);
         }
       });
@@ -618,7 +618,7 @@ public class SettingsMainActivity extends StatisticsActivity {
       checkUpdatesRow.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(final View view) {
-          NavigationHelper.checkForUpdates(SettingsMainActivity.this);
+          AppContext.checkForUpdates(SettingsMainActivity.this);
           hideBadge(17);
         }
       });

@@ -1758,7 +1758,7 @@ public class ViewContactActivity extends StatisticsActivity
 		}
 
 		@Override
-		protected void onPostExecute(long[] result)
+		protected void onPostExecute(Object result)
 		{
 			processResults((long[]) result);
 		}

@@ -11,12 +11,15 @@ import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewHelper;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
+import com.peltadex.android.horizoncalllibrary.message.MessageSegment;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
 import com.peltadex.android.horizoncall.viewprofile.BaseViewProfile;
 import com.peltadex.android.horizoncall.viewprofile.ProgressBarProfile;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 public class MessageListTask extends BitmapLoader {
 	protected boolean limitReached;
@@ -25,6 +28,9 @@ public class MessageListTask extends BitmapLoader {
 	//These are used to make sure only the visible images are refereshed
 	protected int firstVisiblePosition;
 	protected int lastVisiblePosition;
+	protected boolean showOnMessageList = true;
+	/** A typing notice says whether text is being typed (true) or was cleared (false). */
+	protected boolean typing = true;
 	
 
 	public MessageListTask(Activity a, long s, CallInfo target, long m,
@@ -83,9 +89,27 @@ public class MessageListTask extends BitmapLoader {
 		if(listView != null) {
 			showProgressBar(firstVisiblePosition, this.lastVisiblePosition);
 		}
-		else
+		else if (showOnMessageList)
 			MessagesActivity.refreshScreen();
 
+	}
+
+	public void setShowOnMessageList(boolean show) {
+		showOnMessageList = show;
+	}
+
+	/** Typing notices are silent: a failure is only logged. */
+	public void setTyping(boolean typing) {
+		this.typing = typing;
+		setSilent(true);
+	}
+
+	@Override
+	protected List<MessageSegment> getSegments() throws IOException {
+		List<MessageSegment> segments = super.getSegments();
+		if (messageType == MessageType.TypingOrSeen.getCode() && !typing)
+			segments.set(0, segment(MessageType.TypingOrSeen, new byte[] { 0 }));
+		return segments;
 	}
 
 	public void setLimitReached(boolean b) {

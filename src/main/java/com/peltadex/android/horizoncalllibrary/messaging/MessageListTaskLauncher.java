@@ -16,6 +16,8 @@ public class MessageListTaskLauncher extends MessageUploader {
 	private String text = "";
 	private String subject = "";
 	private String caption = "";
+	private long groupId = -1;
+	private String contactKey = "";
 
 	public MessageListTaskLauncher(Activity a, ListView view, long s, String e,
 			String str, byte priority, String messageId, long timeStamp, boolean retry,
@@ -53,6 +55,8 @@ public class MessageListTaskLauncher extends MessageUploader {
 		listTask.setText(text);
 		listTask.setSubject(subject);
 		listTask.setCaption(caption);
+		listTask.setGroupId(groupId);
+		listTask.setContactKey(contactKey);
 		
 		listTask.start();
 
@@ -62,6 +66,23 @@ public class MessageListTaskLauncher extends MessageUploader {
 
 	public void setSubject(String subject) {
 		this.subject = subject;
+	}
+
+	public void setGroupId(long groupId) {
+		this.groupId = groupId;
+	}
+
+	public void setContactKey(String contactKey) {
+		this.contactKey = contactKey;
+	}
+
+	/** The address the message goes to where it is not the conversation's number (an e-mail address). */
+	public void setRecipient(String recipient) {
+		phoneNumber = recipient;
+	}
+
+	public void start() {
+		Execute(new Object[0]);
 	}
 
 	public void setCaption(String caption) {

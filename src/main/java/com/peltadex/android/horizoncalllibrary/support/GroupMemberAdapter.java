@@ -130,7 +130,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	
 	protected void callNumber(String number) {
 		
-		activity.sendMediaIfAllowed(number);
+		activity.startCall(number);
 		
 		MessagesActivity.setPanelVisible(false);
 		

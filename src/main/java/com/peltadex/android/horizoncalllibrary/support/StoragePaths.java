@@ -261,9 +261,10 @@ public class StoragePaths
 	}
 
 	/** Makes the directory and removes an old file of that name, so a new one can be written there. */
-	public static void prepareFile(String directory, String fileName)
+	public static void prepareFile(String directory, String fileName) throws IOException
 	{
-		new File(directory).mkdirs();
+		if (!new File(directory).mkdirs() && !new File(directory).isDirectory())
+			throw new IOException("Cannot make " + directory);
 		new File(directory, fileName).delete();
 	}
 
