@@ -45,8 +45,8 @@ public class AlarmReceiverTest
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-		assertEquals(5 * 60 * 1000L, alarm.getInterval());
-		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.getOperation()).getSavedIntent().getComponent().getClassName());
+		assertEquals(5 * 60 * 1000L, alarm.getIntervalMs());
+		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test

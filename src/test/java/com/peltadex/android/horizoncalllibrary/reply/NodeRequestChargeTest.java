@@ -26,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** What a node request costs: taken from the credit once the exchange with a node on loopback is over. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NodeRequestChargeTest
 {
 	private static final String ACCOUNT = "1;5000;0.5;0.25;0.125;0.3;0";

@@ -20,11 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A message through the stand-in's node: put by one user, pushed on the other's polling socket, fetched by them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NodeMessageTest extends LibraryServerFixture
 {
 	@Test
