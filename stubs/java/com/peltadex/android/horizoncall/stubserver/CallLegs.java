@@ -6,8 +6,9 @@
  *   200 and the media leg (int UDP relay port, 4-byte IPv4, byte call index, byte caller id type)
  *   when the callee answers, 4 (Reserved: busy) when the callee declines, 237 (NoAnswer) when
  *   nobody answers in time;
- * - Ringing (the callee, after the incoming route push): the node sends 8 (Ack), the callee
- *   sends 200 to answer (the node then sends 200 and the media leg) or anything else to decline.
+ * - Ringing (the callee's IncomingCallHandler, after the incoming call or transfer push), then
+ *   the call id (long): the node sends 200 and the media leg at once, 6 (Cancel) when the caller
+ *   gives up or nobody answers in time; the callee sends 200 to answer or 4 (Busy) to decline.
  * The media goes through the app stand-in's UDP relay.
  */
 package com.peltadex.android.horizoncall.stubserver;
@@ -70,15 +71,30 @@ class CallLegs implements Runnable
 	{
 		try
 		{
+			LibraryServer.ReadFully(in, 8);
 			call.ringing = true;
-			out.write(LibraryServer.Ack);
+			Answer(call);
 			out.flush();
-			socket.setSoTimeout(lib.app.ringTimeout * 1000);
-			if (in.read() == LibraryServer.Ok && !call.relay.ended)
+			long deadline = System.currentTimeMillis() + lib.app.ringTimeout * 1000L;
+			socket.setSoTimeout(100);
+			while (true)
 			{
-				// Answered: the relay now ends when no media comes for a while
-				call.answered = call.relay.answered = true;
-				Answer(call);
+				if (call.relay.ended || System.currentTimeMillis() > deadline)
+				{
+					out.write(LibraryServer.Cancel);
+					return;
+				}
+				try
+				{
+					// Answered: the relay now ends when no media comes for a while
+					if (in.read() == LibraryServer.Ok && !call.relay.ended)
+						call.answered = call.relay.answered = true;
+					return;
+				}
+				catch (SocketTimeoutException ex)
+				{
+					// Still ringing
+				}
 			}
 		}
 		finally

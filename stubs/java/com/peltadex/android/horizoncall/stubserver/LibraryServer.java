@@ -33,6 +33,7 @@ public class LibraryServer
 	// ReplyStatus codes of the library
 	static final int Ok = 200;
 	static final int Reserved = 4;
+	static final int Cancel = 6;
 	static final int No = 7;
 	static final int Ack = 8;
 	static final int CloseSocket = 12;

@@ -297,26 +297,25 @@ class NodeRequests implements Runnable
 			user.call = call;
 			calleeUser.call = call;
 			app.threads.execute(call.relay);
-			calleeUser.pushes.add(new NodeUser.Push(IncomingCall(call), 0));
+			calleeUser.pushes.add(new NodeUser.Push(IncomingCall(call), 1));
 			Reply(ReservedPhone, call.relay.session + details, false);
 			Done(LibraryServer.Ok, lines);
 		}
 	}
 
 	/**
-	 * The incoming route on the callee's polling socket, 53 bytes: mini header (ClientRouting),
-	 * long conversation, long caller, long number dialled, 4-byte voice server IPv4, short voice
-	 * port, short UDP relay port, byte call index (the relay's conversation id), byte caller id
-	 * type, byte quality, 10 reserved bytes, short caller name length (0).
+	 * The incoming call on the callee's polling socket, 53 bytes (IncomingCallHandler reads it):
+	 * mini header (ClientRouting), long conversation, long number dialled (the caller's number),
+	 * long calling user, 4-byte voice server IPv4, short voice port, 13 reserved bytes. The callee
+	 * answers one status byte (OK, or Busy: declined).
 	 */
 	byte[] IncomingCall(LibraryServer.NodeCall call) throws IOException
 	{
 		ByteBuffer push = ByteBuffer.allocate(53).order(ByteOrder.LITTLE_ENDIAN);
 		push.put(LibraryServer.MiniHeader(InstructionsTerminal.ClientRouting));
-		push.putLong(call.relay.session).putLong(ext).putLong(call.legs[1].ext);
+		push.putLong(call.relay.session).putLong(ext).putLong(ext);
 		push.put(InetAddress.getByName(app.host).getAddress());
-		push.putShort((short) (lib.nodePort + 1)).putShort((short) call.relay.relay.getLocalPort());
-		push.put(call.relay.conversationId).put(CidType.Phone).put(call.relay.quality);
+		push.putShort((short) (lib.nodePort + 1));
 		return push.array();
 	}
 
@@ -636,7 +635,8 @@ class NodeRequests implements Runnable
 
 	/**
 	 * Hands the user's leg of its answered call to the destination user: pushed to them as a
-	 * transfer (56 bytes, CallHeader), the relay leg freed for their first datagram.
+	 * transfer (56 bytes, CallHeader; they ring on the voice port, then answer one status byte),
+	 * the relay leg freed for their first datagram.
 	 */
 	void Transfer() throws IOException
 	{
@@ -656,7 +656,7 @@ class NodeRequests implements Runnable
 			push.putShort((short) (lib.nodePort + 1)).putShort((short) call.relay.relay.getLocalPort());
 			push.put(call.relay.conversationId).put(CidType.Phone).put((byte) Number(Entry(8))).put((byte) leg);
 			push.putLong(other.ext).putShort((short) 0);
-			target.pushes.add(new NodeUser.Push(push.array(), 0));
+			target.pushes.add(new NodeUser.Push(push.array(), 1));
 			call.legs[leg] = target;
 			user.call = null;
 			target.call = call;

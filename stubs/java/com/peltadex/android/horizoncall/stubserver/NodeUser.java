@@ -6,6 +6,8 @@
  */
 package com.peltadex.android.horizoncall.stubserver;
 
+import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -141,9 +143,9 @@ class NodeUser
 
 	/**
 	 * Serves the polling socket until the app closes it or registers again: pushes queued for
-	 * the user, then announcements of waiting messages (answer RetryLater: the app fetches it;
-	 * No: it has it already, and it leaves the queue). Bytes the app writes unasked are read
-	 * and dropped.
+	 * the user (an incoming call answered other than OK is declined), then announcements of
+	 * waiting messages (answer RetryLater: the app fetches it; No: it has it already, and it
+	 * leaves the queue). Bytes the app writes unasked are read and dropped.
 	 */
 	void Serve(Socket socket) throws IOException
 	{
@@ -167,6 +169,8 @@ class NodeUser
 					byte[] answer = LibraryServer.ReadFully(in, push != null ? push.answer : 1);
 					if (message != null && answer[0] == LibraryServer.No)
 						Remove(message);
+					else if (push != null && push.data[5] == InstructionsTerminal.ClientRouting && (answer[0] & 0xFF) != LibraryServer.Ok && call != null)
+						call.declined = true;
 					continue;
 				}
 				socket.setSoTimeout(100);
