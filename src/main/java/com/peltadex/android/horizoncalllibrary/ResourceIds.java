@@ -279,6 +279,7 @@ public class ResourceIds
 		public static final int linearLayoutEditQuickMessage = R.id.linearLayoutEditQuickMessage;
 		public static final int linearLayoutEditSubjectBorder = R.id.linearLayoutEditSubjectBorder;
 		public static final int linearLayoutEditSubjectDivider = R.id.linearLayoutEditSubjectDivider;
+		public static final int linearLayoutBlocked = R.id.linearLayoutBlocked;
 		public static final int linearLayoutError = R.id.linearLayoutError;
 		public static final int linearLayoutFilter = R.id.linearLayoutFilter;
 		public static final int linearLayoutFloatingMenu = R.id.linearLayoutFloatingMenu;

@@ -2835,6 +2835,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		attachLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutSendButton);
 		contactInfoLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutContactInfo);
 		composerFooter = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutEditSubjectDivider);
+		blockedLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutBlocked);
 		contactFilter = (AbbeyContactFilter)view.findViewById(ResourceIds.IdRes.viewAbbeyContactFilter);
 		filterContactEdit = (EditText)view.findViewById(ResourceIds.IdRes.editTextFilterContact);
 		imagePreview = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewSendPicture);
@@ -5709,7 +5710,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			bannerLayout.setVisibility(View.GONE);
 			bottomPanel.setVisibility(View.GONE);
 			actionPanel.setVisibility(View.GONE);
-			attachmentPanel.setVisibility(View.GONE);
+			attachmentLayout2.setVisibility(View.GONE);
 			headerText.setVisibility(View.GONE);
 			counterText.setVisibility(View.GONE);
 		}

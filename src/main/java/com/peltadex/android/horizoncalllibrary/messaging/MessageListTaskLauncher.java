@@ -25,6 +25,7 @@ public class MessageListTaskLauncher extends MessageUploader {
 		super(a, s, e, str, messageId, timeStamp, retry, attemptCount);
 		
 		this.listView = view;
+		this.text = str;
 		this.conversationId = messageId;
 		this.priority = priority;
 		this.retry = retry;

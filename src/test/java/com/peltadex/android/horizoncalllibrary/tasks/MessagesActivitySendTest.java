@@ -1,0 +1,70 @@
+package com.peltadex.android.horizoncalllibrary.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.peltadex.android.horizoncall.stubserver.LibraryServerFixture;
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
+import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
+import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.network.Registrar;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
+import com.peltadex.android.horizoncalllibrary.support.ActionType;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The conversation screen, opened as its callers open it, sends a typed text through the node to the other user. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesActivitySendTest extends LibraryServerFixture
+{
+	@Test
+	public void aTextTypedInAConversationIsSavedAndReachesTheOtherUser() throws Exception
+	{
+		JSONObject sender = Provision("447700900301");
+		JSONObject recipient = Provision("447700900302");
+		Use(recipient);
+		assertEquals(ReplyStatus.OK, Registrar.register(recipient.getLong("Cli"), false, true, AnalyticsEvent.None));
+		SocketConnection polling = RegistrationTask.connection;
+		Use(sender);
+		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true); // typing notices stay off: the text is the one push
+
+		Application app = RuntimeEnvironment.getApplication();
+		AppContext.openConversation("+" + recipient.getString("Cli"), ActionType.MESSAGE, null, null);
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class, opened).setup().get();
+
+		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Hello there");
+		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(),
+				"SELECT COUNT(*) FROM Messages WHERE Message=?", new String[] { "Hello there" }));
+		byte[] push = new byte[PacketHeader.Length];
+		polling.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
+		Use(recipient);
+		PacketHeader header = new PacketHeader(push);
+		assertEquals(sender.getLong("Cli"), header.getFrom());
+		polling.write(ReplyStatus.RetryLater.getCode());
+		CallInfo fetched = (CallInfo) new MessageFetchTask(new SocketConnection("127.0.0.1", library.nodePort), header, ReplyStatus.OK.getCode()).call();
+		assertEquals("Hello there", fetched.getMessage());
+	}
+}
