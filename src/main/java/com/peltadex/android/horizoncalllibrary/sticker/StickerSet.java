@@ -219,4 +219,36 @@ public class StickerSet implements Comparable {
 	public String getJson() {
 		return json;
 	}
+
+	public String getId() {
+		return setId;
+	}
+
+	public String getCurrency() {
+		return currencySymbol;
+	}
+
+	public String getDate() {
+		return dateCreated;
+	}
+
+	/** The set's title graphic, shown in its store row. */
+	public String getPreviewName() {
+		return titleGraphicId;
+	}
+
+	/** The set's tab graphic. */
+	public String getThumbnailName() {
+		return tabGraphicId;
+	}
+
+	/** The set's tab icon in the sticker panel, its tab graphic. */
+	public String getIconName() {
+		return tabGraphicId;
+	}
+
+	/** The sticker that is the set's tab icon, left out of the set's sticker grid. */
+	public String getIconStickerId() {
+		return tabGraphicId;
+	}
 }
