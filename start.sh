@@ -10,7 +10,7 @@ mvn -B -q test-compile 2>&1 | sed "s/\x1b\[0m//g"
 
 java -cp target/classes com.peltadex.android.horizoncall.stubserver.StubServer > target/stubserver.log 2>&1 &
 server=$!
-trap 'kill $server 2>/dev/null || true' EXIT
+trap 'kill $server 2>/dev/null; wait $server 2>/dev/null || true' EXIT
 for i in $(seq 1 50); do
   grep -q Listening target/stubserver.log && break
   kill -0 $server 2>/dev/null || { cat target/stubserver.log; exit 1; }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -26,7 +25,6 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AppLayoutsTest
 {
 	/** Every layout the app's code names through R inflates, with the view classes its code casts to. */

@@ -37,14 +37,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The app's own ServerHub requests against the stand-in server started in-process. Users are
  * activated through its HTTPS pages, the activation code read from the SMS it sent.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StubServerTest
 {
 	StubServer server;

@@ -19,11 +19,9 @@ import java.net.Socket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A call the stand-in node routes: pushed on the callee's polling socket, taken by the library's handler and rung on the voice port. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class IncomingCallPushTest extends LibraryServerFixture
 {
 	@Test

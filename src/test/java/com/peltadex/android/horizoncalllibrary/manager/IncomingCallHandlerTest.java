@@ -24,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A call pushed on the registration socket: the node's answer, the ringing on the voice server and the user's answer there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class IncomingCallHandlerTest
 {
 	private ServerSocket node;

@@ -26,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A node that answers a route with Rereoute and a node list has the route asked again of the listed node, marked as a reroute. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RouteRequestRerouteTest
 {
 	private static byte[] reply(ReplyStatus status, boolean last, String... entries) throws Exception
