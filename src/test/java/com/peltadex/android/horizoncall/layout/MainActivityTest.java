@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncall.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ public class MainActivityTest
 	public void configuredAppShowsItsThreeTabs()
 	{
 		assertTrue(RuntimeEnvironment.getApplication() instanceof Session);
+		assertNull(Session.IMEI);
 		// As ProvisioningActivity leaves it
 		Preferences.setLong(Preference.UserExt, 15550100100L);
 		Preferences.setBoolean(Preference.AlreadyConfigured, true);
