@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,6 @@ public class DialpadAdsTest
 		assertTrue(dialpad.isResumed());
 		assertFalse(home.isFinishing());
 		assertNotNull(dialpad.getView().findViewById(R.id.relativeLayoutDialpad));
-		assertNotNull(dialpad.getView().findViewById(R.id.recentsBannerAd));
+		assertEquals(android.view.View.GONE, dialpad.getView().findViewById(R.id.recentsBannerAd).getVisibility());
 	}
 }
