@@ -1016,7 +1016,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 	
 	public void ShowWelcome()
 	{
-		Intent intent = new Intent(this, WelcomeActivity.class);
+		Intent intent = new Intent(this, com.peltadex.android.horizoncalllibrary.layout.WelcomeActivity.class);
 		startActivity(intent);
 	}
 	
