@@ -1,0 +1,72 @@
+package com.peltadex.android.horizoncall.layout;
+
+import com.peltadex.android.horizoncall.DeviceContacts;
+import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.stubserver.StubServer;
+
+import java.io.FileInputStream;
+import java.net.BindException;
+import java.net.URI;
+import java.net.URL;
+import java.security.KeyStore;
+import java.util.Random;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * The app's stand-in server on free loopback ports, the app's ServerHub pointed at it. A page the app's WebView
+ * would load is fetched here from the stand-in and handed to the page's JavaScript bridge as the WebView wraps plain text.
+ */
+public abstract class AppServerFixture
+{
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		DeviceContacts.Install();
+		for (int base = 47000 + new Random().nextInt(1500) * 10; server == null; base += 10)
+		{
+			StubServer candidate = new StubServer("127.0.0.1", base + 3, base, base + 5);
+			try
+			{
+				candidate.Start();
+				server = candidate;
+			}
+			catch (BindException busy)
+			{
+				candidate.Stop();
+			}
+		}
+		Session.Server = new ServerHub("127.0.0.1", server.basePort);
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.Stop();
+	}
+
+	/** The page at the path and query of url (a URL the app built), from the stand-in, as the WebView shows it to the bridge. */
+	protected String Page(String url) throws Exception
+	{
+		URI uri = new URI(url);
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(new FileInputStream("stubs/server/keystore.p12"), StubServer.KeystorePassword.toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + server.httpsPort + uri.getRawPath() + "?" + uri.getRawQuery()).openConnection();
+		connection.setSSLSocketFactory(context.getSocketFactory());
+		String text = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		return "<html><head></head><body><pre style=\"word-wrap: break-word; white-space: pre-wrap;\">" + text + "</pre></body></html>";
+	}
+}
