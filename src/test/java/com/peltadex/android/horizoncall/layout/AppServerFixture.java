@@ -1,6 +1,12 @@
 package com.peltadex.android.horizoncall.layout;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.peltadex.android.horizoncall.CallManager;
 import com.peltadex.android.horizoncall.DeviceContacts;
+import com.peltadex.android.horizoncall.Preference;
+import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.stubserver.StubServer;
@@ -10,6 +16,7 @@ import java.net.BindException;
 import java.net.URI;
 import java.net.URL;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
 
@@ -19,6 +26,10 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's stand-in server on free loopback ports, the app's ServerHub pointed at it. A page the app's WebView
@@ -46,12 +57,45 @@ public abstract class AppServerFixture
 			}
 		}
 		Session.Server = new ServerHub("127.0.0.1", server.basePort);
+		// Binding CallManager hands over its binder, as Android does for a bound service
+		CallManager service = Robolectric.buildService(CallManager.class).create().get();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), CallManager.class), service.onBind(new Intent()));
 	}
 
 	@After
 	public void stopServer()
 	{
 		server.Stop();
+	}
+
+	/** A user registered and activated through the stand-in's pages, saved as ProvisioningActivity saves it; the app configured. */
+	protected long Provisioned(String number) throws Exception
+	{
+		Page("https://127.0.0.1/quick_register?cli=" + number + "&pf=44&lang=en_GB");
+		List<String> sms = server.GetSms("44" + number);
+		String[] values = Page("https://127.0.0.1/activation?token=" + sms.get(sms.size() - 1).replaceFirst(".*webtoken=", "") + "&lang=en_GB")
+				.replaceAll("<[^>]*>", "").split(";");
+		Preferences.setLong(Preference.UserExt, Long.parseLong(values[0]));
+		Preferences.setLong(Preference.UserPIN, Long.parseLong(values[1]));
+		Preferences.setString(Preference.TerminalID, values[2]);
+		Preferences.setLong(Preference.BillingID, Long.parseLong(values[3]));
+		Preferences.setLong(Preference.TerminalPin1, Long.parseLong(values[4]));
+		Preferences.setLong(Preference.TerminalPin2, Long.parseLong(values[5]));
+		Preferences.setLong(Preference.TerminalPin3, Long.parseLong(values[6]));
+		Preferences.setBoolean(Preference.AlreadyConfigured, true);
+		return Long.parseLong(values[0]);
+	}
+
+	/** Runs the main looper until done holds, up to 10 s. */
+	protected static boolean Await(java.util.concurrent.Callable<Boolean> done) throws Exception
+	{
+		for (int wait = 0; wait < 100 && !done.call(); wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		return done.call();
 	}
 
 	/** The page at the path and query of url (a URL the app built), from the stand-in, as the WebView shows it to the bridge. */
