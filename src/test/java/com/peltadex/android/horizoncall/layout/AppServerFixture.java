@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncall.layout;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.peltadex.android.horizoncall.CallManager;
 import com.peltadex.android.horizoncall.DeviceContacts;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -43,6 +45,7 @@ public abstract class AppServerFixture
 	public void startServer() throws Exception
 	{
 		DeviceContacts.Install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (int base = 47000 + new Random().nextInt(1500) * 10; server == null; base += 10)
 		{
 			StubServer candidate = new StubServer("127.0.0.1", base + 3, base, base + 5);

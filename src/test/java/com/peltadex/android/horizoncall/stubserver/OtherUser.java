@@ -1,0 +1,12 @@
+package com.peltadex.android.horizoncall.stubserver;
+
+import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
+
+/** Another user's text as the stand-in queues it when that user's app puts it: pushed to the recipient while registered. */
+public class OtherUser
+{
+	public static void SendText(StubServer server, long from, long to, String text)
+	{
+		server.accounts.get(to).Queue(new Account.Message(InstructionsTerminal.PushTextMessage, (byte) 0, from, from, text.getBytes()));
+	}
+}
