@@ -10,6 +10,7 @@ import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
 import com.peltadex.android.horizoncall.stubserver.StubServer;
 
 import java.io.FileInputStream;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's stand-in server on free loopback ports, the app's ServerHub pointed at it. A page the app's WebView
@@ -59,6 +61,10 @@ public abstract class AppServerFixture
 				candidate.Stop();
 			}
 		}
+		// A fresh process: no login, no service running (Robolectric keeps the app's statics between tests)
+		ServerHub.userInfo = new UserInfoGeneric();
+		ReflectionHelpers.setStaticField(CallManager.class, "registrationThread", null);
+		ReflectionHelpers.setStaticField(CallManager.class, "isStarted", false);
 		Session.Server = new ServerHub("127.0.0.1", server.basePort);
 		// Binding CallManager hands over its binder, as Android does for a bound service
 		CallManager service = Robolectric.buildService(CallManager.class).create().get();

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The app started, its service registered with the router; a text another user sends is pushed, saved, notified and listed. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,6 @@ public class PushedTextJobTest extends AppServerFixture
 	{
 		if (service != null)
 			service.destroy();
-		ReflectionHelpers.setStaticField(CallManager.class, "registrationThread", null);
 	}
 
 	@Test
