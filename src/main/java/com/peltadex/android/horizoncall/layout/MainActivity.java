@@ -1348,6 +1348,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		Preferences.setBoolean(Preference.AutoUploadVoicemails, true);
 		Preferences.setInt(Preference.EchoTailLength, 800);
 		Preferences.setInt(Preference.EchoDelayBufferSize, 24);
+		Preferences.setInt(Preference.MaxUploadMessageBytes, 512 * 1024);
 	}
 	
 	private void VerifySettings() {

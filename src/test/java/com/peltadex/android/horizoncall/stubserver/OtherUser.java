@@ -9,4 +9,13 @@ public class OtherUser
 	{
 		server.accounts.get(to).Queue(new Account.Message(InstructionsTerminal.PushTextMessage, (byte) 0, from, from, text.getBytes()));
 	}
+
+	/** What waits on the stand-in for the user, the bodies as text. */
+	public static String Waiting(StubServer server, long to) throws Exception
+	{
+		StringBuilder bodies = new StringBuilder();
+		for (Account.Message message : server.accounts.get(to).queue)
+			bodies.append(new String(message.body, "ISO-8859-1"));
+		return bodies.toString();
+	}
 }
