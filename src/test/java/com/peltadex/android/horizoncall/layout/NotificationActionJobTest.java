@@ -1,0 +1,66 @@
+package com.peltadex.android.horizoncall.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.notifications.UserNotification;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Each notification's action, tapped while the app runs, reaches MainActivity.onNewIntent (singleTask) and does its part. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationActionJobTest extends AppServerFixture
+{
+	ActivityController<MainActivity> main;
+
+	/** The intent of the notification just posted, as Android hands it to the running MainActivity. */
+	Intent Tap()
+	{
+		NotificationManager manager = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		main.newIntent(intent);
+		return intent;
+	}
+
+	@Test
+	public void aTextMessageNotificationOpensTheConversation() throws Exception
+	{
+		long from = Provisioned("7700900601");
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		// As RegistrationThread notifies a pushed text: the sender in the inbound number form
+		String sender = ServerHub.callDetails.CompleteInboundPhoneNumber(String.valueOf(from));
+		UserNotification.NotifyTextMessage(main.get(), sender, "hi");
+
+		Tap();
+
+		Intent opened = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(MessagesActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(sender, opened.getStringExtra("ARG_USEREXT"));
+	}
+
+	@Test
+	public void aMissedCallNotificationShowsTheRecents() throws Exception
+	{
+		long from = Provisioned("7700900602");
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(main.get().getSupportActionBar().getSelectedNavigationIndex() != 0);
+		UserNotification.NotifyMissedCall(main.get(), String.valueOf(from));
+
+		Tap();
+
+		assertEquals(0, main.get().getSupportActionBar().getSelectedNavigationIndex());
+	}
+}
