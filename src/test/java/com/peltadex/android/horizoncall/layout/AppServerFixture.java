@@ -9,6 +9,7 @@ import com.peltadex.android.horizoncall.DeviceContacts;
 import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncall.asynctask.RegistrationThread;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
 import com.peltadex.android.horizoncall.stubserver.StubServer;
@@ -73,8 +74,16 @@ public abstract class AppServerFixture
 	}
 
 	@After
-	public void stopServer()
+	public void stopServer() throws Exception
 	{
+		// The service's registration thread ends with the process on a device; here it is stopped and let finish
+		RegistrationThread registration = ReflectionHelpers.getStaticField(CallManager.class, "registrationThread");
+		if (registration != null)
+		{
+			registration.Shutdown();
+			registration.cancel(true);
+			Thread.sleep(1000);
+		}
 		server.Stop();
 	}
 
