@@ -18,4 +18,14 @@ public class OtherUser
 			bodies.append(new String(message.body, "ISO-8859-1"));
 		return bodies.toString();
 	}
+
+	/** Another user's call as the stand-in routes it when that user's app dials: offered to the callee while registered. */
+	public static void Call(StubServer server, long from, long to) throws Exception
+	{
+		Account caller = server.accounts.get(from), callee = server.accounts.get(to);
+		Call call = new Call(server, caller, callee, (byte) 2);
+		caller.call = call;
+		callee.call = call;
+		server.threads.execute(call);
+	}
 }

@@ -1,0 +1,58 @@
+package com.peltadex.android.horizoncall.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.peltadex.android.horizoncall.CallManager;
+import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.stubserver.OtherUser;
+import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app started and registered; another user's call is pushed on the router socket, routed, rung, and the ringing screen started. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallJobTest extends AppServerFixture
+{
+	@Test
+	public void aPushedCallStartsTheRingingScreen() throws Exception
+	{
+		final Application app = RuntimeEnvironment.getApplication();
+		long caller = Provisioned("7700900801");
+		long me = Provisioned("7700900802");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildService(CallManager.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return ServerHub.userInfo.GetUserStatus() == 200;
+			}
+		}));
+
+		OtherUser.Call(server, caller, me);
+
+		final Intent[] ringing = new Intent[1];
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				for (Intent started; ringing[0] == null && (started = shadowOf(app).getNextStartedActivity()) != null; )
+					if (started.getComponent().getClassName().equals(RingingActivity.class.getName()))
+						ringing[0] = started;
+				return ringing[0] != null;
+			}
+		}));
+		assertEquals("00" + caller, ringing[0].getStringExtra("PhoneNumber"));
+	}
+}
