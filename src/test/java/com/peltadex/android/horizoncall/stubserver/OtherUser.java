@@ -28,4 +28,35 @@ public class OtherUser
 		callee.call = call;
 		server.threads.execute(call);
 	}
+
+	/** The user answers the next call offered to it within 10 s, as its app would on the ringing screen. */
+	public static void AnswerNextCall(final StubServer server, final long ext)
+	{
+		server.threads.execute(new Runnable()
+		{
+			public void run()
+			{
+				for (int wait = 0; wait < 100 && server.accounts.get(ext).call == null; wait++)
+				{
+					try
+					{
+						Thread.sleep(100);
+					}
+					catch (InterruptedException ex)
+					{
+						return;
+					}
+				}
+				if (server.accounts.get(ext).call != null)
+					server.accounts.get(ext).call.answered = true;
+			}
+		});
+	}
+
+	/** The user's call is answered and the caller's media reached the relay. */
+	public static boolean InCall(StubServer server, long ext)
+	{
+		Call call = server.accounts.get(ext).call;
+		return call != null && call.answered && call.legs[Call.Caller] != null;
+	}
 }

@@ -1,0 +1,82 @@
+package com.peltadex.android.horizoncall.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+
+import com.peltadex.android.horizoncall.Preference;
+import com.peltadex.android.horizoncall.Preferences;
+import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncall.database.AppDb;
+import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.network.TCPSocket;
+import com.peltadex.android.horizoncall.protocol.RequestClientRegister;
+import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
+import com.peltadex.android.horizoncall.stubserver.OtherUser;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** A call placed from the main screen: routed, the callee's phone rings and answers, the call runs, is hung up and saved in the recents. */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallJobTest extends AppServerFixture
+{
+	static long Login() throws Exception
+	{
+		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(Preferences.getLong(Preference.UserExt), Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
+		return Preferences.getLong(Preference.UserExt);
+	}
+
+	@Test
+	public void aCallIsRoutedAnsweredHungUpAndSaved() throws Exception
+	{
+		// The callee's phone, registered with the router
+		Provisioned("7700901001");
+		final long callee = Login();
+		TCPSocket calleePhone = new TCPSocket("127.0.0.1", ServerHub.GetVoipRouterPort());
+		calleePhone.Send(new RequestClientRegister(ServerHub.userInfo.sessionId, callee, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), false, (byte) 0, (byte) 0).data);
+		assertEquals(200, calleePhone.ReadByte() & 0xFF);
+		// This phone: logged in
+		Provisioned("7700901002");
+		ServerHub.userInfo = new UserInfoGeneric();
+		Login();
+		OtherUser.AnswerNextCall(server, callee);
+		// The device plays the calling tone's sound file
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider()
+		{
+			public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source)
+			{
+				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.CreateCall(main, String.valueOf(callee), false);
+		final ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return OtherUser.InCall(server, callee);
+			}
+		}));
+		call.get().EndCall(null);
+
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				Cursor recents = new AppDb().getReadableDatabase().rawQuery("SELECT Number FROM Recent_Calls", null);
+				return recents.moveToFirst() && recents.getString(0).endsWith(String.valueOf(callee));
+			}
+		}));
+		calleePhone.Close();
+	}
+}
