@@ -1377,7 +1377,7 @@ public class IpPhone extends AbstractAsyncTask<Void, String, Integer>
 				}
 				CallDetails callDetails = ServerHub.callDetails;
 				callDetails.SetPhoneNumber(stringNumber);
-				onProgressUpdate(InstructionResumeCall, stringNumber);
+				publishProgress(InstructionResumeCall, stringNumber);
 			}
 			Session.SetLastNumberDialled(ServerHub.callDetails.GetPhoneNumber(), (byte) quality);
 			if (!lineCall && !Session.IsAppUser(phoneNumber))
