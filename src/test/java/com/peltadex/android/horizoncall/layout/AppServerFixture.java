@@ -1,0 +1,134 @@
+package com.peltadex.android.horizoncall.layout;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.peltadex.android.horizoncall.CallManager;
+import com.peltadex.android.horizoncall.DeviceContacts;
+import com.peltadex.android.horizoncall.Preference;
+import com.peltadex.android.horizoncall.Preferences;
+import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncall.asynctask.RegistrationThread;
+import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
+import com.peltadex.android.horizoncall.stubserver.StubServer;
+
+import java.io.FileInputStream;
+import java.net.BindException;
+import java.net.URI;
+import java.net.URL;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Random;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app's stand-in server on free loopback ports, the app's ServerHub pointed at it. A page the app's WebView
+ * would load is fetched here from the stand-in and handed to the page's JavaScript bridge as the WebView wraps plain text.
+ */
+public abstract class AppServerFixture
+{
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		DeviceContacts.Install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (int base = 47000 + new Random().nextInt(1500) * 10; server == null; base += 10)
+		{
+			StubServer candidate = new StubServer("127.0.0.1", base + 3, base, base + 5);
+			try
+			{
+				candidate.Start();
+				server = candidate;
+			}
+			catch (BindException busy)
+			{
+				candidate.Stop();
+			}
+		}
+		// A fresh process: no login, no service running (Robolectric keeps the app's statics between tests)
+		ServerHub.userInfo = new UserInfoGeneric();
+		ReflectionHelpers.setStaticField(CallManager.class, "registrationThread", null);
+		ReflectionHelpers.setStaticField(CallManager.class, "isStarted", false);
+		Session.Server = new ServerHub("127.0.0.1", server.basePort);
+		// Binding CallManager hands over its binder, as Android does for a bound service
+		CallManager service = Robolectric.buildService(CallManager.class).create().get();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), CallManager.class), service.onBind(new Intent()));
+	}
+
+	@After
+	public void stopServer() throws Exception
+	{
+		// The service's registration thread ends with the process on a device; here it is stopped and let finish
+		RegistrationThread registration = ReflectionHelpers.getStaticField(CallManager.class, "registrationThread");
+		if (registration != null)
+		{
+			registration.Shutdown();
+			registration.cancel(true);
+			Thread.sleep(1000);
+		}
+		server.Stop();
+	}
+
+	/** A user registered and activated through the stand-in's pages, saved as ProvisioningActivity saves it; the app configured. */
+	protected long Provisioned(String number) throws Exception
+	{
+		Page("https://127.0.0.1/quick_register?cli=" + number + "&pf=44&lang=en_GB");
+		List<String> sms = server.GetSms("44" + number);
+		String[] values = Page("https://127.0.0.1/activation?token=" + sms.get(sms.size() - 1).replaceFirst(".*webtoken=", "") + "&lang=en_GB")
+				.replaceAll("<[^>]*>", "").split(";");
+		Preferences.setLong(Preference.UserExt, Long.parseLong(values[0]));
+		Preferences.setLong(Preference.UserPIN, Long.parseLong(values[1]));
+		Preferences.setString(Preference.TerminalID, values[2]);
+		Preferences.setLong(Preference.BillingID, Long.parseLong(values[3]));
+		Preferences.setLong(Preference.TerminalPin1, Long.parseLong(values[4]));
+		Preferences.setLong(Preference.TerminalPin2, Long.parseLong(values[5]));
+		Preferences.setLong(Preference.TerminalPin3, Long.parseLong(values[6]));
+		Preferences.setBoolean(Preference.AlreadyConfigured, true);
+		return Long.parseLong(values[0]);
+	}
+
+	/** Runs the main looper until done holds, up to 10 s. */
+	protected static boolean Await(java.util.concurrent.Callable<Boolean> done) throws Exception
+	{
+		for (int wait = 0; wait < 100 && !done.call(); wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		return done.call();
+	}
+
+	/** The page at the path and query of url (a URL the app built), from the stand-in, as the WebView shows it to the bridge. */
+	protected String Page(String url) throws Exception
+	{
+		URI uri = new URI(url);
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(new FileInputStream("stubs/server/keystore.p12"), StubServer.KeystorePassword.toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + server.httpsPort + uri.getRawPath() + "?" + uri.getRawQuery()).openConnection();
+		connection.setSSLSocketFactory(context.getSocketFactory());
+		String text = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		return "<html><head></head><body><pre style=\"word-wrap: break-word; white-space: pre-wrap;\">" + text + "</pre></body></html>";
+	}
+}
