@@ -601,8 +601,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		protected void finishRebuild(Boolean result) {
 			super.finishRebuild(result);
 			// The refresh spinner is stopped only after the superclass has finished its own
-			// rebuild step.
-			swipeRefreshLayout.setRefreshing(false);
+			// rebuild step. Until the contacts tab is first shown there is no spinner.
+			if (swipeRefreshLayout != null)
+				swipeRefreshLayout.setRefreshing(false);
 		}
 
 		/**

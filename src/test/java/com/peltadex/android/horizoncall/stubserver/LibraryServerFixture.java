@@ -31,16 +31,19 @@ public abstract class LibraryServerFixture
 {
 	protected StubServer app;
 	protected LibraryServer library;
+	/** When set, the app stand-in's HTTPS pages listen on this port (the library's REST tasks use activation_port). */
+	protected int restPort;
 
 	@Before
 	public void startServers() throws Exception
 	{
-		Session.context = RuntimeEnvironment.getApplication();
+		Session.init(RuntimeEnvironment.getApplication());
 		System.setProperty("horizon.rest.user", "test");
 		System.setProperty("horizon.rest.password", Long.toHexString(new Random().nextLong()));
+		int waits = 0;
 		for (int base = 45000 + new Random().nextInt(1500) * 10; library == null; base += 10)
 		{
-			StubServer candidate = new StubServer("127.0.0.1", base, base + 1, base + 7);
+			StubServer candidate = new StubServer("127.0.0.1", restPort > 0 ? restPort : base, base + 1, base + 7);
 			LibraryServer node = new LibraryServer(candidate, base + 4, base + 6);
 			try
 			{
@@ -53,6 +56,10 @@ public abstract class LibraryServerFixture
 			{
 				node.Stop();
 				candidate.Stop();
+				if (restPort > 0 && ++waits > 600) // a fixed port another run holds: wait up to a minute
+					throw busy;
+				if (restPort > 0)
+					Thread.sleep(100);
 			}
 		}
 	}

@@ -1,0 +1,59 @@
+package com.peltadex.android.horizoncalllibrary.jobs;
+
+import com.peltadex.android.horizoncall.stubserver.LibraryServerFixture;
+import com.peltadex.android.horizoncall.stubserver.StubServer;
+import com.peltadex.android.horizoncalllibrary.R;
+
+import java.io.FileInputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The stand-ins with the REST pages where the library's tasks look for them, trusted as the real server is. */
+public abstract class RestJobFixture extends LibraryServerFixture
+{
+	private SSLSocketFactory previous;
+
+	public RestJobFixture()
+	{
+		restPort = Integer.parseInt(RuntimeEnvironment.getApplication().getString(R.string.activation_port));
+	}
+
+	@Before
+	public void trustStandIn() throws Exception
+	{
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(new FileInputStream("stubs/server/keystore.p12"), StubServer.KeystorePassword.toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		previous = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+	}
+
+	@After
+	public void restoreTrust()
+	{
+		if (previous != null)
+			HttpsURLConnection.setDefaultSSLSocketFactory(previous);
+	}
+
+	/** Lets background requests finish and their replies reach the main thread. */
+	protected static void settle() throws InterruptedException
+	{
+		for (int i = 0; i < 30; i++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+}
