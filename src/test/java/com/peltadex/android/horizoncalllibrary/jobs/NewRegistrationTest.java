@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -30,8 +29,8 @@ public class NewRegistrationTest extends RestJobFixture
 	@Test
 	public void aNumberIsRegisteredActivatedWithItsCodeAndNamed() throws Exception
 	{
-		Robolectric.buildActivity(AppContext.class).setup(); // the library's home, from which registration opens
-		NewRegisterActivity screen = Robolectric.buildActivity(NewRegisterActivity.class).setup().get();
+		open(AppContext.class); // the library's home, from which registration opens
+		NewRegisterActivity screen = open(NewRegisterActivity.class);
 		screen.findViewById(R.id.buttonRegister).performClick(); // the landing page, then the number
 		settle();
 

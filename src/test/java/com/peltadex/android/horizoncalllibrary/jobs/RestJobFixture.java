@@ -4,8 +4,13 @@ import com.peltadex.android.horizoncall.stubserver.LibraryServerFixture;
 import com.peltadex.android.horizoncall.stubserver.StubServer;
 import com.peltadex.android.horizoncalllibrary.R;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -14,13 +19,33 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The stand-ins with the REST pages where the library's tasks look for them, trusted as the real server is. */
 public abstract class RestJobFixture extends LibraryServerFixture
 {
 	private SSLSocketFactory previous;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	/** Starts the screen from its intent, as Android does; it is closed again after the test. */
+	protected <T extends Activity> T open(Class<T> screen)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+		opened.add(0, controller);
+		return controller.setup().get();
+	}
+
+	/** The home and its screens keep static references while they live: they leave as a user leaves them. */
+	@After
+	public void closeScreens()
+	{
+		for (ActivityController<?> controller : opened)
+			controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+	}
 
 	public RestJobFixture()
 	{
