@@ -187,7 +187,7 @@ public abstract class JsonRequestTask extends BaseActivityTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return runInBackground((String[])params);
+        return runInBackground(java.util.Arrays.copyOf(params, params.length, String[].class)); // Execute() with no arguments passes an Object[]
     }
 
     @Override

@@ -33,6 +33,8 @@ public abstract class LibraryServerFixture
 	protected LibraryServer library;
 	/** When set, the app stand-in's HTTPS pages listen on this port (the library's REST tasks use activation_port). */
 	protected int restPort;
+	/** When set, the library stand-in's JSON API and media listen on this port (the library reads media_server). */
+	protected int mediaPort;
 
 	@Before
 	public void startServers() throws Exception
@@ -44,7 +46,7 @@ public abstract class LibraryServerFixture
 		for (int base = 45000 + new Random().nextInt(1500) * 10; library == null; base += 10)
 		{
 			StubServer candidate = new StubServer("127.0.0.1", restPort > 0 ? restPort : base, base + 1, base + 7);
-			LibraryServer node = new LibraryServer(candidate, base + 4, base + 6);
+			LibraryServer node = new LibraryServer(candidate, base + 4, mediaPort > 0 ? mediaPort : base + 6);
 			try
 			{
 				candidate.Start();
@@ -56,9 +58,9 @@ public abstract class LibraryServerFixture
 			{
 				node.Stop();
 				candidate.Stop();
-				if (restPort > 0 && ++waits > 600) // a fixed port another run holds: wait up to a minute
+				if (restPort + mediaPort > 0 && ++waits > 600) // a fixed port another run holds: wait up to a minute
 					throw busy;
-				if (restPort > 0)
+				if (restPort + mediaPort > 0)
 					Thread.sleep(100);
 			}
 		}

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The stand-ins with the REST pages where the library's tasks look for them, trusted as the real server is. */
+/** The stand-ins with the REST pages and the media server where the library's tasks look for them, trusted as the real server is. */
 public abstract class RestJobFixture extends LibraryServerFixture
 {
 	private SSLSocketFactory previous;
@@ -50,6 +50,7 @@ public abstract class RestJobFixture extends LibraryServerFixture
 	public RestJobFixture()
 	{
 		restPort = Integer.parseInt(RuntimeEnvironment.getApplication().getString(R.string.activation_port));
+		mediaPort = Integer.parseInt(RuntimeEnvironment.getApplication().getString(R.string.media_server).replaceFirst(".*:", ""));
 	}
 
 	@Before
