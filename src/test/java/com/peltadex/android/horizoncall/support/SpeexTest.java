@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * Through the native glue (stubs/speex on libspeex): a voicemail chunk and a call packet.
  */
+@RunWith(RobolectricTestRunner.class) // the natives load into one class loader: the sandbox's, where the library's Speex loads them too
 public class SpeexTest
 {
 	static byte[] Tone(int frame)

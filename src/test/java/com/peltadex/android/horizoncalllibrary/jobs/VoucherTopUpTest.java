@@ -13,11 +13,9 @@ import com.peltadex.android.horizoncalllibrary.manager.AppSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A registered user tops up with a voucher; an unknown voucher is refused and adds nothing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class VoucherTopUpTest extends RestJobFixture
 {
 	private static void send(VoucherTopUpActivity screen, String code) throws Exception
