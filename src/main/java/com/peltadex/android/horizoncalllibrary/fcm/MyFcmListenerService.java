@@ -187,6 +187,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 
 				InetAddress sendingToAddr = p.getAddress();
 				AppState.NumberFormatter.setServerAddress(sendingToAddr.getHostAddress());
+				AppState.NumberFormatter.setPort(p.getPort());
 
 				AppState.NumberFormatter.setLastRouting(p.getLastRouting());
 
