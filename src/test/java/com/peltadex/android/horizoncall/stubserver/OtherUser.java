@@ -10,6 +10,12 @@ public class OtherUser
 		server.accounts.get(to).Queue(new Account.Message(InstructionsTerminal.PushTextMessage, (byte) 0, from, from, text.getBytes()));
 	}
 
+	/** Another user's voicemail (kind 0x05) or data message (0x08, of a type) as the stand-in queues it when that user's app puts it. */
+	public static void Put(StubServer server, long from, long to, byte kind, byte type, byte[] body)
+	{
+		server.accounts.get(to).Queue(new Account.Message(kind, type, from, from, body));
+	}
+
 	/** What waits on the stand-in for the user, the bodies as text. */
 	public static String Waiting(StubServer server, long to) throws Exception
 	{
