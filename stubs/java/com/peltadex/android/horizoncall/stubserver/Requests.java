@@ -390,6 +390,8 @@ class Requests implements Runnable
 			Reply(TransferCredit(account, body));
 		else if (destination == GroupManagementNumber)
 			Reply(NotAllowed);
+		else if (type == 2 && !server.accounts.containsKey(destination))
+			Reply(SmsToPhone(account, destination, body));
 		else
 		{
 			Account recipient = server.accounts.get(destination);
@@ -404,6 +406,23 @@ class Requests implements Runnable
 				Reply(Ok);
 			}
 		}
+	}
+
+	/**
+	 * An SMS sent as a data message (type 2, its text in segment 2) to a number that is no user
+	 * goes to the SMS outbox, charged as PutSms charges it.
+	 */
+	int SmsToPhone(Account account, long destination, byte[] body) throws IOException
+	{
+		ByteBuffer segment = Segment(body, (byte) 2);
+		if (segment == null)
+			return WrongRequest;
+		byte[] text = new byte[segment.remaining()];
+		segment.get(text);
+		if (!account.Charge((long) server.smsPrice * Math.max(1, (text.length + 159) / 160)))
+			return OutOfCredit;
+		server.SendSms(String.valueOf(destination), String.valueOf(account.ext), new String(text, "UTF-8"));
+		return Ok;
 	}
 
 	/**

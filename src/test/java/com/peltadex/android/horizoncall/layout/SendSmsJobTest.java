@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,6 +65,18 @@ public class SendSmsJobTest extends AppServerFixture
 	public void anSmsIsSavedSentAndMarkedSent() throws Exception
 	{
 		long me = Provisioned("7700900601");
+		Sms("see you at six");
+
+		assertTrue(Status(0));
+		assertEquals(Arrays.asList(me + ";see you at six"), server.GetSms(Phone));
+	}
+
+	@Test
+	public void anSmsAfterTheFirstStartIsSentAsADataMessage() throws Exception
+	{
+		long me = Provisioned("7700900603");
+		// Started before: MainActivity now turns the new messaging type on
+		Robolectric.buildActivity(MainActivity.class).setup();
 		Sms("see you at six");
 
 		assertTrue(Status(0));
