@@ -25,15 +25,6 @@ public class SMSReceiver extends BroadcastReceiver
 	protected static final String numberRegex = "[0-9]+[0-9]+"; 
 	protected static final String FromString = "From ";
 	
-	protected static final String removeString = new StringBuilder(String.valueOf(AppStrings.AppProtocolLink))
-	.append("provision?webtoken=")
-	.toString();
-	
-	protected static final String protocolRegex = new StringBuilder(String.valueOf(AppStrings.AppProtocolLink))
-	.append("provision\\?webtoken=")
-	.append("\\d{6,16}")
-	.toString();
-
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
@@ -153,6 +144,16 @@ public class SMSReceiver extends BroadcastReceiver
 	{
 		protected String sender;
 		protected String text;
+		
+		// Built for each SMS, from the link Session.onCreate has put in AppStrings
+		protected final String removeString = new StringBuilder(String.valueOf(AppStrings.AppProtocolLink))
+		.append("provision?webtoken=")
+		.toString();
+		
+		protected final String protocolRegex = new StringBuilder(String.valueOf(AppStrings.AppProtocolLink))
+		.append("provision\\?webtoken=")
+		.append("\\d{6,16}")
+		.toString();
 		
 		public SMS(String pSender, String pText)
 		{

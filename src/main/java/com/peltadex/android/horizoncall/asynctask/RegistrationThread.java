@@ -548,6 +548,7 @@ public class RegistrationThread extends AbstractLoginTask{
 				final Context context = Session.getContext();
 				Intent callActivity = new Intent(context, RingingActivity.class);
 				callActivity.putExtra("PhoneNumber", completeCid);
+				callActivity.putExtra("ExtraAppCall", true);
 				// Instruction 9 marks the call as local for RingingActivity.
 				if (instruction == 9) {
 					callActivity.putExtra("LocalCall", true);

@@ -186,6 +186,14 @@ public class RingingActivity extends StatisticsActivity {
 		CallActivity.createCallExtra = false;
 		stopRinging();
 
+		// A call the app's router rang (its RegistrationThread) is answered on the app's call screen
+		if (getIntent().getBooleanExtra("ExtraAppCall", false)) {
+			com.peltadex.android.horizoncall.layout.CallActivity.createCall = false;
+			startActivity(new Intent(getIntent()).setClass(this, com.peltadex.android.horizoncall.layout.CallActivity.class));
+			finish();
+			return;
+		}
+
 		try {
 			Session.callHandler.sendAccept();
 			startActivity(callActivityIntent);

@@ -66,6 +66,9 @@ public abstract class AppServerFixture
 		ServerHub.userInfo = new UserInfoGeneric();
 		ReflectionHelpers.setStaticField(CallManager.class, "registrationThread", null);
 		ReflectionHelpers.setStaticField(CallManager.class, "isStarted", false);
+		Session.SetCallInProgress(false);
+		Session.SetCallEnded(true);
+		ReflectionHelpers.setStaticField(Session.class, "LastNumberDialled", "");
 		Session.Server = new ServerHub("127.0.0.1", server.basePort);
 		// Binding CallManager hands over its binder, as Android does for a bound service
 		CallManager service = Robolectric.buildService(CallManager.class).create().get();

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.peltadex.android.horizoncall.CallManager;
+import com.peltadex.android.horizoncall.R;
+import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
@@ -20,16 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app started and registered; another user's call is pushed on the router socket, routed, rung, and the ringing screen started. */
+/** The app started and registered; another user's call is pushed on the router socket, routed, rung, answered on the ringing screen, hung up and saved in the recents. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallJobTest extends AppServerFixture
 {
 	@Test
-	public void aPushedCallStartsTheRingingScreen() throws Exception
+	public void aPushedCallRingsIsAnsweredHungUpAndSaved() throws Exception
 	{
 		final Application app = RuntimeEnvironment.getApplication();
-		long caller = Provisioned("7700900801");
-		long me = Provisioned("7700900802");
+		final long caller = Provisioned("7700900801");
+		final long me = Provisioned("7700900802");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Robolectric.buildService(CallManager.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		assertTrue(Await(new Callable<Boolean>()
@@ -54,5 +57,28 @@ public class IncomingCallJobTest extends AppServerFixture
 			}
 		}));
 		assertEquals("00" + caller, ringing[0].getStringExtra("PhoneNumber"));
+
+		// As in OutgoingCallJobTest: the native Speex stays with the plain SpeexTest's class loader
+		Class.forName("com.peltadex.android.horizoncall.support.Speex", true, ClassLoader.getSystemClassLoader());
+		RingingActivity screen = Robolectric.buildActivity(RingingActivity.class, ringing[0]).setup().get();
+		screen.findViewById(R.id.buttonAccept).performClick();
+		CallActivity call = Robolectric.buildActivity(CallActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return OtherUser.Answered(server, me);
+			}
+		}));
+		call.EndCall(null);
+
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				Cursor recents = new AppDb().getReadableDatabase().rawQuery("SELECT Number FROM Recent_Calls", null);
+				return recents.moveToFirst() && recents.getString(0).endsWith(String.valueOf(caller));
+			}
+		}));
 	}
 }

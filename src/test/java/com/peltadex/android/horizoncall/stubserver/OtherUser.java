@@ -53,6 +53,13 @@ public class OtherUser
 		});
 	}
 
+	/** The user answered its call: its media reached the relay. */
+	public static boolean Answered(StubServer server, long ext)
+	{
+		Call call = server.accounts.get(ext).call;
+		return call != null && call.answered && call.legs[Call.Callee] != null;
+	}
+
 	/** The user's call is answered and the caller's media reached the relay. */
 	public static boolean InCall(StubServer server, long ext)
 	{
