@@ -13,6 +13,7 @@ import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
+import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 
 import java.util.concurrent.Callable;
@@ -62,7 +63,9 @@ public class IncomingCallJobTest extends AppServerFixture
 		Class.forName("com.peltadex.android.horizoncall.support.Speex", true, ClassLoader.getSystemClassLoader());
 		RingingActivity screen = Robolectric.buildActivity(RingingActivity.class, ringing[0]).setup().get();
 		screen.findViewById(R.id.buttonAccept).performClick();
-		CallActivity call = Robolectric.buildActivity(CallActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		Intent answered = shadowOf(screen).getNextStartedActivity();
+		assertEquals(CallActivity.class.getName(), answered.getComponent().getClassName());
+		CallActivity call = Robolectric.buildActivity(CallActivity.class, answered).setup().get();
 		assertTrue(Await(new Callable<Boolean>()
 		{
 			public Boolean call()
@@ -76,8 +79,8 @@ public class IncomingCallJobTest extends AppServerFixture
 		{
 			public Boolean call()
 			{
-				Cursor recents = new AppDb().getReadableDatabase().rawQuery("SELECT Number FROM Recent_Calls", null);
-				return recents.moveToFirst() && recents.getString(0).endsWith(String.valueOf(caller));
+				Cursor recents = new AppDb().getReadableDatabase().rawQuery("SELECT Number, Type FROM Recent_Calls", null);
+				return recents.moveToFirst() && recents.getString(0).endsWith(String.valueOf(caller)) && recents.getString(1).equals(CallType.ANSWERED.getText());
 			}
 		}));
 	}
