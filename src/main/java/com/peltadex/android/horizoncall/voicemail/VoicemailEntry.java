@@ -32,18 +32,19 @@ public class VoicemailEntry
 		
 		this.filename = filename;
 		
-		// Example: "unplD_12_34_30.spx" gives date "D", from "12", to "34", duration 30.
+		// Example: "unplD_12_34_30.spx" gives date "D", from "12", to "34" (inbound; outbound the other way), duration 30.
 		String[] info = filename.replace(".spx", "").split("_");
 		
 		this.type = type;
 		
-		//file names are formatted like this: [unpl]<date>_<from>_<to>_<duration>.spx
+		//file names are formatted like this: [unpl]<date>_<other party>_<own ext>_<duration>.spx,
+		//so the other party is the sender of an inbound voicemail and the recipient of an outbound one
 		if(info.length>2)
 		{
 			// Only the first part loses the unplayed prefix.
 			this.date = info[0].replace(Prefix_Unplayed, "");
-			this.from = info[1];
-			this.to = info[2];
+			this.from = info[type == VoicemailType.OUTBOUND ? 2 : 1];
+			this.to = info[type == VoicemailType.OUTBOUND ? 1 : 2];
 		}
 		if(info.length>3)
 		{

@@ -9,8 +9,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.peltadex.android.horizoncall.Preference;
+import com.peltadex.android.horizoncall.Preferences;
+import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncall.asynctask.SyncTask;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.notifications.UserNotification;
+import com.peltadex.android.horizoncall.stubserver.OtherUser;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Each notification's action, tapped while the app runs, reaches MainActivity.onNewIntent (singleTask) and does its part. */
+/** Each notification, shown when its event happens, with its action tapped while the app runs: reaches MainActivity.onNewIntent (singleTask) and does its part. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionJobTest extends AppServerFixture
 {
@@ -62,5 +69,55 @@ public class NotificationActionJobTest extends AppServerFixture
 		Tap();
 
 		assertEquals(0, main.get().getSupportActionBar().getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void aVoicemailNotificationOpensTheConversation() throws Exception
+	{
+		long from = Provisioned("7700900603");
+		long me = Provisioned("7700900604");
+		OtherUser.SendVoicemail(server, from, me, new byte[600]);
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(me, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
+		// The user has left the app when a sync downloads the voicemail
+		main.pause();
+		new SyncTask(main.get()).Execute();
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return shadowOf((NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size() == 1;
+			}
+		}));
+
+		assertEquals(UserNotification.NewVoicemailNotification, Tap().getAction());
+
+		Intent opened = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(MessagesActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(ServerHub.callDetails.CompleteInboundPhoneNumber(String.valueOf(from)), opened.getStringExtra("ARG_USEREXT"));
+	}
+
+	@Test
+	public void theOngoingCallNotificationBringsTheCallScreenBack() throws Exception
+	{
+		long to = Provisioned("7700900605");
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		// A call under way, as the call screen marks it when it places or answers one
+		Session.SetCallEnded(false);
+		Session.SetCallInProgress(true);
+		try
+		{
+			Robolectric.buildActivity(CallActivity.class, new Intent(main.get(), CallActivity.class).putExtra(CallActivity.ExtraPhoneNumber, String.valueOf(to))).setup().pause();
+
+			assertEquals(UserNotification.OngoingCallNotification, Tap().getAction());
+
+			assertEquals(CallActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(0, shadowOf((NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+		}
+		finally
+		{
+			Session.SetCallInProgress(false);
+			Session.SetCallEnded(true);
+		}
 	}
 }

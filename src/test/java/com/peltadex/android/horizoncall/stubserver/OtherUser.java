@@ -10,6 +10,12 @@ public class OtherUser
 		server.accounts.get(to).Queue(new Account.Message(InstructionsTerminal.PushTextMessage, (byte) 0, from, from, text.getBytes()));
 	}
 
+	/** Another user's voicemail (Speex bytes) as the stand-in queues it when that user's app puts it. */
+	public static void SendVoicemail(StubServer server, long from, long to, byte[] speex)
+	{
+		server.accounts.get(to).Queue(new Account.Message(InstructionsTerminal.PushVoicemail, (byte) 1, from, from, speex));
+	}
+
 	/** What waits on the stand-in for the user, the bodies as text. */
 	public static String Waiting(StubServer server, long to) throws Exception
 	{
