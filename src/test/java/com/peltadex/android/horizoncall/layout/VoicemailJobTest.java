@@ -76,7 +76,7 @@ public class VoicemailJobTest extends AppServerFixture
 				catch (InterruptedException stopped)
 				{
 					return 0;
-				};
+				}
 				for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2, sample++)
 				{
 					short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
@@ -89,6 +89,7 @@ public class VoicemailJobTest extends AppServerFixture
 		View button = conversation.buttonOptionVoicemail;
 		long down = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		// held past the long press: recording
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Thread.sleep(2000);
 		button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
@@ -183,6 +184,10 @@ public class VoicemailJobTest extends AppServerFixture
 				return Status() == 4;
 			}
 		}));
+		// and stays so: no upload is tried
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, Status());
 		assertEquals("", OtherUser.Waiting(server, to));
 	}
 }
