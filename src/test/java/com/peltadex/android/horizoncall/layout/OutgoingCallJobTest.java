@@ -48,9 +48,6 @@ public class OutgoingCallJobTest extends AppServerFixture
 		ServerHub.userInfo = new UserInfoGeneric();
 		Login();
 		OtherUser.AnswerNextCall(server, callee);
-		// The JVM lets one class loader hold the native Speex: the plain SpeexTest's, not this sandbox's, so that both can run in one fork.
-		// Here the call's codec then fails to start and the call ends by itself after its setup, as on a phone without it.
-		Class.forName("com.peltadex.android.horizoncall.support.Speex", true, ClassLoader.getSystemClassLoader());
 		// The device plays the calling tone's sound file
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider()
 		{
