@@ -14,9 +14,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -216,6 +219,17 @@ public class LibraryServer
 			for (int i = 0; i < 3; i++)
 				account.terminalKeys[i] = app.RandomLong();
 		}
+	}
+
+	/**
+	 * A new message id, rising: its first twelve digits are the time it was put, yyMMddHHmmss,
+	 * as the library reads a header's time from its id; a count follows.
+	 */
+	synchronized long NextMessageId()
+	{
+		long id = Math.max(ids.get() + 1, Long.parseLong(new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date())) * 1000000);
+		ids.set(id);
+		return id;
 	}
 
 	static byte[] MiniHeader(int instruction)

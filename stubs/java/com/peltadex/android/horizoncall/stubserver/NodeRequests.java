@@ -369,7 +369,7 @@ class NodeRequests implements Runnable
 		long id = 0;
 		for (long recipient : recipients)
 		{
-			id = lib.ids.incrementAndGet();
+			id = lib.NextMessageId();
 			lib.User(recipient).Queue(new NodeUser.Message(id, ext, destination, Number(Entry(0)), app.RandomLong(), payload));
 		}
 		Done(LibraryServer.Ok, String.valueOf(id), String.valueOf(destination), lib.AccountLine(account));
@@ -440,7 +440,7 @@ class NodeRequests implements Runnable
 			return;
 		}
 		if (app.accounts.containsKey(destination))
-			lib.User(destination).Queue(new NodeUser.Message(lib.ids.incrementAndGet(), ext, destination, 0, app.RandomLong(), Packet(TextSegment, text.getBytes(Utf8))));
+			lib.User(destination).Queue(new NodeUser.Message(lib.NextMessageId(), ext, destination, 0, app.RandomLong(), Packet(TextSegment, text.getBytes(Utf8))));
 		else
 			app.SendSms(String.valueOf(destination), String.valueOf(ext), text);
 		Done(LibraryServer.Ok, "Sent", String.valueOf(destination), lib.AccountLine(account));
@@ -626,7 +626,7 @@ class NodeRequests implements Runnable
 		if (Entry(2).equals("1") && app.accounts.containsKey(destination))
 		{
 			byte[] version = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(keyId).array();
-			lib.User(destination).Queue(new NodeUser.Message(lib.ids.incrementAndGet(), ext, destination, 0, app.RandomLong(), Packet(EncryptionKeySegment, version)));
+			lib.User(destination).Queue(new NodeUser.Message(lib.NextMessageId(), ext, destination, 0, app.RandomLong(), Packet(EncryptionKeySegment, version)));
 		}
 		Reply(LibraryServer.Ok, String.valueOf(keyId), true, String.valueOf(keyId));
 		socket.setSoTimeout(5000);

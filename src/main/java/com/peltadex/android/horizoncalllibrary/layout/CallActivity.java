@@ -1854,7 +1854,9 @@ public class CallActivity extends StatisticsActivity implements
     }
 
     public static void updateSecureIndicator() {
-        CallActivity.secureIndicatorHandler.sendMessage(Message.obtain());
+        // A key also arrives for a secure conversation outside any call: the indicator is the call's.
+        if (currentCall != null)
+            CallActivity.secureIndicatorHandler.sendMessage(Message.obtain());
     }
 
     protected static void updateUnitsLabel() {

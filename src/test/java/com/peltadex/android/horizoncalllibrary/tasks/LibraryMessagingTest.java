@@ -1,0 +1,126 @@
+package com.peltadex.android.horizoncalllibrary.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.Strings;
+import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
+import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
+import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.network.Registrar;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
+import com.peltadex.android.horizoncalllibrary.support.ActionType;
+import com.peltadex.android.horizoncalllibrary.jobs.RestJobFixture;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The library's conversation screen: typing notices, a recalled message and the secure chat key. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryMessagingTest extends RestJobFixture
+{
+	private MessagesActivity conversationWith(JSONObject other) throws Exception
+	{
+		AppContext.openConversation("+" + other.getString("Cli"), ActionType.MESSAGE, null, null);
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Robolectric.buildActivity(MessagesActivity.class, opened).setup().get();
+	}
+
+	/** The other user's polling socket: where the node pushes what is put for them. */
+	private SocketConnection polling(JSONObject user) throws Exception
+	{
+		Use(user);
+		assertEquals(ReplyStatus.OK, Registrar.register(user.getLong("Cli"), false, true, AnalyticsEvent.None));
+		return RegistrationTask.connection;
+	}
+
+	/** What the node pushed to the user, fetched as the user's polling task does. */
+	private CallInfo fetch(JSONObject user, SocketConnection polling) throws Exception
+	{
+		byte[] push = new byte[PacketHeader.Length];
+		polling.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
+		Use(user);
+		polling.write(ReplyStatus.RetryLater.getCode());
+		Object fetched = new MessageFetchTask(new SocketConnection("127.0.0.1", library.nodePort), new PacketHeader(push), ReplyStatus.OK.getCode()).call();
+		ShadowLooper.idleMainLooper();
+		return fetched instanceof CallInfo ? (CallInfo) fetched : null;
+	}
+
+	@Test
+	public void typingInAConversationShowsTheOtherUserTheTypingLabel() throws Exception
+	{
+		JSONObject user = Provision("447700900521");
+		JSONObject other = Provision("447700900522");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+
+		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Hel");
+		settle();
+
+		Use(other);
+		MessagesActivity othersScreen = conversationWith(user);
+		fetch(other, othersPolling);
+		assertEquals(Strings.typingLabel + " ...", ((TextView) othersScreen.findViewById(R.id.textViewTyping)).getText().toString());
+	}
+
+	@Test
+	public void aRecalledMessageIsRemovedFromTheOtherUsersConversation() throws Exception
+	{
+		JSONObject user = Provision("447700900531");
+		JSONObject other = Provision("447700900532");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true); // typing notices stay off: the text and the recall are the pushes
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Sent by mistake");
+		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		settle();
+		long received = fetch(other, othersPolling).getMessageId();
+		String count = "SELECT COUNT(*) FROM Messages WHERE MessageId=?";
+		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { String.valueOf(received) }));
+
+		Use(user);
+		screen.recallMessage(received, false);
+		settle();
+		fetch(other, othersPolling);
+		assertEquals(0, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { String.valueOf(received) }));
+	}
+
+	@Test
+	public void securingAConversationFetchesItsKeyFromTheKeyPage() throws Exception
+	{
+		JSONObject user = Provision("447700900511");
+		JSONObject other = Provision("447700900512");
+		Use(user);
+		Session.addAppUser("+" + other.getString("Cli"));
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+
+		screen.findViewById(R.id.buttonSecureConversation).performClick();
+		settle();
+
+		assertEquals(16 * 2, String.valueOf(Session.getSecureKey("+" + other.getString("Cli"))).length());
+	}
+}
