@@ -578,7 +578,8 @@ class LibraryPages implements HttpHandler
 			List<Object> banners = new ArrayList<Object>(), sets = new ArrayList<Object>();
 			for (StickerSet set : stickerSets)
 			{
-				if (filter.equals(set.category) || !filter.matches("free|paid"))
+				// "paid" lists the sets that cost; the store's own list ("free", browsed freely) every set, with banners for those that cost
+				if (filter.equals(set.category) || !filter.equals("paid"))
 				{
 					sets.add(SetJson(set, user, false));
 					if (set.price > 0)

@@ -285,12 +285,13 @@ public class StoragePaths
 		return writeFile(dir("exports", false), fileName, text.toString().getBytes());
 	}
 
-	public static Uri[] toUris(String[] paths)
+	/** The saved GIFs of these GIF ids (the GIF grid's trending or search results). */
+	public static Uri[] toUris(String[] gifIds)
 	{
-		Uri[] uris = new Uri[paths.length];
-		for (int i = 0; i < paths.length; i++)
+		Uri[] uris = new Uri[gifIds.length];
+		for (int i = 0; i < gifIds.length; i++)
 		{
-			uris[i] = Uri.fromFile(new File(paths[i]));
+			uris[i] = getGifUri(gifIds[i]);
 		}
 		return uris;
 	}

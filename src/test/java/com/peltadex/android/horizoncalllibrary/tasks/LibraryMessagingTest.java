@@ -3,10 +3,13 @@ package com.peltadex.android.horizoncalllibrary.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.R;
@@ -16,7 +19,9 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
+import com.peltadex.android.horizoncalllibrary.layout.StickerStoreActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
@@ -32,17 +37,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The library's conversation screen: typing notices, a recalled message and the secure chat key. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryMessagingTest extends RestJobFixture
 {
-	private MessagesActivity conversationWith(JSONObject other) throws Exception
+	private static MessagesActivity conversationWith(JSONObject other) throws Exception
 	{
 		AppContext.openConversation("+" + other.getString("Cli"), ActionType.MESSAGE, null, null);
-		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return Robolectric.buildActivity(MessagesActivity.class, opened).setup().get();
+		return started(MessagesActivity.class).get();
+	}
+
+	/** The screen the app asked Android to start, started. */
+	private static <T extends Activity> ActivityController<T> started(Class<T> screen)
+	{
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	/** The other user's polling socket: where the node pushes what is put for them. */
@@ -106,6 +119,50 @@ public class LibraryMessagingTest extends RestJobFixture
 		settle();
 		fetch(other, othersPolling);
 		assertEquals(0, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { String.valueOf(received) }));
+	}
+
+	@Test
+	public void aStickerOfADownloadedSetAndAGifReachTheOtherUser() throws Exception
+	{
+		JSONObject user = Provision("447700900541");
+		JSONObject other = Provision("447700900542");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true);
+		open(AppContext.class);
+		AppContext.openConversation("+" + other.getString("Cli"), ActionType.MESSAGE, null, null);
+		ActivityController<MessagesActivity> conversation = started(MessagesActivity.class);
+		MessagesActivity screen = conversation.get();
+
+		// The sticker panel, its store, the free set's download, back to the panel
+		screen.findViewById(R.id.buttonShowStickersMenu).performClick();
+		screen.findViewById(R.id.buttonStickerStore).performClick();
+		ActivityController<StickerStoreActivity> store = started(StickerStoreActivity.class);
+		settle();
+		ListView sets = (ListView) store.get().findViewById(R.id.listViewStickerSets);
+		for (int i = 0; i < sets.getChildCount(); i++)
+		{
+			TextView name = (TextView) sets.getChildAt(i).findViewById(R.id.textViewSetName);
+			if (name != null && name.getText().toString().equals("Smiles"))
+				sets.getChildAt(i).findViewById(R.id.imageViewStatus).performClick();
+		}
+		settle();
+		store.pause().stop().destroy();
+		conversation.pause().resume();
+		GridView stickers = (GridView) screen.findViewById(R.id.gridViewStickers);
+		stickers.getAdapter().getView(0, null, stickers).performClick();
+		settle();
+		assertEquals(MessageType.Sticker.getCode(), fetch(other, othersPolling).getType());
+
+		// The GIF panel's trending GIFs (on mobile data, as the user allowed): one touched is sent
+		Use(user);
+		Settings2.setBoolean(SettingKey.AllowHighBandWidthContentOnMobileData, true);
+		screen.findViewById(R.id.toggleButtonStickersGifs).performClick();
+		settle();
+		GridView gifs = (GridView) screen.findViewById(R.id.gridViewGifs);
+		gifs.getAdapter().getView(0, null, gifs).performClick();
+		settle();
+		assertEquals(MessageType.Giphy.getCode(), fetch(other, othersPolling).getType());
 	}
 
 	@Test
