@@ -1,14 +1,28 @@
 package com.peltadex.android.horizoncalllibrary.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +34,12 @@ import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
+import com.peltadex.android.horizoncalllibrary.layout.CaptionMediaActivity;
+import com.peltadex.android.horizoncalllibrary.layout.ImageViewerActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
+import com.peltadex.android.horizoncalllibrary.layout.QuickAllContactsChooserActivity;
+import com.peltadex.android.horizoncalllibrary.layout.QuickContactChooserActivity;
+import com.peltadex.android.horizoncalllibrary.layout.QuickMessageActivity;
 import com.peltadex.android.horizoncalllibrary.layout.StickerStoreActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
@@ -31,6 +50,9 @@ import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.jobs.RestJobFixture;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The library's conversation screen: typing notices, a recalled message and the secure chat key. */
@@ -163,6 +186,106 @@ public class LibraryMessagingTest extends RestJobFixture
 		gifs.getAdapter().getView(0, null, gifs).performClick();
 		settle();
 		assertEquals(MessageType.Giphy.getCode(), fetch(other, othersPolling).getType());
+	}
+
+	/** The phone's contacts: one contact, id 7, with the one number given. */
+	public static class OneContact extends ContentProvider
+	{
+		static String number;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			String[] columns = projection != null ? projection : new String[] { Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE };
+			Object[] row = new Object[columns.length];
+			for (int i = 0; i < columns.length; i++)
+				row[i] = columns[i].endsWith("_id") ? (Object) 7L : columns[i].equals(Phone.NUMBER) ? number : columns[i].equals(Phone.TYPE) ? "2" : "Other";
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(row);
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+	}
+
+	@Test
+	public void aQuickMessageGoesToTheContactChosenForIt() throws Exception
+	{
+		JSONObject user = Provision("447700900551");
+		JSONObject other = Provision("447700900552");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		OneContact.number = "+" + other.getString("Cli");
+		Robolectric.buildContentProvider(OneContact.class).create(ContactsContract.AUTHORITY);
+		Session.addAppUser(OneContact.number);
+		open(AppContext.class);
+		QuickMessageActivity quick = open(QuickMessageActivity.class);
+
+		quick.findViewById(R.id.buttonSendQuickMessage).performClick(); // nothing typed: the screen stays
+		assertFalse(quick.isFinishing());
+		((EditText) quick.findViewById(R.id.editTextQuickMessage)).setText("See you at six");
+		quick.findViewById(R.id.buttonSendQuickMessage).performClick();
+		Thread.sleep(500);
+		started(QuickContactChooserActivity.class).get().findViewById(R.id.linearLayoutMoreContacts).performClick();
+		QuickAllContactsChooserActivity chooser = started(QuickAllContactsChooserActivity.class).get();
+		ListView contacts = (ListView) chooser.findViewById(R.id.listViewAllQuickContacts);
+		contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.linearLayoutContact).performClick();
+		settle();
+
+		assertEquals("See you at six", fetch(other, othersPolling).getMessage());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the viewer decodes the picture from its file
+	public void aPickedPictureWithACaptionReachesTheOtherUserWhoOpensIt() throws Exception
+	{
+		JSONObject user = Provision("447700900561");
+		JSONObject other = Provision("447700900562");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+		ResolveInfo galleryApp = new ResolveInfo();
+		galleryApp.activityInfo = new ActivityInfo();
+		galleryApp.activityInfo.packageName = "gallery";
+		galleryApp.activityInfo.name = "gallery.Pick";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(gallery, galleryApp);
+		File picture = new File(app.getFilesDir(), "garden.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+
+		// The gallery, a picture picked, its caption, send
+		screen.findViewById(R.id.buttonOptionGallery).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		CaptionMediaActivity caption = started(CaptionMediaActivity.class).get();
+		((EditText) caption.findViewById(R.id.editTextMediaCaption)).setText("Our garden");
+		caption.findViewById(R.id.imageButtonSendMedia).performClick();
+		settle();
+		CallInfo received = fetch(other, othersPolling);
+		assertEquals(MessageType.Png.getCode(), received.getType());
+		assertEquals("Our garden", received.getMessage());
+
+		// The other user touches the received picture: the viewer shows it with its caption
+		ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, new Intent(app, ImageViewerActivity.class)
+				.putExtra("PATH", received.getReference()).putExtra("CAPTION", received.getMessage())).setup().get();
+		assertEquals("Our garden", ((TextView) viewer.findViewById(R.id.textViewCaption)).getText().toString());
+		assertTrue(((ImageView) viewer.findViewById(R.id.imageViewView)).getDrawable() != null);
+
+		// A picture of a type the app can't send is neither saved nor sent
+		Use(user);
+		long messages = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages");
+		CaptionMediaActivity unsupported = Robolectric.buildActivity(CaptionMediaActivity.class, new Intent(app, CaptionMediaActivity.class)
+				.putExtra("MEDIA_TYPE", "IMAGE").putExtra("MEDIA_PATH", new File(app.getFilesDir(), "garden.bmp").getPath())).setup().get();
+		unsupported.findViewById(R.id.imageButtonSendMedia).performClick();
+		assertEquals(messages, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages"));
 	}
 
 	@Test
