@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
@@ -40,6 +41,7 @@ import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.QuickAllContactsChooserActivity;
 import com.peltadex.android.horizoncalllibrary.layout.QuickContactChooserActivity;
 import com.peltadex.android.horizoncalllibrary.layout.QuickMessageActivity;
+import com.peltadex.android.horizoncalllibrary.layout.QuickVoicemailActivity;
 import com.peltadex.android.horizoncalllibrary.layout.StickerStoreActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
@@ -61,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The library's conversation screen: typing notices, a recalled message and the secure chat key. */
@@ -237,6 +240,44 @@ public class LibraryMessagingTest extends RestJobFixture
 		settle();
 
 		assertEquals("See you at six", fetch(other, othersPolling).getMessage());
+	}
+
+	@Test
+	public void aQuickVoicemailRecordedFromAConversationReachesTheOtherUser() throws Exception
+	{
+		JSONObject user = Provision("447700900571");
+		JSONObject other = Provision("447700900572");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true);
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+		long messages = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages");
+
+		// Sent at once, nothing was recorded: nothing is sent
+		screen.findViewById(R.id.buttonOptionVoicemail).performClick();
+		ShadowLooper.idleMainLooper();
+		started(QuickVoicemailActivity.class).get().findViewById(R.id.buttonSendVoicemail).performClick();
+		assertEquals(messages, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages"));
+
+		// The microphone gives its 8 kHz samples in real time: 20 ms for 320 bytes
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInByteArray(byte[] audio, int offset, int size, boolean blocking)
+			{
+				SystemClock.sleep(size / 16);
+				return size;
+			}
+		});
+		screen.findViewById(R.id.buttonOptionVoicemail).performClick();
+		ShadowLooper.idleMainLooper();
+		QuickVoicemailActivity recorder = started(QuickVoicemailActivity.class).get();
+		Thread.sleep(2000);
+		recorder.findViewById(R.id.buttonSendVoicemail).performClick();
+		settle();
+		ShadowAudioRecord.clearSource();
+		assertEquals(MessageType.VoiceMail.getCode(), fetch(other, othersPolling).getType());
 	}
 
 	@Test

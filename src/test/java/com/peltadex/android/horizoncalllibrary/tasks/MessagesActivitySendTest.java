@@ -67,4 +67,18 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 		CallInfo fetched = (CallInfo) new MessageFetchTask(new SocketConnection("127.0.0.1", library.nodePort), header, ReplyStatus.OK.getCode()).call();
 		assertEquals("Hello there", fetched.getMessage());
 	}
+
+	@Test
+	public void anEmptyMessageIsNotSaved() throws Exception
+	{
+		Use(Provision("447700900303"));
+		AppContext.openConversation("+447700900304", ActionType.MESSAGE, null, null);
+		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		long before = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages");
+
+		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(before, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages"));
+	}
 }
