@@ -66,7 +66,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The library's conversation screen: typing notices, a recalled message and the secure chat key. */
+/**
+ * The library's messaging jobs between two users through the stand-in node, from the conversation
+ * screen (typing, recall, secure key, sticker, GIF, picture with caption, voicemail) and the quick screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryMessagingTest extends RestJobFixture
 {
