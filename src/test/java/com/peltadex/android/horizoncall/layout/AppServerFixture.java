@@ -43,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppServerFixture
 {
 	protected StubServer server;
+	/** When set, the stand-in's HTTPS pages listen on this port (the app's own HTTPS requests use activation_port). */
+	protected int httpsPort;
 
 	@Before
 	public void startServer() throws Exception
@@ -51,7 +53,7 @@ public abstract class AppServerFixture
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (int base = 47000 + new Random().nextInt(1500) * 10; server == null; base += 10)
 		{
-			StubServer candidate = new StubServer("127.0.0.1", base + 3, base, base + 5);
+			StubServer candidate = new StubServer("127.0.0.1", httpsPort > 0 ? httpsPort : base + 3, base, base + 5);
 			try
 			{
 				candidate.Start();
