@@ -59,4 +59,10 @@ public class OtherUser
 		Call call = server.accounts.get(ext).call;
 		return call != null && call.answered && call.legs[Call.Caller] != null;
 	}
+
+	/** The user's app is registered with the router (reachable for pushes and calls). */
+	public static boolean Registered(StubServer server, long ext)
+	{
+		return server.accounts.get(ext).registration != null;
+	}
 }
