@@ -389,7 +389,7 @@ class Requests implements Runnable
 		else if (destination == CreditManagementNumber && type == 12)
 			Reply(TransferCredit(account, body));
 		else if (destination == GroupManagementNumber)
-			Reply(NotAllowed);
+			Reply(CreateGroup(account, body));
 		else
 		{
 			Account recipient = server.accounts.get(destination);
@@ -433,6 +433,52 @@ class Requests implements Runnable
 		message.put((byte) 0).putInt(5 + text.length).put(text);
 		message.put((byte) 10).putInt(5 + 4).putInt((int) balance);
 		recipient.Queue(new Account.Message(InstructionsTerminal.PushData, (byte) 10, account.ext, account.ext, message.array()));
+		return Ok;
+	}
+
+	/**
+	 * A group management message to 9994: segment 14 (command byte, int member count, per member
+	 * a long number and a status byte) and segment 6 (the group's name). Create (command 0) makes
+	 * a group numbered from 999001 up with the sender as its owner, and invites each member who is
+	 * a user: a data message from the group (segment 14 with command 2, the invite, and the name)
+	 * is queued for it. Any other command is not allowed here.
+	 */
+	int CreateGroup(Account account, byte[] body) throws IOException
+	{
+		ByteBuffer command = Segment(body, (byte) 14);
+		ByteBuffer name = Segment(body, (byte) 6);
+		if (command == null || command.remaining() < 5 || command.get() != 0)
+			return NotAllowed;
+		int count = command.getInt();
+		if (count < 0 || count > command.remaining() / 9)
+			return WrongRequest;
+		java.util.List<Long> members = new java.util.ArrayList<Long>();
+		members.add(account.ext);
+		for (int i = 0; i < count; i++)
+		{
+			long number = command.getLong();
+			command.get();
+			if (server.accounts.containsKey(number) && !members.contains(number))
+				members.add(number);
+		}
+		if (members.size() < 2)
+			return NoSuchUser;
+		long group;
+		synchronized (server.groups)
+		{
+			group = 999001 + server.groups.size();
+			server.groups.put(group, members);
+		}
+		byte[] groupName = new byte[name == null ? 0 : name.remaining()];
+		if (name != null)
+			name.get(groupName);
+		ByteBuffer invite = ByteBuffer.allocate(2 + 6 + 5 + groupName.length).order(ByteOrder.LITTLE_ENDIAN);
+		invite.put((byte) 0).put((byte) 2);
+		invite.put((byte) 14).putInt(6).put((byte) 2);
+		invite.put((byte) 6).putInt(5 + groupName.length).put(groupName);
+		for (Long member : members.subList(1, members.size()))
+			server.accounts.get(member).Queue(new Account.Message(InstructionsTerminal.PushData, (byte) 14, group, account.ext, invite.array()));
+		server.Log(account.ext + " created group " + group + " of " + members);
 		return Ok;
 	}
 

@@ -56,6 +56,10 @@ public class StubServer
 
 	final Map<Long, Account> accounts = new ConcurrentHashMap<Long, Account>();
 	final Map<String, long[]> tokens = new ConcurrentHashMap<String, long[]>();
+	/**
+	 * Groups by number (from 999001 up): the owner first, then the invited members.
+	 */
+	final Map<Long, List<Long>> groups = new ConcurrentHashMap<Long, List<Long>>();
 	final List<String[]> smsOutbox = new ArrayList<String[]>();
 	final SecureRandom random = new SecureRandom();
 	ExecutorService threads;
