@@ -2,7 +2,7 @@
  * Stand-in for the library's servers: their web pages.
  * - REST pages on the app stand-in's HTTPS port (and on receiptPort): register, activate,
  *   migrate (auto-provision), reregister, firsttouch, invite, topup (voucher, Cashu, Ecocash),
- *   contactchecker, validatereceipt; JSON as the library's RestfulRequestTask subclasses post and
+ *   contactchecker, validatereceipt, customertopup (the online top-up page); JSON as the library's RestfulRequestTask subclasses post and
  *   parse it, each asked with Basic credentials equal to the REST setting (the system property
  *   horizon.rest.user / horizon.rest.password, else the environment variable HORIZON_REST_USER /
  *   HORIZON_REST_PASSWORD, the values the library's native Speex.getData()/getInfo() give). Also
@@ -48,7 +48,7 @@ import javax.imageio.ImageIO;
 class LibraryPages implements HttpHandler
 {
 	static final String[] RestPages = { "/register", "/activate", "/migrate", "/reregister", "/firsttouch", "/invite", "/topup", "/contactchecker", "/validatereceipt",
-			"/pay", "/vouchers" };
+			"/pay", "/vouchers", "/customertopup" };
 	static final String[] MediaPages = { "/userext", "/mvc/requestEncryptionKey", "/v1/gifs", "/media", "/queues" };
 
 	/** A refused request: its HTTP status and text. */
@@ -206,6 +206,8 @@ class LibraryPages implements HttpHandler
 				reply = Pay(query.get("code"));
 			else if (page.equals("/vouchers"))
 				reply = IssueVoucher(WebPages.Fields(exchange.getRequestURI().getRawQuery()).get("value"));
+			else if (page.equals("/customertopup"))
+				reply = CustomerTopUp(exchange);
 			else if (page.equals("/validatereceipt"))
 				reply = ValidateReceipt(exchange, request);
 			else
@@ -482,6 +484,27 @@ class LibraryPages implements HttpHandler
 			account.credit += payment[1];
 		}
 		return "Paid " + Money(payment[1]) + " to +" + account.ext + "; the credit is " + Money(account.credit) + ".";
+	}
+
+	/**
+	 * The online top-up page (customer_topup_endpoint), opened in the library's web view with the
+	 * user in OHG-Custom (client;device;user;PIN): a payment link for each amount.
+	 */
+	String CustomerTopUp(HttpExchange exchange) throws Refused
+	{
+		Authorize(exchange);
+		String[] user = String.valueOf(exchange.getRequestHeaders().getFirst("OHG-Custom")).split(";");
+		Account account = user.length > 3 ? app.Find(user[2]) : null;
+		if (account == null || !user[3].equals(String.valueOf(account.pin)))
+			throw new Refused(403, "Sign in to top up.");
+		StringBuilder page = new StringBuilder("<html><body><h1>Top up +" + account.ext + "</h1>");
+		for (long amount : new long[] { 500, 1000, 2000 })
+		{
+			String code = String.valueOf(1000000000L + (app.RandomLong() % 9000000000L));
+			payments.put(code, new long[] { account.ext, amount });
+			page.append("<p><a href=\"https://" + app.host + ":" + app.httpsPort + "/pay?code=" + code + "\">Pay " + Money(amount) + "</a></p>");
+		}
+		return page.append("</body></html>").toString();
 	}
 
 	String IssueVoucher(String value)

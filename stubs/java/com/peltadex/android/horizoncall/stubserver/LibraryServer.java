@@ -218,6 +218,43 @@ public class LibraryServer
 		}
 	}
 
+	/**
+	 * A message packet ([version][count]{type, int length, data}) with a credit transfer segment
+	 * (12: int hundredths) moves that credit from the sender to each recipient; false, moving
+	 * nothing, when the sender's credit can't pay it and the message's cost.
+	 */
+	boolean TransferCredit(Account from, List<Long> recipients, byte[] packet, long cost)
+	{
+		java.nio.ByteBuffer segments = java.nio.ByteBuffer.wrap(packet).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		long amount = 0;
+		segments.position(2);
+		for (int i = 0; i < (packet.length > 1 ? packet[1] & 0xFF : 0) && segments.remaining() >= 5; i++)
+		{
+			byte type = segments.get();
+			int length = segments.getInt();
+			if (type == 12 && length == 4)
+				amount = segments.getInt(segments.position());
+			segments.position(segments.position() + Math.min(Math.max(length, 0), segments.remaining()));
+		}
+		if (amount <= 0)
+			return true;
+		synchronized (from)
+		{
+			if (from.credit < amount * recipients.size() + cost)
+				return false;
+			from.credit -= amount * recipients.size();
+		}
+		for (long recipient : recipients)
+		{
+			Account to = app.accounts.get(recipient);
+			synchronized (to)
+			{
+				to.credit += amount;
+			}
+		}
+		return true;
+	}
+
 	static byte[] MiniHeader(int instruction)
 	{
 		return new MiniHeader(instruction).data;

@@ -361,6 +361,11 @@ class NodeRequests implements Runnable
 		out.write(LibraryServer.Ok);
 		out.flush();
 		byte[] payload = LibraryServer.ReadFully(in, fileSize);
+		if (!lib.TransferCredit(account, recipients, payload, cost))
+		{
+			Done(LibraryServer.NoCredit, Fail(LibraryServer.NoCredit, "Not enough credit to transfer"));
+			return;
+		}
 		if (!account.Charge(cost))
 		{
 			Done(LibraryServer.OutOfCredit, Fail(LibraryServer.OutOfCredit, "Not enough credit"));
