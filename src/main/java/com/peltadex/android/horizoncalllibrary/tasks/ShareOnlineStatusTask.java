@@ -53,6 +53,6 @@ public class ShareOnlineStatusTask extends ExecutorCompatTask
     @Override
     protected Object doInBackground(Object[] params)
     {
-    	return fetchOnlineStatus((Void[])params);
+    	return fetchOnlineStatus(); // the task runs on a raw base: its params come as Object[], and none are read
     }
 }
