@@ -255,6 +255,32 @@ public class LibraryServer
 		return true;
 	}
 
+	/**
+	 * An advertiser's advert for the user, queued as the node delivers adverts: a packet of the
+	 * advert (long id, int credit it pays in hundredths, long expiry in .NET ticks, a week on),
+	 * its text, the seconds to watch, a logo and a large image (PNG). Its id, which the push
+	 * announces as the header id, is its time as yyMMddHHmmss, as the library reads header ids.
+	 */
+	public void Advertise(long ext, long advertiser, long advertId, int credit, String text) throws IOException
+	{
+		long expiry = 621355968000000000L + (System.currentTimeMillis() + 7 * 86400000L) * 10000L;
+		byte[][] segments = { java.nio.ByteBuffer.allocate(20).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(advertId).putInt(credit).putLong(expiry).array(),
+				text.getBytes("UTF-8"), java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(5).array(),
+				LibraryPages.Image("png", 0xC04000), LibraryPages.Image("png", 0x0040C0) };
+		byte[] types = { 20, 0, 7, 4, 4 };
+		java.io.ByteArrayOutputStream packet = new java.io.ByteArrayOutputStream();
+		packet.write(2);
+		packet.write(types.length);
+		for (int i = 0; i < types.length; i++)
+		{
+			packet.write(types[i]);
+			packet.write(java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(segments[i].length).array());
+			packet.write(segments[i]);
+		}
+		long id = Long.parseLong(new java.text.SimpleDateFormat("yyMMddHHmmss", java.util.Locale.US).format(new java.util.Date()));
+		User(ext).Queue(new NodeUser.Message(id, advertiser, ext, 0, app.RandomLong(), packet.toByteArray()));
+	}
+
 	static byte[] MiniHeader(int instruction)
 	{
 		return new MiniHeader(instruction).data;

@@ -1,0 +1,91 @@
+package com.peltadex.android.horizoncalllibrary.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.layout.AdvertActivity;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
+import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
+import com.peltadex.android.horizoncalllibrary.layout.GiftCentreActivity;
+import com.peltadex.android.horizoncalllibrary.layout.ShowAdvertActivity;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
+import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
+import com.peltadex.android.horizoncalllibrary.network.Registrar;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
+import com.peltadex.android.horizoncalllibrary.tasks.MessageFetchTask;
+import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** An advert delivered to the user is shown in the gift centre; its full view offers a call once its countdown ends. */
+@RunWith(RobolectricTestRunner.class)
+public class GiftCentreTest extends RestJobFixture
+{
+	/** The registration's polling socket, on which the node announces messages. */
+	private static class Polling extends RegistrationTask
+	{
+		static SocketConnection socket()
+		{
+			return connection;
+		}
+	}
+
+	@Test
+	public void aDeliveredAdvertIsShownAndItsCallButtonWorksAfterTheCountdown() throws Exception
+	{
+		JSONObject user = Provision("447700900501");
+		Use(user);
+		assertEquals(ReplyStatus.OK, Registrar.register(user.getLong("Cli"), false, true, AnalyticsEvent.None));
+		SocketConnection polling = Polling.socket();
+		library.Advertise(user.getLong("Cli"), 447700900599L, 77, 250, "Fly for less");
+		byte[] push = new byte[PacketHeader.Length]; // the node announces it, and the library fetches it as it does any message
+		polling.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
+		polling.write(ReplyStatus.RetryLater.getCode());
+		new MessageFetchTask(new SocketConnection("127.0.0.1", library.nodePort), new PacketHeader(push), ReplyStatus.OK.getCode()).call();
+
+		open(AppContext.class);
+		GiftCentreActivity gifts = open(GiftCentreActivity.class);
+		ListView active = (ListView) gifts.getFragmentManager().findFragmentById(R.id.frameLayoutController).getView().findViewById(R.id.listViewAdverts);
+		assertEquals(1, active.getAdapter().getCount());
+		View row = active.getAdapter().getView(0, null, active);
+		assertEquals("2.5", ((TextView) row.findViewById(R.id.textViewUnitsValue)).getText().toString());
+
+		AdvertActivity adverts = open(AdvertActivity.class);
+		ListView list = (ListView) adverts.findViewById(android.R.id.list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imageViewBanner).performClick();
+		Intent full = shadowOf(adverts).getNextStartedActivity();
+		assertEquals(ShowAdvertActivity.class.getName(), full.getComponent().getClassName());
+		ActivityController<ShowAdvertActivity> shown = Robolectric.buildActivity(ShowAdvertActivity.class, full).create().start().resume();
+		ShowAdvertActivity advert = shown.get();
+		Button call = (Button) advert.findViewById(R.id.buttonCall);
+		assertEquals(View.VISIBLE, call.getVisibility());
+		assertEquals("5", call.getText().toString());
+		shadowOf(advert).clearNextStartedActivities();
+		call.performClick(); // during the countdown a tap does nothing
+		assertNull(shadowOf(advert).getNextStartedActivity());
+
+		shown.visible(); // the countdown runs as the screen is drawn
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertEquals(advert.getString(R.string.Text_Call), call.getText().toString());
+		call.performClick();
+		assertEquals(CallActivity.class.getName(), shadowOf(advert).getNextStartedActivity().getComponent().getClassName());
+		shown.pause().stop().destroy();
+	}
+}
