@@ -5,6 +5,7 @@ import com.peltadex.android.horizoncall.stubserver.StubServer;
 import com.peltadex.android.horizoncalllibrary.R;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import java.io.FileInputStream;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The stand-ins with the REST pages and the media server where the library's tasks look for them, trusted as the real server is. */
@@ -42,6 +44,9 @@ public abstract class RestJobFixture extends LibraryServerFixture
 	@After
 	public void closeScreens()
 	{
+		for (Dialog left : ShadowDialog.getShownDialogs()) // a message left open would keep every later one from showing
+			if (left.isShowing())
+				left.dismiss();
 		for (ActivityController<?> controller : opened)
 			controller.pause().stop().destroy();
 		ShadowLooper.idleMainLooper();
