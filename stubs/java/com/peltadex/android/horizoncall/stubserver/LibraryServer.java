@@ -14,9 +14,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -258,8 +261,7 @@ public class LibraryServer
 	/**
 	 * An advertiser's advert for the user, queued as the node delivers adverts: a packet of the
 	 * advert (long id, int credit it pays in hundredths, long expiry in .NET ticks, a week on),
-	 * its text, the seconds to watch, a logo and a large image (PNG). Its id, which the push
-	 * announces as the header id, is its time as yyMMddHHmmss, as the library reads header ids.
+	 * its text, the seconds to watch, a logo and a large image (PNG).
 	 */
 	public void Advertise(long ext, long advertiser, long advertId, int credit, String text) throws IOException
 	{
@@ -277,8 +279,18 @@ public class LibraryServer
 			packet.write(java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(segments[i].length).array());
 			packet.write(segments[i]);
 		}
-		long id = Long.parseLong(new java.text.SimpleDateFormat("yyMMddHHmmss", java.util.Locale.US).format(new java.util.Date()));
-		User(ext).Queue(new NodeUser.Message(id, advertiser, ext, 0, app.RandomLong(), packet.toByteArray()));
+		User(ext).Queue(new NodeUser.Message(NextMessageId(), advertiser, ext, 0, app.RandomLong(), packet.toByteArray()));
+	}
+
+	/**
+	 * A new message id, rising: its first twelve digits are the time it was put, yyMMddHHmmss,
+	 * as the library reads a header's time from its id; a count follows.
+	 */
+	synchronized long NextMessageId()
+	{
+		long id = Math.max(ids.get() + 1, Long.parseLong(new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date())) * 1000000);
+		ids.set(id);
+		return id;
 	}
 
 	static byte[] MiniHeader(int instruction)

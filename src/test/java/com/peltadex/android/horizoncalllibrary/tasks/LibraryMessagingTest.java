@@ -1,0 +1,350 @@
+package com.peltadex.android.horizoncalllibrary.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.Strings;
+import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
+import com.peltadex.android.horizoncalllibrary.layout.CaptionMediaActivity;
+import com.peltadex.android.horizoncalllibrary.layout.ImageViewerActivity;
+import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
+import com.peltadex.android.horizoncalllibrary.layout.QuickAllContactsChooserActivity;
+import com.peltadex.android.horizoncalllibrary.layout.QuickContactChooserActivity;
+import com.peltadex.android.horizoncalllibrary.layout.QuickMessageActivity;
+import com.peltadex.android.horizoncalllibrary.layout.QuickVoicemailActivity;
+import com.peltadex.android.horizoncalllibrary.layout.StickerStoreActivity;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
+import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.network.Registrar;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
+import com.peltadex.android.horizoncalllibrary.support.ActionType;
+import com.peltadex.android.horizoncalllibrary.jobs.RestJobFixture;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The library's messaging jobs between two users through the stand-in node, from the conversation
+ * screen (typing, recall, secure key, sticker, GIF, picture with caption, voicemail) and the quick screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryMessagingTest extends RestJobFixture
+{
+	private static MessagesActivity conversationWith(JSONObject other) throws Exception
+	{
+		AppContext.openConversation("+" + other.getString("Cli"), ActionType.MESSAGE, null, null);
+		return started(MessagesActivity.class).get();
+	}
+
+	/** The screen the app asked Android to start, started. */
+	private static <T extends Activity> ActivityController<T> started(Class<T> screen)
+	{
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	/** The other user's polling socket: where the node pushes what is put for them. */
+	private SocketConnection polling(JSONObject user) throws Exception
+	{
+		Use(user);
+		assertEquals(ReplyStatus.OK, Registrar.register(user.getLong("Cli"), false, true, AnalyticsEvent.None));
+		return RegistrationTask.connection;
+	}
+
+	/** What the node pushed to the user, fetched as the user's polling task does. */
+	private CallInfo fetch(JSONObject user, SocketConnection polling) throws Exception
+	{
+		byte[] push = new byte[PacketHeader.Length];
+		polling.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
+		Use(user);
+		polling.write(ReplyStatus.RetryLater.getCode());
+		Object fetched = new MessageFetchTask(new SocketConnection("127.0.0.1", library.nodePort), new PacketHeader(push), ReplyStatus.OK.getCode()).call();
+		ShadowLooper.idleMainLooper();
+		return fetched instanceof CallInfo ? (CallInfo) fetched : null;
+	}
+
+	@Test
+	public void typingInAConversationShowsTheOtherUserTheTypingLabel() throws Exception
+	{
+		JSONObject user = Provision("447700900521");
+		JSONObject other = Provision("447700900522");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+
+		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Hel");
+		settle();
+
+		Use(other);
+		MessagesActivity othersScreen = conversationWith(user);
+		fetch(other, othersPolling);
+		assertEquals(Strings.typingLabel + " ...", ((TextView) othersScreen.findViewById(R.id.textViewTyping)).getText().toString());
+	}
+
+	@Test
+	public void aRecalledMessageIsRemovedFromTheOtherUsersConversation() throws Exception
+	{
+		JSONObject user = Provision("447700900531");
+		JSONObject other = Provision("447700900532");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true); // typing notices stay off: the text and the recall are the pushes
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Sent by mistake");
+		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		settle();
+		long received = fetch(other, othersPolling).getMessageId();
+		String count = "SELECT COUNT(*) FROM Messages WHERE MessageId=?";
+		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { String.valueOf(received) }));
+
+		Use(user);
+		screen.recallMessage(received, false);
+		settle();
+		fetch(other, othersPolling);
+		assertEquals(0, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { String.valueOf(received) }));
+	}
+
+	@Test
+	public void aStickerOfADownloadedSetAndAGifReachTheOtherUser() throws Exception
+	{
+		JSONObject user = Provision("447700900541");
+		JSONObject other = Provision("447700900542");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true);
+		open(AppContext.class);
+		AppContext.openConversation("+" + other.getString("Cli"), ActionType.MESSAGE, null, null);
+		ActivityController<MessagesActivity> conversation = started(MessagesActivity.class);
+		MessagesActivity screen = conversation.get();
+
+		// The sticker panel, its store, the free set's download, back to the panel
+		screen.findViewById(R.id.buttonShowStickersMenu).performClick();
+		screen.findViewById(R.id.buttonStickerStore).performClick();
+		ActivityController<StickerStoreActivity> store = started(StickerStoreActivity.class);
+		settle();
+		ListView sets = (ListView) store.get().findViewById(R.id.listViewStickerSets);
+		for (int i = 0; i < sets.getChildCount(); i++)
+		{
+			TextView name = (TextView) sets.getChildAt(i).findViewById(R.id.textViewSetName);
+			if (name != null && name.getText().toString().equals("Smiles"))
+				sets.getChildAt(i).findViewById(R.id.imageViewStatus).performClick();
+		}
+		settle();
+		store.pause().stop().destroy();
+		conversation.pause().resume();
+		GridView stickers = (GridView) screen.findViewById(R.id.gridViewStickers);
+		stickers.getAdapter().getView(0, null, stickers).performClick();
+		settle();
+		assertEquals(MessageType.Sticker.getCode(), fetch(other, othersPolling).getType());
+
+		// The GIF panel's trending GIFs (on mobile data, as the user allowed): one touched is sent
+		Use(user);
+		Settings2.setBoolean(SettingKey.AllowHighBandWidthContentOnMobileData, true);
+		screen.findViewById(R.id.toggleButtonStickersGifs).performClick();
+		settle();
+		GridView gifs = (GridView) screen.findViewById(R.id.gridViewGifs);
+		gifs.getAdapter().getView(0, null, gifs).performClick();
+		settle();
+		assertEquals(MessageType.Giphy.getCode(), fetch(other, othersPolling).getType());
+	}
+
+	/** The phone's contacts: one contact, id 7, with the one number given. */
+	public static class OneContact extends ContentProvider
+	{
+		static String number;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			String[] columns = projection != null ? projection : new String[] { Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE };
+			Object[] row = new Object[columns.length];
+			for (int i = 0; i < columns.length; i++)
+				row[i] = columns[i].endsWith("_id") ? (Object) 7L : columns[i].equals(Phone.NUMBER) ? number : columns[i].equals(Phone.TYPE) ? "2" : "Other";
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(row);
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+	}
+
+	@Test
+	public void aQuickMessageGoesToTheContactChosenForIt() throws Exception
+	{
+		JSONObject user = Provision("447700900551");
+		JSONObject other = Provision("447700900552");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		OneContact.number = "+" + other.getString("Cli");
+		Robolectric.buildContentProvider(OneContact.class).create(ContactsContract.AUTHORITY);
+		Session.addAppUser(OneContact.number);
+		open(AppContext.class);
+		QuickMessageActivity quick = open(QuickMessageActivity.class);
+
+		quick.findViewById(R.id.buttonSendQuickMessage).performClick(); // nothing typed: the screen stays
+		assertFalse(quick.isFinishing());
+		((EditText) quick.findViewById(R.id.editTextQuickMessage)).setText("See you at six");
+		quick.findViewById(R.id.buttonSendQuickMessage).performClick();
+		Thread.sleep(500);
+		started(QuickContactChooserActivity.class).get().findViewById(R.id.linearLayoutMoreContacts).performClick();
+		QuickAllContactsChooserActivity chooser = started(QuickAllContactsChooserActivity.class).get();
+		ListView contacts = (ListView) chooser.findViewById(R.id.listViewAllQuickContacts);
+		contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.linearLayoutContact).performClick();
+		settle();
+
+		assertEquals("See you at six", fetch(other, othersPolling).getMessage());
+	}
+
+	@Test
+	public void aQuickVoicemailRecordedFromAConversationReachesTheOtherUser() throws Exception
+	{
+		JSONObject user = Provision("447700900571");
+		JSONObject other = Provision("447700900572");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true);
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+		long messages = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages");
+
+		// Sent at once, nothing was recorded: nothing is sent
+		screen.findViewById(R.id.buttonOptionVoicemail).performClick();
+		ShadowLooper.idleMainLooper();
+		started(QuickVoicemailActivity.class).get().findViewById(R.id.buttonSendVoicemail).performClick();
+		assertEquals(messages, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages"));
+
+		// The microphone gives its 8 kHz samples in real time: 20 ms for 320 bytes
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInByteArray(byte[] audio, int offset, int size, boolean blocking)
+			{
+				SystemClock.sleep(size / 16);
+				return size;
+			}
+		});
+		screen.findViewById(R.id.buttonOptionVoicemail).performClick();
+		ShadowLooper.idleMainLooper();
+		QuickVoicemailActivity recorder = started(QuickVoicemailActivity.class).get();
+		Thread.sleep(2000);
+		recorder.findViewById(R.id.buttonSendVoicemail).performClick();
+		settle();
+		ShadowAudioRecord.clearSource();
+		assertEquals(MessageType.VoiceMail.getCode(), fetch(other, othersPolling).getType());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the viewer decodes the picture from its file
+	public void aPickedPictureWithACaptionReachesTheOtherUserWhoOpensIt() throws Exception
+	{
+		JSONObject user = Provision("447700900561");
+		JSONObject other = Provision("447700900562");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+		ResolveInfo galleryApp = new ResolveInfo();
+		galleryApp.activityInfo = new ActivityInfo();
+		galleryApp.activityInfo.packageName = "gallery";
+		galleryApp.activityInfo.name = "gallery.Pick";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(gallery, galleryApp);
+		File picture = new File(app.getFilesDir(), "garden.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+
+		// The gallery, a picture picked, its caption, send
+		screen.findViewById(R.id.buttonOptionGallery).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		CaptionMediaActivity caption = started(CaptionMediaActivity.class).get();
+		((EditText) caption.findViewById(R.id.editTextMediaCaption)).setText("Our garden");
+		caption.findViewById(R.id.imageButtonSendMedia).performClick();
+		settle();
+		CallInfo received = fetch(other, othersPolling);
+		assertEquals(MessageType.Png.getCode(), received.getType());
+		assertEquals("Our garden", received.getMessage());
+
+		// The other user touches the received picture: the viewer shows it with its caption
+		ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, new Intent(app, ImageViewerActivity.class)
+				.putExtra("PATH", received.getReference()).putExtra("CAPTION", received.getMessage())).setup().get();
+		assertEquals("Our garden", ((TextView) viewer.findViewById(R.id.textViewCaption)).getText().toString());
+		assertTrue(((ImageView) viewer.findViewById(R.id.imageViewView)).getDrawable() != null);
+
+		// A picture of a type the app can't send is neither saved nor sent
+		Use(user);
+		long messages = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages");
+		CaptionMediaActivity unsupported = Robolectric.buildActivity(CaptionMediaActivity.class, new Intent(app, CaptionMediaActivity.class)
+				.putExtra("MEDIA_TYPE", "IMAGE").putExtra("MEDIA_PATH", new File(app.getFilesDir(), "garden.bmp").getPath())).setup().get();
+		unsupported.findViewById(R.id.imageButtonSendMedia).performClick();
+		assertEquals(messages, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages"));
+	}
+
+	@Test
+	public void securingAConversationFetchesItsKeyFromTheKeyPage() throws Exception
+	{
+		JSONObject user = Provision("447700900511");
+		JSONObject other = Provision("447700900512");
+		Use(user);
+		Session.addAppUser("+" + other.getString("Cli"));
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+
+		screen.findViewById(R.id.buttonSecureConversation).performClick();
+		settle();
+
+		assertEquals(16 * 2, String.valueOf(Session.getSecureKey("+" + other.getString("Cli"))).length());
+	}
+}
