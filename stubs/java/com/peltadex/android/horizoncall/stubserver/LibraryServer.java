@@ -222,6 +222,67 @@ public class LibraryServer
 	}
 
 	/**
+	 * A message packet ([version][count]{type, int length, data}) with a credit transfer segment
+	 * (12: int hundredths) moves that credit from the sender to each recipient; false, moving
+	 * nothing, when the sender's credit can't pay it and the message's cost.
+	 */
+	boolean TransferCredit(Account from, List<Long> recipients, byte[] packet, long cost)
+	{
+		java.nio.ByteBuffer segments = java.nio.ByteBuffer.wrap(packet).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		long amount = 0;
+		segments.position(2);
+		for (int i = 0; i < (packet.length > 1 ? packet[1] & 0xFF : 0) && segments.remaining() >= 5; i++)
+		{
+			byte type = segments.get();
+			int length = segments.getInt();
+			if (type == 12 && length == 4)
+				amount = segments.getInt(segments.position());
+			segments.position(segments.position() + Math.min(Math.max(length, 0), segments.remaining()));
+		}
+		if (amount <= 0)
+			return true;
+		synchronized (from)
+		{
+			if (from.credit < amount * recipients.size() + cost)
+				return false;
+			from.credit -= amount * recipients.size();
+		}
+		for (long recipient : recipients)
+		{
+			Account to = app.accounts.get(recipient);
+			synchronized (to)
+			{
+				to.credit += amount;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * An advertiser's advert for the user, queued as the node delivers adverts: a packet of the
+	 * advert (long id, int credit it pays in hundredths, long expiry in .NET ticks, a week on),
+	 * its text, the seconds to watch, a logo and a large image (PNG).
+	 */
+	public void Advertise(long ext, long advertiser, long advertId, int credit, String text) throws IOException
+	{
+		long expiry = 621355968000000000L + (System.currentTimeMillis() + 7 * 86400000L) * 10000L;
+		byte[][] segments = { java.nio.ByteBuffer.allocate(20).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(advertId).putInt(credit).putLong(expiry).array(),
+				text.getBytes("UTF-8"), java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(5).array(),
+				LibraryPages.Image("png", 0xC04000), LibraryPages.Image("png", 0x0040C0) };
+		byte[] types = { 20, 0, 7, 4, 4 };
+		java.io.ByteArrayOutputStream packet = new java.io.ByteArrayOutputStream();
+		packet.write(2);
+		packet.write(types.length);
+		for (int i = 0; i < types.length; i++)
+		{
+			packet.write(types[i]);
+			packet.write(java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(segments[i].length).array());
+			packet.write(segments[i]);
+		}
+		User(ext).Queue(new NodeUser.Message(NextMessageId(), advertiser, ext, 0, app.RandomLong(), packet.toByteArray()));
+	}
+
+	/**
 	 * A new message id, rising: its first twelve digits are the time it was put, yyMMddHHmmss,
 	 * as the library reads a header's time from its id; a count follows.
 	 */
