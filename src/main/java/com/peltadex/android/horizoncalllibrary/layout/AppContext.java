@@ -933,6 +933,9 @@ public class AppContext extends Activity {
 		Intent call = new Intent().setClassName(from, SCREENS + "CallActivity");
 		call.putExtra("PhoneNumber", number);
 		call.putExtra("ShowMissedCallback", showMissedCallback);
+		// A new call for the call screen to create, as the other screens that dial ask for it
+		call.putExtra("CreateCall", true);
+		Session.setCallPending(true);
 		from.startActivity(call);
 	}
 

@@ -176,7 +176,7 @@ public class CallActivity extends StatisticsActivity implements
     protected static LinearLayout packetLossLayout;
     protected static TextView packetLossTextView;
     protected static LinearLayout qualityLayout;
-    private final static String activityType = "Y";
+    static { activityType = "Y"; }
     private static final Object cameraLock = new Object();
     private static final String logTag = CallActivity.class.getName();
     public static volatile QualityProfile videoQualitySettings = QualityProfile.getCurrent();

@@ -59,4 +59,77 @@ public class OtherUser
 		Call call = server.accounts.get(ext).call;
 		return call != null && call.answered && call.legs[Call.Caller] != null;
 	}
+
+	/** The library user's app online on the stand-in node: its side of the polling socket the node serves, as after a KeepOpen registration. */
+	public static com.peltadex.android.horizoncalllibrary.manager.SocketConnection OnNode(final LibraryServer lib, final long ext) throws Exception
+	{
+		java.net.ServerSocket listener = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		com.peltadex.android.horizoncalllibrary.manager.SocketConnection app = new com.peltadex.android.horizoncalllibrary.manager.SocketConnection("127.0.0.1", listener.getLocalPort());
+		final java.net.Socket node = listener.accept();
+		listener.close();
+		lib.app.threads.execute(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					lib.User(ext).Serve(node);
+				}
+				catch (java.io.IOException ex)
+				{
+					// The test closed it
+				}
+			}
+		});
+		for (int wait = 0; wait < 50 && !lib.User(ext).Online(); wait++)
+			Thread.sleep(100);
+		return app;
+	}
+
+	/** The library user's phone rings and answers the next call the node routes to it within 10 s, as its app would. */
+	public static void AnswerNextLibraryCall(final LibraryServer lib, final long ext)
+	{
+		lib.app.threads.execute(new Runnable()
+		{
+			public void run()
+			{
+				for (int wait = 0; wait < 100 && lib.User(ext).call == null; wait++)
+				{
+					try
+					{
+						Thread.sleep(100);
+					}
+					catch (InterruptedException ex)
+					{
+						return;
+					}
+				}
+				LibraryServer.NodeCall call = lib.User(ext).call;
+				if (call != null)
+				{
+					call.ringing = true;
+					call.answered = call.relay.answered = true;
+				}
+			}
+		});
+	}
+
+	/** The number of the other user in the library user's call once it is answered and media reached the relay (this user's phone sends none), else 0. */
+	public static long InLibraryCall(LibraryServer lib, long ext)
+	{
+		LibraryServer.NodeCall call = lib.User(ext).call;
+		if (call == null || !call.answered || call.relay.legs[Call.Caller] == null && call.relay.legs[Call.Callee] == null)
+			return 0;
+		return call.legs[0].ext == ext ? call.legs[1].ext : call.legs[0].ext;
+	}
+
+	/** The user has spent all the credit on the account. */
+	public static void SpendCredit(StubServer server, long ext)
+	{
+		Account account = server.accounts.get(ext);
+		synchronized (account)
+		{
+			account.credit = 0;
+		}
+	}
 }

@@ -1,0 +1,101 @@
+package com.peltadex.android.horizoncalllibrary.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.peltadex.android.horizoncall.stubserver.OtherUser;
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.Strings;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
+import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A library call: dialled on the home's dialpad, routed by the stand-in node, rung and answered at the callee. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryCallTest extends RestJobFixture
+{
+	private final Application context = RuntimeEnvironment.getApplication();
+
+	/** This phone provisioned as that user, its home open on the dialpad. */
+	private AppContext home(JSONObject me) throws Exception
+	{
+		Use(me);
+		// As the activation leaves them
+		Settings2.set(SettingKey.AlreadyConfigured, true);
+		Settings2.setInt(SettingKey.CountryCode, 44);
+		// Robolectric's MediaPlayer, made with the class on the main thread, waits for the main thread (which the test holds)
+		// when the call's threads stop it: it is stopped here, as a phone's own player would have been already
+		Rejoiner.stopTones();
+		AppContext home = open(AppContext.class);
+		settle();
+		return home;
+	}
+
+	/** The number typed on the dialpad and the call button pressed: the screen the app opens. */
+	private Intent dial(AppContext home, String number)
+	{
+		int[] keys = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9 };
+		for (char digit : number.toCharArray())
+			home.findViewById(keys[digit - '0']).performClick();
+		home.findViewById(R.id.tabDialpadCall).performClick();
+		return shadowOf(context).getNextStartedActivity();
+	}
+
+	@Test
+	public void aDialledCallIsRoutedRungAndAnswered() throws Exception
+	{
+		long callee = Provision("447700900511").getLong("Cli");
+		JSONObject me = Provision("447700900512");
+		AppContext home = home(me);
+		SocketConnection calleePhone = OtherUser.OnNode(library, callee);
+		OtherUser.AnswerNextLibraryCall(library, callee);
+
+		Intent call = dial(home, "00" + callee);
+		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, call).setup().get();
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(me.getLong("Cli"), OtherUser.InLibraryCall(library, callee));
+		screen.EndCall(null);
+		calleePhone.close();
+	}
+
+	@Test
+	public void noNumberDialsNothingAndNoCreditFailsTheCall() throws Exception
+	{
+		long callee = Provision("447700900521").getLong("Cli");
+		JSONObject me = Provision("447700900522");
+		AppContext home = home(me);
+		assertNull(dial(home, ""));
+
+		OtherUser.SpendCredit(app, me.getLong("Cli"));
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).setup().get();
+		TextView number = (TextView) screen.findViewById(R.id.numberTextView);
+		for (int wait = 0; wait < 100 && !Strings.noCreditMessage.equals(number.getText().toString()); wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(Strings.noCreditMessage, number.getText().toString());
+		screen.EndCall(null);
+	}
+}
