@@ -173,7 +173,7 @@ public class RingingActivity extends StatisticsActivity {
 
 	public void acceptCall() {
 		missedCallPending = false;
-		Session.setInCall(true);
+		Session.setCallPending(true);
 		Session.callRejected = false;
 		Intent callActivityIntent = new Intent(this, CallActivity.class);
 		callActivityIntent.putExtra("PhoneNumber", phoneNumber);

@@ -158,7 +158,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 	@Override
 	protected Object doInBackground(final Object[] arg0) {
-		return runRegistrationLoop((Void[]) arg0);
+		return runRegistrationLoop();
 	}
 
 	@Override

@@ -132,4 +132,24 @@ public class OtherUser
 			account.credit = 0;
 		}
 	}
+
+	/** The library user's app polls the node (registered with KeepOpen). */
+	public static boolean Polling(LibraryServer lib, long ext)
+	{
+		return lib.User(ext).Online();
+	}
+
+	/** Another user's call as the node routes it when that user's app dials a library user: pushed to the callee while polling. */
+	public static void CallLibraryUser(LibraryServer lib, long from, long to) throws Exception
+	{
+		NodeRequests route = new NodeRequests(lib, new java.net.Socket());
+		route.in = new java.io.ByteArrayInputStream(new byte[0]);
+		route.out = new java.io.ByteArrayOutputStream();
+		route.instruction = NodeRequests.Route;
+		route.ext = from;
+		route.destination = to;
+		route.account = lib.app.accounts.get(from);
+		route.user = lib.User(from);
+		route.Route();
+	}
 }

@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
+import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A library call: dialled on the home's dialpad, routed by the stand-in node, rung and answered at the callee. */
@@ -97,5 +100,41 @@ public class LibraryCallTest extends RestJobFixture
 		}
 		assertEquals(Strings.noCreditMessage, number.getText().toString());
 		screen.EndCall(null);
+	}
+
+	/** The call service as the app starts it registers and polls the node; a call to this phone rings and is answered on the ringing screen. */
+	@Test
+	public void aCallPushedOnTheRegistrationRingsAndIsAnswered() throws Exception
+	{
+		long caller = Provision("447700900531").getLong("Cli");
+		JSONObject me = Provision("447700900532");
+		home(me);
+		Intent service = new Intent(context, CallManager.class);
+		ServiceController<CallManager> manager = Robolectric.buildService(CallManager.class, service).create().startCommand(0, 1);
+		for (int wait = 0; wait < 100 && !OtherUser.Polling(library, me.getLong("Cli")); wait++)
+			Thread.sleep(100);
+
+		OtherUser.CallLibraryUser(library, caller, me.getLong("Cli"));
+		Intent ringing = null;
+		for (int wait = 0; wait < 100 && ringing == null; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+			ringing = shadowOf(context).getNextStartedActivity();
+		}
+		assertEquals(RingingActivity.class.getName(), ringing.getComponent().getClassName());
+		RingingActivity screen = Robolectric.buildActivity(RingingActivity.class, ringing).setup().get();
+		screen.findViewById(R.id.buttonAccept).performClick();
+		Intent call = shadowOf(context).getNextStartedActivity();
+		CallActivity callScreen = Robolectric.buildActivity(CallActivity.class, call).setup().get();
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, caller) == 0; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(me.getLong("Cli"), OtherUser.InLibraryCall(library, caller));
+		callScreen.EndCall(null);
+		manager.destroy();
+		CallManager.socketTask = null;
 	}
 }
