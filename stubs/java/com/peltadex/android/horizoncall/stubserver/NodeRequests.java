@@ -242,6 +242,8 @@ class NodeRequests implements Runnable
 	void Register() throws IOException
 	{
 		String[] lines = { "Registered", String.valueOf(ext), lib.AccountLine(account) };
+		if (!flag && Entry(1).length() > 0)
+			user.pushToken = Entry(1);
 		if (!flag)
 		{
 			Done(LibraryServer.Ok, lines);

@@ -70,6 +70,8 @@ class NodeUser
 	volatile LibraryServer.NodeCall call;
 	boolean voicemailBox = true;
 	String documentId = "";
+	/** The push token the app gave when it last registered without polling, if any. */
+	volatile String pushToken;
 
 	NodeUser(LibraryServer server, long ext)
 	{

@@ -185,9 +185,11 @@ public class NumberFormatter
 		return (displayNumber != null && displayNumber.length() > 0) ? displayNumber : number;
 	}
 
+	/** The call's conversation, which is also the connection the node knows the call by (as the GCM receiver sets it). */
 	public static void setConversationId(long id)
 	{
 		conversationId = id;
+		connectionId = id;
 	}
 
 	public static long getCallId()

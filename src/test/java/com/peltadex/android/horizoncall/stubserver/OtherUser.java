@@ -140,7 +140,7 @@ public class OtherUser
 	}
 
 	/** Another user's call as the node routes it when that user's app dials a library user: pushed to the callee while polling. */
-	public static void CallLibraryUser(LibraryServer lib, long from, long to) throws Exception
+	public static long CallLibraryUser(LibraryServer lib, long from, long to) throws Exception
 	{
 		NodeRequests route = new NodeRequests(lib, new java.net.Socket());
 		route.in = new java.io.ByteArrayInputStream(new byte[0]);
@@ -151,5 +151,12 @@ public class OtherUser
 		route.account = lib.app.accounts.get(from);
 		route.user = lib.User(from);
 		route.Route();
+		return lib.User(to).call.relay.session;
+	}
+
+	/** The push token the library user's app last registered with (given when it registers without polling). */
+	public static String PushToken(LibraryServer lib, long ext)
+	{
+		return lib.User(ext).pushToken;
 	}
 }

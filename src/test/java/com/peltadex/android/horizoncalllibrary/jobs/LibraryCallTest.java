@@ -2,10 +2,13 @@ package com.peltadex.android.horizoncalllibrary.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
@@ -20,12 +23,16 @@ import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,15 +98,33 @@ public class LibraryCallTest extends RestJobFixture
 		assertNull(dial(home, ""));
 
 		OtherUser.SpendCredit(app, me.getLong("Cli"));
-		CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).setup().get();
-		TextView number = (TextView) screen.findViewById(R.id.numberTextView);
-		for (int wait = 0; wait < 100 && !Strings.noCreditMessage.equals(number.getText().toString()); wait++)
+		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).create();
+		// What the screen shows: the stand-in refuses at once, so the number the screen shows while it resumes may come after the refusal
+		final List<String> shown = new ArrayList<String>();
+		((TextView) screen.get().findViewById(R.id.numberTextView)).addTextChangedListener(new TextWatcher()
+		{
+			public void beforeTextChanged(CharSequence text, int start, int count, int after)
+			{
+			}
+
+			public void onTextChanged(CharSequence text, int start, int before, int count)
+			{
+			}
+
+			public void afterTextChanged(Editable text)
+			{
+				shown.add(text.toString());
+			}
+		});
+		screen.start().postCreate(null).resume();
+		for (int wait = 0; wait < 100 && !shown.contains(Strings.noCreditMessage); wait++)
 		{
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals(Strings.noCreditMessage, number.getText().toString());
-		screen.EndCall(null);
+		screen.get().EndCall(null);
+		assertTrue(shown.contains(Strings.noCreditMessage));
+		assertEquals(0, OtherUser.InLibraryCall(library, callee));
 	}
 
 	/** The call service as the app starts it registers and polls the node; a call to this phone rings and is answered on the ringing screen. */
