@@ -159,4 +159,20 @@ public class OtherUser
 	{
 		return lib.User(ext).pushToken;
 	}
+
+	/** The library user hands the call it answered to another user, as its app's transfer asks the node: the node pushes the transfer to them. */
+	public static void TransferLibraryCall(LibraryServer lib, long from, long to) throws Exception
+	{
+		for (int wait = 0; wait < 100 && (lib.User(from).call == null || !lib.User(from).call.answered); wait++)
+			Thread.sleep(100);
+		NodeRequests transfer = new NodeRequests(lib, new java.net.Socket());
+		transfer.in = new java.io.ByteArrayInputStream(new byte[0]);
+		transfer.out = new java.io.ByteArrayOutputStream();
+		transfer.instruction = NodeRequests.Transfer;
+		transfer.ext = from;
+		transfer.destination = to;
+		transfer.account = lib.app.accounts.get(from);
+		transfer.user = lib.User(from);
+		transfer.Transfer();
+	}
 }

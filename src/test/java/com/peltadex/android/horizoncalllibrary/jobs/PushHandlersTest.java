@@ -12,11 +12,13 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 import com.peltadex.android.horizoncalllibrary.CallManager;
+import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.fcm.MyFcmListenerService;
 import com.peltadex.android.horizoncalllibrary.gcm.MyGCMReceiver;
 import com.peltadex.android.horizoncalllibrary.gcm.RegistrationIntentService;
+import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceRingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
@@ -147,5 +149,39 @@ public class PushHandlersTest extends RestJobFixture
 		Robolectric.buildIntentService(RegistrationIntentService.class, tokenService).create().handleIntent();
 
 		assertEquals(Settings2.getString(SettingKey.PushNotificationToken), registered(me));
+	}
+
+	@Test
+	public void aCallTransferredByFcmRingsAndIsAnswered() throws Exception
+	{
+		long caller = Provision("447700900571").getLong("Cli");
+		long callee = Provision("447700900572").getLong("Cli");
+		long me = me("447700900573");
+		SocketConnection callees = OtherUser.OnNode(library, callee);
+		SocketConnection mine = OtherUser.OnNode(library, me);
+		long conversation = OtherUser.CallLibraryUser(library, caller, callee);
+		OtherUser.AnswerNextLibraryCall(library, callee);
+		OtherUser.TransferLibraryCall(library, callee, me);
+
+		Intent fcm = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(context, MyFcmListenerService.class)
+			.putExtra("from", "node").putExtra("body_loc_key", "NPT").putExtra("1", "71").putExtra("31", String.valueOf(callee))
+			.putExtra("32", "127.0.0.1").putExtra("33", String.valueOf((short) (library.nodePort + 1))).putExtra("34", "0")
+			.putExtra("35", "0").putExtra("36", String.valueOf(conversation)).putExtra("37", "0").putExtra("38", String.valueOf(caller))
+			.putExtra("39", "0").putExtra("40", String.valueOf(caller)).putExtra("41", "1");
+		Robolectric.buildService(MyFcmListenerService.class, fcm).create().startCommand(0, 1);
+		Intent ringing = nextScreen();
+		assertEquals(RingingActivity.class.getName(), ringing.getComponent().getClassName());
+		assertEquals(true, ringing.getBooleanExtra("ExtraIsTransfer", false));
+		Robolectric.buildActivity(RingingActivity.class, ringing).setup().get().findViewById(R.id.buttonAccept).performClick();
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, nextScreen()).setup().get();
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, caller) != me; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(me, OtherUser.InLibraryCall(library, caller));
+		screen.EndCall(null);
+		callees.close();
+		mine.close();
 	}
 }
