@@ -176,7 +176,8 @@ public class CallActivity extends StatisticsActivity implements
     protected static LinearLayout packetLossLayout;
     protected static TextView packetLossTextView;
     protected static LinearLayout qualityLayout;
-    static { activityType = "Y"; }
+    private final static String activityType = "Y";
+    static { StatisticsActivity.activityType = activityType; } // the type the statistics base checks and records
     private static final Object cameraLock = new Object();
     private static final String logTag = CallActivity.class.getName();
     public static volatile QualityProfile videoQualitySettings = QualityProfile.getCurrent();
