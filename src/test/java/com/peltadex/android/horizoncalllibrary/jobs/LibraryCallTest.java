@@ -12,6 +12,8 @@ import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
+import com.peltadex.android.horizoncalllibrary.AlarmReceiver;
+import com.peltadex.android.horizoncalllibrary.AppService;
 import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
@@ -160,6 +162,29 @@ public class LibraryCallTest extends RestJobFixture
 		assertEquals(me.getLong("Cli"), OtherUser.InLibraryCall(library, caller));
 		callScreen.EndCall(null);
 		manager.destroy();
+		CallManager.socketTask = null;
+	}
+
+	/** The alarm as it fires: the app service starts the registration again only while push notifications are off. */
+	@Test
+	public void theAlarmRestartsTheRegistrationWhilePushIsOff() throws Exception
+	{
+		JSONObject me = Provision("447700900591");
+		Use(me);
+		Settings2.set(SettingKey.AlreadyConfigured, true);
+		for (boolean push : new boolean[] { true, false })
+		{
+			Settings2.putBoolean(SettingKey.PushNotificationsEnabled, push);
+			context.sendBroadcast(new Intent().setClass(context, AlarmReceiver.class));
+			ShadowLooper.idleMainLooper();
+			Intent service = shadowOf(context).getNextStartedService();
+			assertEquals(AppService.class.getName(), service.getComponent().getClassName());
+			Robolectric.buildIntentService(AppService.class, service).create().handleIntent();
+			for (int wait = 0; wait < 30 && !OtherUser.Polling(library, me.getLong("Cli")); wait++)
+				Thread.sleep(100);
+			assertEquals(!push, OtherUser.Polling(library, me.getLong("Cli")));
+		}
+		CallManager.socketTask.stop();
 		CallManager.socketTask = null;
 	}
 }
