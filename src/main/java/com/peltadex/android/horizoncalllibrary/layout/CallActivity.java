@@ -177,6 +177,7 @@ public class CallActivity extends StatisticsActivity implements
     protected static TextView packetLossTextView;
     protected static LinearLayout qualityLayout;
     private final static String activityType = "Y";
+    static { StatisticsActivity.activityType = activityType; } // the type the statistics base checks and records
     private static final Object cameraLock = new Object();
     private static final String logTag = CallActivity.class.getName();
     public static volatile QualityProfile videoQualitySettings = QualityProfile.getCurrent();

@@ -78,4 +78,120 @@ public class OtherUser
 	{
 		return server.accounts.get(ext).registration != null;
 	}
+
+	/** The library user's app online on the stand-in node: its side of the polling socket the node serves, as after a KeepOpen registration. */
+	public static com.peltadex.android.horizoncalllibrary.manager.SocketConnection OnNode(final LibraryServer lib, final long ext) throws Exception
+	{
+		java.net.ServerSocket listener = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		com.peltadex.android.horizoncalllibrary.manager.SocketConnection app = new com.peltadex.android.horizoncalllibrary.manager.SocketConnection("127.0.0.1", listener.getLocalPort());
+		final java.net.Socket node = listener.accept();
+		listener.close();
+		lib.app.threads.execute(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					lib.User(ext).Serve(node);
+				}
+				catch (java.io.IOException ex)
+				{
+					// The test closed it
+				}
+			}
+		});
+		for (int wait = 0; wait < 50 && !lib.User(ext).Online(); wait++)
+			Thread.sleep(100);
+		return app;
+	}
+
+	/** The library user's phone rings and answers the next call the node routes to it within 10 s, as its app would. */
+	public static void AnswerNextLibraryCall(final LibraryServer lib, final long ext)
+	{
+		lib.app.threads.execute(new Runnable()
+		{
+			public void run()
+			{
+				for (int wait = 0; wait < 100 && lib.User(ext).call == null; wait++)
+				{
+					try
+					{
+						Thread.sleep(100);
+					}
+					catch (InterruptedException ex)
+					{
+						return;
+					}
+				}
+				LibraryServer.NodeCall call = lib.User(ext).call;
+				if (call != null)
+				{
+					call.ringing = true;
+					call.answered = call.relay.answered = true;
+				}
+			}
+		});
+	}
+
+	/** The number of the other user in the library user's call once it is answered and media reached the relay (this user's phone sends none), else 0. */
+	public static long InLibraryCall(LibraryServer lib, long ext)
+	{
+		LibraryServer.NodeCall call = lib.User(ext).call;
+		if (call == null || !call.answered || call.relay.legs[Call.Caller] == null && call.relay.legs[Call.Callee] == null)
+			return 0;
+		return call.legs[0].ext == ext ? call.legs[1].ext : call.legs[0].ext;
+	}
+
+	/** The user has spent all the credit on the account. */
+	public static void SpendCredit(StubServer server, long ext)
+	{
+		Account account = server.accounts.get(ext);
+		synchronized (account)
+		{
+			account.credit = 0;
+		}
+	}
+
+	/** The library user's app polls the node (registered with KeepOpen). */
+	public static boolean Polling(LibraryServer lib, long ext)
+	{
+		return lib.User(ext).Online();
+	}
+
+	/** Another user's call as the node routes it when that user's app dials a library user: pushed to the callee while polling. */
+	public static long CallLibraryUser(LibraryServer lib, long from, long to) throws Exception
+	{
+		NodeRequests route = new NodeRequests(lib, new java.net.Socket());
+		route.in = new java.io.ByteArrayInputStream(new byte[0]);
+		route.out = new java.io.ByteArrayOutputStream();
+		route.instruction = NodeRequests.Route;
+		route.ext = from;
+		route.destination = to;
+		route.account = lib.app.accounts.get(from);
+		route.user = lib.User(from);
+		route.Route();
+		return lib.User(to).call.relay.session;
+	}
+
+	/** The push token the library user's app last registered with (given when it registers without polling). */
+	public static String PushToken(LibraryServer lib, long ext)
+	{
+		return lib.User(ext).pushToken;
+	}
+
+	/** The library user hands the call it answered to another user, as its app's transfer asks the node: the node pushes the transfer to them. */
+	public static void TransferLibraryCall(LibraryServer lib, long from, long to) throws Exception
+	{
+		for (int wait = 0; wait < 100 && (lib.User(from).call == null || !lib.User(from).call.answered); wait++)
+			Thread.sleep(100);
+		NodeRequests transfer = new NodeRequests(lib, new java.net.Socket());
+		transfer.in = new java.io.ByteArrayInputStream(new byte[0]);
+		transfer.out = new java.io.ByteArrayOutputStream();
+		transfer.instruction = NodeRequests.Transfer;
+		transfer.ext = from;
+		transfer.destination = to;
+		transfer.account = lib.app.accounts.get(from);
+		transfer.user = lib.User(from);
+		transfer.Transfer();
+	}
 }

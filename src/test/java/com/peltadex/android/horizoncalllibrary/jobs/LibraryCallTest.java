@@ -1,0 +1,190 @@
+package com.peltadex.android.horizoncalllibrary.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
+import com.peltadex.android.horizoncall.stubserver.OtherUser;
+import com.peltadex.android.horizoncalllibrary.AlarmReceiver;
+import com.peltadex.android.horizoncalllibrary.AppService;
+import com.peltadex.android.horizoncalllibrary.CallManager;
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.Strings;
+import com.peltadex.android.horizoncalllibrary.layout.AppContext;
+import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
+import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A library call: dialled on the home's dialpad, routed by the stand-in node, rung and answered at the callee. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryCallTest extends RestJobFixture
+{
+	private final Application context = RuntimeEnvironment.getApplication();
+
+	/** This phone provisioned as that user, its home open on the dialpad. */
+	private AppContext home(JSONObject me) throws Exception
+	{
+		Use(me);
+		// As the activation leaves them
+		Settings2.set(SettingKey.AlreadyConfigured, true);
+		Settings2.setInt(SettingKey.CountryCode, 44);
+		// Robolectric's MediaPlayer, made with the class on the main thread, waits for the main thread (which the test holds)
+		// when the call's threads stop it: it is stopped here, as a phone's own player would have been already
+		Rejoiner.stopTones();
+		AppContext home = open(AppContext.class);
+		settle();
+		return home;
+	}
+
+	/** The number typed on the dialpad and the call button pressed: the screen the app opens. */
+	private Intent dial(AppContext home, String number)
+	{
+		int[] keys = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9 };
+		for (char digit : number.toCharArray())
+			home.findViewById(keys[digit - '0']).performClick();
+		home.findViewById(R.id.tabDialpadCall).performClick();
+		return shadowOf(context).getNextStartedActivity();
+	}
+
+	@Test
+	public void aDialledCallIsRoutedRungAndAnswered() throws Exception
+	{
+		long callee = Provision("447700900511").getLong("Cli");
+		JSONObject me = Provision("447700900512");
+		AppContext home = home(me);
+		SocketConnection calleePhone = OtherUser.OnNode(library, callee);
+		OtherUser.AnswerNextLibraryCall(library, callee);
+
+		Intent call = dial(home, "00" + callee);
+		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, call).setup().get();
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(me.getLong("Cli"), OtherUser.InLibraryCall(library, callee));
+		screen.EndCall(null);
+		calleePhone.close();
+	}
+
+	@Test
+	public void noNumberDialsNothingAndNoCreditFailsTheCall() throws Exception
+	{
+		long callee = Provision("447700900521").getLong("Cli");
+		JSONObject me = Provision("447700900522");
+		AppContext home = home(me);
+		assertNull(dial(home, ""));
+
+		OtherUser.SpendCredit(app, me.getLong("Cli"));
+		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).create();
+		// What the screen shows: the stand-in refuses at once, so the number the screen shows while it resumes may come after the refusal
+		final List<String> shown = new ArrayList<String>();
+		((TextView) screen.get().findViewById(R.id.numberTextView)).addTextChangedListener(new TextWatcher()
+		{
+			public void beforeTextChanged(CharSequence text, int start, int count, int after)
+			{
+			}
+
+			public void onTextChanged(CharSequence text, int start, int before, int count)
+			{
+			}
+
+			public void afterTextChanged(Editable text)
+			{
+				shown.add(text.toString());
+			}
+		});
+		screen.start().postCreate(null).resume();
+		for (int wait = 0; wait < 100 && !shown.contains(Strings.noCreditMessage); wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		screen.get().EndCall(null);
+		assertTrue(shown.contains(Strings.noCreditMessage));
+		assertEquals(0, OtherUser.InLibraryCall(library, callee));
+	}
+
+	/** The call service as the app starts it registers and polls the node; a call to this phone rings and is answered on the ringing screen. */
+	@Test
+	public void aCallPushedOnTheRegistrationRingsAndIsAnswered() throws Exception
+	{
+		long caller = Provision("447700900531").getLong("Cli");
+		JSONObject me = Provision("447700900532");
+		home(me);
+		Intent service = new Intent(context, CallManager.class);
+		ServiceController<CallManager> manager = Robolectric.buildService(CallManager.class, service).create().startCommand(0, 1);
+		for (int wait = 0; wait < 100 && !OtherUser.Polling(library, me.getLong("Cli")); wait++)
+			Thread.sleep(100);
+
+		OtherUser.CallLibraryUser(library, caller, me.getLong("Cli"));
+		Intent ringing = null;
+		for (int wait = 0; wait < 100 && ringing == null; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+			ringing = shadowOf(context).getNextStartedActivity();
+		}
+		assertEquals(RingingActivity.class.getName(), ringing.getComponent().getClassName());
+		RingingActivity screen = Robolectric.buildActivity(RingingActivity.class, ringing).setup().get();
+		screen.findViewById(R.id.buttonAccept).performClick();
+		Intent call = shadowOf(context).getNextStartedActivity();
+		CallActivity callScreen = Robolectric.buildActivity(CallActivity.class, call).setup().get();
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, caller) == 0; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(me.getLong("Cli"), OtherUser.InLibraryCall(library, caller));
+		callScreen.EndCall(null);
+		manager.destroy();
+		CallManager.socketTask = null;
+	}
+
+	/** The alarm as it fires: the app service starts the registration again only while push notifications are off. */
+	@Test
+	public void theAlarmRestartsTheRegistrationWhilePushIsOff() throws Exception
+	{
+		JSONObject me = Provision("447700900591");
+		Use(me);
+		Settings2.set(SettingKey.AlreadyConfigured, true);
+		for (boolean push : new boolean[] { true, false })
+		{
+			Settings2.putBoolean(SettingKey.PushNotificationsEnabled, push);
+			context.sendBroadcast(new Intent().setClass(context, AlarmReceiver.class));
+			ShadowLooper.idleMainLooper();
+			Intent service = shadowOf(context).getNextStartedService();
+			assertEquals(AppService.class.getName(), service.getComponent().getClassName());
+			Robolectric.buildIntentService(AppService.class, service).create().handleIntent();
+			for (int wait = 0; wait < 30 && !OtherUser.Polling(library, me.getLong("Cli")); wait++)
+				Thread.sleep(100);
+			assertEquals(!push, OtherUser.Polling(library, me.getLong("Cli")));
+		}
+		CallManager.socketTask.stop();
+		CallManager.socketTask = null;
+	}
+}
