@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings (the online toggle taking the app off and on the router) and More (country and area code, the GPS position). */
+/** Settings (the online toggle taking the app off and on the router, the caller IDs listed) and More (country and area code, the GPS position). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends AppServerFixture
 {
@@ -67,6 +67,8 @@ public class SettingsJobTest extends AppServerFixture
 		assertTrue(Await(Registered(me, true)));
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertTrue(SettingsActivity.toggleButtonOnline.isChecked());
+		// The caller IDs the router gives the account, listed to choose from
+		assertEquals(String.valueOf(me), SettingsActivity.spinnerCallerIDs.getAdapter().getItem(0));
 
 		SettingsActivity.toggleButtonOnline.performClick();
 		assertTrue(Await(Registered(me, false)));
