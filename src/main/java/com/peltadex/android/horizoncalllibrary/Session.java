@@ -1226,10 +1226,15 @@ public class Session {
 		exec("UPDATE Messages SET Is_New=1 WHERE _id=?", voicemailId);
 	}
 
-	/** The sender recalled the message: its text gives way to the recall notice. */
-	public static boolean onMessageRecalled(long rowId) {
-		return exec("UPDATE Messages SET Message=?, Type=? WHERE _id=?", Strings.recalledMessageText,
-				MessageType.Text.getCode(), rowId);
+	/** The sender recalled the message (the node's id): its text gives way to the recall notice. */
+	public static boolean onMessageRecalled(long messageId) {
+		return exec("UPDATE Messages SET Message=?, Type=?, Status=-1 WHERE MessageId=?", Strings.recalledMessageText,
+				MessageType.Text.getCode(), messageId);
+	}
+
+	/** A sent message's row takes the id the node gave it, the one its recipient keeps. */
+	public static void setNodeMessageId(long rowId, long messageId) {
+		exec("UPDATE Messages SET MessageId=? WHERE _id=?", messageId, rowId);
 	}
 
 	public static boolean messageIdExists(long messageId) {

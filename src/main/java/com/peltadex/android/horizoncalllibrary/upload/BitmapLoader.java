@@ -44,7 +44,7 @@ public class BitmapLoader extends MessageSendTask implements UploadTask
 	protected static final Charset UTF8 = Charset.forName("UTF-8");
 
 	protected byte messageType;
-	/** The message's id; for a sent message Clock made it. */
+	/** The message's id; for a sent message Clock made it; for a recall, the recalled message's. */
 	protected long messageId;
 	protected byte priority;
 	protected final boolean secure;
@@ -57,7 +57,6 @@ public class BitmapLoader extends MessageSendTask implements UploadTask
 	protected String groupName = "";
 	protected String contactKey = "";
 	protected long senderNumber;
-	protected long recallId;
 	protected int duration;
 	protected int amount;
 	protected Sticker sticker;
@@ -140,9 +139,10 @@ public class BitmapLoader extends MessageSendTask implements UploadTask
 		this.senderNumber = number;
 	}
 
+	/** The node's id of the message a recall takes back, as MessageListTask marks it recalled. */
 	public void setRecallId(long recallId)
 	{
-		this.recallId = recallId;
+		this.messageId = recallId;
 	}
 
 	public void setSilent(boolean silent)
@@ -265,7 +265,7 @@ public class BitmapLoader extends MessageSendTask implements UploadTask
 		}
 		else if (messageType == MessageType.RecallMessage.getCode())
 		{
-			segments.add(segment(MessageType.RecallMessage, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(recallId).array()));
+			segments.add(segment(MessageType.RecallMessage, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(messageId).array()));
 		}
 		else if (messageType == MessageType.TypingOrSeen.getCode())
 		{
@@ -348,6 +348,9 @@ public class BitmapLoader extends MessageSendTask implements UploadTask
 			PutDataRequest request = new PutDataRequest(getRecipient(), packet, messageType, sessionId);
 			ReplyStatus status = request.send();
 			this.result = request.getResult();
+			// The node's id of the message, as the recipient keeps it: the first line of its OK
+			if (status == ReplyStatus.OK && result != null && result.getMessages() != null && !result.getMessages().isEmpty() && StringUtils.isNumeric(result.getMessages().get(0)))
+				Session.setNodeMessageId(sessionId, Long.parseLong(result.getMessages().get(0)));
 			return status == null ? -2 : (int) status.getCode();
 		}
 		catch (Exception e)

@@ -126,8 +126,9 @@ public class LibraryMessagingTest extends RestJobFixture
 		assertEquals(Strings.typingLabel + " ...", ((TextView) othersScreen.findViewById(R.id.textViewTyping)).getText().toString());
 	}
 
+	/** The user's copy (direction 1) is marked recalled, the other user's (0) removed; one database holds both here. */
 	@Test
-	public void aRecalledMessageIsRemovedFromTheOtherUsersConversation() throws Exception
+	public void aRecalledMessageIsMarkedRecalledForTheSenderAndRemovedForTheOtherUser() throws Exception
 	{
 		JSONObject user = Provision("447700900531");
 		JSONObject other = Provision("447700900532");
@@ -139,15 +140,18 @@ public class LibraryMessagingTest extends RestJobFixture
 		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Sent by mistake");
 		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		settle();
-		long received = fetch(other, othersPolling).getMessageId();
-		String count = "SELECT COUNT(*) FROM Messages WHERE MessageId=?";
-		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { String.valueOf(received) }));
+		String received = String.valueOf(fetch(other, othersPolling).getMessageId());
+		String count = "SELECT COUNT(*) FROM Messages WHERE MessageId=? AND Direction=?";
+		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { received, "1" }));
+		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { received, "0" }));
 
 		Use(user);
-		screen.recallMessage(received, false);
+		screen.recallMessage(Long.parseLong(received), false);
 		settle();
+		assertEquals(Strings.recalledMessageText, DatabaseUtils.stringForQuery(DatabaseHelper.getInstance().getReadableDatabase(),
+				"SELECT Message FROM Messages WHERE MessageId=? AND Direction=1", new String[] { received }));
 		fetch(other, othersPolling);
-		assertEquals(0, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { String.valueOf(received) }));
+		assertEquals(0, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { received, "0" }));
 	}
 
 	@Test
