@@ -605,13 +605,15 @@ class NodeRequests implements Runnable
 
 	/**
 	 * The key of a conversation (a pair of users, or a group): its id is the reply's text and
-	 * entry. Asked to tell the other user, the node sends them a message with the key's id
-	 * (EncryptionKey segment: int key version), which has them fetch it from the key page.
+	 * entry. When the key is new, or asked to tell the other user, the node sends them a message
+	 * with the key (EncryptionKey segment: int key version, then the key's text), which has them
+	 * also fetch it from the key page, before the conversation's first encrypted message.
 	 */
 	void SecureChat() throws IOException
 	{
 		String parties = lib.groups.containsKey(destination) ? "g" + destination : Math.min(ext, destination) + ":" + Math.max(ext, destination);
 		int keyId = 0;
+		boolean made = false;
 		synchronized (lib.keys)
 		{
 			for (Map.Entry<Integer, String[]> key : lib.keys.entrySet())
@@ -628,11 +630,13 @@ class NodeRequests implements Runnable
 					text.append(String.format("%02x", b));
 				keyId = lib.keys.size() + 1;
 				lib.keys.put(keyId, new String[] { text.toString(), parties });
+				made = true;
 			}
 		}
-		if (Entry(2).equals("1") && app.accounts.containsKey(destination))
+		if ((made || Entry(2).equals("1")) && app.accounts.containsKey(destination))
 		{
-			byte[] version = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(keyId).array();
+			byte[] secret = lib.keys.get(keyId)[0].getBytes(Utf8);
+			byte[] version = ByteBuffer.allocate(4 + secret.length).order(ByteOrder.LITTLE_ENDIAN).putInt(keyId).put(secret).array();
 			lib.User(destination).Queue(new NodeUser.Message(lib.NextMessageId(), ext, destination, 0, app.RandomLong(), Packet(EncryptionKeySegment, version)));
 		}
 		Reply(LibraryServer.Ok, String.valueOf(keyId), true, String.valueOf(keyId));

@@ -337,18 +337,28 @@ public class LibraryMessagingTest extends RestJobFixture
 	}
 
 	@Test
-	public void securingAConversationFetchesItsKeyFromTheKeyPage() throws Exception
+	public void aSecuredConversationsKeyReachesBothUsersAndTheOtherReadsItsFirstMessage() throws Exception
 	{
 		JSONObject user = Provision("447700900511");
 		JSONObject other = Provision("447700900512");
+		SocketConnection othersPolling = polling(other);
 		Use(user);
+		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true);
 		Session.addAppUser("+" + other.getString("Cli"));
 		open(AppContext.class);
 		MessagesActivity screen = conversationWith(other);
 
 		screen.findViewById(R.id.buttonSecureConversation).performClick();
 		settle();
-
 		assertEquals(16 * 2, String.valueOf(Session.getSecureKey("+" + other.getString("Cli"))).length());
+
+		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Only for you");
+		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		settle();
+		fetch(other, othersPolling); // the node's notice of the key: the other user fetches it from the key page
+		CallInfo received = fetch(other, othersPolling);
+		assertEquals("Only for you", received.getMessage());
+		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), // kept as a secure row
+				"SELECT COUNT(*) FROM Messages WHERE MessageId=? AND Direction=0 AND Type=?", new String[] { String.valueOf(received.getMessageId()), String.valueOf(MessageType.Encrypted.getCode()) }));
 	}
 }
