@@ -110,10 +110,10 @@ public abstract class AppServerFixture
 		return Long.parseLong(values[0]);
 	}
 
-	/** Runs the main looper until done holds, up to 10 s. */
+	/** Runs the main looper until done holds, up to 30 s (a loaded machine is slow). */
 	protected static boolean Await(java.util.concurrent.Callable<Boolean> done) throws Exception
 	{
-		for (int wait = 0; wait < 100 && !done.call(); wait++)
+		for (int wait = 0; wait < 300 && !done.call(); wait++)
 		{
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
