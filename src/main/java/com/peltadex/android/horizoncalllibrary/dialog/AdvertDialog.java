@@ -83,6 +83,7 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
         intent.putExtra("PhoneNumber", AppState.NumberFormatter.getPhoneNumber());
         intent.putExtra("AllowTransmutation", CallActivity.allowTransmutation);
         CallActivity.createCallExtra = true;
+        Session.setCallPending(true);
         activity.startActivity(intent);
         if (advertDialog != null && advertDialog.isShowing())
             advertDialog.cancel();
@@ -321,6 +322,7 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
                     Intent intent = new Intent(widget.getContext(), CallActivity.class);
                     intent.putExtra("PhoneNumber", phoneNumber);
                     intent.putExtra("CreateCall", true);
+                    Session.setCallPending(true);
                     activityRef.get().startActivity(intent);
                 }
             };

@@ -506,6 +506,7 @@ public class AdvertActivity extends StatisticsListActivity implements
 		// The flag is set before starting CallActivity so the new screen sees it. This screen
 		// finishes so it is not left beneath.
 		CallActivity.createCallExtra = true;
+		Session.setCallPending(true);
 
 		startActivity(intent);
 		finish();

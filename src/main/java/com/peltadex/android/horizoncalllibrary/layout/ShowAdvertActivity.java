@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
+import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 
 import java.io.File;
@@ -76,6 +77,7 @@ public class ShowAdvertActivity extends StatisticsActivity {
 		// This static flag on CallActivity is set before startActivity, so it is already in place
 		// when the call screen is created.
 		CallActivity.createCallExtra = true;
+		Session.setCallPending(true);
 		startActivity(intent);
 	}
 

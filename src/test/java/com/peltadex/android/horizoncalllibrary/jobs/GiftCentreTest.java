@@ -10,7 +10,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltadex.android.horizoncall.stubserver.OtherUser;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.layout.AdvertActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
@@ -22,6 +25,7 @@ import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
 import com.peltadex.android.horizoncalllibrary.network.Registrar;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.tasks.MessageFetchTask;
+import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 
 import java.util.concurrent.TimeUnit;
@@ -31,10 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** An advert delivered to the user is shown in the gift centre; its full view offers a call once its countdown ends. */
+/** An advert delivered to the user is shown in the gift centre; its full view offers a call once its countdown ends, which the node routes. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftCentreTest extends RestJobFixture
 {
@@ -50,8 +55,14 @@ public class GiftCentreTest extends RestJobFixture
 	@Test
 	public void aDeliveredAdvertIsShownAndItsCallButtonWorksAfterTheCountdown() throws Exception
 	{
+		long callee = Provision("447700900502").getLong("Cli");
 		JSONObject user = Provision("447700900501");
 		Use(user);
+		Settings2.set(SettingKey.AlreadyConfigured, true);
+		Settings2.setInt(SettingKey.CountryCode, 44);
+		Rejoiner.stopTones(); // as LibraryCallTest: Robolectric's MediaPlayer would wait for the main thread
+		SocketConnection calleePhone = OtherUser.OnNode(library, callee);
+		OtherUser.AnswerNextLibraryCall(library, callee);
 		assertEquals(ReplyStatus.OK, Registrar.register(user.getLong("Cli"), false, true, AnalyticsEvent.None));
 		SocketConnection polling = Polling.socket();
 		library.Advertise(user.getLong("Cli"), 447700900599L, 77, 250, "Fly for less");
@@ -67,7 +78,10 @@ public class GiftCentreTest extends RestJobFixture
 		View row = active.getAdapter().getView(0, null, active);
 		assertEquals("2.5", ((TextView) row.findViewById(R.id.textViewUnitsValue)).getText().toString());
 
-		AdvertActivity adverts = open(AdvertActivity.class);
+		// The screen the app shows a user who dials without credit, with the number dialled
+		Intent dialled = new Intent(RuntimeEnvironment.getApplication(), AdvertActivity.class).putExtra("PhoneNumber", "00" + callee);
+		ActivityController<AdvertActivity> advertList = Robolectric.buildActivity(AdvertActivity.class, dialled).setup();
+		AdvertActivity adverts = advertList.get();
 		ListView list = (ListView) adverts.findViewById(android.R.id.list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.imageViewBanner).performClick();
 		Intent full = shadowOf(adverts).getNextStartedActivity();
@@ -85,7 +99,18 @@ public class GiftCentreTest extends RestJobFixture
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 		assertEquals(advert.getString(R.string.Text_Call), call.getText().toString());
 		call.performClick();
-		assertEquals(CallActivity.class.getName(), shadowOf(advert).getNextStartedActivity().getComponent().getClassName());
+		Intent placed = shadowOf(advert).getNextStartedActivity();
+		assertEquals(CallActivity.class.getName(), placed.getComponent().getClassName());
 		shown.pause().stop().destroy();
+		advertList.pause().stop().destroy();
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, placed).setup().get();
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		screen.EndCall(null);
+		calleePhone.close();
+		assertEquals(user.getLong("Cli"), OtherUser.InLibraryCall(library, callee));
 	}
 }
