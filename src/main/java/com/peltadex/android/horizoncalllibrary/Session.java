@@ -462,8 +462,9 @@ public class Session {
 		}
 	}
 
+	/** The device contact an app user's number belongs to, as the other user lists take it; -1 for none. */
 	public static long parseContactNumber(String number) {
-		return parseNumber(number);
+		return getContactId(number);
 	}
 
 	public static String getNumberKey(String number) {

@@ -29,6 +29,8 @@ public class NumberFormatter
 	/** The number at the other end of the call: dialled, or calling in. */
 	private static String number = "";
 	private static String displayNumber = "";
+	/** The callee's terminal as the node's reserve reply names it ("VP-..." or an address), for calls this phone places. */
+	private static String remoteId = "";
 	private static String serverAddress = "";
 	private static int udpPort;
 	private static String serviceType = "";
@@ -60,6 +62,7 @@ public class NumberFormatter
 	{
 		number = "";
 		displayNumber = "";
+		remoteId = "";
 		serverAddress = "";
 		udpPort = 0;
 		serviceType = "";
@@ -117,6 +120,7 @@ public class NumberFormatter
 	public static void setRemoteNumber(Object callerNumber)
 	{
 		setPhoneNumber(String.valueOf(callerNumber));
+		remoteId = "";
 		startTime = System.currentTimeMillis();
 	}
 
@@ -135,9 +139,10 @@ public class NumberFormatter
 		return number;
 	}
 
+	/** The other end's terminal: the one the node reserved for a placed call, else its number. */
 	public static String getRemoteId()
 	{
-		return number;
+		return remoteId.length() > 0 ? remoteId : number;
 	}
 
 	public static String getDestination()
@@ -250,6 +255,8 @@ public class NumberFormatter
 	{
 		recordAddress(details.getUdpIp());
 		udpPort = details.getUdpPort();
+		if (details.getReserveResponse() != null)
+			remoteId = details.getReserveResponse().getErrorText();
 	}
 
 	public static void recordAddress(String address)

@@ -142,6 +142,15 @@ public class OtherUser
 		return call.legs[0].ext == ext ? call.legs[1].ext : call.legs[0].ext;
 	}
 
+	/** Whom the node has the library user's call with, answered or not (0 for none): after a transfer, the user it was handed to. */
+	public static long LibraryCallWith(LibraryServer lib, long ext)
+	{
+		LibraryServer.NodeCall call = lib.User(ext).call;
+		if (call == null)
+			return 0;
+		return call.legs[0].ext == ext ? call.legs[1].ext : call.legs[0].ext;
+	}
+
 	/** The user has spent all the credit on the account. */
 	public static void SpendCredit(StubServer server, long ext)
 	{

@@ -1,14 +1,18 @@
 package com.peltadex.android.horizoncalllibrary.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
@@ -16,13 +20,16 @@ import com.peltadex.android.horizoncalllibrary.AlarmReceiver;
 import com.peltadex.android.horizoncalllibrary.AppService;
 import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
+import com.peltadex.android.horizoncalllibrary.layout.TransferUserActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.tasks.LibraryMessagingTest;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 
 import java.util.ArrayList;
@@ -127,6 +134,51 @@ public class LibraryCallTest extends RestJobFixture
 		screen.get().EndCall(null);
 		assertTrue(shown.contains(Strings.noCreditMessage));
 		assertEquals(0, OtherUser.InLibraryCall(library, callee));
+	}
+
+	/** In a call to an app user, Transfer opens the app users among the phone's contacts; the one picked gets the call from the node. */
+	@Test
+	public void aCallIsTransferredToTheAppUserPicked() throws Exception
+	{
+		long callee = Provision("447700900541").getLong("Cli");
+		long target = Provision("447700900542").getLong("Cli");
+		JSONObject me = Provision("447700900543");
+		AppContext home = home(me);
+		Settings2.set(SettingKey.AllowCallTransfer, true); // a server setting, as the node's settings would give it
+		SocketConnection calleePhone = OtherUser.OnNode(library, callee);
+		SocketConnection targetPhone = OtherUser.OnNode(library, target);
+		OtherUser.AnswerNextLibraryCall(library, callee);
+		LibraryMessagingTest.OneContact.number = "+" + target;
+		Robolectric.buildContentProvider(LibraryMessagingTest.OneContact.class).create(ContactsContract.AUTHORITY);
+		Session.addAppUser(LibraryMessagingTest.OneContact.number);
+
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).setup().get();
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		View transfer = screen.findViewById(R.id.buttonTransferCall);
+		assertEquals(View.VISIBLE, ((View) transfer.getParent()).getVisibility());
+		transfer.performClick();
+		Intent pick = shadowOf(context).getNextStartedActivity();
+		assertEquals(TransferUserActivity.class.getName(), pick.getComponent().getClassName());
+		ActivityController<TransferUserActivity> picker = Robolectric.buildActivity(TransferUserActivity.class, pick).setup();
+		ListView users = (ListView) picker.get().findViewById(R.id.listViewContacts);
+		assertEquals(1, users.getAdapter().getCount());
+		picker.get().transferSelected(false); // nobody picked yet: the screen asks for one
+		assertFalse(picker.get().isFinishing());
+		users.getAdapter().getView(0, null, users).findViewById(R.id.linearLayoutContact).performClick();
+		for (int wait = 0; wait < 100 && OtherUser.LibraryCallWith(library, callee) != target; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(target, OtherUser.LibraryCallWith(library, callee));
+		picker.pause().stop().destroy();
+		screen.EndCall(null);
+		calleePhone.close();
+		targetPhone.close();
 	}
 
 	/** The call service as the app starts it registers and polls the node; a call to this phone rings and is answered on the ringing screen. */

@@ -197,7 +197,7 @@ public class LibraryMessagingTest extends RestJobFixture
 	/** The phone's contacts: one contact, id 7, with the one number given. */
 	public static class OneContact extends ContentProvider
 	{
-		static String number;
+		public static String number;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
