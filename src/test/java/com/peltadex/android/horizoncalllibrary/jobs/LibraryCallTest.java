@@ -24,14 +24,19 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
+import com.peltadex.android.horizoncalllibrary.layout.ConferenceAddUserActivity;
+import com.peltadex.android.horizoncalllibrary.layout.ConferenceUsersActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.TransferUserActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.tasks.LibraryMessagingTest;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A library call: dialled on the home's dialpad, routed by the stand-in node, rung and answered at the callee. */
@@ -179,6 +185,57 @@ public class LibraryCallTest extends RestJobFixture
 		screen.EndCall(null);
 		calleePhone.close();
 		targetPhone.close();
+	}
+
+	/** In a call, the conference button's add-user path lists the app users among the phone's contacts; the node invites the one picked. */
+	@Test
+	public void anAppUserPickedIsInvitedIntoTheCallsConference() throws Exception
+	{
+		long callee = Provision("447700900544").getLong("Cli");
+		long member = Provision("447700900545").getLong("Cli");
+		JSONObject me = Provision("447700900546");
+		AppContext home = home(me);
+		Settings2.set(SettingKey.AllowClientJoinConference, true); // a server setting, as the node's settings would give it
+		SocketConnection calleePhone = OtherUser.OnNode(library, callee);
+		SocketConnection memberPhone = OtherUser.OnNode(library, member);
+		OtherUser.AnswerNextLibraryCall(library, callee);
+		LibraryMessagingTest.OneContact.number = "+" + member;
+		Robolectric.buildContentProvider(LibraryMessagingTest.OneContact.class).create(ContactsContract.AUTHORITY);
+		Session.addAppUser(LibraryMessagingTest.OneContact.number);
+
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).setup().get();
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		View join = screen.findViewById(R.id.buttonClientJoinConference);
+		assertEquals(View.VISIBLE, ((View) join.getParent()).getVisibility());
+		join.performClick();
+		ConferenceUsersActivity users = Robolectric.buildActivity(ConferenceUsersActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
+		users.findViewById(R.id.buttonAddUser).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonAddAppUser).performClick();
+		Intent add = shadowOf(context).getNextStartedActivity();
+		assertEquals(ConferenceAddUserActivity.class.getName(), add.getComponent().getClassName());
+		ActivityController<ConferenceAddUserActivity> adding = Robolectric.buildActivity(ConferenceAddUserActivity.class, add).setup();
+		View addButton = adding.get().findViewById(R.id.buttonAddUser);
+		addButton.performClick(); // nobody picked yet: the screen asks for one
+		assertFalse(adding.get().isFinishing());
+		ListView list = (ListView) adding.get().findViewById(R.id.listViewContacts);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.linearLayoutContact).performClick();
+		addButton.performClick();
+
+		// The invite the node pushes to the member's phone: 6-byte mini header, the call, the conference, who invites, whom
+		byte[] invite = new byte[56];
+		memberPhone.readFully(invite, invite.length, SocketConnection.DEFAULT_TIMEOUT);
+		assertEquals(MessageType.ClientJoinConferencePhone.getCode(), invite[5]);
+		ByteBuffer read = ByteBuffer.wrap(invite, 6 + 16, 16).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(me.getLong("Cli"), read.getLong());
+		assertEquals(member, read.getLong());
+		adding.pause().stop().destroy();
+		screen.EndCall(null);
+		calleePhone.close();
+		memberPhone.close();
 	}
 
 	/** The call service as the app starts it registers and polls the node; a call to this phone rings and is answered on the ringing screen. */
