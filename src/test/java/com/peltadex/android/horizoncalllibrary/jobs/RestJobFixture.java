@@ -47,6 +47,7 @@ public abstract class RestJobFixture extends LibraryServerFixture
 		for (Dialog left : ShadowDialog.getShownDialogs()) // a message left open would keep every later one from showing
 			if (left.isShowing())
 				left.dismiss();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // a search typed in the dialpad runs 333 ms later, on the home
 		for (ActivityController<?> controller : opened)
 			controller.pause().stop().destroy();
 		ShadowLooper.idleMainLooper();
