@@ -129,7 +129,7 @@ public class ContactPhotoLoader extends BaseActivityTask
     
     @Override
 	protected Object doInBackground(Object... contactId) {		
-		return this.loadContactPhoto(( Long[ ] ) contactId );		
+		return this.loadContactPhoto((Long) contactId[0]); // the task runs on a raw base: the id comes in an Object[]
 	}
 	
     @Override
