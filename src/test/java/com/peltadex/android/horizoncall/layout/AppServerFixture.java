@@ -67,6 +67,7 @@ public abstract class AppServerFixture
 		// A fresh process: no login, no service running (Robolectric keeps the app's statics between tests)
 		ServerHub.userInfo = new UserInfoGeneric();
 		ReflectionHelpers.setStaticField(CallManager.class, "registrationThread", null);
+		ReflectionHelpers.setStaticField(CallManager.class, "loginThread", null); // a finished login whose result never reached the main looper stays RUNNING
 		ReflectionHelpers.setStaticField(CallManager.class, "isStarted", false);
 		Session.SetCallInProgress(false);
 		Session.SetCallEnded(true);
@@ -87,9 +88,20 @@ public abstract class AppServerFixture
 		{
 			registration.Shutdown();
 			registration.cancel(true);
-			Thread.sleep(1000);
 		}
 		server.Stop();
+		// and its loop has left before the next test's login, so it reports nothing into that test's screens
+		for (int wait = 0; wait < 100 && RegistrationLoopRuns(); wait++)
+			Thread.sleep(100);
+	}
+
+	static boolean RegistrationLoopRuns()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().equals(RegistrationThread.class.getName()))
+					return true;
+		return false;
 	}
 
 	/** A user registered and activated through the stand-in's pages, saved as ProvisioningActivity saves it; the app configured. */
