@@ -12,12 +12,6 @@ import com.peltadex.android.horizoncalllibrary.fcm.MyFcmListenerService;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,34 +32,8 @@ public class FcmCallPushTest extends LibraryServerFixture
 		final long callee = calleeUser.getLong("Cli");
 		Use(calleeUser);
 		// The callee online on its polling socket, so that the node routes the call to it
-		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		SocketConnection registration = new SocketConnection("127.0.0.1", listener.getLocalPort());
-		final Socket nodeSide = listener.accept();
-		app.threads.execute(new Runnable()
-		{
-			public void run()
-			{
-				try
-				{
-					library.User(callee).Serve(nodeSide);
-				}
-				catch (IOException ex)
-				{
-					// The test closed it
-				}
-			}
-		});
-		for (int wait = 0; wait < 50 && !library.User(callee).Online(); wait++)
-			Thread.sleep(100);
-		NodeRequests route = new NodeRequests(library, new Socket());
-		route.in = new ByteArrayInputStream(new byte[0]);
-		route.out = new ByteArrayOutputStream();
-		route.instruction = NodeRequests.Route;
-		route.ext = caller;
-		route.destination = callee;
-		route.account = app.accounts.get(caller);
-		route.user = library.User(caller);
-		route.Route();
+		SocketConnection registration = OtherUser.OnNode(library, callee);
+		OtherUser.CallLibraryUser(library, caller, callee);
 		LibraryServer.NodeCall call = library.User(callee).call;
 
 		Application context = RuntimeEnvironment.getApplication();
@@ -86,6 +54,5 @@ public class FcmCallPushTest extends LibraryServerFixture
 		assertEquals(RingingActivity.class.getName(), ringing.getComponent().getClassName());
 		assertTrue(call.ringing);
 		registration.close();
-		listener.close();
 	}
 }

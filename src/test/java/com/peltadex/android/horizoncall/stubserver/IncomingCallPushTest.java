@@ -9,12 +9,6 @@ import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,35 +24,8 @@ public class IncomingCallPushTest extends LibraryServerFixture
 		final long caller = Provision("447700900301").getLong("Cli");
 		final long callee = Provision("447700900302").getLong("Cli");
 		// The callee's polling socket, as the node serves it after a KeepOpen registration
-		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		SocketConnection registration = new SocketConnection("127.0.0.1", listener.getLocalPort());
-		final Socket nodeSide = listener.accept();
-		app.threads.execute(new Runnable()
-		{
-			public void run()
-			{
-				try
-				{
-					library.User(callee).Serve(nodeSide);
-				}
-				catch (IOException ex)
-				{
-					// The test closed it
-				}
-			}
-		});
-		for (int wait = 0; wait < 50 && !library.User(callee).Online(); wait++)
-			Thread.sleep(100);
-		// The caller's Route, its request already read
-		NodeRequests route = new NodeRequests(library, new Socket());
-		route.in = new ByteArrayInputStream(new byte[0]);
-		route.out = new ByteArrayOutputStream();
-		route.instruction = NodeRequests.Route;
-		route.ext = caller;
-		route.destination = callee;
-		route.account = app.accounts.get(caller);
-		route.user = library.User(caller);
-		route.Route();
+		SocketConnection registration = OtherUser.OnNode(library, callee);
+		OtherUser.CallLibraryUser(library, caller, callee);
 		LibraryServer.NodeCall call = library.User(callee).call;
 
 		// As RegistrationTask.processIncoming reads a call and hands it to the handler
@@ -75,6 +42,5 @@ public class IncomingCallPushTest extends LibraryServerFixture
 			Thread.sleep(100);
 		assertTrue(call.answered);
 		registration.close();
-		listener.close();
 	}
 }

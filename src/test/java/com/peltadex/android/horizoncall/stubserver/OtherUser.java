@@ -170,16 +170,22 @@ public class OtherUser
 	/** Another user's call as the node routes it when that user's app dials a library user: pushed to the callee while polling. */
 	public static long CallLibraryUser(LibraryServer lib, long from, long to) throws Exception
 	{
-		NodeRequests route = new NodeRequests(lib, new java.net.Socket());
-		route.in = new java.io.ByteArrayInputStream(new byte[0]);
-		route.out = new java.io.ByteArrayOutputStream();
-		route.instruction = NodeRequests.Route;
-		route.ext = from;
-		route.destination = to;
-		route.account = lib.app.accounts.get(from);
-		route.user = lib.User(from);
-		route.Route();
+		Request(lib, NodeRequests.Route, from, to).Route();
 		return lib.User(to).call.relay.session;
+	}
+
+	/** The node's request of the user's app, to another user, its bytes already read. */
+	static NodeRequests Request(LibraryServer lib, int instruction, long from, long to) throws Exception
+	{
+		NodeRequests request = new NodeRequests(lib, new java.net.Socket());
+		request.in = new java.io.ByteArrayInputStream(new byte[0]);
+		request.out = new java.io.ByteArrayOutputStream();
+		request.instruction = instruction;
+		request.ext = from;
+		request.destination = to;
+		request.account = lib.app.accounts.get(from);
+		request.user = lib.User(from);
+		return request;
 	}
 
 	/** The push token the library user's app last registered with (given when it registers without polling). */
@@ -193,14 +199,6 @@ public class OtherUser
 	{
 		for (int wait = 0; wait < 100 && (lib.User(from).call == null || !lib.User(from).call.answered); wait++)
 			Thread.sleep(100);
-		NodeRequests transfer = new NodeRequests(lib, new java.net.Socket());
-		transfer.in = new java.io.ByteArrayInputStream(new byte[0]);
-		transfer.out = new java.io.ByteArrayOutputStream();
-		transfer.instruction = NodeRequests.Transfer;
-		transfer.ext = from;
-		transfer.destination = to;
-		transfer.account = lib.app.accounts.get(from);
-		transfer.user = lib.User(from);
-		transfer.Transfer();
+		Request(lib, NodeRequests.Transfer, from, to).Transfer();
 	}
 }

@@ -142,6 +142,22 @@ public class LibraryCallTest extends RestJobFixture
 		assertEquals(0, OtherUser.InLibraryCall(library, callee));
 	}
 
+	/** This phone in a call the callee answered, the other app user the only contact on the phone. */
+	CallActivity inCall(AppContext home, long callee, long contact) throws Exception
+	{
+		OtherUser.AnswerNextLibraryCall(library, callee);
+		LibraryMessagingTest.OneContact.number = "+" + contact;
+		Robolectric.buildContentProvider(LibraryMessagingTest.OneContact.class).create(ContactsContract.AUTHORITY);
+		Session.addAppUser(LibraryMessagingTest.OneContact.number);
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).setup().get();
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		return screen;
+	}
+
 	/** In a call to an app user, Transfer opens the app users among the phone's contacts; the one picked gets the call from the node. */
 	@Test
 	public void aCallIsTransferredToTheAppUserPicked() throws Exception
@@ -153,17 +169,8 @@ public class LibraryCallTest extends RestJobFixture
 		Settings2.set(SettingKey.AllowCallTransfer, true); // a server setting, as the node's settings would give it
 		SocketConnection calleePhone = OtherUser.OnNode(library, callee);
 		SocketConnection targetPhone = OtherUser.OnNode(library, target);
-		OtherUser.AnswerNextLibraryCall(library, callee);
-		LibraryMessagingTest.OneContact.number = "+" + target;
-		Robolectric.buildContentProvider(LibraryMessagingTest.OneContact.class).create(ContactsContract.AUTHORITY);
-		Session.addAppUser(LibraryMessagingTest.OneContact.number);
 
-		CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).setup().get();
-		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
-		{
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		CallActivity screen = inCall(home, callee, target);
 		View transfer = screen.findViewById(R.id.buttonTransferCall);
 		assertEquals(View.VISIBLE, ((View) transfer.getParent()).getVisibility());
 		transfer.performClick();
@@ -198,17 +205,8 @@ public class LibraryCallTest extends RestJobFixture
 		Settings2.set(SettingKey.AllowClientJoinConference, true); // a server setting, as the node's settings would give it
 		SocketConnection calleePhone = OtherUser.OnNode(library, callee);
 		SocketConnection memberPhone = OtherUser.OnNode(library, member);
-		OtherUser.AnswerNextLibraryCall(library, callee);
-		LibraryMessagingTest.OneContact.number = "+" + member;
-		Robolectric.buildContentProvider(LibraryMessagingTest.OneContact.class).create(ContactsContract.AUTHORITY);
-		Session.addAppUser(LibraryMessagingTest.OneContact.number);
 
-		CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).setup().get();
-		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
-		{
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		CallActivity screen = inCall(home, callee, member);
 		View join = screen.findViewById(R.id.buttonClientJoinConference);
 		assertEquals(View.VISIBLE, ((View) join.getParent()).getVisibility());
 		join.performClick();
