@@ -2,13 +2,13 @@ package com.peltadex.android.horizoncall.layout;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListAdapter;
+
+import com.peltadex.android.horizoncall.DeviceContacts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class ContactsSearchJobTest extends AppServerFixture
 {
 	/** The device's contacts: two, neither starred. */
-	public static class TwoContacts extends ContentProvider
+	public static class TwoContacts extends DeviceContacts
 	{
-		public boolean onCreate()
-		{
-			return true;
-		}
-
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 		{
 			MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] { ContactsContract.Contacts._ID });
@@ -40,26 +35,6 @@ public class ContactsSearchJobTest extends AppServerFixture
 				cursor.addRow(new Object[] { "2", "\u5f20\u4f1f" });
 			}
 			return cursor;
-		}
-
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
 		}
 	}
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +13,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.CheckBox;
 
+import com.peltadex.android.horizoncall.DeviceContacts;
 import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.R;
@@ -39,13 +38,8 @@ public class ViewContactJobTest extends AppServerFixture
 	}
 
 	/** The device's contacts: one, Bob Lee (id 1), with a mobile and a home number. */
-	public static class OneContact extends ContentProvider
+	public static class OneContact extends DeviceContacts
 	{
-		public boolean onCreate()
-		{
-			return true;
-		}
-
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 		{
 			String[] columns = projection != null ? projection : new String[] { "_id", "contact_id", "display_name", "data1", "data2" };
@@ -62,26 +56,6 @@ public class ViewContactJobTest extends AppServerFixture
 				cursor.addRow(row);
 			}
 			return cursor;
-		}
-
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
 		}
 	}
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -27,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltadex.android.horizoncall.DeviceContacts;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
@@ -199,7 +198,7 @@ public class LibraryMessagingTest extends RestJobFixture
 	}
 
 	/** The phone's contacts: one contact, id 7, with the one number given. */
-	public static class OneContact extends ContentProvider
+	public static class OneContact extends DeviceContacts
 	{
 		public static String number;
 
@@ -215,11 +214,6 @@ public class LibraryMessagingTest extends RestJobFixture
 			return cursor;
 		}
 
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
 	}
 
 	@Test
