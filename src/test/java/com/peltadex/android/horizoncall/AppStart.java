@@ -39,7 +39,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -110,7 +109,8 @@ public class AppStart
 	/** From RegisterActivity on, as the user goes: the number registered and provisioned, then another user's text received. */
 	static void Registered(Application app, StubServer server, Activity register, String number) throws Exception
 	{
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
+		System.out.println("  presses OK on the licence: " + (Preferences.getBoolean(Preference.AcceptEULA) ? "agreed" : "not agreed"));
 		String prefix = ((TextView) register.findViewById(R.id.textViewCountryCode)).getText().toString().replace("+", "");
 		((EditText) register.findViewById(R.id.editTextMobileNumber)).setText(number);
 		System.out.println("  types " + number + " in +" + prefix + ", presses Let's start");

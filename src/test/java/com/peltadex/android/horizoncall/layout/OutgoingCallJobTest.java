@@ -79,4 +79,21 @@ public class OutgoingCallJobTest extends AppServerFixture
 		}));
 		calleePhone.Close();
 	}
+
+	@Test
+	public void aNumberWithNoRouteIsRefusedOnTheCallScreen() throws Exception
+	{
+		Provisioned("7700901003");
+		Login();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.CreateCall(main, "449999", false);
+		Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return CallActivity.GetErrorMessage(0x0B).equals(CallActivity.textViewNumber.getText().toString());
+			}
+		}));
+	}
 }

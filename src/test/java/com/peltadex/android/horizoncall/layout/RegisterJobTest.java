@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
+import com.peltadex.android.horizoncall.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,8 @@ public class RegisterJobTest extends AppServerFixture
 	RegisterActivity Start()
 	{
 		RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
+		assertTrue(Preferences.getBoolean(Preference.AcceptEULA));
 		activity.spinnerCountry.setSelection(activity.countryIsoList.indexOf("GB"));
 		ShadowLooper.idleMainLooper();
 		return activity;

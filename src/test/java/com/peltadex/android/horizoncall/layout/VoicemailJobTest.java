@@ -112,6 +112,9 @@ public class VoicemailJobTest extends AppServerFixture
 			}
 		}));
 		assertTrue(OtherUser.Waiting(server, to).length() > 100);
+		// and charged
+		assertEquals(200, Session.Server.GetUserNewsMobileGeneric(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), false));
+		assertEquals((server.startCredit - server.voicemailPrice) / 100f, ServerHub.userInfo.GetCreditBalance(), 0.001f);
 
 		// The recipient's phone: its service registers with the router and the voicemail is pushed and saved
 		Provisioned("7700901101");
