@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server: one call between two users and its UDP relay port, which
  * passes each datagram from one leg to the other (the app's UDP class: Speex, DTX and 229-byte
- * meta packets, the 2-byte multiplex header first).
+ * meta packets, the 2-byte multiplex header first). A ring nobody answers ends after the server's ring time.
  */
 package com.peltadex.android.horizoncall.stubserver;
 
@@ -38,6 +38,7 @@ class Call implements Runnable
 	final SocketAddress[] legs = new SocketAddress[2];
 	volatile boolean answered = false;
 	volatile boolean ended = false;
+	volatile boolean refused = false;
 
 	Call(StubServer server, Account caller, Account callee, byte quality) throws SocketException
 	{
@@ -94,7 +95,7 @@ class Call implements Runnable
 
 	/**
 	 * Relays until a Stop meta packet has passed, the call is ended, or no datagram came for a
-	 * while. The callee's first datagram answers the call.
+	 * while (before the answer: the ring time). The callee's first datagram answers the call.
 	 */
 	public void run()
 	{
@@ -112,7 +113,7 @@ class Call implements Runnable
 				}
 				catch (SocketTimeoutException ex)
 				{
-					if (answered && System.currentTimeMillis() - lastPacket > IdleTimeout)
+					if (System.currentTimeMillis() - lastPacket > (answered ? IdleTimeout : server.ringTimeout * 1000L))
 						break;
 					continue;
 				}

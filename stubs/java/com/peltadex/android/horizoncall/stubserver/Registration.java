@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server: a user's registration socket on the router, kept open after
  * RequestClientRegister. It pushes queued messages and incoming calls, pings, and reads what the
- * app's RegistrationThread sends on it (keep-alive 0x00, ping echo 0x12, push answers, Ringing).
+ * app's RegistrationThread sends on it (keep-alive 0x00, ping echo 0x12, push answers, Ringing), and
+ * 0x05 refusing the call it rings, which ends that call at once.
  */
 package com.peltadex.android.horizoncall.stubserver;
 
@@ -147,6 +148,11 @@ class Registration implements Runnable
 					account.Release(pushed, false);
 					pushed = null;
 					SetState(Idle);
+				}
+				else if (value == 0x05 && call != null && call.callee == account && !call.answered)
+				{
+					call.refused = true;
+					call.End();
 				}
 				else if (value == 0x9E)
 					Ringing();

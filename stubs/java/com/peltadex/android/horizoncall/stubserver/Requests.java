@@ -566,8 +566,9 @@ class Requests implements Runnable
 	}
 
 	/**
-	 * Routing, then on the same socket the calling request, the ringing of the callee and the
-	 * call itself, which ends when the caller sends 0x05 or closes the socket.
+	 * Routing, then on the same socket the calling request, the ringing of the callee (ended by
+	 * its refusal: busy, or by the ring time: not available) and the call itself, which ends when
+	 * the caller sends 0x05 or closes the socket.
 	 */
 	void Routing(Account caller, boolean lineCall) throws IOException, NoSuchAlgorithmException
 	{
@@ -625,7 +626,7 @@ class Requests implements Runnable
 			{
 				if (call.ended || callee.registration == null)
 				{
-					Reply(TerminalOffline);
+					Reply(call.refused ? Busy : call.ended ? NotAvailable : TerminalOffline);
 					return;
 				}
 				if (System.currentTimeMillis() > deadline)

@@ -97,6 +97,7 @@ import java.util.TimeZone;
  *            0x0C line), long caller, long call session, int UDP port, 4 bytes IPv4 of the relay
  *            (0.0.0.0: ServerIP), byte caller id type, byte quality, byte conversation id, 0.
  *            Ringing answers on that socket: mini header 0x04, long call session; reply code.
+ *            A 0x05 on it later refuses the call rung (the caller hears busy).
  * UDP relay: see UDP.
  */
 public class ServerHub
@@ -797,6 +798,22 @@ public class ServerHub
 		{
 			Session.logMessage(logTag, "Ringing failed", ex);
 			return 6;
+		}
+	}
+
+	/**
+	 * Refuses the incoming call Ringing answered: Decline on the registration socket it came on.
+	 */
+	public void RefuseCall()
+	{
+		try
+		{
+			if (routingSocket != null)
+				routingSocket.Send(Decline);
+		}
+		catch (IOException ex)
+		{
+			Session.logMessage(logTag, "RefuseCall failed", ex);
 		}
 	}
 }

@@ -218,7 +218,7 @@ public class UserNotification
 		
 		// Kept in a field so ClearOngiongCallNotification can cancel it later. Each call replaces
 		// the previous one.
-		ongoingCallNotification = new OngoingNotification(context,destinationExt,replaceString,AppStrings.Text_Return_To_App,OngoingCallNotification);
+		ongoingCallNotification = new OngoingNotification(context,destinationExt,replaceString,Session.ReplaceAppName(AppStrings.Text_Return_To_App),OngoingCallNotification);
 		
 		// Fire off the notification
 		OngoingNotifyUser(context, ongoingCallNotification,destinationExt);

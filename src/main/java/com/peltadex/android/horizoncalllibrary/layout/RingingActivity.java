@@ -96,14 +96,17 @@ public class RingingActivity extends StatisticsActivity {
 		Session.logDebug(logTag, "Rejecting call");
 
 		Session.callRejected = true;
-		missedCallPending = false;
+		// A call the app's router rang is refused and noted as missed the app's way, in onDestroy
+		boolean appCall = getIntent().getBooleanExtra("ExtraAppCall", false);
+		missedCallPending = appCall;
 		try {
-			Session.callHandler.sendBusy();
+			if (!appCall)
+				Session.callHandler.sendBusy();
 		} catch (IOException e) {
 			Session.logError(logTag, "Exception sending busy signal", e);
 		}
 
-		if (AppState.numberFormatter != null && StringUtils.isNotBlank(AppState.numberFormatter.getCallerNumber())
+		if (!appCall && AppState.numberFormatter != null && StringUtils.isNotBlank(AppState.numberFormatter.getCallerNumber())
 				&& !Session.isIgnoredNumber(AppState.numberFormatter.getCallerNumber())) {
 			Session.addCallRecord(new CallRecord(CallType.MISSED, AppState.numberFormatter.getCallerNumber(), 0, 0, 0));
 		}
@@ -334,7 +337,17 @@ public class RingingActivity extends StatisticsActivity {
 		Session.releaseAudio(Session.audioManager);
 
 		if (missedCallPending) {
-			NotificationHelper.showMissedCall(this, phoneNumber);
+			// A call the app's router rang, rejected or rung out: refused at the app's server (off the UI thread), missed in the app's recents and notification
+			if (getIntent().getBooleanExtra("ExtraAppCall", false)) {
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						com.peltadex.android.horizoncall.Session.Server.RefuseCall();
+					}
+				}).start();
+				com.peltadex.android.horizoncall.Session.ShowMissedCall(com.peltadex.android.horizoncall.network.ServerHub.callDetails.cid);
+			} else
+				NotificationHelper.showMissedCall(this, phoneNumber);
 			missedCallPending = false;
 		}
 

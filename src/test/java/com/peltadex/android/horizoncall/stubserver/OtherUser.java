@@ -73,6 +73,12 @@ public class OtherUser
 		return call != null && call.answered && call.legs[Call.Caller] != null;
 	}
 
+	/** The user has no call at the stand-in: its next call, or one to it, is routed. */
+	public static boolean Free(StubServer server, long ext)
+	{
+		return server.accounts.get(ext).call == null;
+	}
+
 	/** The user's app is registered with the router (reachable for pushes and calls). */
 	public static boolean Registered(StubServer server, long ext)
 	{
