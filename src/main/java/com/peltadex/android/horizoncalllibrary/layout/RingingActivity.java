@@ -336,7 +336,8 @@ public class RingingActivity extends StatisticsActivity {
 	protected void onDestroy() {
 		Session.releaseAudio(Session.audioManager);
 
-		if (missedCallPending) {
+		// A screen turned is made again and still rings
+		if (missedCallPending && !isChangingConfigurations()) {
 			// A call the app's router rang, rejected or rung out: refused at the app's server (off the UI thread), missed in the app's recents and notification
 			if (getIntent().getBooleanExtra("ExtraAppCall", false)) {
 				new Thread(new Runnable() {
