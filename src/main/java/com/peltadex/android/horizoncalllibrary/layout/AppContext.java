@@ -749,7 +749,9 @@ public class AppContext extends Activity {
 			String signedData = data.readString();
 			String signature = data.readString();
 			boolean licensed = isLicensed(responseCode, signedData, signature);
-			Session.licenceStatus = responseCode;
+			// A licensed code that does not verify is no answer.
+			if (licensed || (responseCode != LICENSED && responseCode != LICENSED_OLD_KEY))
+				Session.licenceStatus = responseCode;
 			Settings2.setBoolean(SettingKey.LicenceCheckSuccessful, licensed);
 			context.unbindService(connection);
 			return true;

@@ -67,6 +67,7 @@ public class AppContextTest
 		answer.setDataPosition(0);
 		listener.onTransact(android.os.IBinder.FIRST_CALL_TRANSACTION, answer, null, 0);
 		assertFalse(Settings2.getBoolean(SettingKey.LicenceCheckSuccessful));
-		assertEquals(0, Session.licenceStatus);
+		// and the first touch does not report it as licensed
+		assertEquals(AppContext.NO_ANSWER, Session.licenceStatus);
 	}
 }
