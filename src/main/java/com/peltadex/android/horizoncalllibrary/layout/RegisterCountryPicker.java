@@ -58,7 +58,7 @@ public class RegisterCountryPicker extends ListActivity {
 
 				@Override
 				public void afterTextChanged(Editable filter) {
-					applyFilter("");
+					applyFilter(filter.toString());
 				}
 
 				@Override
@@ -94,10 +94,13 @@ public class RegisterCountryPicker extends ListActivity {
 		}
 
 		/**
-		 * The position refers to the list as currently loaded.
+		 * The position refers to the filtered list; RegisterFragment gets the country's place in
+		 * the whole list.
 		 */
 		public void selectCountry(int position) {
-			RegisterFragment.setSelectedCountry(position);
+			List<String> allIsoCodes = new ArrayList<String>();
+			countryLoader.loadCountries(activity, new ArrayList<String>(), new ArrayList<String>(), allIsoCodes, "");
+			RegisterFragment.setSelectedCountry(allIsoCodes.indexOf(countryIsoCodes.get(position)));
 
 			finish();
 		}
@@ -111,6 +114,9 @@ public class RegisterCountryPicker extends ListActivity {
 		 */
 		public void loadCountries(Activity activity, String filter) {
 
+			countryCodes.clear();
+			countryNames.clear();
+			countryIsoCodes.clear();
 			countryLoader.loadCountries(activity, countryCodes, countryNames, countryIsoCodes, filter);
 
 			initialPosition = countryLoader.getCountryIndex();
