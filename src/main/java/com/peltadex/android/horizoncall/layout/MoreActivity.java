@@ -361,9 +361,9 @@ public class MoreActivity extends Activity implements AdapterView.OnItemSelected
 	@Override
 	public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 		try {
-			// position indexes callerIDList; an entry that is not a number is ignored and UserCID
-			// keeps its old value.
-			String callerIdString = callerIDList.get(position);
+			// position indexes the spinner's list; an entry that is not a number is ignored and
+			// UserCID keeps its old value.
+			String callerIdString = (String) parentView.getItemAtPosition(position);
 			Long callerId = Long.parseLong(callerIdString);
 			Preferences.setLong(Preference.UserCID, callerId);
 		} catch (NumberFormatException nfEx) {

@@ -247,6 +247,8 @@ public class SettingsActivity extends Activity {
 			textViewUserExtension = (TextView) findViewById(R.id.textViewUserExtension);
 			textViewUserStatus = (TextView) findViewById(R.id.textViewUserStatus);
 			spinnerCallerIDs = (Spinner) findViewById(R.id.spinnerCallerIDs);
+			// MoreActivity stores the caller ID chosen (Preference.UserCID).
+			spinnerCallerIDs.setOnItemSelectedListener(new MoreActivity());
 			textViewNewMessages = (TextView) findViewById(R.id.textViewNewMessages);
 			textViewBalanceValue = (TextView) findViewById(R.id.textViewBalanceValue);
 			
@@ -579,6 +581,8 @@ public class SettingsActivity extends Activity {
 					for (int i = 0; i < ids.size(); i++) {
 						String id = ids.get(i);
 						callerIDList.add(id);
+						if (id.equals(currentCIDStr))
+							selection = i;
 					}
 				} else {
 					long myExt = Preferences.getLong(Preference.UserExt);
