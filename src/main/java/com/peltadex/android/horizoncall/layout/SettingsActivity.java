@@ -268,6 +268,8 @@ public class SettingsActivity extends Activity {
 			Text_Country_Area_Code = res.getString(R.string.Text_Country_Area_Code);
 			
 			Error_Login = this.getString(R.string.Error_Login);
+			// The shared layout's Login button calls LoginPress, which only this screen has.
+			findViewById(R.id.buttonLogin).setVisibility(View.VISIBLE);
 	
 			toggleButtonOnline.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -3546,7 +3546,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (!conversationId.equals("00")) {
-					sendMessage();
+					SendMessage(v);
 				}
 				return true;
 			}

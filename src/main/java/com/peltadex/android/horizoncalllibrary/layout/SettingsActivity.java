@@ -501,10 +501,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 @Override
                 public void onClick(View v)
                 {
-                    // Both bulk contact checker calls pass an empty argument array. This button
-                    // uses true, true, and FindFriends uses false, true.
-                    BulkContactCheckerTask bulkChecker = new BulkContactCheckerTask(SettingsActivity.this, true, true, null);
-                    bulkChecker.Execute(new String[] {});
+                    FindFriends(v);
                 }
             });
 
@@ -969,7 +966,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
 
     public void FindFriends(View v)
     {
-        BulkContactCheckerTask bulkContactCheckerTask = new BulkContactCheckerTask(this, false, true, null);
+        BulkContactCheckerTask bulkContactCheckerTask = new BulkContactCheckerTask(this, true, true, null);
         bulkContactCheckerTask.Execute(new String[] {});
     }
 

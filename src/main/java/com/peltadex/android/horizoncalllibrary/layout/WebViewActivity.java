@@ -99,7 +99,7 @@ public class WebViewActivity extends StatisticsActivity
 		if (a != null)
 		{
 			InputMethodManager imm = (InputMethodManager)a.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(a.getCurrentFocus().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		}
 	}
 	
