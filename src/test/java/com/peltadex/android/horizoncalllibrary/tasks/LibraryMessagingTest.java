@@ -134,6 +134,7 @@ public class LibraryMessagingTest extends RestJobFixture
 		SocketConnection othersPolling = polling(other);
 		Use(user);
 		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true); // typing notices stay off: the text and the recall are the pushes
+		Settings2.setInt(SettingKey.CountryCode, 44); // as the activation leaves it
 		open(AppContext.class);
 		MessagesActivity screen = conversationWith(other);
 		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Sent by mistake");
@@ -338,6 +339,7 @@ public class LibraryMessagingTest extends RestJobFixture
 		SocketConnection othersPolling = polling(other);
 		Use(user);
 		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true);
+		Settings2.setInt(SettingKey.CountryCode, 44);
 		Session.addAppUser("+" + other.getString("Cli"));
 		open(AppContext.class);
 		MessagesActivity screen = conversationWith(other);

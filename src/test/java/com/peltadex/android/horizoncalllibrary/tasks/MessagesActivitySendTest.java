@@ -46,6 +46,7 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 		SocketConnection polling = RegistrationTask.connection;
 		Use(sender);
 		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true); // typing notices stay off: the text is the one push
+		Settings2.setInt(SettingKey.CountryCode, 44); // as the activation leaves it
 
 		Application app = RuntimeEnvironment.getApplication();
 		AppContext.openConversation("+" + recipient.getString("Cli"), ActionType.MESSAGE, null, null);
@@ -72,6 +73,7 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 	public void anEmptyMessageIsNotSaved() throws Exception
 	{
 		Use(Provision("447700900303"));
+		Settings2.setInt(SettingKey.CountryCode, 44);
 		AppContext.openConversation("+447700900304", ActionType.MESSAGE, null, null);
 		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
 		long before = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages");
