@@ -247,6 +247,8 @@ public class SettingsActivity extends Activity {
 			textViewUserExtension = (TextView) findViewById(R.id.textViewUserExtension);
 			textViewUserStatus = (TextView) findViewById(R.id.textViewUserStatus);
 			spinnerCallerIDs = (Spinner) findViewById(R.id.spinnerCallerIDs);
+			// MoreActivity stores the caller ID chosen (Preference.UserCID).
+			spinnerCallerIDs.setOnItemSelectedListener(new MoreActivity());
 			textViewNewMessages = (TextView) findViewById(R.id.textViewNewMessages);
 			textViewBalanceValue = (TextView) findViewById(R.id.textViewBalanceValue);
 			
@@ -266,6 +268,8 @@ public class SettingsActivity extends Activity {
 			Text_Country_Area_Code = res.getString(R.string.Text_Country_Area_Code);
 			
 			Error_Login = this.getString(R.string.Error_Login);
+			// The shared layout's Login button calls LoginPress, which only this screen has.
+			findViewById(R.id.buttonLogin).setVisibility(View.VISIBLE);
 	
 			toggleButtonOnline.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -579,6 +583,8 @@ public class SettingsActivity extends Activity {
 					for (int i = 0; i < ids.size(); i++) {
 						String id = ids.get(i);
 						callerIDList.add(id);
+						if (id.equals(currentCIDStr))
+							selection = i;
 					}
 				} else {
 					long myExt = Preferences.getLong(Preference.UserExt);
