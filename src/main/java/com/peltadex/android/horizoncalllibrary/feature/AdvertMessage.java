@@ -4,7 +4,7 @@ import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 
 import java.io.IOException;
 
-/** An advert: its logo and either a large image or an audio advert (a voicemail). */
+/** An advert: its logo and either a large image or an audio advert (a voicemail, its reference). */
 public class AdvertMessage extends DataMessage
 {
 	private final AdvertPayload advert;
@@ -19,6 +19,7 @@ public class AdvertMessage extends DataMessage
 		this.duration = duration.getDuration();
 		this.logo = logo;
 		this.largeLogo = largeLogo;
+		reference = null; // no voice file: a tap on it opens the advert, not a player
 	}
 
 	public AdvertMessage(AdvertPayload advert, String senderExt, TextPayload text, VoiceMailPayload voicemail, DurationPayload duration, String logo) throws IOException

@@ -77,6 +77,8 @@ public class GiftCentreTest extends RestJobFixture
 		assertEquals(1, active.getAdapter().getCount());
 		View row = active.getAdapter().getView(0, null, active);
 		assertEquals("2.5", ((TextView) row.findViewById(R.id.textViewUnitsValue)).getText().toString());
+		row.findViewById(R.id.imageViewBanner).performClick(); // an advert without a voice file opens in full
+		assertEquals(ShowAdvertActivity.class.getName(), shadowOf(gifts).getNextStartedActivity().getComponent().getClassName());
 
 		// The screen the app shows a user who dials without credit, with the number dialled
 		Intent dialled = new Intent(RuntimeEnvironment.getApplication(), AdvertActivity.class).putExtra("PhoneNumber", "00" + callee);
