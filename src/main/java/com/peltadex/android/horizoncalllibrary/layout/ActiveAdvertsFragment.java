@@ -662,7 +662,7 @@ public class ActiveAdvertsFragment extends Fragment
 		protected boolean loudspeaker = false;
 		/**
 		 * Field initializers run after the super constructor returns and before the constructor
-		 * body, so both positions are set before prepareViews uses them.
+		 * body, so both positions are set before the constructor draws the row as playing.
 		 */
 		protected int firstVisiblePosition = listView.getFirstVisiblePosition();
 		protected int lastVisiblePosition = listView.getLastVisiblePosition();
@@ -671,9 +671,9 @@ public class ActiveAdvertsFragment extends Fragment
 		{
 			super(constMessageId, constMessageType, isNew, status, mediaFileName);
 
-			ListViewHelper.GetRowView(constMessageId, listView, firstVisiblePosition, lastVisiblePosition);
-
 			loudspeaker = useLoudspeaker;
+
+			updatePlayingView();
 		}
 
 

@@ -240,8 +240,8 @@ public class ConsumedAdvertsFragment extends Fragment {
             firstVisible = listView.getFirstVisiblePosition();
             lastVisible = listView.getLastVisiblePosition();
 
-            ListViewHelper.GetRowView(resource, listView, firstVisible, lastVisible);
             this.loudspeaker = loudspeaker;
+            showPlaying();
         }
 
 
