@@ -422,7 +422,7 @@ public class CallActivity extends StatisticsActivity implements
                         // which works because Java monitors are reentrant.
                         if (captureRequested) {
                             showVideoSurface();
-                            currentCall.queuePlaybackFrames(buffers);
+                            currentCall.sendPicture(buffers);
                             playCameraShutter();
                             captureRequested = false;
                             quickPicReady = true;

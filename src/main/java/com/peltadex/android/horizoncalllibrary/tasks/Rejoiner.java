@@ -1645,6 +1645,31 @@ public class Rejoiner extends ExecutorCompatTask {
 			outgoingVideoQueue.clear();    
 		outgoingVideoQueue.offer(images);
 	}
+
+	/**
+	 * A captured quick pic goes out at once, with video on or off: each tile (x, y, then its JPEG)
+	 * in a datagram of its own, which the other side shows as a still; on a secure call encrypted
+	 * as sendFrame encrypts.
+	 */
+	public void sendPicture(final List<ByteBuffer> images) {
+		if (udpConnection == null)
+			return;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String receiver = AppState.currentCall.getDestination();
+				if (StringUtils.isNumeric(receiver) && String.valueOf(Long.parseLong(receiver)).startsWith("1555"))
+					receiver = String.valueOf(Session.resolveNumber(Long.parseLong(receiver)));
+				for (ByteBuffer image : images) {
+					byte[] tile = secureCall ? encryptPacket(image.array(), Long.parseLong(receiver)) : image.array();
+					if (tile != null && tile.length < 1500 && udpConnection != null) {
+						udpConnection.send(tile, tile.length, false);
+						addSent(tile.length);
+					}
+				}
+			}
+		}).start();
+	}
 	
 	public static void requestRejoin() {
 		Rejoiner.rejoinPending = true;
