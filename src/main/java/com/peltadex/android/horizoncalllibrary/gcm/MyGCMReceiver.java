@@ -106,7 +106,7 @@ public class MyGCMReceiver extends GcmReceiver {
                   .format(GregorianCalendar.getInstance());
 
           // The dialled number gets a "+" prefix, so numberDialled 12345 becomes "+12345". The
-          // same form is used for the GPRS lookup below.
+          // same form is used for the pending-call check below, as MyFcmListenerService does it.
           CallInfo callRecord = new CallInfoImpl("+"
                   + v.getNumberDialled(), 1, "",
                   MessageType.ProgressMedia.getCode(),
@@ -114,7 +114,8 @@ public class MyGCMReceiver extends GcmReceiver {
                   Clock.now(), 0, false,
                   null, 0);
           boolean hasGprs = Session
-                  .hasGprs();
+                  .isCallPending("+"
+                          + v.getNumberDialled());
 
           (new BitmapLoader(AppContext.getCurrentActivity(), (long) 0,
                   callRecord, callRecord.getMessageId(), hasGprs,0))
