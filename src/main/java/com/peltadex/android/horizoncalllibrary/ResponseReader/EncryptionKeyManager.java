@@ -150,7 +150,7 @@ public class EncryptionKeyManager {
 						@Override
 						public void run() {
 							if(processMessageList)
-								MessagesActivity.refreshScreen();
+								MessagesActivity.processMessageList();
 							MessagesActivity.refreshScreen();
 							CallActivity.updateSecureIndicator();
 						}

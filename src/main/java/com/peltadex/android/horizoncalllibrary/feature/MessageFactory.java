@@ -46,9 +46,15 @@ public class MessageFactory
 		return Long.parseLong(recipient);
 	}
 
-	/** Typing indicators are acknowledged as such, copies with a plain Ack, everything else OK (the node then tells the sender it was delivered). */
+	/**
+	 * Typing indicators are acknowledged as such, copies with a plain Ack, everything else OK (the
+	 * node then tells the sender it was delivered); one still encrypted (its key not here yet) is
+	 * not taken (RetryLater): the node keeps it until it is fetched again with the key.
+	 */
 	public byte getAckType(byte[] data, long sender, String recipient, MessagePacket packet, boolean skipReceivedAck)
 	{
+		if (packet.hasSegment(MessageType.Encrypted.getCode()))
+			return ReplyStatus.RetryLater.getCode();
 		if (isTypingMessage(packet))
 			return ReplyStatus.AckTyping.getCode();
 		return skipReceivedAck ? ReplyStatus.Ack.getCode() : ReplyStatus.OK.getCode();

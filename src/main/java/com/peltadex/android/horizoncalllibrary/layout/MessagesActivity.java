@@ -1988,6 +1988,22 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     }
 
     /**
+     * Messages that came before their sender's key are fetched again, off the main thread, now
+     * that a key is here; the screen then shows them.
+     */
+    public static void processMessageList()
+    {
+        new Thread(new Runnable()
+        {
+            public void run()
+            {
+                com.peltadex.android.horizoncalllibrary.tasks.MessageFetchTask.fetchAwaitingKey();
+                refreshOnUiThread();
+            }
+        }).start();
+    }
+
+    /**
      * Refreshes only after titleView exists. Errors are logged and not passed on.
      */
     public static void refreshScreen()

@@ -26,6 +26,7 @@ import com.peltadex.android.horizoncalllibrary.message.MessagePacket;
 import com.peltadex.android.horizoncalllibrary.message.OutgoingPacket;
 import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
 import com.peltadex.android.horizoncalllibrary.storage.EncryptedSegment;
+import com.peltadex.android.horizoncalllibrary.reply.NodeAddresses;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyParser;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
@@ -34,7 +35,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Callable that reads one pending message for the packet described by request over connection,
@@ -58,6 +61,8 @@ public class MessageFetchTask implements Callable
      * instance and is passed to every save.
      */
     private boolean encrypted = false;
+    /** Messages that came before their sender's key, by message id; fetchAwaitingKey fetches them again. */
+    private static final Map<Long, PacketHeader> awaitingKey = new ConcurrentHashMap<Long, PacketHeader>();
 
     public MessageFetchTask(SocketConnection connection, PacketHeader request, byte mode) {
         this.connection = connection;
@@ -176,10 +181,11 @@ public class MessageFetchTask implements Callable
 
                                     byte[] decryptedMessage = decryptor.decrypt(); // Returns null if it can't decrypt
                                     // On a failed decrypt, the cached key is dropped and requested
-                                    // again. incomingMessage stays the undecrypted packet, and
-                                    // processing carries on with it.
+                                    // again, and the message waits for it (the node keeps it);
+                                    // incomingMessage stays the undecrypted packet.
                                     if (decryptedMessage == null)
                                     {
+                                        awaitingKey.put(request.getMessageId(), request);
                                         Session.removeCachedKey(outPacketIdString);
                                         long conversationId = Long.valueOf(outPacketIdString);
                                         new KeyRequest(AppContext.getInstance(), conversationId, true, false).Execute(new String[0]);
@@ -393,6 +399,18 @@ public class MessageFetchTask implements Callable
                 }
             }
             return null;
+        }
+    }
+
+    /** Fetches again from their node the messages that waited for a key; one whose key is still missing waits on. */
+    public static void fetchAwaitingKey()
+    {
+        for (PacketHeader header : awaitingKey.values())
+        {
+            awaitingKey.remove(header.getMessageId());
+            SocketConnection node = new SocketConnection(NodeAddresses.getNodeHost(header.getNodeId()), Settings2.getInt(SettingKey.BasePort));
+            if (node.connect())
+                new MessageFetchTask(node, header, ReplyStatus.OK.getCode()).call();
         }
     }
 
