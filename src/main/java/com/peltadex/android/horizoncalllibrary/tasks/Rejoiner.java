@@ -1657,15 +1657,19 @@ public class Rejoiner extends ExecutorCompatTask {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String receiver = AppState.currentCall.getDestination();
-				if (StringUtils.isNumeric(receiver) && String.valueOf(Long.parseLong(receiver)).startsWith("1555"))
-					receiver = String.valueOf(Session.resolveNumber(Long.parseLong(receiver)));
-				for (ByteBuffer image : images) {
-					byte[] tile = secureCall ? encryptPacket(image.array(), Long.parseLong(receiver)) : image.array();
-					if (tile != null && tile.length < 1500 && udpConnection != null) {
-						udpConnection.send(tile, tile.length, false);
-						addSent(tile.length);
+				try {
+					String receiver = AppState.currentCall.getDestination();
+					if (StringUtils.isNumeric(receiver) && String.valueOf(Long.parseLong(receiver)).startsWith("1555"))
+						receiver = String.valueOf(Session.resolveNumber(Long.parseLong(receiver)));
+					for (ByteBuffer image : images) {
+						byte[] tile = secureCall ? encryptPacket(image.array(), Long.parseLong(receiver)) : image.array();
+						if (tile != null && tile.length < 1500 && udpConnection != null) {
+							udpConnection.send(tile, tile.length, false);
+							addSent(tile.length);
+						}
 					}
+				} catch (Exception e) {
+					Session.logError(TAG, "Picture not sent", e);
 				}
 			}
 		}).start();
