@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's server: its HTTPS pages (TLS with stubs/server/keystore.p12, whose
  * certificate the app trusts through res/raw/truststore.bks). Plain-text replies in the forms
- * RegisterActivity, ProvisioningActivity and BulkContactCheckerTask parse.
+ * RegisterActivity, ProvisioningActivity and BulkContactCheckerTask parse, and the pages the app
+ * opens in its web view (MainActivity.OpenBrowser: the FAQ, the link page, the tracker and the
+ * account pages).
  */
 package com.peltadex.android.horizoncall.stubserver;
 
@@ -20,6 +22,7 @@ import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -31,6 +34,10 @@ class WebPages implements HttpHandler
 	static final String ActivationPage = "/activation";
 	static final String ContactsCheckerPage = "/contacts_checker";
 	static final String SmsPage = "/sms";
+	static final String AccountPage = "/account";
+	static final String FaqPage = "/faq";
+	static final String TrackerPage = "/tracker";
+	static final String LinkPage = "/";
 
 	final StubServer server;
 	HttpsServer https;
@@ -60,7 +67,7 @@ class WebPages implements HttpHandler
 
 		https = HttpsServer.create(new InetSocketAddress(server.host, server.httpsPort), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
-		for (String page : new String[] { QuickRegisterPage, ActivationPage, ContactsCheckerPage, SmsPage })
+		for (String page : new String[] { QuickRegisterPage, ActivationPage, ContactsCheckerPage, SmsPage, AccountPage, FaqPage, TrackerPage, LinkPage })
 			https.createContext(page, this);
 		https.setExecutor(server.threads);
 		https.start();
@@ -87,17 +94,19 @@ class WebPages implements HttpHandler
 				reply = Activate(fields.get("token"));
 			else if (page.equals(ContactsCheckerPage))
 				reply = CheckContacts(fields.get("cli"), fields.get("pin"), fields.get("users"));
-			else
+			else if (page.equals(SmsPage))
 				reply = Join(server.GetSms(String.valueOf(fields.get("to"))), "\n");
+			else
+				reply = Page(exchange.getRequestURI().getPath(), fields);
 			server.Log(page + " " + fields + ": " + reply);
 		}
 		catch (RuntimeException ex)
 		{
 			reply = "WRONGPARAMETERS";
 		}
-		byte[] body = reply.getBytes("UTF-8");
+		byte[] body = (reply == null ? "No such page" : reply).getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
@@ -213,5 +222,45 @@ class WebPages implements HttpHandler
 				reply.append(';').append(user.ext);
 		}
 		return reply.toString();
+	}
+
+	/**
+	 * A page the app opens in its web view, as plain text; null when there is none. The link page
+	 * and the FAQ are for anyone; the tracker and the account pages (/account + me_page and the
+	 * other *_page strings) name the user of the number and PIN given (cli, pin) and its credit.
+	 */
+	String Page(String path, Map<String, String> fields)
+	{
+		String site = "https://" + server.host + ":" + server.httpsPort;
+		if (path.equals(LinkPage))
+			return "HorizonCall on " + site + "\nHelp: " + site + FaqPage;
+		if (path.equals(FaqPage))
+			return "How do I call? Dial the number or pick a contact and press Call.\nWhat does it cost? See Rates in the menu.\n"
+					+ "How do I top up? Open Top up and enter a voucher code.\nNo credit? A sponsor's advert can pay for the call.";
+		String name = path.startsWith(AccountPage + "/") ? path.substring(AccountPage.length()) : path.equals(TrackerPage) ? path : "";
+		if (!name.matches("/(me|topup|expired|history|rates|share|invite|feedback|about|purchase_did|tracker)"))
+			return null;
+		Account account = fields.get("cli") == null ? null : server.Find(fields.get("cli"));
+		if (account == null || !String.valueOf(account.pin).equals(fields.get("pin")))
+			return "Sign in: no user " + fields.get("cli") + " with this PIN.";
+		String user = "+" + account.ext + ", credit " + String.format(Locale.US, "%.2f", account.credit / 100.0);
+		if (name.equals("/topup"))
+			return user + "\nTop up: enter a voucher code under Top up in the app.";
+		if (name.equals("/expired"))
+			return user + "\nThis version of the app has expired: install the new one.";
+		if (name.equals("/rates"))
+			return user + String.format(Locale.US, "\nPer started kilobyte: text %.2f, voicemail %.2f, data %.2f; SMS %.2f per 160 characters.",
+					server.textPrice / 100.0, server.voicemailPrice / 100.0, server.dataPrice / 100.0, server.smsPrice / 100.0);
+		if (name.equals("/share") || name.equals("/invite"))
+			return user + "\nInvite a friend: they register their number in the app and call you on +" + account.ext + ".";
+		if (name.equals("/feedback"))
+			return user + "\nTell us what you think in a message to us from the app.";
+		if (name.equals("/about"))
+			return user + "\nHorizonCall " + fields.get("ver");
+		if (name.equals("/purchase_did"))
+			return user + "\nYour number: +" + account.ext;
+		if (name.equals("/tracker"))
+			return user + "\nLast position: " + account.latitude + ", " + account.longitude;
+		return user;
 	}
 }
