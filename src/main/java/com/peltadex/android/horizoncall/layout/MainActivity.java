@@ -65,8 +65,11 @@ import com.peltadex.android.horizoncall.support.ExceptionHandler;
 import com.peltadex.android.horizoncall.support.FileSystem;
 import com.peltadex.android.horizoncall.support.StartType;
 import com.peltadex.android.horizoncall.uploader.DataMessageUploader;
+import com.peltadex.android.horizoncalllibrary.SettingKey;
+import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.layout.AdvertActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SelectTopUpActivity;
+import com.peltadex.android.horizoncalllibrary.manager.AppSettings;
 import com.peltadex.android.horizoncalllibrary.layout.WebViewActivity;
 
 import java.io.File;
@@ -1141,8 +1144,15 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 	}	
 	
 	protected void CreditTopUp() {
-		Intent TopUpIntent = new Intent(this, SelectTopUpActivity.class);
+		Intent TopUpIntent = TopUpIntent(this);
 		startActivity(TopUpIntent);
+	}
+	
+	/* The library's top-up screens for this user: its balance, and the voucher top-up that credits its account */
+	public static Intent TopUpIntent(Context context) {
+		AppSettings.current.setBalance(ServerHub.userInfo.GetCreditBalance());
+		Settings2.setBoolean(SettingKey.AllowVoucherTopUp, true);
+		return new Intent(context, SelectTopUpActivity.class);
 	}
 	
 	public static void PlayRegistrationSound() {

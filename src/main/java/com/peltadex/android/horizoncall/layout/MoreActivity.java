@@ -40,7 +40,6 @@ import com.peltadex.android.horizoncall.asynctask.FetchCoordinatesTask;
 import com.peltadex.android.horizoncall.dialogs.AlertDialogEntrySetCountryCode;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.support.Convert;
-import com.peltadex.android.horizoncalllibrary.layout.SelectTopUpActivity;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -470,7 +469,7 @@ public class MoreActivity extends Activity implements AdapterView.OnItemSelected
 	}
 
 	public void CreditTopUp(View view) {
-		Intent topupIntent = new Intent(view.getContext(), SelectTopUpActivity.class);
+		Intent topupIntent = MainActivity.TopUpIntent(view.getContext());
 		startActivity(topupIntent);
 	}
 

@@ -41,7 +41,6 @@ import com.peltadex.android.horizoncall.asynctask.SyncTask;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
 import com.peltadex.android.horizoncall.support.EULA;
-import com.peltadex.android.horizoncalllibrary.layout.SelectTopUpActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -829,7 +828,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	public void CreditTopUp(View view) {
-		Intent geoIntent = new Intent(view.getContext(),SelectTopUpActivity.class);
+		Intent geoIntent = MainActivity.TopUpIntent(view.getContext());
 		startActivity(geoIntent);
 
 	}

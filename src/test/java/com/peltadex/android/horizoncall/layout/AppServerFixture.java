@@ -137,15 +137,21 @@ public abstract class AppServerFixture
 	protected String Page(String url) throws Exception
 	{
 		URI uri = new URI(url);
+		HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + server.httpsPort + uri.getRawPath() + "?" + uri.getRawQuery()).openConnection();
+		connection.setSSLSocketFactory(StandInTrust().getSocketFactory());
+		String text = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		return "<html><head></head><body><pre style=\"word-wrap: break-word; white-space: pre-wrap;\">" + text + "</pre></body></html>";
+	}
+
+	/** TLS that trusts the stand-in's certificate, as the app trusts the real server's. */
+	protected static SSLContext StandInTrust() throws Exception
+	{
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(new FileInputStream("stubs/server/keystore.p12"), StubServer.KeystorePassword.toCharArray());
 		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		trust.init(keyStore);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, trust.getTrustManagers(), null);
-		HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + server.httpsPort + uri.getRawPath() + "?" + uri.getRawQuery()).openConnection();
-		connection.setSSLSocketFactory(context.getSocketFactory());
-		String text = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		return "<html><head></head><body><pre style=\"word-wrap: break-word; white-space: pre-wrap;\">" + text + "</pre></body></html>";
+		return context;
 	}
 }
