@@ -1,11 +1,13 @@
 /*
  * Stand-in for the app's server: one user's account as the stand-in keeps it in memory (its
- * credentials from activation, credit, login session, queued messages, registration and call).
+ * credentials from activation, credit, login session, queued messages, adverts, registration and call).
  */
 package com.peltadex.android.horizoncall.stubserver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 class Account
 {
@@ -57,6 +59,10 @@ class Account
 	byte[] sessionId;
 	float latitude, longitude;
 	final List<Message> queue = new ArrayList<Message>();
+	/**
+	 * The adverts delivered to the user: id, and the credit in hundredths each gives its calls.
+	 */
+	final Map<Long, Integer> adverts = new ConcurrentHashMap<Long, Integer>();
 	volatile Registration registration;
 	volatile Call call;
 

@@ -567,13 +567,16 @@ class Requests implements Runnable
 
 	/**
 	 * Routing, then on the same socket the calling request, the ringing of the callee and the
-	 * call itself, which ends when the caller sends 0x05 or closes the socket.
+	 * call itself, which ends when the caller sends 0x05 or closes the socket. A caller without
+	 * credit is routed when the request names an advert it was sent (WebPages.Advertise); the reply
+	 * gives that advert's credit.
 	 */
 	void Routing(Account caller, boolean lineCall) throws IOException, NoSuchAlgorithmException
 	{
 		ByteBuffer request = Read(17);
 		request.getLong();
 		byte quality = request.get();
+		Integer sponsor = caller.adverts.get(request.getLong());
 		String number = new String(Read(Read(1).get() & 0xFF).array(), "US-ASCII");
 		boolean signed = CheckSignature(caller, received.size(), caller.sessionId);
 		Account callee = server.Find(number);
@@ -584,14 +587,14 @@ class Requests implements Runnable
 			code = NoRoute;
 		else if (callee == caller || callee.call != null || caller.call != null)
 			code = Busy;
-		else if (caller.credit <= 0)
+		else if (caller.credit <= 0 && sponsor == null)
 			code = OutOfCredit;
 		else if (callee.registration == null)
 			code = TerminalOffline;
 		else
 			code = lineCall ? RoutedSwapped : Routed;
 		server.Log(caller.ext + " routes " + number + ": " + code);
-		Reply(Reply(code, 5).putInt(0));
+		Reply(Reply(code, 5).putInt(sponsor == null ? 0 : sponsor));
 		if (code != Routed && code != RoutedSwapped)
 			return;
 

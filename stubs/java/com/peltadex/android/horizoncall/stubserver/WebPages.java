@@ -3,10 +3,11 @@
  * certificate the app trusts through res/raw/truststore.bks). Plain-text replies in the forms
  * RegisterActivity, ProvisioningActivity and BulkContactCheckerTask parse, and the pages the app
  * opens in its web view (MainActivity.OpenBrowser: the FAQ, the link page, the tracker and the
- * account pages).
+ * account pages), and /advert?to=&from=&credit=&text=, which delivers an advert to a user.
  */
 package com.peltadex.android.horizoncall.stubserver;
 
+import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -19,6 +20,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -38,6 +41,7 @@ class WebPages implements HttpHandler
 	static final String FaqPage = "/faq";
 	static final String TrackerPage = "/tracker";
 	static final String LinkPage = "/";
+	static final String AdvertPage = "/advert";
 
 	final StubServer server;
 	HttpsServer https;
@@ -67,7 +71,7 @@ class WebPages implements HttpHandler
 
 		https = HttpsServer.create(new InetSocketAddress(server.host, server.httpsPort), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
-		for (String page : new String[] { QuickRegisterPage, ActivationPage, ContactsCheckerPage, SmsPage, AccountPage, FaqPage, TrackerPage, LinkPage })
+		for (String page : new String[] { QuickRegisterPage, ActivationPage, ContactsCheckerPage, SmsPage, AccountPage, FaqPage, TrackerPage, LinkPage, AdvertPage })
 			https.createContext(page, this);
 		https.setExecutor(server.threads);
 		https.start();
@@ -94,6 +98,8 @@ class WebPages implements HttpHandler
 				reply = Activate(fields.get("token"));
 			else if (page.equals(ContactsCheckerPage))
 				reply = CheckContacts(fields.get("cli"), fields.get("pin"), fields.get("users"));
+			else if (page.equals(AdvertPage))
+				reply = Advertise(fields.get("to"), fields.get("from"), Integer.parseInt(fields.get("credit")), fields.get("text"));
 			else if (page.equals(SmsPage))
 				reply = Join(server.GetSms(String.valueOf(fields.get("to"))), "\n");
 			else
@@ -262,5 +268,36 @@ class WebPages implements HttpHandler
 		if (name.equals("/tracker"))
 			return user + "\nLast position: " + account.latitude + ", " + account.longitude;
 		return user;
+	}
+
+	/**
+	 * Queues for the user (to) an advert from the advertiser (from), as a data message in the form
+	 * RawDataMessage reads it: segments 20 (advert id, the credit in hundredths it gives the user's
+	 * calls, expiry a week on in .NET ticks), 0 (the text), 1 (its sound: none), 7 (its duration,
+	 * 5 s) and 3 (a PNG image). A call the user routes with the advert's id is sponsored by it.
+	 */
+	String Advertise(String to, String from, int credit, String text) throws IOException
+	{
+		Account account = to == null ? null : server.Find(to);
+		if (account == null || from == null || text == null || credit <= 0)
+			return "WRONGPARAMETERS";
+		long advertiser = Long.parseLong(from.replaceAll("[^0-9]", ""));
+		long id = server.RandomLong();
+		long expiry = 621355968000000000L + (System.currentTimeMillis() + 7 * 86400000L) * 10000L;
+		byte[][] segments = { ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putLong(id).putInt(credit).putLong(expiry).array(), text.getBytes("UTF-8"),
+				new byte[0], ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(5).array(), LibraryPages.Image("png", 0x2060C0) };
+		byte[] types = { 20, 0, 1, 7, 3 };
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(0);
+		body.write(types.length);
+		for (int i = 0; i < types.length; i++)
+		{
+			body.write(types[i]);
+			body.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(5 + segments[i].length).array());
+			body.write(segments[i]);
+		}
+		account.adverts.put(id, credit);
+		account.Queue(new Account.Message(InstructionsTerminal.PushData, (byte) 20, advertiser, advertiser, body.toByteArray()));
+		return "OK;" + id;
 	}
 }

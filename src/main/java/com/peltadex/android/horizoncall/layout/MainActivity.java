@@ -1730,6 +1730,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		   callAdvertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		   callAdvertIntent.putExtra("PhoneNumber", phoneNumber);
 		   callAdvertIntent.putExtra("AllowTransmutation", transmutation);
+		   callAdvertIntent.putExtra("ExtraAppCall", true); // the app's adverts, and the call on the app's call screen
 		   activity.startActivity(callAdvertIntent);	
 	 }
 	

@@ -32,6 +32,7 @@ import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.AdvertDialog;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewHelper;
+import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
@@ -467,6 +468,7 @@ public class AdvertActivity extends StatisticsListActivity implements
 		intent.putExtra(ShowAdvertActivity.messageIdKey, messageId);
 		intent.putExtra(ShowAdvertActivity.advertIdKey, advertID);
 		intent.putExtra(ShowAdvertActivity.showCallKey, true);
+		intent.putExtra("ExtraAppCall", activity.getIntent().getBooleanExtra("ExtraAppCall", false));
 		
 		activity.startActivity(intent);
 	}
@@ -525,12 +527,15 @@ public class AdvertActivity extends StatisticsListActivity implements
 					order = " ORDER BY " + "Date DESC";
 				}
 				
-				SQLiteDatabase db = DatabaseHelper.getInstance()
+				// The app (MainActivity.ShowAdverts) shows the adverts it stored (Session.WriteAdvertToDb),
+				// its one image as the full advert
+				boolean appCall = getIntent().getBooleanExtra("ExtraAppCall", false);
+				SQLiteDatabase db = appCall ? new AppDb().getReadableDatabase() : DatabaseHelper.getInstance()
 						.getWritableDatabase();
 				// Pairs each advert message with its Adverts row through fMessageID. Rows whose
 				// CurrentBalance has reached 0 are left out. On any failure the error is logged
 				// and the previous adapter stays in place.
-				Cursor cursor = db.rawQuery( "SELECT * "
+				Cursor cursor = db.rawQuery( "SELECT *" + (appCall ? ", AdvertBanner AS LargeAdvertImage " : " ")
 						+ "FROM " + "Messages" + ", " + "Adverts" + " "
 								+ "WHERE "
 								+ DatabaseHelper.joinNames("Messages", "Type") + "=" + (int) MessageType.Advert.getCode() + " AND "

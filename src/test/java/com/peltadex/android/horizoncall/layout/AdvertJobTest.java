@@ -1,0 +1,97 @@
+package com.peltadex.android.horizoncall.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peltadex.android.horizoncall.Preference;
+import com.peltadex.android.horizoncall.Preferences;
+import com.peltadex.android.horizoncall.R;
+import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.network.TCPSocket;
+import com.peltadex.android.horizoncall.protocol.RequestClientRegister;
+import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
+import com.peltadex.android.horizoncall.stubserver.OtherUser;
+import com.peltadex.android.horizoncalllibrary.layout.AdvertActivity;
+import com.peltadex.android.horizoncalllibrary.layout.ShowAdvertActivity;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A call without credit: the advert the stand-in delivered is shown, and after its countdown the call it sponsors goes through. */
+@RunWith(RobolectricTestRunner.class)
+public class AdvertJobTest extends AppServerFixture
+{
+	@Test
+	public void aDeliveredAdvertSponsorsTheCallAfterItsCountdown() throws Exception
+	{
+		Provisioned("7700900701");
+		final long callee = OutgoingCallJobTest.Login();
+		TCPSocket calleePhone = new TCPSocket("127.0.0.1", ServerHub.GetVoipRouterPort());
+		calleePhone.Send(new RequestClientRegister(ServerHub.userInfo.sessionId, callee, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), false, (byte) 0, (byte) 0).data);
+		assertEquals(200, calleePhone.ReadByte() & 0xFF);
+		server.startCredit = 0;
+		long me = Provisioned("7700900702");
+		ServerHub.userInfo = new UserInfoGeneric();
+		OutgoingCallJobTest.Login();
+		Preferences.setBoolean(Preference.SendSyncPacket, true); // the activation reply's sync flag, as ProvisioningActivity saves it
+		OtherUser.AnswerNextCall(server, callee);
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider()
+		{
+			public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source)
+			{
+				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+
+		Page("https://127.0.0.1/advert?to=" + me + "&from=447700900799&credit=250&text=Fly+for+less");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Robolectric.buildActivity(SettingsActivity.class).setup().get().buttonSync.performClick();
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return Session.GetActiveAdverts() == 1;
+			}
+		}));
+
+		MainActivity.CreateCall(main, String.valueOf(callee), false);
+		Intent shown = shadowOf(main).getNextStartedActivity();
+		assertEquals(AdvertActivity.class.getName(), shown.getComponent().getClassName());
+		AdvertActivity adverts = Robolectric.buildActivity(AdvertActivity.class, shown).setup().get();
+		ListView list = (ListView) adverts.findViewById(android.R.id.list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imageViewBanner).performClick();
+		ActivityController<ShowAdvertActivity> full = Robolectric.buildActivity(ShowAdvertActivity.class, shadowOf(adverts).getNextStartedActivity()).create().start().resume();
+		Button call = (Button) full.get().findViewById(R.id.buttonCall);
+		assertEquals("2.5", ((TextView) full.get().findViewById(R.id.textViewUnitsValue)).getText().toString());
+		assertEquals("5", call.getText().toString());
+
+		full.visible(); // the countdown runs as the screen is drawn
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertEquals(full.get().getString(R.string.Text_Call), call.getText().toString());
+		call.performClick();
+		CallActivity placed = Robolectric.buildActivity(CallActivity.class, shadowOf(full.get()).getNextStartedActivity()).setup().get();
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return OtherUser.InCall(server, callee);
+			}
+		}));
+		placed.EndCall(null);
+		calleePhone.Close();
+	}
+}
