@@ -155,6 +155,7 @@ public class ResourceIds
 		public static final int buttonTransferUser = R.id.buttonTransferUser;
 		public static final int buttonVideoCall = R.id.buttonVideoCall;
 		public static final int buttonViewContact = R.id.buttonViewContact;
+		public static final int buttonWelcomeNext = R.id.buttonWelcomeNext;
 		public static final int checkboxSelected = R.id.checkboxSelected;
 		public static final int checkBoxSendSMS = R.id.checkBoxSendSMS;
 		public static final int checkBoxUseNumber = R.id.checkBoxUseNumber;
@@ -573,6 +574,7 @@ public class ResourceIds
 		public static final int textViewViewEula = R.id.textViewViewEula;
 		public static final int textViewVoicemailBox = R.id.textViewVoicemailBox;
 		public static final int textViewWelcome = R.id.textViewWelcome;
+		public static final int textViewWelcomeTitle = R.id.textViewWelcomeTitle;
 		public static final int toggleButtonAgree = R.id.toggleButtonAgree;
 		public static final int toggleButtonAppFriend = R.id.toggleButtonAppFriend;
 		public static final int toggleButtonAutoQualityAdjustment = R.id.toggleButtonAutoQualityAdjustment;

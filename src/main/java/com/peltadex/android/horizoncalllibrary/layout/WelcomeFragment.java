@@ -7,8 +7,10 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
+import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.support.TapGestureListener;
 
 public class WelcomeFragment extends Fragment {
@@ -29,6 +31,14 @@ public class WelcomeFragment extends Fragment {
 	        }
 	    });
 
+		((TextView) parentView.findViewById(ResourceIds.IdRes.textViewWelcomeTitle)).setText(Session.formatText(getString(ResourceIds.StringRes.Text_Welcome)));
+		// Its button pages on as a tap does
+		parentView.findViewById(ResourceIds.IdRes.buttonWelcomeNext).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				WelcomeActivity.showWelcomeTwo(true);
+			}
+		});
 
 		return parentView;
 	}

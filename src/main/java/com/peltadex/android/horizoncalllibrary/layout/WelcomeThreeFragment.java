@@ -31,6 +31,14 @@ public class WelcomeThreeFragment extends Fragment {
 			}
 		});
 
+		// Its button pages on as a tap does
+		parentView.findViewById(ResourceIds.IdRes.buttonWelcomeNext).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				WelcomeActivity.markSeenAndFinish();
+			}
+		});
+
 		return parentView;
 	}
 
