@@ -1731,6 +1731,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		   callAdvertIntent.putExtra("PhoneNumber", phoneNumber);
 		   callAdvertIntent.putExtra("AllowTransmutation", transmutation);
 		   callAdvertIntent.putExtra("ExtraAppCall", true); // the app's adverts, and the call on the app's call screen
+		   AppSettings.current.setBalance(ServerHub.userInfo.GetCreditBalance()); // whether it is out of credit
 		   activity.startActivity(callAdvertIntent);	
 	 }
 	

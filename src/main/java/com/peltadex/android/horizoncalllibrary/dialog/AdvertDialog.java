@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.Resources2;
+import com.peltadex.android.horizoncalllibrary.layout.AdvertActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
@@ -74,17 +75,19 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
     protected static AdvertPlayer player = null;
 
     /**
-     * Sets the call target before CallActivity starts, then cancels the advert dialog and finishes
-     * the activity.
+     * Sets the call target before CallActivity starts (the app's call screen for an advert the app
+     * showed), then cancels the advert dialog and finishes the activity.
      */
     public static void startCallScreen(Activity activity, int advertId, long date) {
-        AppState.NumberFormatter.setCallTarget(advertId, date);
-        Intent intent = new Intent(activity, CallActivity.class);
-        intent.putExtra("PhoneNumber", AppState.NumberFormatter.getPhoneNumber());
-        intent.putExtra("AllowTransmutation", CallActivity.allowTransmutation);
-        CallActivity.createCallExtra = true;
-        Session.setCallPending(true);
-        activity.startActivity(intent);
+        if (!AdvertActivity.placeAppCall(activity, advertId, date)) {
+            AppState.NumberFormatter.setCallTarget(advertId, date);
+            Intent intent = new Intent(activity, CallActivity.class);
+            intent.putExtra("PhoneNumber", AppState.NumberFormatter.getPhoneNumber());
+            intent.putExtra("AllowTransmutation", CallActivity.allowTransmutation);
+            CallActivity.createCallExtra = true;
+            Session.setCallPending(true);
+            activity.startActivity(intent);
+        }
         if (advertDialog != null && advertDialog.isShowing())
             advertDialog.cancel();
        if (activity != null && !activity.isFinishing())

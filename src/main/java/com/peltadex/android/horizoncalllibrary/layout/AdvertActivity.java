@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +34,7 @@ import com.peltadex.android.horizoncalllibrary.dialog.AdvertDialog;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewHelper;
 import com.peltadex.android.horizoncall.database.AppDb;
+import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
@@ -471,6 +473,20 @@ public class AdvertActivity extends StatisticsListActivity implements
 		intent.putExtra("ExtraAppCall", activity.getIntent().getBooleanExtra("ExtraAppCall", false));
 		
 		activity.startActivity(intent);
+	}
+
+	/**
+	 * The call an advert sponsors when the app showed it (MainActivity.ShowAdverts): placed on the
+	 * app's call screen. False for the library's own adverts, whose call the caller places.
+	 */
+	public static boolean placeAppCall(Activity activity, int messageId, long advertId) {
+		if (!activity.getIntent().getBooleanExtra("ExtraAppCall", false))
+			return false;
+		ServerHub.callDetails.SetSponsoredCall(messageId, advertId);
+		com.peltadex.android.horizoncall.layout.CallActivity.createCall = true;
+		activity.startActivity(new Intent(activity, com.peltadex.android.horizoncall.layout.CallActivity.class)
+				.putExtra("PhoneNumber", AppState.NumberFormatter.getPhoneNumber()).putExtra("AllowTransmutation", CallActivity.allowTransmutation));
+		return true;
 	}
 
 	public static void showAdvertPopup(AdvertActivity activity, final int id, final long advertID,

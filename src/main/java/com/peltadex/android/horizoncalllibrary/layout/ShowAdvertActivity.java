@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.ResourceIds;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
@@ -69,15 +68,8 @@ public class ShowAdvertActivity extends StatisticsActivity {
 
 	public void placeCall(int messageId, long advertId)
 	{
-		// An advert the app showed (MainActivity.ShowAdverts) sponsors the call on the app's call screen
-		if (getIntent().getBooleanExtra("ExtraAppCall", false)) {
-			ServerHub.callDetails.SetSponsoredCall(messageId, advertId);
-			com.peltadex.android.horizoncall.layout.CallActivity.createCall = true;
-			startActivity(new Intent(this, com.peltadex.android.horizoncall.layout.CallActivity.class)
-					.putExtra("PhoneNumber", AppState.NumberFormatter.getPhoneNumber()).putExtra("AllowTransmutation", CallActivity.allowTransmutation));
+		if (AdvertActivity.placeAppCall(this, messageId, advertId))
 			return;
-		}
-
 
 		// The advert is marked consumed before the call screen is started.
 		AppState.NumberFormatter.markAdvertConsumed(messageId, advertId);
