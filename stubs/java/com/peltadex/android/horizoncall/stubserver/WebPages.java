@@ -241,8 +241,9 @@ class WebPages implements HttpHandler
 		if (path.equals(LinkPage))
 			return "HorizonCall on " + site + "\nHelp: " + site + FaqPage;
 		if (path.equals(FaqPage))
-			return "How do I call? Dial the number or pick a contact and press Call.\nWhat does it cost? See Rates in the menu.\n"
-					+ "How do I top up? Open Top up and enter a voucher code.\nNo credit? A sponsor's advert can pay for the call.";
+			return String.format(Locale.US, "How do I call? Dial the number or pick a contact and press Call.\nWhat does it cost? A new user gets %.2f credit; "
+					+ "see Rates in the menu.\nHow do I top up? Open Top up and enter a voucher code.\nNo credit? A sponsor's advert can pay for the call.",
+					server.startCredit / 100.0);
 		String name = path.startsWith(AccountPage + "/") ? path.substring(AccountPage.length()) : path.equals(TrackerPage) ? path : "";
 		if (!name.matches("/(me|topup|expired|history|rates|share|invite|feedback|about|purchase_did|tracker)"))
 			return null;
