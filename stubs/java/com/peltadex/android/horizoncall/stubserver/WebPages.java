@@ -1,10 +1,13 @@
 /*
  * Stand-in for the app's server: its HTTPS pages (TLS with stubs/server/keystore.p12, whose
  * certificate the app trusts through res/raw/truststore.bks). Plain-text replies in the forms
- * RegisterActivity, ProvisioningActivity and BulkContactCheckerTask parse.
+ * RegisterActivity, ProvisioningActivity and BulkContactCheckerTask parse, and the pages the app
+ * opens in its web view (MainActivity.OpenBrowser: the FAQ, the link page, the tracker and the
+ * account pages), and /advert?to=&from=&credit=&text=, which delivers an advert to a user.
  */
 package com.peltadex.android.horizoncall.stubserver;
 
+import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -17,9 +20,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -31,6 +37,11 @@ class WebPages implements HttpHandler
 	static final String ActivationPage = "/activation";
 	static final String ContactsCheckerPage = "/contacts_checker";
 	static final String SmsPage = "/sms";
+	static final String AccountPage = "/account";
+	static final String FaqPage = "/faq";
+	static final String TrackerPage = "/tracker";
+	static final String LinkPage = "/";
+	static final String AdvertPage = "/advert";
 
 	final StubServer server;
 	HttpsServer https;
@@ -60,7 +71,7 @@ class WebPages implements HttpHandler
 
 		https = HttpsServer.create(new InetSocketAddress(server.host, server.httpsPort), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
-		for (String page : new String[] { QuickRegisterPage, ActivationPage, ContactsCheckerPage, SmsPage })
+		for (String page : new String[] { QuickRegisterPage, ActivationPage, ContactsCheckerPage, SmsPage, AccountPage, FaqPage, TrackerPage, LinkPage, AdvertPage })
 			https.createContext(page, this);
 		https.setExecutor(server.threads);
 		https.start();
@@ -87,17 +98,21 @@ class WebPages implements HttpHandler
 				reply = Activate(fields.get("token"));
 			else if (page.equals(ContactsCheckerPage))
 				reply = CheckContacts(fields.get("cli"), fields.get("pin"), fields.get("users"));
-			else
+			else if (page.equals(AdvertPage))
+				reply = Advertise(fields.get("to"), fields.get("from"), Integer.parseInt(fields.get("credit")), fields.get("text"));
+			else if (page.equals(SmsPage))
 				reply = Join(server.GetSms(String.valueOf(fields.get("to"))), "\n");
+			else
+				reply = Page(exchange.getRequestURI().getPath(), fields);
 			server.Log(page + " " + fields + ": " + reply);
 		}
 		catch (RuntimeException ex)
 		{
 			reply = "WRONGPARAMETERS";
 		}
-		byte[] body = reply.getBytes("UTF-8");
+		byte[] body = (reply == null ? "No such page" : reply).getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
@@ -213,5 +228,77 @@ class WebPages implements HttpHandler
 				reply.append(';').append(user.ext);
 		}
 		return reply.toString();
+	}
+
+	/**
+	 * A page the app opens in its web view, as plain text; null when there is none. The link page
+	 * and the FAQ are for anyone; the tracker and the account pages (/account + me_page and the
+	 * other *_page strings) name the user of the number and PIN given (cli, pin) and its credit.
+	 */
+	String Page(String path, Map<String, String> fields)
+	{
+		String site = "https://" + server.host + ":" + server.httpsPort;
+		if (path.equals(LinkPage))
+			return "HorizonCall on " + site + "\nHelp: " + site + FaqPage;
+		if (path.equals(FaqPage))
+			return String.format(Locale.US, "How do I call? Dial the number or pick a contact and press Call.\nWhat does it cost? A new user gets %.2f credit; "
+					+ "see Rates in the menu.\nHow do I top up? Open Top up and enter a voucher code.\nNo credit? A sponsor's advert can pay for the call.",
+					server.startCredit / 100.0);
+		String name = path.startsWith(AccountPage + "/") ? path.substring(AccountPage.length()) : path.equals(TrackerPage) ? path : "";
+		if (!name.matches("/(me|topup|expired|history|rates|share|invite|feedback|about|purchase_did|tracker)"))
+			return null;
+		Account account = fields.get("cli") == null ? null : server.Find(fields.get("cli"));
+		if (account == null || !String.valueOf(account.pin).equals(fields.get("pin")))
+			return "Sign in: no user " + fields.get("cli") + " with this PIN.";
+		String user = "+" + account.ext + ", credit " + String.format(Locale.US, "%.2f", account.credit / 100.0);
+		if (name.equals("/topup"))
+			return user + "\nTop up: enter a voucher code under Top up in the app.";
+		if (name.equals("/expired"))
+			return user + "\nThis version of the app has expired: install the new one.";
+		if (name.equals("/rates"))
+			return user + String.format(Locale.US, "\nPer started kilobyte: text %.2f, voicemail %.2f, data %.2f; SMS %.2f per 160 characters.",
+					server.textPrice / 100.0, server.voicemailPrice / 100.0, server.dataPrice / 100.0, server.smsPrice / 100.0);
+		if (name.equals("/share") || name.equals("/invite"))
+			return user + "\nInvite a friend: they register their number in the app and call you on +" + account.ext + ".";
+		if (name.equals("/feedback"))
+			return user + "\nTell us what you think in a message to us from the app.";
+		if (name.equals("/about"))
+			return user + "\nHorizonCall " + fields.get("ver");
+		if (name.equals("/purchase_did"))
+			return user + "\nYour number: +" + account.ext;
+		if (name.equals("/tracker"))
+			return user + "\nLast position: " + account.latitude + ", " + account.longitude;
+		return user;
+	}
+
+	/**
+	 * Queues for the user (to) an advert from the advertiser (from), as a data message in the form
+	 * RawDataMessage reads it: segments 20 (advert id, the credit in hundredths it gives the user's
+	 * calls, expiry a week on in .NET ticks), 0 (the text), 1 (its sound: none), 7 (its duration,
+	 * 5 s) and 3 (a PNG image). A call the user routes with the advert's id is sponsored by it.
+	 */
+	String Advertise(String to, String from, int credit, String text) throws IOException
+	{
+		Account account = to == null ? null : server.Find(to);
+		if (account == null || from == null || text == null || credit <= 0)
+			return "WRONGPARAMETERS";
+		long advertiser = Long.parseLong(from.replaceAll("[^0-9]", ""));
+		long id = server.RandomLong();
+		long expiry = 621355968000000000L + (System.currentTimeMillis() + 7 * 86400000L) * 10000L;
+		byte[][] segments = { ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putLong(id).putInt(credit).putLong(expiry).array(), text.getBytes("UTF-8"),
+				new byte[0], ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(5).array(), LibraryPages.Image("png", 0x2060C0) };
+		byte[] types = { 20, 0, 1, 7, 3 };
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(0);
+		body.write(types.length);
+		for (int i = 0; i < types.length; i++)
+		{
+			body.write(types[i]);
+			body.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(5 + segments[i].length).array());
+			body.write(segments[i]);
+		}
+		account.adverts.put(id, credit);
+		account.Queue(new Account.Message(InstructionsTerminal.PushData, (byte) 20, advertiser, advertiser, body.toByteArray()));
+		return "OK;" + id;
 	}
 }

@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,6 +33,8 @@ import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.AdvertDialog;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncall.asynctaskmessaging.ListViewHelper;
+import com.peltadex.android.horizoncall.database.AppDb;
+import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
@@ -467,8 +470,23 @@ public class AdvertActivity extends StatisticsListActivity implements
 		intent.putExtra(ShowAdvertActivity.messageIdKey, messageId);
 		intent.putExtra(ShowAdvertActivity.advertIdKey, advertID);
 		intent.putExtra(ShowAdvertActivity.showCallKey, true);
+		intent.putExtra("ExtraAppCall", activity.getIntent().getBooleanExtra("ExtraAppCall", false));
 		
 		activity.startActivity(intent);
+	}
+
+	/**
+	 * The call an advert sponsors when the app showed it (MainActivity.ShowAdverts): placed on the
+	 * app's call screen. False for the library's own adverts, whose call the caller places.
+	 */
+	public static boolean placeAppCall(Activity activity, int messageId, long advertId) {
+		if (!activity.getIntent().getBooleanExtra("ExtraAppCall", false))
+			return false;
+		ServerHub.callDetails.SetSponsoredCall(messageId, advertId);
+		com.peltadex.android.horizoncall.layout.CallActivity.createCall = true;
+		activity.startActivity(new Intent(activity, com.peltadex.android.horizoncall.layout.CallActivity.class)
+				.putExtra("PhoneNumber", AppState.NumberFormatter.getPhoneNumber()).putExtra("AllowTransmutation", CallActivity.allowTransmutation));
+		return true;
 	}
 
 	public static void showAdvertPopup(AdvertActivity activity, final int id, final long advertID,
@@ -525,12 +543,15 @@ public class AdvertActivity extends StatisticsListActivity implements
 					order = " ORDER BY " + "Date DESC";
 				}
 				
-				SQLiteDatabase db = DatabaseHelper.getInstance()
+				// The app (MainActivity.ShowAdverts) shows the adverts it stored (Session.WriteAdvertToDb),
+				// its one image as the full advert
+				boolean appCall = getIntent().getBooleanExtra("ExtraAppCall", false);
+				SQLiteDatabase db = appCall ? new AppDb().getReadableDatabase() : DatabaseHelper.getInstance()
 						.getWritableDatabase();
 				// Pairs each advert message with its Adverts row through fMessageID. Rows whose
 				// CurrentBalance has reached 0 are left out. On any failure the error is logged
 				// and the previous adapter stays in place.
-				Cursor cursor = db.rawQuery( "SELECT * "
+				Cursor cursor = db.rawQuery( "SELECT *" + (appCall ? ", AdvertBanner AS LargeAdvertImage " : " ")
 						+ "FROM " + "Messages" + ", " + "Adverts" + " "
 								+ "WHERE "
 								+ DatabaseHelper.joinNames("Messages", "Type") + "=" + (int) MessageType.Advert.getCode() + " AND "

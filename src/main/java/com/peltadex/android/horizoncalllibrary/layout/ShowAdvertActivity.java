@@ -68,6 +68,8 @@ public class ShowAdvertActivity extends StatisticsActivity {
 
 	public void placeCall(int messageId, long advertId)
 	{
+		if (AdvertActivity.placeAppCall(this, messageId, advertId))
+			return;
 
 		// The advert is marked consumed before the call screen is started.
 		AppState.NumberFormatter.markAdvertConsumed(messageId, advertId);
