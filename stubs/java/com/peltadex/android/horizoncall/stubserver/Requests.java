@@ -426,7 +426,7 @@ class Requests implements Runnable
 	}
 
 	/**
-	 * The transfer segment (type 12: long recipient, int units) moves credit to another user, who
+	 * The transfer segment (type 12: long recipient, int hundredths) moves credit to another user, who
 	 * gets a data message with a text and a credit update segment (type 10: int new balance).
 	 */
 	int TransferCredit(Account account, byte[] body) throws IOException
@@ -435,7 +435,7 @@ class Requests implements Runnable
 		if (segment == null || segment.remaining() < 12)
 			return WrongRequest;
 		Account recipient = server.accounts.get(segment.getLong());
-		long amount = segment.getInt() * 100L;
+		long amount = segment.getInt();
 		if (recipient == null || recipient == account)
 			return NoSuchUser;
 		if (amount <= 0 || !account.Charge(amount))

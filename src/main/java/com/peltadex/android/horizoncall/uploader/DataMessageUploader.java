@@ -339,10 +339,10 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 			retval = Session.Server.PutUserDataMessage(rowId, tmpTerminalID, tmpBillingID, destUserext, rawMsg, type, signTwice);
 			
 			// Credit is deducted locally only on 200, not on 201, by the duration field used as
-			// the transfer amount.
+			// the transfer amount in hundredths.
 			if(retval == 200 && type == 12)
 			{
-				ServerHub.userInfo.DecreaseCredit(duration);
+				ServerHub.userInfo.DecreaseCredit(duration / 100f);
 			}	
 		}
 		catch(Exception ex)

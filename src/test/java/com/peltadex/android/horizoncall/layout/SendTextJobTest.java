@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 
 import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
+import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.database.AppDb;
+import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 import com.peltadex.android.horizoncall.support.StartType;
 
@@ -21,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A text typed in a conversation MainActivity opens and sent with the send button: row saved, uploaded, status updated. */
+/**
+ * A text typed in a conversation MainActivity opens and sent with the send button: row saved, uploaded, status updated.
+ * The conversation's transfer option moves the amount typed to the other user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SendTextJobTest extends AppServerFixture
 {
@@ -79,5 +87,31 @@ public class SendTextJobTest extends AppServerFixture
 
 		assertEquals(0, Rows());
 		assertEquals("", OtherUser.Waiting(server, to));
+	}
+
+	@Test
+	public void aCreditTransferMovesTheAmountTyped() throws Exception
+	{
+		final long to = Provisioned("7700900401");
+		Provisioned("7700900402");
+		Conversation(String.valueOf(to));
+		Preferences.setInt(Preference.CountryCode, 44); // as registration saved it
+		final float balance = ServerHub.userInfo.GetCreditBalance();
+
+		MessagesActivity.linearLayoutOptionTransfer.performClick();
+		AlertDialog amount = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) amount.findViewById(R.id.editTextValue)).setText("1.25");
+		amount.findViewById(R.id.buttonConfirm).performClick();
+
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return OtherUser.Waiting(server, to).contains("Credit transfer of 1.25 from") && Math.abs(balance - 1.25f - ServerHub.userInfo.GetCreditBalance()) < 0.001;
+			}
+		}));
+		// The stand-in's balance, as the next login gives it
+		Session.Server.GetUserInfoMobileGeneric(Preferences.getLong(Preference.UserExt), Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID));
+		assertEquals(balance - 1.25f, ServerHub.userInfo.GetCreditBalance(), 0.001);
 	}
 }
