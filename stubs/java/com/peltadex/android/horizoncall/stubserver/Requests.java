@@ -103,7 +103,11 @@ class Requests implements Runnable
 			if (role == VoiceServer && instruction == InstructionsVoiceServer.GetUserNewsMobileGeneric)
 				News(account);
 			else if (role == VoiceServer && instruction == InstructionsVoiceServer.CheckUserExt)
-				Reply(server.accounts.containsKey(Read(8).getLong()) ? Ok : NoSuchUser);
+			{
+				// A group's number is known as a user's is: the app writes to it
+				long number = Read(8).getLong();
+				Reply(server.accounts.containsKey(number) || server.groups.containsKey(number) ? Ok : NoSuchUser);
+			}
 			else if (role == VoiceServer && instruction == InstructionsVoiceServer.ResolveAlias)
 				ResolveAlias();
 			else if (role == FileServer && instruction == InstructionsFileServer.GetTextMessage)
@@ -395,14 +399,18 @@ class Requests implements Runnable
 		else
 		{
 			Account recipient = server.accounts.get(destination);
+			java.util.List<Long> members = server.groups.get(destination);
 			int price = type == 0 ? server.textPrice : type == 1 ? server.voicemailPrice : type == 2 ? server.smsPrice : server.dataPrice;
-			if (recipient == null)
+			if (recipient == null && (members == null || !members.contains(account.ext)))
 				Reply(NoSuchUser);
 			else if (!account.Charge(Cost(price, body.length)))
 				Reply(OutOfCredit);
 			else
 			{
-				recipient.Queue(new Account.Message(InstructionsTerminal.PushData, type, account.ext, account.ext, body));
+				// A group's message goes to every member but its sender, in the group's conversation
+				for (Long member : members == null ? java.util.Collections.singletonList(destination) : members)
+					if (member != account.ext)
+						server.accounts.get(member).Queue(new Account.Message(InstructionsTerminal.PushData, type, members == null ? account.ext : destination, account.ext, body));
 				Reply(Ok);
 			}
 		}
@@ -459,8 +467,8 @@ class Requests implements Runnable
 	 * A group management message to 9994: segment 14 (command byte, int member count, per member
 	 * a long number and a status byte) and segment 6 (the group's name). Create (command 0) makes
 	 * a group numbered from 999001 up with the sender as its owner, and invites each member who is
-	 * a user: a data message from the group (segment 14 with command 2, the invite, and the name)
-	 * is queued for it. Any other command is not allowed here.
+	 * a user, and the owner: a data message from the group (segment 14 with command 2, the invite,
+	 * and the name) is queued for each. Any other command is not allowed here.
 	 */
 	int CreateGroup(Account account, byte[] body) throws IOException
 	{
@@ -495,7 +503,7 @@ class Requests implements Runnable
 		invite.put((byte) 0).put((byte) 2);
 		invite.put((byte) 14).putInt(6).put((byte) 2);
 		invite.put((byte) 6).putInt(5 + groupName.length).put(groupName);
-		for (Long member : members.subList(1, members.size()))
+		for (Long member : members)
 			server.accounts.get(member).Queue(new Account.Message(InstructionsTerminal.PushData, (byte) 14, group, account.ext, invite.array()));
 		server.Log(account.ext + " created group " + group + " of " + members);
 		return Ok;

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The user picks a contact who uses the app, names the group and creates it; the member's app receives the invite. */
+/** The user picks a contact who uses the app, names the group and creates it; both apps receive the invite, and a member's message reaches the others. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupJobTest extends AppServerFixture
 {
@@ -72,11 +72,12 @@ public class CreateGroupJobTest extends AppServerFixture
 		name.findViewById(R.id.buttonConfirm).performClick();
 
 		assertTrue(activity.isFinishing());
+		final long alice = Preferences.getLong(Preference.UserExt);
 		assertTrue(Await(new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
 			{
-				return OtherUser.Waiting(server, bob).contains("Friends");
+				return OtherUser.Waiting(server, bob).contains("Friends") && OtherUser.Waiting(server, alice).contains("Friends");
 			}
 		}));
 
@@ -92,6 +93,17 @@ public class CreateGroupJobTest extends AppServerFixture
 				Cursor row = new AppDb().getReadableDatabase().rawQuery("SELECT Groups.Number, Messages.Message, Messages.Type, Chats.FromLabel FROM Messages"
 						+ " JOIN Groups ON Messages.GroupID = Groups._id JOIN Chats ON Chats.GroupID = Groups._id", null);
 				return row.moveToFirst() && row.getString(0).equals("00999001") && row.getString(1).equals("[Invite]") && row.getInt(2) == 14 && "Friends".equals(row.getString(3));
+			}
+		}));
+
+		// Bob writes in the group: the stand-in relays it to Alice
+		SendTextJobTest.Conversation("00999001");
+		SendTextJobTest.Send("Hello friends");
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return OtherUser.Waiting(server, alice).contains("Hello friends") && !OtherUser.Waiting(server, bob).contains("Hello friends");
 			}
 		}));
 	}
