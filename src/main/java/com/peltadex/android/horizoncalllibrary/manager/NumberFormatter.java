@@ -10,7 +10,8 @@ import com.peltadex.android.horizoncalllibrary.reply.UdpDetails;
  *
  * There is one current call, so the state is process-wide and kept in static fields; an instance
  * (instance, AppState.NumberFormatter, AppState.currentCall) only gives a handle on it, like the
- * app's AppStrings. reset() clears it when a new call is routed.
+ * app's AppStrings. reset() clears it when a new call is routed, all but the number at the other
+ * end, which each call sets before it is routed and which stays until the call is recorded.
  *
  * Number forms: a dialled number becomes international with a "00" prefix by the dialling rules
  * (normalize); a number the node sends is international already and only gains the prefix
@@ -57,10 +58,9 @@ public class NumberFormatter
 	public static boolean isLocalCall;
 	public static boolean freeCall;
 
-	/** Clears the call state before a new call is routed. */
+	/** Clears the call state but the number before a new call is routed. */
 	public static void reset()
 	{
-		number = "";
 		displayNumber = "";
 		remoteId = "";
 		serverAddress = "";

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -24,6 +25,7 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.Strings;
+import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
@@ -102,6 +104,16 @@ public class LibraryCallTest extends RestJobFixture
 		assertEquals(me.getLong("Cli"), OtherUser.InLibraryCall(library, callee));
 		screen.EndCall(null);
 		calleePhone.close();
+		// The recents list the call with the number dialled
+		boolean recorded = false;
+		for (int wait = 0; wait < 100 && !recorded; wait++)
+		{
+			Thread.sleep(100);
+			Cursor row = DatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT Number FROM Recent_Calls WHERE Type='Dialled' AND Number=?", new String[] { "00" + callee });
+			recorded = row.moveToFirst();
+			row.close();
+		}
+		assertTrue(recorded);
 	}
 
 	@Test
