@@ -8,7 +8,8 @@
  *   nobody answers in time;
  * - Ringing (the callee's IncomingCallHandler, after the incoming call or transfer push), then
  *   the call id (long): the node sends 200 and the media leg at once, 6 (Cancel) when the caller
- *   gives up or nobody answers in time; the callee sends 200 to answer or 4 (Busy) to decline.
+ *   gives up or nobody answers in time; the callee sends 200 to answer or 4 (Busy) to decline,
+ *   which ends the call.
  * The media goes through the app stand-in's UDP relay.
  */
 package com.peltadex.android.horizoncall.stubserver;
@@ -99,7 +100,10 @@ class CallLegs implements Runnable
 		}
 		finally
 		{
+			// Declined (or not answered): the node ends the call, and the caller's leg says so
 			call.declined = !call.answered;
+			if (call.declined)
+				call.End();
 		}
 	}
 

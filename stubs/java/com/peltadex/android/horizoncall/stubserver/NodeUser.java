@@ -145,7 +145,7 @@ class NodeUser
 
 	/**
 	 * Serves the polling socket until the app closes it or registers again: pushes queued for
-	 * the user (an incoming call answered other than OK is declined), then announcements of
+	 * the user (an incoming call answered other than OK is declined and ended), then announcements of
 	 * waiting messages (answer RetryLater: the app fetches it; No: it has it already, and it
 	 * leaves the queue). Bytes the app writes unasked are read and dropped.
 	 */
@@ -172,7 +172,10 @@ class NodeUser
 					if (message != null && answer[0] == LibraryServer.No)
 						Remove(message);
 					else if (push != null && push.data[5] == InstructionsTerminal.ClientRouting && (answer[0] & 0xFF) != LibraryServer.Ok && call != null)
+					{
 						call.declined = true;
+						call.End();
+					}
 					continue;
 				}
 				socket.setSoTimeout(100);
