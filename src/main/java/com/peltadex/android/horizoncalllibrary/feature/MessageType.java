@@ -23,6 +23,7 @@ public enum MessageType
 	Binary(9),
 	CreditUpdate(10),
 	CreditTransfer(12),
+	Receipt(17),
 	GroupManagement(14),
 	GpsCoords(19),
 	Advert(20),

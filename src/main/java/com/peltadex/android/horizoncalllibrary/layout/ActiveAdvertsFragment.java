@@ -37,8 +37,8 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
 import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.support.TopNavButton;
-import com.peltadex.android.horizoncall.voicemail.VoicemailType;
-import com.peltadex.android.horizoncall.voicemail.VoicemailEntry;
+import com.peltadex.android.horizoncalllibrary.messaging.CallDirection;
+import com.peltadex.android.horizoncalllibrary.messaging.MessageReceipt;
 import com.peltadex.android.horizoncalllibrary.voicemail.PlaybackTaskParams;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailPlayer;
 import com.peltadex.android.horizoncall.viewprofile.ButtonProfile;
@@ -497,13 +497,13 @@ public class ActiveAdvertsFragment extends Fragment
 			}
 
 			// Direction 0 means inbound; any other value means outbound.
-			VoicemailType direction = VoicemailType.OUTBOUND;
+			CallDirection direction = CallDirection.OUTBOUND;
 			if (advertDirection == 0)
-				direction = VoicemailType.INBOUND;
+				direction = CallDirection.INBOUND;
 
 			// A receipt is sent each time the row is bound, which happens on every getView call.
 			if (reference != null) {
-				new VoicemailEntry(reference, direction).getDuration();
+				new MessageReceipt(reference, direction).send();
 			}
 
 		}

@@ -267,6 +267,10 @@ public class BitmapLoader extends MessageSendTask implements UploadTask
 		{
 			segments.add(segment(MessageType.RecallMessage, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(messageId).array()));
 		}
+		else if (messageType == MessageType.Receipt.getCode())
+		{
+			segments.add(segment(MessageType.Receipt, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(messageId).array()));
+		}
 		else if (messageType == MessageType.TypingOrSeen.getCode())
 		{
 			segments.add(segment(MessageType.TypingOrSeen, new byte[] { 1 }));
