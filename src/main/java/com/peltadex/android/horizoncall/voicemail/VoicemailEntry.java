@@ -2,6 +2,8 @@ package com.peltadex.android.horizoncall.voicemail;
 
 import com.peltadex.android.horizoncall.Session;
 
+import java.io.RandomAccessFile;
+
 public class VoicemailEntry
 {
 	/**
@@ -20,6 +22,8 @@ public class VoicemailEntry
 	private int duration;
 
 	private VoicemailType type;
+
+	private byte[] data;
 	
 	/**
 	 * With fewer than three underscore parts, date, from and to stay null; without a valid fourth
@@ -97,6 +101,33 @@ public class VoicemailEntry
 	public final int getDuration()
 	{
 		return duration;
+	}
+
+	/**
+	 * Reads the voicemail file (the Speex data the player decodes) into the entry and returns it;
+	 * null when the file cannot be read.
+	 */
+	public byte[] load()
+	{
+		try
+		{
+			RandomAccessFile file = new RandomAccessFile(filename, "r");
+			try
+			{
+				data = new byte[(int) file.length()];
+				file.readFully(data);
+			}
+			finally
+			{
+				file.close();
+			}
+		}
+		catch(Exception ex)
+		{
+			data = null;
+			Session.logMessage("VoicemaliEntry", "Voicemail file could not be read", ex);
+		}
+		return data;
 	}
 	protected final static String Prefix_Unplayed = "unpl";
 	/**

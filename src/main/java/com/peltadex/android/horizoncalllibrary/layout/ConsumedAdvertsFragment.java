@@ -757,7 +757,7 @@ public class ConsumedAdvertsFragment extends Fragment {
 
             if (reference != null) {
                 VoicemailEntry voicemailRecord = new VoicemailEntry(reference, viewDirection);
-                voicemailRecord.getDuration();
+                voicemailRecord.load();
             }
         }
 
