@@ -2389,15 +2389,15 @@ public class Session {
 	protected static final Map<Integer, CallInfoImpl> encryptedMessages = Collections.synchronizedMap(new HashMap<Integer, CallInfoImpl>());
 
 	/**
-	 * Stores the message in its conversation (created when new); returns its row id, -1 when it
+	 * Stores the message in the conversation of address (created when new); returns its row id, -1 when it
 	 * could not be stored. An unread received message counts as new in its chat, and the chat
 	 * moves to the message's date. A secure message's row is an Encrypted one whose text and
 	 * LinkID are the key of its content: getEncryptedMessage gives the content back while the app
 	 * runs, and the conversation screen drops the row once it is gone.
 	 */
-	protected static long writeMessage(CallInfo message, String sender, boolean secure) {
+	protected static long writeMessage(CallInfo message, String address, String sender, boolean secure) {
 		try {
-			long groupId = getConversationDbId(message.getNumber());
+			long groupId = getConversationDbId(address);
 			String date = message.getDate() == null ? now() : message.getDate();
 			ContentValues v = new ContentValues();
 			v.put("GroupID", groupId);
@@ -2439,7 +2439,17 @@ public class Session {
 	}
 
 	public static long saveMessage(CallInfo message, boolean secure) {
-		return writeMessage(message, message.getReference2(), secure);
+		return writeMessage(message, message.getNumber(), message.getReference2(), secure);
+	}
+
+	/** Filed under the conversation its key names (an address as GroupAction encodes it). */
+	public static long saveConversationMessage(ConversationRecord message, byte[] conversationKey, boolean secure) {
+		return writeMessage(message, new String(conversationKey), message.getReference2(), secure);
+	}
+
+	/** A one-to-one message is filed under its sender (reference2), any other under its number's conversation. */
+	public static long insertConversationMessage(ConversationRecord message, boolean oneToOne, boolean secure) {
+		return writeMessage(message, oneToOne ? message.getReference2() : message.getNumber(), message.getReference2(), secure);
 	}
 
 	public static long storeMessage(CallInfo message, boolean secure) {

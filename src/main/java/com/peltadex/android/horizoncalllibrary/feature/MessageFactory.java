@@ -190,6 +190,12 @@ public class MessageFactory
 		return GroupAction.encode(getGroupId(packet));
 	}
 
+	/** The key of the conversation a message is filed under: its sender's address. */
+	public byte[] getConversationKey(MessagePacket packet)
+	{
+		return GroupAction.encode(packet.getSender());
+	}
+
 	/** The group details text without its first field (the group's id). */
 	public String getGroupDetails(MessagePacket packet)
 	{

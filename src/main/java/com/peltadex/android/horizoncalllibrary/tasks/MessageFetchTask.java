@@ -362,7 +362,7 @@ public class MessageFetchTask implements Callable
                                 else if (ConversationRecord.isGroup(outPacketIdString))
                                 {
                                     messageInfo	= new ConversationRecord(outPacketIdString, outPacketId, msgToShow, messageType, msgReceived, 0,  true, conversationId, request.getMessageId(), request.getHeaderId(), dontSendReceivedAck, null, expiration);
-                                    messageDbId = Session.saveMessage((ConversationRecord)messageInfo, encrypted);
+                                    messageDbId = Session.saveConversationMessage((ConversationRecord)messageInfo, processor.getConversationKey(incomingMessage), encrypted);
                                 }
                                 else
                                 {

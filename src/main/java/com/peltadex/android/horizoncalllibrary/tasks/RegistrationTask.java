@@ -721,8 +721,9 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 									messageSubject, header.getMessageId(),
 									header.getHeaderId(), messageIdIsOk, null, flags);
 
-							insertId = Session.saveMessage(
-									messageObject2, isEncryptedPayload);
+							insertId = Session.insertConversationMessage(
+									messageObject2,
+									messageFactory.isOneToOne(messageOperation), isEncryptedPayload);
 
 							info = messageObject2;
 						} else {
