@@ -20,14 +20,21 @@ import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.GiftCentreActivity;
 import com.peltadex.android.horizoncalllibrary.layout.ShowAdvertActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
+import com.peltadex.android.horizoncalllibrary.message.MessagePacket;
+import com.peltadex.android.horizoncalllibrary.message.MessageSegment;
 import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
 import com.peltadex.android.horizoncalllibrary.network.Registrar;
+import com.peltadex.android.horizoncalllibrary.reply.PutDataRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.tasks.MessageFetchTask;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -39,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** An advert delivered to the user is shown in the gift centre; its full view offers a call once its countdown ends, which the node routes. */
+/** An advert delivered to the user is shown in the gift centre; its full view offers a call once its countdown ends, which the node routes; a voice advert shown sends its advertiser a receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftCentreTest extends RestJobFixture
 {
@@ -114,5 +121,38 @@ public class GiftCentreTest extends RestJobFixture
 		screen.EndCall(null);
 		calleePhone.close();
 		assertEquals(user.getLong("Cli"), OtherUser.InLibraryCall(library, callee));
+	}
+
+	@Test
+	public void aVoiceAdvertShownInTheGiftCentreSendsItsAdvertiserAReceipt() throws Exception
+	{
+		JSONObject advertiser = Provision("447700900503");
+		JSONObject user = Provision("447700900501");
+		Use(user);
+		assertEquals(ReplyStatus.OK, Registrar.register(user.getLong("Cli"), false, true, AnalyticsEvent.None));
+		SocketConnection polling = Polling.socket();
+		SocketConnection advertiserPhone = OtherUser.OnNode(library, advertiser.getLong("Cli"));
+		Use(advertiser); // a voice advert: advert (id, credit, expiry in .NET ticks), text, voice file, seconds, logo
+		byte[] advert = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putLong(78).putInt(250).putLong(621355968000000000L + (System.currentTimeMillis() + 86400000L) * 10000L).array();
+		MessagePacket packet = new MessagePacket(advertiser.getString("Cli"), Arrays.asList(new MessageSegment(MessageType.Advert.getCode(), advert),
+				new MessageSegment(MessageType.Text.getCode(), "Hear this".getBytes("UTF-8")), new MessageSegment(MessageType.VoiceMail.getCode(), new byte[] { 1, 2, 3 }),
+				new MessageSegment(MessageType.Duration.getCode(), new byte[] { 5, 0, 0, 0 }), new MessageSegment(MessageType.Png.getCode(), new byte[] { 1 })), true);
+		assertEquals(ReplyStatus.OK, new PutDataRequest(user.getLong("Cli"), packet, 30, 78L).send());
+		Use(user);
+		byte[] push = new byte[PacketHeader.Length];
+		polling.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
+		polling.write(ReplyStatus.RetryLater.getCode());
+		new MessageFetchTask(new SocketConnection("127.0.0.1", library.nodePort), new PacketHeader(push), ReplyStatus.OK.getCode()).call();
+		byte[] delivered = new byte[44]; // the node tells the advertiser it was delivered
+		advertiserPhone.readFully(delivered, delivered.length, SocketConnection.DEFAULT_TIMEOUT);
+		advertiserPhone.write(ReplyStatus.OK.getCode());
+
+		open(AppContext.class);
+		GiftCentreActivity gifts = open(GiftCentreActivity.class);
+		ListView active = (ListView) gifts.getFragmentManager().findFragmentById(R.id.frameLayoutController).getView().findViewById(R.id.listViewAdverts);
+		active.getAdapter().getView(0, null, active); // the row shown sends the receipt, which the node relays to the advertiser
+		advertiserPhone.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
+		assertEquals(user.getLong("Cli"), new PacketHeader(push).getFrom());
+		advertiserPhone.close();
 	}
 }
