@@ -2389,7 +2389,7 @@ public class Session {
 	protected static final Map<Integer, CallInfoImpl> encryptedMessages = Collections.synchronizedMap(new HashMap<Integer, CallInfoImpl>());
 
 	/**
-	 * Stores the message in the conversation of address (created when new); returns its row id, -1 when it
+	 * Stores the message in address's conversation (created when new); returns its row id, -1 when it
 	 * could not be stored. An unread received message counts as new in its chat, and the chat
 	 * moves to the message's date. A secure message's row is an Encrypted one whose text and
 	 * LinkID are the key of its content: getEncryptedMessage gives the content back while the app
