@@ -366,6 +366,24 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                 imageViewProfilePicture.setImageBitmap(myProfilePicture);
             }
 
+            // The picture and the name row call their handlers here (the app's settings share the layout)
+            imageViewProfilePicture.setOnClickListener(new OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    GetProfilePicture(v);
+                }
+            });
+            findViewById(R.id.relativeLayoutFriendlyName).setOnClickListener(new OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    GetFriendlyName(v);
+                }
+            });
+
             String shareText = textViewShare.getText().toString();
             shareText = Session.ReplaceAppName(shareText);
             textViewShare.setText(shareText);
