@@ -8,6 +8,8 @@
 package com.peltadex.android.horizoncall.stubserver;
 
 import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
+import com.peltadex.android.horizoncall.protocol.RawDataMessage;
+import com.peltadex.android.horizoncall.protocol.RawDataMessageSegment;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -24,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -285,20 +288,12 @@ class WebPages implements HttpHandler
 		long advertiser = Long.parseLong(from.replaceAll("[^0-9]", ""));
 		long id = server.RandomLong();
 		long expiry = 621355968000000000L + (System.currentTimeMillis() + 7 * 86400000L) * 10000L;
-		byte[][] segments = { ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putLong(id).putInt(credit).putLong(expiry).array(), text.getBytes("UTF-8"),
-				new byte[0], ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(5).array(), LibraryPages.Image("png", 0x2060C0) };
-		byte[] types = { 20, 0, 1, 7, 3 };
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(0);
-		body.write(types.length);
-		for (int i = 0; i < types.length; i++)
-		{
-			body.write(types[i]);
-			body.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(5 + segments[i].length).array());
-			body.write(segments[i]);
-		}
+		byte[] advert = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putLong(id).putInt(credit).putLong(expiry).array();
+		byte[] body = new RawDataMessage(Arrays.asList(new RawDataMessageSegment((byte) 20, advert), new RawDataMessageSegment((byte) 0, text.getBytes("UTF-8")),
+				new RawDataMessageSegment((byte) 1, new byte[0]), new RawDataMessageSegment((byte) 7, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(5).array()),
+				new RawDataMessageSegment((byte) 3, LibraryPages.Image("png", 0x2060C0)))).GetBytes();
 		account.adverts.put(id, credit);
-		account.Queue(new Account.Message(InstructionsTerminal.PushData, (byte) 20, advertiser, advertiser, body.toByteArray()));
+		account.Queue(new Account.Message(InstructionsTerminal.PushData, (byte) 20, advertiser, advertiser, body));
 		return "OK;" + id;
 	}
 }

@@ -15,7 +15,6 @@ import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.network.TCPSocket;
-import com.peltadex.android.horizoncall.protocol.RequestClientRegister;
 import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 import com.peltadex.android.horizoncalllibrary.layout.AdvertActivity;
@@ -39,23 +38,15 @@ public class AdvertJobTest extends AppServerFixture
 	public void aDeliveredAdvertSponsorsTheCallAfterItsCountdown() throws Exception
 	{
 		Provisioned("7700900701");
-		final long callee = OutgoingCallJobTest.Login();
-		TCPSocket calleePhone = new TCPSocket("127.0.0.1", ServerHub.GetVoipRouterPort());
-		calleePhone.Send(new RequestClientRegister(ServerHub.userInfo.sessionId, callee, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), false, (byte) 0, (byte) 0).data);
-		assertEquals(200, calleePhone.ReadByte() & 0xFF);
+		final long callee = Login();
+		TCPSocket calleePhone = OutgoingCallJobTest.RegisteredPhone(callee);
 		server.startCredit = 0;
 		long me = Provisioned("7700900702");
 		ServerHub.userInfo = new UserInfoGeneric();
-		OutgoingCallJobTest.Login();
+		Login();
 		Preferences.setBoolean(Preference.SendSyncPacket, true); // the activation reply's sync flag, as ProvisioningActivity saves it
 		OtherUser.AnswerNextCall(server, callee);
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider()
-		{
-			public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source)
-			{
-				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0);
-			}
-		});
+		OutgoingCallJobTest.CallingToneHeard();
 
 		Page("https://127.0.0.1/advert?to=" + me + "&from=447700900799&credit=250&text=Fly+for+less");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

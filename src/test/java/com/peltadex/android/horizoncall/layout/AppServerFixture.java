@@ -1,7 +1,12 @@
 package com.peltadex.android.horizoncall.layout;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 
 import com.peltadex.android.horizoncall.CallManager;
@@ -131,6 +136,26 @@ public abstract class AppServerFixture
 			ShadowLooper.idleMainLooper();
 		}
 		return done.call();
+	}
+
+	/** The provisioned user logged in, as the app's service logs in; its number. */
+	protected static long Login() throws Exception
+	{
+		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(Preferences.getLong(Preference.UserExt), Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
+		return Preferences.getLong(Preference.UserExt);
+	}
+
+	/** The phone's GPS on or off, its last fix at the place given, 10 m accurate. */
+	protected static void GpsFix(Context context, boolean gps, double latitude, double longitude)
+	{
+		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	/** The page at the path and query of url (a URL the app built), from the stand-in, as the WebView shows it to the bridge. */

@@ -54,7 +54,7 @@ public class CreateGroupJobTest extends AppServerFixture
 		Robolectric.buildContentProvider(ViewContactJobTest.OneContact.class).create(ContactsContract.AUTHORITY);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Preferences.setInt(Preference.CountryCode, 44);
-		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(Preferences.getLong(Preference.UserExt), Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
+		Login();
 		// As the contacts checker's answer saves it
 		Session.AddNumberToAppUsers("447700900402");
 		return Robolectric.buildActivity(CreateGroupActivity.class).setup().get();

@@ -44,7 +44,7 @@ public class DialpadJobTest extends AppServerFixture
 	public void aSavedCallIsListedADialledNumberIsCalledAndACodeSetsCallPreferences() throws Exception
 	{
 		Provisioned("7700901003");
-		OutgoingCallJobTest.Login();
+		Login();
 		// A call that ended earlier, saved as IpPhone saves it (the number from the call's details)
 		ServerHub.callDetails.SetPhoneNumber("447700900998");
 		Session.SaveNumberToDb(new RecentCall(CallType.DIALLED, "447700900998", 61, 0, 0));

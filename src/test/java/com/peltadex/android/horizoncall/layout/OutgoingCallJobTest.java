@@ -8,7 +8,6 @@ import android.database.Cursor;
 
 import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
-import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.network.TCPSocket;
@@ -28,10 +27,25 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallJobTest extends AppServerFixture
 {
-	static long Login() throws Exception
+	/** The logged-in user's phone, registered with the router. */
+	static TCPSocket RegisteredPhone(long user) throws Exception
 	{
-		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(Preferences.getLong(Preference.UserExt), Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
-		return Preferences.getLong(Preference.UserExt);
+		TCPSocket phone = new TCPSocket("127.0.0.1", ServerHub.GetVoipRouterPort());
+		phone.Send(new RequestClientRegister(ServerHub.userInfo.sessionId, user, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), false, (byte) 0, (byte) 0).data);
+		assertEquals(200, phone.ReadByte() & 0xFF);
+		return phone;
+	}
+
+	/** The device plays the calling tone's sound file. */
+	static void CallingToneHeard()
+	{
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider()
+		{
+			public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source)
+			{
+				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 	}
 
 	@Test
@@ -40,22 +54,13 @@ public class OutgoingCallJobTest extends AppServerFixture
 		// The callee's phone, registered with the router
 		Provisioned("7700901001");
 		final long callee = Login();
-		TCPSocket calleePhone = new TCPSocket("127.0.0.1", ServerHub.GetVoipRouterPort());
-		calleePhone.Send(new RequestClientRegister(ServerHub.userInfo.sessionId, callee, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), false, (byte) 0, (byte) 0).data);
-		assertEquals(200, calleePhone.ReadByte() & 0xFF);
+		TCPSocket calleePhone = RegisteredPhone(callee);
 		// This phone: logged in
 		Provisioned("7700901002");
 		ServerHub.userInfo = new UserInfoGeneric();
 		Login();
 		OtherUser.AnswerNextCall(server, callee);
-		// The device plays the calling tone's sound file
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider()
-		{
-			public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source)
-			{
-				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0);
-			}
-		});
+		CallingToneHeard();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainActivity.CreateCall(main, String.valueOf(callee), false);

@@ -2,12 +2,8 @@ package com.peltadex.android.horizoncall.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncall.R;
@@ -29,14 +25,7 @@ public class SendGpsJobTest extends AppServerFixture
 	static MessagesActivity SendPosition(String to, boolean gps) throws Exception
 	{
 		MessagesActivity conversation = SendTextJobTest.Conversation(to);
-		LocationManager locations = (LocationManager) conversation.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(51.5);
-		fix.setLongitude(-0.125);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		GpsFix(conversation, gps, 51.5, -0.125);
 		conversation.buttonOptionLocation.performClick();
 		return conversation;
 	}

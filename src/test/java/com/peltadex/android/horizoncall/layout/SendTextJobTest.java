@@ -37,7 +37,7 @@ public class SendTextJobTest extends AppServerFixture
 	static MessagesActivity Conversation(String with) throws Exception
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(Preferences.getLong(Preference.UserExt), Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
+		Login();
 		MainActivity.ShowMessageActivity(with, StartType.MESSAGE, null, null, StartType.ANONYMOUS_OFF);
 		return Robolectric.buildActivity(MessagesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}

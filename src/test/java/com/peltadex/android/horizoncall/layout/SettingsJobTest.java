@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -99,14 +98,7 @@ public class SettingsJobTest extends AppServerFixture
 		assertEquals("202", MoreActivity.textViewAreaCode.getText().toString());
 		assertEquals("0012025550123", ServerHub.callDetails.ApplyDiallingRules("5550123"));
 
-		LocationManager locations = (LocationManager) more.get().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(51.5074);
-		fix.setLongitude(-0.1278);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		GpsFix(more.get(), true, 51.5074, -0.1278);
 		more.get().findViewById(R.id.tableRowGPS).performClick();
 
 		assertTrue(Await(new Callable<Boolean>()

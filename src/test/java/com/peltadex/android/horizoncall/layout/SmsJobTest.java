@@ -68,7 +68,7 @@ public class SmsJobTest extends AppServerFixture
 	public void theActivationLinkOpensProvisioningAndAnotherSmsIsKept() throws Exception
 	{
 		Provisioned("7700901101");
-		OutgoingCallJobTest.Login();
+		Login();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		while (shadowOf(main).getNextStartedActivity() != null);
 		// The same user on a new number: the stand-in texts its activation link

@@ -55,7 +55,7 @@ public class TopUpJobTest extends AppServerFixture
 		HttpsURLConnection.setDefaultSSLSocketFactory(StandInTrust().getSocketFactory()); // the library's requests, as the real server is trusted
 		Provisioned("7700900601");
 		Preferences.setBoolean(Preference.SendSyncPacket, true); // the activation reply's sync flag, as ProvisioningActivity saves it
-		OutgoingCallJobTest.Login();
+		Login();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		main.findViewById(R.id.linearLayoutOptionTopUp).performClick();

@@ -20,7 +20,6 @@ import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
-import com.peltadex.android.horizoncall.support.StartType;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -50,14 +49,6 @@ public class VoicemailJobTest extends AppServerFixture
 		ShadowAudioTrack.removeAudioDataListener(speaker);
 		if (service != null)
 			service.destroy();
-	}
-
-	MessagesActivity Conversation(String with) throws Exception
-	{
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(Preferences.getLong(Preference.UserExt), Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
-		MainActivity.ShowMessageActivity(with, StartType.MESSAGE, null, null, StartType.ANONYMOUS_OFF);
-		return Robolectric.buildActivity(MessagesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	/** The voicemail button held for about two seconds while the microphone hears a tone (in real time, 16 bytes a millisecond), then released. */
@@ -100,7 +91,7 @@ public class VoicemailJobTest extends AppServerFixture
 	{
 		final long to = Provisioned("7700901101");
 		final long from = Provisioned("7700901102");
-		MessagesActivity conversation = Conversation(String.valueOf(to));
+		MessagesActivity conversation = SendTextJobTest.Conversation(String.valueOf(to));
 
 		HoldVoicemailButton(conversation);
 
@@ -131,7 +122,7 @@ public class VoicemailJobTest extends AppServerFixture
 		// A screen tall enough for the placeholder conversation layout's views and the list
 		RuntimeEnvironment.setQualifiers("+h2000dp");
 		// The recipient opens the conversation and taps the voicemail's play button
-		Conversation(ServerHub.callDetails.CompleteInboundPhoneNumber(String.valueOf(from)));
+		SendTextJobTest.Conversation(ServerHub.callDetails.CompleteInboundPhoneNumber(String.valueOf(from)));
 		final int[] played = new int[2];
 		speaker = new ShadowAudioTrack.OnAudioDataWrittenListener()
 		{
@@ -176,7 +167,7 @@ public class VoicemailJobTest extends AppServerFixture
 		server.startCredit = 0;
 		final long to = Provisioned("7700901103");
 		Provisioned("7700901104");
-		MessagesActivity conversation = Conversation(String.valueOf(to));
+		MessagesActivity conversation = SendTextJobTest.Conversation(String.valueOf(to));
 
 		HoldVoicemailButton(conversation);
 

@@ -21,16 +21,12 @@ import com.peltadex.android.horizoncalllibrary.layout.GiftCentreActivity;
 import com.peltadex.android.horizoncalllibrary.layout.ShowAdvertActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
-import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
 import com.peltadex.android.horizoncalllibrary.message.MessagePacket;
 import com.peltadex.android.horizoncalllibrary.message.MessageSegment;
 import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
-import com.peltadex.android.horizoncalllibrary.network.Registrar;
 import com.peltadex.android.horizoncalllibrary.reply.PutDataRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
-import com.peltadex.android.horizoncalllibrary.tasks.MessageFetchTask;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
-import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -50,15 +46,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class GiftCentreTest extends RestJobFixture
 {
-	/** The registration's polling socket, on which the node announces messages. */
-	private static class Polling extends RegistrationTask
-	{
-		static SocketConnection socket()
-		{
-			return connection;
-		}
-	}
-
 	@Test
 	public void aDeliveredAdvertIsShownAndItsCallButtonWorksAfterTheCountdown() throws Exception
 	{
@@ -70,13 +57,9 @@ public class GiftCentreTest extends RestJobFixture
 		Rejoiner.stopTones(); // as LibraryCallTest: Robolectric's MediaPlayer would wait for the main thread
 		SocketConnection calleePhone = OtherUser.OnNode(library, callee);
 		OtherUser.AnswerNextLibraryCall(library, callee);
-		assertEquals(ReplyStatus.OK, Registrar.register(user.getLong("Cli"), false, true, AnalyticsEvent.None));
-		SocketConnection polling = Polling.socket();
+		SocketConnection polling = polling(user);
 		library.Advertise(user.getLong("Cli"), 447700900599L, 77, 250, "Fly for less");
-		byte[] push = new byte[PacketHeader.Length]; // the node announces it, and the library fetches it as it does any message
-		polling.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
-		polling.write(ReplyStatus.RetryLater.getCode());
-		new MessageFetchTask(new SocketConnection("127.0.0.1", library.nodePort), new PacketHeader(push), ReplyStatus.OK.getCode()).call();
+		fetch(user, polling); // the node announces it, and the library fetches it as it does any message
 
 		open(AppContext.class);
 		GiftCentreActivity gifts = open(GiftCentreActivity.class);
@@ -128,9 +111,7 @@ public class GiftCentreTest extends RestJobFixture
 	{
 		JSONObject advertiser = Provision("447700900503");
 		JSONObject user = Provision("447700900501");
-		Use(user);
-		assertEquals(ReplyStatus.OK, Registrar.register(user.getLong("Cli"), false, true, AnalyticsEvent.None));
-		SocketConnection polling = Polling.socket();
+		SocketConnection polling = polling(user);
 		SocketConnection advertiserPhone = OtherUser.OnNode(library, advertiser.getLong("Cli"));
 		Use(advertiser); // a voice advert: advert (id, credit, expiry in .NET ticks), text, voice file, seconds, logo
 		byte[] advert = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putLong(78).putInt(250).putLong(621355968000000000L + (System.currentTimeMillis() + 86400000L) * 10000L).array();
@@ -138,11 +119,7 @@ public class GiftCentreTest extends RestJobFixture
 				new MessageSegment(MessageType.Text.getCode(), "Hear this".getBytes("UTF-8")), new MessageSegment(MessageType.VoiceMail.getCode(), new byte[] { 1, 2, 3 }),
 				new MessageSegment(MessageType.Duration.getCode(), new byte[] { 5, 0, 0, 0 }), new MessageSegment(MessageType.Png.getCode(), new byte[] { 1 })), true);
 		assertEquals(ReplyStatus.OK, new PutDataRequest(user.getLong("Cli"), packet, 30, 78L).send());
-		Use(user);
-		byte[] push = new byte[PacketHeader.Length];
-		polling.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
-		polling.write(ReplyStatus.RetryLater.getCode());
-		new MessageFetchTask(new SocketConnection("127.0.0.1", library.nodePort), new PacketHeader(push), ReplyStatus.OK.getCode()).call();
+		fetch(user, polling);
 		byte[] delivered = new byte[44]; // the node tells the advertiser it was delivered
 		advertiserPhone.readFully(delivered, delivered.length, SocketConnection.DEFAULT_TIMEOUT);
 		advertiserPhone.write(ReplyStatus.OK.getCode());
@@ -151,6 +128,7 @@ public class GiftCentreTest extends RestJobFixture
 		GiftCentreActivity gifts = open(GiftCentreActivity.class);
 		ListView active = (ListView) gifts.getFragmentManager().findFragmentById(R.id.frameLayoutController).getView().findViewById(R.id.listViewAdverts);
 		active.getAdapter().getView(0, null, active); // the row shown sends the receipt, which the node relays to the advertiser
+		byte[] push = new byte[PacketHeader.Length];
 		advertiserPhone.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
 		assertEquals(user.getLong("Cli"), new PacketHeader(push).getFrom());
 		advertiserPhone.close();

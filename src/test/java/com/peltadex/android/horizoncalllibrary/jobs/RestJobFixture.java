@@ -1,8 +1,18 @@
 package com.peltadex.android.horizoncalllibrary.jobs;
 
+import static org.junit.Assert.assertEquals;
+
 import com.peltadex.android.horizoncall.stubserver.LibraryServerFixture;
 import com.peltadex.android.horizoncall.stubserver.StubServer;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
+import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
+import com.peltadex.android.horizoncalllibrary.model.CallInfo;
+import com.peltadex.android.horizoncalllibrary.network.Registrar;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
+import com.peltadex.android.horizoncalllibrary.tasks.MessageFetchTask;
+import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,6 +27,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +89,35 @@ public abstract class RestJobFixture extends LibraryServerFixture
 	{
 		if (previous != null)
 			HttpsURLConnection.setDefaultSSLSocketFactory(previous);
+	}
+
+	/** The registration's polling socket, on which the node announces messages. */
+	private static class Polling extends RegistrationTask
+	{
+		static SocketConnection socket()
+		{
+			return connection;
+		}
+	}
+
+	/** The user's polling socket: where the node pushes what is put for them. */
+	protected SocketConnection polling(JSONObject user) throws Exception
+	{
+		Use(user);
+		assertEquals(ReplyStatus.OK, Registrar.register(user.getLong("Cli"), false, true, AnalyticsEvent.None));
+		return Polling.socket();
+	}
+
+	/** What the node pushed to the user, fetched as the user's polling task does. */
+	protected CallInfo fetch(JSONObject user, SocketConnection polling) throws Exception
+	{
+		byte[] push = new byte[PacketHeader.Length];
+		polling.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
+		Use(user);
+		polling.write(ReplyStatus.RetryLater.getCode());
+		Object fetched = new MessageFetchTask(new SocketConnection("127.0.0.1", library.nodePort), new PacketHeader(push), ReplyStatus.OK.getCode()).call();
+		ShadowLooper.idleMainLooper();
+		return fetched instanceof CallInfo ? (CallInfo) fetched : null;
 	}
 
 	/** Lets background requests finish and their replies reach the main thread. */

@@ -43,11 +43,7 @@ import com.peltadex.android.horizoncalllibrary.layout.QuickMessageActivity;
 import com.peltadex.android.horizoncalllibrary.layout.QuickVoicemailActivity;
 import com.peltadex.android.horizoncalllibrary.layout.StickerStoreActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
-import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
-import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
 import com.peltadex.android.horizoncalllibrary.model.CallInfo;
-import com.peltadex.android.horizoncalllibrary.network.Registrar;
-import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.jobs.RestJobFixture;
 
@@ -84,26 +80,6 @@ public class LibraryMessagingTest extends RestJobFixture
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup();
-	}
-
-	/** The other user's polling socket: where the node pushes what is put for them. */
-	private SocketConnection polling(JSONObject user) throws Exception
-	{
-		Use(user);
-		assertEquals(ReplyStatus.OK, Registrar.register(user.getLong("Cli"), false, true, AnalyticsEvent.None));
-		return RegistrationTask.connection;
-	}
-
-	/** What the node pushed to the user, fetched as the user's polling task does. */
-	private CallInfo fetch(JSONObject user, SocketConnection polling) throws Exception
-	{
-		byte[] push = new byte[PacketHeader.Length];
-		polling.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
-		Use(user);
-		polling.write(ReplyStatus.RetryLater.getCode());
-		Object fetched = new MessageFetchTask(new SocketConnection("127.0.0.1", library.nodePort), new PacketHeader(push), ReplyStatus.OK.getCode()).call();
-		ShadowLooper.idleMainLooper();
-		return fetched instanceof CallInfo ? (CallInfo) fetched : null;
 	}
 
 	@Test
