@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
+
 import com.peltadex.android.horizoncall.AppStrings;
 import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.Session;
@@ -92,7 +94,7 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogEntry{
 		int currentBalance;
 		float balanceFloat = ServerHub.userInfo.GetCreditBalance();
 		// Truncated toward zero, so a balance of 12.345 gives 1234 cents.
-		currentBalance = (int)(balanceFloat * 100.0F);	//this returns the balance in cents
+		currentBalance = new BigDecimal(Float.toString(balanceFloat)).movePointRight(2).intValue();	//this returns the balance in cents
 		
 		if(transferAmount <= currentBalance)
 			return true;
@@ -106,9 +108,8 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogEntry{
 	 */
 	protected int GetTransferAmount() throws NumberFormatException{
 			String transferString = editTextValue.getText().toString();
-			float transferAmountFloat = Float.parseFloat(transferString);
 			// The amount is in cents and truncated, so "2.5" gives 250 and "0.001" gives 0.
-			int transferAmountInt = (int)(transferAmountFloat * 100.0F);
+			int transferAmountInt = new BigDecimal(transferString).movePointRight(2).intValue();
 			return transferAmountInt;
 	}
 	

@@ -80,9 +80,9 @@ public class CreditTransferDialog extends EntryDialog
 			CallInfo info = new CallInfoImpl( accountId, 1, creditTransfer, MessageType.Text.getCode(), null, 255, false, accountId, null, Clock.now(), 0L, false, null, 0);
 			boolean useSipMessaging = Session.useSipMessaging( accountId);
 			BitmapLoader bmLoader = new BitmapLoader( activityRef.get(), 0L, info, info.getMessageId(), useSipMessaging, 0);
-			// The amount is sent in hundredths, so 2.5f gives 250. The int cast truncates rather
-			// than rounds.
-			bmLoader.setAmount( (int) (t * 100f));
+			// The amount is sent in whole hundredths, so 2.5f gives 250; further digits are dropped
+			// rather than rounded.
+			bmLoader.setAmount( new java.math.BigDecimal( Float.toString( t)).movePointRight( 2).intValue());
 			bmLoader.setMessageType( MessageType.CreditTransfer.getCode());
 			bmLoader.send();
 		}

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
@@ -100,18 +101,19 @@ public class SendTextJobTest extends AppServerFixture
 
 		MessagesActivity.linearLayoutOptionTransfer.performClick();
 		AlertDialog amount = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) amount.findViewById(R.id.editTextValue)).setText("1.25");
+		((EditText) amount.findViewById(R.id.editTextValue)).setText("0.53");
+		assertTrue(((TextView) amount.findViewById(R.id.textViewMessage)).getText().toString().startsWith("Send credit to "));
 		amount.findViewById(R.id.buttonConfirm).performClick();
 
 		assertTrue(Await(new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
 			{
-				return OtherUser.Waiting(server, to).contains("Credit transfer of 1.25 from") && Math.abs(balance - 1.25f - ServerHub.userInfo.GetCreditBalance()) < 0.001;
+				return OtherUser.Waiting(server, to).contains("Credit transfer of 0.53 from") && Math.abs(balance - 0.53f - ServerHub.userInfo.GetCreditBalance()) < 0.001;
 			}
 		}));
 		// The stand-in's balance, as the next login gives it
 		Session.Server.GetUserInfoMobileGeneric(Preferences.getLong(Preference.UserExt), Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID));
-		assertEquals(balance - 1.25f, ServerHub.userInfo.GetCreditBalance(), 0.001);
+		assertEquals(balance - 0.53f, ServerHub.userInfo.GetCreditBalance(), 0.001);
 	}
 }

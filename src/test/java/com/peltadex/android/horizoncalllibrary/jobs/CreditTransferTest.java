@@ -69,10 +69,10 @@ public class CreditTransferTest extends RestJobFixture
 		transfer(screen, String.valueOf(given + 1));
 		assertEquals(given, balance(giver), 0.001);
 
-		transfer(screen, "2.5");
-		assertEquals(given - 2.5, balance(giver), 0.05); // less the message's data charge
+		transfer(screen, "0.53");
+		assertEquals(given - 0.53, balance(giver), 0.05); // less the message's data charge
 		Use(taker);
-		assertEquals(taken + 2.5, balance(taker), 0.001);
+		assertEquals(taken + 0.53, balance(taker), 0.001);
 		conversation.pause().stop().destroy();
 	}
 }
