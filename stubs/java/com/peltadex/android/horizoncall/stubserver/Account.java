@@ -140,11 +140,12 @@ class Account
 	}
 
 	/**
-	 * The generic text of the login and news replies, in ServerHub.ParseGenericData's format.
+	 * The generic text of the login and news replies, in ServerHub.ParseGenericData's format: calls
+	 * without credit are allowed while an advert delivered to the user sponsors them.
 	 */
 	String GenericText(StubServer server)
 	{
-		return "Prepaid=1;MTCharging=0;SMS=1;NoCreditCalls=0;CallMinTime=60;CallIncrement=60;Permissions=" + ((1L << 21) - 1)
+		return "Prepaid=1;MTCharging=0;SMS=1;NoCreditCalls=" + (adverts.isEmpty() ? 0 : 1) + ";CallMinTime=60;CallIncrement=60;Permissions=" + ((1L << 21) - 1)
 				+ ";SmsUnits=" + server.smsPrice / 100f + ";AdvertUnits=0;DIDs=" + ext;
 	}
 }

@@ -2,7 +2,8 @@
  * Stand-in for the app's server: one binary request on the router, voice server or file server
  * port, in the wire format of network.ServerHub (see its comment), read with the app's own
  * protocol classes and answered from the accounts the stand-in keeps. Requests in a SessionHeader
- * must carry the session of the user's last login (else 9); login, registration, data messages
+ * must carry the session of the user's last login (else 9), and a login ends the registration made
+ * under the session it replaces; login, registration, data messages
  * and routing must carry a valid LibSec signature (else 3 at login, 0x0F at routing, 14).
  * Nothing queued of the asked kind: 3. An SMS to a user becomes a text message for it.
  */
@@ -265,6 +266,10 @@ class Requests implements Runnable
 		reply.put(sessionId);
 		reply.put(options);
 		Reply(reply);
+		// The registration made under the session this login replaced ends; the app registers again under the new one
+		Registration former = account.registration;
+		if (former != null)
+			former.Close();
 	}
 
 	void News(Account account) throws IOException

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A call without credit: the advert the stand-in delivered is shown, and after its countdown the call it sponsors goes through. */
+/** A call from the dialpad without credit: the advert the stand-in delivered is shown, and after its countdown the call it sponsors goes through. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertJobTest extends AppServerFixture
 {
@@ -42,13 +42,13 @@ public class AdvertJobTest extends AppServerFixture
 		TCPSocket calleePhone = OutgoingCallJobTest.RegisteredPhone(callee);
 		server.startCredit = 0;
 		long me = Provisioned("7700900702");
+		// Delivered before the login, which then says the user's calls are sponsored
+		Page("https://127.0.0.1/advert?to=" + me + "&from=447700900799&credit=250&text=Fly+for+less");
 		ServerHub.userInfo = new UserInfoGeneric();
 		Login();
 		Preferences.setBoolean(Preference.SendSyncPacket, true); // the activation reply's sync flag, as ProvisioningActivity saves it
-		OtherUser.AnswerNextCall(server, callee);
 		OutgoingCallJobTest.CallingToneHeard();
 
-		Page("https://127.0.0.1/advert?to=" + me + "&from=447700900799&credit=250&text=Fly+for+less");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Robolectric.buildActivity(SettingsActivity.class).setup().get().buttonSync.performClick();
 		assertTrue(Await(new Callable<Boolean>()
@@ -59,7 +59,12 @@ public class AdvertJobTest extends AppServerFixture
 			}
 		}));
 
-		MainActivity.CreateCall(main, String.valueOf(callee), false);
+		// Called from the dialpad
+		Preferences.setInt(Preference.CountryCode, 44);
+		main.findViewById(R.id.toggleButtonKeypad).performClick();
+		ShadowLooper.idleMainLooper();
+		DialpadFragment.ContactFilter.SetText("00" + callee);
+		main.getSupportFragmentManager().findFragmentByTag(MainActivity.DialpadFragmentTag).getView().findViewById(R.id.buttonCall).performClick();
 		Intent shown = shadowOf(main).getNextStartedActivity();
 		assertEquals(AdvertActivity.class.getName(), shown.getComponent().getClassName());
 		AdvertActivity adverts = Robolectric.buildActivity(AdvertActivity.class, shown).setup().get();
@@ -73,6 +78,7 @@ public class AdvertJobTest extends AppServerFixture
 		full.visible(); // the countdown runs as the screen is drawn
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 		assertEquals(full.get().getString(R.string.Text_Call), call.getText().toString());
+		OtherUser.AnswerNextCall(server, callee);
 		call.performClick();
 		CallActivity placed = Robolectric.buildActivity(CallActivity.class, shadowOf(full.get()).getNextStartedActivity()).setup().get();
 		assertTrue(Await(new Callable<Boolean>()

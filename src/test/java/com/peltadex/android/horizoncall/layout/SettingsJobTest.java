@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings (the online toggle taking the app off and on the router, the caller IDs listed) and More (country and area code, the GPS position). */
+/** Settings (the online toggle taking the app off and on the router, Login pressed while on it, the caller IDs listed) and More (country and area code, the GPS position). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends AppServerFixture
 {
@@ -59,12 +59,12 @@ public class SettingsJobTest extends AppServerFixture
 	@Test
 	public void theOnlineToggleTakesTheAppOffAndOnTheRouter() throws Exception
 	{
-		long me = Provisioned("7700900501");
+		final long me = Provisioned("7700900501");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		service = Robolectric.buildService(CallManager.class, started).create().startCommand(0, 1);
 		assertTrue(Await(Registered(me, true)));
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertTrue(SettingsActivity.toggleButtonOnline.isChecked());
 		// The caller IDs the router gives the account, listed to choose from
 		assertEquals(String.valueOf(me), SettingsActivity.spinnerCallerIDs.getAdapter().getItem(0));
@@ -76,6 +76,18 @@ public class SettingsJobTest extends AppServerFixture
 		SettingsActivity.toggleButtonOnline.performClick();
 		assertTrue(Await(Registered(me, true)));
 		assertEquals(settings.getString(R.string.Text_Registered), SettingsActivity.textViewUserStatus.getText().toString());
+
+		// Login pressed while registered: registered again under the new login, the balance it gave shown
+		OtherUser.SpendCredit(server, me);
+		settings.findViewById(R.id.buttonLogin).performClick();
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return Registered(me, true).call() && "0.00".equals(SettingsActivity.textViewBalanceValue.getText().toString())
+						&& settings.getString(R.string.Text_Registered).equals(SettingsActivity.textViewUserStatus.getText().toString());
+			}
+		}));
 	}
 
 	ActivityController<MoreActivity> More() throws Exception
