@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncall.voicemail;
 
 import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 
 import java.io.RandomAccessFile;
 
@@ -104,14 +105,14 @@ public class VoicemailEntry
 	}
 
 	/**
-	 * Reads the voicemail file (the Speex data the player decodes) into the entry and returns it;
-	 * null when the file cannot be read.
+	 * Reads the voicemail file (the Speex data the player decodes), named under the library's
+	 * storage root as an advert's Reference, into the entry and returns it; null when it cannot be read.
 	 */
 	public byte[] load()
 	{
 		try
 		{
-			RandomAccessFile file = new RandomAccessFile(filename, "r");
+			RandomAccessFile file = new RandomAccessFile(StoragePaths.getPath(false) + filename, "r");
 			try
 			{
 				data = new byte[(int) file.length()];

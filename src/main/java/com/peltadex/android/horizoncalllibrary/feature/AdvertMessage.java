@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.feature;
 
 import com.peltadex.android.horizoncalllibrary.support.DateFormatter;
+import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 
 import java.io.IOException;
 
@@ -26,7 +27,7 @@ public class AdvertMessage extends DataMessage
 	{
 		this(advert, senderExt, text, duration, logo, "");
 		filePath = voicemail.write("ADVERT" + advert.getAdvertId());
-		reference = filePath;
+		reference = filePath.substring(StoragePaths.getPath(false).length()); // under the storage root, where the gift centre plays it
 	}
 
 	public long getAdvertId()

@@ -2,9 +2,12 @@ package com.peltadex.android.horizoncalllibrary.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -40,9 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
-/** An advert delivered to the user is shown in the gift centre; its full view offers a call once its countdown ends, which the node routes; a voice advert shown sends its advertiser a receipt. */
+/** An advert delivered to the user is shown in the gift centre; its full view offers a call once its countdown ends, which the node routes; a voice advert shown sends its advertiser a receipt and plays. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftCentreTest extends RestJobFixture
 {
@@ -127,10 +131,24 @@ public class GiftCentreTest extends RestJobFixture
 		open(AppContext.class);
 		GiftCentreActivity gifts = open(GiftCentreActivity.class);
 		ListView active = (ListView) gifts.getFragmentManager().findFragmentById(R.id.frameLayoutController).getView().findViewById(R.id.listViewAdverts);
-		active.getAdapter().getView(0, null, active); // the row shown sends the receipt, which the node relays to the advertiser
+		// the row shown (the newest: an earlier test's advert may stay) sends the receipt, which the node relays to the advertiser
+		View row = active.getAdapter().getView(active.getAdapter().getCount() - 1, null, active);
 		byte[] push = new byte[PacketHeader.Length];
 		advertiserPhone.readFully(push, push.length, SocketConnection.DEFAULT_TIMEOUT);
 		assertEquals(user.getLong("Cli"), new PacketHeader(push).getFrom());
 		advertiserPhone.close();
+
+		final int[] played = new int[1]; // its play button plays the voice file on the speaker
+		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener()
+		{
+			public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format)
+			{
+				played[0] += pcm.length;
+			}
+		});
+		row.findViewById(R.id.buttonPlay).performClick();
+		for (int wait = 0; wait < 50 && played[0] == 0; wait++)
+			Thread.sleep(100);
+		assertTrue(played[0] > 0);
 	}
 }
