@@ -35,8 +35,8 @@ public class RegistrationClient
 	/**
 	 * Routes a call to the callee and waits, up to the ringing timeout, for a reserved line to
 	 * answer. Reserved when one did: its media leg is then in getUdpDetails() and the call's
-	 * state. Options the node needs go as the route's user data: NoRing, HiddenCallee,
-	 * HiddenCaller.
+	 * state; ReserveBusy when none did and a line was busy. Options the node needs go as the
+	 * route's user data: NoRing, HiddenCallee, HiddenCaller.
 	 */
 	public static ReplyStatus reserve(String callee, boolean ringing, BlockingQueue<Integer> ringSignal, boolean hiddenCallee,
 			String sponsorId, boolean hiddenCaller, boolean encrypted)
@@ -58,10 +58,14 @@ public class RegistrationClient
 			return status;
 		try
 		{
-			UdpDetails details = route.getControlQueue().poll(
-					Settings2.getInt(SettingKey.RingingTimeout) * 1000L + SocketConnection.DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS);
+			UdpDetails details;
+			boolean busy = false;
+			// A line that was busy (EMPTY_4) is noted; the route request's own signal ends the wait
+			while ((details = route.getControlQueue().poll(
+					Settings2.getInt(SettingKey.RingingTimeout) * 1000L + SocketConnection.DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS)) == UdpDetails.EMPTY_4)
+				busy = true;
 			if (details == null || details.getUdpPort() == 0)
-				return ReplyStatus.NotAvailable;
+				return busy ? ReplyStatus.ReserveBusy : ReplyStatus.NotAvailable;
 			udpDetails = details;
 			AppState.NumberFormatter.setServerAddress(details.getUdpIp());
 			return ReplyStatus.Reserved;

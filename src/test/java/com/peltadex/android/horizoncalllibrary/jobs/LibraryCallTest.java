@@ -116,6 +116,56 @@ public class LibraryCallTest extends RestJobFixture
 		assertTrue(recorded);
 	}
 
+	/** The incoming call the node pushes to the callee's phone, read, the caller's app run meanwhile. */
+	private void rings(SocketConnection calleePhone) throws Exception
+	{
+		for (int wait = 0; wait < 100 && calleePhone.available() < 53; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		calleePhone.readFully(new byte[53], 53, SocketConnection.DEFAULT_TIMEOUT);
+	}
+
+	/** The callee declines: the caller's screen says busy well before the ring time, and the caller calls again. */
+	@Test
+	public void aDeclinedCallShowsBusyAtOnceAndTheCallerCallsAgain() throws Exception
+	{
+		long callee = Provision("447700900513").getLong("Cli");
+		JSONObject me = Provision("447700900514");
+		AppContext home = home(me);
+		SocketConnection calleePhone = OtherUser.OnNode(library, callee);
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).setup().get();
+		// The incoming call the node pushes to the callee's phone, declined (Busy) as its ringing screen would
+		rings(calleePhone);
+		calleePhone.write((byte) 4);
+		TextView shown = (TextView) screen.findViewById(R.id.numberTextView);
+		String busy = context.getString(R.string.Error_Busy);
+		for (int wait = 0; wait < 30 && !busy.equals(shown.getText().toString()); wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(500); // and no other outcome overwrites it
+		ShadowLooper.idleMainLooper();
+		assertEquals(busy, shown.getText().toString());
+		screen.EndCall(null);
+
+		// Called again, the number still on the dialpad
+		screen = Robolectric.buildActivity(CallActivity.class, dial(home, "")).setup().get();
+		rings(calleePhone);
+		calleePhone.write((byte) 200);
+		OtherUser.AnswerNextLibraryCall(library, callee);
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(me.getLong("Cli"), OtherUser.InLibraryCall(library, callee));
+		screen.EndCall(null);
+		calleePhone.close();
+	}
+
 	@Test
 	public void noNumberDialsNothingAndNoCreditFailsTheCall() throws Exception
 	{
