@@ -346,7 +346,10 @@ public class LibraryCallTest extends RestJobFixture
 			Settings2.putBoolean(SettingKey.PushNotificationsEnabled, push);
 			context.sendBroadcast(new Intent().setClass(context, AlarmReceiver.class));
 			ShadowLooper.idleMainLooper();
-			Intent service = shadowOf(context).getNextStartedService();
+			Intent service;
+			do // passing over the registration refresh an earlier test's call end schedules 10 s on
+				service = shadowOf(context).getNextStartedService();
+			while (service != null && service.getComponent().getClassName().endsWith(".CallManager"));
 			assertEquals(AppService.class.getName(), service.getComponent().getClassName());
 			Robolectric.buildIntentService(AppService.class, service).create().handleIntent();
 			for (int wait = 0; wait < 30 && !OtherUser.Polling(library, me.getLong("Cli")); wait++)
