@@ -215,7 +215,7 @@ class WebPages implements HttpHandler
 
 	/**
 	 * users: numbers separated by ';'. Replies the users' numbers among them; a number with one
-	 * leading 0 is taken in the asking user's country.
+	 * leading 0, or one that matches no user, is taken in the asking user's country (without its 0).
 	 */
 	String CheckContacts(String cli, String pin, String users)
 	{
@@ -226,7 +226,9 @@ class WebPages implements HttpHandler
 		for (String number : users.split(";"))
 		{
 			String digits = number.replaceAll("[^0-9]", "");
-			Account user = digits.matches("0[1-9].*") ? server.Find(account.countryCode + digits.substring(1)) : server.Find(number);
+			Account user = digits.matches("0[1-9].*") ? null : server.Find(number);
+			if (user == null)
+				user = server.Find(account.countryCode + digits.replaceFirst("^0", ""));
 			if (user != null && user != account)
 				reply.append(';').append(user.ext);
 		}

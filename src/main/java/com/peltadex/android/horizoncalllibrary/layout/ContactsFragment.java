@@ -761,9 +761,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		searchHandler.sendMessageDelayed(message, 333L);
 	}
 
-	/** The contacts changed: the list is loaded again and the search run again on it. */
+	/** The contacts changed: the search is run again on the contacts now stored, showing the list again. */
 	public static void resetAndSearch() {
-		reloadContacts();
 		refreshSearch();
 	}
 

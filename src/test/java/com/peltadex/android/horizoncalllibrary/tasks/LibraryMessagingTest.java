@@ -185,7 +185,8 @@ public class LibraryMessagingTest extends RestJobFixture
 			String[] columns = projection != null ? projection : new String[] { Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE };
 			Object[] row = new Object[columns.length];
 			for (int i = 0; i < columns.length; i++)
-				row[i] = columns[i].endsWith("_id") ? (Object) 7L : columns[i].equals(Phone.NUMBER) ? number : columns[i].equals(Phone.TYPE) ? "2" : "Other";
+				row[i] = columns[i].endsWith("_id") ? (Object) 7L : columns[i].equals(Phone.NUMBER) ? number : columns[i].equals(Phone.TYPE) ? "2"
+						: columns[i].equals(Phone.STARRED) ? "0" : "Other";
 			MatrixCursor cursor = new MatrixCursor(columns);
 			cursor.addRow(row);
 			return cursor;
