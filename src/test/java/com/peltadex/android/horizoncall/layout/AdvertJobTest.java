@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,14 +43,25 @@ public class AdvertJobTest extends AppServerFixture
 		TCPSocket calleePhone = OutgoingCallJobTest.RegisteredPhone(callee);
 		server.startCredit = 0;
 		long me = Provisioned("7700900702");
-		// Delivered before the login, which then says the user's calls are sponsored
-		Page("https://127.0.0.1/advert?to=" + me + "&from=447700900799&credit=250&text=Fly+for+less");
 		ServerHub.userInfo = new UserInfoGeneric();
 		Login();
 		Preferences.setBoolean(Preference.SendSyncPacket, true); // the activation reply's sync flag, as ProvisioningActivity saves it
 		OutgoingCallJobTest.CallingToneHeard();
 
+		// Called from the dialpad: without an advert, the user is out of credit
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Preferences.setInt(Preference.CountryCode, 44);
+		main.findViewById(R.id.toggleButtonKeypad).performClick();
+		ShadowLooper.idleMainLooper();
+		DialpadFragment.ContactFilter.SetText("00" + callee);
+		View dial = main.getSupportFragmentManager().findFragmentByTag(MainActivity.DialpadFragmentTag).getView().findViewById(R.id.buttonCall);
+		dial.performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(main.getString(R.string.Error_Out_Of_Credit), ((TextView) MainActivity.dialogFragmentOk.getDialog().findViewById(R.id.textViewMessage)).getText().toString());
+
+		// Delivered, then the next login says the user's calls are sponsored
+		Page("https://127.0.0.1/advert?to=" + me + "&from=447700900799&credit=250&text=Fly+for+less");
+		Login();
 		Robolectric.buildActivity(SettingsActivity.class).setup().get().buttonSync.performClick();
 		assertTrue(Await(new Callable<Boolean>()
 		{
@@ -58,13 +70,7 @@ public class AdvertJobTest extends AppServerFixture
 				return Session.GetActiveAdverts() == 1;
 			}
 		}));
-
-		// Called from the dialpad
-		Preferences.setInt(Preference.CountryCode, 44);
-		main.findViewById(R.id.toggleButtonKeypad).performClick();
-		ShadowLooper.idleMainLooper();
-		DialpadFragment.ContactFilter.SetText("00" + callee);
-		main.getSupportFragmentManager().findFragmentByTag(MainActivity.DialpadFragmentTag).getView().findViewById(R.id.buttonCall).performClick();
+		dial.performClick();
 		Intent shown = shadowOf(main).getNextStartedActivity();
 		assertEquals(AdvertActivity.class.getName(), shown.getComponent().getClassName());
 		AdvertActivity adverts = Robolectric.buildActivity(AdvertActivity.class, shown).setup().get();
