@@ -96,12 +96,7 @@ public class LibraryCallTest extends RestJobFixture
 		Intent call = dial(home, "00" + callee);
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		CallActivity screen = Robolectric.buildActivity(CallActivity.class, call).setup().get();
-		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
-		{
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(me.getLong("Cli"), OtherUser.InLibraryCall(library, callee));
+		assertEquals(me.getLong("Cli"), talking(callee));
 		screen.EndCall(null);
 		calleePhone.close();
 		// The recents list the call with the number dialled
@@ -156,12 +151,7 @@ public class LibraryCallTest extends RestJobFixture
 		rings(calleePhone);
 		calleePhone.write((byte) 200);
 		OtherUser.AnswerNextLibraryCall(library, callee);
-		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
-		{
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(me.getLong("Cli"), OtherUser.InLibraryCall(library, callee));
+		assertEquals(me.getLong("Cli"), talking(callee));
 		screen.EndCall(null);
 		calleePhone.close();
 	}
@@ -204,6 +194,17 @@ public class LibraryCallTest extends RestJobFixture
 		assertEquals(0, OtherUser.InLibraryCall(library, callee));
 	}
 
+	/** Who the user is in a library call with, once the node has one (0 after 10 s without). */
+	private long talking(long user) throws Exception
+	{
+		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, user) == 0; wait++)
+		{
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		return OtherUser.InLibraryCall(library, user);
+	}
+
 	/** This phone in a call the callee answered, the other app user the only contact on the phone. */
 	CallActivity inCall(AppContext home, long callee, long contact) throws Exception
 	{
@@ -212,11 +213,7 @@ public class LibraryCallTest extends RestJobFixture
 		Robolectric.buildContentProvider(LibraryMessagingTest.OneContact.class).create(ContactsContract.AUTHORITY);
 		Session.addAppUser(LibraryMessagingTest.OneContact.number);
 		CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).setup().get();
-		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, callee) == 0; wait++)
-		{
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		talking(callee);
 		return screen;
 	}
 
@@ -323,12 +320,7 @@ public class LibraryCallTest extends RestJobFixture
 		screen.findViewById(R.id.buttonAccept).performClick();
 		Intent call = shadowOf(context).getNextStartedActivity();
 		CallActivity callScreen = Robolectric.buildActivity(CallActivity.class, call).setup().get();
-		for (int wait = 0; wait < 100 && OtherUser.InLibraryCall(library, caller) == 0; wait++)
-		{
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(me.getLong("Cli"), OtherUser.InLibraryCall(library, caller));
+		assertEquals(me.getLong("Cli"), talking(caller));
 		callScreen.EndCall(null);
 		manager.destroy();
 		CallManager.socketTask = null;
