@@ -8,14 +8,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.math.BigDecimal;
-
 import com.peltadex.android.horizoncall.AppStrings;
 import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.messaging.DbMessage;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.uploader.DataMessageUploader;
+
+import java.math.BigDecimal;
 
 public class AlertDialogEntryCreditTransfer extends AlertDialogEntry{
 

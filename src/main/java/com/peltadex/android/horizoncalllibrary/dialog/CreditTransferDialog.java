@@ -22,6 +22,7 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyParser;
 import com.peltadex.android.horizoncalllibrary.upload.BitmapLoader;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
 /**
@@ -82,7 +83,7 @@ public class CreditTransferDialog extends EntryDialog
 			BitmapLoader bmLoader = new BitmapLoader( activityRef.get(), 0L, info, info.getMessageId(), useSipMessaging, 0);
 			// The amount is sent in whole hundredths, so 2.5f gives 250; further digits are dropped
 			// rather than rounded.
-			bmLoader.setAmount( new java.math.BigDecimal( Float.toString( t)).movePointRight( 2).intValue());
+			bmLoader.setAmount( new BigDecimal( Float.toString( t)).movePointRight( 2).intValue());
 			bmLoader.setMessageType( MessageType.CreditTransfer.getCode());
 			bmLoader.send();
 		}
