@@ -904,7 +904,7 @@ public class ResourceIds
 		public static final int Text_Undelivered = R.string.Text_Undelivered;
 		public static final int Text_Units = R.string.Text_Units;
 		public static final int Text_Units_Call = R.string.Text_Units_Call;
-		public static final int Text_Users_Found = R.string.Text_Users_Found;
+		public static final int Text_Users_Found = R.string.Text_Users_Found_Of_Contacts;
 		public static final int Text_Video = R.string.Text_Video;
 		public static final int Text_Welcome = R.string.Text_Welcome;
 		public static final int topup_endpoint = R.string.topup_endpoint;

@@ -334,7 +334,6 @@ public class Session {
 
 	protected static boolean busy, synchronizing, contactsRebuilding, contactSyncActive;
 	public static boolean contactCheckStarted, isOffline;
-	public static int contactCount;
 
 	public static boolean isBusy() {
 		return busy;

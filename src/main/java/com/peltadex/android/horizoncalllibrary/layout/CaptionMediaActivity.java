@@ -218,6 +218,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		activityType = "Z";
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceIds.LayoutRes.caption_media);
 		Intent intent = getIntent();

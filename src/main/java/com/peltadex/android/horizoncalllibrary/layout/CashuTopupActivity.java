@@ -198,6 +198,7 @@ public class CashuTopupActivity extends StatisticsActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		activityType = "Q";
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceIds.LayoutRes.cashu_topup);
 		instance = this;

@@ -184,6 +184,7 @@ public class EcocashTopupActivity extends StatisticsActivity {
 	
 	 @Override
 	 public void onCreate(Bundle savedInstanceState) { 
+		 activityType = "S";
 		 super.onCreate(savedInstanceState); 
 		 setContentView(ResourceIds.LayoutRes.ecocash_topup); 
 		 instance = this;

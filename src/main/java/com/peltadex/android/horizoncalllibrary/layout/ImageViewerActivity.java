@@ -41,6 +41,7 @@ public class ImageViewerActivity extends StatisticsActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		activityType = "X";
 		super.onCreate(savedInstanceState);
 		
 		setContentView(ResourceIds.LayoutRes.image_viewer);

@@ -20,6 +20,7 @@ public class RequestContactUploadPermissionActivity extends StatisticsActivity{
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		activityType = "L";
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.request_contact_upload_permission);

@@ -194,6 +194,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 	
 	public void onCreate(Bundle savedInstanceState) 
 	{
+	    activityType = "L1";
 	    super.onCreate(savedInstanceState);
 	    setContentView(ResourceIds.LayoutRes.settings_call);
 	    this.activity = AppContext.currentActivity;

@@ -37,6 +37,7 @@ public class SettingsPrivacyActivity extends StatisticsActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    activityType = "M1";
     super.onCreate(savedInstanceState);
     setContentView(ResourceIds.LayoutRes.settings_privacy);
 

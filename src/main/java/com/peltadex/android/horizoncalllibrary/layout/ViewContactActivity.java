@@ -877,6 +877,7 @@ public class ViewContactActivity extends StatisticsActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
+		activityType = "N";
 		super.onCreate(savedInstanceState);
 		// Must be set before imageHandler can receive a message, since the handler reads it.
 		instance = this;

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.ResourceIds.AnimRes;
 import com.peltadex.android.horizoncalllibrary.ResourceIds.BoolRes;
 import com.peltadex.android.horizoncalllibrary.ResourceIds.IdRes;
@@ -435,9 +436,9 @@ public class BulkContactCheckerTask extends BaseActivityTask
 	            else
 	            {
 	            	// usersFoundMessage is a format string taking the number of newly added app
-	            	// users and then Session.contactCount.
+	            	// users and then CallManager.contactCount.
 	            	String usersFound = String.format(usersFoundMessage,usersEnabled,
-	    					Session.contactCount);
+	    					CallManager.contactCount);
 	                showMessage(usersFound);
 	            }
 	            Session.logDebug(logTag, "Contact check finsished");

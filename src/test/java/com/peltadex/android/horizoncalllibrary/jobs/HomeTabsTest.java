@@ -4,21 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.peltadex.android.horizoncall.DeviceContacts;
 import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ContactsFragment;
+import com.peltadex.android.horizoncalllibrary.layout.RequestContactUploadPermissionActivity;
+import com.peltadex.android.horizoncalllibrary.layout.StatisticsActivity;
 import com.peltadex.android.horizoncalllibrary.tasks.LibraryMessagingTest.OneContact;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Scanner;
@@ -31,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
@@ -86,12 +98,75 @@ public class HomeTabsTest extends RestJobFixture
 		}
 	}
 
+	/** The phone's contacts, one number each: two users, saved in national and international form, and one who is not yet. */
+	public static class PhoneContacts extends DeviceContacts
+	{
+		static final String[] numbers = { "07700 900746", "+44 7700 900747", "020 7946 0746" };
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			String[] columns = projection != null ? projection : new String[] { Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE };
+			MatrixCursor cursor = new MatrixCursor(columns);
+			for (int contact = 0; contact < numbers.length; contact++)
+			{
+				Object[] row = new Object[columns.length];
+				for (int i = 0; i < columns.length; i++)
+					row[i] = columns[i].endsWith("_id") ? (Object) (10L + contact) : columns[i].equals(Phone.NUMBER) ? numbers[contact]
+							: columns[i].equals(Phone.TYPE) ? "2" : columns[i].equals(Phone.STARRED) ? "0" : "Contact " + contact;
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+	}
+
+	@Test
+	@Config(shadows = PostingWebView.class)
+	public void findFriendsAsksForUploadThenCountsTheNewUsersAmongThePhonesContacts() throws Exception
+	{
+		Provision("447700900746");
+		Provision("447700900747");
+		Use(Provision("447700900433"));
+		Settings2.set(SettingKey.AlreadyConfigured, true);
+		PostingWebView.posts = 0;
+		Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
+		Intent call = new Intent(RuntimeEnvironment.getApplication(), CallManager.class); // the call service, as the app starts and binds it
+		ServiceController<CallManager> manager = Robolectric.buildService(CallManager.class, call).create().startCommand(0, 1);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(call.getComponent(), manager.get().onBind(call));
+		AppContext home = open(AppContext.class);
+		AppContext.tabHost.getTabWidget().getChildTabViewAt(3).performClick();
+		settle();
+		Field type = StatisticsActivity.class.getDeclaredField("activityType");
+		type.setAccessible(true);
+		type.set(null, "WRONG"); // as a start leaves it where no statistics screen has opened yet
+
+		home.findViewById(R.id.buttonFindUsers).performClick();
+		settle();
+		Intent asked = shadowOf(home).getNextStartedActivity();
+		assertEquals(RequestContactUploadPermissionActivity.class.getName(), asked.getComponent().getClassName());
+		Robolectric.buildActivity(RequestContactUploadPermissionActivity.class, asked).setup().get().findViewById(R.id.request_ok_button).performClick();
+		settle();
+		assertEquals(1, PostingWebView.posts);
+
+		Provision("442079460746"); // the third contact joins
+		home.findViewById(R.id.buttonFindUsers).performClick();
+		settle();
+		String shown = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) // the result, beside the progress that the post shows
+			if (dialog.findViewById(R.id.textViewMessage) != null)
+				shown = ((TextView) dialog.findViewById(R.id.textViewMessage)).getText().toString();
+		assertEquals("New users found: 1 of your 3 contacts.", shown);
+		manager.destroy();
+		CallManager.socketTask = null;
+	}
+
 	@Test
 	@Config(shadows = PostingWebView.class)
 	public void aContactsRebuildAsksTheCheckerOnceAndMarksAFriendSavedInNationalForm() throws Exception
 	{
 		Provision("447700900744");
 		Use(Provision("447700900432"));
+		PostingWebView.posts = 0;
 		Settings2.set(SettingKey.AlreadyConfigured, true);
 		Settings2.setBoolean(SettingKey.AllowedUploadContacts, true); // Find friends allowed
 		OneContact.number = "07700 900744";
