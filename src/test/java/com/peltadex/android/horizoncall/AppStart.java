@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -28,6 +29,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -76,6 +78,13 @@ public class AppStart
 		System.out.println("Application: " + app.getClass().getName());
 		DeviceContacts.Install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A screen that binds the app's or the library's call service gets its binder, as Android creates the service
+		// and hands over what its onBind returns
+		for (Class<? extends Service> bound : Arrays.asList(CallManager.class, com.peltadex.android.horizoncalllibrary.CallManager.class))
+		{
+			Intent bind = new Intent(app, bound);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), Robolectric.buildService(bound, bind).create().get().onBind(bind));
+		}
 		String name = System.getProperty("start.activity", "").trim();
 		Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				: new Intent().setComponent(new ComponentName(app, Declared(app, name)));
