@@ -1402,6 +1402,7 @@ public class IpPhone extends AbstractAsyncTask<Void, String, Integer>
 			// and is logged as the UDP port.
 			if (routingReply < 3000)
 			{
+				Session.SetCallInProgress(false);
 				publishProgress(CallActivity.GetErrorMessage(routingReply));
 			}
 			else
@@ -1413,6 +1414,9 @@ public class IpPhone extends AbstractAsyncTask<Void, String, Integer>
 		}
 		else
 		{
+			// The call is over before its refusal is shown, so a call screen still resuming
+			// (ResumeCall shows the number) leaves the refusal in place
+			Session.SetCallInProgress(false);
 			publishProgress(CallActivity.GetErrorMessage(routingReply));
 			ServerHub.callDetails.ResetSponsoredCall();
 			isSponsoredCall = false;
