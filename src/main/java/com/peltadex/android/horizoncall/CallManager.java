@@ -68,6 +68,8 @@ public class CallManager extends Service
 
 	protected PendingIntent pendingIntent;
 
+	private BroadcastReceiver alarmReceiver;
+
 	//Functions
 	
 	public static void SetReregisterTimestamp()
@@ -605,7 +607,11 @@ public class CallManager extends Service
 		//Register the alarm receiver and fire it once
 		IntentFilter intentFilter = new IntentFilter("com.peltadex.android.horizoncall.AlarmReceiver");
 	
-		registerReceiver(new AlarmReceiver(), intentFilter);
+		if (alarmReceiver == null)
+		{
+			alarmReceiver = new AlarmReceiver();
+			registerReceiver(alarmReceiver, intentFilter);
+		}
 		
 		Intent intent = new Intent("com.peltadex.android.horizoncall.AlarmReceiver");
 		sendBroadcast(intent);
@@ -651,6 +657,13 @@ public class CallManager extends Service
 			if (registrationThread != null)
 			{
 				registrationThread.Shutdown();
+				registrationThread = null;
+			}
+
+			if (alarmReceiver != null)
+			{
+				unregisterReceiver(alarmReceiver);
+				alarmReceiver = null;
 			}
 
 			UnRegisterReceivers();
