@@ -467,7 +467,7 @@ public class Session extends Application
 		Cursor cursor = null;
 		try
 		{
-			String selectStyle = "SELECT StyleID FROM Chats WHERE GroupID=" + chatID;
+			String selectStyle = "SELECT StyleID FROM Chats WHERE _id=" + chatID;
 			cursor = sqlDb.rawQuery(selectStyle, null);
 			if (cursor.moveToFirst())
 			{
@@ -615,7 +615,14 @@ public class Session extends Application
 
 				if (photoStream != null)
 				{
-					profilePicture = BitmapFactory.decodeStream(photoStream);
+					try
+					{
+						profilePicture = BitmapFactory.decodeStream(photoStream);
+					}
+					finally
+					{
+						photoStream.close();
+					}
 				}
 			}
 			catch (Exception ex)
@@ -645,7 +652,7 @@ public class Session extends Application
 		catch (Exception e)
 		{
 			logMessage(logTag, "SaveNumberToDb Exception", e);
-			return true;
+			return false;
 		}
 		finally
 		{
@@ -878,7 +885,7 @@ public class Session extends Application
 		catch (Exception e)
 		{
 			logMessage(logTag, "SaveNumberToDb Exception", e);
-			return true;
+			return false;
 		}
 		finally
 		{
@@ -1226,7 +1233,14 @@ public class Session extends Application
 
 			Cursor AdvertCursor = sqlDb.rawQuery(sqlSelect, null);
 
-			return AdvertCursor.getCount();
+			try
+			{
+				return AdvertCursor.getCount();
+			}
+			finally
+			{
+				AdvertCursor.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -1262,7 +1276,7 @@ public class Session extends Application
 			messageValues.put("AdvertBanner", advert.GetBannerFilePath());
 			messageValues.put("ExpirationDate", advert.GetDisplayExpirationDate());
 
-			sqlDb.insert("Adverts", null, messageValues);
+			rowId = sqlDb.insert("Adverts", null, messageValues);
 		}
 		catch (Exception e)
 		{
@@ -1504,6 +1518,7 @@ public class Session extends Application
 					if (uploader != null)
 						uploader.Execute();
 				}
+				MessageCursor.close();
 			}
 		}
 		catch (Exception e)
@@ -1697,7 +1712,7 @@ public class Session extends Application
 					ContentValues updateValues = new ContentValues();
 					updateValues.put("NewTextMessages", newTextMessages);
 					String[] whereArgs = { Long.toString(groupID) };
-					sqlDb.update("Chats", updateValues, "_id=?", whereArgs);
+					sqlDb.update("Chats", updateValues, "GroupID=?", whereArgs);
 				}
 			}
 			else
@@ -1756,7 +1771,7 @@ public class Session extends Application
 					ContentValues updateValues = new ContentValues();
 					updateValues.put("NewVoicemails", newVoicemailMessages);
 					String[] whereArgs = { Long.toString(groupID) };
-					sqlDb.update("Chats", updateValues, "_id=?", whereArgs);
+					sqlDb.update("Chats", updateValues, "GroupID=?", whereArgs);
 				}
 			}
 			else
@@ -2164,7 +2179,14 @@ public class Session extends Application
 			// Honeycomb and above : Build the KeyStore
 			KeyStore localTrustStore = KeyStore.getInstance("BKS");
 			InputStream in = activity.getResources().openRawResource(R.raw.truststore);
-			localTrustStore.load(in, Password.toCharArray());
+			try
+			{
+				localTrustStore.load(in, Password.toCharArray());
+			}
+			finally
+			{
+				in.close();
+			}
 
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
