@@ -344,7 +344,10 @@ public class BulkContactCheckerTask extends AbstractWeakReferenceAsyncTask<Strin
 			 	        if(responseString.equalsIgnoreCase(WRONGPARAMETERS))
 		 	      		 	return ERROR_WRONGPARAMETERS;
 			 	        else {
-			 	        	totalAdded += ParseResponse(responseString);
+			 	        	int parsed = ParseResponse(responseString);
+			 	        	if(parsed < 0)
+			 	        		return parsed;
+			 	        	totalAdded += parsed;
 			 	        }
 			 	    } else{
 			 	    	Session.logMessage(logTag, "Error: " + statusLine.getStatusCode());
