@@ -12,6 +12,8 @@ import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.notifications.UserNotification;
 import com.peltadex.android.horizoncall.support.FileSystem;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 /**
  * Downloads pending text messages, then voicemails, then data messages, one per request, and
  * notifies about each one while the app is hidden.
@@ -22,10 +24,11 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer> {
 	protected static final int ERROR_NO_SD_CARD = -1;
 
 	/**
-	 * Static and shared by all instances. onProgressUpdate reads the most recently downloaded
-	 * message from here.
+	 * Static and shared by all instances. Holds the most recently downloaded message.
 	 */
 	private static DbMessage message = null;
+	/** Downloaded messages waiting for onProgressUpdate, one per published progress. */
+	private static final ConcurrentLinkedQueue<DbMessage> pending = new ConcurrentLinkedQueue<DbMessage>();
 	private static Object Lock = new Object();
 	protected static boolean isRunning = false;
 
@@ -67,6 +70,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer> {
 					return temp;
 				else {
 					message = info.GetMessage();
+					pending.add(message);
 					ServerHub.userInfo.DecreaseTextMessageCount();
 					// 200 tells onProgressUpdate that message holds a fresh download.
 					publishProgress(200);
@@ -82,6 +86,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer> {
 					return temp;
 				else {
 					message = info.GetMessage();
+					pending.add(message);
 					ServerHub.userInfo.DecreaseVoicemailCount();
 					publishProgress(200);
 				}
@@ -95,6 +100,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer> {
 					return temp;
 				else {
 					message = info.GetMessage();
+					pending.add(message);
 					ServerHub.userInfo.DecreaseDataMessageCount();
 					publishProgress(200);
 				}
@@ -117,7 +123,8 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer> {
 	protected void onProgressUpdate(Integer... values) {
 		// Notifies only while the app is hidden. Type 0 is a text message, 1 is a voicemail, 10
 		// gets no notification, and any other type counts as a data message.
-		if (values[0] == 200 && CallManager.isAppHidden && Session.getContext()!= null){
+		DbMessage message = values[0] == 200 ? pending.poll() : null;
+		if (values[0] == 200 && message != null && CallManager.isAppHidden && Session.getContext()!= null){
 			if(message.GetType()==0)
 				UserNotification.NotifyTextMessage(Session.getContext(), message.GetNumber(), message.GetMessage());
 			else if(message.GetType()==1)
