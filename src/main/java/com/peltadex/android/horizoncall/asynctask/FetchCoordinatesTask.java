@@ -98,12 +98,15 @@ public abstract class FetchCoordinatesTask extends AbstractWeakReferenceAsyncTas
 	@Override
 	protected Integer doInBackground(String... params) {
 		// Only the GPS setting decides this. If only the network provider is on, the result is
-		// NOT_AVAILABLE. The loop polls once a second until a fix passes GetLastKnownLocation or
-		// quit is set, and it has no time limit.
+		// NOT_AVAILABLE. The loop polls once a second until a fix passes GetLastKnownLocation,
+		// quit is set, or Timeout_Nanos passes, which ends with FAILED.
 		if( gpsEnabled )
 		{
+			long start = System.nanoTime();
 			while( !quit )
 			{
+				if( System.nanoTime() - start > Timeout_Nanos )
+					return FAILED;
 				try
 				{
 					if(!GetLastKnownLocation())
