@@ -853,8 +853,11 @@ public class IpPhone extends AbstractAsyncTask<Void, String, Integer>
 
 	public void CheckRecordingBuffer()
 	{
-		if (recorder != null)
-			recorder.read(recordingBuffer, 0, FrameSize);
+		synchronized (IpPhone.class)
+		{
+			if (recorder != null)
+				recorder.read(recordingBuffer, 0, FrameSize);
+		}
 	}
 
 	public void JNI()
@@ -964,7 +967,7 @@ public class IpPhone extends AbstractAsyncTask<Void, String, Integer>
 		}
 		if (framesToRemove > 0)
 		{
-			bufferedFrameCount += framesToRemove;
+			bufferedFrameCount -= framesToRemove;
 		}
 		previousCheckAdjustPlayback = SystemClock.elapsedRealtime();
 		minPacketsInPlaybackBuffer = queueLength;
@@ -1144,7 +1147,7 @@ public class IpPhone extends AbstractAsyncTask<Void, String, Integer>
 		float intervalCost = GetRecurringIntervalCharge();
 		float intervalPercentageRemaining = remainingBalance / intervalCost;
 		float partialCost = intervalPercentageRemaining * intervalCost;
-		int partialIntervalMillis = (int) (chargeRecurringCostInterval * intervalPercentageRemaining * 1000);
+		int partialIntervalMillis = (int) (chargeRecurringCostInterval * intervalPercentageRemaining);
 		nextChargeRecurringCost += partialIntervalMillis;
 		return partialCost;
 	}
@@ -1674,6 +1677,14 @@ public class IpPhone extends AbstractAsyncTask<Void, String, Integer>
 				}
 			});
 			sendMeta.start();
+			try
+			{
+				sendMeta.join();
+			}
+			catch (InterruptedException e)
+			{
+				Session.logMessage(logTag, "Wait failed on EndCallOutOfCredit()", e);
+			}
 		}
 		// The balance is zeroed locally at once, without waiting for the server.
 		ServerHub.userInfo.SetCreditBalance(0);
@@ -1694,12 +1705,15 @@ public class IpPhone extends AbstractAsyncTask<Void, String, Integer>
 
 	private void ReleaseMic()
 	{
-		if (recorder != null)
+		synchronized (IpPhone.class)
 		{
-			if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
-				recorder.stop();
-			recorder.release();
-			recorder = null;
+			if (recorder != null)
+			{
+				if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+					recorder.stop();
+				recorder.release();
+				recorder = null;
+			}
 		}
 	}
 
