@@ -22,6 +22,8 @@ public class LoginThread extends AbstractLoginTask{
 	 */
 	protected volatile boolean shouldWork = false;
 
+	private boolean loginSucceeded = false;
+
 	public LoginThread(Activity activity) {
 		super(activity);
 		shouldWork = true;
@@ -31,13 +33,17 @@ public class LoginThread extends AbstractLoginTask{
 	protected Integer doInBackground(Integer... networkStatus) {
 		while (shouldWork) {
 			if (LoginOk()) {
-				CallManager.SetShouldRegister(true);
+				if (loginSucceeded) {
+					CallManager.SetShouldRegister(true);
+				}
 				break;
 			} else {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					Session.logMessage(logTag,"Failed to sleep", e);
+					shouldWork = false;
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -71,6 +77,7 @@ public class LoginThread extends AbstractLoginTask{
 				DownloadTask task = new DownloadTask();
 				task.Execute();
 			}
+			loginSucceeded = true;
 			return true;
 		} else if (loginStatus == 255) {
 			Session.logMessage(logTag, "Received shutdown from server during Login(). Reconnecting...");
