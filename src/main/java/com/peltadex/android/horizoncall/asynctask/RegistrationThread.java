@@ -170,6 +170,9 @@ public class RegistrationThread extends AbstractLoginTask{
 				Session.logMessage(logTag, "Generic Exception in RegistrationThread", ex);
 			}
 		}
+		if (socket != null) {
+			socket.Close();
+		}
 		publishProgress(10008);
 		Session.logMessage(logTag, "+++ Leaving the loop! +++");
 		return -1;
