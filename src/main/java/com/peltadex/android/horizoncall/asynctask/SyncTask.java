@@ -126,8 +126,13 @@ public class SyncTask extends AbstractServerRequestTask {
         		}
             }
         } catch (Exception ex) {
-        	// Exceptions are logged and swallowed, so the caller still gets 200.
+        	// Exceptions are logged and reported like a failed reply; the caller still gets 200.
         	Session.logMessage(logTag, "SyncTask exception", ex);
+        	if(params.length > 0 && params[0] == DO_IN_BACKGROUND){
+        		publishProgress(StatusDoInBackground);
+        	}else{
+        		publishProgress(StatusFailed);
+        	}
         }
         finally{
         	// Cleared here so an exception cannot leave later syncs blocked.
