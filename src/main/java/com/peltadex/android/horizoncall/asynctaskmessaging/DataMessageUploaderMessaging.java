@@ -77,7 +77,10 @@ public class DataMessageUploaderMessaging extends DataMessageUploader implements
         }
         
         if (this.listViewMessages != null) {
-            UpdateRowView(first, last);
+            ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
+            viewProfiles.add(new ProgressBarProfile(R.id.progressBarSending, View.GONE));
+            viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, (status == 200 || status == 201) ? View.GONE : View.VISIBLE));
+            ListViewHelper.DrawRow(rowId, listViewMessages, first, last, viewProfiles);
         } else {
             MessagesActivity.UpdateScreen();
         }
