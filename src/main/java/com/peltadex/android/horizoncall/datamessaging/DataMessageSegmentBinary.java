@@ -9,10 +9,12 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile
 
     protected String fileName;
     protected String fileExtension;
+    private String fileDirectory;
 
     private DataMessageSegmentBinary(byte type, byte[] dataBytes, String fileDir)
     {
         super(type, dataBytes, fileDir);
+        fileDirectory = fileDir;
     }
 
     public DataMessageSegmentBinary(byte[] dataBytes, String name)
@@ -22,7 +24,7 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile
         // Split the file name into name and extension
         String[] split = name.split("\\.(?=[^\\.]+$)");
         fileName = split[0];
-        fileExtension = split[1];
+        fileExtension = split.length > 1 ? split[1] : "";
     }
 
     public DataMessageSegmentBinary(byte[] dataBytes, String fileDir, String name)
@@ -32,13 +34,13 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile
         // Split the file name into name and extension
         String[] split = name.split("\\.(?=[^\\.]+$)");
         fileName = split[0];
-        fileExtension = split[1];
+        fileExtension = split.length > 1 ? split[1] : "";
     }
 
     // Returns the entire path to the file
     public String GetFilePath()
     {
-        return DownloadPath + "/" + fileName + "." + fileExtension;
+        return fileDirectory + "/" + fileName + "." + fileExtension;
     }
 
     /**
