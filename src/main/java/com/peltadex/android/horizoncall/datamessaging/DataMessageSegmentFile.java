@@ -47,9 +47,9 @@ public abstract class DataMessageSegmentFile extends DataMessageSegment
         byte[] voiceBytes = null;
         try
         {
-            voicefile = new File(fileDir + fileName);
+            voicefile = new File(fileDir + "/" + fileName);
             voiceBytes = new byte[(int) voicefile.length()];
-            FileInputStream m_in = new FileInputStream(fileDir);
+            FileInputStream m_in = new FileInputStream(voicefile);
 
             try
             {
