@@ -29,6 +29,10 @@ public class AlertDialogFragmentOk extends DialogFragment {
 	
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+			message = savedInstanceState.getString("message");
+		}
 		// title and message are read only here, so later SetTitle or SetMessage calls don't change
 		// a created dialog.
 		return new AlertDialog.Builder(getActivity())
@@ -59,6 +63,13 @@ public class AlertDialogFragmentOk extends DialogFragment {
 		return view;
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("message", message);
+	}
+
 	public void SetTitle(String title){
 		this.title = title;
 	}
