@@ -356,11 +356,12 @@ public class CallActivity extends FragmentActivity implements SensorEventListene
 		if (sounds!= null) {
 			sounds.unload(busyToneStream);
 			sounds.release();
+			sounds = null;
 		}
 
 		// Only a finish that the screen itself caused ends the call in Session. ShowKeypad sets
-		// userClosedScreen, so once the keypad has been toggled, finishing keeps the call marked
-		// in progress. The ongoing-call notification below then stays up.
+		// userClosedScreen, so once the keypad has been toggled, a finish other than EndCall or Close keeps
+		// the call marked in progress. The ongoing-call notification below then stays up.
 		if (this.isFinishing() && !userClosedScreen) {
 			// The call has been terminated within the Activity so update
 			// the Session
@@ -384,6 +385,7 @@ public class CallActivity extends FragmentActivity implements SensorEventListene
 	public void Close(){
 		Session.logMessage(logTag, "CallActivty Close() called.");
 		if(instance != null){
+			userClosedScreen = false;
 			instance.finish();
 		}
 	}
@@ -626,6 +628,7 @@ public class CallActivity extends FragmentActivity implements SensorEventListene
 
 		Intent myIntent = new Intent();
 		setResult(RESULT_OK, myIntent);
+		userClosedScreen = false;
 		finish();
 	}
 
@@ -648,7 +651,7 @@ public class CallActivity extends FragmentActivity implements SensorEventListene
 
 	/**
 	 * Each press toggles the dialpad fragment: it is added if absent and removed if present, found
-	 * by tag. The flag set here keeps a following finish from ending the call.
+	 * by tag. The flag set here keeps a following finish, other than EndCall or Close, from ending the call.
 	 */
 	public void ShowKeypad(){
 		userClosedScreen = true;
