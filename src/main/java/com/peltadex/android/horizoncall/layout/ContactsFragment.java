@@ -335,8 +335,13 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         // not switch to the new cursor.
         if(!performSearch || favouritesCursor == null)
         {
+			FavouritesAdapter oldFavouritesAdapter = favouritesAdapter;
 			favouritesAdapter = instance.new FavouritesAdapter(GetInstance().getActivity(), favouritesCursor);
 			gridviewFavourites.setAdapter(favouritesAdapter);
+			if(oldFavouritesAdapter != null && oldFavouritesAdapter.getCursor() != null)
+			{
+				oldFavouritesAdapter.getCursor().close();
+			}
         }
 
 		if(favouritesCursor.getCount() == 0)
@@ -346,6 +351,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         else
         {
             gridviewFavourites.setVisibility(View.VISIBLE);
+        }
+
+        if(performSearch && favouritesCursor != null)
+        {
+            favouritesCursor.close();
         }
 
         ArrayList<AndroidContact> contactList = new ArrayList<AndroidContact>(contactsCursor.getCount());
@@ -393,6 +403,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
             contactList.add(instance.new AndroidContact(id, contactName, searchingName));
 		}
+		contactsCursor.close();
 
         // The list is sorted again by the upper-cased sort name, so pinyin-named contacts fall
         // among the Latin letters rather than where the provider's COLLATE NOCASE order put them.
@@ -404,8 +415,13 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         	sortedCursor.addRow(new String[] {current.GetID(), current.GetDisplayName(), current.GetSortName()});
         }
 
+        ContactsAdapter oldContactsAdapter = contactsAdapter;
         contactsAdapter = instance.new ContactsAdapter(GetInstance().getActivity(), sortedCursor);
         listViewContacts.setAdapter(contactsAdapter);
+        if(oldContactsAdapter != null && oldContactsAdapter.getCursor() != null)
+        {
+            oldContactsAdapter.getCursor().close();
+        }
 	}
 
 	public static ArrayList<Contact> Search(String collection, ArrayList<Contact> contacts)
@@ -683,9 +699,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
  		public int getPositionForSection(int section)
  		{
  			int result = -1;
- 			// A section that is in use has a recorded offset. The search then stops at that same
- 			// section and returns the position of its header.
- 			if(sectionToOffset.get(section, -1) != -1)
+ 			// A section that is not in use has no recorded offset. The search then stops at the
+ 			// next used section and returns the position of its header.
+ 			if(sectionToOffset.get(section, -1) == -1)
  			{
  				int i;
  	 			int maxLength = usedSectionNumbers.length;
