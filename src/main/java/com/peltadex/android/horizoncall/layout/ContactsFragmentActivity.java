@@ -41,9 +41,9 @@ public class ContactsFragmentActivity extends FragmentActivity
 		// Either branch leaves one new ContactsFragment in fragment_content. Replace first removes
 		// whatever that container already holds.
 		if (fragmentContacts == null)
-			fragmentTransaction.add(R.id.fragment_content, new ContactsFragment());
+			fragmentTransaction.add(R.id.fragment_content, new ContactsFragment(), ContactsFragmentTag);
 		else
-			fragmentTransaction.replace(R.id.fragment_content, new ContactsFragment());
+			fragmentTransaction.replace(R.id.fragment_content, new ContactsFragment(), ContactsFragmentTag);
 		fragmentTransaction.commit();
 	}
 	
