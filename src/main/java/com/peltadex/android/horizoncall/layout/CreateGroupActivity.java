@@ -155,6 +155,7 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderCallb
 				if (contactIdLong > -1)
 					contactID += contactIdLong + ", ";
 			}
+			cursorAppUser.close();
 
 			// Ids 12 and 40 build "12, 40, ", which is trimmed to "12, 40" and gives the selection
 			// " _id IN (12, 40)". Only numeric ids are concatenated, so no quoting is needed.
@@ -398,8 +399,10 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderCallb
 					
 					// The upload starts only if at least one number parsed.
 					if (memberList.size() > 0)
+					{
 						CreateGroup(nGroupName, memberList);
-					result = true;
+						result = true;
+					}
 				}
 				else
 				{
