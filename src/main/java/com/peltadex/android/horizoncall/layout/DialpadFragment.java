@@ -363,6 +363,8 @@ public class DialpadFragment extends android.support.v4.app.Fragment {
 			charVal = 10;
 		} else if (digit == '#') {
 			charVal = 11;
+		} else if (digit == '+') {
+			return;
 		} else {
 			charVal = digit - CharNumberOffset;
 		}
@@ -389,8 +391,7 @@ public class DialpadFragment extends android.support.v4.app.Fragment {
 		// With no connection the press does nothing.
 		if (Session.CheckConnectivity(getActivity()) == false) {
 		} else {
-			// In a call this brings the call screen back. The checks below still run on the typed
-			// text.
+			// In a call this brings the call screen back, and the checks below do not run.
 			if (Session.IsCallInProgress()) {
 				// Switch to call screen
 				Intent intent = new Intent(v.getContext(), CallActivity.class);
@@ -398,6 +399,7 @@ public class DialpadFragment extends android.support.v4.app.Fragment {
 				startActivity(intent);
 				getActivity().getSupportFragmentManager().beginTransaction()
 					.remove(this).commit();
+				return;
 			}
 
 			// Fewer than three characters: no call and no command.
