@@ -66,6 +66,9 @@ public class FloatingMenu {
 			optionsPopup.dismiss();
 		} else {
 			// No menu or it's for a different button!
+			if (optionsPopup != null) {
+				optionsPopup.dismiss();
+			}
 			SetVisibleOptionsIndex(type);
 
 			View anchorView = activity.findViewById(anchorViewResource);
@@ -83,6 +86,7 @@ public class FloatingMenu {
 
 	public void HideOptions() {
 		// This method is designed to hide any menu popup
+		SetVisibleOptionsIndex(Options_Hidden);
 		if (optionsPopup != null) {
 			optionsPopup.dismiss();
 		}
