@@ -359,6 +359,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 				startService(callManager);
 			}
 			
+	        if(sounds != null) sounds.release();
 	        sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 	        registerSound = sounds.load(this, R.raw.signal_recover, soundPriority);
 		}
@@ -611,6 +612,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 	{
 		AppDb appDb = new AppDb();
 		appDb.getWritableDatabase().delete("Recent_Calls", null, null);	
+		appDb.close();
 		
 		/* Forces refresh of Recents page */
     	int curTab = viewPager.getCurrentItem();
@@ -2067,7 +2069,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 	public static void ShowMessageWithInvite(Activity activity, String userext) {
 		if(activity != null) {
 			
-			userext = userext.replaceFirst("00", "+");
+			userext = userext.replaceFirst("^00", "+");
 			String display = userext + " " + AppStrings.Text_Invalid_Number;
 			AlertDialogInviteUser dialog = new AlertDialogInviteUser(activity, AppStrings.Error_Invalid_Voicemail_Title, display, userext);
 			dialog.Show();
@@ -2077,7 +2079,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 	public static boolean CanHandleIntent(Intent intent)
 	{
 		PackageManager packageManager = MainActivity.getInstance().getPackageManager();
-		ResolveInfo resolveInfo = packageManager.resolveActivity(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		ResolveInfo resolveInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		if (resolveInfo != null) {
 			return true;
 		} 
@@ -2090,7 +2092,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 	public static void ShowToast(Activity activity, int resId) {
 		if(activity != null) {
 			Toast toast = Toast.makeText(activity, resId, Toast.LENGTH_LONG);
-			toast.setDuration(4000);
+			toast.setDuration(Toast.LENGTH_LONG);
 			toast.show();			
 		}
 	}
@@ -2120,7 +2122,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 	@Override
 	public void Refresh() {
 		/* Calls updated notification from db. Need UI refresh. */
-		RecentsFragment fragment = (RecentsFragment) getSupportFragmentManager().findFragmentById(AutoProvisionCode);
+		RecentsFragment fragment = tabsAdapter.getItem(0) instanceof RecentsFragment ? (RecentsFragment) tabsAdapter.getItem(0) : null;
 		if(fragment != null) {
 			RecentsFragment.UpdateScreen();
 		}
