@@ -132,8 +132,12 @@ public class MessageConversationsFragmentActivity extends FragmentActivity {
 			
 			Cursor cursor = Db.rawQuery(query, null);
 		 	
-			if ( cursor.moveToFirst() ) {
-				return true;
+			try {
+				if ( cursor.moveToFirst() ) {
+					return true;
+				}
+			} finally {
+				cursor.close();
 			}
 		} catch (Exception ex) {
         	Session.logMessage("Session", "SaveNumberToDb Exception", ex);
