@@ -104,6 +104,7 @@ import com.peltadex.android.horizoncall.support.Convert;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import android.database.MergeCursor;
 import com.peltadex.android.horizoncall.messaging.GroupTextMessage;
@@ -2190,7 +2191,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 	protected void CaptureVideo() {
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		// Limits the recording to 512 * 1024 = 524288 bytes.
-		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512 * 1024);
+		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512 * 1024L);
 
 		Preferences.setString(Preference.ContactUserext, ContactUserext);
 
@@ -2283,9 +2284,13 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 			while (mediaCursor.moveToNext()) {
 				rotate = mediaCursor.getInt(0);
 				if (rotate > 0) {
+					mediaCursor.close();
 					return rotate;
 				}
 			}
+		}
+		if (mediaCursor != null) {
+			mediaCursor.close();
 		}
 		// No positive orientation found
 		rotate = -1;
@@ -2488,6 +2493,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
             try {
                 FileOutputStream out = new FileOutputStream(filePath);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (Exception ex) {
                 Session.logMessage(logTag, "Saving Bitmap Error", ex);
             }
@@ -2563,10 +2569,15 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
         options.inJustDecodeBounds = true;
 
         try {
-            BitmapFactory.decodeStream(new FileInputStream(filePath), null, options);
+            FileInputStream boundsStream = new FileInputStream(filePath);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
         }
         catch (FileNotFoundException fnf) {
             return;
+        }
+        catch (IOException io) {
+            Session.logMessage(logTag, "Close error", io);
         }
 
         // Halve the sample size while both halved sides stay at least 320 pixels, so inSampleSize
@@ -3426,6 +3437,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 			}
 
 			count = unsentMessages.getCount();
+			unsentMessages.close();
 		}
 
 		catch (Exception ex)
@@ -3600,6 +3612,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 				// Read style info
 				String queryBackground = "SELECT Style.ConversationBackground FROM Style WHERE Style._id=" + StyleID;
 
+				cursor.close();
 				cursor = sqlDb.rawQuery(queryBackground, null);
 
 				if (cursor.moveToFirst())
@@ -3711,9 +3724,9 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 			ContactUserext = ContactUserext.replace("+", "00");
 		
 			// Look for group id
-			String queryGroups = "SELECT _id FROM Groups WHERE Number=? OR Number='00'"; 
+			String queryGroups = "SELECT _id FROM Groups WHERE Number=? OR (Number='00' AND ?='') ORDER BY Number='00'"; 
 		
-			Cursor groups = sqlDb.rawQuery(queryGroups, new String[] {ContactUserext});
+			Cursor groups = sqlDb.rawQuery(queryGroups, new String[] {ContactUserext, ContactUserext});
 		
 			// put + back in phone number
 					String UserNumber = ContactUserext;
@@ -3768,6 +3781,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 						long GroupId = groups.getInt(0);				
 		
 						ConversationId = GroupId;
+						groups.close();
 		
 						// Reset unread count to zero.
 						Session.UpdateChatNewTextMessages(ConversationId, 0);
@@ -3801,6 +3815,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 								// re-read id from db.
 								GroupAnonymousId  = groupsAnonymous.getInt(0);
 							}
+							groupsAnonymous.close();
 		
 							queryAnonymousMessage = "SELECT * FROM Messages WHERE GroupID=" + GroupAnonymousId + " AND " + 
 									"lower(Message) LIKE lower(?)" +
@@ -3816,6 +3831,10 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 							mergedCursor = new MergeCursor(new Cursor[] {messages});
 						}
 		
+						if (messagesAdapter != null && messagesAdapter.getCursor() != null)
+						{
+							messagesAdapter.getCursor().close();
+						}
 						messagesAdapter = new MessagesAdapter(activity, mergedCursor);
 		
 						listViewMessages.setAdapter(messagesAdapter);
@@ -3828,6 +3847,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 		
 						// A null adapter empties the list instead of leaving the previous
 						// conversation's messages on screen.
+						groups.close();
 						listViewMessages.setAdapter(null);
 					}
 		}
@@ -6120,8 +6140,8 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 									scale *= 2;
 								}
 								
-								int imageWidth = videoPreview.getHeight() / scale / 2;
-								int imageHeight = videoPreview.getWidth() / scale / 2;
+								int imageWidth = videoPreview.getWidth() / scale;
+								int imageHeight = videoPreview.getHeight() / scale;
 								imageButtonPicture.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageHeight));
 								imageButtonPicture.setImageBitmap(videoPreview);
 								
