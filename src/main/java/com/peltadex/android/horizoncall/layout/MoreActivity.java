@@ -42,8 +42,10 @@ import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.support.Convert;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MoreActivity extends Activity implements AdapterView.OnItemSelectedListener {
 	private static final String logTag = MoreActivity.class.getName();
@@ -144,13 +146,19 @@ public class MoreActivity extends Activity implements AdapterView.OnItemSelected
 			Error_Login = getString(R.string.Error_Login);
 
 			// Changes are stored only while no call is in progress. Of the buttons given this
-			// listener, only the hide-keyboard one matches a case; the others store nothing here.
+			// listener, the auto sync one matches no case and stores nothing here.
 			CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (!Session.IsCallInProgress()) {
 						switch(buttonView.getId()) {
 						case R.id.toggleButtonHideKeyboardOnSendMessage:
 							Preferences.setBoolean(Preference.HideKeyboardOnSendMessage, isChecked);
+							break;
+						case R.id.toggleButtonEchoCancel:
+							Preferences.setBoolean(Preference.EchoCancel, isChecked);
+							break;
+						case R.id.toggleButtonForceUnmuteMic:
+							Preferences.setBoolean(Preference.ForceUnmutedMic, isChecked);
 							break;
 						case R.id.toggleButtonShowSponsors:
 							Preferences.setBoolean(Preference.ShowSponsorOffers, isChecked);
@@ -254,6 +262,7 @@ public class MoreActivity extends Activity implements AdapterView.OnItemSelected
 			} else {
 				toggleButtonEnableTracking.setChecked(true);
 				Preferences.setBoolean(Preference.EnableTracking, true);
+				CallManager.RegisterTrackers();
 			}
 		}	     
 	}
@@ -318,12 +327,12 @@ public class MoreActivity extends Activity implements AdapterView.OnItemSelected
 
 	@Override
 	protected void onPause() {
+		super.onPause();
 		try {
 			// Settings are saved before the service is unbound.
 			SaveSettings();
 			unbindService();
 			Session.IsCallInProgress();
-			super.onPause();
 		} catch (Exception ex) {
 			Session.logMessage(logTag, "Error Pausing Settings.", ex);
 		}
@@ -601,7 +610,7 @@ public class MoreActivity extends Activity implements AdapterView.OnItemSelected
 				double longitude = this.longitude;
 				// "#.##" gives at most two decimals and drops trailing zeros, so 51.507 shows as
 				// "51.51" and 51.5 as "51.5".
-				DecimalFormat df = new DecimalFormat("#.##");
+				DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 				textViewGPSLatitude.setText(df.format(latitude));
 				textViewGPSLongitude.setText(df.format(longitude));
 			}
