@@ -216,6 +216,22 @@ public class ProvisioningActivity extends Activity{
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+            buttonBack = null;
+            buttonLetsStart = null;
+            textViewDisplayMessage = null;
+            textViewLink = null;
+        }
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
+
     protected String GetIMEI(TelephonyManager telephonyManager) {
         // Concatenating a null device id gives the string "null".
         String deviceIMEI = "" + telephonyManager.getDeviceId();
@@ -268,7 +284,7 @@ public class ProvisioningActivity extends Activity{
         }
         editTextToken.setText(webtoken);
 
-        if ((webtoken != null) && (webtoken.equalsIgnoreCase(""))) {
+        if ((webtoken != null) && (!webtoken.equalsIgnoreCase(""))) {
             try {
                 Activate(webtoken);
             } catch (URISyntaxException ex) {
@@ -429,6 +445,10 @@ public class ProvisioningActivity extends Activity{
 
                     @Override
                     public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error) {
+                        handler.cancel();
+                        if (progress != null)
+                            progress.cancel();
+                        ShowActivationFailure(Error_Network_Error);
                     }
 
                     @Override
@@ -490,7 +510,8 @@ public class ProvisioningActivity extends Activity{
             }
             else
             {
-                ParseResponse(responseStr);
+                if (ParseResponse(responseStr) != STATUS_OK)
+                    ShowActivationFailure(Error_Server_Error);
             }
             // Cancelling the dialog fires its dismiss listener, which stops the WebView. So this
             // runs only after the response has been handled.
