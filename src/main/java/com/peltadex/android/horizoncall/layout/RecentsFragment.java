@@ -207,7 +207,7 @@ public class RecentsFragment extends Fragment {
 	// Responds to context item menu selections
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
+		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item
 				.getMenuInfo();
 		// Titles are matched by reference against the String objects given to menu.add in
 		// onCreateContextMenu, so both sides must come from the MENU_ITEM_* fields set in
@@ -364,6 +364,7 @@ public class RecentsFragment extends Fragment {
 				// blank default matches every row and "Missed" matches any type containing that
 				// word.
 				String[] args = new String[] { "%" + CallTypeConstraint + "%" };
+				recentsFragment.CloseDb();
 				db = new AppDb();
 				recentCallsByNumberCursor = db
 						.getReadableDatabase()
@@ -408,6 +409,7 @@ public class RecentsFragment extends Fragment {
 			// LIKE wildcard. An empty filter becomes "%%" and matches every number. This query
 			// ignores CallTypeConstraint.
 			String[] args = new String[] { "%" + number + "%" };
+			CloseDb();
 			db = new AppDb();
 			recentCallsByNumberCursor = db
 					.getReadableDatabase()
@@ -474,6 +476,7 @@ public class RecentsFragment extends Fragment {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
+				CloseDb();
 				db = new AppDb();
 				// A null where clause deletes every row in Recent_Calls.
 				db.getWritableDatabase().delete("Recent_Calls", null,
