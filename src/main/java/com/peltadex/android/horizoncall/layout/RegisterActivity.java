@@ -440,6 +440,11 @@ public class RegisterActivity
 					}
 				    @Override
 				    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+				        handler.cancel();
+				        ShowMessageWithOk(Error_Network_Error);
+				        if (progress != null) {
+				            progress.cancel();
+				        }
 				    }
 				    @Override
 				    public void onPageFinished(WebView view, String url) {
@@ -593,8 +598,11 @@ public class RegisterActivity
 		protected final static String PreEnd =		"</pre>";
 		
 		@JavascriptInterface
-		public void processHTML(String html)
+		public void processHTML(final String html)
 		{	
+			runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 			//Server Response
 			String responseStr = html.replace(LoadListener.Head, "").replace(LoadListener.PreStart, "").replace(LoadListener.PreEnd, "").replace(LoadListener.Tail, "");
 			
@@ -646,6 +654,8 @@ public class RegisterActivity
 					progress.cancel();
 				}
 			}
+			}
+			});
 		}       
 	}
 	
