@@ -485,7 +485,7 @@ public class SettingsActivity extends Activity {
 
 
 	/**
-	 * handleMessage is called directly, so the text is set on the calling thread, not posted.
+	 * The message is sent to statusHandler, so the text is set on the handler's thread.
 	 * Nothing happens until onCreate has found the status view.
 	 */
 	public static void UpdateStatus(String status) {
@@ -493,7 +493,7 @@ public class SettingsActivity extends Activity {
 			Message msg = new Message();
 			msg.obj = status;
 			if(textViewUserStatus != null)
-				statusHandler.handleMessage(msg);
+				statusHandler.sendMessage(msg);
 		} catch (Exception ex) {
 			Session.logMessage(logTag, "Exception UpdatingStatus.", ex);
 		}
