@@ -151,6 +151,7 @@ public class ViewContactActivity extends Activity {
 		
 		// The refresh button spins from the moment the screen opens; a status check later replaces
 		// this with its own animation.
+		this.rotateAnimation.setDuration(ANIMATION_DURATION);
 		this.buttonRefreshStatus.startAnimation(rotateAnimation);
 		
 		this.buttonBack = (Button) findViewById(R.id.buttonBack);
@@ -552,10 +553,12 @@ public class ViewContactActivity extends Activity {
 
 		  
 		  int starred = 0;
-		  if (c.moveToFirst()) {
+		  if (c != null && c.moveToFirst()) {
 		  	// Column 1 is STARRED because of the projection order above.
 		  	starred = c.getInt(1);
 		  }
+		  if (c != null)
+		  	c.close();
 		
 		return starred;
 	}
@@ -717,16 +720,16 @@ public class ViewContactActivity extends Activity {
                             
             }  
             
-			if(phones != null)
-	        {
-	        	if(!phones.isClosed())
-	        	{
-	        		phones.close();
-	        	}
-	        }
-	        
 	        UpdateList();
 		}
+		
+		if(phones != null)
+        {
+        	if(!phones.isClosed())
+        	{
+        		phones.close();
+        	}
+        }
 	
 	}
 	
@@ -1103,6 +1106,8 @@ public class ViewContactActivity extends Activity {
 			for (int cnt = 0; cnt < contactNumbers.size(); cnt++)
 			{
 				String number = contactNumbers.get(cnt).GetNumber();
+				
+				isContactOnline[cnt] = results[cnt] > 0;
 				
 				if (results[cnt] > 0)	
 				{
