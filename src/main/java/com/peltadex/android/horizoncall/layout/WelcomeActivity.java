@@ -37,7 +37,10 @@ public class WelcomeActivity extends FragmentActivity {
 		String welcomeText = getResources().getString(R.string.Text_Welcome);
 		Session.ReplaceAppName(welcomeText);
 
-		ShowWelcomeOne();
+		if(savedInstanceState == null)
+		{
+			ShowWelcomeOne();
+		}
 		// The flag is set as soon as the first page is shown, not only when the screen is closed.
 		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
 	}
