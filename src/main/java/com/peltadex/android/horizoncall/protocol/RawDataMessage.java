@@ -104,6 +104,7 @@ public class RawDataMessage
 	public RawDataMessage(byte [] data)
 	{
 		this.data = data;
+		this.length = data.length;
 
 		ByteBuffer dataMessageBuffer = ByteBuffer.wrap(this.data);
 		dataMessageBuffer.order(ByteOrder.LITTLE_ENDIAN);
