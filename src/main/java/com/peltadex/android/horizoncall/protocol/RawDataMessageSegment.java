@@ -179,9 +179,15 @@ public class RawDataMessageSegment
 		try
 		{
 			FileOutputStream os = new FileOutputStream(file.getPath());
-			os.write(data);
-			os.flush();
-			os.close();
+			try
+			{
+				os.write(data);
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -218,9 +224,15 @@ public class RawDataMessageSegment
 		try
 		{
 			FileOutputStream os = new FileOutputStream(file.getPath());
-			os.write(data);
-			os.flush();
-			os.close();
+			try
+			{
+				os.write(data);
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
 			return file.getPath();
 		}
 		catch (IOException e)
@@ -241,9 +253,15 @@ public class RawDataMessageSegment
 		try
 		{
 			FileOutputStream os = new FileOutputStream(file.getPath());
-			os.write(data);
-			os.flush();
-			os.close();
+			try
+			{
+				os.write(data);
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
 			return file.getPath();
 		}
 		catch (IOException e)
