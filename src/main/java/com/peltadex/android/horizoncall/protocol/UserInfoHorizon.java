@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncall.protocol;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -207,7 +208,7 @@ public class UserInfoHorizon
 		sb.append(DATE_TIME);
 		
 		sb.append("\r\nSession ID: ");
-		sb.append(SESSION_ID);
+		sb.append(Arrays.toString(SESSION_ID));
 		
 		sb.append("\r\nOptions Size: ");
 		sb.append(USER_OPTIONS_SIZE);
@@ -263,7 +264,7 @@ public class UserInfoHorizon
 		sb.append(DATE_TIME);
 		
 		sb.append("\r\nSESSION_ID        = ");
-		sb.append(SESSION_ID);
+		sb.append(Arrays.toString(SESSION_ID));
 		
 		sb.append("\r\nUSER_OPTIONS_SIZE = ");
 		sb.append(USER_OPTIONS_SIZE);
