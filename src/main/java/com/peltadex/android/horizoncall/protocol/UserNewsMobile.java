@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * The first byte of the reply is skipped; 16 bytes follow: balance int, two count bytes, an 8-byte
+ * The first byte of the reply is the reply code; 16 bytes follow: balance int, two count bytes, an 8-byte
  * date and two more count bytes.
  */
 public class UserNewsMobile 
@@ -27,6 +27,7 @@ public class UserNewsMobile
 	{
 		// An empty array gives a length of -1 here and throws.
 		ByteBuffer buffer = ByteBuffer.wrap(bytes, 1, bytes.length-1);
+		this.replyCode = bytes[0];
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		this.creditBalanceInt = buffer.getInt();
 		this.voicemailCount = buffer.get();
