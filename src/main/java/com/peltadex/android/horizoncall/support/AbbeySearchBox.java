@@ -20,8 +20,13 @@ public class AbbeySearchBox extends LinearLayout {
 	
 	public AbbeySearchBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+	
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
 		
-		Init(context);
+		Init(getContext());
 	}
 	
 	protected void Init(Context context) {
