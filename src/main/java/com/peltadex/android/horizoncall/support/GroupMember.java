@@ -47,7 +47,7 @@ public class GroupMember implements Comparable<GroupMember>
      */
     public GroupMember(String number, MemberRole role)
     {
-        this(number, role.getStatus());
+        this(number, role == null ? GroupMemberStatus.Standard : role.getStatus());
     }
 
     public GroupMember(String number)
