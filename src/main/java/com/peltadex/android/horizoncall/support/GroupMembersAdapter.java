@@ -229,7 +229,7 @@ public class GroupMembersAdapter extends BaseExpandableListAdapter {
 			}
 
 			// Only the group owner sees the delete and ban buttons for other members.
-			if (groupUser.IsOwner()) {
+			if (groupUser != null && groupUser.IsOwner()) {
 				v.buttonDelete.setVisibility(View.VISIBLE);
 				v.buttonBan.setVisibility(View.VISIBLE);
 			} else {
