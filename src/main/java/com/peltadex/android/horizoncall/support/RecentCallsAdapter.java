@@ -389,11 +389,12 @@ public class RecentCallsAdapter extends CursorTreeAdapter
 	}
 	
 	/**
-	 * Compares era, year and day of year with the today calendar, which is set once when the
-	 * adapter is built and not refreshed.
+	 * Compares era, year and day of year with the today calendar, which is set to the current
+	 * time on each call.
 	 */
 	protected boolean isToday(Date date)
 	{
+		this.today.setTimeInMillis(System.currentTimeMillis());
 		this.calendarDate.setTime(date);
 		return this.calendarDate.get(Calendar.ERA) == this.today.get(Calendar.ERA) && this.calendarDate.get(Calendar.YEAR) == this.today.get(Calendar.YEAR) && this.calendarDate.get(Calendar.DAY_OF_YEAR) == this.today.get(Calendar.DAY_OF_YEAR);
 	}
