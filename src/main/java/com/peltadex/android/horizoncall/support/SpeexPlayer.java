@@ -38,7 +38,7 @@ public class SpeexPlayer
 		
 		int state = track.getState();
 		
-		if(state == AudioTrack.STATE_UNINITIALIZED || state == AudioTrack.STATE_INITIALIZED)
+		if(state == AudioTrack.STATE_INITIALIZED)
 		{
 			this.track.play();
 		}
