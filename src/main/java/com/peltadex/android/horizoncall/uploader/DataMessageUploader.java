@@ -371,7 +371,15 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 			BitmapFactory.Options o = new BitmapFactory.Options();
 	        // The first pass reads only the dimensions, not the pixels.
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+	        FileInputStream boundsIn = new FileInputStream(file);
+	        try
+	        {
+	        	BitmapFactory.decodeStream(boundsIn, null, o);
+	        }
+	        finally
+	        {
+	        	boundsIn.close();
+	        }
 
 	        int scale = 1;
 	        // Doubles the scale while both halved sides stay at least reqSize. For 2592x1944 with
@@ -384,11 +392,23 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 	        //Decode with inSampleSize
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inSampleSize = scale;
-	        imageBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);			
+	        FileInputStream in = new FileInputStream(file);
+	        try
+	        {
+	        	imageBitmap = BitmapFactory.decodeStream(in, null, options);
+	        }
+	        finally
+	        {
+	        	in.close();
+	        }
 		}
 		catch(FileNotFoundException ex)
 		{
 			Session.logMessage(logTag, "File Not Found", ex);
+		}
+		catch(IOException ex)
+		{
+			Session.logMessage(logTag, "Image Stream Closing Error", ex);
 		}
 		
 		return imageBitmap;
@@ -408,8 +428,8 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 	}
 	
 	/**
-	 * Reads the whole file into one array sized by its length. Returns null if the file is missing
-	 * or closing fails. A read error is only logged, and the buffer is still returned.
+	 * Reads the whole file into one array sized by its length. Returns null if the file is missing,
+	 * reading fails or closing fails.
 	 */
 	protected byte[] HandleFile()
 	{
@@ -435,6 +455,7 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 		catch(IOException ex)
 		{
 			Session.logMessage(logTag, "Voicemail Write Error", ex);
+			buf = null;
 		}
 		
 		try
