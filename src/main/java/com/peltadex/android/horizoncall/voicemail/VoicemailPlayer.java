@@ -19,7 +19,7 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 	protected int rowId;
 	protected int direction;
 	protected boolean isNew;
-	protected boolean isPaused;
+	protected volatile boolean isPaused;
 	
 	/**
 	 * The total length of the voicemail in seconds
@@ -39,11 +39,11 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 	 * Static, so only one player runs at a time, and Stop on any instance ends whichever one is
 	 * playing.
 	 */
-	protected static boolean isPlaying;
+	protected static volatile boolean isPlaying;
 	protected int status;
 	
 	/**
-	 * Elapsed time for progress counts from construction, not from the start of playback.
+	 * Elapsed time for progress counts from the start of playback, excluding paused time.
 	 */
 	protected long startTime = System.currentTimeMillis();
 	protected long updateInterval = 100;
@@ -98,7 +98,16 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 		String[] fileData = fileParts.split("_");
 		
 		if(fileData != null && fileData.length > 3)
-			duration = Integer.parseInt(fileData[3]);
+		{
+			try
+			{
+				duration = Integer.parseInt(fileData[3]);
+			}
+			catch(NumberFormatException ex)
+			{
+				duration = 0;
+			}
+		}
 		
 		return duration;
 	}
@@ -162,7 +171,9 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 			int bytesInChunk;
 			int bytesInChunkPlayed;
 			int totalBytesInStream = fileBuffer.length;
+			startTime = System.currentTimeMillis();
 			long lastTime = startTime;
+			long pauseStart = 0;
 			
 			while(isPlaying)
 			{
@@ -191,9 +202,16 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 				{
 					if(isPaused)
 					{
+						if(pauseStart == 0)
+							pauseStart = System.currentTimeMillis();
 						speex.Pause();
 						// While paused the loop spins without decoding until UnPause or Stop.
 						continue;
+					}
+					if(pauseStart != 0)
+					{
+						startTime += System.currentTimeMillis() - pauseStart;
+						pauseStart = 0;
 					}
 					speex.Unpause();
 					
