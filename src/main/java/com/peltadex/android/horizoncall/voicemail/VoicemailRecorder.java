@@ -51,7 +51,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 	 */
 	protected static final int maxFileSize = 65536; //64KB
 	
-	protected boolean isRecording;
+	protected volatile boolean isRecording;
 	
 	protected Speex speex;
 	
@@ -102,7 +102,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 		boolean supported = false;
 		
 		// Tries sources in order from DEFAULT up to VOICE_RECOGNITION. If none initialises,
-		// recorder holds the last one tried.
+		// recorder holds the last one tried, already released.
 		for (int source = MediaRecorder.AudioSource.DEFAULT; 
 				source <= MediaRecorder.AudioSource.VOICE_RECOGNITION; source++)
 		{			
@@ -119,6 +119,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 			{
 				Session.logMessage(logTag, "AudioRecord init failed with error: " + recorder.getState()
 						+ " for source: " + source);
+				recorder.release();
 			}
 		}
 		 
@@ -174,9 +175,12 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 			Session.logMessage(logTag, "Recording", e);
 		} finally
 		{
-			if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+			if (recorder != null)
 			{
-				recorder.stop();
+				if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+				{
+					recorder.stop();
+				}
 				recorder.release();
 			}
 			if (speex != null)
@@ -322,8 +326,9 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 			
 		} catch (Exception e)
 		{
-			// Exceptions are logged here and not rethrown, so the caller still sees success.
+			// Exceptions are logged here and rethrown, so the caller sees the failure.
 			Session.logMessage(logTag, "Exception recording voicemail.", e);
+			throw new IOException("Exception recording voicemail.", e);
 		}
 	}
 	
