@@ -69,6 +69,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * The library's static state and helpers: logging, identity and brand, call and audio state,
@@ -1361,6 +1362,8 @@ public class Session {
 		secureKeys.put(keyOf(number), key);
 		if (expiry != null)
 			keyExpiry.put(keyOf(number), expiry);
+		else
+			keyExpiry.remove(keyOf(number));
 	}
 
 	public static void storeEncryptionKey(String number, String key) {
@@ -2127,7 +2130,8 @@ public class Session {
 	/** A group this account is no longer a member of takes no more messages. */
 	public static boolean isBlocked(String address) {
 		String members = isGroupNumber(address) ? getGroupMembers(address) : "";
-		return members.length() > 0 && !members.contains(String.valueOf(Settings2.getLong(SettingKey.UserExt)));
+		String ext = String.valueOf(Settings2.getLong(SettingKey.UserExt));
+		return members.length() > 0 && !Pattern.compile("(^|\\D)(00)?" + ext + "(\\D|$)").matcher(members).find();
 	}
 
 	/** Service numbers cannot be answered. */
