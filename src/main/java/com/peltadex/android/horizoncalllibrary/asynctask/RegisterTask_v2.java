@@ -193,9 +193,9 @@ public class RegisterTask_v2 extends AbstractWeakReferenceAsyncTask<String,Strin
 			}
 			else			
 				if(result== ERROR_WRONGPARAMETERS)
-					ShowMessageWithOk(serverMessage);
+					ShowMessageWithOk(serverMessage != null ? serverMessage : Error_Unknown_Error);
 				else if (result==ERROR_WRONG_NUMBER_FORMAT)
-					ShowMessageWithOk(serverMessage);
+					ShowMessageWithOk(serverMessage != null ? serverMessage : Error_Unknown_Error);
 				else if(result==ERROR_NO_SUCH_PREFIX)
 					ShowMessageWithOk(AppStrings.Error_Invalid_Country_Code);
 				else if (result==ERROR_SERVER)
@@ -355,9 +355,10 @@ public class RegisterTask_v2 extends AbstractWeakReferenceAsyncTask<String,Strin
 		// ClientProtocolException is a subclass of IOException, so its catch has to come before
 		// the IOException one for protocol failures to map to ERROR_HTTP rather than
 		// ERROR_NETWORK.
+		HttpClient httpclient = null;
 		try
 		{
-			HttpClient httpclient = GetNewHttpClient();
+			httpclient = GetNewHttpClient();
 			HttpGet post = new HttpGet(uri);
 			
 			post.setHeader("Content-Type", "text/plain; charset=utf-8");
@@ -416,6 +417,11 @@ public class RegisterTask_v2 extends AbstractWeakReferenceAsyncTask<String,Strin
 		{
 			Session.logMessage(logTag, "Exception", ex);
 			retVal = ERROR_UNKNOWN; 
+		}
+		finally
+		{
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 		
 		return retVal;
