@@ -371,7 +371,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// rawQuery prepares the statement, so a missing column throws here. The catch then
 			// adds it. All three counters were added together, so probing one column stands for
 			// all three.
-			db.rawQuery("SELECT NewTextMessages from Chats", null);
+			db.rawQuery("SELECT NewTextMessages from Chats", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Chats ADD COLUMN NewTextMessages INTEGER");
@@ -380,7 +380,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		try {
-			db.rawQuery("SELECT Reference2 from Messages", null);
+			db.rawQuery("SELECT Reference2 from Messages", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Messages ADD COLUMN Reference2 TEXT");
@@ -388,7 +388,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		try {
 			// Units and Data_Used are assumed to be missing whenever Duration is.
-			db.rawQuery("SELECT Duration from Recent_Calls", null);
+			db.rawQuery("SELECT Duration from Recent_Calls", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Recent_Calls ADD COLUMN Duration INTEGER");
@@ -397,21 +397,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		try {
-			db.rawQuery("SELECT UseSMS from Chats", null);
+			db.rawQuery("SELECT UseSMS from Chats", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Chats ADD COLUMN UseSMS INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT FromLabel from Chats", null);
+			db.rawQuery("SELECT FromLabel from Chats", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Chats ADD COLUMN FromLabel TEXT");
 		}
 		
 		try {
-			db.rawQuery("SELECT Date from Horizon_Users", null);
+			db.rawQuery("SELECT Date from Horizon_Users", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Horizon_Users ADD COLUMN Date TEXT");
@@ -420,7 +420,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// StyleID is not added with ALTER. Instead Chats is renamed to Chats_Temp, recreated and
 		// refilled, and any error in that step is only logged.
 		try {
-			db.rawQuery("SELECT StyleID from Chats", null);
+			db.rawQuery("SELECT StyleID from Chats", null).close();
 		}
 		catch (Exception e){
 			try {
@@ -447,28 +447,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						+ "FOREIGN KEY" + " (StyleID)"
 						+ "REFERENCES" + " Style" + "(_id)"
 						+ ");");
-				db.execSQL("INSERT INTO Chats SELECT _id, UserID, GroupID, null, Date, NewTextMessages, NewVoicemails, UnsentMessages, UseSMS, FromLabel FROM Chats_Temp");
+				db.execSQL("INSERT INTO Chats (_id, UserID, GroupID, StyleID, Date, NewTextMessages, NewVoicemails, UnsentMessages, UseSMS, FromLabel) SELECT _id, UserID, GroupID, null, Date, NewTextMessages, NewVoicemails, UnsentMessages, UseSMS, FromLabel FROM Chats_Temp");
 			} catch (Exception ex) {
 				Session.logError(TAG, "Something happens: ", ex);
 			}
 		}
 		
 		try {
-			db.rawQuery("SELECT Status from Horizon_Users", null);
+			db.rawQuery("SELECT Status from Horizon_Users", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Horizon_Users ADD COLUMN Status INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT Data2 from Messages", null);
+			db.rawQuery("SELECT Data2 from Messages", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Messages ADD COLUMN Data2 NULL");
 		}
 		
 		try {
-			db.rawQuery("SELECT NewMetaDataSent from Chats", null);
+			db.rawQuery("SELECT NewMetaDataSent from Chats", null).close();
 		}
 		catch (Exception e){
 			// SQLite fills the DEFAULT into every existing row when the column is added, so old
@@ -477,91 +477,91 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		try {
-			db.rawQuery("SELECT LargeAdvertImage from Adverts", null);
+			db.rawQuery("SELECT LargeAdvertImage from Adverts", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Adverts ADD COLUMN LargeAdvertImage TEXT");
 		}
 		
 		try {
-			db.rawQuery("SELECT Downloaded from StickerSet", null);
+			db.rawQuery("SELECT Downloaded from StickerSet", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE StickerSet ADD COLUMN Downloaded INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT AckCount from Messages", null);
+			db.rawQuery("SELECT AckCount from Messages", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Messages ADD COLUMN AckCount INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT Is_CarbonCopy from Messages", null);
+			db.rawQuery("SELECT Is_CarbonCopy from Messages", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Messages ADD COLUMN Is_CarbonCopy INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT HeaderId from Messages", null);
+			db.rawQuery("SELECT HeaderId from Messages", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Messages ADD COLUMN HeaderId INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT MessageId from Messages", null);
+			db.rawQuery("SELECT MessageId from Messages", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Messages ADD COLUMN MessageId INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT IsPrivate from Chats", null);
+			db.rawQuery("SELECT IsPrivate from Chats", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Chats ADD COLUMN IsPrivate INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT TTLTimeStamp from Messages", null);
+			db.rawQuery("SELECT TTLTimeStamp from Messages", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Messages ADD COLUMN TTLTimeStamp DATE");
 		}
 		
 		try {
-			db.rawQuery("SELECT LinkID from Messages", null);
+			db.rawQuery("SELECT LinkID from Messages", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Messages ADD COLUMN LinkID TEXT");
 		}
 		
 		try {
-			db.rawQuery("SELECT TTLDuration from Chats", null);
+			db.rawQuery("SELECT TTLDuration from Chats", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Chats ADD COLUMN TTLDuration INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT TTLDuration from Messages", null);
+			db.rawQuery("SELECT TTLDuration from Messages", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Messages ADD COLUMN TTLDuration INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT Owned from StickerSet", null);
+			db.rawQuery("SELECT Owned from StickerSet", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE StickerSet ADD COLUMN Owned INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT LatestSeenReceived from Chats", null);
+			db.rawQuery("SELECT LatestSeenReceived from Chats", null).close();
 		}
 		catch (Exception e){
 			db.execSQL("ALTER TABLE Chats ADD COLUMN LatestSeenReceived DATE");
