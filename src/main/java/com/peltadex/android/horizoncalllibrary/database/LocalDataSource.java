@@ -153,6 +153,7 @@ public class LocalDataSource implements DataSource {
 			conversations.add(conversation);
 			i++;
 		}
+		cursor.close();
 
 		for (Conversation c : conversations) {
 			// The group's number is used both as the display name and as the key to look up the
@@ -196,6 +197,7 @@ public class LocalDataSource implements DataSource {
 			contacts.add(contact);
 			i++;
 		}
+		cursor.close();
 
 		return contacts;
 	}
