@@ -69,9 +69,9 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
     /**
      * One leading '+', digit or '#', at least three middle characters, then a trailing digit;
      * "12345" is the shortest match at five characters. Inside the middle class, " -#" is a range
-     * from space to '#'.
+     * from space to '#', and the escaped hyphen after it is a literal '-'.
      */
-    protected static String phoneNumberPattern=  "[\\+\\d#]+[\\d() -#]{3,}[\\d]+";
+    protected static String phoneNumberPattern=  "[\\+\\d#]+[\\d() -#\\-]{3,}[\\d]+";
     protected static AdvertPlayer player = null;
 
     /**
@@ -134,16 +134,24 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
         this.advertDialog = dialog;
         this.advertDialog.setCancelable(true);
         final AdvertDialog self = this ;
-        // Only cancel unregisters the proximity listener; a plain dismiss leaves it registered.
+        // Cancel stops the audio; any dismiss, cancel included, unregisters the proximity listener.
         this.advertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                stopPlayback();
                 if (sensorManager != null) {
                     sensorManager.unregisterListener(self);
                 }
             }
 
 
+        });
+        this.advertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                isShowing = false;
+                self.releaseProximity();
+            }
         });
         this.audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
         this.params = new PlaybackParams(advertId, startTime, source, speakerphone, volume, url);
@@ -170,6 +178,7 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
         protected long startTime;
         protected int progress = 0;
         protected boolean speakerOn = false;
+        private boolean started = false;
 
         @Override
         protected Boolean playInBackground(PlaybackTaskParams... params) {
@@ -181,6 +190,7 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
                 else {
                     Session.logDebug(TAG, "Starting VoicemailPlayer...");
                     playing = true;
+                    started = true;
                 }
             }
             return super.playInBackground(params);
@@ -205,9 +215,14 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
         }
 
         protected void onPlaybackFinished(Boolean result) {
+            // A player turned away by the guard leaves the running one untouched.
+            if (!started) {
+                return;
+            }
             long duration = System.currentTimeMillis() - super.startTime;
-            // Count the advert as heard once it is nearly finished or has run its full length
-            if (this.progress >= 90 || duration > durationSeconds * 1000) {
+            // Count the advert as heard once it is nearly finished or has run its full length,
+            // unless its dialog was cancelled
+            if ((this.progress >= 90 || duration > durationSeconds * 1000) && advertDialog.isShowing()) {
                 startCallScreen(activity, advertId, this.startTime);
             }
             // Cleared here so the next advert can play.
@@ -292,6 +307,15 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
     protected static void stopPlayback() {
         if (player != null && player.isPlaying()) {
             player.stopPlayback();
+        }
+    }
+
+    private void releaseProximity() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+        if (player != null && audioManager != null) {
+            audioManager.setSpeakerphoneOn(player.speakerOn);
         }
     }
 
@@ -431,6 +455,11 @@ public class AdvertDialog extends BaseDialog implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         try {
+            Activity host = activityRef.get();
+            if (host == null || host.isFinishing()) {
+                releaseProximity();
+                return;
+            }
 
             boolean isPlaying = (player != null && player.isPlaying());
 
