@@ -41,10 +41,11 @@ public class ErrorMessages {
 				if(replyErrorMessage.startsWith(Strings.ERROR_TEXT_PREFIX)) {
 					errorMsg = replyErrorMessage;
 				} else {
-					final String array[] = replyErrorMessage.split("\\,");
+					final String array[] = replyErrorMessage.split("(?<!\\\\)\\,");
 					if(array.length > 0) {
 						errorMsg = array[0];
 					}
+					errorMsg = errorMsg.replaceAll("\\\\,", ",");
 				}
 			}
 		} else {
