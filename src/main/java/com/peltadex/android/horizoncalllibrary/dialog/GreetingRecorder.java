@@ -21,6 +21,7 @@ import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailRecorder;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class GreetingRecorder extends ConfirmDialog {
@@ -80,7 +81,8 @@ public class GreetingRecorder extends ConfirmDialog {
 			recordTask.Execute(new String[0]);
 			final GreetingRecorder self = this;
 			// Stop the recording automatically after ten seconds.
-			Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+			final ScheduledExecutorService stopTimer = Executors.newSingleThreadScheduledExecutor();
+			stopTimer.schedule(new Runnable() {
 				@Override
 				public void run() {
 					activity.runOnUiThread(new Runnable() {
@@ -92,6 +94,7 @@ public class GreetingRecorder extends ConfirmDialog {
 					});
 				}
 			}, 10, TimeUnit.SECONDS);
+			stopTimer.shutdown();
 			fadeLabel(messageView);
 		}
 		else {
