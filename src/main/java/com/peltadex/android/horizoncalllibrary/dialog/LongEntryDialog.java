@@ -29,7 +29,7 @@ public class LongEntryDialog extends EntryDialog
 	{
 		View view = super.createView();
 		valueField = (EditText) view.findViewById( IdRes.editTextValue);
-		valueField.setInputType( InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
+		valueField.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
 		InputFilter[] FilterArray = new InputFilter[1];
 		// Caps input at 80 characters. setFilters replaces the whole filter array, so any filter
 		// from the layout is lost.
