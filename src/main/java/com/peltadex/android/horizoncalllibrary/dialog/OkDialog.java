@@ -18,10 +18,9 @@ public class OkDialog
 	protected Button confirmButton;
 	protected TextView messageView;
 	/**
-	 * Static, so every OkDialog shares one dialog. Constructing another replaces the one that show
-	 * and cancel act on for all instances.
+	 * Each OkDialog owns its own dialog. Show and cancel act only on this instance's dialog.
 	 */
-	protected static AlertDialog dialog;
+	protected AlertDialog dialog;
 	protected String title;
 	protected String message;
 	protected View view;
