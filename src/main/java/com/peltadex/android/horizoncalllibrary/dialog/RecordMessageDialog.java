@@ -57,14 +57,14 @@ public class RecordMessageDialog extends ConfirmDialog {
 			recorder.Execute();
 			final RecordMessageDialog self = this;
 			// Stop automatically after 10 seconds of recording
-			Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+			button.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
 					if (self.state == RecordState.Recording) 
 						self.stopRecording(settingsFragment);
 				}
-			},10, TimeUnit.SECONDS);
+			}, TimeUnit.SECONDS.toMillis(10));
 
 			fadeMessage(messageView);
 		} else {
@@ -177,31 +177,29 @@ public class RecordMessageDialog extends ConfirmDialog {
 	        File tempdir = new File(StoragePaths.getTempDir());
 	        tempdir.mkdirs();
 	        if (!tempdir.exists()) {
-	        	try {
-					tempdir.createNewFile();
-				} catch (IOException e) {
-				}
+	        	Session.logDebug(TAG, "Cannot create " + tempdir.getAbsolutePath());
 	        }
 	        File mediadir = new File(StoragePaths.getMediaDir(false));
 	        
 	        mediadir.mkdirs();
 	        if (!mediadir.exists()) {
-	        	try {
-					mediadir.createNewFile();
-				} catch (IOException e) {
-				}
+	        	Session.logDebug(TAG, "Cannot create " + mediadir.getAbsolutePath());
 	        }
 
 	        String ringbackMediaPath= StoragePaths.getMediaDir(false) + "progress_media.spx" ;
 	        File dest = new File(ringbackMediaPath);
 	        File source = new File(StoragePaths.getTempDir() + recorder.getFileName());
-	        // An existing destination is deleted first because File.renameTo can fail when the
+	        // An existing destination is moved aside first because File.renameTo can fail when the
 	        // target already exists on some platforms.
-	        if ( dest.exists() ) dest.delete(); 
-	        if (source.renameTo(dest)== false) 
+	        File backup = new File(ringbackMediaPath + ".bak");
+	        if ( dest.exists() ) { backup.delete(); dest.renameTo(backup); }
+	        if (source.renameTo(dest)== false) {
 	        	Session.logDebug(TAG, "Failed to move " + source.getAbsolutePath() + " to " + dest.getAbsolutePath());
-			// The destination path is saved even when the move failed.
-			Settings2.saveSetting(SettingKey.ChosenCustomProgressMedia, ringbackMediaPath);
+	        	backup.renameTo(dest);
+	        } else backup.delete();
+			// The destination path is saved only when a recording is in place there.
+			if (dest.exists())
+				Settings2.saveSetting(SettingKey.ChosenCustomProgressMedia, ringbackMediaPath);
 
 			SettingsFragment.refreshStatus();
 			dismissDialog();
