@@ -27,7 +27,7 @@ public class UsernameEntryDialog extends EntryDialog
 	{
 		View view = super.createView();
 		valueField = (EditText) view.findViewById( IdRes.editTextValue);
-		valueField.setInputType( InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		valueField.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		InputFilter[] FilterArray = new InputFilter[1];
 		// Input is capped at 20 characters. setFilters replaces the whole filter array, so any
 		// filter set by the layout is dropped.
