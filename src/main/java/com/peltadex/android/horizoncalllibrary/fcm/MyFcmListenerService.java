@@ -272,8 +272,6 @@ public class MyFcmListenerService extends FirebaseMessagingService
 
 				AppState.NumberFormatter.connectionId = request.getConnectionId();
 
-				AppState.NumberFormatter.setLastRouting(request.getConnectionId());
-
 				AppState.NumberFormatter.setServerNode(request.getServerNode());
 
 				AppState.NumberFormatter.callerExtension = request.getCallerExtension();
@@ -333,6 +331,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 							postNotification(message);
 						}
 					});
+					es.shutdown();
 				}
 				else if (instructionString.equalsIgnoreCase("NPCC"))
 				{
@@ -350,6 +349,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 							handleTransferPush(message);
 						}
 					});
+					es.shutdown();
 				}
 				else
 				{
