@@ -20,6 +20,6 @@ public class RoutingInfo
 	@Override
 	public String toString()
 	{
-		return user + "," + server + "," + conversationId + "," + port;
+		return user + "," + server + "," + conversationId + "," + (port & 0xFFFF);
 	}
 }
