@@ -281,7 +281,8 @@ public class MyGCMReceiver extends GcmReceiver {
         ConferenceSupport.refresh();
         String number =senderUserExt;
 
-        notifyNewMessage(title, body, number, messageId);
+        String conversationIdString = pushNotificationData.getString(PushField.conversationId.getValue());
+        notifyNewMessage(title, body, number, conversationIdString);
 
         finishNotification();
 
@@ -372,10 +373,11 @@ public class MyGCMReceiver extends GcmReceiver {
          short port = Short.valueOf(portString).shortValue();
          String callerUserExt = pushNotificationData.getString(PushField.callerUserExt.getValue());
 
-         routeServerRequest(instruction, fqdn, conversationId, numberDialled, port);
+         int routeResult = routeServerRequest(instruction, fqdn, conversationId, numberDialled, port);
 
         CallManager.current.setNumber(callerUserExt);
-        final ReplyStatus result = Session.callHandler.getResult();
+        final ReplyStatus result = routeResult == ReplyStatus.OK.getCode() ? Session.callHandler.getResult()
+                : (routeResult == ReplyStatus.Busy.getCode() ? ReplyStatus.Busy : ReplyStatus.Error);
 
         if(result != ReplyStatus.OK)
         {
