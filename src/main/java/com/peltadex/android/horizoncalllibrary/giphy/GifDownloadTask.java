@@ -8,6 +8,7 @@ import com.peltadex.android.horizoncalllibrary.support.StoragePaths;
 import com.peltadex.android.horizoncalllibrary.tasks.JsonRequestTask;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -55,15 +56,16 @@ public class GifDownloadTask extends JsonRequestTask {
 
 		conn.setRequestProperty("Accept-Language", Locale.getDefault().toString());
 
-		// The header must be present and numeric, or parseInt throws before any bytes are read. It
-		// only sizes the initial buffer and is passed on to saveGif.
-		int len = Integer.parseInt(conn.getHeaderField("content-length"));
+		// The header is -1 when absent or not numeric. It only sizes the initial buffer and is
+		// passed on to saveGif, with the received byte count used when it is absent.
+		int len = conn.getContentLength();
 
+		InputStream in = null;
 		try {
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 
 			BufferedInputStream bis = new BufferedInputStream(in);
-			ByteArrayBuffer baf = new ByteArrayBuffer(len);
+			ByteArrayBuffer baf = new ByteArrayBuffer(Math.max(len, 0));
 			int current = 0;
 			while((current = bis.read()) != -1){
 				baf.append((byte)current);
@@ -75,7 +77,7 @@ public class GifDownloadTask extends JsonRequestTask {
 			if (imageBytes.length <=0)
 				throw new Exception("No bytes in response");
 
-			StoragePaths.saveGif(activity, imageBytes, gifId, len);
+			StoragePaths.saveGif(activity, imageBytes, gifId, len >= 0 ? len : imageBytes.length);
 
 			// Alert MessagesActivity that GIF preview has successfully been downloaded.
 			if (position >= 0) {
@@ -99,6 +101,14 @@ public class GifDownloadTask extends JsonRequestTask {
 			// Only running out of memory is caught here. That path still reaches
 			// onDownloadFinished and returns "OK", while any other exception skips both.
 			Session.logError(logTag3, "Failed to download Gif, not enough memory.", oome);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+			conn.disconnect();
 		}
 
         StoragePaths.onDownloadFinished();
