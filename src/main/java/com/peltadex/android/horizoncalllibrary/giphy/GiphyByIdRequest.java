@@ -26,10 +26,9 @@ public class GiphyByIdRequest extends JsonRequestTask {
 	private final String logTag = GiphyByIdRequest.class.getName();
 
 	/**
-	 * Static, so every instance shares it, and the latest constructor call sets the id for any
-	 * request still pending.
+	 * Per instance, so each request keeps the id it was constructed with.
 	 */
-	private static String giphyId;
+	private String giphyId;
 	
 	public GiphyByIdRequest(Activity activity, String numid) {
 		super(activity, false);
@@ -78,12 +77,14 @@ public class GiphyByIdRequest extends JsonRequestTask {
 	     StringBuffer buffer = new StringBuffer();
 	     String line = "";
 
-	     while ((line = reader.readLine()) != null) {
-	         buffer.append(line);
+	     try {
+	         while ((line = reader.readLine()) != null) {
+	             buffer.append(line);
+	         }
+	     } finally {
+	         reader.close();
+	         conn.disconnect();
 	     }
-	     
-	     reader.close();
-	     conn.disconnect();
 	     
 	    return buffer.toString();
 
