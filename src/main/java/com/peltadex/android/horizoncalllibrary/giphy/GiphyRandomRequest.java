@@ -72,8 +72,9 @@ public class GiphyRandomRequest extends JsonRequestTask {
 		conn.setRequestProperty("Accept-Language", Locale.getDefault().toString());
 		conn.setRequestProperty("Accept", "application/json");
 		
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		     StringBuffer buffer = new StringBuffer();
 		     String line = "";
 	
@@ -83,14 +84,20 @@ public class GiphyRandomRequest extends JsonRequestTask {
 		         buffer.append(line);
 		     }
 		     
-		     reader.close();
-		     conn.disconnect();
-		     
 		    return buffer.toString();
 		    
 		} catch (Exception e) {
 			Session.logDebug(logTag, "Exception in Giphy random data request: " + e);
 			MessagesActivity.showEmptyState();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Session.logDebug(logTag, "Exception closing Giphy random data reader: " + e);
+				}
+			}
+			conn.disconnect();
 		}
 		
 		return null;
