@@ -32,10 +32,9 @@ public class GiphySearchRequest extends JsonRequestTask {
 
 	public static int limit = 15;
 	/**
-	 * Static, even though the constructor assigns it through this. Every instance therefore shares
-	 * the latest offset.
+	 * Per instance, so each request keeps the offset passed to its own constructor.
 	 */
-	private static int offset = 0;
+	private int offset = 0;
 
 	public GiphySearchRequest(Activity activity, String query, int offset) {
 		super(activity, false);
@@ -107,8 +106,9 @@ public class GiphySearchRequest extends JsonRequestTask {
 
 		conn.setRequestProperty("Accept-Language", Locale.getDefault().toString());
 		conn.setRequestProperty("Accept", "application/json");
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			StringBuffer buffer = new StringBuffer();
 			String line = "";
 
@@ -123,6 +123,14 @@ public class GiphySearchRequest extends JsonRequestTask {
 		} catch (Exception e) {
 			Session.logDebug(logTag5, "Exception in Giphy search data request: " + e);
 			MessagesActivity.showEmptyState();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ignored) {
+				}
+			}
+			conn.disconnect();
 		}
 
 		return null;
