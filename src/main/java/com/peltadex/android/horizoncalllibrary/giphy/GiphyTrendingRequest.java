@@ -102,8 +102,9 @@ public class GiphyTrendingRequest extends JsonRequestTask {
 		
 		conn.setRequestProperty("Accept-Language", Locale.getDefault().toString());
 		conn.setRequestProperty("Accept", "application/json");
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		     StringBuffer buffer = new StringBuffer();
 		     String line = "";
 	
@@ -119,6 +120,14 @@ public class GiphyTrendingRequest extends JsonRequestTask {
 		} catch (Exception e) {
 			Session.logDebug(logTag4, "Exception in Giphy trending data request: " + e);
 			MessagesActivity.showEmptyState();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ignored) {
+				}
+			}
+			conn.disconnect();
 		}
 		
 		return null;
