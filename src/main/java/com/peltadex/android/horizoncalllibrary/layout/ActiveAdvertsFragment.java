@@ -108,8 +108,8 @@ public class ActiveAdvertsFragment extends Fragment
         // +5:30 offset (19,800,000 ms) adds 5.
         int clientOffset = clientCal.get(Calendar.ZONE_OFFSET) + clientCal.get(Calendar.DST_OFFSET);
         int clientHours = clientOffset / (60*60*1000);
-		// The hour is not wrapped and loses its leading zero. "09" with offset 0 becomes "9", and
-		// 22 with +3 becomes "25" in the returned text.
+		// The hour is not wrapped here and loses its leading zero. "09" with offset 0 becomes "9",
+		// and 22 with +3 becomes 25, which is wrapped only in the returned text.
 		hour = String.valueOf(Integer.valueOf(hour)+clientHours);
 		
         // Calendar is lenient by default, so an hour of 25 rolls outDate into the next day. The
@@ -117,8 +117,8 @@ public class ActiveAdvertsFragment extends Fragment
         clientCal.set(clientCal.get(Calendar.YEAR), Integer.valueOf(month)-1, Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second));
         outDate.setTime(clientCal.getTime().getTime());
 
-        // The result is "9:30" for today, otherwise "9:30 ,03 Dec".
-        return hour + ":" + minute + (isToday ? "" : " ," + day + " " + monthName);
+        // The result is "9:30" for today, otherwise "9:30 ,03 Dec". The hour is wrapped into 0-23.
+        return (Integer.valueOf(hour) % 24 + 24) % 24 + ":" + minute + (isToday ? "" : " ," + day + " " + monthName);
 	}
 	
 	
@@ -231,7 +231,10 @@ public class ActiveAdvertsFragment extends Fragment
 			Cursor notifyCursor = null;
 			notifyCursor = database.rawQuery(sql, null);
 
-			// With no rows only the placeholder is made visible; the list adapter is not replaced.
+			// The previous adapter's cursor is released; with no rows the placeholder is made
+			// visible and the list is emptied.
+			if (adapter != null)
+				adapter.changeCursor(null);
 			if(notifyCursor.getCount() > 0)
 			{
 				noAdvertsLayout.setVisibility(View.GONE);
@@ -241,6 +244,7 @@ public class ActiveAdvertsFragment extends Fragment
 			else
 			{
 				noAdvertsLayout.setVisibility(View.VISIBLE);
+				notifyCursor.close();
 			}
 		}
 		catch(Exception e)
@@ -481,13 +485,13 @@ public class ActiveAdvertsFragment extends Fragment
 					}
 				});
 
-				// Returning false does not consume the long press, so the click listener can also
-				// fire on release.
+				// Returning true consumes the long press, so the click listener does not fire on
+				// release.
 				bannerImageView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					showDeleteMenu(constMessageIdentifier, isNew);
-					return false;
+					return true;
 				}
 			   });
 
