@@ -88,6 +88,7 @@ public class AdvertActivity extends StatisticsListActivity implements
 	 */
 	protected static PlaybackTask playbackTask = null;
 	protected static AudioManager audioManager;
+	private Cursor advertsCursor;
 
 	static {
 		activityType = "W";
@@ -118,6 +119,8 @@ public class AdvertActivity extends StatisticsListActivity implements
 			}
 		};
 		protected AdvertActivity activity;
+		private boolean firstAdvertShown = false;
+		private boolean popupShown = false;
 
 		protected View bindItemView(Cursor cursor, View view, ViewGroup parent) {
 
@@ -181,7 +184,8 @@ public class AdvertActivity extends StatisticsListActivity implements
 			// When muted, binding row 0 opens the first advert at once. With a large image it
 			// starts ShowAdvertActivity and then finishes this list screen; without one it shows
 			// the popup dialog.
-			if (AdvertActivity.isMuted() && cursor.getPosition() == 0) {
+			if (AdvertActivity.isMuted() && cursor.getPosition() == 0 && !firstAdvertShown) {
+				firstAdvertShown = true;
 				if(largeAdvertImage == null) {
 					AdvertActivity.showAdvertPopup(activity, id, advertID, msgDirection,
 							isNew, status, reference, reference2, message, duration,
@@ -230,10 +234,10 @@ public class AdvertActivity extends StatisticsListActivity implements
 					.setOnLongClickListener(new View.OnLongClickListener() {
 						public boolean onLongClick(View v) {
 
-							// Returns false, so the long press is not consumed after the message
+							// Returns true, so the long press is consumed after the message
 							// is marked.
 							Session.markMessage(id);
-							return false;
+							return true;
 						}
 					});
 
@@ -253,8 +257,9 @@ public class AdvertActivity extends StatisticsListActivity implements
 				bannerView.setImageBitmap(myBitmap);
 			}
 
-			// Checked on every bind, so each row bound while this holds opens its own popup.
-			if(AppState.AppSettings.checkThreshold(0.0F) && Session.getAdvertDisplayMode() == 1) {
+			// Checked on every bind, but only the first row bound while this holds opens a popup.
+			if(!popupShown && AppState.AppSettings.checkThreshold(0.0F) && Session.getAdvertDisplayMode() == 1) {
+				popupShown = true;
 				AdvertActivity.showAdvertPopup(activity, id, advertID, msgDirection,
 						isNew, status, reference, reference2, message, duration,
 						totalBalance, currentBalance, advertBanner, expirationDate);
@@ -568,6 +573,10 @@ public class AdvertActivity extends StatisticsListActivity implements
 
 				AdvertListAdapter listAdapter = new AdvertListAdapter(this, cursor);
 				setListAdapter(listAdapter);
+				if (advertsCursor != null && advertsCursor != cursor) {
+					advertsCursor.close();
+				}
+				advertsCursor = cursor;
 			} catch (Exception e) {
 				Session.logError(className, "Error getting Adverts from Db", e);				
 			}
