@@ -90,6 +90,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CallActivity extends StatisticsActivity implements
@@ -791,7 +792,7 @@ public class CallActivity extends StatisticsActivity implements
         // State 3 is what showCallFailed and the out-of-credit path set; only then does back also
         // end the call and finish. leavingCall is set first so onPause does not mark the call
         // pending.
-        if (currentCall.getCallState() == 3) {
+        if (currentCall != null && currentCall.getCallState() == 3) {
             currentCall.EndCall(false);
             finish();
         }
@@ -1338,6 +1339,7 @@ public class CallActivity extends StatisticsActivity implements
                     AppState.NumberFormatter.getPhoneNumber());
         }
 
+        cameraHandler.removeCallbacksAndMessages(null);
         CallActivity.this.releaseCamera();
         super.onPause();
     }
@@ -1698,14 +1700,13 @@ public class CallActivity extends StatisticsActivity implements
         releaseCamera();
         CallActivity.cameraFacing = cameraFacing;
         cameraReleased = false;
-        // The delay sleeps on the calling thread. InCallQuickPic passes 1000 ms when swapping
-        // cameras, and that runs on the main thread.
+        // A delay reopens the camera through cameraHandler after that many ms. InCallQuickPic
+        // passes 1000 ms when swapping cameras.
         if (delay > 0) {
-            try {
-                Thread.sleep(delay);
-            } catch (InterruptedException ie) {
-                Thread.currentThread().interrupt();
-            }
+            Message delayedOpen = Message.obtain();
+            delayedOpen.obj = Integer.valueOf(cameraFacing);
+            cameraHandler.sendMessageDelayed(delayedOpen, delay);
+            return;
         }
         synchronized (cameraLock) {
             camera = openCameraById(CallActivity.cameraFacing);
@@ -1717,6 +1718,11 @@ public class CallActivity extends StatisticsActivity implements
                     // Writes a square preview size, getMaxPercent on each side, into the
                     // parameters object. frameHandler falls back to the same square size.
                     parameters.setPreviewSize(videoQualitySettings.getMaxPercent(), videoQualitySettings.getMaxPercent());
+                    try {
+                        camera.setParameters(parameters);
+                    } catch (RuntimeException e) {
+                        Session.logError(logTag, "Exception setting camera parameters: ", e);
+                    }
                 } else {
                     Session.logDebug(logTag, "Parameters should not be null on the camera!");
                 }
@@ -2230,7 +2236,8 @@ public class CallActivity extends StatisticsActivity implements
             CallActivity.quickPicReady = false;
             CallActivity.videoCallButton.setBackgroundResource(DrawableRes.in_call_video_on);
             CallActivity.quickPicButton.setBackgroundResource(DrawableRes.in_call_camera_swap);
-            Executors.newSingleThreadScheduledExecutor().execute(
+            ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            executor.execute(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -2239,6 +2246,7 @@ public class CallActivity extends StatisticsActivity implements
 
                         }
                     });
+            executor.shutdown();
         }
     }
 
@@ -2456,15 +2464,13 @@ public class CallActivity extends StatisticsActivity implements
             AppState.NumberFormatter.setPhoneNumber(number);
         }
 
-        try {
-            // The sleep blocks the calling thread, which is the main thread when this comes from
-            // the accept button.
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-
-        startCall(true, false);
+        // The redial is posted to the main thread after 2 s.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                startCall(true, false);
+            }
+        }, 2000);
     }
 
     protected void rejectOffnetCall() {
