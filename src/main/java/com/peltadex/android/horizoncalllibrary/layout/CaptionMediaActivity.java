@@ -69,7 +69,7 @@ public class CaptionMediaActivity extends StatisticsActivity {
 	private void sendImage() {
 		// The extension keeps its dot and is matched case-insensitively, e.g. "photo.JPG" gives
 		// ".JPG", which counts as JPEG.
-		String fileExtension = mediaPath.substring(
+		String fileExtension = mediaPath.lastIndexOf('.') < 0 ? "" : mediaPath.substring(
 				mediaPath.lastIndexOf('.'));
 		String messageContent = DateFormatter.resolveText(Strings.IMAGE_CAPTION);
 		byte messageType = 0;
