@@ -68,6 +68,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class ConferenceAddContactActivity extends Activity implements LoaderManager.LoaderCallbacks {
@@ -291,7 +292,14 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 			
 
 			if (contactsListView != null) {
+				Object oldAdapter = contactsListView.getAdapter();
 				contactsListView.setAdapter(currentAdapter);
+				if (oldAdapter instanceof CursorAdapter) {
+					Cursor oldCursor = ((CursorAdapter) oldAdapter).getCursor();
+					if (oldCursor != null && oldCursor != cur) {
+						oldCursor.close();
+					}
+				}
 
 				// The side index is rebuilt after the adapter is attached, so its labels match the
 				// new cursor.
@@ -434,6 +442,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 			    
 			    ExecutorService adminService = Executors.newSingleThreadExecutor(); 
 			    Future<GroupAdminNodeRequest> future = (Future<GroupAdminNodeRequest>)adminService.submit(okkyokkyokky);
+			    adminService.shutdown();
 			    // This blocks the calling thread until the request finishes. It is reached from
 			    // CreateConferenceTask.doInBackground through joinConference.
 			    GroupAdminNodeRequest resp = future.get();
@@ -538,7 +547,8 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 								if (event.getAction() == MotionEvent.ACTION_DOWN) {
 									v.setBackgroundColor(lightBlueColor);								
 								} else {
-									Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+									ScheduledExecutorService restoreService = Executors.newSingleThreadScheduledExecutor();
+									restoreService.schedule(new Runnable() {
 										@Override
 										public void run() {
 											AppContext.getActivity().runOnUiThread(new Runnable() {
@@ -551,6 +561,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 
 										}
 									}, 500, TimeUnit.MILLISECONDS);
+									restoreService.shutdown();
 								}
 								// Returning false lets the click listener still receive the tap.
 								return false;	
@@ -700,6 +711,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 						CallActivity.reportCallStatsToServer(conferenceDialString, AppState.NumberFormatter.getCallId(), AppState.NumberFormatter.getCallStats());
 					}else {
 						AppContext.showError(instance, "Conference", "Unable to create conference!");
+						return;
 					}
 
 				}
