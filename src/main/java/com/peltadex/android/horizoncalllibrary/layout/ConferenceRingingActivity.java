@@ -209,6 +209,9 @@ public class ConferenceRingingActivity extends StatisticsActivity {
         // Ringing stops whenever the screen leaves the foreground. onResume starts it again if the
         // screen returns.
         stopRinging();
+        if (audioManager != null) {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+        }
         super.onPause();
 
         Session.logDebug(TAG, "RingingActivity paused");
