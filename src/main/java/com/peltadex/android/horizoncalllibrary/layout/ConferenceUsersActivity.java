@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,6 +146,8 @@ public class ConferenceUsersActivity extends StatisticsActivity {
                 final int lightGrey = getContext().getResources().getColor(ResourceIds.ColorRes.LightGrey);
                 holder.rowLayout.setBackgroundColor(lightGrey);
                 holder.userIconView.setVisibility(View.VISIBLE);
+            } else {
+                holder.rowLayout.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // For an unnamed contact the display name equals the number, so the number is shown
@@ -269,6 +272,20 @@ public class ConferenceUsersActivity extends StatisticsActivity {
         // Keeps the soft keyboard hidden when the screen comes back.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Only the most recent instance clears the shared view references.
+        if (activityRef != null && activityRef.get() == this) {
+            backButton = null;
+            findUsersButton = null;
+            addUserButton = null;
+            titleBar = null;
+            participantsList = null;
+            dummyEditText = null;
+        }
+        super.onDestroy();
     }
 
     @Override
