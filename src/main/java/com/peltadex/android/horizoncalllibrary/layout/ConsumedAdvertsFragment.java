@@ -139,6 +139,15 @@ public class ConsumedAdvertsFragment extends Fragment {
 
         date.setTime(mCalendar.getTime().getTime());
 
+        time = String.valueOf(mCalendar.get(Calendar.HOUR_OF_DAY));
+        int shiftedDay = mCalendar.get(Calendar.DAY_OF_MONTH);
+        idate = (shiftedDay < 10 ? "0" : "") + shiftedDay;
+        month = months[mCalendar.get(Calendar.MONTH)];
+        if (month.length() > 3) {
+            month = month.substring(0, 3);
+        }
+        isToday = ddmm == shiftedDay && mm == mCalendar.get(Calendar.MONTH);
+
         stTimestamp = time + ":" + min + (isToday ? "" : " ," + idate + " " + month);
 
         return stTimestamp;
@@ -660,7 +669,7 @@ public class ConsumedAdvertsFragment extends Fragment {
 
         /**
          * Fills a row from the advert columns. Balances are stored in hundredths, so 250 is shown
-         * as 2.5. A null banner or large-image path throws inside the try, so the units,
+         * as 2.5. A null banner path throws inside the try, so the units,
          * expiration and listeners are not set. In that case the banner keeps the listener set in
          * createRowView.
          */
@@ -698,9 +707,11 @@ public class ConsumedAdvertsFragment extends Fragment {
                     imageViewBanner.setImageBitmap(BitmapFactory.decodeFile(bf.getAbsolutePath()));
                 }
 
-                File lif = new File(largeImage);
-                if (lif.exists()) {
-                    BitmapFactory.decodeFile(bf.getAbsolutePath());
+                if (largeImage != null) {
+                    File lif = new File(largeImage);
+                    if (lif.exists()) {
+                        BitmapFactory.decodeFile(bf.getAbsolutePath());
+                    }
                 }
 
                 textViewAdvertUnits.setText(stUnitsRatio);
@@ -735,9 +746,9 @@ public class ConsumedAdvertsFragment extends Fragment {
                     @Override
                     public boolean onLongClick(View view) {
                         showDeleteMenu(fMessageId, isNew);
-                        // Returning false leaves the long press unconsumed, so releasing it can
-                        // also fire the tap listener.
-                        return false;
+                        // Returning true consumes the long press, so releasing it does not also
+                        // fire the tap listener.
+                        return true;
                     }
                 };
 
@@ -868,8 +879,8 @@ public class ConsumedAdvertsFragment extends Fragment {
 
     /**
      * Selects advert-type messages joined to their Adverts row whose CurrentBalance is zero or
-     * below. Each refresh builds a new adapter. An empty result shows the no-adverts layout but
-     * leaves the previous adapter attached. Before onCreateView the views are null, so the failure
+     * below. Each refresh builds a new adapter. An empty result shows the no-adverts layout and
+     * detaches the previous adapter. Before onCreateView the views are null, so the failure
      * is only logged.
      */
     public void refreshList() {
@@ -895,10 +906,20 @@ public class ConsumedAdvertsFragment extends Fragment {
 
             if (messages.getCount() > 0) {
                 noAdvertsLayout.setVisibility(View.GONE);
+                AdvertsAdapter oldAdapter = adapter;
                 adapter = new AdvertsAdapter(getActivity(), messages);
                 listView.setAdapter(adapter);
+                if (oldAdapter != null) {
+                    oldAdapter.changeCursor(null);
+                }
             } else {
+                messages.close();
                 noAdvertsLayout.setVisibility(View.VISIBLE);
+                listView.setAdapter(null);
+                if (adapter != null) {
+                    adapter.changeCursor(null);
+                    adapter = null;
+                }
             }
         } catch (Exception e) {
             Session.logError(TAG, "Messages Table error!", e);
