@@ -273,7 +273,11 @@ public class ContactHistoryActivity extends ContactView {
 		protected String getTypeLabel(String type, String number) {
 			String label = "";
 			try {
-				label = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(getContext().getResources(),
+				label = isEmail(number)
+						? (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(getContext().getResources(),
+				                                          Integer.parseInt(type),
+				                                          "")
+						: (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(getContext().getResources(),
 				                                          Integer.parseInt(type),
 				                                          "");
 			}
@@ -372,6 +376,10 @@ public class ContactHistoryActivity extends ContactView {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					// The model already matches this state, so nothing needs to change.
+					if (numbers.get(position).isSelected() == isChecked) {
+						return;
+					}
 					// Clear any checks
 					for (int i = 0; i < numbers.size(); i++) {
 						numbers.get(i).setSelected(false);
@@ -620,6 +628,7 @@ public class ContactHistoryActivity extends ContactView {
 		if (cursor.moveToFirst()) {
 			starred = cursor.getInt(1);
 		}
+		cursor.close();
 		
 		return starred;
 	}
@@ -1006,8 +1015,12 @@ public class ContactHistoryActivity extends ContactView {
 			public void onClick(View view) {
 				final String targetNumber = getSelectedNumber();
 				
-				AppContext.startAction(targetNumber, ActionType.GET_LOCATION, null, null);
-				finish();
+				if (StringUtils.isNullOrEmpty(targetNumber) || isEmail(targetNumber)) {
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+				} else {
+					AppContext.startAction(targetNumber, ActionType.GET_LOCATION, null, null);
+					finish();
+				}
 			}
 		});
 
@@ -1212,6 +1225,9 @@ public class ContactHistoryActivity extends ContactView {
         
         Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, historyWhereArgs);     
         
+        if (historyList.getAdapter() instanceof CursorAdapter) {
+        	((CursorAdapter) historyList.getAdapter()).changeCursor(null);
+        }
         historyAdapter = new HistoryAdapter(this, cursor);
         historyList.setAdapter(historyAdapter);
 
@@ -1244,9 +1260,9 @@ public class ContactHistoryActivity extends ContactView {
         }
 
         if (count > 0) {
-        	// Sized to the phone rows. i only advances when a number parses, so failed rows leave
-        	// null slots at the end. For example, with three rows where the middle one fails, the
-        	// array is [first, third, null].
+        	// Sized to the phone rows. i advances with every row, so a row whose number fails to
+        	// parse leaves a null in its own slot. For example, with three rows where the middle
+        	// one fails, the array is [first, null, third].
         	contactIds = new Long[contacts.getCount()];
         	
         	int i = 0;
@@ -1293,10 +1309,11 @@ public class ContactHistoryActivity extends ContactView {
                 	if ((number3 != null) && number3.startsWith("00")) {
                 		number3 = number3.replaceFirst("00", "");
                 	}
-        			contactIds[i++] = num;
+        			contactIds[i] = num;
         		} catch (Exception ex) {
         			Session.logError(TAG, "Number: " + number, ex);
         		}
+        		i++;
         	}
         
         	if (contactIds.length > 0) {
@@ -1328,9 +1345,9 @@ public class ContactHistoryActivity extends ContactView {
 				inviteButton.setVisibility(View.GONE);
         	}
 	        	
-        	if (contacts != null && !contacts.isClosed()) {
-        		contacts.close();
-        	}
+        }
+        if (contacts != null && !contacts.isClosed()) {
+        	contacts.close();
         }
 
 		Cursor emails = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
@@ -1358,9 +1375,9 @@ public class ContactHistoryActivity extends ContactView {
         		}
         	}
         	
-        	if (emails != null && !emails.isClosed()) {
-        		emails.close();
-        	}
+        }
+        if (emails != null && !emails.isClosed()) {
+        	emails.close();
         }
         	
         (new LoadContactsTask(this.contactIds)).Execute();
@@ -1372,6 +1389,23 @@ public class ContactHistoryActivity extends ContactView {
         }
     }
 	
+	@Override
+	public void onDestroy() {
+		if (historyList.getAdapter() instanceof CursorAdapter) {
+			((CursorAdapter) historyList.getAdapter()).changeCursor(null);
+		}
+		// Only release the shared fields when they still belong to this instance.
+		if (floatingMenuLayout != null && floatingMenuLayout == findViewById(ResourceIds.IdRes.linearLayoutFloatingMenu)) {
+			floatingMenuLayout = null;
+			floatingMenu = null;
+			transferCreditButton = null;
+			inviteButton = null;
+			historyAdapter = null;
+			numberAdapter = null;
+		}
+		super.onDestroy();
+	}
+
 	public void clearSelection() {
 		for (ContactNumber number : contactNumbers) {
 			number.setSelected(false);
