@@ -342,7 +342,16 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		public int getCount() {
 			// Each non-empty section adds one header row. Example: 3 cursor rows in 2 sections
 			// give 5 list positions. An empty cursor gives 0, so no orphan headers appear.
-			return super.getCount() != 0 ? super.getCount() + sectionKeys.length : 0;
+			return super.getCount() != 0 ? super.getCount() + sectionKeys.length
+					+ (systemContactCount > 0 ? 1 : 0) : 0;
+		}
+
+		/** Maps a contact row's list position to its cursor row. */
+		private int cursorPosition(int position) {
+			if (position <= systemContactCount) {
+				return position - 1;
+			}
+			return position - sectionOffsets.get(getSectionForPosition(position)) - 1;
 		}
 
 		@Override
@@ -353,7 +362,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			// This maps a list position back to a cursor row by removing the headers before it and
 			// the section's own header. In the A, A, B example, list position 4 is in section B
 			// with offset 1, so it becomes cursor row 4 - 1 - 1 = 2.
-			return super.getItem(position - sectionOffsets.get(getSectionForPosition(position)) - 1);
+			return super.getItem(cursorPosition(position));
 		}
 
 		@SuppressWarnings("null")
@@ -363,7 +372,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			// Returns 0 for a contact row and 1 for a header. Position 0 is always a header. Any
 			// other position is a header only when it equals its section's header position. The
 			// values must stay below getViewTypeCount().
-			return ((position > 0 && position < systemContactCount) || (position != 0 && position != getPositionForSection(getSectionForPosition(position)))) ? 0
+			return ((position > 0 && position <= systemContactCount) || (position != 0 && position != getPositionForSection(getSectionForPosition(position)))) ? 0
 					: 1;
 		}
 
@@ -426,9 +435,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View itemView;
-			// The row at systemContactCount is drawn as the header of the first alphabetic
-			// section, so the list there shows the section label.
-			if (position == systemContactCount) {
+			// The row after the system contacts and their header is drawn as the header of the
+			// first alphabetic section, so the list there shows the section label.
+			if (position == systemContactCount + (systemContactCount > 0 ? 1 : 0)) {
 
 				itemView = inflater.inflate(Resources2.LayoutRes.contact_list_header, parent, false);
 				TextView listTitleTextView = ((TextView) itemView
@@ -453,8 +462,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 				inItemView = true;
 				// The null convertView makes CursorAdapter create a fresh row through newView on
 				// every call. Recycled views are not reused across headers and contact rows.
-				itemView = super.getView(position - sectionOffsets.get(getSectionForPosition(position))
-						- 1, null, parent);
+				itemView = super.getView(cursorPosition(position), null, parent);
 			}
 
 			return itemView;
@@ -489,12 +497,12 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
 				// sectionKeys lists the non-empty sections in ascending order, because TreeMap
 				// iterates its keys sorted. sectionOffsets gives each section the number of
-				// non-empty sections before it, which is the number of headers inserted above its
-				// own header.
+				// headers inserted above its own header: one per earlier non-empty section, plus
+				// the system contacts header when there is one.
 				sectionKeys = new int[sectionPositionMap.keySet().size()];
 				int section = 0;
 				for (Integer key : sectionPositionMap.keySet()) {
-					sectionOffsets.put(key, section);
+					sectionOffsets.put(key, section + (systemContactCount > 0 ? 1 : 0));
 					sectionKeys[section] = key;
 					section++;
 				}
@@ -641,6 +649,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		// whereClause is one of two fixed strings and carries no user text.
 		String whereClause = isAppFriendFilterOn() ? " AND IsAppUser=1 " : "";
 
+		Cursor pCur = null;
 		try {
 			DatabaseHelper readerDb = DatabaseHelper.getInstance();
 			SQLiteDatabase mydb = readerDb.getWritableDatabase();
@@ -650,7 +659,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			// System contacts sort first, so they occupy cursor rows 0 to systemContactCount - 1,
 			// which is the layout the adapter assumes. SortName order must match the column that
 			// AlphabetIndexer reads, because the indexer expects a cursor sorted by that column.
-			Cursor pCur = mydb.rawQuery("SELECT * FROM Contacts WHERE (SortName"
+			pCur = mydb.rawQuery("SELECT * FROM Contacts WHERE (SortName"
 					+ " LIKE lower(?) OR DisplayName"
 					+ " LIKE lower(?)" + ")" + whereClause + " ORDER BY "
 					+ "IsSystemContact DESC, SortName"
@@ -669,7 +678,13 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			// systemContactCount must be counted before the adapter is built, because initSections
 			// reads it to skip the system rows. Counting also moves the cursor to its end;
 			// AlphabetIndexer repositions it itself.
+			Cursor oldCursor = AppContext.contactsAdapter != null ? AppContext.contactsAdapter
+					.getCursor() : null;
 			AppContext.contactsAdapter = new ContactsAdapter(AppContext.getActivity(), pCur);
+			pCur = null;
+			if (oldCursor != null && !oldCursor.isClosed()) {
+				oldCursor.close();
+			}
 
 			if (contactList != null) {
 
@@ -690,6 +705,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
 		} catch (Exception e) {
 			Session.logError(TAG, "Error getting contacts");
+			if (pCur != null && !pCur.isClosed()) {
+				pCur.close();
+			}
 		}
 
 	}
