@@ -9,7 +9,7 @@ public class ContactsFragmentActivity extends StatisticsActivity {
     private static final String TAG = ContactsFragmentActivity.class.getName();
 
     /**
-     * Static, so it holds the fragment manager of the most recently created instance.
+     * Static, so it holds the fragment manager of the most recently created instance until that instance is destroyed.
      */
     protected static FragmentManager fragmentManager = null;
 
@@ -26,6 +26,14 @@ public class ContactsFragmentActivity extends StatisticsActivity {
         this.setContentView(ResourceIds.LayoutRes.contact_fragment_display);
 
         fragmentManager = getFragmentManager();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fragmentManager == getFragmentManager()) {
+            fragmentManager = null;
+        }
+        super.onDestroy();
     }
 
 }
