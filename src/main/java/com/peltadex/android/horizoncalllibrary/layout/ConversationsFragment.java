@@ -439,6 +439,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                 }
             }
         }
+        tempCursor.close();
         return result;
     }
 
@@ -1389,7 +1390,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             // count, whatever the local variable is called.
             int newMessageCount = cursor.getInt(5);
 
-            final int ackCount = cursor.getInt(15);
+            final int ackCount = cursor.getInt(17);
             final String reference = cursor.getString(16);
             final String date = cursor.getString(2);
             final int newTextMessages = cursor.getInt(3);
@@ -1404,7 +1405,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             final int lastDirection = cursor.getInt(13);
             final long lastItemId = cursor.getInt(12);
             final boolean isNew = DateFormatter.toBoolean(cursor.getInt(14));
-            final int status = cursor.getInt(17);
+            final int status = cursor.getInt(15);
             final String latestSeenReceived = cursor.getString(19);
             String name = prettyName;
             long contactId = Session.getContactId(number);
@@ -1418,6 +1419,7 @@ public class ConversationsFragment extends StatisticsListFragment {
             holder.dateTimeView.setText(formatDate(date));
 
             int viewType = resolveStatusIcon(newMessageCount, lastDirection, status, latestSeenReceived, isNew, date, ackCount, messageType);
+            holder.deliveryIconView.setVisibility(View.VISIBLE);
             if (viewType == 6) {
                 holder.deliveryIconView.setImageResource(ResourceIds.DrawableRes.msg_sending);
             } else if (viewType == 9) {
@@ -1773,7 +1775,7 @@ public class ConversationsFragment extends StatisticsListFragment {
                     + DatabaseHelper.joinNames("Groups", "Number")
                     + " FROM Chats, Groups"
                     + " WHERE "
-                    + DatabaseHelper.joinNames("Chats", "_id")
+                    + DatabaseHelper.joinNames("Chats", "GroupID")
                     + "="
                     + chatId
                     + " AND "
