@@ -60,7 +60,7 @@ public class EcocashTopupActivity extends StatisticsActivity {
 	 * Does nothing when no activity instance exists.
 	 */
 	public static void showMessage(String message){
-		if(instance != null){
+		if(instance != null && !instance.isFinishing()){
 			BaseDialog bd = new BaseDialog(instance,"",message);
 			bd.show3();
 		}
@@ -238,6 +238,14 @@ public class EcocashTopupActivity extends StatisticsActivity {
 		 // it.
 		 balanceView.setText(AppState.AppSettings.getBalanceText());
 		 dummyFocusLayout.requestFocus();
+	 }
+
+	 @Override
+	 protected void onDestroy(){
+		 if(instance == this){
+			 instance = null;
+		 }
+		 super.onDestroy();
 	 }
 	 
 }
