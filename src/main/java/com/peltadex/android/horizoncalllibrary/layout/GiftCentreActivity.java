@@ -284,7 +284,7 @@ public class GiftCentreActivity extends StatisticsActivity implements SensorEven
 			// Adds when no fragment has this tag. Otherwise replace removes whatever is in the
 			// container and adds a new instance under the same tag.
 			if (fragmentManager.findFragmentByTag("ActiveAdvertsTag") == null) {
-				transaction.add(R.id.frameLayoutController, new ActiveAdvertsFragment(), "ActiveAdvertsTag");
+				transaction.replace(R.id.frameLayoutController, new ActiveAdvertsFragment(), "ActiveAdvertsTag");
 
 			} else {
 				transaction.replace(R.id.frameLayoutController, new ActiveAdvertsFragment(), "ActiveAdvertsTag");
@@ -307,7 +307,7 @@ public class GiftCentreActivity extends StatisticsActivity implements SensorEven
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 			if (fragmentManager.findFragmentByTag("ConsumedAdvertsTag") == null) {
-				transaction.add(R.id.frameLayoutController, new ConsumedAdvertsFragment(), "ConsumedAdvertsTag");
+				transaction.replace(R.id.frameLayoutController, new ConsumedAdvertsFragment(), "ConsumedAdvertsTag");
 			} else {
 				transaction.replace(R.id.frameLayoutController, new ConsumedAdvertsFragment(), "ConsumedAdvertsTag");
 			}
@@ -326,7 +326,7 @@ public class GiftCentreActivity extends StatisticsActivity implements SensorEven
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 			if (fragmentManager.findFragmentByTag("AdvertsHowTag") == null) {
-				transaction.add(R.id.frameLayoutController, new AdvertsHelpFragment(), "AdvertsHowTag");
+				transaction.replace(R.id.frameLayoutController, new AdvertsHelpFragment(), "AdvertsHowTag");
 			} else {
 				transaction.replace(R.id.frameLayoutController, new AdvertsHelpFragment(), "AdvertsHowTag");
 			}
