@@ -91,7 +91,8 @@ public class GiftCentreTutorialActivity extends StatisticsActivity implements On
 			switchView(coachMark2, coachMark3);
 			startFadeIn(nextButton3);
 		} else if (viewID == R.id.coachMark3 || viewID == R.id.buttonNext3) {
-			finish();
+			switchView(coachMark3, coachMark4);
+			startFadeIn(finishButton);
 		} else if (viewID == R.id.coachMark4 || viewID == R.id.buttonFinish) {
 			finish();
 		}
