@@ -53,7 +53,9 @@ public class MessageConversationsFragmentActivity extends StatisticsActivity{
 				if(isTablet){
 					rightContainer.setVisibility(View.VISIBLE);
 					DialpadFragment fragment2 = new DialpadFragment();
-					ft.add(ResourceIds.IdRes.fragment_content_bottom, fragment2, "TagMessagesActivity");
+					if(fragmentManager.findFragmentByTag("TagMessagesActivity") == null){
+						ft.add(ResourceIds.IdRes.fragment_content_bottom, fragment2, "TagMessagesActivity");
+					}
 				} else{
 					fragment = new ConversationsFragment();
 					ft.add(ResourceIds.IdRes.fragment_content_top, fragment, "TagConversationFragment");
@@ -62,7 +64,9 @@ public class MessageConversationsFragmentActivity extends StatisticsActivity{
 				if(isTablet){
 					rightContainer.setVisibility(View.VISIBLE);
 					DialpadFragment fragment2 = new DialpadFragment();
-					ft.add(ResourceIds.IdRes.fragment_content_bottom, fragment2, "TagMessagesActivity");
+					if(fragmentManager.findFragmentByTag("TagMessagesActivity") == null){
+						ft.add(ResourceIds.IdRes.fragment_content_bottom, fragment2, "TagMessagesActivity");
+					}
 			
 				} else{
 					fragment = new ConversationsFragment();
@@ -93,9 +97,13 @@ public class MessageConversationsFragmentActivity extends StatisticsActivity{
 						"Users.Number=" + Settings2.getString(SettingKey.UserExt) + " " +
 						"AND Chats.UserID=Users._id";
 			Cursor cursor = database.rawQuery(queryString, null);
-			//If we have a message
-			if(cursor.moveToFirst()){
-				return true;
+			try{
+				//If we have a message
+				if(cursor.moveToFirst()){
+					return true;
+				}
+			} finally {
+				cursor.close();
 			}
 		} catch (Exception exception) {
 			Session.logException("Session", "SaveNumberToDb Exception", exception);
@@ -105,6 +113,7 @@ public class MessageConversationsFragmentActivity extends StatisticsActivity{
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		activityType = "A";
 		super.onCreate(savedInstanceState);
 		// The static activity and fragmentManager always point at the newest instance.
 		activity = this;
@@ -121,6 +130,8 @@ public class MessageConversationsFragmentActivity extends StatisticsActivity{
 		//	If we are coming back from being paused
 		if(savedInstanceState != null && savedInstanceState.containsKey("SAVE_FRAGMENTTOSHOW")){
 			showFragmentOnRestore = savedInstanceState.getBoolean("SAVE_FRAGMENTTOSHOW");
+		} else {
+			showFragmentOnRestore = false;
 		}
 
 		//OK we now know which fragment we will be showing.
@@ -138,7 +149,9 @@ public class MessageConversationsFragmentActivity extends StatisticsActivity{
 	protected void onDestroy() {
 		// Cleared before super so static callers stop building transactions on a destroyed
 		// activity's manager.
-		fragmentManager = null;
+		if(activity == this){
+			fragmentManager = null;
+		}
 		super.onDestroy();
 	}
 	
