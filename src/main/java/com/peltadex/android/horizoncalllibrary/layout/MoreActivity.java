@@ -61,6 +61,7 @@ import java.nio.ByteOrder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MoreActivity extends StatisticsActivity implements OnItemSelectedListener
@@ -623,6 +624,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 			{
 				trackingToggle.setChecked(true);
 				Settings2.setBoolean(SettingKey.EnableTracking, true);
+				CallManager.startLocationUpdates();
 			}
 
 			break;
@@ -725,7 +727,8 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 
         		    		// Reading, mixing and playing run off the UI thread. Each tap creates
         		    		// its own executor, so separate taps run independently.
-        		    		Executors.newSingleThreadExecutor().execute(new Runnable(){
+        		    		final ExecutorService playbackExecutor = Executors.newSingleThreadExecutor();
+        		    		playbackExecutor.execute(new Runnable(){
 
     							@Override
     							public void run()
@@ -759,25 +762,37 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
         		    				    // above. If the file is shorter, readByte throws
         		    				    // EOFException and playback is abandoned through the catch
         		    				    // below.
+        		    				    try
+        		    				    {
         		    				    while (count < player.length)
         		    					{
         		    				    	byte current = recordDataStream.readByte();
         		    						player[count] = current;
         		    						count++;
         		    					}
+        		    				    }
+        		    				    finally
+        		    				    {
         		    				    recordDataStream.close();
+        		    				    }
 
         		    				    recordFile = new FileInputStream(StoragePaths.recordingsDirectory + recording.getName() + "/record_mic.pcm");
 		    				    		recordBuffer = new BufferedInputStream(recordFile);
 		    				    		recordDataStream = new DataInputStream(recordBuffer);
         		    				    count = 0;
+        		    				    try
+        		    				    {
         		    				    while (count < mic.length)
         		    					{
         		    						byte current = recordDataStream.readByte();
         		    						mic[count] = current;
         		    						count++;
         		    					}
+        		    				    }
+        		    				    finally
+        		    				    {
         		    				    recordDataStream.close();
+        		    				    }
 
         		    				    // The mix only covers the shorter of the two recordings,
         		    				    // so the tail of the longer stream is never played.
@@ -813,7 +828,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 								    		{
 								    			mixedF = -1.0f;
 								    		}
-								    		short mixedS = (short)(mixedF * 32768.0f);
+								    		short mixedS = (short)(mixedF * 32767.0f);
 								    		// The sample is written back low byte first, so the
 								    		// output matches the little-endian input layout that
 								    		// AudioTrack's 16-bit PCM expects.
@@ -826,8 +841,17 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
         		    					// size equals the whole mix, so the single write below can
         		    					// hand over all the data.
         		    					AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mixed.length, AudioTrack.MODE_STREAM);
-										audioTrack.play();
-										audioTrack.write(mixed, 0, mixed.length);
+										try
+										{
+											audioTrack.play();
+											audioTrack.write(mixed, 0, mixed.length);
+											// Wait for the written samples to play out before releasing the track.
+											Thread.sleep(mixed.length * 1000L / (8000 * 2));
+										}
+										finally
+										{
+											audioTrack.release();
+										}
 									}
 									catch (Exception e)
 									{
@@ -836,6 +860,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
     							}
 
         		    		});
+        		    		playbackExecutor.shutdown();
 						}
 					});
 					recordingsText.setOnClickListener(new OnClickListener()
@@ -899,6 +924,14 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 						{
 							Settings2.setBoolean(SettingKey.EnableAutomaticQualitySwitching, isChecked);
 						}
+						else if (id == IdRes.toggleButtonEchoCancel)
+						{
+							Settings2.setBoolean(SettingKey.EchoCancel, isChecked);
+						}
+						else if (id == IdRes.toggleButtonForceUnmuteMic)
+						{
+							Settings2.setBoolean(SettingKey.ForceUnmutedMic, isChecked);
+						}
 					}
 				}
 			};
@@ -940,7 +973,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 				@Override
 				public void onClick(View view)
 				{
-					if (trackingToggle.isChecked())
+					if (showTutorialToggle.isChecked())
 					{
 						Settings2.setBoolean(SettingKey.HasSeenMainTutorial, true);
 						Settings2.setBoolean(SettingKey.HasSeenGiftCentreTutorial, true);
@@ -1099,7 +1132,6 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 
 			}
 			hideKeyboard();
-			super.onPause();
 		}
 		catch (Exception e)
 		{
