@@ -119,6 +119,9 @@ public class NewRegisterActivity extends StatisticsActivity {
 	protected static final Handler countdownStarter = new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(Message msg) {
+			if(registerTimer != null){
+				registerTimer.cancel();
+			}
 			registerTimer = new RegisterTimer(instance);
 			registerTimer.start();
 		}
@@ -233,7 +236,14 @@ public class NewRegisterActivity extends StatisticsActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceIds.LayoutRes.new_register);
 		instance = this;
-		registerTimer = new RegisterTimer(this);
+		if(registerTimer != null && registerTimer.isRunning()){
+			registerTimer.activity = this;
+		} else {
+			if(registerTimer != null){
+				registerTimer.cancel();
+			}
+			registerTimer = new RegisterTimer(this);
+		}
 		Session.setWelcomeText(getResources().getString(ResourceIds.StringRes.Text_Welcome));
 		
 		// Checked in this order: already configured, then registration in progress, then the
@@ -262,6 +272,14 @@ public class NewRegisterActivity extends StatisticsActivity {
 			}
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(instance == this){
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 }
