@@ -141,6 +141,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 				}
 			}
 			
+			c.close();
 			filter = " _id IN (" + filter + ")";
 			
 			if(getInstance() == null){
@@ -294,6 +295,8 @@ LoaderManager.LoaderCallbacks<Cursor> {
 					});
 					popup.show();
 				}
+			} else if (cur != null) {
+				cur.close();
 			}
 		}
 
