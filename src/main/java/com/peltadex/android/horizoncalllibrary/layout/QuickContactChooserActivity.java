@@ -142,6 +142,18 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
     	return imageBitmap;
 	}
 
+	private static void closeStream(FileInputStream in)
+	{
+		try
+		{
+			in.close();
+		}
+		catch (IOException e)
+		{
+			Session.logError(TAG, "Close error", e);
+		}
+	}
+
 	public Bundle getExtras2()
 	{
 		return extras;
@@ -326,9 +338,15 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 
 					if(orientationColumnIndex > 0)
 					{
+						cursor.close();
 						return orientationColumnIndex;
 					}
 				}
+			}
+
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 
@@ -379,10 +397,11 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 		extras.putString("newVideoSaveFileName", tempVideo.getPath()+";"+ filePath);
 
 		FileDescriptor fD;
+		final FileInputStream fIn;
 
 		try
 		{
-			FileInputStream fIn = new FileInputStream(srcVideo);
+			fIn = new FileInputStream(srcVideo);
 
 			fD = fIn.getFD();
 
@@ -405,6 +424,8 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 		{
 			Session.logError(TAG, "Could not open '" + filePath + "'", e);
 			Toast.makeText(this,  Strings.videoOpenFailedMessage, Toast.LENGTH_LONG).show();
+			tempVideo.delete();
+			finish();
 			return;
 		}
 
@@ -425,6 +446,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 				Session.logDebug(TAG, "Compressed file size: " + tempVideo.length() / 1024 + " KB");
 
 				progressDialog.dismiss();
+				closeStream(fIn);
 
 				// A finished result larger than the upload limit is discarded by finishing the
 				// activity.
@@ -437,6 +459,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 			@Override
 			public void onTranscodeCanceled() {
 				progressDialog.dismiss();
+				closeStream(fIn);
 				activity.finish();
 			}
 
@@ -456,6 +479,7 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 			@Override
 			public void onTranscodeFailed(Exception e) {
 				progressDialog.dismiss();
+				closeStream(fIn);
 				Session.logDebug(TAG, "Failed to transcode video. " + e);
 				AppContext.showVideoCompressionError();
 				activity.finish();
@@ -467,9 +491,10 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 				MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 		String width = retriever.extractMetadata(
 				MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+		retriever.release();
 		// Both dimensions must exceed the bounds. A 1280x720 video, or a portrait 1080x1920 one,
 		// takes the else branch.
-		boolean is720pOrBigger = Integer.parseInt(hight) > 720 && Integer.parseInt(width) > 1280;
+		boolean is720pOrBigger = hight != null && width != null && Integer.parseInt(hight) > 720 && Integer.parseInt(width) > 1280;
 		if(is720pOrBigger){
 			compressionFuture = net.ypresto.androidtranscoder.MediaTranscoder.getInstance().transcodeVideo(fD, tempVideo.getAbsolutePath(), net.ypresto.androidtranscoder.format.MediaFormatStrategyPresets.createAndroid720pStrategy(bitrate), new CompressionListener());
 		} else {
