@@ -22,6 +22,7 @@ import com.peltadex.android.horizoncalllibrary.ResourceIds.LayoutRes;
 import com.peltadex.android.horizoncalllibrary.StringUtils;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -151,7 +152,7 @@ public class QuickMessageActivity extends StatisticsActivity implements OnClickL
 					// The chooser is started from a background thread while finish() runs right
 					// after. It reads the text through instance, so it must be saved in
 					// messageText before this point.
-					Executor executor = Executors.newSingleThreadExecutor();
+					ExecutorService executor = Executors.newSingleThreadExecutor();
 				    executor.execute(new Runnable() {
 						@Override
 						public void run()
@@ -159,6 +160,7 @@ public class QuickMessageActivity extends StatisticsActivity implements OnClickL
 							openContactChooser();
 	                    }
 				    });
+					executor.shutdown();
 					finish();
 				}
 				else
@@ -194,6 +196,7 @@ public class QuickMessageActivity extends StatisticsActivity implements OnClickL
 				imm.toggleSoftInputFromWindow(messageInput.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 			}
 		}, 500, TimeUnit.MILLISECONDS);
+		s.shutdown();
 		
 		// Extras may be absent. "EXTRA_TEXT" only pre-fills the input; messageText is set when
 		// Send is pressed.
