@@ -134,10 +134,10 @@ public class RegisterActivity extends StatisticsActivity implements AdapterView.
 	 * @param prefix
 	 */
 	public void requestActivation(String number, String prefix) {
-		// A blank number only moves focus to the field. A non-blank prefix still sends the
-		// request.
+		// A blank number only moves focus to the field and sends no request.
 		if (isBlankString(number)) {
 			mobileNumberField.requestFocus();
+			return;
 		}
 
 		if (!isBlankString(prefix)) {
@@ -356,6 +356,15 @@ public class RegisterActivity extends StatisticsActivity implements AdapterView.
 
 	/** {@inheritDoc} */
 	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
+	/** {@inheritDoc} */
+	@Override
 	protected void onPause() {
 		hideKeyboard();
 		if (activationProgressDialog != null) {
@@ -427,7 +436,7 @@ public class RegisterActivity extends StatisticsActivity implements AdapterView.
 				showError(serverErrorText);
 			}
 			
-			String status = responseParts[0];
+			String status = responseParts.length > 0 ? responseParts[0] : "";
 			String message = "";
 			if(responseParts.length > 1) {
 				message = responseParts[1];
