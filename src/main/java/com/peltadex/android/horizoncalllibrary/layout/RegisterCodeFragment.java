@@ -405,6 +405,7 @@ public class RegisterCodeFragment extends Fragment
                     NewRegisterActivity.performClickHandler.sendMessage(Message.obtain());
                 }
             }, 1, TimeUnit.SECONDS);
+            scheduler.shutdown();
         }
 
         return view;
