@@ -104,6 +104,11 @@ public class RegisterDetailsFragment extends Fragment
                     }
                 }
             }
+
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
         else
         {
@@ -134,6 +139,7 @@ public class RegisterDetailsFragment extends Fragment
             {
                 FileOutputStream out = new FileOutputStream(filePath);
                 src.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             }
             catch (Exception e)
             {
