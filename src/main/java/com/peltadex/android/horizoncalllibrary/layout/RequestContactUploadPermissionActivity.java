@@ -55,7 +55,6 @@ public class RequestContactUploadPermissionActivity extends StatisticsActivity{
 			
 			@Override
 			public void onClick(View v) {
-				RequestContactUploadPermissionActivity.super.onDestroy();
 				finish();
 			}
 		});
