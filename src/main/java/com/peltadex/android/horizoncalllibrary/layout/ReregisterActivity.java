@@ -113,6 +113,7 @@ public class ReregisterActivity extends StatisticsActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		activityType = "J";
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceIds.LayoutRes.reregister);
 		boolean registerWithNoSMS = getResources().getBoolean(ResourceIds.BoolRes.Preference_Register_With_No_Sms);
