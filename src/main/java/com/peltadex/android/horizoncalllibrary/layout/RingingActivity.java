@@ -217,8 +217,9 @@ public class RingingActivity extends StatisticsActivity {
 		}
 
 		try {
-			if (ringtonePlayer != null && ringtonePlayer.isPlaying()) {
-				ringtonePlayer.stop();
+			MediaPlayer player = ringtonePlayer;
+			if (player != null && player.isPlaying()) {
+				player.stop();
 			}
 		} catch (IllegalStateException e) {
 			Session.logError(logTag, "MediaPlayer not initialized when calling stop", e);
