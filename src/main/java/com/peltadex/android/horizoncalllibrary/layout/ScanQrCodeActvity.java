@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -48,6 +49,9 @@ public class ScanQrCodeActvity extends Activity implements ZXingScannerView.Resu
 				}
 			} catch (NumberFormatException nfe) {
 				System.out.println("NumberFormatException converting QR Code Queue Id to long: " + nfe.getMessage());
+				Toast.makeText(this, "Unable to read QR code", Toast.LENGTH_LONG).show();
+				finish();
+				return;
 			}
 
 			if (scanner != null) {
@@ -82,6 +86,9 @@ public class ScanQrCodeActvity extends Activity implements ZXingScannerView.Resu
 				MessagesActivity.setMessageStore(webToAppQueueClient);
 			} catch (Exception ex) {
 				String message = ex.getMessage();
+				Toast.makeText(this, "Unable to read QR code", Toast.LENGTH_LONG).show();
+				finish();
+				return;
 			}
 			try {
 				if (webToAppQueueClient != null && initialisationMessageJson != null) {
@@ -93,7 +100,9 @@ public class ScanQrCodeActvity extends Activity implements ZXingScannerView.Resu
 					// Ignored
 				}
 			} catch (QueueException ex) {
-				// Ignored
+				Toast.makeText(this, "Unable to pair with web session", Toast.LENGTH_LONG).show();
+				finish();
+				return;
 			}
 		}
 
