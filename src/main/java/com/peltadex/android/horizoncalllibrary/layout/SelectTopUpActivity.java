@@ -347,4 +347,11 @@ public class SelectTopUpActivity extends StatisticsActivity
 		// from a top-up page.
 		balanceView.setText(AppSettings.current.getBalanceText());
 	}
+	
+	protected void onDestroy()
+	{
+		if(instance == this)
+			instance = null;
+		super.onDestroy();
+	}
 }
