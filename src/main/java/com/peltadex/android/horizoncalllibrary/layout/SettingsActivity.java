@@ -186,6 +186,8 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             }
             catch(Exception e)
             {
+                Session.logMessage(logTag, "Error saving profile picture.", e);
+                return;
             }
 
             // Recording the change makes onPause mark metadata to be sent.
@@ -609,34 +611,52 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                             return status;
                         }
                     };
-                    Future<ReplyStatus> future = executor.submit(toggleVoicemailTask);
-                    try
+                    final Future<ReplyStatus> future = executor.submit(toggleVoicemailTask);
+                    // Runs on the executor after the request task, then hands the UI work to the
+                    // main thread, so the click handler does not wait on the network.
+                    executor.execute(new Runnable()
                     {
-                        // Waits on this click handler's thread until the request task finishes, so
-                        // the button and dialog below always reflect the final preference value.
-                        ReplyStatus result = future.get();
-                        if(result != ReplyStatus.Error)
+                        @Override
+                        public void run()
                         {
-                            // On success the user status becomes 200, which SetHumanReadableStatus
-                            // shows as Registered in green.
-                            ServerHub.userInfo.SetUserStatus(200);
-                        }
-                        boolean voicemailBoxEnabled = Settings2.getBoolean(SettingKey.VoicemailBoxFeatureEnabled);
-                        toggleButtonVoicemailBox.setChecked(voicemailBoxEnabled);
-                        // The greeting dialog opens only when the box ends up enabled. It does not
-                        // open when the toggle turned the box off or when the server rejected the
-                        // toggle.
-                        if(voicemailBoxEnabled)
-                        {
-                            GreetingRecorder dialog = new GreetingRecorder(instance, AppStrings.Text_Record_Greeting, AppStrings.Text_Record_New_Greeting);
-                            dialog.show3();
-                        }
+                            handler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    try
+                                    {
+                                        // The request task has finished before this runs, so
+                                        // the button and dialog below always reflect the final
+                                        // preference value.
+                                        ReplyStatus result = future.get();
+                                        if(result != ReplyStatus.Error)
+                                        {
+                                            // On success the user status becomes 200, which SetHumanReadableStatus
+                                            // shows as Registered in green.
+                                            ServerHub.userInfo.SetUserStatus(200);
+                                        }
+                                        boolean voicemailBoxEnabled = Settings2.getBoolean(SettingKey.VoicemailBoxFeatureEnabled);
+                                        toggleButtonVoicemailBox.setChecked(voicemailBoxEnabled);
+                                        // The greeting dialog opens only when the box ends up enabled. It does not
+                                        // open when the toggle turned the box off or when the server rejected the
+                                        // toggle.
+                                        if(voicemailBoxEnabled)
+                                        {
+                                            GreetingRecorder dialog = new GreetingRecorder(instance, AppStrings.Text_Record_Greeting, AppStrings.Text_Record_New_Greeting);
+                                            dialog.show3();
+                                        }
 
-                    }
-                    catch(Exception ex)
-                    {
-                        Session.logMessage(logTag, "Exception enabling voicemail box. ", ex);
-                    }
+                                    }
+                                    catch(Exception ex)
+                                    {
+                                        Session.logMessage(logTag, "Exception enabling voicemail box. ", ex);
+                                    }
+                                }
+                            });
+                        }
+                    });
+                    executor.shutdown();
                 }
             });
 
@@ -716,7 +736,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
             long currentTime = new Date().getTime();
             if(currentTime > nextUpdateTime)
             {
-                if(NodeRequest.isRunning())
+                if(!NodeRequest.isRunning())
                 {
                     LoadStatus();
                     nextUpdateTime = currentTime + UPDATE_PERIOD;
