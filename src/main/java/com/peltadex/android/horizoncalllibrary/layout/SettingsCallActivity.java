@@ -68,7 +68,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 		protected void handleResult(Integer result) {
 			super.handleResult(result);
 			// Any other result leaves the fields as they were.
-			if(result == 1)
+			if(result == 1 && latitudeField != null)
 			{
 				double latitude = this.latitude;
 				double longitude=this.longitude;
@@ -143,7 +143,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 	{
 		try
 		{
-			Settings2.setFloat(SettingKey.GPSLatitude, Float.valueOf(latitudeField.getText().toString()));
+			Settings2.setFloat(SettingKey.GPSLatitude, Float.valueOf(latitudeField.getText().toString().replace(',', '.')));
 		}
 		catch(Exception e)
 		{
@@ -151,7 +151,7 @@ public class SettingsCallActivity extends StatisticsActivity{
 		}
 		try
 		{
-			Settings2.setFloat(SettingKey.GPSLongitude, Float.valueOf(longitudeField.getText().toString()));
+			Settings2.setFloat(SettingKey.GPSLongitude, Float.valueOf(longitudeField.getText().toString().replace(',', '.')));
 		}
 		catch(Exception e)
 		{
@@ -260,9 +260,23 @@ public class SettingsCallActivity extends StatisticsActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Edits are stored only here, when the activity is destroyed, not on pause.
+		// Edits are stored here and on pause.
 		saveFields();
 		hideKeyboard();
+		if(latitudeField != null && latitudeField == findViewById(ResourceIds.IdRes.editTextGPSLatitude))
+		{
+			latitudeField = longitudeField = null;
+			countryCodeField = areaCodeField = null;
+			setCountryCodeButton = setGpsButton = null;
+			autoQualityToggle = null;
+			autoQualityRow = null;
+		}
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		saveFields();
 	}
 	
 	@Override
