@@ -79,6 +79,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -166,7 +167,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         {
             if (Settings2.getBoolean(SettingKey.HasUnseenGifts))
             {
-                newGiftImage.setVisibility(View.GONE);
+                newGiftImage.setVisibility(View.VISIBLE);
                 giftCentreTableRow.setBackgroundColor(newGiftHighlightColor);
             }
             else
@@ -1625,7 +1626,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                     boolean current = Settings2.getBoolean(SettingKey.VoicemailBoxFeatureEnabled);
                     Settings2.set(SettingKey.VoicemailBoxFeatureEnabled, !current);
 
-                    Future<ReplyStatus> future = Executors.newSingleThreadScheduledExecutor().submit(new Callable<ReplyStatus>()
+                    ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                    Future<ReplyStatus> future = executor.submit(new Callable<ReplyStatus>()
                     {
 
                         public ReplyStatus toggleVoicemailOnServer()
@@ -1665,6 +1667,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                             return toggleVoicemailOnServer();
                         }
                     });
+                    executor.shutdown();
 
                     // Blocks the main thread for up to SocketConnection.DEFAULT_TIMEOUT. On a timeout
                     // the exception is logged and the toggle keeps its clicked state. The
@@ -2068,7 +2071,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         Intent intent = new Intent(getActivity(), TopUpTutorialActivity.class);
         startActivity(intent);
         topUpReminderEnabled = false;
-        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.schedule(new Runnable()
         {
             @Override
             public void run()
@@ -2076,6 +2080,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 topUpReminderEnabled = true;
             }
         }, 10, TimeUnit.SECONDS);
+        scheduler.shutdown();
     }
 
     /**
