@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -389,7 +390,8 @@ public class SettingsMainActivity extends StatisticsActivity {
 
               // File reading and mixing run off the UI thread. Each tap makes its own executor, so
               // two taps play at the same time.
-              Executors.newSingleThreadExecutor().execute(new Runnable() {
+              ExecutorService playbackExecutor = Executors.newSingleThreadExecutor();
+              playbackExecutor.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -500,6 +502,18 @@ public class SettingsMainActivity extends StatisticsActivity {
                     // Plays the mix as 8000 Hz mono 16-bit PCM, with a buffer exactly the size of
                     // the data. At this rate 16000 bytes last one second.
                     AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
+                    at.setNotificationMarkerPosition(size / 2);
+                    at.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+
+                      @Override
+                      public void onMarkerReached(final AudioTrack track) {
+                        track.release();
+                      }
+
+                      @Override
+                      public void onPeriodicNotification(final AudioTrack track) {
+                      }
+                    });
                     at.play();
                     at.write(combinedData, 0, size);
                   }
@@ -508,6 +522,7 @@ public class SettingsMainActivity extends StatisticsActivity {
                   }
                 }
               });
+              playbackExecutor.shutdown();
             }
 
           });
@@ -663,7 +678,6 @@ public class SettingsMainActivity extends StatisticsActivity {
     super.onPause();
     try {
       hideKeyboard();
-      super.onPause();
     }
     catch (Exception ex) {
       Session.logException(SettingsMainActivity.logTag, "Error Pausing Settings.", ex);
