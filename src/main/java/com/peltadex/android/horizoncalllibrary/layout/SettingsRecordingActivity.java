@@ -60,6 +60,7 @@ public class SettingsRecordingActivity extends StatisticsActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     try{
+      activityType = "N1";
       super.onCreate(savedInstanceState);
 
       setContentView(ResourceIds.LayoutRes.settings_recordings);
@@ -119,6 +120,7 @@ public class SettingsRecordingActivity extends StatisticsActivity {
   protected void onResume() {
     // The directory is listed again on every resume, so recordings added or deleted since the last
     // visit are shown.
+    activityType = "N1";
     super.onResume();
     String recPath = Environment.getExternalStorageDirectory().getPath();
     File f = new File(StoragePaths.recordingsPath);
@@ -142,5 +144,16 @@ public class SettingsRecordingActivity extends StatisticsActivity {
       SettingsRecordingActivity.recordingsAdapter = new RecordingAdapter(this, ResourceIds.LayoutRes.recording_listitem, ResourceIds.IdRes.textViewId, listDir);
       SettingsRecordingActivity.recordingsList.setAdapter(SettingsRecordingActivity.recordingsAdapter);
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (SettingsRecordingActivity.recordingsList == findViewById(ResourceIds.IdRes.listViewRecordings)) {
+      SettingsRecordingActivity.dummyEditText = null;
+      SettingsRecordingActivity.recordingsList = null;
+      SettingsRecordingActivity.noRecordingsLayout = null;
+      SettingsRecordingActivity.recordingsAdapter = null;
+    }
+    super.onDestroy();
   }
 }
