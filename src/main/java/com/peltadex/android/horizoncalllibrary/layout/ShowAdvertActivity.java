@@ -63,6 +63,7 @@ public class ShowAdvertActivity extends StatisticsActivity {
 		callButton.setVisibility(View.VISIBLE);
 		// Five steps of 1000 ms each, so calling is enabled about five seconds after the button
 		// appears.
+		callEnabled = false;
 		startCountdown(callButton,5);
 	}
 
@@ -124,8 +125,8 @@ public class ShowAdvertActivity extends StatisticsActivity {
 	protected void onResume() {
 		super.onResume();
 		// Extras are read on every resume. A field keeps its previous value when its key is
-		// absent. If showCall is true, each resume shows the button again and restarts the
-		// countdown, but callEnabled is never reset to false.
+		// absent. If showCall is true, each resume shows the button again, disables calling and
+		// restarts the countdown.
 		Bundle extras = getIntent().getExtras();
 
 		if (getIntent().hasExtra(startingUnitsKey)) {
@@ -173,6 +174,18 @@ public class ShowAdvertActivity extends StatisticsActivity {
 				showCallButton();
 			}
 		}
+	}
+
+	protected void onDestroy() {
+		if (advertImage == findViewById(ResourceIds.IdRes.imageViewAdvert)) {
+			advertImage = null;
+			cancelButton = null;
+			unitsValue = null;
+			expirationView = null;
+			buttonSeparator = null;
+			callButton = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
