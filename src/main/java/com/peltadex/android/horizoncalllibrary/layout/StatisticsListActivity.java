@@ -22,10 +22,12 @@ import java.util.Calendar;
 public class StatisticsListActivity extends ListActivity {
 
   /**
-   * Static and shared by every subclass. Assign it before super.onCreate; the last value assigned
-   * is the one checked and recorded.
+   * Static and shared by every subclass. Assign it before super.onCreate; the value present at
+   * onCreate is checked and kept for that instance.
    */
   protected static String activityType = "WRONG";
+
+  private String instanceActivityType;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -33,11 +35,12 @@ public class StatisticsListActivity extends ListActivity {
 	if(activityType.equals("WRONG") || StringUtils.isBlank(activityType)){
 	  throw new RuntimeException("activityType must be set on every HorizonActivity class.  Add a short code value of your choosing to StatisticsConstants and set activityType to that value.");
 	}
+	instanceActivityType = activityType;
 	super.onCreate(savedInstanceState);
     // Recorded only when the build resource and the user setting both allow it. The setting is not
     // read when the resource is false.
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
-      ActivityStatistics.recordOpen(activityType, false);    
+      ActivityStatistics.recordOpen(instanceActivityType, false);    
     }
   }
 
@@ -45,7 +48,7 @@ public class StatisticsListActivity extends ListActivity {
   protected void onDestroy() {
     super.onDestroy();
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
-      ActivityStatistics.recordClose(activityType, false);
+      ActivityStatistics.recordClose(instanceActivityType, false);
     }
   }
 
@@ -54,7 +57,7 @@ public class StatisticsListActivity extends ListActivity {
     super.onPause();
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       // true marks the pause/resume pair, false the create/destroy pair.
-      ActivityStatistics.recordClose(activityType, true);
+      ActivityStatistics.recordClose(instanceActivityType, true);
     }
   }
 
@@ -63,7 +66,7 @@ public class StatisticsListActivity extends ListActivity {
     super.onResume();
     
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
-      ActivityStatistics.recordOpen(activityType, true);
+      ActivityStatistics.recordOpen(instanceActivityType, true);
     }
     
  	// DAY_OF_MONTH runs from 1 to 31 and ignores month and year. The 12th of two different months
