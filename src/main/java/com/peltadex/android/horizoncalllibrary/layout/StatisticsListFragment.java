@@ -26,6 +26,8 @@ public class StatisticsListFragment extends ListFragment {
    * assigned is what is checked and recorded.
    */
   protected static String activityType = "WRONG";
+
+  private String instanceActivityType;
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -33,6 +35,7 @@ public class StatisticsListFragment extends ListFragment {
 	if(activityType.equals("WRONG") || StringUtils.isBlank(activityType)){
 	  throw new RuntimeException("activityType must be set on every HorizonActivity class.  Add a short code value of your choosing to StatisticsConstants and set activityType to that value.");
 	}
+	instanceActivityType = activityType;
 	super.onCreate(savedInstanceState);
     // Requires both the build resource and the user setting. The resource is checked first.
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
@@ -44,7 +47,7 @@ public class StatisticsListFragment extends ListFragment {
   public void onDestroy() {
     super.onDestroy();
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
-      ActivityStatistics.recordClose(activityType, false);
+      ActivityStatistics.recordClose(instanceActivityType, false);
     }
   }
 
@@ -53,7 +56,7 @@ public class StatisticsListFragment extends ListFragment {
     super.onPause();
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       // true marks the pause/resume pair, false the create/destroy pair.
-      ActivityStatistics.recordClose(activityType, true);
+      ActivityStatistics.recordClose(instanceActivityType, true);
     }
   }
 
@@ -61,7 +64,7 @@ public class StatisticsListFragment extends ListFragment {
   public void onResume() {
     super.onResume();
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
-      ActivityStatistics.recordOpen(activityType, true);
+      ActivityStatistics.recordOpen(instanceActivityType, true);
     } 
     
  	// Only the day of month is compared. The 20th and the 20th of the next month count as the same
