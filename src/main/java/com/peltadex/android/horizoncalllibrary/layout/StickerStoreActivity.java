@@ -234,8 +234,16 @@ public class StickerStoreActivity extends StatisticsActivity {
 		return datestr;
 	}
 
+	private boolean isSetDownloading(String setId) {
+		synchronized (downloadingSetIds) {
+			return downloadingSetIds.contains(setId);
+		}
+	}
+
 	protected void queueSetDownload(Activity activity, int listPosition, String setId) {
-		downloadingSetIds.add(setId);
+		synchronized (downloadingSetIds) {
+			downloadingSetIds.add(setId);
+		}
 		SetMediaTask setMediaTask = new SetMediaTask(activity, listPosition, setId, false);
 		setMediaTask.Execute();
 	}
@@ -266,7 +274,7 @@ public class StickerStoreActivity extends StatisticsActivity {
 			databaseHelper = DatabaseHelper.getInstance();
 			database =  databaseHelper.getWritableDatabase();
 			String query = "SELECT * FROM StickerSet ORDER BY _id DESC";
-			database.rawQuery(query, null);
+			database.rawQuery(query, null).close();
 			if (stickerSets != null && stickerSets.size() > 0)
 			{
 				noStickersLayout.setVisibility(View.GONE);
@@ -308,7 +316,7 @@ public class StickerStoreActivity extends StatisticsActivity {
 			final boolean purchased = Session.getStickerSetPurchased(setId) == 1;
 			final boolean downloaded = Session.getStickerSetDownloaded(setId) == 1;
 			final boolean free = !(Double.parseDouble(s.getPrice()) > 0);
-			final boolean downloading = downloadingSetIds.contains(setId); //The download thread exists in the queue, but may not be active yet
+			final boolean downloading = isSetDownloading(setId); //The download thread exists in the queue, but may not be active yet
 			final String priceText = "" + s.getCurrency() + s.getPrice();
 
 			final int position;
@@ -378,21 +386,23 @@ public class StickerStoreActivity extends StatisticsActivity {
 						ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 						if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
 						{
-							ScheduledExecutorService ses = Executors.newScheduledThreadPool(1);
 							if (!pendingSetIds.contains(setId))
 							{
+								ScheduledExecutorService ses = Executors.newScheduledThreadPool(1);
 								ses.schedule(new Runnable() {
 									@Override
 									public void run() {
 										queueSetDownload(activity, position, setId);
 									}
 								},200 * items.indexOf(s), TimeUnit.MILLISECONDS); //stagger downloads by at least 0.2 second intervals, rises linearly
+								ses.shutdown();
 								pendingSetIds.add(setId);
 							}
 						}
 					}
 				}
 			}catch (JSONException je) {
+				Session.logError(TAG, "Sticker set json error!", je);
 			}
 
 			Drawable previewBitmapDrawable = Drawable.createFromPath(StoragePaths.getFilePath(setId, previewName));
@@ -553,7 +563,7 @@ public class StickerStoreActivity extends StatisticsActivity {
 							Bitmap bitmap = BitmapFactory.decodeFile(StoragePaths.getFilePath(Sticker.getSetIdPrefix(setIdAndEndPoint),end));
 							ImageView imageView = new ImageView(activity);
 							imageView.setImageBitmap(bitmap);
-							if (bannerFlipper.getChildCount() <= 3)
+							if (bannerFlipper.getChildCount() < 3)
 							{
 								bannerFlipper.addView(imageView);
 							}
@@ -562,7 +572,7 @@ public class StickerStoreActivity extends StatisticsActivity {
 								bannerFlipper.removeViewAt(0);
 								bannerFlipper.addView(imageView);
 							}
-							if (previewHeight == 0 || previewWidth == 0)
+							if ((previewHeight == 0 || previewWidth == 0) && bitmap != null)
 							{
 								previewWidth = stickerSetList.getWidth();
 								float bitmapWidth = bitmap.getWidth();
@@ -665,6 +675,7 @@ public class StickerStoreActivity extends StatisticsActivity {
 					@Override
 					public void run(){			
 						View view = findViewById(vId);
+						if (view == null) return;
 						statusImage = (ImageView) view.findViewById(R.id.imageViewStatus);
 						progressBar = (ProgressBar) view.findViewById(R.id.stickerProgressBar);
 						statusImage.setVisibility(View.INVISIBLE);
@@ -682,20 +693,22 @@ public class StickerStoreActivity extends StatisticsActivity {
 				super.parseResponse(jo);
 				activity.runOnUiThread(new Runnable(){ // show the tick
 					public void run(){ 				
+						if (statusImage == null) return;
 						statusImage.setImageResource(R.drawable.tick);
 						statusImage.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
 					} }
 						);
-				downloadingSetIds.remove(setId);
 			} catch(NullPointerException ne) {
 			} 
 			catch (OutOfMemoryError e) {
 				activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run(){
-						statusImage.setVisibility(View.VISIBLE);
-						progressBar.setVisibility(View.INVISIBLE);
+						if (statusImage != null) {
+							statusImage.setVisibility(View.VISIBLE);
+							progressBar.setVisibility(View.INVISIBLE);
+						}
 						new OkDialog(activity, null, Strings.outOfMemoryMessage).show();
 					}
 				}
@@ -706,14 +719,21 @@ public class StickerStoreActivity extends StatisticsActivity {
 					activity.runOnUiThread(new Runnable(){
 						@Override
 						public void run(){
-							statusImage.setVisibility(View.VISIBLE);
-							progressBar.setVisibility(View.INVISIBLE);
+							if (statusImage != null) {
+								statusImage.setVisibility(View.VISIBLE);
+								progressBar.setVisibility(View.INVISIBLE);
+							}
 							new OkDialog(activity, null, Strings.errorMessage).show();
 						}
 					}
 							);
 				} catch (Exception ee)
 				{
+				}
+			}
+			finally {
+				synchronized (downloadingSetIds) {
+					downloadingSetIds.remove(setId);
 				}
 			}
 			return 0;
@@ -740,9 +760,10 @@ public class StickerStoreActivity extends StatisticsActivity {
 			Session.logDebug(TAG, url);
 			Session.logDebug(TAG, "Response Code: " + responseCode);
 
+			BufferedReader reader = null;
 			try {
 				// read the output from the server
-				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuffer stringBuffer = new StringBuffer();
 				String line = "";        
 				while ((line = reader.readLine()) != null) {  
@@ -753,9 +774,19 @@ public class StickerStoreActivity extends StatisticsActivity {
 				data = stringBuffer.toString();
 			}
 			catch (Exception exception) {
+				Session.logError(TAG, "Media fetch error!", exception);
 			}
 			catch (OutOfMemoryError oome)
 			{
+			}
+			finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException ioe) {
+					}
+				}
+				conn.disconnect();
 			}
 			return data;
 		}
@@ -767,11 +798,16 @@ public class StickerStoreActivity extends StatisticsActivity {
 			URI uri = new URI("http://" + mediaServer  + path);
 			String data = fetchUrl(uri.toASCIIString());
 			if (data == null) {
+				synchronized (downloadingSetIds) {
+					downloadingSetIds.remove(setId);
+				}
 				activity.runOnUiThread(new Runnable(){ // notify the user that the download failed
 					@Override
 					public void run(){			
-						statusImage.setVisibility(View.VISIBLE);
-						progressBar.setVisibility(View.INVISIBLE);
+						if (statusImage != null) {
+							statusImage.setVisibility(View.VISIBLE);
+							progressBar.setVisibility(View.INVISIBLE);
+						}
 						new OkDialog(activity,null, Strings.errorMessage).show();
 					} }
 						);
