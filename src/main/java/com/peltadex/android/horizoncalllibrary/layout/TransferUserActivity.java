@@ -69,7 +69,7 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 	protected static String sortKey;
 	protected static String[] projection; 
 	/**
-	 * Set in onCreate and not cleared when the activity finishes. Static helpers use it to reach
+	 * Set in onCreate and cleared when that activity is destroyed. Static helpers use it to reach
 	 * the activity.
 	 */
 	private static TransferUserActivity activeInstance;
@@ -156,6 +156,7 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 					contactIdList += id +", ";
 				}				
 			}
+			mCursor.close();
 
 			// Drops the trailing separator, so "3, 7, " becomes "3, 7".
 			if(contactIdList.endsWith(", "))
@@ -174,9 +175,11 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 			{
 				Cursor cursor = getActivity().getContentResolver().query(contactsUri,projection, selection, selectionArgs, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
+				ContactAdapter oldAdapter = contactAdapter;
 				contactAdapter = activity.new ContactAdapter(getActivity(), cursor);
 
 				contactsList.setAdapter(contactAdapter);
+				if(oldAdapter != null) { oldAdapter.changeCursor(null); }
 			}
 		}
 		catch(Exception e)
@@ -351,6 +354,7 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 					popup.show();
 				}
 			}
+			if(phones != null && ! phones.isClosed()) { phones.close(); }
 		}
 
 		/**
@@ -392,6 +396,7 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 					selectedNumbers.remove(selectedNumber);
 				}
 			}
+			if(phones != null && ! phones.isClosed()) { phones.close(); }
 		}
 
 		@Override
@@ -676,6 +681,23 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 		// Hides the soft keyboard when the screen is left.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(activeInstance == this)
+		{
+			activeInstance = null;
+			if(contactAdapter != null) { contactAdapter.changeCursor(null); }
+			contactAdapter = null;
+			contactsList = null;
+			titleBar = null;
+			backButton = null;
+			nextButton = null;
+			findUsersButton = null;
+			transferUserButton = null;
+		}
+		super.onDestroy();
 	}
 
 	protected void onResume() {
