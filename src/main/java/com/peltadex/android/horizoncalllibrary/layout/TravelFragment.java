@@ -3,6 +3,7 @@ package com.peltadex.android.horizoncalllibrary.layout;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -78,7 +79,7 @@ public class TravelFragment extends Fragment
      */
     public static void setBaseUrl(String url)
     {
-        currentUrl = url + urlQuery;
+        currentUrl = url + "?userext=" + Settings2.getLong(SettingKey.UserExt) + "&lang=" + Locale.getDefault().toString();
     }
 
     /**
@@ -147,6 +148,17 @@ public class TravelFragment extends Fragment
         {
             contentWebView.loadUrl(currentUrl);
         }
+    }
+
+    private Map<String, String> activationHeaders()
+    {
+        int deviceId = Settings2.getInt(SettingKey.DeviceID);
+        long userExt = Settings2.getLong(SettingKey.UserExt);
+        long userPIN = Settings2.getLong(SettingKey.UserPIN);
+
+        Map<String, String> extraHeaders = new HashMap<String, String>();
+        extraHeaders.put("OHG-Custom", Session.customHeaderPrefix + ";" + deviceId + ";" + userExt + ";" + userPIN);
+        return extraHeaders;
     }
 
     /**
@@ -287,7 +299,14 @@ public class TravelFragment extends Fragment
             public void onClick(View v)
             {
                 refreshButton.startAnimation(rotateAnimation);
-                contentWebView.loadUrl(currentUrl);
+                if (currentUrl != null && currentUrl.contains(activationHost))
+                {
+                    contentWebView.loadUrl(currentUrl, activationHeaders());
+                }
+                else
+                {
+                    contentWebView.loadUrl(currentUrl);
+                }
             }
         });
 
@@ -350,7 +369,14 @@ public class TravelFragment extends Fragment
             {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try
+                {
+                    startActivity(i);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    Session.logException("WebView", "Exception", e);
+                }
             }
         });
 
@@ -398,7 +424,14 @@ public class TravelFragment extends Fragment
                     {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(intent);
+                        try
+                        {
+                            startActivity(intent);
+                        }
+                        catch (ActivityNotFoundException e)
+                        {
+                            Session.logException("WebView", "Exception", e);
+                        }
                     }
                     else if (isTelUrl(url))
                     {
@@ -408,11 +441,21 @@ public class TravelFragment extends Fragment
                     else if (isExternalUrl(url))
                     {
                         url = stripExternalPrefix(url);
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        try
+                        {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        }
+                        catch (ActivityNotFoundException e)
+                        {
+                            Session.logException("WebView", "Exception", e);
+                        }
                     }
                     else if (url.toLowerCase(Locale.getDefault()).startsWith("http") || url.toLowerCase(Locale.getDefault()).startsWith("https") || url.toLowerCase(Locale.getDefault()).startsWith("file"))
                     {
-                        view.loadUrl(url);
+                        if (!url.toLowerCase(Locale.getDefault()).startsWith("file") || (view.getUrl() != null && view.getUrl().toLowerCase(Locale.getDefault()).startsWith("file")))
+                        {
+                            view.loadUrl(url);
+                        }
                     }
                     else
                     {
@@ -473,5 +516,12 @@ public class TravelFragment extends Fragment
         badgeText.setVisibility(View.GONE);
         
         AppContext.onFragmentResumed();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        badgeText = null;
     }
 }
