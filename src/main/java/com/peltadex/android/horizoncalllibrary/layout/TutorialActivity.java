@@ -70,6 +70,7 @@ public class TutorialActivity extends StatisticsActivity implements OnClickListe
 	 */
 	protected void slideDown(View inView, long delay)
 	{
+		slideDownAnimation.setStartOffset(delay);
 		inView.setAnimation(slideDownAnimation);
 		
 		inView.animate().setStartDelay(delay).start();
@@ -87,6 +88,7 @@ public class TutorialActivity extends StatisticsActivity implements OnClickListe
 	
 	protected void slideInRight(View inView, long delay)
 	{
+		slideInRightAnimation.setStartOffset(delay);
 		inView.setAnimation(slideInRightAnimation);
 		
 		inView.animate().setStartDelay(delay).start();
