@@ -230,14 +230,16 @@ public class ViewContactActivity extends StatisticsActivity
 		String selection = ContactsContract.Contacts.IN_VISIBLE_GROUP + "='1' AND " + ContactsContract.Contacts._ID + "=" + contactId;
 
 		Cursor contactCursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, queryProjection, selection, null, null);
+		int starred = 0;
 		if (contactCursor != null)
 		{
 			if (contactCursor.moveToFirst())
 			{
-				return contactCursor.getInt(1);
+				starred = contactCursor.getInt(1);
 			}
+			contactCursor.close();
 		}
-		return 0;
+		return starred;
 	}
 
 	protected String selectedNumber = null;
@@ -1098,8 +1100,15 @@ public class ViewContactActivity extends StatisticsActivity
 			public void onClick(View v)
 			{
 				String number = getSelectedNumber();
-				AppContext.startAction(number, ActionType.GET_LOCATION, null, null);
-				ViewContactActivity.this.finish();
+				if (StringUtils.isNullOrEmpty(number) || isEmail(number))
+				{
+					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
+				}
+				else
+				{
+					AppContext.startAction(number, ActionType.GET_LOCATION, null, null);
+					ViewContactActivity.this.finish();
+				}
 			}
 		});
 		floatingMenu.getSendFileButton().setOnClickListener(new OnClickListener()
@@ -1168,7 +1177,7 @@ public class ViewContactActivity extends StatisticsActivity
 				{
 					number = getSelectedNumber();
 				}
-				if (selectedNumber == null || StringUtils.isNullOrEmpty(number) || isEmail(number))
+				if (StringUtils.isNullOrEmpty(number) || isEmail(number))
 				{
 					AppContext.showToast(activity, ResourceIds.StringRes.Text_Please_Select_A_Number);
 				}
@@ -1581,10 +1590,10 @@ public class ViewContactActivity extends StatisticsActivity
 				transferCreditLayout.setVisibility(View.GONE);
 				inviteLayout.setVisibility(View.GONE);
 			}
-			if ((cursorNumbers != null) && (!cursorNumbers.isClosed()))
-			{
-				cursorNumbers.close();
-			}
+		}
+		if ((cursorNumbers != null) && (!cursorNumbers.isClosed()))
+		{
+			cursorNumbers.close();
 		}
 
 		int emailCount = 0;
@@ -1619,10 +1628,10 @@ public class ViewContactActivity extends StatisticsActivity
 						Session.logError(TAG, "Error reading email address details", e);
 					}
 				}
-				if ((cursorEmail != null) && (!cursorEmail.isClosed()))
-				{
-					cursorEmail.close();
-				}
+			}
+			if ((cursorEmail != null) && (!cursorEmail.isClosed()))
+			{
+				cursorEmail.close();
 			}
 		}
 
@@ -1745,7 +1754,10 @@ public class ViewContactActivity extends StatisticsActivity
 							Session.setOnlineStatus(formattedPhoneNumber, 0);
 						}
 					}
-					Session.refreshStatus(entries.get(i).getValue());
+					if ((entries != null) && (i < entries.size()) && (entries.get(i) != null))
+					{
+						Session.refreshStatus(entries.get(i).getValue());
+					}
 				}
 			}
 			// Stops the spin started in onPreExecute once results arrive.
