@@ -401,6 +401,12 @@ public class WebViewActivity extends StatisticsActivity
 	{
 		super.onResume();
 
+		if (url == null)
+		{
+			finish();
+			return;
+		}
+
 		if (url.toLowerCase().contains("postfeedback") ||
 				url.toLowerCase().contains("postrates") ||
 				url.toLowerCase().contains("posthistory"))
@@ -437,7 +443,7 @@ public class WebViewActivity extends StatisticsActivity
 	    	contentWebView.clearFormData();
 	    }
 		
-		if (isUrlOnHost(url, activationHost) || isUrlOnHost(url, staticResourceHost))
+		if ("https".equalsIgnoreCase(Uri.parse(url).getScheme()) && (isUrlOnHost(url, activationHost) || isUrlOnHost(url, staticResourceHost)))
 		{
 			Map<String, String> extraHeaders = new HashMap<String, String>();
 			
