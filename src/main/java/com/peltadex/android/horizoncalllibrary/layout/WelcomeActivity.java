@@ -36,12 +36,19 @@ public class WelcomeActivity extends StatisticsActivity
 	protected static void showFragment(Fragment fragment, String tag, boolean next)
 	{
 		// instance must already be set by onCreate. add stacks the fragment over those in the
-		// frame and removes none. 0, 0 means no pop animations.
+		// frame and removes only an earlier one with the same tag. 0, 0 means no pop animations.
 		FragmentManager fragmentManager = instance.getFragmentManager();
+		
+		fragmentManager.executePendingTransactions();
 		
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		
 		Fragment frag = fragmentManager.findFragmentByTag (tag);
+		
+		if (frag != null)
+		{
+			fragmentTransaction.remove (frag);
+		}
 		
 		if (next)
 		{
@@ -81,6 +88,16 @@ public class WelcomeActivity extends StatisticsActivity
 	{
 		markSeenAndFinish();
 		super.onBackPressed();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if (instance == this)
+		{
+			instance = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
