@@ -87,8 +87,8 @@ public class AppSettings
 			credit = intField(line, 1, 0) / 100f;
 		if (line.length > 4)
 			coefficients = new VoipCoefficients(line[2], line[3], line[4]);
-		if (line.length > 5)
-			smsCharge = Float.parseFloat(line[5]);
+		if (line.length > 5 && line[5].trim().length() > 0)
+			smsCharge = Float.parseFloat(line[5].trim());
 		if (line.length > 6)
 			setFlags(intField(line, 6, 0));
 		if (line.length > 7)
