@@ -139,6 +139,7 @@ public class MessagePacket {
 		this.rawBytes = rawBytes;
 		this.sender = sender;
 		displayName = "";
+		totalLength = rawBytes.length;
 
 		ByteBuffer buffer = ByteBuffer.wrap(this.rawBytes);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -159,9 +160,11 @@ public class MessagePacket {
 						break;
 					}
 					if (segmentEndPoint <= maxUploadMessageBytes) {
-						byte[] newBytes = new byte[segmentEndPoint];
+						byte[] newBytes = new byte[readLength];
 						buffer.get(newBytes, 0, readLength);
 						segments.add(new MessageSegment(newMessageType, newBytes));
+					} else {
+						buffer.position(buffer.position() + readLength);
 					}
 				}
 			}
