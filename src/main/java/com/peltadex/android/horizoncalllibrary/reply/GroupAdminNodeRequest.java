@@ -118,8 +118,9 @@ public class GroupAdminNodeRequest extends NodeRequest {
 
 			break;
 		case SetPermissions:
-			strings = new String[3];
+			strings = new String[2];
 			strings[0] = groupId;
+			strings[1] = permission;
 			break;
 		default:
 			strings = new String[0];
@@ -170,7 +171,10 @@ public class GroupAdminNodeRequest extends NodeRequest {
 				groupId = lines.get(0);
 				prettyName = lines.get(1);
 				userPermissions = parsePermissions(lines.get(3));
-				owner = Long.valueOf(lines.get(4));
+				if (entryCount > 4)
+				{
+					owner = Long.valueOf(lines.get(4));
+				}
 			}
 			break;
 		case GetGroups:
