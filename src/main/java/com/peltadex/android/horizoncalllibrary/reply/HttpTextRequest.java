@@ -6,6 +6,7 @@ import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.dialog.BaseDialog;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.util.Locale;
@@ -23,7 +24,7 @@ public class HttpTextRequest
 {
     protected Activity activity;
     protected URI uri;
-    protected HttpGet httpGet;
+    protected volatile HttpGet httpGet;
     protected DefaultHttpClient httpClient;
 
     public static String serverErrorMessage;
@@ -80,7 +81,7 @@ public class HttpTextRequest
      * onResult runs on the worker thread, not the UI thread; use showMessage for UI work. onResult
      * is skipped on any failure. The language, e.g. "en_US", is captured before the thread starts.
      */
-    public void fetchAsync(Map<String,String> headers)
+    public void fetchAsync(final Map<String,String> headers)
     {
         final String language = Locale.getDefault().toString();
         Thread thread = new Thread(new Runnable()
@@ -90,18 +91,28 @@ public class HttpTextRequest
             {
                 String result = null;
                 StringBuilder resultBuilder = null;
+                BufferedReader buffReader = null;
+                DefaultHttpClient client = null;
                 try
                 {
                     // httpGet is kept in a field so that cancel() can abort it from another
                     // thread.
-                    httpClient = new DefaultHttpClient();
+                    client = new DefaultHttpClient();
+                    httpClient = client;
                     httpGet = new HttpGet(uri);
                     httpGet.addHeader("Content-Type", "text/plain; charset=utf-8");
                     httpGet.addHeader("Accept-Language", language);
-                    HttpResponse httpResponse = httpClient.execute(httpGet);
+                    if (headers != null)
+                    {
+                        for (Map.Entry<String,String> header : headers.entrySet())
+                        {
+                            httpGet.addHeader(header.getKey(), header.getValue());
+                        }
+                    }
+                    HttpResponse httpResponse = client.execute(httpGet);
                     HttpEntity httpEntity = httpResponse.getEntity();
 
-                    BufferedReader buffReader = new BufferedReader(new InputStreamReader(httpEntity.getContent(), "UTF-8"));
+                    buffReader = new BufferedReader(new InputStreamReader(httpEntity.getContent(), "UTF-8"));
                     resultBuilder = new StringBuilder();
 
                     String line;
@@ -117,6 +128,23 @@ public class HttpTextRequest
                 catch (Exception e)
                 {
                     // failures are ignored, no result is delivered
+                }
+                finally
+                {
+                    if (buffReader != null)
+                    {
+                        try
+                        {
+                            buffReader.close();
+                        }
+                        catch (IOException e)
+                        {
+                        }
+                    }
+                    if (client != null)
+                    {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         });
