@@ -104,7 +104,7 @@ public class NodeAddresses
             {
                 result = InetAddress.getByName(fqdn).getHostAddress();
             }
-            Session.logDebug(result, "Resolved host address " + result + " from fqdn " + fqdn);
+            Session.logDebug(className, "Resolved host address " + result + " from fqdn " + fqdn);
           }
         }
         catch (UnknownHostException e)
