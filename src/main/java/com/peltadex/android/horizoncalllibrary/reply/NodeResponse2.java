@@ -35,7 +35,7 @@ public class NodeResponse2 implements NodeResponse {
         if (StringUtils.isNotEmpty(this.nodeReply)) {
         	String[] sp = this.nodeReply.split(",");
         	
-        	if(sp.length > 1) {
+        	if(sp.length > 8) {
 	            this.conversationId = Long.parseLong(sp[0]);
 	            this.terminalIdOfCallee = sp[1];
 	            this.localCoefs = new VoipCoefficients(sp[2], sp[3], sp[4]);
