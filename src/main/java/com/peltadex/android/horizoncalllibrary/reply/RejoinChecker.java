@@ -49,7 +49,7 @@ public class RejoinChecker {
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
-					Thread.interrupted();
+					Thread.currentThread().interrupt();
 				}
 				
 				as = NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix);
@@ -66,10 +66,13 @@ public class RejoinChecker {
 			else{
 				socket = new SocketConnection(as, port);
             }
-            socket.write(header.array());
-            final byte response = socket.readByte();
-
-            socket.close();
+            final byte response;
+            try {
+                socket.write(header.array());
+                response = socket.readByte();
+            } finally {
+                socket.close();
+            }
             if(response == -56){
 				Session.logDebug(TAG, "Rejoin approved. response: " + response + " after connecting on ip " + ap + "("+as+") and port " + port);
                 retVal = true;
