@@ -207,11 +207,11 @@ public class ReplyParser {
                 }
             }
 
-            if (cid == "") {
+            if ("".equals(cid)) {
                 cid = String.valueOf(Settings2.get(SettingKey.UserCID));
             }
 
-            if (cid == "") {
+            if ("".equals(cid)) {
                 cid = cids.get(0);
             }
 
