@@ -277,9 +277,11 @@ public class RouteRequest extends NodeRequest implements Runnable {
 	}
 
 	private boolean allIdle() {
-		for (RouteWorker worker : workers) {
-			if (worker.isBusy()) {
-				return false;
+		synchronized (workers) {
+			for (RouteWorker worker : workers) {
+				if (worker.isBusy()) {
+					return false;
+				}
 			}
 		}
 		return true;
@@ -369,8 +371,10 @@ public class RouteRequest extends NodeRequest implements Runnable {
 			// The socket timeout applies until a reserved reply extends the deadline to the
 			// ringing timeout. statusCode selects the message shown if an exception ends the call.
 			long requestTime = System.currentTimeMillis();
-			timeoutTime = requestTime + SocketConnection.DEFAULT_TIMEOUT;
-			this.statusCode = Strings.routeTimeoutMessage;
+			if (!rerouted || timeoutTime < requestTime + SocketConnection.DEFAULT_TIMEOUT) {
+				timeoutTime = requestTime + SocketConnection.DEFAULT_TIMEOUT;
+				this.statusCode = Strings.routeTimeoutMessage;
+			}
 
 			// The loop reads replies from the same socket. It ends on a null reply, a passed
 			// deadline, a success, an error that is shown, or when running2 is false.
@@ -398,7 +402,8 @@ public class RouteRequest extends NodeRequest implements Runnable {
 							if (reply.getStatus() == ReplyStatus.KeepOpen) {
 								Session.logDebug(logTag, "Routing: FINAL response received: Swapping socket. Status: " + reply.getStatus());
 								RegistrationTask.useSocket(requestSocket);
-								closingSocket = requestSocket;
+								requestSocket = null;
+								closingSocket = null;
 							}
 							else {
 								Session.logDebug(logTag, "Routing: FINAL response received: NOT Swapping socket. Status: " + reply.getStatus());
@@ -416,7 +421,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						// no reroute happened or this run is itself a reroute.
 						if (pendingCount.get() <= 0 && (rerouteCount.get() <= 0 || (rerouteCount.get() > 0 && rerouted))) {
 							responseText = "";
-							if (reply != null && reply.getMessages().size() > 0) {
+							if (reply != null && reply.getMessages() != null && reply.getMessages().size() > 0) {
 								responseText = reply.getMessages().get(0);
 							}
 							Session.logDebug(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : "") + ". Posting error message.");
@@ -515,7 +520,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						break;
 					}
 					NodeResponse nextReply = AdminNodeRequest.readResponse(requestSocket);
-					Session.logDebug(logTag, "Routing: next response consumed from socket: " + nextReply.getStatus() + (rerouted ? "(reroute thread)" : ""));
+					Session.logDebug(logTag, "Routing: next response consumed from socket: " + (nextReply == null ? null : nextReply.getStatus()) + (rerouted ? "(reroute thread)" : ""));
 					reply = nextReply;
 				}
 			} // end loop for reading reply
@@ -544,12 +549,15 @@ public class RouteRequest extends NodeRequest implements Runnable {
 			// chargeCall ignores a null socket.
 			if (closingSocket != null) {
 				chargeCall(requestSocket);
+				closingSocket.close();
 			}
-			// Only the main run puts here, so a reroute thread waiting in take() is always
-			// released.
+			// Only the main run puts here, one value per reroute thread, so every reroute thread
+			// waiting in take() is released.
 			if (!rerouted) {
 				try {
-					this.rerouteDoneQueue.put("");
+					for (int i = 0; i < this.rerouteCount.get(); i++) {
+						this.rerouteDoneQueue.put("");
+					}
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
@@ -560,6 +568,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 	private void scheduleTimeout(final long requestTime) {
 		// The watcher starts only if at least one line was reserved.
 		if (this.pendingCount.get() > 0 && !this.started) {
+			this.started = true;
 
 			final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 			
@@ -600,7 +609,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						Session.logDebug(getLogTag(), "After final response: current time: " + currentTime + ", timeOutTime: " + timeoutTime + ", originally set at: " + requestTime + ", timer ran for: "+ (currentTime - requestTime));
 						this.executor.shutdownNow();
 					}
-					else if (anyBusy()) {
+					else if (requestType != RequestType.Call || anyBusy()) {
 						this.executor.shutdownNow();
 					}
 				}};                                                          
@@ -610,9 +619,11 @@ public class RouteRequest extends NodeRequest implements Runnable {
 	}
 
 	private boolean allAcknowledged() {
-		for (RouteWorker worker : workers) {
-			if (!worker.isAcknowledged()) {
-				return false;
+		synchronized (workers) {
+			for (RouteWorker worker : workers) {
+				if (!worker.isAcknowledged()) {
+					return false;
+				}
 			}
 		}
 		return true;
