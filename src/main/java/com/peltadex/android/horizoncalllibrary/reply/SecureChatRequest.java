@@ -97,7 +97,7 @@ public class SecureChatRequest extends NodeRequest {
 		else {
 			Session.setKeyResponse("00"+requestId, responseText);
 			String userId = String.valueOf(Settings2.getLong(SettingKey.UserExt));
-			Session.logDebug("SecureChat: " + userId, "*Request Key -> " + responseText);
+			Session.logDebug("SecureChat: " + userId, "*Request Key -> received");
 			// The key is requested for the current user's extension, and this request's id is
 			// passed as a string.
 			EncryptionKeyManager keyManager = new EncryptionKeyManager(userId, String.valueOf(this.requestId), responseText);
