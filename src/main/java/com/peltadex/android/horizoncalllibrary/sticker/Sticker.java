@@ -131,7 +131,7 @@ public class Sticker {
 		if (id.length() > 3) {
 			imageKey = StoragePaths.getSetPath(getSetIdPrefix(id)) + getSuffix(id);
 		} else {
-			imageKey = StoragePaths.getSetPath(setId + id);
+			imageKey = StoragePaths.getSetPath(setId) + id;
 		}
 		
 		if (jo.has("image")) {
@@ -192,7 +192,7 @@ public class Sticker {
 	public boolean save() {
 		boolean result = false;
 
-		if (StringUtils.isEmpty(json.toString())) {
+		if (json == null || StringUtils.isEmpty(json.toString())) {
 			result = false;
 		} else {
 
