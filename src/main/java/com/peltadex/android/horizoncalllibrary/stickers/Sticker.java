@@ -112,7 +112,7 @@ public class Sticker
 		if(id.length() > 3)
 			imageFilePath = StoragePaths.getSetPath(GetStickerSetID(id)) + GetStickerIDinSet(id);
 		else
-			imageFilePath = StoragePaths.getSetPath(stickerSetID + id);
+			imageFilePath = StoragePaths.getSetPath(stickerSetID) + id;
 		
 		// The image is optional. Without it imageBytes stays null and GetImageByteCount reports 0.
 		if(json.has(JSON_IMAGE))
