@@ -165,6 +165,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 			}};
 
 			Future<GroupAdminNodeRequest> future = executor.submit(task);
+			executor.shutdown();
 
             GroupAdminNodeRequest reply = future.get();
 
@@ -294,6 +295,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 			}};
 
 			Future<GroupAdminNodeRequest> future = executor.submit(task);
+			executor.shutdown();
 
 			// The LeaveGroup result is not checked, and no local record is written for it.
 			future.get();
@@ -323,6 +325,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 				}};
 
 				Future<GroupAdminNodeRequest> future = executor.submit(task);
+				executor.shutdown();
 
 	            GroupAdminNodeRequest reply = future.get();
 
@@ -399,6 +402,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 			}};
 
 			Future<GroupAdminNodeRequest> future = executor.submit(task);
+			executor.shutdown();
 
             GroupAdminNodeRequest reply = future.get();
 
@@ -474,6 +478,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 			}};
 
 			Future<GroupAdminNodeRequest> future = executor.submit(task);
+			executor.shutdown();
 
             GroupAdminNodeRequest reply = future.get();
 
