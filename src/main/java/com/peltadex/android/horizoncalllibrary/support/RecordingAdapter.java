@@ -78,6 +78,7 @@ public class RecordingAdapter extends ArrayAdapter<String>
 			byte[] micData = new byte[micFileSize];
 			
 			DataInputStream dis = null;
+			AudioTrack audioTrack = null;
 			
 			double volume = 0.8;
 			
@@ -148,7 +149,7 @@ public class RecordingAdapter extends ArrayAdapter<String>
 					outPcmData[index+1] = mixedByte1;
 				}
 				
-				AudioTrack audioTrack = null;
+				audioTrack = null;
 
             	int audioTrackSampleRate = 8000;
             	int audioTrackChannels = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -162,6 +163,20 @@ public class RecordingAdapter extends ArrayAdapter<String>
 
             	audioTrack = new AudioTrack(streamType, audioTrackSampleRate, audioTrackChannels, audioTrackEncoding, bufferSize, audioTrackMode);
 
+            	// The track is released once the whole mix has played.
+            	audioTrack.setNotificationMarkerPosition(bufferSize / 2);
+            	audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener()
+            	{
+            		public void onMarkerReached(AudioTrack track)
+            		{
+            			track.release();
+            		}
+
+            		public void onPeriodicNotification(AudioTrack track)
+            		{
+            		}
+            	});
+
             	audioTrack.play();
 
 				audioTrack.write(outPcmData, 0, bufferSize);
@@ -169,6 +184,10 @@ public class RecordingAdapter extends ArrayAdapter<String>
 			catch(Exception e)
 			{
 				Session.logError(logTag, "Error playing back mixed conversation", e);
+				if (audioTrack != null)
+				{
+					audioTrack.release();
+				}
 			}
 			
 			return true;
@@ -343,7 +362,7 @@ public class RecordingAdapter extends ArrayAdapter<String>
 			public boolean onLongClick(View v) 
 			{
 				showRecordingMenu(position, recording);
-				return false;
+				return true;
 			}
     	});
 		
