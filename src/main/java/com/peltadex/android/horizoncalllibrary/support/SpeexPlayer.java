@@ -97,7 +97,7 @@ public class SpeexPlayer
 	{
         if (audioTrack != null)
 	    {
-	        if (audioTrack.getState() == AudioTrack.PLAYSTATE_PLAYING)
+	        if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
 	        {
 	            audioTrack.stop();
 	        }
