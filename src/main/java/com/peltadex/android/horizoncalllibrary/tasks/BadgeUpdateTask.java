@@ -46,6 +46,7 @@ public class BadgeUpdateTask extends BaseActivityTask
                             " ORDER BY Received DESC LIMIT 1);",
                     null);
             c.moveToFirst();
+            c.close();
 
             TextView textBadge = null;
             if (badgeType.equals("2"))
