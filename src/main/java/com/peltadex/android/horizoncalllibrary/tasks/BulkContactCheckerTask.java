@@ -35,6 +35,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -624,11 +625,13 @@ public class BulkContactCheckerTask extends BaseActivityTask
 		        
 	        	if (static_resource)
 	        	{
-                    BufferedReader reader;
+                    BufferedReader reader = null;
+                    OutputStreamWriter wr = null;
 
 	        		Session.logDebug(logTag, "Sending contacts list #" + (i + 1) + " of " + contact_list_array.length);
 	        		
 		            HttpsURLConnection httpsClient = (HttpsURLConnection) new URL(scope).openConnection();
+		            try {
 
 		        	httpsClient.setAllowUserInteraction(false); 
 		        	httpsClient.setInstanceFollowRedirects(true); 
@@ -648,7 +651,7 @@ public class BulkContactCheckerTask extends BaseActivityTask
 		            httpsClient.setRequestProperty ("Accept-Language", locale);
                     httpsClient.setRequestProperty ("Authorization", "Basic " + authStringEnc);
                     httpsClient.setRequestProperty("OHG-Custom", ohgCustomValue);
-		            OutputStreamWriter wr = new OutputStreamWriter(httpsClient.getOutputStream(),"UTF-8");
+		            wr = new OutputStreamWriter(httpsClient.getOutputStream(),"UTF-8");
 		            wr.write(values);
 
 		            wr.close();
@@ -662,8 +665,8 @@ public class BulkContactCheckerTask extends BaseActivityTask
                     }
                     else
                     {
-                        reader = new BufferedReader(new InputStreamReader(
-                                httpsClient.getErrorStream()));
+                        reader = new BufferedReader(httpsClient.getErrorStream() != null
+                                ? new InputStreamReader(httpsClient.getErrorStream()) : new StringReader(""));
                     }
 
 		            StringBuffer sb = new StringBuffer();
@@ -679,6 +682,11 @@ public class BulkContactCheckerTask extends BaseActivityTask
                     
 		            httpsClient.disconnect();
 		            parseContactCheckResponse(sb.toString());
+		            } finally {
+		            	if (wr != null) wr.close();
+		            	if (reader != null) reader.close();
+		            	httpsClient.disconnect();
+		            }
 		            
                     // The sync animation in settings is stopped only after the last batch's
                     // response. A NoClassDefFoundError there is logged instead of thrown on the UI
