@@ -42,6 +42,8 @@ public class CallManager extends Service {
 	
 	public static RegistrationTask socketTask = null;
 
+	private AlarmReceiver alarmReceiver;
+
 	/** The call being routed (pushed calls fill it in before the ringing screen opens). */
 	public static final NumberFormatter current = AppState.NumberFormatter;
 	
@@ -456,7 +458,10 @@ public class CallManager extends Service {
 
 	protected void registerAlarmReceiver() {
 		IntentFilter filter = new IntentFilter("com.example.android.voiceapp.AlarmReceiver");
-		registerReceiver(new AlarmReceiver(), filter);
+		if (alarmReceiver == null) {
+			alarmReceiver = new AlarmReceiver();
+			registerReceiver(alarmReceiver, filter);
+		}
 		this.sendBroadcast(new Intent("com.example.android.voiceapp.AlarmReceiver"));
 	}
 
@@ -491,6 +496,11 @@ public class CallManager extends Service {
 		try {
 			if (socketTask != null) {
 				socketTask.stop();
+				socketTask = null;
+			}
+			if (alarmReceiver != null) {
+				unregisterReceiver(alarmReceiver);
+				alarmReceiver = null;
 			}
 			unregisterConnectionReceiver();
 			serviceRunning = false;
