@@ -385,8 +385,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		public int getPositionForSection(int section) {
 			// SparseIntArray.get with a default of -1 tells a present section apart from an absent
 			// one. This is needed because a present section can legitimately have offset 0.
-			if (sectionOffsets.get(section, -1) != -1) { // This is a section
-															// with an item
+			if (sectionOffsets.get(section, -1) == -1) { // This section has no
+															// item
 				int i = 0, len = sectionKeys.length;
 				while (i < len && section > sectionKeys[i]) {
 					i++;
@@ -394,9 +394,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
 				return i == len ? getCount() : indexer.getPositionForSection(sectionKeys[i])
 						+ sectionOffsets.get(sectionKeys[i]);
-			} else { // The section is empty
-				// For an empty section, sectionOffsets.get returns 0. The result is therefore the
-				// indexer's own cursor position for that section, with no header adjustment.
+			} else { // This is a section with an item
 				return indexer.getPositionForSection(section) + sectionOffsets.get(section);
 			}
 		}
