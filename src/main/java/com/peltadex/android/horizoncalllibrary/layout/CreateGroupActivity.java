@@ -140,6 +140,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 					selection += id + ", ";
 				}
 			}
+			c.close();
 
 			// Drops the trailing separator: "12, 40, " becomes "12, 40".
 			if (selection.endsWith(", ")) {
