@@ -477,8 +477,11 @@ public class ProvisioningActivity extends Activity{
 
     protected class LoadListener {
         @JavascriptInterface
-        public void processHTML(String html)
+        public void processHTML(final String html)
         {
+            runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
             // The script in onPageFinished returns the page as '<html>' + innerHTML + '</html>',
             // and a plain-text body comes back inside Head and Tail. Stripping both leaves the raw
@@ -517,6 +520,8 @@ public class ProvisioningActivity extends Activity{
             // runs only after the response has been handled.
             if(progress != null)
                 progress.cancel();
+            }
+            });
         }
     }
 
