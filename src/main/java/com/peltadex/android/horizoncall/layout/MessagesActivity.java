@@ -4716,7 +4716,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 		if (activity != null) {
 			Toast message = Toast.makeText(activity, textRef,
 					Toast.LENGTH_LONG);
-			message.setDuration(4000);
+			message.setDuration(Toast.LENGTH_LONG);
 			message.show();
 		}
 	}
