@@ -433,11 +433,11 @@ public class SettingsActivity extends Activity {
 
 	@Override
 	protected void onPause() {
+		super.onPause();
 		try {
 			// Settings are saved before unbinding, while the fields still hold the user's edits.
 			SaveSettings();
 			unbindService();
-			super.onPause();
 		} catch (Exception ex) {
 			Session.logMessage(logTag, "Error Pausing Settings.", ex);
 		}
