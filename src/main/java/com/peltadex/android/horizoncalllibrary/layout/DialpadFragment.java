@@ -992,6 +992,9 @@ public class DialpadFragment extends Fragment {
     	}else if (digit == '#')
     	{
     		dtmfValue = 11;
+    	}else if (digit == '+')
+    	{
+    		return;
     	}else
     	{
     		dtmfValue =  Integer.valueOf(digit) - '0';
@@ -1112,8 +1115,8 @@ public class DialpadFragment extends Fragment {
 	}
     protected int callQuality; 
     /**
-     * Needs a valid session. During a call it also starts CallActivity to resume the call, and
-     * then goes on to the dial checks below.
+     * Needs a valid session. During a call it only starts CallActivity to resume the call; the
+     * dial checks below do not run.
      */
     protected void startCall(String dialed, View v)
     {
@@ -1124,6 +1127,7 @@ public class DialpadFragment extends Fragment {
 	    		Intent callIntent = new Intent(v.getContext(), CallActivity.class);
 	    		callIntent.putExtra("ResumeCall", true);
 	    		startActivity(callIntent);
+	    		return;
 	    	}                
 	        int filterLength = contactFilter.getFilterText().length();
 	        // Filter text shorter than 3 characters is never dialed or treated as a service code.
