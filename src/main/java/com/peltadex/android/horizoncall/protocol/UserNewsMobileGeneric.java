@@ -30,6 +30,7 @@ public class UserNewsMobileGeneric
 	{
 		// Skips the first byte, so a zero-length array throws here.
 		ByteBuffer buffer = ByteBuffer.wrap(bytes, 1, bytes.length-1);
+		this.replyCode = bytes[0];
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		this.creditBalanceInt = buffer.getInt();
 		this.voicemailCount = buffer.get();
