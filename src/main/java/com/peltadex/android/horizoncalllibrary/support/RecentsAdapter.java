@@ -101,8 +101,7 @@ public class RecentsAdapter extends CursorTreeAdapter {
 
     Calendar dateCalendar = Calendar.getInstance();
     /**
-     * Set once when the adapter is created. "Today" in isSameDay stays that day for the adapter's
-     * whole life, even past midnight.
+     * Set to the current time on each isSameDay call.
      */
     Calendar todayCalendar = Calendar.getInstance();
 
@@ -193,6 +192,7 @@ public class RecentsAdapter extends CursorTreeAdapter {
 
         boolean isToday = false;
 
+        todayCalendar.setTimeInMillis(System.currentTimeMillis());
         dateCalendar.setTime(aDate);
 
         if (dateCalendar.get(Calendar.ERA) == todayCalendar.get(Calendar.ERA)) {
