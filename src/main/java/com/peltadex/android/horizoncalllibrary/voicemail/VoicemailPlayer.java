@@ -28,7 +28,7 @@ public class VoicemailPlayer extends ExecutorCompatTask {
 	 * Static, so only one player can be active across all instances. stopPlayback on any instance
 	 * ends the current playback.
 	 */
-	protected static boolean playing;
+	protected static volatile boolean playing;
 	protected long progressIntervalMs = 100;
 	private static Object LOCK = new Object();
 
@@ -93,6 +93,7 @@ public class VoicemailPlayer extends ExecutorCompatTask {
 
 			int written = 0;
 			int percentComplete = 0;
+			this.startTime = System.currentTimeMillis();
 			long lastProgressUpdate = this.startTime;
 
 			while (playing) {
@@ -182,7 +183,11 @@ public class VoicemailPlayer extends ExecutorCompatTask {
 		// example, "a_b_c_12.spx" gives 12. Fewer fields give 0.
 		String seconds = fileName.replace(".spx", "").replace(StoragePaths.getStoragePath(false), "").replace(StoragePaths.getVoicemailPath(), "");
 		String[] parts = seconds.split("_");
-		return parts != null && parts.length > 3 ? Integer.parseInt(parts[3]) : 0;
+		try {
+			return parts != null && parts.length > 3 ? Integer.parseInt(parts[3]) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	public boolean isPlaying(){
