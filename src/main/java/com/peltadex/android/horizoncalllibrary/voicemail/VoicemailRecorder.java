@@ -21,7 +21,7 @@ public class VoicemailRecorder extends ExecutorCompatTask {
     @SuppressWarnings("LoggerInitializedWithForeignClass")
     private static final String TAG = VoicemailRecorder.class.getName();
 	protected Speex speex;
-	protected boolean recording;
+	protected volatile boolean recording;
 	protected String fileName;
 	protected int durationSeconds;
 	protected long sessionId;
@@ -172,9 +172,9 @@ public class VoicemailRecorder extends ExecutorCompatTask {
 			Session.logError(TAG, "Recording", ex);
 			return false;
 		} finally {
-			if (audioRecord != null
-					&& audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-				audioRecord.stop();
+			if (audioRecord != null) {
+				if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+					audioRecord.stop();
 				audioRecord.release();
 			}
 
