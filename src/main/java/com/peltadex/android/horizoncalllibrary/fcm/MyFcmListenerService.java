@@ -537,9 +537,8 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			// routingInfo is for incoming call
 			Session.logDebug(TAG,
 					"Incoming Call Routing");
-			// Whether the ringing screen opens depends on awaitRinging below, not on the value
-			// routeCall returns.
-			routeCall(instruction, connectionInfo, conversationId,
+			// A Busy or Error routing is the reply; only a routed call rings (awaitRinging below).
+			int routed = routeCall(instruction, connectionInfo, conversationId,
 					numberDialled, tcpPort);
 
 			String callerNumberString = callerDuidString;
@@ -548,7 +547,8 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			// only once ringing succeeds.
 			AppState.NumberFormatter.setDisplayNumber(callerNumberString);
 
-			statusReply = Session.callHandler.awaitRinging();
+			statusReply = routed == ReplyStatus.OK.getCode() ? Session.callHandler.awaitRinging()
+					: ReplyStatus.fromCode((byte) routed);
 
 			if (statusReply != ReplyStatus.OK)
 			{
