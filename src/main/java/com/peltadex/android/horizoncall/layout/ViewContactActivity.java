@@ -925,6 +925,12 @@ public class ViewContactActivity extends Activity {
 	            this.checkBoxUseNumber.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
+                    	// The number already has this state, so nothing needs to change.
+                    	if (ViewContactAdapter.this.numbers.get(position).GetSelected() == isChecked)
+                    	{
+                    		return;
+                    	}
+
                 	    // Uncheck all numbers
                     	for (int cnt = 0; cnt < ViewContactAdapter.this.numbers.size(); cnt++)
                     	{
