@@ -640,6 +640,11 @@ public class ViewContactActivity extends StatisticsActivity
 				@Override
 				public void onCheckedChanged(CompoundButton checkItem, boolean isChecked)
 				{
+					// The entry already has this state, so nothing needs to change.
+					if (items.get(position).isChecked() == isChecked)
+					{
+						return;
+					}
 					// Select the item(s) clicked
 					for (int i = 0; i < items.size(); i++)
 					{
