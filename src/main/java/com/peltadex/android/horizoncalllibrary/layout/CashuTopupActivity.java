@@ -258,4 +258,12 @@ public class CashuTopupActivity extends StatisticsActivity {
 		dummyFocusLayout.requestFocus();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 }
