@@ -365,7 +365,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 		{
 			try
 			{
-				float latitude = Float.parseFloat(DateFormatter.formatDecimals(latitudeText.getText().toString(), 2));
+				float latitude = Float.parseFloat(DateFormatter.formatDecimals(latitudeText.getText().toString().replace(',', '.'), 2));
 				Settings2.setFloat(SettingKey.GPSLatitude, latitude);
 			}
 			catch (NumberFormatException e)
@@ -374,7 +374,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 			}
 			try
 			{
-				float longitude = Float.parseFloat(DateFormatter.formatDecimals(longitudeText.getText().toString(), 2));
+				float longitude = Float.parseFloat(DateFormatter.formatDecimals(longitudeText.getText().toString().replace(',', '.'), 2));
 				Settings2.setFloat(SettingKey.GPSLongitude, longitude);
 			}
 			catch (NumberFormatException e)
