@@ -250,6 +250,15 @@ public class RegisterActivity
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 
 	public void CloseRegisterAlertDialog() {
 		if (registerAlertDialog != null) {
