@@ -355,12 +355,14 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 
 	protected void animateViewInLeft(View v, long startDelay)
 	{
+		slideInLeftAnim.setStartOffset(startDelay);
 		v.setAnimation(slideInLeftAnim);
 		v.animate().setStartDelay(startDelay).start();
 	}
 
 	protected void animateViewInRight(View v, long startDelay)
 	{
+		slideInRightAnim.setStartOffset(startDelay);
 		v.setAnimation(slideInRightAnim);
 		v.animate().setStartDelay(startDelay).start();
 	}
