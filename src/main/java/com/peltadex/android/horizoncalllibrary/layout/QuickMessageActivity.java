@@ -80,12 +80,14 @@ public class QuickMessageActivity extends StatisticsActivity implements OnClickL
 
 	protected void animateViewDown(View v, long startDelay)
 	{
+		slideDownAnim.setStartOffset(startDelay);
 		v.setAnimation(slideDownAnim);
 		v.animate().setStartDelay(startDelay).start();
 	}
 
 	protected void animateViewUp(View v, long startDelay)
 	{
+		slideDownAwayAnim.setStartOffset(startDelay);
 		v.setAnimation(slideDownAwayAnim);
 		v.animate().setStartDelay(startDelay).start();
 	}
