@@ -27,17 +27,20 @@ public class StatisticsActivity extends Activity {
    */
   protected static String activityType = "WRONG";
 
+  private String instanceActivityType;
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
 	// Fails before super.onCreate, so an activity that never set its type never starts.
 	if(activityType.equals("WRONG") || StringUtils.isBlank(activityType)){
 	  throw new RuntimeException("activityType must be set on every HorizonActivity class.  Add a short code value of your choosing to StatisticsConstants and set activityType to that value.");
 	}
+	instanceActivityType = activityType;
 	super.onCreate(savedInstanceState);
     // Recorded only when both the build resource and the user setting allow it. The resource is
     // checked first, so the setting is not read when reporting is off.
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
-      ActivityStatistics.recordOpen(activityType, false);    
+      ActivityStatistics.recordOpen(instanceActivityType, false);    
     }
   }
 
@@ -45,7 +48,7 @@ public class StatisticsActivity extends Activity {
   protected void onDestroy() {
     super.onDestroy();
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
-      ActivityStatistics.recordClose(activityType, false);
+      ActivityStatistics.recordClose(instanceActivityType, false);
     }
   }
 
@@ -54,7 +57,7 @@ public class StatisticsActivity extends Activity {
     super.onPause();
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
       // true marks the pause/resume pair, false the create/destroy pair.
-      ActivityStatistics.recordClose(activityType, true);
+      ActivityStatistics.recordClose(instanceActivityType, true);
     }
   }
 
@@ -63,7 +66,7 @@ public class StatisticsActivity extends Activity {
     super.onResume();
     
     if(getResources().getBoolean(BoolRes.Preference_Is_Report_To_Node) && Settings2.getBoolean(SettingKey.GatherStatistics)){
-      ActivityStatistics.recordOpen(activityType, true);
+      ActivityStatistics.recordOpen(instanceActivityType, true);
     }
     
  	// Only the day of month is compared. A run on the 5th and a resume on the 5th of the next
