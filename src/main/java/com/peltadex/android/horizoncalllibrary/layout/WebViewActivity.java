@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.layout;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -246,7 +247,14 @@ public class WebViewActivity extends StatisticsActivity
 			{
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData (Uri.parse(url));
-				startActivity(i);				
+				try
+				{
+					startActivity(i);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					Session.logException("WebView", "Exception", e);
+				}
 			}
 		});
 
@@ -290,7 +298,14 @@ public class WebViewActivity extends StatisticsActivity
 					shouldOverride = true;
 					Uri uri = Uri.parse(urlAddress);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try
+					{
+						startActivity(intent);
+					}
+					catch (ActivityNotFoundException e)
+					{
+						Session.logException("WebView", "Exception", e);
+					}
 				}
 				else if (isTelUrl(urlAddress))
 				{
@@ -302,7 +317,14 @@ public class WebViewActivity extends StatisticsActivity
 				{
 					shouldOverride = true;
 					urlAddress = stripExternalPrefix(urlAddress);			
-				    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlAddress)));
+					try
+					{
+						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlAddress)));
+					}
+					catch (ActivityNotFoundException e)
+					{
+						Session.logException("WebView", "Exception", e);
+					}
 				}
 				else if (isCloseUrl(urlAddress))
 				{
@@ -363,7 +385,7 @@ public class WebViewActivity extends StatisticsActivity
 					}
 				}
 				
-				if (!shouldOverride)
+				if (!shouldOverride && (!urlAddress.toLowerCase(Locale.getDefault()).startsWith("file") || (view.getUrl() != null && view.getUrl().toLowerCase(Locale.getDefault()).startsWith("file"))))
 				{
 					clearWebViewCache(view);
 					view.loadUrl(urlAddress);					
