@@ -3,6 +3,13 @@ package com.peltadex.android.horizoncalllibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
+
+import java.util.Date;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +56,30 @@ public class SessionTest
 		assertTrue(Session.unreadCalls.contains("00447700900123"));
 		assertTrue(Session.deleteConversation(groupId));
 		assertEquals(-1, Session.getGroupId("00447700900123"));
+	}
+
+	@Test
+	public void aNewKeyWithoutExpiryIsKeptAfterThePreviousKeyExpired()
+	{
+		Session.saveEncryptionKey("00447700900124", "old key", new Date(System.currentTimeMillis() - 1000));
+		Session.storeEncryptionKey("00447700900124", "new key");
+		assertEquals("new key", Session.getSecureKey("00447700900124"));
+	}
+
+	@Test
+	public void chatsStoredBeforeStylesExistedAreKeptWhenTheSchemaIsUpdated()
+	{
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE Chats (_id INTEGER PRIMARY KEY AUTOINCREMENT, UserID INTEGER, GroupID INTEGER, Date DATE DEFAULT CURRENT_TIMESTAMP, "
+				+ "NewTextMessages INTEGER, NewVoicemails INTEGER, UnsentMessages INTEGER, UseSMS INTEGER, FromLabel TEXT)");
+		db.execSQL("INSERT INTO Chats (UserID, GroupID, NewTextMessages) VALUES (7, 3, 2)");
+		DatabaseHelper.createTables(db);
+		Cursor chats = db.rawQuery("SELECT UserID, GroupID, NewTextMessages, StyleID FROM Chats", null);
+		assertTrue(chats.moveToFirst());
+		assertEquals(7, chats.getInt(0));
+		assertEquals(3, chats.getInt(1));
+		assertEquals(2, chats.getInt(2));
+		chats.close();
+		db.close();
 	}
 }

@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncall.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -76,5 +77,25 @@ public class DialpadJobTest extends AppServerFixture
 		Intent call = shadowOf(main).getNextStartedActivity();
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("447700900999", call.getStringExtra("PhoneNumber"));
+	}
+
+	@Test
+	public void inACallCallBringsBackTheCallScreenAndDialsNothing() throws Exception
+	{
+		Provisioned("7700901004");
+		Login();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Preferences.setInt(Preference.CountryCode, 44);
+		main.findViewById(R.id.toggleButtonKeypad).performClick();
+		ShadowLooper.idleMainLooper();
+		while (shadowOf(main).getNextStartedActivity() != null);
+		Session.SetCallInProgress(true);
+
+		Dial("447700900999");
+
+		Intent resume = shadowOf(main).getNextStartedActivity();
+		assertEquals(CallActivity.class.getName(), resume.getComponent().getClassName());
+		assertTrue(resume.getBooleanExtra("ResumeCall", false));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

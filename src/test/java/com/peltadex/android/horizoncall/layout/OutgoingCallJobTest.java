@@ -86,6 +86,45 @@ public class OutgoingCallJobTest extends AppServerFixture
 	}
 
 	@Test
+	public void theNextCallIsPlacedAfterACallHungUpWithTheKeypadShown() throws Exception
+	{
+		Provisioned("7700901004");
+		final long callee = Login();
+		TCPSocket calleePhone = RegisteredPhone(callee);
+		Provisioned("7700901005");
+		ServerHub.userInfo = new UserInfoGeneric();
+		Login();
+		OtherUser.AnswerNextCall(server, callee);
+		CallingToneHeard();
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.CreateCall(main, String.valueOf(callee), false);
+		ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return OtherUser.InCall(server, callee);
+			}
+		}));
+		CallActivity.buttonShowDialpad.performClick();
+		call.get().EndCall(null);
+		call.pause().stop().destroy();
+
+		// The next call is placed: its number has no route, and the call screen says so
+		MainActivity.CreateCall(main, "449999", false);
+		Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return CallActivity.GetErrorMessage(0x0B).equals(CallActivity.textViewNumber.getText().toString());
+			}
+		}));
+		calleePhone.Close();
+	}
+
+	@Test
 	public void aNumberWithNoRouteIsRefusedOnTheCallScreen() throws Exception
 	{
 		Provisioned("7700901003");

@@ -57,6 +57,22 @@ public class ProvisionJobTest extends AppServerFixture
 	}
 
 	@Test
+	public void theCodeTheSmsLinkHandsOverIsActivatedAtOnce() throws Exception
+	{
+		Page("https://127.0.0.1/quick_register?cli=7700900124&pf=44&lang=en_GB");
+		String token = server.GetSms("447700900124").get(0).replaceFirst(".*webtoken=", "");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ProvisioningActivity activity = Robolectric.buildActivity(ProvisioningActivity.class, new Intent().putExtra(MainActivity.EXTRA_TOKEN, token)).setup().get();
+		ShadowLooper.idleMainLooper();
+		String url = shadowOf(activity.webView).getLastLoadedUrl();
+		((ProvisioningActivity.LoadListener) shadowOf(activity.webView).getJavascriptInterface("HTMLOUT")).processHTML(Page(url));
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(447700900124L, Preferences.getLong(Preference.UserExt));
+		assertTrue(Preferences.getBoolean(Preference.AlreadyConfigured));
+	}
+
+	@Test
 	public void aWrongCodeIsRefused() throws Exception
 	{
 		ProvisioningActivity activity = Enter("NOSUCHCODE");

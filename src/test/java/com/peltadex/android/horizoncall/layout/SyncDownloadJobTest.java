@@ -78,6 +78,31 @@ public class SyncDownloadJobTest extends AppServerFixture
 	}
 
 	@Test
+	public void aFileNamedWithoutAnExtensionIsDownloaded() throws Exception
+	{
+		long sender = Provisioned("7700900503");
+		long me = Provisioned("7700900504");
+		Preferences.setBoolean(Preference.SendSyncPacket, true);
+		byte[] notes = "shopping list".getBytes();
+		OtherUser.Put(server, sender, me, InstructionsTerminal.PushData, (byte) 9, new RawDataMessage(Arrays.asList(new RawDataMessageSegment((byte) 8, "notes".getBytes()), new RawDataMessageSegment((byte) 9, notes))).GetBytes());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(me, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
+		Robolectric.buildActivity(SettingsActivity.class).setup().get().buttonSync.performClick();
+
+		assertTrue(Await(new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return SendTextJobTest.Rows() == 1;
+			}
+		}));
+		Cursor rows = new AppDb().getReadableDatabase().rawQuery("SELECT Type, Reference FROM Messages", null);
+		rows.moveToFirst();
+		assertEquals(9, rows.getInt(0));
+		assertArrayEquals(notes, Files.readAllBytes(new File(rows.getString(1)).toPath()));
+	}
+
+	@Test
 	public void aSyncWhileLoggedOutAsksForLoginAndDownloadsNothing() throws Exception
 	{
 		long me = WhileOffline();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** An advert delivered to the user is shown in the gift centre; its full view offers a call once its countdown ends, which the node routes; a voice advert shown sends its advertiser a receipt and plays. */
@@ -110,6 +112,29 @@ public class GiftCentreTest extends RestJobFixture
 		assertEquals(user.getLong("Cli"), OtherUser.InLibraryCall(library, callee));
 	}
 
+	/** An advert deleted in the gift centre (long press, Delete) leaves its list, the last one too. */
+	@Test
+	public void aDeletedAdvertLeavesTheGiftCentre() throws Exception
+	{
+		JSONObject user = Provision("447700900504");
+		Use(user);
+		Settings2.set(SettingKey.AlreadyConfigured, true);
+		SocketConnection polling = polling(user);
+		library.Advertise(user.getLong("Cli"), 447700900599L, 79, 250, "Fly for less");
+		fetch(user, polling);
+
+		open(AppContext.class);
+		GiftCentreActivity gifts = open(GiftCentreActivity.class);
+		ListView active = (ListView) gifts.getFragmentManager().findFragmentById(R.id.frameLayoutController).getView().findViewById(R.id.listViewAdverts);
+		while (active.getAdapter().getCount() > 0) // an earlier test's advert may stay
+		{
+			int shown = active.getAdapter().getCount();
+			active.getAdapter().getView(0, null, active).findViewById(R.id.imageViewBanner).performLongClick();
+			((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutOptions)).getChildAt(0).performClick();
+			assertEquals(shown - 1, active.getAdapter().getCount());
+		}
+	}
+
 	@Test
 	public void aVoiceAdvertShownInTheGiftCentreSendsItsAdvertiserAReceipt() throws Exception
 	{
@@ -150,5 +175,22 @@ public class GiftCentreTest extends RestJobFixture
 		for (int wait = 0; wait < 50 && played[0] == 0; wait++)
 			Thread.sleep(100);
 		assertTrue(played[0] > 0);
+	}
+
+	/** Shown again (the screen resumed), the advert's call button counts down again before a tap calls. */
+	@Test
+	public void aResumedAdvertCountsDownAgainBeforeItsCallButtonWorks() throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowAdvertActivity.class).putExtra(ShowAdvertActivity.showCallKey, true);
+		ActivityController<ShowAdvertActivity> shown = Robolectric.buildActivity(ShowAdvertActivity.class, intent).create().start().resume().visible();
+		ShowAdvertActivity advert = shown.get();
+		Button call = (Button) advert.findViewById(R.id.buttonCall);
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertEquals(advert.getString(R.string.Text_Call), call.getText().toString());
+		shown.pause().resume();
+		assertEquals("5", call.getText().toString());
+		call.performClick();
+		assertNull(shadowOf(advert).getNextStartedActivity());
+		shown.pause().stop().destroy();
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.peltadex.android.horizoncall.DeviceContacts;
 import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
@@ -75,6 +76,22 @@ public class HomeTabsTest extends RestJobFixture
 			Fragment page = home.getFragmentManager().findFragmentByTag(pages[tab]);
 			assertTrue(pages[tab], page != null && page.isVisible());
 		}
+	}
+
+	@Test
+	public void anUnseenGiftIsMarkedOnTheSettingsPage() throws Exception
+	{
+		Use(Provision("447700900432"));
+		Intent call = new Intent(RuntimeEnvironment.getApplication(), CallManager.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(call.getComponent(),
+				Robolectric.buildService(CallManager.class, call).create().get().onBind(call));
+		Settings2.setBoolean(SettingKey.HasUnseenGifts, true);
+		AppContext home = open(AppContext.class);
+		settle();
+		AppContext.tabHost.getTabWidget().getChildTabViewAt(3).performClick();
+		settle();
+		Fragment page = home.getFragmentManager().findFragmentByTag("SettingsFragment");
+		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.imageViewNewGift).getVisibility());
 	}
 
 	/** A WebView that posts its form to the stand-in and hands the page to its JavaScript bridge, as a device's does; counts the posts. */
@@ -188,5 +205,23 @@ public class HomeTabsTest extends RestJobFixture
 		assertEquals(1, PostingWebView.posts);
 		ListView list = (ListView) home.findViewById(R.id.listViewContacts);
 		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.imageViewUser).getVisibility()); // row 0: its section
+	}
+
+	@Test
+	public void aFavouriteContactIsListedUnderItsHeaderAboveTheOthers() throws Exception
+	{
+		Use(Provision("447700900434"));
+		Settings2.set(SettingKey.AlreadyConfigured, true);
+		Settings2.setBoolean(SettingKey.IsContactDbAvailable, true);
+		Session.saveContact(31, "Ann Starred", "Ann Starred", "07700 900748", true); // a favourite: a system contact, listed first
+		Session.saveContact(32, "Bob Plain", "Bob Plain", "07700 900749", false);
+		AppContext home = open(AppContext.class);
+		AppContext.tabHost.getTabWidget().getChildTabViewAt(1).performClick();
+		settle();
+
+		ListView list = (ListView) home.findViewById(R.id.listViewContacts);
+		assertEquals(4, list.getAdapter().getCount()); // the favourites' header, Ann, the B header, Bob
+		assertEquals("Ann Starred", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.textViewContactDisplayName)).getText().toString());
+		assertEquals("Bob Plain", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.textViewContactDisplayName)).getText().toString());
 	}
 }

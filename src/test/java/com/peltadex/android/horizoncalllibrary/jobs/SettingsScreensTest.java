@@ -7,17 +7,20 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
+import com.peltadex.android.horizoncalllibrary.layout.MoreActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsCallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsMainActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsPrivacyActivity;
@@ -65,6 +68,17 @@ public class SettingsScreensTest extends RestJobFixture
 	}
 
 	@Test
+	public void aCountryCodeTypedForCallsOutlivesAPauseOfTheScreen()
+	{
+		Settings2.setInt(SettingKey.CountryCode, 0);
+		ActivityController<SettingsCallActivity> call = fromSettings(R.id.tableRowCallSettings, SettingsCallActivity.class);
+		((EditText) call.get().findViewById(R.id.editTextCountryCode)).setText("44");
+		call.pause().resume(); // the screen turned off and on again
+		assertEquals("44", ((EditText) call.get().findViewById(R.id.editTextCountryCode)).getText().toString());
+		call.pause().stop().destroy();
+	}
+
+	@Test
 	public void turningPreviewsOffHidesAMessageInItsNotification()
 	{
 		Settings2.setBoolean(SettingKey.ShowMessagePreview, true);
@@ -93,5 +107,22 @@ public class SettingsScreensTest extends RestJobFixture
 		assertEquals("447700900452", ((TextView) row.findViewById(R.id.textViewDisplayName)).getText().toString());
 		assertEquals("20261217 0900", ((TextView) row.findViewById(R.id.textViewDateTime)).getText().toString());
 		recordings.pause().stop().destroy();
+	}
+
+	@Test
+	public void echoCancellationTurnedOnInTheMoreSettingsStaysOn()
+	{
+		Settings2.setBoolean(SettingKey.EchoCancel, false);
+		Intent call = new Intent(RuntimeEnvironment.getApplication(), CallManager.class); // the screen binds the call service, which Android runs for it
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(call.getComponent(),
+				Robolectric.buildService(CallManager.class, call).create().get().onBind(call));
+		ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class).setup();
+		more.get().findViewById(R.id.toggleButtonEchoCancel).performClick();
+		more.pause().stop().destroy();
+		assertEquals(true, Settings2.getBoolean(SettingKey.EchoCancel));
+
+		more = Robolectric.buildActivity(MoreActivity.class).setup();
+		assertEquals(true, ((ToggleButton) more.get().findViewById(R.id.toggleButtonEchoCancel)).isChecked());
+		more.pause().stop().destroy();
 	}
 }

@@ -41,4 +41,14 @@ public class MessagePacketTest
 		assertEquals("Hello", message.getDisplayText());
 		assertEquals("4475555", message.getSender());
 	}
+
+	/** In a version 0 packet each segment's length counts its 5-byte type and length header too. */
+	@Test
+	public void aVersionZeroPacketsSegmentsHoldOnlyTheirData()
+	{
+		Session.context = RuntimeEnvironment.getApplication();
+		byte[] raw = { 0, 1, MessageType.Text.getCode(), 10, 0, 0, 0, 'H', 'e', 'l', 'l', 'o' };
+		MessagePacket received = new MessagePacket("00999123", raw, false);
+		assertEquals("Hello", new String(received.findFirstSegment(MessageType.Text.getCode()).getData(), UTF8));
+	}
 }

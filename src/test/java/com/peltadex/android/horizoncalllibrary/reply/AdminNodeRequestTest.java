@@ -80,4 +80,39 @@ public class AdminNodeRequestTest
 		assertArrayEquals(LibSec.CreateSignature_v2(signed, salt, 11, 22, 33, 1234), Arrays.copyOfRange(sent, sent.length - 20, sent.length));
 		node.close();
 	}
+
+	/** A reply whose text has commas in it (not a reserve reply's fields) still gives its entries. */
+	@Test
+	public void aReplyTextWithCommasStillGivesTheReplysEntries() throws Exception
+	{
+		Session.context = RuntimeEnvironment.getApplication();
+		final ServerSocket node = new ServerSocket(0);
+		Settings2.setInt(SettingKey.BasePort, node.getLocalPort());
+		Settings2.set(SettingKey.NodeID, 7L);
+		Settings2.set(SettingKey.UserExt, 4471234L);
+		Settings2.set(SettingKey.TerminalID, "TERMINAL01");
+		NodeAddresses.setHostOverrides("node7" + NodeAddresses.domainSuffix + ":127.0.0.1");
+		Executors.newSingleThreadExecutor().submit(new Callable<Void>()
+		{
+			public Void call() throws Exception
+			{
+				Socket socket = node.accept();
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				OutputStream out = socket.getOutputStream();
+				out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0).put(new byte[] { 5, 6, 7, 8 }).array());
+				byte[] mini = new byte[12];
+				in.readFully(mini);
+				in.readFully(new byte[ByteBuffer.wrap(mini).order(ByteOrder.LITTLE_ENDIAN).getShort(10)]);
+				out.write(new byte[] { ReplyStatus.OK.getCode(), 14, 0, 0, 0, 7, 0, 1, 1, 'P', 'I', 'N', ',', ' ', 'o', 'k', 5, 0, 'V', 'a', 'l', 'i', 'd' });
+				in.readByte();
+				socket.close();
+				return null;
+			}
+		});
+
+		AdminNodeRequest request = new AdminNodeRequest(RequestType.VerifyPin, "4471234", "1234");
+		assertEquals(ReplyStatus.OK, request.send());
+		assertEquals(Arrays.asList("Valid"), request.getResult().getMessages());
+		node.close();
+	}
 }

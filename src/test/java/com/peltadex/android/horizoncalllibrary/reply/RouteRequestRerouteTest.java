@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.Callable;
@@ -90,5 +91,47 @@ public class RouteRequestRerouteTest
 
 		assertFalse(first.get(10, TimeUnit.SECONDS).contains("Reroute"));
 		assertTrue(second.get(10, TimeUnit.SECONDS).contains("Reroute"));
+	}
+
+	/** A last reply KeepOpen hands the route's socket to the registration, which keeps it: the node's end stays open. */
+	@Test
+	public void aKeepOpenReplyLeavesTheSocketOpenForTheRegistration() throws Exception
+	{
+		Session.context = RuntimeEnvironment.getApplication();
+		final ServerSocket node = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		Settings2.setInt(SettingKey.BasePort, node.getLocalPort());
+		Settings2.set(SettingKey.NodeID, 7L);
+		Settings2.set(SettingKey.UserExt, 4471234L);
+		NodeAddresses.setHostOverrides("node7" + NodeAddresses.domainSuffix + ":127.0.0.1");
+		Future<Boolean> open = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				Socket socket = node.accept();
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				OutputStream out = socket.getOutputStream();
+				out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0).put(new byte[] { 1, 2, 3, 4 }).array());
+				byte[] mini = new byte[12];
+				in.readFully(mini);
+				in.readFully(new byte[ByteBuffer.wrap(mini).order(ByteOrder.LITTLE_ENDIAN).getShort(10)]);
+				out.write(reply(ReplyStatus.KeepOpen, true, ""));
+				if (in.readByte() != ReplyStatus.KeepOpen.getCode())
+					return false;
+				out.write(ReplyStatus.OK.getCode());
+				socket.setSoTimeout(2000);
+				try
+				{
+					return in.read() != -1;
+				}
+				catch (SocketTimeoutException stillOpen)
+				{
+					return true;
+				}
+			}
+		});
+
+		new RouteRequest(4470000L, false, new LinkedBlockingQueue<Integer>(), false, "tag", RequestType.Message, false).send();
+
+		assertTrue(open.get(10, TimeUnit.SECONDS));
 	}
 }

@@ -308,6 +308,18 @@ public class LibraryMessagingTest extends RestJobFixture
 		assertEquals(messages, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages"));
 	}
 
+	/** A picked picture whose file name has no extension is refused as unsupported, as a .bmp is: nothing saved or sent. */
+	@Test
+	public void aPickedPictureWithoutAnExtensionIsRefused() throws Exception
+	{
+		Use(Provision("447700900563"));
+		long messages = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages");
+		CaptionMediaActivity caption = Robolectric.buildActivity(CaptionMediaActivity.class, new Intent(RuntimeEnvironment.getApplication(), CaptionMediaActivity.class)
+				.putExtra("MEDIA_TYPE", "IMAGE").putExtra("MEDIA_PATH", "/storage/emulated/0/DCIM/Camera/IMG_0001")).setup().get();
+		caption.findViewById(R.id.imageButtonSendMedia).performClick();
+		assertEquals(messages, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages"));
+	}
+
 	@Test
 	public void aSecuredConversationsKeyReachesBothUsersAndTheOtherReadsItsFirstMessage() throws Exception
 	{
