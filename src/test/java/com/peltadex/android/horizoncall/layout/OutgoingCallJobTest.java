@@ -48,23 +48,25 @@ public class OutgoingCallJobTest extends AppServerFixture
 		});
 	}
 
-	@Test
-	public void aCallIsRoutedAnsweredHungUpAndSaved() throws Exception
+	private long callee;
+	private TCPSocket calleePhone;
+	private MainActivity main;
+
+	/** The callee's phone registered with the router, and this phone, logged in, calling it: the call screen once the callee answered. */
+	private ActivityController<CallActivity> AnsweredCall(String calleeNumber, String number) throws Exception
 	{
-		// The callee's phone, registered with the router
-		Provisioned("7700901001");
-		final long callee = Login();
-		TCPSocket calleePhone = RegisteredPhone(callee);
-		// This phone: logged in
-		Provisioned("7700901002");
+		Provisioned(calleeNumber);
+		callee = Login();
+		calleePhone = RegisteredPhone(callee);
+		Provisioned(number);
 		ServerHub.userInfo = new UserInfoGeneric();
 		Login();
 		OtherUser.AnswerNextCall(server, callee);
 		CallingToneHeard();
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainActivity.CreateCall(main, String.valueOf(callee), false);
-		final ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		assertTrue(Await(new Callable<Boolean>()
 		{
 			public Boolean call()
@@ -72,7 +74,27 @@ public class OutgoingCallJobTest extends AppServerFixture
 				return OtherUser.InCall(server, callee);
 			}
 		}));
-		call.get().EndCall(null);
+		return call;
+	}
+
+	/** A call to a number with no route, placed from the main screen: whether its call screen says so. */
+	private boolean NoRouteShown(MainActivity main) throws Exception
+	{
+		MainActivity.CreateCall(main, "449999", false);
+		Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		return Await(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return CallActivity.GetErrorMessage(0x0B).equals(CallActivity.textViewNumber.getText().toString());
+			}
+		});
+	}
+
+	@Test
+	public void aCallIsRoutedAnsweredHungUpAndSaved() throws Exception
+	{
+		AnsweredCall("7700901001", "7700901002").get().EndCall(null);
 
 		assertTrue(Await(new Callable<Boolean>()
 		{
@@ -88,39 +110,13 @@ public class OutgoingCallJobTest extends AppServerFixture
 	@Test
 	public void theNextCallIsPlacedAfterACallHungUpWithTheKeypadShown() throws Exception
 	{
-		Provisioned("7700901004");
-		final long callee = Login();
-		TCPSocket calleePhone = RegisteredPhone(callee);
-		Provisioned("7700901005");
-		ServerHub.userInfo = new UserInfoGeneric();
-		Login();
-		OtherUser.AnswerNextCall(server, callee);
-		CallingToneHeard();
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainActivity.CreateCall(main, String.valueOf(callee), false);
-		ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-		assertTrue(Await(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return OtherUser.InCall(server, callee);
-			}
-		}));
+		ActivityController<CallActivity> call = AnsweredCall("7700901004", "7700901005");
 		CallActivity.buttonShowDialpad.performClick();
 		call.get().EndCall(null);
 		call.pause().stop().destroy();
 
 		// The next call is placed: its number has no route, and the call screen says so
-		MainActivity.CreateCall(main, "449999", false);
-		Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-		assertTrue(Await(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return CallActivity.GetErrorMessage(0x0B).equals(CallActivity.textViewNumber.getText().toString());
-			}
-		}));
+		assertTrue(NoRouteShown(main));
 		calleePhone.Close();
 	}
 
@@ -129,15 +125,6 @@ public class OutgoingCallJobTest extends AppServerFixture
 	{
 		Provisioned("7700901003");
 		Login();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainActivity.CreateCall(main, "449999", false);
-		Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-		assertTrue(Await(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return CallActivity.GetErrorMessage(0x0B).equals(CallActivity.textViewNumber.getText().toString());
-			}
-		}));
+		assertTrue(NoRouteShown(Robolectric.buildActivity(MainActivity.class).setup().get()));
 	}
 }

@@ -60,10 +60,7 @@ public class HomeTabsTest extends RestJobFixture
 	public void eachTabOfTheHomeShowsItsPage() throws Exception
 	{
 		Use(Provision("447700900431"));
-		// The settings page binds the library's call service, which Android runs for it.
-		Intent call = new Intent(RuntimeEnvironment.getApplication(), CallManager.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(call.getComponent(),
-				Robolectric.buildService(CallManager.class, call).create().get().onBind(call));
+		bindCallManager(); // the settings page binds it
 		AppContext home = open(AppContext.class);
 		settle();
 
@@ -82,9 +79,7 @@ public class HomeTabsTest extends RestJobFixture
 	public void anUnseenGiftIsMarkedOnTheSettingsPage() throws Exception
 	{
 		Use(Provision("447700900432"));
-		Intent call = new Intent(RuntimeEnvironment.getApplication(), CallManager.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(call.getComponent(),
-				Robolectric.buildService(CallManager.class, call).create().get().onBind(call));
+		bindCallManager();
 		Settings2.setBoolean(SettingKey.HasUnseenGifts, true);
 		AppContext home = open(AppContext.class);
 		settle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.peltadex.android.horizoncall.stubserver.LibraryServerFixture;
 import com.peltadex.android.horizoncall.stubserver.StubServer;
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.message.AnalyticsEvent;
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +52,14 @@ public abstract class RestJobFixture extends LibraryServerFixture
 		ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
 		opened.add(0, controller);
 		return controller.setup().get();
+	}
+
+	/** A screen that binds the library's call service gets it, as Android runs it for the screen. */
+	protected static void bindCallManager()
+	{
+		Intent call = new Intent(RuntimeEnvironment.getApplication(), CallManager.class);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(call.getComponent(),
+				Robolectric.buildService(CallManager.class, call).create().get().onBind(call));
 	}
 
 	/** The home and its screens keep static references while they live: they leave as a user leaves them. */

@@ -7,14 +7,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
@@ -113,9 +111,7 @@ public class SettingsScreensTest extends RestJobFixture
 	public void echoCancellationTurnedOnInTheMoreSettingsStaysOn()
 	{
 		Settings2.setBoolean(SettingKey.EchoCancel, false);
-		Intent call = new Intent(RuntimeEnvironment.getApplication(), CallManager.class); // the screen binds the call service, which Android runs for it
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(call.getComponent(),
-				Robolectric.buildService(CallManager.class, call).create().get().onBind(call));
+		bindCallManager(); // the screen binds it
 		ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class).setup();
 		more.get().findViewById(R.id.toggleButtonEchoCancel).performClick();
 		more.pause().stop().destroy();

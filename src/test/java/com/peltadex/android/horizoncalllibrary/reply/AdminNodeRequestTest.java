@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +31,27 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AdminNodeRequestTest
 {
-	@Test
-	public void signedRequestGoesOutAndTheReplysEntriesComeBack() throws Exception
+	private ServerSocket node;
+
+	@Before
+	public void setUp() throws Exception
 	{
 		Session.context = RuntimeEnvironment.getApplication();
-		final ServerSocket node = new ServerSocket(0);
+		node = new ServerSocket(0);
 		Settings2.setInt(SettingKey.BasePort, node.getLocalPort());
 		Settings2.set(SettingKey.NodeID, 7L);
 		Settings2.set(SettingKey.UserExt, 4471234L);
 		Settings2.set(SettingKey.TerminalID, "TERMINAL01");
+		NodeAddresses.setHostOverrides("node7" + NodeAddresses.domainSuffix + ":127.0.0.1");
+	}
+
+	@Test
+	public void signedRequestGoesOutAndTheReplysEntriesComeBack() throws Exception
+	{
 		Settings2.set(SettingKey.TerminalPin1, 11L);
 		Settings2.set(SettingKey.TerminalPin2, 22L);
 		Settings2.set(SettingKey.TerminalPin3, 33L);
 		Settings2.set(SettingKey.UserPIN, 1234L);
-		NodeAddresses.setHostOverrides("node7" + NodeAddresses.domainSuffix + ":127.0.0.1");
 		final byte[] salt = { 5, 6, 7, 8 };
 
 		Future<byte[]> served = Executors.newSingleThreadExecutor().submit(new Callable<byte[]>()
@@ -85,13 +93,6 @@ public class AdminNodeRequestTest
 	@Test
 	public void aReplyTextWithCommasStillGivesTheReplysEntries() throws Exception
 	{
-		Session.context = RuntimeEnvironment.getApplication();
-		final ServerSocket node = new ServerSocket(0);
-		Settings2.setInt(SettingKey.BasePort, node.getLocalPort());
-		Settings2.set(SettingKey.NodeID, 7L);
-		Settings2.set(SettingKey.UserExt, 4471234L);
-		Settings2.set(SettingKey.TerminalID, "TERMINAL01");
-		NodeAddresses.setHostOverrides("node7" + NodeAddresses.domainSuffix + ":127.0.0.1");
 		Executors.newSingleThreadExecutor().submit(new Callable<Void>()
 		{
 			public Void call() throws Exception
