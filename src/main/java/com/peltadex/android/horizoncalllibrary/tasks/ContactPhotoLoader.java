@@ -18,14 +18,12 @@ public class ContactPhotoLoader extends BaseActivityTask
 	/**
 	 * The view is held weakly so a pending load does not keep it alive.
 	 */
-	private Activity activity;
     private final WeakReference<ImageView> imageViewRef;
     private final String viewTag;
     
     public ContactPhotoLoader(Activity activity, ImageView imageView)
     {
     	super(activity, false);
-    	this.activity = activity;
         this.imageViewRef = new WeakReference<ImageView>(imageView);
         // The tag is captured now so a view reused for another contact is not given this photo.
         this.viewTag = imageView.getTag() == null ? "" : imageView.getTag().toString();
@@ -113,10 +111,11 @@ public class ContactPhotoLoader extends BaseActivityTask
     	{
     		final ImageView imageView = this.imageViewRef.get();
     		final Bitmap photo = image;
-    		if (photo != null) 
+    		final Activity current = (Activity) weakActivity.get();
+    		if (photo != null && current != null) 
     		{
     			// Bitmaps are set on the UI thread.
-    			activity.runOnUiThread(new Runnable() 
+    			current.runOnUiThread(new Runnable() 
     			{
     			    public void run() 
     			    {			    	
