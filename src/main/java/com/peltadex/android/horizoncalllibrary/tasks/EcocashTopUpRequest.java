@@ -79,12 +79,13 @@ public class EcocashTopUpRequest extends RestfulRequestTask
         String Result = (String) response.get("Result");
         try
         {
-            // If Message is missing or not a string, the exception is caught and lastMessage keeps
-            // its previous value, which may come from an earlier request.
+            // If Message is missing or not a string, the exception is caught and lastMessage is
+            // reset to the default text.
             lastMessage = (String) response.get("Message");
         }
         catch (Exception ex)
         {
+            lastMessage = Strings.topUpDefaultMessage;
             Session.logError(logTag, "Null message", ex);
         }
         // The comparison ignores case. Success and Pending both just show the message. A missing
@@ -164,9 +165,9 @@ public class EcocashTopUpRequest extends RestfulRequestTask
         // shows the network error text.
         if (result == 200)
         {
-            BaseDialog useDialog = new BaseDialog(activity, "", lastMessage);
-
+            if (activity != null && !activity.isFinishing())
             {
+                BaseDialog useDialog = new BaseDialog(activity, "", lastMessage);
                 useDialog.show3();
             }
         }
