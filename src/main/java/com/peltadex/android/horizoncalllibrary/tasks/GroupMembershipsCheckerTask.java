@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -127,7 +128,11 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
             {
                 GroupAdminNodeRequest request =
                         new GroupAdminNodeRequest(GroupAction.GetGroups);
-                GroupAdminNodeRequest nodeRequest = (GroupAdminNodeRequest) Executors.newSingleThreadExecutor()
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                GroupAdminNodeRequest nodeRequest;
+                try
+                {
+                nodeRequest = (GroupAdminNodeRequest) executor
                                                              .submit(
                                                                      new Callable() {
                                                                          private final GroupAdminNodeRequest request1 =
@@ -155,9 +160,17 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                                                                          }
                                                                      }
                                                              ).get();
+                }
+                finally
+                {
+                    executor.shutdown();
+                }
 
-                // The status is not checked on this path. Any exception here ends the whole check
-                // with -99.
+                // A failed send ends the whole check with -99, as does any exception here.
+                if (nodeRequest.getStatus() == ReplyStatus.Error)
+                {
+                    return -99;
+                }
                 groupList = nodeRequest.getGroupMemberships();
             }
             else
@@ -182,7 +195,11 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                             new GroupAdminNodeRequest(
                                     GroupAction.GetGroupDetails,
                                     String.valueOf(id));
-                    GroupAdminNodeRequest nodeRequest = (GroupAdminNodeRequest) Executors.newSingleThreadExecutor()
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    GroupAdminNodeRequest nodeRequest;
+                    try
+                    {
+                    nodeRequest = (GroupAdminNodeRequest) executor
                                                                  .submit(
                                                                          new Callable() {
                                                                              private final GroupAdminNodeRequest request1 =
@@ -210,6 +227,11 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                                                                              }
                                                                          }
                                                                  ).get();
+                    }
+                    finally
+                    {
+                        executor.shutdown();
+                    }
 
                     if (nodeRequest.getStatus() != ReplyStatus.Error)
                     {
@@ -291,12 +313,12 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
     {
         super.onPostExecute(result);
         // The summary is shown only on the list path, e.g. "3 " followed by membershipsFoundText.
-        // A -99 result is displayed the same way.
+        // A -99 result shows an error text instead.
         if (groupId <= 0)
         {
             if (shouldShowSummary)
             {
-                showMessage(result + " " + membershipsFoundText);
+                showMessage(result == -99 ? unknownErrorText : result + " " + membershipsFoundText);
             }
         }
     }
