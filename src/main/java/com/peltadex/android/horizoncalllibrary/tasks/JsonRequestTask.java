@@ -152,16 +152,21 @@ public abstract class JsonRequestTask extends BaseActivityTask {
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("OHG-Custom", custom);
 
-        BufferedReader stream = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        BufferedReader stream = null;
         StringBuffer buffer = new StringBuffer();
-        String line = "";
+        try {
+            stream = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String line = "";
 
-        while ((line = stream.readLine()) != null) {
-            buffer.append(line);
+            while ((line = stream.readLine()) != null) {
+                buffer.append(line);
+            }
+        } finally {
+            if (stream != null) {
+                stream.close();
+            }
+            conn.disconnect();
         }
-
-        stream.close();
-        conn.disconnect();
 
         return buffer.toString();
     }
