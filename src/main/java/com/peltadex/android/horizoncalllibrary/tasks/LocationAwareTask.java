@@ -52,10 +52,9 @@ public abstract class LocationAwareTask extends BaseActivityTask
     @Override
     protected Object doInBackground(Object[] params)
     {
-        // Returns -1 whenever GPS is off, even if the network provider is on and its listener was
-        // registered.
+        // Returns -1 only when both the GPS and the network provider are off.
         int returnCode = -1;
-        if (!gpsEnabled)
+        if (!gpsEnabled && !networkEnabled)
         {
             return returnCode;
         }
@@ -64,8 +63,8 @@ public abstract class LocationAwareTask extends BaseActivityTask
         {
             try
             {
-                // finished is set by cleanUp or by the back key. It still yields 1 even though no
-                // fix was found.
+                // finished is set by cleanUp, by the back key or once a fix is accepted. It still
+                // yields 1 even though no fix was found.
                 if (finished)
                 {
                     returnCode = 1;
@@ -161,8 +160,12 @@ public abstract class LocationAwareTask extends BaseActivityTask
             Session.logDebug(logTag, "Accuracy was " + lastKnown.getAccuracy());
             if (lastKnown.hasAccuracy() && lastKnown.getAccuracy() < 100)
             {
-                latitude = lastKnown.getLatitude();
-                longitude = lastKnown.getLongitude();
+                synchronized (this)
+                {
+                    latitude = lastKnown.getLatitude();
+                    longitude = lastKnown.getLongitude();
+                    finished = true;
+                }
                 // Stored as float. Between 64 and 128 degrees the step is 2^-17, about 7.6e-6
                 // degrees, which is under a metre.
                 float latF = (float) latitude;
@@ -293,8 +296,14 @@ public abstract class LocationAwareTask extends BaseActivityTask
             {
                 // These updates neither end the wait nor save to settings. Only
                 // fetchLastKnownLocation does that.
-                latitude = location.getLatitude();
-                longitude = location.getLongitude();
+                synchronized (LocationAwareTask.this)
+                {
+                    if (!finished)
+                    {
+                        latitude = location.getLatitude();
+                        longitude = location.getLongitude();
+                    }
+                }
             }
             catch (Exception ex)
             {
