@@ -375,8 +375,11 @@ public class MessageFetchTask implements Callable
                                 processor.onMessageStored(dataMessage, messageDbId);
 
                                 // This must resolve to the same address the message was saved
-                                // under, so group messages use the group id.
-                                String address = processor.isGroupMessage(incomingMessage) ? processor.getGroupId(incomingMessage) : outPacketIdString;
+                                // under, so email messages use the email address, group messages
+                                // use the group id and skipped-ack messages use the fallback id.
+                                String address = processor.isEmailMessage(incomingMessage) ? ((EmailMessage) dataMessage).getEmailAddress()
+                                        : processor.isGroupMessage(incomingMessage) ? processor.getGroupId(incomingMessage)
+                                        : (dontSendReceivedAck && !ConversationRecord.isGroup(outPacketIdString)) ? String.valueOf(fallbackMessageId) : outPacketIdString;
                                 long conversationDbId = Session.getConversationDbId(address);
 
                                 // A null status leaves the conversation's current status as it is.
@@ -407,10 +410,12 @@ public class MessageFetchTask implements Callable
     {
         for (PacketHeader header : awaitingKey.values())
         {
-            awaitingKey.remove(header.getMessageId());
             SocketConnection node = new SocketConnection(NodeAddresses.getNodeHost(header.getNodeId()), Settings2.getInt(SettingKey.BasePort));
             if (node.connect())
+            {
+                awaitingKey.remove(header.getMessageId());
                 new MessageFetchTask(node, header, ReplyStatus.OK.getCode()).call();
+            }
         }
     }
 
