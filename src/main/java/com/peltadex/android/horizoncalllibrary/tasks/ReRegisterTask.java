@@ -89,7 +89,11 @@ public class ReRegisterTask extends RestfulRequestTask
         {
             final Map<String, Object> iMap = new HashMap<String, Object>();
             final JSONObject jsonObject = jsonArray.getJSONObject(kk);
-            ParseJSONArray(jsonObject);
+            final int itemResult = ParseJSONArray(jsonObject);
+            if (itemResult != 200)
+            {
+                return itemResult;
+            }
         }
         return 200;
     }
@@ -101,6 +105,7 @@ public class ReRegisterTask extends RestfulRequestTask
         final String result = (String) jsonObject.get("Result");
 
         // Get message
+        serverMessage = null;
         try
         {
             serverMessage = (String) jsonObject.get("Message");
@@ -143,6 +148,7 @@ public class ReRegisterTask extends RestfulRequestTask
                 return -2;
             }
             ShowMessageWithOk(serverMessage);
+            return -1;
         }
 
         return 200;
@@ -296,6 +302,7 @@ public class ReRegisterTask extends RestfulRequestTask
                 openRegisterActivity();
             }
         }, 1, TimeUnit.SECONDS);
+        scheduler.shutdown();
     }
 
     @Override
