@@ -31,6 +31,8 @@ public class RebuildContactsTask extends ExecutorCompatTask
     protected boolean                             uploadContacts      = false;
     /**<code>refreshAfterRebuild</code> If true, the app context is refreshed after the rebuild when uploading is not allowed.*/
     protected boolean                             refreshAfterRebuild = false;
+    /**<code>buildFailed</code> Set when building the contact table did not complete.*/
+    private boolean                               buildFailed         = false;
 
     /**
      * Rebuilds the internal contact cache.
@@ -60,9 +62,11 @@ public class RebuildContactsTask extends ExecutorCompatTask
             }
             catch (final Exception e)
             {
+                Session.logDebug(logTag, "Contacts reload exception " + e);
+                return false;
             }
         }
-        return true;
+        return !buildFailed;
     }
 
     public String stripDiacritics(String in) {
@@ -118,6 +122,7 @@ public class RebuildContactsTask extends ExecutorCompatTask
             catch (final Exception sc)
             {
                 Session.logDebug(logTag, "Contact cursor exception " + sc);
+                buildFailed = true;
             } finally
             {
                 if (c1junk != null && !c1junk.isClosed())
@@ -169,7 +174,7 @@ public class RebuildContactsTask extends ExecutorCompatTask
             AppContext.onContactsRebuilt();
         }
 
-        Settings2.set(SettingKey.IsContactDbAvailable, true);
+        Settings2.set(SettingKey.IsContactDbAvailable, Boolean.TRUE.equals(result));
         Settings2.set(SettingKey.IsRebuildingDb, false);
 
         ContactsFragment.resetAndSearch();
