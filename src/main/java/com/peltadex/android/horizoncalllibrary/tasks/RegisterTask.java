@@ -129,6 +129,7 @@ public class RegisterTask extends RestfulRequestTask
             onRegistered();
         } else {
             final String result = (String) jsonObject.get("Result");
+            serverMessage = null;
 
             try
             {
