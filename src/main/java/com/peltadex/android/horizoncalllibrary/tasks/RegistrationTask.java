@@ -406,7 +406,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					final boolean hasPartyChangePassedAway = Session.isHidden(from);
 
 					if (!wasReceivedEarlier && hasPartyChangePassedAway && !isEncryptedPayload
-							&& (messageType != MessageType.TypingOrSeen.getCode())) {
+							&& (messageObject.getType() != MessageType.TypingOrSeen.getCode())) {
 						Session.restoreConversation("00" + from);
 						Session.refreshConversation("00" + from);
 
@@ -851,10 +851,14 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 				if (mediaConnection.connect() && reply != ReplyStatus.No.getCode()) {
 					final Future future = executor.submit(new MessageFetchTask(mediaConnection,
 							header, reply));
+					executorsByHeaderId.put(headerIdToFetch, executor);
+					executor.shutdown();
 
 					return new CallInfoImpl(future);
 				}
 
+				executor.shutdown();
+				mediaConnection.close();
 				return null;
 			}
 
@@ -894,7 +898,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 		backOffPauseMs = 500;
 		backOffMultiplier = 1;
 
-		long firstTickToday = 0;
+		long firstTickToday = System.currentTimeMillis();
 
 		while (running) {
 			try {
@@ -1483,15 +1487,15 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					}
 
 					if (reply == 4) {
-						final long id = Session.lookupCallerId(Long.valueOf(
-								AppState.NumberFormatter.getNumber()).longValue());
-
-						final String from = AppState.NumberFormatter.format(String
-								.valueOf(id));
-
 						if (AppState.NumberFormatter != null
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
+							final long id = Session.lookupCallerId(Long.valueOf(
+									AppState.NumberFormatter.getNumber()).longValue());
+
+							final String from = AppState.NumberFormatter.format(String
+									.valueOf(id));
+
 							Session.addCallRecord(new CallRecord(CallType.MISSED, from, 0, 0, 0));
 							NotificationHelper.showMissedCall(Session.getContext(), from);
 						}
@@ -1524,15 +1528,15 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					}
 
 					if (reply == 4) {
-						final long id = Session.lookupCallerId(Long.valueOf(
-								AppState.NumberFormatter.getNumber()).longValue());
-
-						final String from = AppState.NumberFormatter.format(String
-								.valueOf(id));
-
 						if (AppState.NumberFormatter != null
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
+							final long id = Session.lookupCallerId(Long.valueOf(
+									AppState.NumberFormatter.getNumber()).longValue());
+
+							final String from = AppState.NumberFormatter.format(String
+									.valueOf(id));
+
 							Session.addCallRecord(new CallRecord(CallType.MISSED, from, 0, 0, 0));
 							NotificationHelper.showMissedCall(Session.getContext(), from);
 						}
@@ -1762,7 +1766,9 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 	}
 
 	private void startRegistrationThread() {
-		Executors.newSingleThreadExecutor().execute(this);
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(this);
+		executor.shutdown();
 	}
 
 	public void stop() {
