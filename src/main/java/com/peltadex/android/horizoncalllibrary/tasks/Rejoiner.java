@@ -371,6 +371,7 @@ public class Rejoiner extends ExecutorCompatTask {
 				}
 			}
 		}, 500 , TimeUnit.MILLISECONDS);            
+		eService.shutdown();
 	}
 	
 	private String getRecordingPath() {
@@ -424,11 +425,13 @@ public class Rejoiner extends ExecutorCompatTask {
 	
 	private void releaseMic() {
 		try {
+			synchronized (stateLock) {
 			if (audioRecord != null) {
 				if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) 
 					audioRecord.stop();
 				audioRecord.release();
 				audioRecord = null;
+			}
 			}
 		} catch (NullPointerException e) {
 			Session.logDebug(TAG, "NPE releasing the mic! " + e);
@@ -613,8 +616,10 @@ public class Rejoiner extends ExecutorCompatTask {
 										dir + "/record_player.pcm, " + e.getMessage());
 							}
 						}
+						speakerRecording = false;
 					}
 				});
+				ser.shutdown();
 			}
 		}
 	}
@@ -642,8 +647,10 @@ public class Rejoiner extends ExecutorCompatTask {
 				if (uri.endsWith(".mp3")) {	            
 					final Uri media = Uri.parse(uri);
 					synchronized (toneLock) {
+						tonesEnabled = true;
 						mediaPlayer = new MediaPlayer();
 						if (mediaPlayer != null) {	
+							mediaPlayer.release();
 							mediaPlayer = new MediaPlayer();
 							mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 							mediaPlayer.setDataSource(Session.getContext(), media);
@@ -654,6 +661,7 @@ public class Rejoiner extends ExecutorCompatTask {
 					}
 				}  else if (uri.endsWith(".spx")) {
 					synchronized (toneLock) {
+						tonesEnabled = true;
 						tonePlayer = new VoicemailPlayer(-1, 1, false, 0, uri);
 						tonePlayer.Execute(new PlaybackTaskParams[0]);
 					}
@@ -753,8 +761,10 @@ public class Rejoiner extends ExecutorCompatTask {
 										dir + "/record_mic.pcm, " + e.getMessage());
 							}
 						}
+						micRecording = false;
 					}
 				});
+				ser.shutdown();
 			}
 		}
 	}
@@ -776,6 +786,7 @@ public class Rejoiner extends ExecutorCompatTask {
 			if(audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 				Session.logDebug(TAG, "AudioRecord init failed with error: " + 
 						audioRecord.getState() + " for source: " + id);
+				audioRecord.release();
 				continue;
 			} else {
 				audioRecord.startRecording();
@@ -907,12 +918,16 @@ public class Rejoiner extends ExecutorCompatTask {
 		};
 		ScheduledExecutorService eService = Executors.newSingleThreadScheduledExecutor();                    
 		eService.schedule(stop, 1, TimeUnit.SECONDS);                   
+		eService.shutdown();
 		eService = Executors.newSingleThreadScheduledExecutor();    
 		eService.schedule(stop, 2, TimeUnit.SECONDS); 
+		eService.shutdown();
 		eService = Executors.newSingleThreadScheduledExecutor();    
 		eService.schedule(stop, 3, TimeUnit.SECONDS); 
+		eService.shutdown();
 		eService = Executors.newSingleThreadScheduledExecutor();    
 		eService.schedule(stop, 4, TimeUnit.SECONDS); 		
+		eService.shutdown();
 		Settings2.setBoolean(SettingKey.IsRecording, false);
 		DialpadFragment.requestUiUpdate();
 		Session.setCallActive(false);
@@ -1256,6 +1271,7 @@ public class Rejoiner extends ExecutorCompatTask {
 					AppContext.refreshAfterCall();
 				} 
 			}, 10, TimeUnit.SECONDS);
+			eService.shutdown();
 
 			try {
 				AppContext.getInstance().runOnUiThread(new Runnable() {
@@ -1490,6 +1506,7 @@ public class Rejoiner extends ExecutorCompatTask {
 				synchronized (toneLock) {
 					mediaPlayer = new MediaPlayer();
 					if (mediaPlayer != null) {
+						mediaPlayer.release();
 						mediaPlayer = new MediaPlayer();
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 						mediaPlayer.setDataSource(Session.getContext(), media);
@@ -1837,6 +1854,7 @@ public class Rejoiner extends ExecutorCompatTask {
 				}
 			}
 		});
+		ser.shutdown();
 		return queue;
 	}
 
@@ -2046,6 +2064,7 @@ public class Rejoiner extends ExecutorCompatTask {
 							}
 						} 
 					});
+					eService.shutdown();
 					Session.logDebug(TAG, "Rejoin: Wifi state changed.  Rejoining call as " + direction +
 							", using udp ip " + startIp + ", and port " + startPort);
 				} else {
@@ -2135,7 +2154,10 @@ public class Rejoiner extends ExecutorCompatTask {
 	
 	public void captureMic() {
 		if (audioRecord != null) {
-			audioRecord.read(micBuffer, 0, 320);
+			synchronized (stateLock) {
+				if (audioRecord != null)
+					audioRecord.read(micBuffer, 0, 320);
+			}
 			recordMic(this.getRecordingPath());	
 		}
 	}
