@@ -81,6 +81,8 @@ public abstract class RestfulRequestTask extends BaseActivityTask<String, String
         RESTfulPage = page;
         RESTfulQuery = query;
         ShowProgress = showProgress;
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         progressDialog = new ProgressDialog(activity);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(activity.getResources().getString(ResourceIds.StringRes.Text_Please_Wait));
@@ -183,28 +185,31 @@ public abstract class RestfulRequestTask extends BaseActivityTask<String, String
         conn.setRequestProperty("Authorization", GetB64());
         conn.setRequestProperty("OHG-Custom", custom);
 
-        OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-        writer.write(json);
-        writer.close();
-        Session.logDebug(logTag, uri);
-        Session.logDebug(logTag, postData.toString());
-
         try {
-            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        }
-        catch (FileNotFoundException fnf) {
-            reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
-        }
+            OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
+            writer.write(json);
+            writer.close();
+            Session.logDebug(logTag, uri);
+            Session.logDebug(logTag, postData.toString());
 
-        buffer = new StringBuffer();
-        String line = "";
+            try {
+                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            }
+            catch (FileNotFoundException fnf) {
+                reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+            }
 
-        while ((line = reader.readLine()) != null) {
-            buffer.append(line);
+            buffer = new StringBuffer();
+            String line = "";
+
+            while ((line = reader.readLine()) != null) {
+                buffer.append(line);
+            }
+
+            reader.close();
+        } finally {
+            conn.disconnect();
         }
-
-        reader.close();
-        conn.disconnect();
 
         result = buffer.toString();
 
@@ -246,7 +251,7 @@ public abstract class RestfulRequestTask extends BaseActivityTask<String, String
         }
         catch (IOException ex) {
             Session.logError(logTag, "IOException", ex);
-            returnValue = ex.getMessage().equalsIgnoreCase("No Peer Certificate") ? ERROR_SERVER : ERROR_NETWORK;
+            returnValue = "No Peer Certificate".equalsIgnoreCase(ex.getMessage()) ? ERROR_SERVER : ERROR_NETWORK;
         }
         catch (JSONException ex) {
             Session.logError(logTag, "JSONExcpetion", ex);
