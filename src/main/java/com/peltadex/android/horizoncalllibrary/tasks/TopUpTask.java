@@ -65,8 +65,7 @@ public class TopUpTask extends RestfulRequestTask
             throws JSONException
     {
 
-        // Each element's own result is discarded, and this always returns 200. A Redirect's 300 is
-        // therefore not passed on through this overload.
+        // A Redirect's 300 is passed on through this overload; other element results give 200.
         int length = retrievedArray.length();
         for (int i = 0; i < length; i++)
         {
@@ -75,6 +74,8 @@ public class TopUpTask extends RestfulRequestTask
                     .getJSONObject(i);
 
             int returnValue = ParseJSONArray(jsonContactAuthenticationDetails);
+            if (returnValue == 300)
+                return 300;
         }
         return 200;
     }
@@ -188,12 +189,15 @@ public class TopUpTask extends RestfulRequestTask
     protected void onPostExecute(Integer result)
     {
     	super.onPostExecute(result);
-		// 200 shows the message without checking whether the activity is finishing, unlike the
-		// branches below.
+		// 200 shows the message only while the activity is present and not finishing.
 		if (result == 200)
 		{
-	        BaseDialog v=new BaseDialog(activity, "", message);
-	        v.show3();
+			if (activity != null)
+				if (!activity.isFinishing())
+				{
+			        BaseDialog v=new BaseDialog(activity, "", message);
+			        v.show3();
+				}
 		}
 		else if (result == -2)
 		{
