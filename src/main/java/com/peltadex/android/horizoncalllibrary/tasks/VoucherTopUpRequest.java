@@ -77,8 +77,9 @@ public class VoucherTopUpRequest extends RestfulRequestTask {
 		String status = (String) msg.get("Result");
 		float topup;
 		try {
-			message =  (String) msg.get("Message");
-			topup = Float.parseFloat(Double.toString(((Double) msg.get("Value")).doubleValue()));
+			if (msg.has("Message"))
+				message =  (String) msg.get("Message");
+			topup = (float) msg.getDouble("Value");
 
 			
 		}
@@ -172,7 +173,8 @@ public class VoucherTopUpRequest extends RestfulRequestTask {
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 		if (result == 200 ) {
-			new BaseDialog(activity, "", message).show3();
+			if(activity != null && !activity.isFinishing())
+				new BaseDialog(activity, "", message).show3();
 
 		}
 		else if(result == -2) {
