@@ -36,13 +36,13 @@ public class CircleProgressBar extends View {
 			return;
 		this.messageId = messageId;
 		this.totalSeconds = Math.max(totalSeconds, 1);
-		endTime = SystemClock.uptimeMillis() + secondsLeft * 1000L;
+		endTime = SystemClock.elapsedRealtime() + secondsLeft * 1000L;
 		invalidate();
 	}
 
 	/** The part of the time to live still left, from 1 down to 0. */
 	public float getFraction() {
-		long left = endTime - SystemClock.uptimeMillis();
+		long left = endTime - SystemClock.elapsedRealtime();
 		return left <= 0 ? 0f : Math.min(1f, left / (totalSeconds * 1000f));
 	}
 
