@@ -4,6 +4,7 @@ import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,6 +48,7 @@ public class AzureQueueClient {
 			out.write(body);
 			out.close();
 			responseCode = connection.getResponseCode();
+			drainResponse(connection, responseCode);
 		} catch (IOException e) {
 			throw new QueueException("Unable to reach queue " + sendQueue, e);
 		} catch (JSONException e) {
@@ -54,6 +56,28 @@ public class AzureQueueClient {
 		}
 		if (responseCode / 100 != 2) {
 			throw new QueueException("Queue " + sendQueue + " answered " + responseCode);
+		}
+	}
+
+	private static void drainResponse(HttpURLConnection conn, int code) {
+		InputStream in = null;
+		try {
+			in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			if (in != null) {
+				byte[] buffer = new byte[1024];
+				while (in.read(buffer) != -1) {
+				}
+			}
+		} catch (IOException e) {
+			// nothing more to read
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
 		}
 	}
 
