@@ -195,11 +195,12 @@ public class VoicemailRecorder extends ExecutorCompatTask {
 					AudioFormat.ENCODING_PCM_16BIT,
 					recorderBufferSize);
 			int initState = audioRecord.getState();
-			if (initState == AudioRecord.STATE_INITIALIZED || initState == AudioRecord.STATE_UNINITIALIZED)	{
+			if (initState == AudioRecord.STATE_INITIALIZED)	{
 				return true;
 			} else  {
 				String msg = "AudioRecord init failed with error: " + audioRecord.getState() + " for source: " + s;
 				Session.logDebug(TAG, msg);
+				audioRecord.release();
 			}
 		}
 
