@@ -79,6 +79,7 @@ public class ActivationTask extends RestfulRequestTask
 	            return 200;
 	        }
 	    });
+		exec.shutdown();
 		return true;
 	}
 	
@@ -97,6 +98,7 @@ public class ActivationTask extends RestfulRequestTask
 	            return req.getResult() != null && req.getResult().getMessages() != null && req.getResult().getMessages().size() > 0 ? (String)req.getResult().getMessages().get(0) : "No Response";
 	        }
 	    });
+		exec.shutdown();
         try {
 			return future.get().equals("Valid");
 		} 
@@ -185,6 +187,7 @@ public class ActivationTask extends RestfulRequestTask
 		if(!this.isShrinkWrapped)
 		{
 			result = (String) jsonObj.get("Result");
+			message = null;
 			try
 			{
 				obj = jsonObj.get("Message");
