@@ -30,7 +30,7 @@ public class AutoProvisionTask extends RestfulRequestTask
 {
     /**
      * Static and shared by all instances. Each response overwrites it, and a response without a
-     * usable Message keeps the previous value.
+     * usable Message leaves it null.
      */
     protected static String message = Strings.defaultMessage;
     /**
@@ -105,10 +105,11 @@ public class AutoProvisionTask extends RestfulRequestTask
         // A missing Result throws JSONException, and a non-string Result throws
         // ClassCastException. Neither is caught here.
         String result = (String)jsonObject.get("Result");
+        message = null;
         try
         {
             // org.json throws on a missing key, and a JSON null cannot be cast to String. Both are
-            // caught, and message keeps its earlier value.
+            // caught, and message stays null.
             message = (String)jsonObject.get("Message");
         }
         catch(Exception e)
