@@ -64,6 +64,7 @@ public class MemberGetMemberDialog extends ConfirmDialog
 					return requestMemberGetMember();
 				}
 			});
+			executor.shutdown();
 
 			try
 			{
