@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -297,7 +298,9 @@ public class RouteRequest extends NodeRequest implements Runnable {
 		if (returnStatus == ReplyStatus.OK) {
 			// Each send gets a new single-thread executor, and run() does all the network work on
 			// it.
-			Executors.newSingleThreadExecutor().execute(this);
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(this);
+			executor.shutdown();
 			returnStatus = ReplyStatus.OK;
 		}
 		return returnStatus;
@@ -471,7 +474,9 @@ public class RouteRequest extends NodeRequest implements Runnable {
 								String tempServerIp = NodeAddresses.getNodeHost(tempNode);
 								String tempServerIpFailover = NodeAddresses.getFailoverNodeHost(tempNode);
 								serverQueue.offer(tempServerIp + "," + tempServerIpFailover);
-								Executors.newSingleThreadExecutor().execute(this);
+								ExecutorService executor = Executors.newSingleThreadExecutor();
+								executor.execute(this);
+								executor.shutdown();
 							}
 						}
 					}
@@ -490,7 +495,9 @@ public class RouteRequest extends NodeRequest implements Runnable {
 						// scheduleTimeout start its watcher.
 						pendingCount.incrementAndGet();
 						if (this.requestType == RequestType.Call) {
-							Executors.newSingleThreadExecutor().execute(createWorker(reply));
+							ExecutorService executor = Executors.newSingleThreadExecutor();
+							executor.execute(createWorker(reply));
+							executor.shutdown();
 						}
 						else if (this.requestType == RequestType.Message) {
 							RoutingInfo routing = new RoutingInfo(reply.getTimestamp(), reply.getErrorText(), reply.getRequestId(), (short)reply.getCount());
