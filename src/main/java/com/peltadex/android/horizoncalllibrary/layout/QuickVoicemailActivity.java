@@ -22,7 +22,7 @@ import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailRecorder;
 
 import java.io.File;
 import java.util.Date;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -235,12 +235,13 @@ public class QuickVoicemailActivity extends StatisticsActivity {
 			}
 		});
 
-		Executor blinkExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService blinkExecutor = Executors.newSingleThreadExecutor();
 		blinkExecutor.execute(new Runnable() {
 			public void run() {
 				blinkSendButton();
 			}
 		});
+		blinkExecutor.shutdown();
 
 		// The first tick comes after one second, then one every second. Each tick posts to
 		// timerHandler rather than touching views from this thread.
