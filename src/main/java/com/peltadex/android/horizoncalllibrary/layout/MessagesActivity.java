@@ -1517,6 +1517,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     };
 
                     Future<String> future = scheduledExecutorService.submit(recordTask);
+                    scheduledExecutorService.shutdown();
                     try
                     {
                         // blocks until the result arrives
@@ -10246,6 +10247,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         return execute();
                     }
                 });
+                executorService.shutdown();
 
                 request = future.get();
                 // OK, KeepOpen and CloseSocket all count as success. Any other status records and
