@@ -60,6 +60,7 @@ import com.peltadex.android.horizoncalllibrary.support.TabOrder;
 import com.peltadex.android.horizoncalllibrary.tasks.RegistrationTask;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -296,13 +297,15 @@ public class DialpadFragment extends Fragment {
     		if (keyboardHidePending)
     		{
     			keyboardHidePending = false;    			
-    			Executors.newSingleThreadScheduledExecutor().schedule(new Runnable(){
+    			ScheduledExecutorService unlockTimer = Executors.newSingleThreadScheduledExecutor();
+    			unlockTimer.schedule(new Runnable(){
     		        @Override
     		        public void run() 
     		        {
     		        	AppContext.unlockTabs();
     		        }
     			}, 500, TimeUnit.MILLISECONDS );
+    			unlockTimer.shutdown();
     		}
     		InputMethodManager imm = (InputMethodManager) AppContext.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
     		imm.hideSoftInputFromWindow(filterEdit.getWindowToken(), 0);
