@@ -14,7 +14,7 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -181,6 +181,7 @@ public final class CallActivityHdSurfaceView extends SurfaceView implements Surf
 				}
 			}
 		});
+		executor.shutdown();
 
 	}
 
@@ -217,6 +218,6 @@ public final class CallActivityHdSurfaceView extends SurfaceView implements Surf
 	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
-	private Executor executor;
+	private ExecutorService executor;
 
 }
