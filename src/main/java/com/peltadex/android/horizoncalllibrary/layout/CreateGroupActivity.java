@@ -196,6 +196,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 				}
 			});
 
+			pool.shutdown();
 			final GroupAdminNodeRequest response = result.get();
 
 			// OK, KeepOpen and CloseSocket all count as success. Any other status leaves no local
