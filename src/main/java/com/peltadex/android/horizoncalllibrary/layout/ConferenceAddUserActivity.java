@@ -264,6 +264,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 			
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			Future<GroupAdminNodeRequest> future = executor.submit(callable);
+			executor.shutdown();
 			GroupAdminNodeRequest response = future.get();
 			
 			// The dialog is dismissed before the status is checked, so it also closes on a failed
