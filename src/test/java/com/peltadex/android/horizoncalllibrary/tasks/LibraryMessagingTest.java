@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
@@ -318,6 +321,33 @@ public class LibraryMessagingTest extends RestJobFixture
 				.putExtra("MEDIA_TYPE", "IMAGE").putExtra("MEDIA_PATH", "/storage/emulated/0/DCIM/Camera/IMG_0001")).setup().get();
 		caption.findViewById(R.id.imageButtonSendMedia).performClick();
 		assertEquals(messages, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages"));
+	}
+
+	/** With the GPS off, the network's fix is shared from the conversation's location option. */
+	@Test
+	public void aPositionTheNetworkAloneFindsReachesTheOtherUser() throws Exception
+	{
+		JSONObject user = Provision("447700900571");
+		JSONObject other = Provision("447700900572");
+		SocketConnection othersPolling = polling(other);
+		Use(user);
+		open(AppContext.class);
+		MessagesActivity screen = conversationWith(other);
+		LocationManager locations = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(51.5);
+		fix.setLongitude(-0.125);
+		fix.setAccuracy(30);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+
+		screen.findViewById(R.id.buttonOptionLocation).performClick();
+		settle();
+		assertEquals("51.5;-0.125;17", DatabaseUtils.stringForQuery(DatabaseHelper.getInstance().getReadableDatabase(),
+				"SELECT Reference FROM Messages WHERE Type=? AND Direction=1", new String[] { String.valueOf(MessageType.GpsCoords.getCode()) }));
+		assertEquals(Strings.mapsLabel, fetch(other, othersPolling).getMessage());
 	}
 
 	@Test
