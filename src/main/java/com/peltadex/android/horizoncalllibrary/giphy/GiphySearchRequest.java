@@ -116,8 +116,6 @@ public class GiphySearchRequest extends JsonRequestTask {
 				buffer.append(line);
 			}
 
-			reader.close();
-			conn.disconnect();
 			return buffer.toString();
 
 		} catch (Exception e) {

@@ -112,9 +112,6 @@ public class GiphyTrendingRequest extends JsonRequestTask {
 		         buffer.append(line);
 		     }
 		     
-		     reader.close();
-		     conn.disconnect();
-		     
 		    return buffer.toString();
 		    
 		} catch (Exception e) {

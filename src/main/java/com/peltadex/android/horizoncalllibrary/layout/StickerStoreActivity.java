@@ -769,8 +769,6 @@ public class StickerStoreActivity extends StatisticsActivity {
 				while ((line = reader.readLine()) != null) {  
 					stringBuffer.append(line);
 				}      
-				reader.close();
-				conn.disconnect();
 				data = stringBuffer.toString();
 			}
 			catch (Exception exception) {

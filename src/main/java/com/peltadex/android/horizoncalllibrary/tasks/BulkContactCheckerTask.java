@@ -678,9 +678,6 @@ public class BulkContactCheckerTask extends BaseActivityTask
 		                sb.append(line);
 		            }
 
-		            reader.close();
-                    
-		            httpsClient.disconnect();
 		            parseContactCheckResponse(sb.toString());
 		            } finally {
 		            	if (wr != null) wr.close();

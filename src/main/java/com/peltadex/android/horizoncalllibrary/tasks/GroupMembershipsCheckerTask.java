@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Fetches either every group the user belongs to or one given group. It saves a group record for
@@ -129,10 +130,7 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                 GroupAdminNodeRequest request =
                         new GroupAdminNodeRequest(GroupAction.GetGroups);
                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                GroupAdminNodeRequest nodeRequest;
-                try
-                {
-                nodeRequest = (GroupAdminNodeRequest) executor
+                Future sent = executor
                                                              .submit(
                                                                      new Callable() {
                                                                          private final GroupAdminNodeRequest request1 =
@@ -159,12 +157,9 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                                                                              return sendRequest();
                                                                          }
                                                                      }
-                                                             ).get();
-                }
-                finally
-                {
-                    executor.shutdown();
-                }
+                                                             );
+                executor.shutdown();
+                GroupAdminNodeRequest nodeRequest = (GroupAdminNodeRequest) sent.get();
 
                 // A failed send ends the whole check with -99, as does any exception here.
                 if (nodeRequest.getStatus() == ReplyStatus.Error)
@@ -196,10 +191,7 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                                     GroupAction.GetGroupDetails,
                                     String.valueOf(id));
                     ExecutorService executor = Executors.newSingleThreadExecutor();
-                    GroupAdminNodeRequest nodeRequest;
-                    try
-                    {
-                    nodeRequest = (GroupAdminNodeRequest) executor
+                    Future sent = executor
                                                                  .submit(
                                                                          new Callable() {
                                                                              private final GroupAdminNodeRequest request1 =
@@ -226,12 +218,9 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                                                                                  return sendRequest();
                                                                              }
                                                                          }
-                                                                 ).get();
-                    }
-                    finally
-                    {
-                        executor.shutdown();
-                    }
+                                                                 );
+                    executor.shutdown();
+                    GroupAdminNodeRequest nodeRequest = (GroupAdminNodeRequest) sent.get();
 
                     if (nodeRequest.getStatus() != ReplyStatus.Error)
                     {
