@@ -303,7 +303,7 @@ public class CallManager extends Service {
 										// Strip field if it's a phone number
 										try {
 											tmpStrippedName = PhoneNumberHelper.stripNumber(name);
-										} catch (lib.phone.number.parser.errors.PhoneParseException e2) {
+										} catch (com.google.i18n.phonenumbers.NumberParseException e2) {
 											// Whatever... Nothing we can do about this
 										}
 									} else {

@@ -2,7 +2,7 @@ package com.peltadex.android.horizoncalllibrary;
 
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
-import lib.phone.number.parser.errors.PhoneParseException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 /**
  * Contact names that are phone numbers (a contact saved with its number as its name): they are
@@ -15,12 +15,12 @@ public class PhoneNumberHelper
 		return name != null && name.trim().matches("[+]?[0-9 ()\\-.]{3,}");
 	}
 
-	/** The number without its separators ("+44 20-7946" gives "4420794"); text that is no number fails. */
-	public static String stripNumber(String name) throws PhoneParseException
+	/** The number without its separators ("+44 20-7946" gives "44207946"); text that is no number fails. */
+	public static String stripNumber(String name) throws NumberParseException
 	{
 		String digits = Session.stripNumber(name);
 		if (!digits.matches("[0-9]+"))
-			throw new PhoneParseException("Not a phone number: " + name);
+			throw new NumberParseException(NumberParseException.ErrorType.NOT_A_NUMBER, "Not a phone number: " + name);
 		return digits;
 	}
 
