@@ -1105,23 +1105,23 @@ public class IpPhone extends AbstractAsyncTask<Void, String, Integer>
 		// Each interval is rounded up to 3 decimal places before being added. For example, 0.1234
 		// becomes 0.124. runningBalance holds the rounded total consumed, which the unit counter
 		// displays.
-		float interval2 = Round(intervalCharge, UnitCountingDecimalPlaces);
-		voipUnitsConsumed += interval2;
+		float roundedCharge = Round(intervalCharge, UnitCountingDecimalPlaces);
+		voipUnitsConsumed += roundedCharge;
 		Session.logMessage(logTag, "VoIPUnitsConsumed: " + voipUnitsConsumed);
-		float voipUnitsConsumedDouble = Round(voipUnitsConsumed, UnitCountingDecimalPlaces);
-		runningBalance = voipUnitsConsumedDouble;
+		float roundedUnitsConsumed = Round(voipUnitsConsumed, UnitCountingDecimalPlaces);
+		runningBalance = roundedUnitsConsumed;
 		Session.logMessage(logTag, "RunningBalance:" + runningBalance);
 
-		Session.logMessage(logTag, "Units Charged: " + interval2);
+		Session.logMessage(logTag, "Units Charged: " + roundedCharge);
 		Session.logMessage(logTag, "Units Consumed: " + voipUnitsConsumed);
-		Session.logMessage(logTag, "Units Consumed Double: " + voipUnitsConsumedDouble);
+		Session.logMessage(logTag, "Units Consumed Double: " + roundedUnitsConsumed);
 
 		if (isSponsoredCall)
 		{
-			sponsorCredit -= interval2;
+			sponsorCredit -= roundedCharge;
 		}
 		else
-			ServerHub.userInfo.DecreaseCredit(interval2);
+			ServerHub.userInfo.DecreaseCredit(roundedCharge);
 	}
 
 	protected float GetInitialIntervalCharge()

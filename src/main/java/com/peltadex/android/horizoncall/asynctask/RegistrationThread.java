@@ -490,11 +490,11 @@ public class RegistrationThread extends AbstractLoginTask{
 			if (dataMsg instanceof DataMessageAdvert){
 				DataMessageAdvert dma = (DataMessageAdvert)dataMsg;
 				String imagefilename = dma.GetImageFilePath();
-				long afid = dma.GetID();
+				long advertID = dma.GetID();
 				int credit = dma.GetCredit();
 				int duration = dma.GetDuration();
 				String expdate = dma.GetExpirationDate();
-				Session.WriteAdvertToDb(new MessageAdvert(msgId, afid, duration,credit,imagefilename,expdate));
+				Session.WriteAdvertToDb(new MessageAdvert(msgId, advertID, duration,credit,imagefilename,expdate));
 			}
 			
 			// Adverts are charged at the 0x0A rate whatever their own type.

@@ -33,8 +33,8 @@ public class ListViewHelper {
         for (int i = first; i <= last; i++) {
             // Each item is a Cursor (a MergeCursor in the app's message list) whose column 0
             // holds the row id.
-            Cursor ob = (Cursor)listViewMessages.getItemAtPosition(i);
-            long id = ob.getLong(0);
+            Cursor cursor = (Cursor)listViewMessages.getItemAtPosition(i);
+            long id = cursor.getLong(0);
             if (rowId == id ){
                 // getChildAt counts only visible children. First visible position 5 with a match
                 // at 7 gives child 2.

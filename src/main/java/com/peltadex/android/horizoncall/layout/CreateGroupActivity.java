@@ -121,10 +121,10 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderCallb
 	
 	protected static String constraint = "";
 	/**
-	 * Lists only contacts owning a number stored in Horizon_Users. The adapter argument only
+	 * Lists only contacts owning a number stored in Horizon_Users. The activity argument only
 	 * supplies the outer instance for the inner adapter class.
 	 */
-	protected static void FilterContacts(CreateGroupActivity adapter, String constraint)
+	protected static void FilterContacts(CreateGroupActivity activity, String constraint)
 	{
 
 		String selection;
@@ -174,7 +174,7 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderCallb
 			cursor = GetInstance().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
 
 			// The adapter sizes its selection array from this cursor's row count.
-			contactsCheckboxAdapter = adapter.new ContactsCheckboxAdapter(GetInstance(), cursor);
+			contactsCheckboxAdapter = activity.new ContactsCheckboxAdapter(GetInstance(), cursor);
 			listViewContacts.setAdapter(contactsCheckboxAdapter);
         }
         catch(Exception ex)
@@ -326,8 +326,8 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderCallb
 		try
 		{
 			GroupMessage groupMessage = new GroupMessage((byte)0, memberList);
-			DbMessage getMembers = new DbMessage("9994", 1, "", (byte) 14, null, 255, false, null, nGroupName, 0);
-			CreateGroupDataMessageUploader sendMessage = new CreateGroupDataMessageUploader(CreateGroupActivity.this, getMembers);
+			DbMessage createGroupRequest = new DbMessage("9994", 1, "", (byte) 14, null, 255, false, null, nGroupName, 0);
+			CreateGroupDataMessageUploader sendMessage = new CreateGroupDataMessageUploader(CreateGroupActivity.this, createGroupRequest);
 			sendMessage.AttachGroupMessage(groupMessage);
             sendMessage.Execute();
 		}

@@ -734,12 +734,12 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 	 * Multiplies by the display density and rounds to the nearest whole pixel. For example, 11 at
 	 * density 1.5 gives 16.5 + 0.5 = 17.
 	 */
-	public int GetDipsFromPixel(float pixels)
+	public int GetPixelsFromDips(float dips)
 	{
 		// Get the screen's density scale
 		final float scale = getResources().getDisplayMetrics().density;
 		// Convert the dps to pixels, based on density scale
-		return (int)(pixels * scale + 0.5f);
+		return (int)(dips * scale + 0.5f);
 	}
 
 	/**
@@ -901,15 +901,15 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int width = metrics.widthPixels;
 		// The expand indicator sits at the right edge of the list. For example, with widthPixels
-		// of 1080, GetDipsFromPixel(15.0f) returning 45 and GetDipsFromPixel(0.0f) returning 0,
+		// of 1080, GetPixelsFromDips(15.0f) returning 45 and GetPixelsFromDips(0.0f) returning 0,
 		// the indicator spans 1035 to 1080. Older platforms only have the absolute setter, and
 		// newer ones use the layout-direction-aware one.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			expandableListGroupMembers.setIndicatorBounds(width
-					- GetDipsFromPixel(15.0f), width - GetDipsFromPixel(0.0f));
+					- GetPixelsFromDips(15.0f), width - GetPixelsFromDips(0.0f));
 		} else {
 			expandableListGroupMembers.setIndicatorBoundsRelative(width
-					- GetDipsFromPixel(15.0f), width - GetDipsFromPixel(0.0f));
+					- GetPixelsFromDips(15.0f), width - GetPixelsFromDips(0.0f));
 		}
 		// Because inflate is given a root, it attaches the loading layout to the new LinearLayout
 		// and returns that wrapper. The wrapper is what becomes the empty view. It shows while the

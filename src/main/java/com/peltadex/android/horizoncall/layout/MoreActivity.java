@@ -483,8 +483,8 @@ public class MoreActivity extends Activity implements AdapterView.OnItemSelected
 	}
 
 	public void ShowMore(View view) {
-		Intent topupIntent = new Intent(view.getContext(), MoreActivity.class);
-		startActivity(topupIntent);
+		Intent moreIntent = new Intent(view.getContext(), MoreActivity.class);
+		startActivity(moreIntent);
 	}
 
 	/**

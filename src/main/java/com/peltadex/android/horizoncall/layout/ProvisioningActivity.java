@@ -634,8 +634,8 @@ public class ProvisioningActivity extends Activity{
                 Preferences.setString(Preference.ServerIP, ServerHub.ServerIP);
             if(basePort != null){
                 try{
-                    int basePortLong = Integer.parseInt(basePort);
-                    Preferences.setInt(Preference.BasePort, basePortLong);
+                    int basePortValue = Integer.parseInt(basePort);
+                    Preferences.setInt(Preference.BasePort, basePortValue);
                 }catch(NumberFormatException ex){
                     Session.logMessage(logTag, "Base Port was not an integer", ex);
                     // A missing or non-integer port falls back to 3000.

@@ -89,12 +89,12 @@ public class RecentsFragment extends Fragment {
 	}
 
 	// conversion
-	public int GetDipsFromPixel(float pixels) {
+	public int GetPixelsFromDips(float dips) {
 		final float scale = getResources().getDisplayMetrics().density;
 		// Multiplies by density and adds 0.5 so the int cast rounds to nearest. For example, 15 at
 		// density 1.5 gives 22.5 + 0.5 = 23.
-		int dps = (int) (pixels * scale + 0.5f);
-		return dps;
+		int pixels = (int) (dips * scale + 0.5f);
+		return pixels;
 	}
 
 	@SuppressLint("NewApi")
@@ -124,10 +124,10 @@ public class RecentsFragment extends Fragment {
 		// dips of the screen width for the group indicator.
 		if (Build.VERSION.SDK_INT < 18) {
 			expandableListViewRecents.setIndicatorBounds(screenWidth
-					- GetDipsFromPixel(15), screenWidth - GetDipsFromPixel(0));
+					- GetPixelsFromDips(15), screenWidth - GetPixelsFromDips(0));
 		} else {
 			expandableListViewRecents.setIndicatorBoundsRelative(screenWidth
-					- GetDipsFromPixel(15), screenWidth - GetDipsFromPixel(0));
+					- GetPixelsFromDips(15), screenWidth - GetPixelsFromDips(0));
 		}
 
 		MENU_ITEM_ADD_TO_CONTACTS = getResources().getString(

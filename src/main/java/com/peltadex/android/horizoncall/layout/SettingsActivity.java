@@ -834,13 +834,13 @@ public class SettingsActivity extends Activity {
 	}
 
 	public void CreditTopUp(View view) {
-		Intent geoIntent = MainActivity.TopUpIntent(view.getContext());
-		startActivity(geoIntent);
+		Intent topUpIntent = MainActivity.TopUpIntent(view.getContext());
+		startActivity(topUpIntent);
 
 	}
 	public void ShowMore(View view) {
-		Intent geoIntent = new Intent(view.getContext(),MoreActivity.class);
-		startActivity(geoIntent);
+		Intent moreIntent = new Intent(view.getContext(),MoreActivity.class);
+		startActivity(moreIntent);
 
 	}
 

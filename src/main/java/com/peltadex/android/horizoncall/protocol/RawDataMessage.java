@@ -155,25 +155,25 @@ public class RawDataMessage
 			try
 			{
 
-				RawDataMessageSegment rawMessageSegment2 = GetSegmentByType((byte) 0);
-				DataMessageSegmentText messageSegment = new DataMessageSegmentText(rawMessageSegment2.GetData());
+				RawDataMessageSegment rawTextSegment = GetSegmentByType((byte) 0);
+				DataMessageSegmentText messageSegment = new DataMessageSegmentText(rawTextSegment.GetData());
 
-				RawDataMessageSegment rawMessageSegment3 = GetSegmentByType((byte) 1);
-				DataMessageSegmentVoicemail voicemailSegment = new DataMessageSegmentVoicemail(rawMessageSegment3.GetData(), FileSystem.GetUserVoicemailInboxDir());
+				RawDataMessageSegment rawVoicemailSegment = GetSegmentByType((byte) 1);
+				DataMessageSegmentVoicemail voicemailSegment = new DataMessageSegmentVoicemail(rawVoicemailSegment.GetData(), FileSystem.GetUserVoicemailInboxDir());
 
-				rawMessageSegment3 = GetSegmentByType((byte) 7);
-				DataMessageSegmentDuration duration = new DataMessageSegmentDuration(rawMessageSegment3.GetData());
+				RawDataMessageSegment rawDurationSegment = GetSegmentByType((byte) 7);
+				DataMessageSegmentDuration duration = new DataMessageSegmentDuration(rawDurationSegment.GetData());
 
-				RawDataMessageSegment rawMessageSegment4 = GetSegmentByType((byte) 4);
-				RawDataMessageSegment rawMessageSegment5 = GetSegmentByType((byte) 3);
+				RawDataMessageSegment rawPngSegment = GetSegmentByType((byte) 4);
+				RawDataMessageSegment rawJpegSegment = GetSegmentByType((byte) 3);
 				String imageFileName = "LOGO" +  Calendar.getInstance().getTimeInMillis(); 
 				String image =  FileSystem.GetUserImagesDir() + imageFileName;
 						
-				if(rawMessageSegment4 != null)
-					FileSystem.WriteBytesToFile(FileSystem.GetUserImagesDir(), imageFileName, rawMessageSegment4.GetData());
+				if(rawPngSegment != null)
+					FileSystem.WriteBytesToFile(FileSystem.GetUserImagesDir(), imageFileName, rawPngSegment.GetData());
 				
-				else if(rawMessageSegment5 != null)
-					FileSystem.WriteBytesToFile(FileSystem.GetUserImagesDir(), imageFileName, rawMessageSegment5.GetData());
+				else if(rawJpegSegment != null)
+					FileSystem.WriteBytesToFile(FileSystem.GetUserImagesDir(), imageFileName, rawJpegSegment.GetData());
 				
 
 				DataMessage = new DataMessageAdvert(messageSegmentAdv, destinationExt,messageSegment, voicemailSegment, duration, image);
@@ -304,12 +304,12 @@ public class RawDataMessage
 						if ((filename != null) && !filename.equalsIgnoreCase(""))
 						{
 							RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 9);
-							DataMessageSegmentFile mp4Segment = new DataMessageSegmentBinary(rawMessageSegment.GetData(),
+							DataMessageSegmentFile binarySegment = new DataMessageSegmentBinary(rawMessageSegment.GetData(),
 																								filename);
 
 							try
 							{
-								DataMessage = new DataMessageBinaryFile(destinationExt, mp4Segment);
+								DataMessage = new DataMessageBinaryFile(destinationExt, binarySegment);
 							}
 							catch (IOException ex)
 							{

@@ -172,8 +172,8 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 				messageData = HandleText();			
 				if(duration > 0)
 				{
-					byte[] fld = Convert.IntToByteArray(duration);
-					rawMsgSegments.add(new RawDataMessageSegment((byte) 7, fld));
+					byte[] durationBytes = Convert.IntToByteArray(duration);
+					rawMsgSegments.add(new RawDataMessageSegment((byte) 7, durationBytes));
 				}
 			}
 			else if(type == 1)
@@ -193,8 +193,8 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 				
 				if(duration > 0)
 				{
-					byte[] fld = Convert.IntToByteArray(duration);
-					rawMsgSegments.add(new RawDataMessageSegment((byte) 7, fld));
+					byte[] durationBytes = Convert.IntToByteArray(duration);
+					rawMsgSegments.add(new RawDataMessageSegment((byte) 7, durationBytes));
 				}
 			}
 			else if(type == 3)
@@ -300,8 +300,8 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 					
 					if(duration > 0)
 					{
-						byte[] fld = Convert.IntToByteArray(duration);
-						rawMsgSegments.add(new RawDataMessageSegment((byte) 7, fld));
+						byte[] durationBytes = Convert.IntToByteArray(duration);
+						rawMsgSegments.add(new RawDataMessageSegment((byte) 7, durationBytes));
 					}
 				}
 			}
