@@ -1076,7 +1076,7 @@ public class Session extends Application
 			String searchForProfile = "SELECT _id FROM Users WHERE Number=" + userNumber;
 			userCursor = sqlDb.rawQuery(searchForProfile, null);
 			if (userCursor.moveToFirst())
-				userNumberDbId = (int) userCursor.getInt(0);
+				userNumberDbId = userCursor.getInt(0);
 			userCursor.close();
 
 			long groupID;

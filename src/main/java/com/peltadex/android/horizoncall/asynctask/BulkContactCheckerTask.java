@@ -117,9 +117,7 @@ public class BulkContactCheckerTask extends AbstractWeakReferenceAsyncTask<Strin
 		ActivationHost = GetActivity().getResources().getString(R.string.activation_host);
 		ContactCheckerPage = GetActivity().getResources().getString(R.string.contacts_checker_page);
 		try {				
-			String portStr = GetActivity().getResources().getString(R.string.activation_port);
-			int portInt = Integer.parseInt(portStr);
-			ActivationPort = portInt;				
+			ActivationPort = Integer.parseInt(GetActivity().getResources().getString(R.string.activation_port));
 		} catch(Exception ex) {
 			Session.logMessage(logTag, "Invalid actiavtion port number. Using default 443.", ex);
 			ActivationPort = 443;

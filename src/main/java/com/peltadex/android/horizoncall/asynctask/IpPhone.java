@@ -1563,8 +1563,7 @@ public class IpPhone extends AbstractAsyncTask<Void, String, Integer>
 
 	public boolean IsTalking()
 	{
-		boolean voiceEnabled = speex == null ? false : speex.started;
-		return voiceEnabled;
+		return speex == null ? false : speex.started;
 	}
 
 	public void HoldCall()

@@ -55,7 +55,7 @@ public class LoginThread extends AbstractLoginTask{
 	protected boolean LoginOk() {
 		long UserExt = Preferences.getLong(Preference.UserExt);
 		String terminalID = Preferences.getString(Preference.TerminalID);
-		long billingID = (long) Preferences.getLong(Preference.BillingID);
+		long billingID = Preferences.getLong(Preference.BillingID);
 		int loginStatus;
 		try {
 			

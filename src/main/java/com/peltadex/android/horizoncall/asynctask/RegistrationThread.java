@@ -209,14 +209,14 @@ public class RegistrationThread extends AbstractLoginTask{
 				Session.logMessage("CancelReceived", "Bytes Out: " + socket.GetByteCountOut());
 				Session.logMessage("CancelReceived", "Bytes In : " + socket.GetByteCountIn());
 			} else {
-				if (instruction == (int) 0x3C) {
+				if (instruction == 0x3C) {
                     // This is the ping response.
                     if (socket.ReadByte() == (byte) 0x12) {
                         socket.Send((byte)0x12);
                     }
                     bRetVal = true;
-				} else if (instruction == (int) 0x07 ||
-                           instruction == (int) 0x05) {
+				} else if (instruction == 0x07 ||
+                           instruction == 0x05) {
 					while (bytesReceived < RequestGetRealTimeMessage.LegacyMessageHeaderLength) {
 						int bytesRead = socket.Receive(pollingSocketData, MiniHeader.Length,
 								RequestGetRealTimeMessage.LegacyMessageHeaderLength
@@ -228,7 +228,7 @@ public class RegistrationThread extends AbstractLoginTask{
 					byte type = (byte) ((instruction == 0x07) ? 0 : 1);
 					this.HandleIncomingMessage(pollingSocketData, instruction, type);
 					bRetVal = true;
-				} else if (instruction == (int) 0x08) {
+				} else if (instruction == 0x08) {
 					// This is a Data Message.
 					while (bytesReceived < RequestGetRealTimeMessage.DataMessageHeaderLength) {
 						int bytesRead = socket.Receive(pollingSocketData, MiniHeader.Length, 

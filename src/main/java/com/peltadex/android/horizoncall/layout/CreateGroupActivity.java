@@ -682,8 +682,7 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderCallb
     		constraint = constraint.replaceAll(".(?!$)", "$0%");
 
     	// The list is filled by FilterContacts, not by this loader's result.
-    	Loader<Cursor> l = new Loader<Cursor>(this);
-    	return l;
+    	return new Loader<Cursor>(this);
 	}
 
 	@Override

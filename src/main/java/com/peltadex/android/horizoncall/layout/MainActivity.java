@@ -904,8 +904,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 	}
 	
 	protected static boolean IsUserOptionsVisible() {
-		boolean returnValue = false;
-		return returnValue;
+		return false;
 	}
 	
 	protected void ShowUserOptions() {

@@ -444,8 +444,7 @@ public class RegisterActivity
 					
 					@Override
 					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-						String displayErrorMessage = description;
-						ShowMessageWithOk(displayErrorMessage);
+						ShowMessageWithOk(description);
 					}
 				    @Override
 				    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {

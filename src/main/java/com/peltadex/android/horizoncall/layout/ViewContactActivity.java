@@ -637,11 +637,9 @@ public class ViewContactActivity extends Activity {
 		// Without extras the static id and name from the previous contact opened stay in use.
 		if(extras != null)
         {
-            String value1 = extras.getString(ViewContactActivity.ARG_CONTACT_ID);
-            strContactId = value1;
+            strContactId = extras.getString(ViewContactActivity.ARG_CONTACT_ID);
             
-            String value2 = extras.getString(ViewContactActivity.ARG_CONTACT_NAME);
-            strContactName = value2;
+            strContactName = extras.getString(ViewContactActivity.ARG_CONTACT_NAME);
             
             ViewContactActivity.contactId = strContactId;
             ViewContactActivity.contactName = strContactName;

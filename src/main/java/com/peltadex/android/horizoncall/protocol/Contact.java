@@ -63,9 +63,7 @@ public class Contact implements Comparable<Contact>{
 	 * even if their numbers differ, and a null name throws.
 	 */
 	public int compareTo(Contact compare) {
-		int value = name.compareToIgnoreCase(compare.name);
-		
-		return value;
+		return name.compareToIgnoreCase(compare.name);
 
 	}
 }

@@ -120,8 +120,7 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 		{
 			File file = new File(filepath);
 			RandomAccessFile raFile = new RandomAccessFile(file, "r");
-			long longLength = file.length();
-			int fileSize = (int) longLength;
+			int fileSize = (int) file.length();
 			// The whole file is read into memory before decoding.
 			byte[] buffer = new byte[fileSize];
 			raFile.readFully(buffer);
