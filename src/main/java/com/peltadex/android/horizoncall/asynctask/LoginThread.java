@@ -90,15 +90,15 @@ public class LoginThread extends AbstractLoginTask{
 			Preferences.setBoolean(Preference.AutoRegister, false);
 
 			if (loginStatus == 203) {
-				publishProgress(1007);
+				publishProgress(InstructionShowWrongVersion);
 			} else if (loginStatus == 3) {
-				publishProgress(10010);
+				publishProgress(InstructionShowWrongPIN);
 			} else if (loginStatus == 0) {
-				publishProgress(10011);
+				publishProgress(InstructionShowExpired);
 			} else if (loginStatus == 2) {
-				publishProgress(10011);
+				publishProgress(InstructionShowExpired);
 			} else {
-				publishProgress(10011);
+				publishProgress(InstructionShowExpired);
 			}
 			return true;
 		}

@@ -96,7 +96,7 @@ public class RegistrationThread extends AbstractLoginTask{
 					if (socket.IsConnected()) {
 						if (ProcessRegistration()) {
 							shouldReconnect = false;
-							publishProgress(10009);
+							publishProgress(InstructionHideWarning);
 							// Polls every 100 ms. It leaves on a broken socket, a failed
 							// ProcessData, a failed ping, a reconnect request, or any flag
 							// cleared.
@@ -155,11 +155,11 @@ public class RegistrationThread extends AbstractLoginTask{
 				try {
 					// Reached after every inner loop exit and whenever registration is off. Status
 					// resets to 1 and the outer loop retries every 500 ms.
-					publishProgress(10008);
+					publishProgress(InstructionShowWarning);
 					if (ServerHub.userInfo != null) {
 						ServerHub.userInfo.SetUserStatus(1);
 					}
-					publishProgress(1005);
+					publishProgress(InstructionUpdateStatus);
 					Thread.sleep(500);
 				} catch (InterruptedException ex) {
 					Session.logMessage(logTag, "500ms Sleep failed in RegistrationThread.", ex);
@@ -173,7 +173,7 @@ public class RegistrationThread extends AbstractLoginTask{
 		if (socket != null) {
 			socket.Close();
 		}
-		publishProgress(10008);
+		publishProgress(InstructionShowWarning);
 		Session.logMessage(logTag, "+++ Leaving the loop! +++");
 		return -1;
 	}
@@ -334,7 +334,7 @@ public class RegistrationThread extends AbstractLoginTask{
 		} else {
 			if (!FileSystem.IsSDCardAvailable()) {
 				// Notify User of error.
-				publishProgress(1001);
+				publishProgress(InstructionErrorSDCard);
 				// Pull eject cord.
 				socket.Send((byte) 0x05);
 			} else {
@@ -344,7 +344,7 @@ public class RegistrationThread extends AbstractLoginTask{
 				// Null means an 0x08 payload that did not parse. No progress or notification is
 				// raised for it.
 				if (dbMsg != null){
-					publishProgress(1002);
+					publishProgress(InstructionUpdateConversations);
 
 					Activity activity = MainActivity.getInstance();
 					if (activity != null) {
@@ -371,7 +371,7 @@ public class RegistrationThread extends AbstractLoginTask{
 											&& contactNumber
 													.equalsIgnoreCase(MessagesActivity
 															.GetContactUserext())) {
-										publishProgress(1003);
+										publishProgress(InstructionShowMessages);
 
 									} else {
 										UserNotification.NotifyTextMessage(
@@ -716,24 +716,24 @@ public class RegistrationThread extends AbstractLoginTask{
 				int loginResults = Session.Server.GetUserInfoMobileGeneric(userExt, terminalId,
 						billingId);
 				if (loginResults == 1) {
-					publishProgress(10009);
+					publishProgress(InstructionHideWarning);
 				} else {
 					Session.logMessage(logTag, "Invalid response [" + loginResults
 							+ "] during Registration Login(). Disabling Auto-Register");
 					Preferences.setBoolean(Preference.AutoRegister, false);
 					if (loginResults == 203) {
-						publishProgress(1007);
+						publishProgress(InstructionShowWrongVersion);
 					} else if (loginResults == 3) {
-						publishProgress(10010);
+						publishProgress(InstructionShowWrongPIN);
 					} else if (loginResults == 0) {
-						publishProgress(10011);
+						publishProgress(InstructionShowExpired);
 					} else if (loginResults == 2) {
-						publishProgress(10011);
+						publishProgress(InstructionShowExpired);
 					} else {
-						publishProgress(10011);
+						publishProgress(InstructionShowExpired);
 					}
 
-					publishProgress(10008);
+					publishProgress(InstructionShowWarning);
 					shouldRegister = false;
 					return retVal;
 				}
@@ -755,7 +755,7 @@ public class RegistrationThread extends AbstractLoginTask{
 			// Whatever code the server returns becomes the user status; only 200 counts as
 			// registered.
 			ServerHub.userInfo.SetUserStatus(errorCode);
-			publishProgress(1005);
+			publishProgress(InstructionUpdateStatus);
 
 			if (errorCode == 200) {
 				retVal = true;
