@@ -21,6 +21,7 @@ import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.network.TCPSocket;
 import com.peltadex.android.horizoncall.notifications.UserNotification;
 import com.peltadex.android.horizoncall.protocol.DataChargeType;
+import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
 import com.peltadex.android.horizoncall.protocol.MiniHeader;
 import com.peltadex.android.horizoncall.protocol.RawDataMessage;
 import com.peltadex.android.horizoncall.protocol.RequestClientRegister;
@@ -215,8 +216,8 @@ public class RegistrationThread extends AbstractLoginTask{
                         socket.Send((byte)0x12);
                     }
                     bRetVal = true;
-				} else if (instruction == 0x07 ||
-                           instruction == 0x05) {
+				} else if (instruction == InstructionsTerminal.PushTextMessage ||
+                           instruction == InstructionsTerminal.PushVoicemail) {
 					while (bytesReceived < RequestGetRealTimeMessage.LegacyMessageHeaderLength) {
 						int bytesRead = socket.Receive(pollingSocketData, MiniHeader.Length,
 								RequestGetRealTimeMessage.LegacyMessageHeaderLength
@@ -225,10 +226,10 @@ public class RegistrationThread extends AbstractLoginTask{
 					}
 
 					// Text (0x07) is passed as type 0 and voicemail (0x05) as type 1.
-					byte type = (byte) ((instruction == 0x07) ? 0 : 1);
+					byte type = (byte) ((instruction == InstructionsTerminal.PushTextMessage) ? 0 : 1);
 					this.HandleIncomingMessage(pollingSocketData, instruction, type);
 					bRetVal = true;
-				} else if (instruction == 0x08) {
+				} else if (instruction == InstructionsTerminal.PushData) {
 					// This is a Data Message.
 					while (bytesReceived < RequestGetRealTimeMessage.DataMessageHeaderLength) {
 						int bytesRead = socket.Receive(pollingSocketData, MiniHeader.Length, 
@@ -299,9 +300,9 @@ public class RegistrationThread extends AbstractLoginTask{
     			.CompleteInboundPhoneNumber("" + getRealTimeMessage.GetUserExt());
 		
 		float dataMsgUnits = 0;
-		if (instruction == 0x07) {
+		if (instruction == InstructionsTerminal.PushTextMessage) {
 			dataMsgUnits = ServerHub.userInfo.GetTextMinUnits();
-		} else if (instruction == 0x05) {
+		} else if (instruction == InstructionsTerminal.PushVoicemail) {
 			dataMsgUnits = ServerHub.userInfo.GetVmailMinUnits();
 		} else {
 			dataMsgUnits = ServerHub.GetDataMessageMinUnits(subtype);
@@ -317,13 +318,13 @@ public class RegistrationThread extends AbstractLoginTask{
 
             UserNotification.NotifyNewDataMessage(Session.getContext(), contactNumber);
 
-            if (instruction == 0x07) {
+            if (instruction == InstructionsTerminal.PushTextMessage) {
                 int textMsgCount = ServerHub.userInfo.GetTextMessageCount();
                 ServerHub.userInfo.SetTextMessageCount(++textMsgCount);
-            } else if (instruction == 0x05) {
+            } else if (instruction == InstructionsTerminal.PushVoicemail) {
                 int voiceMsgCount = ServerHub.userInfo.GetVoicemailCount();
                 ServerHub.userInfo.SetVoiceMessageCount(++voiceMsgCount);
-            } else if (instruction == 0x08) {
+            } else if (instruction == InstructionsTerminal.PushData) {
                 int dataMsgCount = ServerHub.userInfo.GetDataMessageCount();
                 ServerHub.userInfo.SetDataMessageCount(++dataMsgCount);
             }
@@ -437,7 +438,7 @@ public class RegistrationThread extends AbstractLoginTask{
 			int rawMsgFormat = 0xFF;
 			String filePath = null;
 			String sender = null;
-			if (getRealTimeMessage.GetInstruction() == 0x08) {
+			if (getRealTimeMessage.GetInstruction() == InstructionsTerminal.PushData) {
 				rdm = new RawDataMessage(messageData);
 				dataMsg = rdm.GetMessage(conversationId);
 				
@@ -452,12 +453,12 @@ public class RegistrationThread extends AbstractLoginTask{
 				rawMsgFormat = 0;
 				filePath = dataMsg.GetPath();
 				sender = dataMsg.GetFrom();
-			} else if (getRealTimeMessage.GetInstruction() == 0x07) {
+			} else if (getRealTimeMessage.GetInstruction() == InstructionsTerminal.PushTextMessage) {
 				message = new String(messageData);
 				messageType = 0;
 				rawMsgFormat = 255;
 				filePath = null;
-			} else if (getRealTimeMessage.GetInstruction() == 0x05) {
+			} else if (getRealTimeMessage.GetInstruction() == InstructionsTerminal.PushVoicemail) {
 				// Save message to file.
 				filePath = date + "_" + conversationId + "_" + ServerHub.userInfo.GetUserExt()
 						+ ".spx";
@@ -553,7 +554,7 @@ public class RegistrationThread extends AbstractLoginTask{
 				callActivity.putExtra("PhoneNumber", completeCid);
 				callActivity.putExtra("ExtraAppCall", true);
 				// Instruction 9 marks the call as local for RingingActivity.
-				if (instruction == 9) {
+				if (instruction == InstructionsTerminal.LocalVoipServerPhoneRouting) {
 					callActivity.putExtra("LocalCall", true);
 				}
 				// Android requires a new task when an activity is started from a non-Activity
