@@ -31,6 +31,7 @@ import com.peltadex.android.horizoncall.messaging.DbMessage;
 import com.peltadex.android.horizoncall.messaging.MessageAdvert;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.notifications.UserNotification;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncall.support.Convert;
 import com.peltadex.android.horizoncall.support.FileSystem;
@@ -375,7 +376,7 @@ public class Session extends Application
 		{
 			MainActivity.ShowMessageWithOk(parentActivity, AppStrings.Text_No_Internet_Connection);
 		}
-		else if (ServerHub.userInfo.GetUserStatus() == -2)
+		else if (ServerHub.userInfo.GetUserStatus() == UserStatus.NotConnected)
 		{
 			MainActivity.ShowMessageWithOk(parentActivity, AppStrings.Error_Login);
 		}
@@ -447,12 +448,12 @@ public class Session extends Application
 	public static boolean IsLoggedIn()
 	{
 		logMessage(logTag, "Checking if we're logged in...");
-		if (ServerHub.userInfo.GetUserStatus() == -2)
+		if (ServerHub.userInfo.GetUserStatus() == UserStatus.NotConnected)
 		{
 			logMessage(logTag, "Userinfo was null. Not logged in.");
 			return false;
 		}
-		else if (ServerHub.userInfo.GetUserStatus() == 200  ||  ServerHub.userInfo.GetUserStatus() == 1)
+		else if (ServerHub.userInfo.GetUserStatus() == UserStatus.Registered  ||  ServerHub.userInfo.GetUserStatus() == UserStatus.Active)
 		{
 			logMessage(logTag, "Still logged in. UserStatus=" + ServerHub.userInfo.GetUserStatus());
 			return true;

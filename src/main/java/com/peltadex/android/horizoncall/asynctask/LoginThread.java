@@ -6,6 +6,7 @@ import com.peltadex.android.horizoncall.CallManager;
 import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -71,7 +72,7 @@ public class LoginThread extends AbstractLoginTask{
 
 		// 1 is success and may start a download of pending messages. 255 means the server shut
 		// down, and it is the only answer that leads to another try.
-		if (loginStatus == 1) {
+		if (loginStatus == UserStatus.Active) {
 			if(Preferences.getBoolean(Preference.AutoDownloadVoicemails))
 			{
 				DownloadTask task = new DownloadTask();

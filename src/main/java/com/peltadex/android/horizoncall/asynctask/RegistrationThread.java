@@ -27,6 +27,7 @@ import com.peltadex.android.horizoncall.protocol.RawDataMessage;
 import com.peltadex.android.horizoncall.protocol.RequestClientRegister;
 import com.peltadex.android.horizoncall.protocol.RequestClientUnregister;
 import com.peltadex.android.horizoncall.protocol.RequestGetRealTimeMessage;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.support.Convert;
 import com.peltadex.android.horizoncall.support.FileSystem;
 
@@ -713,10 +714,10 @@ public class RegistrationThread extends AbstractLoginTask{
 		try {
 			// Status -2 requires a login before registering. A failed login persistently disables
 			// AutoRegister and reports 1007, 10010 or 10011.
-			if (ServerHub.userInfo.GetUserStatus() == -2) {
+			if (ServerHub.userInfo.GetUserStatus() == UserStatus.NotConnected) {
 				int loginResults = Session.Server.GetUserInfoMobileGeneric(userExt, terminalId,
 						billingId);
-				if (loginResults == 1) {
+				if (loginResults == UserStatus.Active) {
 					publishProgress(InstructionHideWarning);
 				} else {
 					Session.logMessage(logTag, "Invalid response [" + loginResults

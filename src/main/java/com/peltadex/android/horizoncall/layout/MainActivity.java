@@ -60,6 +60,7 @@ import com.peltadex.android.horizoncall.dialogs.AlertDialogFragmentOk;
 import com.peltadex.android.horizoncall.dialogs.AlertDialogOk;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.notifications.UserNotification;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.support.Convert;
 import com.peltadex.android.horizoncall.support.ExceptionHandler;
 import com.peltadex.android.horizoncall.support.FileSystem;
@@ -852,8 +853,7 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		CallManager.isAppHidden = false;
 		Session.logMessage(logTag, "onResume called");
 		
-		/* 200 is Registered, 1 is Active */
-		if(ServerHub.userInfo.GetUserStatus() != 200 && ServerHub.userInfo.GetUserStatus() != 1) {
+		if(ServerHub.userInfo.GetUserStatus() != UserStatus.Registered && ServerHub.userInfo.GetUserStatus() != UserStatus.Active) {
 			ShowConnectionWarning();
 		}		
 		else {

@@ -40,6 +40,7 @@ import com.peltadex.android.horizoncall.asynctask.BulkContactCheckerTask;
 import com.peltadex.android.horizoncall.asynctask.SyncTask;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.support.EULA;
 
 import java.util.ArrayList;
@@ -558,9 +559,9 @@ public class SettingsActivity extends Activity {
 	private static void LoadStatus() {
 		try {
 
-			if (ServerHub.userInfo.GetUserStatus() != -2) {
-				if (ServerHub.userInfo.GetUserStatus() == 200
-						|| ServerHub.userInfo.GetUserStatus() == 1) {
+			if (ServerHub.userInfo.GetUserStatus() != UserStatus.NotConnected) {
+				if (ServerHub.userInfo.GetUserStatus() == UserStatus.Registered
+						|| ServerHub.userInfo.GetUserStatus() == UserStatus.Active) {
 					boolean isPrepaid = ServerHub.userInfo.isPrepaid;
 				}
 
