@@ -2021,7 +2021,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 		if (MainActivity.CanHandleIntent(intent)) {
 			Intent intentChooser = Intent.createChooser(intent,
 					AppStrings.Text_Choose_Background);
-			startActivityForResult(intentChooser, 11007);
+			startActivityForResult(intentChooser, ACTION_SELECT_BACKGROUND);
 		}
 	}
 
@@ -2089,7 +2089,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 		Preferences.setString(Preference.ContactUserext, ContactUserext);
 
 		if (MainActivity.CanHandleIntent(intent)) {
-			startActivityForResult(intent, 11001);
+			startActivityForResult(intent, ACTION_TAKE_PICTURE);
 		}
 	}
 
@@ -2104,7 +2104,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 		if (MainActivity.CanHandleIntent(intent)) {
 			Intent intentChooser = Intent.createChooser(intent,
 					AppStrings.Text_Select_Image);
-			startActivityForResult(intentChooser, 11002);
+			startActivityForResult(intentChooser, ACTION_SELECT_PICTURE);
 		}
 	}
 
@@ -2119,7 +2119,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 		if (MainActivity.CanHandleIntent(intent)) {
 			Intent intentChooser = Intent.createChooser(intent,
 					AppStrings.Text_Select_Video);
-			startActivityForResult(intentChooser, 11005);
+			startActivityForResult(intentChooser, ACTION_SELECT_VIDEO);
 		}
 	}
 
@@ -2196,7 +2196,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 		Preferences.setString(Preference.ContactUserext, ContactUserext);
 
 		if (MainActivity.CanHandleIntent(intent)) {
-			startActivityForResult(intent, 11004);
+			startActivityForResult(intent, ACTION_TAKE_VIDEO);
 		}
 	}
 
@@ -2211,7 +2211,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 			Intent chooseIntent = Intent.createChooser(pickIntent,
 					AppStrings.Text_Select_File);
 
-			startActivityForResult(chooseIntent, 11006);
+			startActivityForResult(chooseIntent, ACTION_PICK_FILE);
 		}
 
 	}
@@ -2323,11 +2323,11 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
             editTextMessage.setBackgroundColor(ColourWhite);
 
             // Take location
-            if (requestCode == 11003) {
+            if (requestCode == ACTION_GET_MAP_LOCATION) {
                 editTextMessage.setText("LOCA");
             }
             // Capture image
-            else if (requestCode == 11001) {
+            else if (requestCode == ACTION_TAKE_PICTURE) {
 
                 // The camera saved to the file named in newImageSaveFileName. onCreate restores
                 // that name from saved state, so it is still known if the activity was recreated
@@ -2340,7 +2340,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
                 AddPictureToGallery(newImageSaveFileName);
             }
             // Select image
-            else if (requestCode == 11002) {
+            else if (requestCode == ACTION_SELECT_PICTURE) {
 
                 if (data != null) {
                     Uri selectedImageUri = data.getData();
@@ -2366,7 +2366,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
                 }
             }
             // Capture video
-            else if (requestCode == 11004) {
+            else if (requestCode == ACTION_TAKE_VIDEO) {
                 if (data != null) {
                     Uri vid = data.getData();
                     String videoPath = Convert.GetFilePathFromURI(this, vid);
@@ -2378,7 +2378,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
                 }
             }
             // Select video
-            else if (requestCode == 11005) {
+            else if (requestCode == ACTION_SELECT_VIDEO) {
                 Uri selectedVideoUri = data.getData();
                 String fileManagerString = selectedVideoUri.getPath();
                 String videoPath = Convert.GetFilePathFromURI(this, selectedVideoUri);
@@ -2389,7 +2389,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
                 SetUploadVideo(videoPath);
             }
             // Select file
-            else if (requestCode == 11006) {
+            else if (requestCode == ACTION_PICK_FILE) {
                 if (data != null) {
                     Uri file = data.getData();
                     String filePath = Convert.GetFilePathFromURI(this, file);
@@ -2417,7 +2417,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
                 }
             }
             // Select conversation background
-            else if (requestCode == 11007) {
+            else if (requestCode == ACTION_SELECT_BACKGROUND) {
                 if (data != null) {
                     Uri selectedImageUri = data.getData();
                     String fileManagerString = selectedImageUri.getPath();
