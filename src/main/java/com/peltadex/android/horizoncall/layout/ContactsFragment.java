@@ -294,9 +294,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 		if(editTextFilter != null)
 		{
 			// Debounce: only the last change within 250 ms triggers a search
-			Message message = Message.obtain(messageHandler, 30001, editTextFilter.getText().toString());
-			messageHandler.removeMessages(30001);
-			messageHandler.sendMessageDelayed(message, 250L);
+			Message message = Message.obtain(messageHandler, Session.FILTER_TEXT_CHANGED, editTextFilter.getText().toString());
+			messageHandler.removeMessages(Session.FILTER_TEXT_CHANGED);
+			messageHandler.sendMessageDelayed(message, Session.TypingWait);
 		}
 	}
 

@@ -1630,13 +1630,13 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 			if (editTextFilter != null) {
 				// Restart the delayed filter so that it only runs once typing pauses
 				Message msg = Message.obtain(messageHandler,
-						30001, editTextFilter.getText()
+						Session.FILTER_TEXT_CHANGED, editTextFilter.getText()
 						.toString());
 				// Dropping the queued message before sending keeps at most one filter request
 				// pending, so a burst of keystrokes filters only once.
-				messageHandler.removeMessages(30001);
+				messageHandler.removeMessages(Session.FILTER_TEXT_CHANGED);
 				messageHandler.sendMessageDelayed(msg,
-						250L);
+						Session.TypingWait);
 			}
 		} catch (RuntimeException e) {
 			Session.logMessage(logTag,

@@ -311,8 +311,8 @@ public class AbbeyContactFilter extends LinearLayout {
 	protected void Filter(String constraint) {
 		// The message is obtained before removeMessages but not yet queued, so only older pending
 		// 30001 messages are dropped.
-		Message filterMessage = Message.obtain(messageHandler, 30001, constraint);
-		messageHandler.removeMessages(30001);
+		Message filterMessage = Message.obtain(messageHandler, Session.FILTER_TEXT_CHANGED, constraint);
+		messageHandler.removeMessages(Session.FILTER_TEXT_CHANGED);
 		messageHandler.sendMessageDelayed(filterMessage, TypingWait);
 	}
 	
