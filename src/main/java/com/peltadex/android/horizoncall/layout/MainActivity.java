@@ -1357,23 +1357,23 @@ public class MainActivity extends ActionBarActivity implements RecentsFragment.R
 		Preferences.setBoolean(Preference.RealTimeVoicemail, true);
 		Preferences.setBoolean(Preference.AutoDownloadVoicemails, true);
 		Preferences.setBoolean(Preference.AutoUploadVoicemails, true);
-		Preferences.setInt(Preference.EchoTailLength, 800);
-		Preferences.setInt(Preference.EchoDelayBufferSize, 24);
-		Preferences.setInt(Preference.MaxUploadMessageBytes, 512 * 1024);
+		Preferences.setInt(Preference.EchoTailLength, SettingsActivity.DefaultEchoTailLength);
+		Preferences.setInt(Preference.EchoDelayBufferSize, SettingsActivity.DefaultEchoDelayBufferSize);
+		Preferences.setInt(Preference.MaxUploadMessageBytes, Session.DEFAULT_MAX_UPLOAD_MESSAGE_BYTES);
 	}
 	
 	private void VerifySettings() {
 		/* Check to ensure no Echo values are 0. */
 		if(Preferences.getInt(Preference.EchoTailLength) <= 0) {
-			Preferences.setInt(Preference.EchoTailLength, 800);
+			Preferences.setInt(Preference.EchoTailLength, SettingsActivity.DefaultEchoTailLength);
 		}
 		
 		if(Preferences.getInt(Preference.EchoDelayBufferSize) <= 0) {
-			Preferences.setInt(Preference.EchoDelayBufferSize, 24);
+			Preferences.setInt(Preference.EchoDelayBufferSize, SettingsActivity.DefaultEchoDelayBufferSize);
 		}
 		
 		if (Preferences.getInt(Preference.MaxUploadMessageBytes) <= 0) {
-			Preferences.setInt(Preference.MaxUploadMessageBytes, 512 * 1024);
+			Preferences.setInt(Preference.MaxUploadMessageBytes, Session.DEFAULT_MAX_UPLOAD_MESSAGE_BYTES);
 		}
 		
 		if (!Preferences.getBoolean(Preference.SendSyncPacketSet)) {
