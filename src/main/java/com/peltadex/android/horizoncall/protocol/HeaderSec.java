@@ -23,7 +23,7 @@ public class HeaderSec
 	{
 		ByteBuffer byteBuffer = ByteBuffer.wrap(data);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		miniHeader = new MiniHeader(instructionID+64);
+		miniHeader = new MiniHeader(instructionID + InstructionsVoiceServer.Security);
 		
 		this.userext = userext;
 		this.terminalId = terminalId.getBytes();
