@@ -17,6 +17,7 @@ import com.peltadex.android.horizoncall.layout.SettingsActivity;
 import com.peltadex.android.horizoncall.messaging.DbMessage;
 import com.peltadex.android.horizoncall.messaging.GroupTextMessage;
 import com.peltadex.android.horizoncall.messaging.MessageAdvert;
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.network.TCPSocket;
 import com.peltadex.android.horizoncall.notifications.UserNotification;
@@ -456,7 +457,7 @@ public class RegistrationThread extends AbstractLoginTask{
 				sender = dataMsg.GetFrom();
 			} else if (getRealTimeMessage.GetInstruction() == InstructionsTerminal.PushTextMessage) {
 				message = new String(messageData);
-				messageType = 0;
+				messageType = MessageType.TEXT;
 				rawMsgFormat = 255;
 				filePath = null;
 			} else if (getRealTimeMessage.GetInstruction() == InstructionsTerminal.PushVoicemail) {
@@ -466,7 +467,7 @@ public class RegistrationThread extends AbstractLoginTask{
 				FileSystem.WriteBytesToFile(FileSystem.GetUserVoicemailInboxDir(),
 						filePath, messageData);
 				message = "";
-				messageType = 1;
+				messageType = MessageType.VOICEMAIL;
 				rawMsgFormat = 0;
 			}
 

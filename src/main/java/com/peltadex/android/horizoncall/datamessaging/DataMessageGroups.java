@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncall.datamessaging;
 
+import com.peltadex.android.horizoncall.messaging.MessageType;
+
 public class DataMessageGroups extends DataMessage
 {
     protected String messageText;
@@ -26,6 +28,6 @@ public class DataMessageGroups extends DataMessage
     @Override
     public byte GetType()
     {
-        return 14;
+        return MessageType.GROUP_MANAGEMENT;
     }
 }

@@ -41,6 +41,7 @@ import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.groupmessaging.GroupMessage;
 import com.peltadex.android.horizoncall.messaging.DbMessage;
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.support.AbbeyContactFilter;
 import com.peltadex.android.horizoncall.support.EditTextWithDelete;
@@ -642,7 +643,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 			GroupMessage groupMessage = new GroupMessage((byte) 0x05, null);
 
 			getMembers = new DbMessage(ContactUserext, 1,
-					"", (byte) 0x0E, null, 255, false, null, null);
+					"", MessageType.GROUP_MANAGEMENT, null, 255, false, null, null);
 			groupMembersgetter = new GetGroupMembers(MessagesActivity.this, getMembers);
 			groupMembersgetter.AttachGroupMessage(groupMessage);
 			groupMembersgetter.Execute();
@@ -2665,7 +2666,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
         Calendar calendar = Calendar.getInstance();
         String gmtTime    = Convert.GetGMTString(calendar);
 
-        byte   messageType = 19;
+        byte   messageType = MessageType.GPS_COORDS;
         String messageText = description;
         // Coordinates are joined with semicolons. For gpsX 51.5, gpsY -0.12 and zoom 15 this gives
         // "51.5;-0.12;15".
@@ -2711,15 +2712,15 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 
         if (imgExtension.equalsIgnoreCase(".jpg") ||
                 imgExtension.equalsIgnoreCase(".jpeg")) {
-            messageType = 3;
+            messageType = MessageType.JPEG;
             messageText = Convert.EncloseInSquareBrackets(AppStrings.TEXT_IMAGE);
         }
         else if (imgExtension.equalsIgnoreCase(".png")) {
-            messageType = 4;
+            messageType = MessageType.PNG;
             messageText = Convert.EncloseInSquareBrackets(AppStrings.TEXT_IMAGE);
         }
         else if (imgExtension.equalsIgnoreCase(".mp4")) {
-            messageType = 5;
+            messageType = MessageType.MP4;
             messageText = Convert.EncloseInSquareBrackets(AppStrings.TEXT_VIDEO);
         }
         else {
@@ -2752,7 +2753,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
             return;
 
         String path = (String) imageViewSendVideo.getTag();
-        byte messageType = 5;
+        byte messageType = MessageType.MP4;
         String messageText = Convert.EncloseInSquareBrackets(AppStrings.TEXT_VIDEO);
 
         Calendar calendar = Calendar.getInstance();
@@ -2789,7 +2790,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
             return;
         }
 
-        byte messageType = 9;
+        byte messageType = MessageType.BINARY;
         String messageText = Convert.EncloseInSquareBrackets(AppStrings.TEXT_FILE);
 
         Calendar calendar = Calendar.getInstance();

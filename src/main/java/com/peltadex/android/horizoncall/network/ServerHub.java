@@ -9,6 +9,7 @@ import com.peltadex.android.horizoncall.messaging.DbMessage;
 import com.peltadex.android.horizoncall.messaging.DbMessageWithReply;
 import com.peltadex.android.horizoncall.messaging.GroupTextMessage;
 import com.peltadex.android.horizoncall.messaging.MessageAdvert;
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.protocol.ClientRoutingReply;
 import com.peltadex.android.horizoncall.protocol.DataChargeType;
 import com.peltadex.android.horizoncall.protocol.HeaderSec;
@@ -543,7 +544,7 @@ public class ServerHub
 		else if (kind == InstructionsTerminal.PushTextMessage)
 		{
 			message = new String(body);
-			messageType = 0;
+			messageType = MessageType.TEXT;
 			rawMsgFormat = 255;
 		}
 		else
@@ -551,7 +552,7 @@ public class ServerHub
 			filePath = date + "_" + conversationId + "_" + userInfo.GetUserExt() + ".spx";
 			FileSystem.WriteBytesToFile(FileSystem.GetUserVoicemailInboxDir(), filePath, body);
 			message = "";
-			messageType = 1;
+			messageType = MessageType.VOICEMAIL;
 		}
 
 		DbMessage dbMsg;

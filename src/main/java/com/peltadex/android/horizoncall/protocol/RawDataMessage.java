@@ -30,6 +30,7 @@ import com.peltadex.android.horizoncall.datamessaging.DataMessageVoicemail;
 import com.peltadex.android.horizoncall.layout.MainActivity;
 import com.peltadex.android.horizoncall.layout.MessagesActivity;
 import com.peltadex.android.horizoncall.layout.SettingsActivity;
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.support.FileSystem;
 import com.peltadex.android.horizoncall.support.GroupMember;
@@ -148,24 +149,24 @@ public class RawDataMessage
 	{
 		DataMessage DataMessage = null;
 
-		if (HasType((byte) 20))
+		if (HasType(MessageType.ADVERT))
 		{
-			RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 20);
+			RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.ADVERT);
 			DataMessageSegmentAdvert messageSegmentAdv = new DataMessageSegmentAdvert(rawMessageSegment.GetData());
 			try
 			{
 
-				RawDataMessageSegment rawTextSegment = GetSegmentByType((byte) 0);
+				RawDataMessageSegment rawTextSegment = GetSegmentByType(MessageType.TEXT);
 				DataMessageSegmentText messageSegment = new DataMessageSegmentText(rawTextSegment.GetData());
 
-				RawDataMessageSegment rawVoicemailSegment = GetSegmentByType((byte) 1);
+				RawDataMessageSegment rawVoicemailSegment = GetSegmentByType(MessageType.VOICEMAIL);
 				DataMessageSegmentVoicemail voicemailSegment = new DataMessageSegmentVoicemail(rawVoicemailSegment.GetData(), FileSystem.GetUserVoicemailInboxDir());
 
-				RawDataMessageSegment rawDurationSegment = GetSegmentByType((byte) 7);
+				RawDataMessageSegment rawDurationSegment = GetSegmentByType(MessageType.DURATION);
 				DataMessageSegmentDuration duration = new DataMessageSegmentDuration(rawDurationSegment.GetData());
 
-				RawDataMessageSegment rawPngSegment = GetSegmentByType((byte) 4);
-				RawDataMessageSegment rawJpegSegment = GetSegmentByType((byte) 3);
+				RawDataMessageSegment rawPngSegment = GetSegmentByType(MessageType.PNG);
+				RawDataMessageSegment rawJpegSegment = GetSegmentByType(MessageType.JPEG);
 				String imageFileName = "LOGO" +  Calendar.getInstance().getTimeInMillis(); 
 				String image =  FileSystem.GetUserImagesDir() + imageFileName;
 						
@@ -178,9 +179,9 @@ public class RawDataMessage
 
 				DataMessage = new DataMessageAdvert(messageSegmentAdv, destinationExt,messageSegment, voicemailSegment, duration, image);
 
-				if (HasType((byte) 6))
+				if (HasType(MessageType.FROM))
 				{
-					RawDataMessageSegment rawFromSegment = GetSegmentByType((byte) 6);
+					RawDataMessageSegment rawFromSegment = GetSegmentByType(MessageType.FROM);
 					DataMessageSegmentFrom fromSegment = new DataMessageSegmentFrom(rawFromSegment.GetData());
 					String from = null;
 					if (fromSegment != null)
@@ -198,24 +199,24 @@ public class RawDataMessage
 		}
 		else
 		{
-			if (HasType((byte) 0))
+			if (HasType(MessageType.TEXT))
 			{
-				RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 0);
+				RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.TEXT);
 				DataMessageSegmentText messageSegment = new DataMessageSegmentText(rawMessageSegment.GetData());
 				String message = messageSegment.toString();
 				DataMessage = new DataMessageText(destinationExt, message);
 			}
-			else if (HasType((byte) 1))
+			else if (HasType(MessageType.VOICEMAIL))
 			{
-				RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 1);
+				RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.VOICEMAIL);
 				DataMessageSegmentVoicemail voicemailSegment = new DataMessageSegmentVoicemail(rawMessageSegment.GetData(), FileSystem.GetUserVoicemailInboxDir());
 
 				try
 				{
 
-					if (HasType((byte) 7))
+					if (HasType(MessageType.DURATION))
 					{
-						RawDataMessageSegment rawDurationSegment = GetSegmentByType((byte) 7);
+						RawDataMessageSegment rawDurationSegment = GetSegmentByType(MessageType.DURATION);
 						DataMessageSegmentDuration duration = new DataMessageSegmentDuration(rawDurationSegment.GetData());
 						if (duration != null)
 						{
@@ -234,11 +235,11 @@ public class RawDataMessage
 					return null;
 				}
 			}
-			else if (HasType((byte) 3))
+			else if (HasType(MessageType.JPEG))
 			{
 				if (ServerHub.userInfo.HasDataSegmentPermission(3))
 				{
-					RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 3);
+					RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.JPEG);
 					DataMessageSegmentJPEG jpegSegment = new DataMessageSegmentJPEG(rawMessageSegment.GetData());
 
 					try
@@ -251,11 +252,11 @@ public class RawDataMessage
 					}
 				}
 			}
-			else if (HasType((byte) 4))
+			else if (HasType(MessageType.PNG))
 			{
 				if (ServerHub.userInfo.HasDataSegmentPermission(4))
 				{
-					RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 4);
+					RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.PNG);
 					DataMessageSegmentPNG pngSegment = new DataMessageSegmentPNG(rawMessageSegment.GetData());
 
 					try
@@ -268,11 +269,11 @@ public class RawDataMessage
 					}
 				}
 			}
-			else if (HasType((byte) 5))
+			else if (HasType(MessageType.MP4))
 			{
 				if (ServerHub.userInfo.HasDataSegmentPermission(5))
 				{
-					RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 5);
+					RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.MP4);
 					DataMessageSegmentMP4 mp4Segment = new DataMessageSegmentMP4(rawMessageSegment.GetData());
 
 					try
@@ -285,15 +286,15 @@ public class RawDataMessage
 					}
 				}
 			}
-			else if (HasType((byte) 9))
+			else if (HasType(MessageType.BINARY))
 			{
 				if (ServerHub.userInfo.HasDataSegmentPermission(9))
 				{
 					DataMessageSegment filenameSegment = null;
-					if (HasType((byte) 8))
+					if (HasType(MessageType.FILENAME))
 					{
 
-						RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 8);
+						RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.FILENAME);
 						filenameSegment = new DataMessageSegmentFilename(rawMessageSegment.GetData());
 
 					}
@@ -303,7 +304,7 @@ public class RawDataMessage
 						String filename = filenameSegment.toString();
 						if ((filename != null) && !filename.equalsIgnoreCase(""))
 						{
-							RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 9);
+							RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.BINARY);
 							DataMessageSegmentFile binarySegment = new DataMessageSegmentBinary(rawMessageSegment.GetData(),
 																								filename);
 
@@ -319,16 +320,16 @@ public class RawDataMessage
 					}
 				}
 			}
-			else if (HasType((byte) 19))
+			else if (HasType(MessageType.GPS_COORDS))
 			{
-				RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 19);
+				RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.GPS_COORDS);
 				DataMessageSegmentGPSCoords GPSCoordsSegment = new DataMessageSegmentGPSCoords(rawMessageSegment.GetData());
 				DataMessage = new DataMessageGpsCoords(destinationExt, GPSCoordsSegment);
 			}
 
-			if (HasType((byte) 14))
+			if (HasType(MessageType.GROUP_MANAGEMENT))
 			{
-				RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 14);
+				RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.GROUP_MANAGEMENT);
 				DataMessageSegmentGroupMembers segment = new DataMessageSegmentGroupMembers(rawMessageSegment.GetData());
 				if (segment.GetMemberCount() > 0)
 				{
@@ -344,9 +345,9 @@ public class RawDataMessage
 
 
 
-			if (HasType((byte) 6))
+			if (HasType(MessageType.FROM))
 			{
-				RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 6);
+				RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.FROM);
 				DataMessageSegmentFrom messageSegment = new DataMessageSegmentFrom(rawMessageSegment.GetData());
 				String from = null;
 				if (messageSegment != null && DataMessage != null)
@@ -355,9 +356,9 @@ public class RawDataMessage
 					DataMessage.SetFrom(from);
 				}
 			}
-			if (HasType((byte) 10))
+			if (HasType(MessageType.CREDIT_UPDATE))
 			{
-				RawDataMessageSegment rawMessageSegment = GetSegmentByType((byte) 10);                
+				RawDataMessageSegment rawMessageSegment = GetSegmentByType(MessageType.CREDIT_UPDATE);                
 				DataMessageSegmentCreditUpdate creditUpdate = new DataMessageSegmentCreditUpdate(rawMessageSegment.GetData());
 				if (creditUpdate != null)
 				{

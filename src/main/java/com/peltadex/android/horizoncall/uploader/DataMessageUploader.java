@@ -10,6 +10,7 @@ import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.groupmessaging.GroupMessage;
 import com.peltadex.android.horizoncall.messaging.DbMessage;
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.protocol.RawDataMessage;
 import com.peltadex.android.horizoncall.protocol.RawDataMessageSegment;
@@ -164,7 +165,7 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 			// The sender goes in segment 6, and only when it is not empty.
 			if(from != null && from.equalsIgnoreCase("") == false)
 			{
-				rawMsgSegments.add(new RawDataMessageSegment((byte) 6, from.getBytes()));
+				rawMsgSegments.add(new RawDataMessageSegment(MessageType.FROM, from.getBytes()));
 			}
 
 			if(type == 0 || type == 2)
@@ -173,7 +174,7 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 				if(duration > 0)
 				{
 					byte[] durationBytes = Convert.IntToByteArray(duration);
-					rawMsgSegments.add(new RawDataMessageSegment((byte) 7, durationBytes));
+					rawMsgSegments.add(new RawDataMessageSegment(MessageType.DURATION, durationBytes));
 				}
 			}
 			else if(type == 1)
@@ -194,7 +195,7 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 				if(duration > 0)
 				{
 					byte[] durationBytes = Convert.IntToByteArray(duration);
-					rawMsgSegments.add(new RawDataMessageSegment((byte) 7, durationBytes));
+					rawMsgSegments.add(new RawDataMessageSegment(MessageType.DURATION, durationBytes));
 				}
 			}
 			else if(type == 3)
@@ -234,7 +235,7 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 				messageData = HandleFile();
 				File file = new File(filePath);
 				String fileName = file.getName();
-				rawMsgSegments.add(new RawDataMessageSegment((byte) 8, fileName.getBytes()));
+				rawMsgSegments.add(new RawDataMessageSegment(MessageType.FILENAME, fileName.getBytes()));
 			}
 			else if(type == 19)
 			{
@@ -242,7 +243,7 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 				// below.
 				messageData = HandleGPSCoords();
 				if(messageData != null)
-					rawMsgSegments.add(new RawDataMessageSegment((byte) 19, messageData));
+					rawMsgSegments.add(new RawDataMessageSegment(MessageType.GPS_COORDS, messageData));
 			}
 			else if(type == 14)
 			{
@@ -269,7 +270,7 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 				
 				{
 				byte[] adMessageData = HandleText();
-				rawMsgSegments.add(new RawDataMessageSegment((byte) 0, adMessageData));
+				rawMsgSegments.add(new RawDataMessageSegment(MessageType.TEXT, adMessageData));
 				}
 				
 				// The image segment is 3 for a path containing ".jpg" and 4 for ".png". Other
@@ -279,12 +280,12 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 					if(imagePath.contains(".jpg"))
 					{
 						byte[] adImageData = HandleExternalImage(CompressFormat.JPEG);
-						rawMsgSegments.add(new RawDataMessageSegment((byte) 3, adImageData));
+						rawMsgSegments.add(new RawDataMessageSegment(MessageType.JPEG, adImageData));
 					}
 					else if(imagePath.contains(".png"))
 					{
 						byte[] adImageData = HandleExternalImage(CompressFormat.PNG);
-						rawMsgSegments.add(new RawDataMessageSegment((byte) 4, adImageData));
+						rawMsgSegments.add(new RawDataMessageSegment(MessageType.PNG, adImageData));
 					}
 				}
 				
@@ -296,12 +297,12 @@ public class DataMessageUploader extends AbstractFileUploader<Void, String, Inte
 					VoicemailEntry entry = new VoicemailEntry(fileName, VoicemailType.OUTBOUND);
 					int duration = entry.getDuration();
 					byte[] adAudioMessageData = HandleFile();
-					rawMsgSegments.add(new RawDataMessageSegment((byte) 1, adAudioMessageData));
+					rawMsgSegments.add(new RawDataMessageSegment(MessageType.VOICEMAIL, adAudioMessageData));
 					
 					if(duration > 0)
 					{
 						byte[] durationBytes = Convert.IntToByteArray(duration);
-						rawMsgSegments.add(new RawDataMessageSegment((byte) 7, durationBytes));
+						rawMsgSegments.add(new RawDataMessageSegment(MessageType.DURATION, durationBytes));
 					}
 				}
 			}
