@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncall.datamessaging;
 
 import com.peltadex.android.horizoncall.messaging.MessageType;
+import com.peltadex.android.horizoncall.protocol.GroupCommands;
 
 public class DataMessageGroups extends DataMessage
 {
@@ -8,7 +9,7 @@ public class DataMessageGroups extends DataMessage
 
     public DataMessageGroups(String text, String from)
     {
-        super("9994");
+        super(GroupCommands.AdminGroupNumber);
         this.messageText = text;
         this.from = from;
     }

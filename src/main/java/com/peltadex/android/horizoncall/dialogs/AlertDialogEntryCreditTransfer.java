@@ -138,7 +138,7 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogEntry{
 		try{
 			// A type 12 request for userext; the cents amount is attached below through
 			// AddDuration.
-			DbMessage requestToTransferCredit = new DbMessage("9995", 1, "",(byte)12, null, 255, false, userext,null,0);
+			DbMessage requestToTransferCredit = new DbMessage(DataMessageUploader.CreditManagementNumber, 1, "",(byte)12, null, 255, false, userext,null,0);
 			DataMessageUploader dm = new DataMessageUploader(weakActivity.get(), requestToTransferCredit); 
 			dm.AddDuration(transferAmount); //encoding amount of transmission in cents
 			dm.Execute();

@@ -45,6 +45,7 @@ import com.peltadex.android.horizoncall.dialogs.AlertDialogEntry;
 import com.peltadex.android.horizoncall.groupmessaging.GroupMessage;
 import com.peltadex.android.horizoncall.messaging.DbMessage;
 import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.protocol.GroupCommands;
 import com.peltadex.android.horizoncall.uploader.DataMessageUploader;
 
 import java.util.ArrayList;
@@ -326,7 +327,7 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderCallb
 		try
 		{
 			GroupMessage groupMessage = new GroupMessage((byte)0, memberList);
-			DbMessage createGroupRequest = new DbMessage("9994", 1, "", (byte) 14, null, 255, false, null, nGroupName, 0);
+			DbMessage createGroupRequest = new DbMessage(GroupCommands.AdminGroupNumber, 1, "", (byte) 14, null, 255, false, null, nGroupName, 0);
 			CreateGroupDataMessageUploader sendMessage = new CreateGroupDataMessageUploader(CreateGroupActivity.this, createGroupRequest);
 			sendMessage.AttachGroupMessage(groupMessage);
             sendMessage.Execute();
