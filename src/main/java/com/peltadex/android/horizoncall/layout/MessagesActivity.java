@@ -41,6 +41,7 @@ import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.groupmessaging.GroupMessage;
 import com.peltadex.android.horizoncall.messaging.DbMessage;
+import com.peltadex.android.horizoncall.messaging.Direction;
 import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.support.AbbeyContactFilter;
@@ -5071,7 +5072,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 			});
 
 			VoicemailType voicemailDirection = VoicemailType.OUTBOUND;
-			if (direction == 0)
+			if (direction == Direction.INCOMING)
 			{
 				voicemailDirection = VoicemailType.INBOUND;
 			}
@@ -5343,7 +5344,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 			});
 
 			VoicemailType voicemailDirection = VoicemailType.OUTBOUND;
-			if (direction == 0)
+			if (direction == Direction.INCOMING)
 			{
 				voicemailDirection = VoicemailType.INBOUND;
 			}
@@ -5797,7 +5798,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 				
 				// The name prefix and avatar appear only on incoming group rows whose Reference2
 				// is non-empty. An incoming row that is not a group message hides the avatar.
-				if ((direction == 0) || (direction == 2))
+				if ((direction == Direction.INCOMING) || (direction == Direction.INCOMING_SMS))
 				{
 					if (isGroupMessage)
 					{
@@ -5942,7 +5943,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 					public void onClick(View v)
 					{
 						// Incoming rows play the message. Outgoing rows only mark it read, with 0.
-						if ((direction == 0) || (direction == 2))
+						if ((direction == Direction.INCOMING) || (direction == Direction.INCOMING_SMS))
 						{
 							OnRowClick(v, id, number, type, status, direction, isNew);
 						}
@@ -6498,11 +6499,11 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 					// Direction 0 reads from the inbox, 1 from the outbox; any other value leaves
 					// the prefix empty and uses the file name as is. Only inbound playback lowers
 					// the new count.
-					if (direction == 0) {
+					if (direction == Direction.INCOMING) {
 						filepath = FileSystem.GetUserVoicemailInboxDir();
 						if (isNew)
 							Session.UpdateChatNewVoicemails(ConversationId, -1);
-					} else if (direction == 1) {
+					} else if (direction == Direction.OUTGOING) {
 						filepath = FileSystem.GetUserVoicemailOutboxDir();
 					}
 
@@ -6560,11 +6561,11 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 				String fileName = Session.GetMessageReference(id);
 
 				String filepath = "";
-				if (direction == 0) {
+				if (direction == Direction.INCOMING) {
 					filepath = FileSystem.GetUserVoicemailInboxDir();
 					if (isNew)
 						Session.UpdateChatNewVoicemails(ConversationId, -1);
-				} else if (direction == 1) {
+				} else if (direction == Direction.OUTGOING) {
 					filepath = FileSystem.GetUserVoicemailOutboxDir();
 				}
 
@@ -6704,9 +6705,9 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 
 		protected String GetVoicemailUnitsDisplay(final int direction, final String filename) {
 			String path = "";
-			if (direction == 0) {
+			if (direction == Direction.INCOMING) {
 				path = FileSystem.GetUserVoicemailInboxDir();
-			} else if (direction == 1) {
+			} else if (direction == Direction.OUTGOING) {
 				path = FileSystem.GetUserVoicemailOutboxDir();
 			}
 			File file = new File(path + filename);
@@ -6959,7 +6960,7 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 		{
 			// Only a message with direction 0 that is still new gets its new flag cleared in the
 			// database. Nothing else is written.
-			if ((direction != 0) || !isNew)	
+			if ((direction != Direction.INCOMING) || !isNew)	
 			{
 				return;
 			}
