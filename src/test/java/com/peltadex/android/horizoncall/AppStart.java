@@ -206,10 +206,10 @@ public class AppStart
 
 	static int Count(String table)
 	{
-		android.database.Cursor count = new AppDb().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null);
-		count.moveToFirst();
-		int rows = count.getInt(0);
-		count.close();
+		android.database.Cursor cursor = new AppDb().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null);
+		cursor.moveToFirst();
+		int rows = cursor.getInt(0);
+		cursor.close();
 		return rows;
 	}
 

@@ -723,14 +723,14 @@ class LibraryPages implements HttpHandler
 	}
 
 	/** search?q= (GIFs with any of the words), trending (most fetched first), random, /<id>; an API key is needed. */
-	String Giphy(String job, Map<String, String> query) throws Refused
+	String Giphy(String endpoint, Map<String, String> query) throws Refused
 	{
 		if (query.get("api_key") == null || query.get("api_key").trim().length() == 0)
 			throw new Refused(401, Json.Object("message", "No API key"));
 		List<Gif> found = new ArrayList<Gif>();
 		synchronized (gifs)
 		{
-			if (job.equals("/search") || job.equals("/random"))
+			if (endpoint.equals("/search") || endpoint.equals("/random"))
 			{
 				String words = String.valueOf(query.containsKey("q") ? query.get("q") : query.get("tag"));
 				for (Gif gif : gifs)
@@ -742,7 +742,7 @@ class LibraryPages implements HttpHandler
 					}
 				}
 			}
-			else if (job.equals("/trending"))
+			else if (endpoint.equals("/trending"))
 			{
 				found.addAll(gifs);
 				Collections.sort(found, new Comparator<Gif>()
@@ -757,13 +757,13 @@ class LibraryPages implements HttpHandler
 			{
 				for (Gif gif : gifs)
 				{
-					if (job.equals("/" + gif.id))
+					if (endpoint.equals("/" + gif.id))
 						return Json.Object("data", GifJson(gif));
 				}
-				throw new Refused(404, Json.Object("message", "No GIF " + job.substring(1)));
+				throw new Refused(404, Json.Object("message", "No GIF " + endpoint.substring(1)));
 			}
 		}
-		if (job.equals("/random"))
+		if (endpoint.equals("/random"))
 		{
 			if (found.isEmpty())
 				return Json.Object("data", new ArrayList<Object>());

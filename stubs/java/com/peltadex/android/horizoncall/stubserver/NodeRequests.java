@@ -636,8 +636,8 @@ class NodeRequests implements Runnable
 		if ((made || Entry(2).equals("1")) && app.accounts.containsKey(destination))
 		{
 			byte[] secret = lib.keys.get(keyId)[0].getBytes(Utf8);
-			byte[] version = ByteBuffer.allocate(4 + secret.length).order(ByteOrder.LITTLE_ENDIAN).putInt(keyId).put(secret).array();
-			lib.User(destination).Queue(new NodeUser.Message(lib.NextMessageId(), ext, destination, 0, app.RandomLong(), Packet(EncryptionKeySegment, version)));
+			byte[] keySegment = ByteBuffer.allocate(4 + secret.length).order(ByteOrder.LITTLE_ENDIAN).putInt(keyId).put(secret).array();
+			lib.User(destination).Queue(new NodeUser.Message(lib.NextMessageId(), ext, destination, 0, app.RandomLong(), Packet(EncryptionKeySegment, keySegment)));
 		}
 		Reply(LibraryServer.Ok, String.valueOf(keyId), true, String.valueOf(keyId));
 		socket.setSoTimeout(5000);

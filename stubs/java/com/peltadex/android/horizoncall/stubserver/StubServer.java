@@ -93,7 +93,7 @@ public class StubServer
 			{
 				final ServerSocket listener = new ServerSocket(basePort + role, 50, InetAddress.getByName(host));
 				listeners.add(listener);
-				final int port = role;
+				final int serverRole = role;
 				threads.execute(new Runnable()
 				{
 					public void run()
@@ -102,7 +102,7 @@ public class StubServer
 						{
 							try
 							{
-								threads.execute(new Requests(StubServer.this, port, listener.accept()));
+								threads.execute(new Requests(StubServer.this, serverRole, listener.accept()));
 							}
 							catch (Exception ex)
 							{

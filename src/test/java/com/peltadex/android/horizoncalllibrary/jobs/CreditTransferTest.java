@@ -54,9 +54,9 @@ public class CreditTransferTest extends RestJobFixture
 		Settings2.setBoolean(SettingKey.UsingPushNotifications, true); // registrations below are plain refreshes
 		Settings2.setBoolean(SettingKey.SendTypingAndSeenSet, true);
 		Use(taker);
-		float taken = balance(taker);
+		float takerBalance = balance(taker);
 		Use(giver);
-		float given = balance(giver);
+		float giverBalance = balance(giver);
 		Settings2.setBoolean(SettingKey.AlreadyConfigured, true);
 		Session.refreshIdentity(); // as provisioning leaves it: an activated account
 		open(AppContext.class);
@@ -66,13 +66,13 @@ public class CreditTransferTest extends RestJobFixture
 		MessagesActivity screen = conversation.get();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.linearLayoutOptionTransfer).getVisibility()); // the account may transfer
 
-		transfer(screen, String.valueOf(given + 1));
-		assertEquals(given, balance(giver), 0.001);
+		transfer(screen, String.valueOf(giverBalance + 1));
+		assertEquals(giverBalance, balance(giver), 0.001);
 
 		transfer(screen, "0.53");
-		assertEquals(given - 0.53, balance(giver), 0.05); // less the message's data charge
+		assertEquals(giverBalance - 0.53, balance(giver), 0.05); // less the message's data charge
 		Use(taker);
-		assertEquals(taken + 0.53, balance(taker), 0.001);
+		assertEquals(takerBalance + 0.53, balance(taker), 0.001);
 		conversation.pause().stop().destroy();
 	}
 }

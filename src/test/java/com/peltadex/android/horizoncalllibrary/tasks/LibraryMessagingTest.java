@@ -120,9 +120,9 @@ public class LibraryMessagingTest extends RestJobFixture
 		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		settle();
 		String received = String.valueOf(fetch(other, othersPolling).getMessageId());
-		String count = "SELECT COUNT(*) FROM Messages WHERE MessageId=? AND Direction=?";
-		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { received, "1" }));
-		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { received, "0" }));
+		String countQuery = "SELECT COUNT(*) FROM Messages WHERE MessageId=? AND Direction=?";
+		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), countQuery, new String[] { received, "1" }));
+		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), countQuery, new String[] { received, "0" }));
 
 		Use(user);
 		screen.recallMessage(Long.parseLong(received), false);
@@ -130,7 +130,7 @@ public class LibraryMessagingTest extends RestJobFixture
 		assertEquals(Strings.recalledMessageText, DatabaseUtils.stringForQuery(DatabaseHelper.getInstance().getReadableDatabase(),
 				"SELECT Message FROM Messages WHERE MessageId=? AND Direction=1", new String[] { received }));
 		fetch(other, othersPolling);
-		assertEquals(0, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), count, new String[] { received, "0" }));
+		assertEquals(0, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), countQuery, new String[] { received, "0" }));
 	}
 
 	@Test
