@@ -51,6 +51,7 @@ import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.layout.MessageConversationsFragment;
 import com.peltadex.android.horizoncall.layout.ProvisioningActivity;
 import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 import com.peltadex.android.horizoncall.stubserver.StubServer;
 
@@ -143,7 +144,7 @@ public class AppStart
 		Intent started = shadowOf(app).getNextStartedService();
 		System.out.println("  starts service " + started.getComponent().getClassName());
 		Robolectric.buildService(CallManager.class, started).create().startCommand(0, 1);
-		for (int wait = 0; wait < 100 && ServerHub.userInfo.GetUserStatus() != 200; wait++)
+		for (int wait = 0; wait < 100 && ServerHub.userInfo.GetUserStatus() != UserStatus.Registered; wait++)
 			Idle(100);
 		System.out.println("  status: " + ServerHub.userInfo.GetUserStatus() + " (registered with the router: 200)");
 

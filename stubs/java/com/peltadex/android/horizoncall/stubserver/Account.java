@@ -4,6 +4,8 @@
  */
 package com.peltadex.android.horizoncall.stubserver;
 
+import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +100,7 @@ class Account
 	{
 		for (Message message : queue)
 		{
-			boolean fits = kind == Push ? !message.declined && (message.kind == 0x08 || message.body.length <= 0xFFFF) : message.kind == kind;
+			boolean fits = kind == Push ? !message.declined && (message.kind == InstructionsTerminal.PushData || message.body.length <= 0xFFFF) : message.kind == kind;
 			if (fits && !message.busy)
 			{
 				message.busy = true;

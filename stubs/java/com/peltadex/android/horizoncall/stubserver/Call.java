@@ -5,8 +5,10 @@
  */
 package com.peltadex.android.horizoncall.stubserver;
 
+import com.peltadex.android.horizoncall.network.UDP;
 import com.peltadex.android.horizoncall.protocol.CidType;
 import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
+import com.peltadex.android.horizoncall.protocol.MetaCommand;
 import com.peltadex.android.horizoncall.protocol.MiniHeader;
 
 import java.io.IOException;
@@ -24,7 +26,7 @@ class Call implements Runnable
 {
 	static final int Caller = 0;
 	static final int Callee = 1;
-	static final int MetaPacketLength = 229;
+	static final int MetaPacketLength = UDP.MetaPacketLength;
 	static final int IdleTimeout = 30000;
 	static int nextConversationId = 0;
 
@@ -144,7 +146,7 @@ class Call implements Runnable
 				SocketAddress to = legs[1 - leg];
 				if (to != null)
 					relay.send(new DatagramPacket(buffer, length, to));
-				if (length == MetaPacketLength && buffer[0] == (byte) 0xFF)
+				if (length == MetaPacketLength && buffer[0] == (byte) MetaCommand.Stop)
 					break;
 			}
 		}

@@ -16,6 +16,7 @@ package com.peltadex.android.horizoncall.stubserver;
 
 import com.peltadex.android.horizoncall.protocol.CidType;
 import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
+import com.peltadex.android.horizoncall.protocol.MiniHeader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,8 +47,8 @@ class CallLegs implements Runnable
 			socket.setSoTimeout(LibraryServer.AnswerTimeout);
 			in = socket.getInputStream();
 			out = socket.getOutputStream();
-			byte[] request = LibraryServer.ReadFully(in, 6 + 8);
-			LibraryServer.NodeCall call = lib.calls.get(ByteBuffer.wrap(request, 6, 8).order(ByteOrder.LITTLE_ENDIAN).getLong());
+			byte[] request = LibraryServer.ReadFully(in, MiniHeader.Length + 8);
+			LibraryServer.NodeCall call = lib.calls.get(ByteBuffer.wrap(request, MiniHeader.Length, 8).order(ByteOrder.LITTLE_ENDIAN).getLong());
 			if (call == null || call.relay.ended)
 				out.write(LibraryServer.Error);
 			else if (request[5] == InstructionsTerminal.Ringing)

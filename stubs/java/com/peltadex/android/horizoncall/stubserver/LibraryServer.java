@@ -8,6 +8,7 @@
 package com.peltadex.android.horizoncall.stubserver;
 
 import com.peltadex.android.horizoncall.protocol.MiniHeader;
+import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class LibraryServer
 		{
 			byte type = segments.get();
 			int length = segments.getInt();
-			if (type == 12 && length == 4)
+			if (type == MessageType.CreditTransfer.getCode() && length == 4)
 				amount = segments.getInt(segments.position());
 			segments.position(segments.position() + Math.min(Math.max(length, 0), segments.remaining()));
 		}
@@ -269,7 +270,7 @@ public class LibraryServer
 		byte[][] segments = { java.nio.ByteBuffer.allocate(20).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(advertId).putInt(credit).putLong(expiry).array(),
 				text.getBytes("UTF-8"), java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(5).array(),
 				LibraryPages.Image("png", 0xC04000), LibraryPages.Image("png", 0x0040C0) };
-		byte[] types = { 20, 0, 7, 4, 4 };
+		byte[] types = { MessageType.Advert.getCode(), MessageType.Text.getCode(), MessageType.Duration.getCode(), MessageType.Png.getCode(), MessageType.Png.getCode() };
 		java.io.ByteArrayOutputStream packet = new java.io.ByteArrayOutputStream();
 		packet.write(2);
 		packet.write(types.length);

@@ -26,6 +26,12 @@ package com.peltadex.android.horizoncall.stubserver;
 import com.peltadex.android.horizoncall.protocol.CidType;
 import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
 import com.peltadex.android.horizoncall.protocol.LibSec;
+import com.peltadex.android.horizoncall.protocol_v2.MiniHeader_v2;
+import com.peltadex.android.horizoncalllibrary.manager.IncomingCallHandler;
+import com.peltadex.android.horizoncalllibrary.message.RoleFlags;
+import com.peltadex.android.horizoncalllibrary.packets.CallHeader;
+import com.peltadex.android.horizoncalllibrary.packets.ConferenceJoinHeader;
+import com.peltadex.android.horizoncalllibrary.packets.PushAckHeader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -61,9 +67,9 @@ class NodeRequests implements Runnable
 	static final byte TextSegment = 0;
 	static final byte EncryptionKeySegment = 25;
 	// RoleFlags of group members
-	static final int Active = 1;
-	static final int GroupAdmin = 2;
-	static final int Creator = 4;
+	static final int Active = RoleFlags.Active;
+	static final int GroupAdmin = RoleFlags.Admin;
+	static final int Creator = RoleFlags.Creator;
 	static final byte[] Marker = { (byte) 0x8C, (byte) 0x9E, (byte) 0x8E, (byte) 0x9E };
 	static final Charset Utf8 = Charset.forName("UTF-8");
 
@@ -147,17 +153,17 @@ class NodeRequests implements Runnable
 	 */
 	boolean Read() throws Exception
 	{
-		byte[] head = LibraryServer.ReadFully(in, 12);
+		byte[] head = LibraryServer.ReadFully(in, MiniHeader_v2.Length);
 		if (!Arrays.equals(Arrays.copyOf(head, 4), Marker))
 			throw new IOException("Not a v2 request");
 		int size = ByteBuffer.wrap(head, 10, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
 		if (size < 56 + LibSec.SignatureLength)
 			throw new IOException("Short request");
-		byte[] request = Arrays.copyOf(head, 12 + size);
-		System.arraycopy(LibraryServer.ReadFully(in, size), 0, request, 12, size);
+		byte[] request = Arrays.copyOf(head, MiniHeader_v2.Length + size);
+		System.arraycopy(LibraryServer.ReadFully(in, size), 0, request, MiniHeader_v2.Length, size);
 		int end = request.length - LibSec.SignatureLength;
 		ByteBuffer buffer = ByteBuffer.wrap(request, 0, end).order(ByteOrder.LITTLE_ENDIAN);
-		buffer.position(12);
+		buffer.position(MiniHeader_v2.Length);
 		instruction = buffer.getInt();
 		terminalId = new String(request, 16, 10, "US-ASCII");
 		buffer.position(26);
@@ -313,7 +319,7 @@ class NodeRequests implements Runnable
 	 */
 	byte[] IncomingCall(LibraryServer.NodeCall call) throws IOException
 	{
-		ByteBuffer push = ByteBuffer.allocate(53).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer push = ByteBuffer.allocate(IncomingCallHandler.CallLength).order(ByteOrder.LITTLE_ENDIAN);
 		push.put(LibraryServer.MiniHeader(InstructionsTerminal.ClientRouting));
 		push.putLong(call.relay.session).putLong(ext).putLong(ext);
 		push.put(InetAddress.getByName(app.host).getAddress());
@@ -425,7 +431,7 @@ class NodeRequests implements Runnable
 	 */
 	void Delivered(NodeUser.Message message)
 	{
-		ByteBuffer ack = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer ack = ByteBuffer.allocate(PushAckHeader.Length).order(ByteOrder.LITTLE_ENDIAN);
 		ack.put(LibraryServer.MiniHeader(PushAck));
 		ack.putLong(message.id).putLong(message.linkId).putLong(message.conversation).putLong(System.currentTimeMillis());
 		lib.User(message.sender).pushes.add(new NodeUser.Push(ack.array(), 1));
@@ -661,7 +667,7 @@ class NodeRequests implements Runnable
 		{
 			int leg = call.legs[0] == user ? 0 : 1;
 			NodeUser other = call.legs[1 - leg];
-			ByteBuffer push = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer push = ByteBuffer.allocate(CallHeader.Length).order(ByteOrder.LITTLE_ENDIAN);
 			push.put(LibraryServer.MiniHeader(Transfer));
 			push.putLong(call.relay.session).putLong(call.relay.session).putLong(other.ext).putLong(ext);
 			push.putShort((short) (lib.nodePort + 1)).putShort((short) call.relay.relay.getLocalPort());
@@ -698,7 +704,7 @@ class NodeRequests implements Runnable
 		{
 			rate = 0;
 		}
-		ByteBuffer push = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer push = ByteBuffer.allocate(ConferenceJoinHeader.Length).order(ByteOrder.LITTLE_ENDIAN);
 		push.put(LibraryServer.MiniHeader(ConferenceJoinPhone));
 		push.putLong(Number(Entry(0))).putLong(Number(Entry(1))).putLong(ext).putLong(destination).putFloat(rate);
 		member.pushes.add(new NodeUser.Push(push.array(), 9));

@@ -7,6 +7,7 @@
 package com.peltadex.android.horizoncall.stubserver;
 
 import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
+import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -136,7 +137,7 @@ class NodeUser
 	 */
 	byte[] Announcement(Message message)
 	{
-		ByteBuffer header = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer header = ByteBuffer.allocate(PacketHeader.Length).order(ByteOrder.LITTLE_ENDIAN);
 		header.put(LibraryServer.MiniHeader(PushDataHeader));
 		header.putLong(message.id).putLong(message.id).putLong(message.sender).putLong(message.conversation).putLong(message.cdrToken);
 		header.putInt(message.payload.length).putInt(server.nodeId).putShort((short) 0);

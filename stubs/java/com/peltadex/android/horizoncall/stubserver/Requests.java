@@ -9,6 +9,7 @@
  */
 package com.peltadex.android.horizoncall.stubserver;
 
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.protocol.HeaderSec;
 import com.peltadex.android.horizoncall.protocol.InstructionsFileServer;
 import com.peltadex.android.horizoncall.protocol.InstructionsRouter;
@@ -16,6 +17,7 @@ import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
 import com.peltadex.android.horizoncall.protocol.InstructionsVoiceServer;
 import com.peltadex.android.horizoncall.protocol.LibSec;
 import com.peltadex.android.horizoncall.protocol.MiniHeader;
+import com.peltadex.android.horizoncall.protocol.RawDataMessage;
 import com.peltadex.android.horizoncall.protocol.SessionHeader;
 import com.peltadex.android.horizoncall.protocol.UserStatus;
 
@@ -357,7 +359,7 @@ class Requests implements Runnable
 			Reply(OutOfCredit);
 		else
 		{
-			recipient.Queue(new Account.Message(InstructionsTerminal.PushVoicemail, (byte) 1, account.ext, account.ext, voicemail));
+			recipient.Queue(new Account.Message(InstructionsTerminal.PushVoicemail, MessageType.VOICEMAIL, account.ext, account.ext, voicemail));
 			Reply(Ok);
 		}
 	}
@@ -376,7 +378,7 @@ class Requests implements Runnable
 		else
 		{
 			if (recipient != null)
-				recipient.Queue(new Account.Message(InstructionsTerminal.PushTextMessage, (byte) 0, account.ext, account.ext, text));
+				recipient.Queue(new Account.Message(InstructionsTerminal.PushTextMessage, MessageType.TEXT, account.ext, account.ext, text));
 			else
 				server.SendSms(String.valueOf(destination), String.valueOf(account.ext), new String(text, "UTF-8"));
 			Reply(Ok);
@@ -391,21 +393,21 @@ class Requests implements Runnable
 		byte[] body = Read(request.getInt()).array();
 		boolean signed = CheckSignature(account, SessionHeader.Length + 13, account.sessionId);
 		// A credit transfer carries a second signature over everything before it.
-		if (signed && type == 12)
+		if (signed && type == MessageType.CREDIT_TRANSFER)
 			signed = CheckSignature(account, received.size(), account.sessionId);
 		if (!signed)
 			Reply(NotAllowed);
-		else if (destination == CreditManagementNumber && type == 12)
+		else if (destination == CreditManagementNumber && type == MessageType.CREDIT_TRANSFER)
 			Reply(TransferCredit(account, body));
 		else if (destination == GroupManagementNumber)
 			Reply(CreateGroup(account, body));
-		else if (type == 2 && !server.accounts.containsKey(destination))
+		else if (type == MessageType.SMS && !server.accounts.containsKey(destination))
 			Reply(SmsToPhone(account, destination, body));
 		else
 		{
 			Account recipient = server.accounts.get(destination);
 			java.util.List<Long> members = server.groups.get(destination);
-			int price = type == 0 ? server.textPrice : type == 1 ? server.voicemailPrice : type == 2 ? server.smsPrice : server.dataPrice;
+			int price = type == MessageType.TEXT ? server.textPrice : type == MessageType.VOICEMAIL ? server.voicemailPrice : type == MessageType.SMS ? server.smsPrice : server.dataPrice;
 			if (recipient == null && (members == null || !members.contains(account.ext)))
 				Reply(NoSuchUser);
 			else if (!account.Charge(Cost(price, body.length)))
@@ -427,7 +429,7 @@ class Requests implements Runnable
 	 */
 	int SmsToPhone(Account account, long destination, byte[] body) throws IOException
 	{
-		ByteBuffer segment = Segment(body, (byte) 2);
+		ByteBuffer segment = Segment(body, MessageType.SMS);
 		if (segment == null)
 			return WrongRequest;
 		byte[] text = new byte[segment.remaining()];
@@ -444,7 +446,7 @@ class Requests implements Runnable
 	 */
 	int TransferCredit(Account account, byte[] body) throws IOException
 	{
-		ByteBuffer segment = Segment(body, (byte) 12);
+		ByteBuffer segment = Segment(body, MessageType.CREDIT_TRANSFER);
 		if (segment == null || segment.remaining() < 12)
 			return WrongRequest;
 		Account recipient = server.accounts.get(segment.getLong());
@@ -461,10 +463,10 @@ class Requests implements Runnable
 		}
 		byte[] text = String.format(java.util.Locale.US, "Credit transfer of %.2f from +%d", amount / 100.0, account.ext).getBytes("UTF-8");
 		ByteBuffer message = ByteBuffer.allocate(2 + 5 + text.length + 5 + 4).order(ByteOrder.LITTLE_ENDIAN);
-		message.put((byte) 0).put((byte) 2);
-		message.put((byte) 0).putInt(5 + text.length).put(text);
-		message.put((byte) 10).putInt(5 + 4).putInt((int) balance);
-		recipient.Queue(new Account.Message(InstructionsTerminal.PushData, (byte) 10, account.ext, account.ext, message.array()));
+		message.put(RawDataMessage.VERSION).put((byte) 2);
+		message.put(MessageType.TEXT).putInt(5 + text.length).put(text);
+		message.put(MessageType.CREDIT_UPDATE).putInt(5 + 4).putInt((int) balance);
+		recipient.Queue(new Account.Message(InstructionsTerminal.PushData, MessageType.CREDIT_UPDATE, account.ext, account.ext, message.array()));
 		return Ok;
 	}
 
@@ -477,7 +479,7 @@ class Requests implements Runnable
 	 */
 	int CreateGroup(Account account, byte[] body) throws IOException
 	{
-		ByteBuffer command = Segment(body, (byte) 14);
+		ByteBuffer command = Segment(body, MessageType.GROUP_MANAGEMENT);
 		ByteBuffer name = Segment(body, (byte) 6);
 		if (command == null || command.remaining() < 5 || command.get() != 0)
 			return NotAllowed;
@@ -505,11 +507,11 @@ class Requests implements Runnable
 		if (name != null)
 			name.get(groupName);
 		ByteBuffer invite = ByteBuffer.allocate(2 + 6 + 5 + groupName.length).order(ByteOrder.LITTLE_ENDIAN);
-		invite.put((byte) 0).put((byte) 2);
-		invite.put((byte) 14).putInt(6).put((byte) 2);
+		invite.put(RawDataMessage.VERSION).put((byte) 2);
+		invite.put(MessageType.GROUP_MANAGEMENT).putInt(6).put((byte) 2);
 		invite.put((byte) 6).putInt(5 + groupName.length).put(groupName);
 		for (Long member : members)
-			server.accounts.get(member).Queue(new Account.Message(InstructionsTerminal.PushData, (byte) 14, group, account.ext, invite.array()));
+			server.accounts.get(member).Queue(new Account.Message(InstructionsTerminal.PushData, MessageType.GROUP_MANAGEMENT, group, account.ext, invite.array()));
 		server.Log(account.ext + " created group " + group + " of " + members);
 		return Ok;
 	}

@@ -7,6 +7,7 @@
  */
 package com.peltadex.android.horizoncall.stubserver;
 
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
 import com.peltadex.android.horizoncall.protocol.RawDataMessage;
 import com.peltadex.android.horizoncall.protocol.RawDataMessageSegment;
@@ -291,11 +292,11 @@ class WebPages implements HttpHandler
 		long id = server.RandomLong();
 		long expiry = 621355968000000000L + (System.currentTimeMillis() + 7 * 86400000L) * 10000L;
 		byte[] advert = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putLong(id).putInt(credit).putLong(expiry).array();
-		byte[] body = new RawDataMessage(Arrays.asList(new RawDataMessageSegment((byte) 20, advert), new RawDataMessageSegment((byte) 0, text.getBytes("UTF-8")),
-				new RawDataMessageSegment((byte) 1, new byte[0]), new RawDataMessageSegment((byte) 7, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(5).array()),
+		byte[] body = new RawDataMessage(Arrays.asList(new RawDataMessageSegment(MessageType.ADVERT, advert), new RawDataMessageSegment(MessageType.TEXT, text.getBytes("UTF-8")),
+				new RawDataMessageSegment(MessageType.VOICEMAIL, new byte[0]), new RawDataMessageSegment(MessageType.DURATION, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(5).array()),
 				new RawDataMessageSegment((byte) 3, LibraryPages.Image("png", 0x2060C0)))).GetBytes();
 		account.adverts.put(id, credit);
-		account.Queue(new Account.Message(InstructionsTerminal.PushData, (byte) 20, advertiser, advertiser, body));
+		account.Queue(new Account.Message(InstructionsTerminal.PushData, MessageType.ADVERT, advertiser, advertiser, body));
 		return "OK;" + id;
 	}
 }

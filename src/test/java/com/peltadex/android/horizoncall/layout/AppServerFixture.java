@@ -17,6 +17,7 @@ import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.asynctask.RegistrationThread;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.stubserver.StubServer;
 
 import java.io.FileInputStream;
@@ -141,7 +142,7 @@ public abstract class AppServerFixture
 	/** The provisioned user logged in, as the app's service logs in; its number. */
 	protected static long Login() throws Exception
 	{
-		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(Preferences.getLong(Preference.UserExt), Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
+		assertEquals(UserStatus.Active, Session.Server.GetUserInfoMobileGeneric(Preferences.getLong(Preference.UserExt), Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
 		return Preferences.getLong(Preference.UserExt);
 	}
 

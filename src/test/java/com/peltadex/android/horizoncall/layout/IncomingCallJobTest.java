@@ -17,6 +17,7 @@ import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.notifications.UserNotification;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
@@ -120,7 +121,7 @@ public class IncomingCallJobTest extends AppServerFixture
 		{
 			public Boolean call()
 			{
-				return ServerHub.userInfo.GetUserStatus() == 200;
+				return ServerHub.userInfo.GetUserStatus() == UserStatus.Registered;
 			}
 		}));
 		return ext;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 
 import java.util.concurrent.Callable;
 
@@ -39,7 +40,7 @@ public class LoginJobTest extends AppServerFixture
 		{
 			public Boolean call()
 			{
-				return ServerHub.userInfo.GetUserStatus() == 1 && ServerHub.userInfo.GetUserExt().equals(String.valueOf(ext));
+				return ServerHub.userInfo.GetUserStatus() == UserStatus.Active && ServerHub.userInfo.GetUserExt().equals(String.valueOf(ext));
 			}
 		}));
 		settings.pause().resume();

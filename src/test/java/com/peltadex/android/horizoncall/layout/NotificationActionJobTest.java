@@ -16,6 +16,7 @@ import com.peltadex.android.horizoncall.asynctask.SyncTask;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.notifications.UserNotification;
 import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 
 import java.util.concurrent.Callable;
@@ -79,7 +80,7 @@ public class NotificationActionJobTest extends AppServerFixture
 		long me = Provisioned("7700900604");
 		OtherUser.Put(server, from, me, InstructionsTerminal.PushVoicemail, (byte) 1, new byte[600]);
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(me, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
+		assertEquals(UserStatus.Active, Session.Server.GetUserInfoMobileGeneric(me, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
 		// The user has left the app when a sync downloads the voicemail
 		main.pause();
 		new SyncTask(main.get()).Execute();

@@ -14,6 +14,7 @@ import com.peltadex.android.horizoncall.CallManager;
 import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 
 import java.util.concurrent.Callable;
@@ -51,7 +52,7 @@ public class PushedTextJobTest extends AppServerFixture
 		{
 			public Boolean call()
 			{
-				return ServerHub.userInfo.GetUserStatus() == 200;
+				return ServerHub.userInfo.GetUserStatus() == UserStatus.Registered;
 			}
 		}));
 

@@ -17,6 +17,7 @@ import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.network.ServerHub;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 
 import java.util.concurrent.Callable;
@@ -51,7 +52,7 @@ public class SettingsJobTest extends AppServerFixture
 		{
 			public Boolean call()
 			{
-				return OtherUser.Registered(server, ext) == registered && (ServerHub.userInfo.GetUserStatus() == 200) == registered;
+				return OtherUser.Registered(server, ext) == registered && (ServerHub.userInfo.GetUserStatus() == UserStatus.Registered) == registered;
 			}
 		};
 	}

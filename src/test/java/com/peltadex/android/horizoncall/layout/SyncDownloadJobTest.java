@@ -16,6 +16,7 @@ import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.protocol.InstructionsTerminal;
 import com.peltadex.android.horizoncall.protocol.RawDataMessage;
 import com.peltadex.android.horizoncall.protocol.RawDataMessageSegment;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 import com.peltadex.android.horizoncall.support.FileSystem;
 
@@ -55,7 +56,7 @@ public class SyncDownloadJobTest extends AppServerFixture
 	{
 		long me = WhileOffline();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(me, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
+		assertEquals(UserStatus.Active, Session.Server.GetUserInfoMobileGeneric(me, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
 		Robolectric.buildActivity(SettingsActivity.class).setup().get().buttonSync.performClick();
 
 		assertTrue(Await(new Callable<Boolean>()
@@ -86,7 +87,7 @@ public class SyncDownloadJobTest extends AppServerFixture
 		byte[] notes = "shopping list".getBytes();
 		OtherUser.Put(server, sender, me, InstructionsTerminal.PushData, (byte) 9, new RawDataMessage(Arrays.asList(new RawDataMessageSegment((byte) 8, "notes".getBytes()), new RawDataMessageSegment((byte) 9, notes))).GetBytes());
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(1, Session.Server.GetUserInfoMobileGeneric(me, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
+		assertEquals(UserStatus.Active, Session.Server.GetUserInfoMobileGeneric(me, Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID)));
 		Robolectric.buildActivity(SettingsActivity.class).setup().get().buttonSync.performClick();
 
 		assertTrue(Await(new Callable<Boolean>()

@@ -28,6 +28,7 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.message.MessagePacket;
 import com.peltadex.android.horizoncalllibrary.message.MessageSegment;
 import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
+import com.peltadex.android.horizoncalllibrary.packets.PushAckHeader;
 import com.peltadex.android.horizoncalllibrary.reply.PutDataRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
@@ -149,7 +150,7 @@ public class GiftCentreTest extends RestJobFixture
 				new MessageSegment(MessageType.Duration.getCode(), new byte[] { 5, 0, 0, 0 }), new MessageSegment(MessageType.Png.getCode(), new byte[] { 1 })), true);
 		assertEquals(ReplyStatus.OK, new PutDataRequest(user.getLong("Cli"), packet, 30, 78L).send());
 		fetch(user, polling);
-		byte[] delivered = new byte[44]; // the node tells the advertiser it was delivered
+		byte[] delivered = new byte[PushAckHeader.Length]; // the node tells the advertiser it was delivered
 		advertiserPhone.readFully(delivered, delivered.length, SocketConnection.DEFAULT_TIMEOUT);
 		advertiserPhone.write(ReplyStatus.OK.getCode());
 

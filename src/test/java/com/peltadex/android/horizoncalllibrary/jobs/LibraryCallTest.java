@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltadex.android.horizoncall.protocol.MiniHeader;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 import com.peltadex.android.horizoncalllibrary.AlarmReceiver;
 import com.peltadex.android.horizoncalllibrary.AppService;
@@ -33,7 +34,10 @@ import com.peltadex.android.horizoncalllibrary.layout.ConferenceAddUserActivity;
 import com.peltadex.android.horizoncalllibrary.layout.ConferenceUsersActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RingingActivity;
 import com.peltadex.android.horizoncalllibrary.layout.TransferUserActivity;
+import com.peltadex.android.horizoncalllibrary.manager.IncomingCallHandler;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
+import com.peltadex.android.horizoncalllibrary.packets.ConferenceJoinHeader;
+import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.tasks.LibraryMessagingTest;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 
@@ -114,12 +118,12 @@ public class LibraryCallTest extends RestJobFixture
 	/** The incoming call the node pushes to the callee's phone, read, the caller's app run meanwhile. */
 	private void rings(SocketConnection calleePhone) throws Exception
 	{
-		for (int wait = 0; wait < 100 && calleePhone.available() < 53; wait++)
+		for (int wait = 0; wait < 100 && calleePhone.available() < IncomingCallHandler.CallLength; wait++)
 		{
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
-		calleePhone.readFully(new byte[53], 53, SocketConnection.DEFAULT_TIMEOUT);
+		calleePhone.readFully(new byte[IncomingCallHandler.CallLength], IncomingCallHandler.CallLength, SocketConnection.DEFAULT_TIMEOUT);
 	}
 
 	/** The callee declines: the caller's screen says busy well before the ring time, and the caller calls again. */
@@ -133,7 +137,7 @@ public class LibraryCallTest extends RestJobFixture
 		CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(home, "00" + callee)).setup().get();
 		// The incoming call the node pushes to the callee's phone, declined (Busy) as its ringing screen would
 		rings(calleePhone);
-		calleePhone.write((byte) 4);
+		calleePhone.write(ReplyStatus.Busy.getCode());
 		TextView shown = (TextView) screen.findViewById(R.id.numberTextView);
 		String busy = context.getString(R.string.Error_Busy);
 		for (int wait = 0; wait < 30 && !busy.equals(shown.getText().toString()); wait++)
@@ -149,7 +153,7 @@ public class LibraryCallTest extends RestJobFixture
 		// Called again, the number still on the dialpad
 		screen = Robolectric.buildActivity(CallActivity.class, dial(home, "")).setup().get();
 		rings(calleePhone);
-		calleePhone.write((byte) 200);
+		calleePhone.write(ReplyStatus.OK.getCode());
 		OtherUser.AnswerNextLibraryCall(library, callee);
 		assertEquals(me.getLong("Cli"), talking(callee));
 		screen.EndCall(null);
@@ -283,10 +287,10 @@ public class LibraryCallTest extends RestJobFixture
 		addButton.performClick();
 
 		// The invite the node pushes to the member's phone: 6-byte mini header, the call, the conference, who invites, whom
-		byte[] invite = new byte[56];
+		byte[] invite = new byte[ConferenceJoinHeader.Length];
 		memberPhone.readFully(invite, invite.length, SocketConnection.DEFAULT_TIMEOUT);
 		assertEquals(MessageType.ClientJoinConferencePhone.getCode(), invite[5]);
-		ByteBuffer read = ByteBuffer.wrap(invite, 6 + 16, 16).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer read = ByteBuffer.wrap(invite, MiniHeader.Length + 16, 16).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(me.getLong("Cli"), read.getLong());
 		assertEquals(member, read.getLong());
 		adding.pause().stop().destroy();

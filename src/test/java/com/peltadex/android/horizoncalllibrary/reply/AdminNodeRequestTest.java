@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.peltadex.android.horizoncall.protocol.LibSec;
+import com.peltadex.android.horizoncall.protocol_v2.MiniHeader_v2;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
@@ -62,7 +63,7 @@ public class AdminNodeRequestTest
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				OutputStream out = socket.getOutputStream();
 				out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0).put(salt).array());
-				byte[] mini = new byte[12];
+				byte[] mini = new byte[MiniHeader_v2.Length];
 				in.readFully(mini);
 				byte[] request = Arrays.copyOf(mini, 12 + ByteBuffer.wrap(mini).order(ByteOrder.LITTLE_ENDIAN).getShort(10));
 				in.readFully(request, 12, request.length - 12);
@@ -101,7 +102,7 @@ public class AdminNodeRequestTest
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				OutputStream out = socket.getOutputStream();
 				out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0).put(new byte[] { 5, 6, 7, 8 }).array());
-				byte[] mini = new byte[12];
+				byte[] mini = new byte[MiniHeader_v2.Length];
 				in.readFully(mini);
 				in.readFully(new byte[ByteBuffer.wrap(mini).order(ByteOrder.LITTLE_ENDIAN).getShort(10)]);
 				out.write(new byte[] { ReplyStatus.OK.getCode(), 14, 0, 0, 0, 7, 0, 1, 1, 'P', 'I', 'N', ',', ' ', 'o', 'k', 5, 0, 'V', 'a', 'l', 'i', 'd' });

@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.reply;
 
 import static org.junit.Assert.assertEquals;
 
+import com.peltadex.android.horizoncall.protocol_v2.MiniHeader_v2;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
@@ -57,7 +58,7 @@ public class NodeRequestChargeTest
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				OutputStream out = socket.getOutputStream();
 				out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0).put(new byte[] { 5, 6, 7, 8 }).array());
-				byte[] mini = new byte[12];
+				byte[] mini = new byte[MiniHeader_v2.Length];
 				in.readFully(mini);
 				in.readFully(new byte[ByteBuffer.wrap(mini).order(ByteOrder.LITTLE_ENDIAN).getShort(10)]);
 				ByteArrayOutputStream body = new ByteArrayOutputStream();

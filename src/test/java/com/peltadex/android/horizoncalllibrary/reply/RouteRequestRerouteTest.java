@@ -3,6 +3,7 @@ package com.peltadex.android.horizoncalllibrary.reply;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.peltadex.android.horizoncall.protocol_v2.MiniHeader_v2;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
@@ -59,7 +60,7 @@ public class RouteRequestRerouteTest
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				OutputStream out = socket.getOutputStream();
 				out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0).put(new byte[] { 1, 2, 3, 4 }).array());
-				byte[] mini = new byte[12];
+				byte[] mini = new byte[MiniHeader_v2.Length];
 				in.readFully(mini);
 				byte[] request = new byte[ByteBuffer.wrap(mini).order(ByteOrder.LITTLE_ENDIAN).getShort(10)];
 				in.readFully(request);
@@ -111,7 +112,7 @@ public class RouteRequestRerouteTest
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				OutputStream out = socket.getOutputStream();
 				out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0).put(new byte[] { 1, 2, 3, 4 }).array());
-				byte[] mini = new byte[12];
+				byte[] mini = new byte[MiniHeader_v2.Length];
 				in.readFully(mini);
 				in.readFully(new byte[ByteBuffer.wrap(mini).order(ByteOrder.LITTLE_ENDIAN).getShort(10)]);
 				out.write(reply(ReplyStatus.KeepOpen, true, ""));
