@@ -51,6 +51,7 @@ public class LibraryServer
 	static final int UnknownInstruction = 252;
 	static final int InvalidSignature = 254;
 	static final int Error = 255;
+	// How long a node socket waits for the other side, in ms
 	static final int AnswerTimeout = 30000;
 
 	public final StubServer app;

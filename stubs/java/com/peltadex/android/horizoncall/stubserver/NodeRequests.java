@@ -62,14 +62,18 @@ class NodeRequests implements Runnable
 	static final int Transfer = 71;
 	static final int SecureChat = 72;
 	static final int Surf = 73;
+	// ReplyStatus of the library: the reserve reply of a route
 	static final int ReservedPhone = 2;
+	// Push instruction on the polling socket: a message delivered
 	static final byte PushAck = 9;
+	// Message segment types
 	static final byte TextSegment = 0;
 	static final byte EncryptionKeySegment = 25;
 	// RoleFlags of group members
 	static final int Active = RoleFlags.Active;
 	static final int GroupAdmin = RoleFlags.Admin;
 	static final int Creator = RoleFlags.Creator;
+	// Wire format: the v2 mini header's marker, the text encoding
 	static final byte[] Marker = { (byte) 0x8C, (byte) 0x9E, (byte) 0x8E, (byte) 0x9E };
 	static final Charset Utf8 = Charset.forName("UTF-8");
 

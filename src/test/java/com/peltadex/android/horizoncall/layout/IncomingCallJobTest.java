@@ -49,7 +49,7 @@ public class IncomingCallJobTest extends AppServerFixture
 		Intent ringing = Ringing();
 		assertEquals("00" + caller, ringing.getStringExtra("PhoneNumber"));
 
-		// As in OutgoingCallJobTest: the native Speex stays with the plain SpeexTest's class loader
+		// Initialises Speex in the JVM's system class loader, outside Robolectric's sandbox: its static block loads the native Speex library there
 		Class.forName("com.peltadex.android.horizoncall.support.Speex", true, ClassLoader.getSystemClassLoader());
 		RingingActivity screen = Robolectric.buildActivity(RingingActivity.class, ringing).setup().get();
 		screen.findViewById(R.id.buttonAccept).performClick();
