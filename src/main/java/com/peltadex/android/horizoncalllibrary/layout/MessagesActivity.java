@@ -242,12 +242,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static TextView sentText;
     protected static ListView messageList;
     protected static android.widget.GridView stickerGrid;
-    protected static android.widget.EditText messageInput;
+    protected static android.widget.EditText searchInput;
     protected static android.widget.Button sendButton;
-    protected static android.widget.LinearLayout attachmentLayout;
-    protected static EditTextWithDelete messageInput2;
+    protected static android.widget.LinearLayout searchLayout;
+    protected static EditTextWithDelete messageInput;
     protected static EditTextWithDelete subjectInput;
-    protected static android.widget.LinearLayout bottomBar;
+    protected static android.widget.LinearLayout subjectBorderLayout;
     protected static android.widget.TextView emptyView;
     protected static android.widget.TextView chargeText;
     protected static android.widget.FrameLayout backgroundFrame;
@@ -255,14 +255,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static android.widget.HorizontalScrollView horizontalScroll;
     protected static android.widget.TableRow actionRow;
     protected static android.widget.TableRow giphyRow;
-    protected static android.widget.LinearLayout bottomBar2;
+    protected static android.widget.LinearLayout gifsMenuLayout;
     protected static android.widget.ToggleButton notifyToggle;
     protected static android.widget.RelativeLayout overlayLayout;
     protected static android.widget.SearchView searchView;
     protected static GridView mediaGrid;
     public static MessagesActivity instance;
     protected static GifView gifView;
-    protected static RelativeLayout bottomBar3;
+    protected static RelativeLayout randomGiphyLayout;
     protected static ImageView cameraIcon;
     protected static SwipeRefreshLayout refreshLayout;
     public static GifGridAdapter adapter;
@@ -270,11 +270,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static ImageView attachIcon;
     protected static ImageView randomSendImage;
     protected static String[] pendingNumbers;
-    protected static RelativeLayout bottomBar4;
+    protected static RelativeLayout highBandwidthDisabledLayout;
     protected static android.widget.Button actionButton;
     protected static RelativeLayout mediaPanel;
     protected static android.widget.Button contactButton;
-    protected static android.widget.Button sendButton2;
+    protected static android.widget.Button showStickersMenuButton;
     protected static android.widget.Button cancelButton;
     protected static RelativeLayout backLayout;
     protected static android.widget.Button backButton;
@@ -433,12 +433,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static LinearLayout actionPanel;
     protected static LinearLayout bannerLayout;
     protected static LinearLayout bottomPanel;
-    protected static LinearLayout bottomBar5;
-    protected static LinearLayout attachmentLayout2;
+    protected static LinearLayout optionGroupOptions;
+    protected static LinearLayout optionExportConversation;
     protected static ScrollView scrollView;
     protected static LinearLayout messagesLayout;
 
-    public static LinearLayout attachmentLayout3;
+    public static LinearLayout groupMenuLayout;
 
     private static final String logTag = MessagesActivity.class.getName();
 
@@ -499,7 +499,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         public void handleMessage(android.os.Message msg) {
             // The text is read again from the input field when the message is delivered. The
             // string stored in msg.obj at scheduling time is not used.
-            MessagesActivity.currentNumber = MessagesActivity.messageInput.getText().toString();
+            MessagesActivity.currentNumber = MessagesActivity.searchInput.getText().toString();
             MessagesActivity.loadConversation(MessagesActivity.currentNumber, UpdateReason.Updating_From_Conversation_List);
         }
     };
@@ -714,15 +714,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     /**
      * Debounces filtering. Each call drops any filter message still queued and posts a new one 333
      * ms later, so a burst of keystrokes causes a single reload once typing pauses for about a
-     * third of a second. With messageInput null, nothing is scheduled.
+     * third of a second. With searchInput null, nothing is scheduled.
      */
     public static void scheduleFilter() {
         try {
 
-            if (MessagesActivity.messageInput != null) {
+            if (MessagesActivity.searchInput != null) {
                 android.os.Message msg = android.os.Message
                         .obtain(filterHandler, 30001,
-                                MessagesActivity.messageInput.getText()
+                                MessagesActivity.searchInput.getText()
                                         .toString());
                 // Removal runs before the new message is posted, so it clears only earlier pending
                 // messages with code 30001 and never this one.
@@ -1552,8 +1552,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             public void onClick(View view)
             {
                 activity.getInputButton().performClick();
-                // sendMessage2 reads messageInput2, so the text has to be set before that call.
-                messageInput2.setText(defaultMessage);
+                // sendMessage2 reads messageInput, so the text has to be set before that call.
+                messageInput.setText(defaultMessage);
                 sendMessage2();
                 Session.markInvited(sessionId);
                 inviteDialog.dismiss();
@@ -1783,7 +1783,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     {
         String timestamp = "";
         byte messageType = MessageType.Text.getCode();
-        String message = messageInput2.getText().toString();
+        String message = messageInput.getText().toString();
         int messageTypeAuto = 1;
         boolean isSmsSent = false  ;
 
@@ -1809,7 +1809,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 ConversationRecord record = new ConversationRecord(
                         MessagesActivity.conversationId, //number
                         1, // Message status
-                        messageInput2.getText().toString(),
+                        messageInput.getText().toString(),
                         messageType,
                         timestamp,
                         5,
@@ -1896,7 +1896,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // The input still holds the text at this point, because clearInputs runs only
                     // after the task is queued.
                     int parts =
-                            MessagesActivity.countSmsParts(messageInput2.getText().toString());
+                            MessagesActivity.countSmsParts(messageInput.getText().toString());
 
                     pendingTask = new SmsMessageTask(MessagesActivity.instance,MessagesActivity.messageList, messageId,
                                                      callInfo.getNumber(), callInfo.getMessage(),
@@ -1930,7 +1930,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 }
             });
 
-            // Clearing must come after every read of messageInput2 and subjectInput above.
+            // Clearing must come after every read of messageInput and subjectInput above.
             clearInputs();
 
         }
@@ -1944,7 +1944,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
     public static void clearInputs()
     {
-        messageInput2.setText( "" );
+        messageInput.setText( "" );
         subjectInput.setText( "" );
     }
 
@@ -2157,7 +2157,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     {
                         if(cameraIcon.isSelected() && autoHideEnabled == false)
                         {
-                            bottomBar3.setVisibility(View.VISIBLE);
+                            randomGiphyLayout.setVisibility(View.VISIBLE);
                             MessagesActivity.refreshLayout.setRefreshing(false);
                             MessagesActivity.refreshLayout.setVisibility(View.GONE);
                         }
@@ -2198,7 +2198,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
                     if(cameraIcon.isSelected() && autoHideEnabled == false)
                     {
-                        bottomBar3.setVisibility(View.VISIBLE);
+                        randomGiphyLayout.setVisibility(View.VISIBLE);
                         MessagesActivity.refreshLayout.setRefreshing(false);
                         MessagesActivity.refreshLayout.setVisibility(View.GONE);
                     }
@@ -2218,9 +2218,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	 * True only when the message input exists and its text passes StringUtils.isValid.
 	 */
 	public static boolean hasValidRecipient() {
-		if ((messageInput2 != null)
-				&& (messageInput2.getText() != null)
-				&& (StringUtils.isValid(messageInput2.getText()
+		if ((messageInput != null)
+				&& (messageInput.getText() != null)
+				&& (StringUtils.isValid(messageInput.getText()
 						.toString()))) {
 			return true;
 		}
@@ -2271,20 +2271,20 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	}
 
 	/**
-	 * Requires instance and messageInput2 to be set, because both are dereferenced without a
+	 * Requires instance and messageInput to be set, because both are dereferenced without a
 	 * check.
 	 */
 	protected static void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) MessagesActivity.instance
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(MessagesActivity.messageInput2.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(MessagesActivity.messageInput.getWindowToken(), 0);
 	}
 
 	protected static void showKeyboard() {
 		InputMethodManager imm = (InputMethodManager) MessagesActivity.instance
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		imm.toggleSoftInputFromWindow(MessagesActivity.messageInput2.getApplicationWindowToken(),
+		imm.toggleSoftInputFromWindow(MessagesActivity.messageInput.getApplicationWindowToken(),
 				InputMethodManager.SHOW_FORCED, 0);
 		MessagesActivity.hideScrollView();
 	}
@@ -2331,8 +2331,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		composerFooter.setVisibility(View.VISIBLE);
 
 		composerPanel.setBackgroundColor(colorWhite);
-		messageInput2.setBackgroundColor(Color.TRANSPARENT);
-		messageInput2.setHint(ResourceIds.StringRes.Text_Hint_Message);
+		messageInput.setBackgroundColor(Color.TRANSPARENT);
+		messageInput.setHint(ResourceIds.StringRes.Text_Hint_Message);
 		subjectInput.setBackgroundColor(Color.TRANSPARENT);
 		subjectInput.setHint(ResourceIds.StringRes.Text_Hint_Subject);
 		smsCheckBox.setChecked(false);
@@ -2344,9 +2344,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		if (!pausedOnce && keyboard) {
 			// The keyboard is only toggled when the input is unfocused, because toggling while it
 			// is already shown would hide it again.
-			if (!messageInput2.hasFocus()) {
+			if (!messageInput.hasFocus()) {
 				showKeyboard();
-				messageInput2.requestFocus();
+				messageInput.requestFocus();
 			}
 		} else {
 			if (pausedOnce)
@@ -2641,7 +2641,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				refreshLayout.setRefreshing(false);
 				// The bottom bar is hidden while either the gallery or the arrow tab is selected.
 				if (giphyTrendingImage.isSelected() || giphySearchImage.isSelected())
-					MessagesActivity.bottomBar3.setVisibility(View.GONE);
+					MessagesActivity.randomGiphyLayout.setVisibility(View.GONE);
 			}
 		});
 
@@ -2687,12 +2687,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	public static void setPanelVisible(boolean visible) {
 		// Does nothing until the attachment layout has been bound.
-		if (attachmentLayout3 != null) {
+		if (groupMenuLayout != null) {
 			if (visible) {
-				attachmentLayout3.setVisibility(View.VISIBLE);
+				groupMenuLayout.setVisibility(View.VISIBLE);
 
 			} else {
-				attachmentLayout3.setVisibility(View.GONE);
+				groupMenuLayout.setVisibility(View.GONE);
 			}
 		}
 
@@ -2717,8 +2717,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					refreshLayout.setRefreshing(false);
 					noConnectionLayout.setVisibility(View.VISIBLE);
 					refreshLayout.setVisibility(View.GONE);
-					bottomBar4.setVisibility(View.GONE);
-					bottomBar3.setVisibility(View.GONE);
+					highBandwidthDisabledLayout.setVisibility(View.GONE);
+					randomGiphyLayout.setVisibility(View.GONE);
 				}
 			});
 
@@ -2790,12 +2790,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		actionPanel = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionTransfer);
 		bannerLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionSendMyPicture);
 		bottomPanel = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionSendGroupPicture);
-		bottomBar5 = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionGroupOptions);
-		attachmentLayout2 = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionExportConversation);
+		optionGroupOptions = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionGroupOptions);
+		optionExportConversation = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionExportConversation);
 		actionRow = (TableRow)view.findViewById(ResourceIds.IdRes.tableRowTextInput);
 		scrollView = (ScrollView)view.findViewById(ResourceIds.IdRes.linearLayoutMessagingOptions);
 		messagesLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutMessages);
-		attachmentLayout3 = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutGroupMenu);
+		groupMenuLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutGroupMenu);
 		optionNotifications = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionNotifications);
 		groupMembersList = (PatchedExpandableListView)view.findViewById(ResourceIds.IdRes.expandableListGroupMembers);
 		titleView = (TextView)view.findViewById(ResourceIds.IdRes.textViewContactName);
@@ -2803,9 +2803,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		subtitleView = (TextView)view.findViewById(ResourceIds.IdRes.textViewContactNumber);
 		messageList = (ListView)view.findViewById(ResourceIds.IdRes.listViewMessages);
 		stickerGrid = (GridView)view.findViewById(ResourceIds.IdRes.gridViewStickers);
-		messageInput2 = (EditTextWithDelete)view.findViewById(ResourceIds.IdRes.editTextMessage);
+		messageInput = (EditTextWithDelete)view.findViewById(ResourceIds.IdRes.editTextMessage);
 		subjectInput = (EditTextWithDelete)view.findViewById(ResourceIds.IdRes.editSubjectMessage);
-		bottomBar = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutEditSubjectBorder);
+		subjectBorderLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutEditSubjectBorder);
 		messagesNumberText = (TextView)view.findViewById(ResourceIds.IdRes.textViewMessagesNumber);
 		chargeText = (TextView)view.findViewById(ResourceIds.IdRes.textViewCharge);
 		contactImage = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewMessageContact);
@@ -2826,7 +2826,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		sentText = (TextView)view.findViewById(ResourceIds.IdRes.textViewSent);
 		horizontalScroll = (HorizontalScrollView)view.findViewById(ResourceIds.IdRes.scrollViewTypes);
 		contactButton = (Button)view.findViewById(ResourceIds.IdRes.buttonShowMenu);
-		sendButton2 = (Button)view.findViewById(ResourceIds.IdRes.buttonShowStickersMenu);
+		showStickersMenuButton = (Button)view.findViewById(ResourceIds.IdRes.buttonShowStickersMenu);
 		stickerStoreButton = (Button)view.findViewById(ResourceIds.IdRes.buttonStickerStore);
 		groupOptionsButton = (Button)view.findViewById(ResourceIds.IdRes.buttonGroupOptions);
 		backLayout = (RelativeLayout)view.findViewById(ResourceIds.IdRes.relativeLayoutBack);
@@ -2906,14 +2906,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		TextView timedMessage6Text = (TextView)timedMessage6Frame.findViewById(ResourceIds.IdRes.textViewTimedMessage);
 		TextView timedMessage7Text = (TextView)timedMessage7Frame.findViewById(ResourceIds.IdRes.textViewTimedMessage);
 		giphyRow = (TableRow)view.findViewById(ResourceIds.IdRes.tableRowToggleStickersGifs);
-		bottomBar2 = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutGifsMenu);
+		gifsMenuLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutGifsMenu);
 		notifyToggle = (ToggleButton)view.findViewById(ResourceIds.IdRes.toggleButtonStickersGifs);
 		overlayLayout = (RelativeLayout)view.findViewById(ResourceIds.IdRes.relativeLayoutGifMenu);
 		searchView = (SearchView) view.findViewById(ResourceIds.IdRes.searchViewGiphy);
 		mediaGrid = (GridView)view.findViewById(ResourceIds.IdRes.gridViewGifs);
 		gifView = (GifView)view.findViewById(ResourceIds.IdRes.gifViewRandomGif);
-		bottomBar3 = (RelativeLayout) view.findViewById(ResourceIds.IdRes.layoutRandomGiphy);
-		bottomBar4 = (RelativeLayout) view.findViewById(ResourceIds.IdRes.relativeLayoutPermissionDisabled);
+		randomGiphyLayout = (RelativeLayout) view.findViewById(ResourceIds.IdRes.layoutRandomGiphy);
+		highBandwidthDisabledLayout = (RelativeLayout) view.findViewById(ResourceIds.IdRes.relativeLayoutPermissionDisabled);
 		enableHighBandwidthButton = (Button) view.findViewById(ResourceIds.IdRes.buttonEnableHighBandwidthOverData);
 		mediaPanel = (RelativeLayout) view.findViewById(ResourceIds.IdRes.relativeLayoutGiphySearch);
 		giphyTrendingImage = (ImageView) view.findViewById(ResourceIds.IdRes.imageViewGiphyTrending);
@@ -2959,8 +2959,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 		groupMembersList.setEmptyView(loadingLayout);
 
-		messageInput = (EditText)view.findViewById(ResourceIds.IdRes.editTextFilter);
-		attachmentLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutFilter);
+		searchInput = (EditText)view.findViewById(ResourceIds.IdRes.editTextFilter);
+		searchLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutFilter);
 
 		// Each option below performs its action and then closes the options menu with
 		// hideScrollView.
@@ -2991,7 +2991,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		bottomBar5.setOnClickListener(new View.OnClickListener() {
+		optionGroupOptions.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The group menu is reached by clicking groupOptionsButton, keeping its open and
@@ -3005,7 +3005,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		attachmentLayout2.setOnClickListener(new View.OnClickListener() {
+		optionExportConversation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exportConversation();
@@ -3192,7 +3192,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			@Override
 			public void onClick(View v) {
 				refreshView();
-				if (attachmentLayout3.getVisibility() == View.VISIBLE) {
+				if (groupMenuLayout.getVisibility() == View.VISIBLE) {
 					groupOptionsButton.performClick();
 				}
 
@@ -3275,7 +3275,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		sendButton2.setOnClickListener(new View.OnClickListener() {
+		showStickersMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The keyboard is hidden even when the session is busy. When either the stickers
@@ -3283,7 +3283,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				// them.
 				hideKeyboard();
 				if (!Session.isBusy()) {
-					if (mediaButtonsPanel.getVisibility() != View.VISIBLE && bottomBar2.getVisibility() != View.VISIBLE) {
+					if (mediaButtonsPanel.getVisibility() != View.VISIBLE && gifsMenuLayout.getVisibility() != View.VISIBLE) {
 						showKeyboardPanel(true);
 					} else {
 						showMediaButtons(false);
@@ -3393,8 +3393,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			public void onClick(View v) {
 				// Closing also hides the options scroll view and drops the adapter. The member
 				// list is empty until the menu is opened again.
-				if (attachmentLayout3.getVisibility() == View.VISIBLE) {
-					attachmentLayout3.setVisibility(View.GONE);
+				if (groupMenuLayout.getVisibility() == View.VISIBLE) {
+					groupMenuLayout.setVisibility(View.GONE);
 					scrollView.setVisibility(View.GONE);
 					groupMembersList.setAdapter((ExpandableListAdapter) null);
 				} else {
@@ -3406,12 +3406,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					// The invite button is updated before the menu becomes visible, so it never
 					// shows a stale state.
 					updateGroupMemberVisibility(inviteToGroupButton, inviteToGroupText);
-					attachmentLayout3.setVisibility(View.VISIBLE);
+					groupMenuLayout.setVisibility(View.VISIBLE);
 				}
 			}
 		});
 
-		messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Done closes the search bar. Returning false leaves the action unconsumed, so the
@@ -3423,7 +3423,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		messageInput.addTextChangedListener(new TextWatcher() {
+		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {}
 
@@ -3437,7 +3437,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		messageInput2.addTextChangedListener(new TextWatcher() {
+		messageInput.addTextChangedListener(new TextWatcher() {
 			// The throttle lives in this watcher instance. Each CreateView call makes a new
 			// watcher, so the 6-second window starts over whenever the view is rebuilt.
 			private long nextTypingTime = new Date().getTime();
@@ -3461,7 +3461,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				// nextTypingTime is 16000 and the next send needs a time of 16001 or more.
 				if (!Session.suppressTyping && Settings2.getBoolean(SettingKey.SendTypingAndSeen) && isConnected()
 						&& !Session.isBlocked(conversationId)
-						&& StringUtils.isNotEmpty(messageInput2.getText().toString())
+						&& StringUtils.isNotEmpty(messageInput.getText().toString())
 						&& time > nextTypingTime && ViewContactActivity.isNotEmail(conversationId)) {
 					// send the typing notice at most once every 6 seconds
 					nextTypingTime = time + 6000L;
@@ -3501,7 +3501,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			public void onClick(View v) {
 				// setText fires the filter watcher above, so clearing also refilters the messages
 				// with an empty filter.
-				messageInput.setText("");
+				searchInput.setText("");
 			}
 		});
 
@@ -3520,7 +3520,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		messageInput2.addTextChangedListener(new TextWatcher() {
+		messageInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (smsCheckBox.isChecked()) {
@@ -3535,7 +3535,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 
-		messageInput2.addTextChangedListener(new TextWatcher() {
+		messageInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {}
 
@@ -3546,7 +3546,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 
-		messageInput2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// Gaining focus closes the options menu and the stickers panel; losing focus
@@ -3766,7 +3766,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 				// Only GONE counts as closed. An INVISIBLE GIF menu is treated as open and gets
 				// closed.
-				showMediaButtons(bottomBar2.getVisibility() == View.GONE);
+				showMediaButtons(gifsMenuLayout.getVisibility() == View.GONE);
 			}
 		});
 
@@ -3855,9 +3855,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				// only while no-connection is hidden.
 				refreshLayout.setRefreshing(false);
 				refreshLayout.setEnabled(true);
-				bottomBar3.setVisibility(View.GONE);
+				randomGiphyLayout.setVisibility(View.GONE);
 				randomGifSwipeRefresh.setRefreshing(false);
-				if (bottomBar4.getVisibility() != View.VISIBLE) {
+				if (highBandwidthDisabledLayout.getVisibility() != View.VISIBLE) {
 					setupAdapter();
 					if (noConnectionLayout.getVisibility() != View.VISIBLE) {
 						refreshLayout.setVisibility(View.VISIBLE);
@@ -3879,9 +3879,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				giphyTrendingImage.setSelected(false);
 				giphySearchImage.setSelected(false);
 
-				if (bottomBar4.getVisibility() != View.VISIBLE) {
+				if (highBandwidthDisabledLayout.getVisibility() != View.VISIBLE) {
 					refreshLayout.setVisibility(View.GONE);
-					bottomBar3.setVisibility(View.VISIBLE);
+					randomGiphyLayout.setVisibility(View.VISIBLE);
 
 					// load a random gif only if none is shown yet
 					if (gifView.getGifWidth() <= 0) {
@@ -3902,7 +3902,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				giphyTrendingImage.setSelected(false);
 				cameraIcon.setSelected(false);
 
-				if (bottomBar4.getVisibility() != View.VISIBLE) {
+				if (highBandwidthDisabledLayout.getVisibility() != View.VISIBLE) {
 					setSearchMode(true);
 				}
 			}
@@ -4330,7 +4330,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The keyboard is forced open after the dialog is shown, so it appears over the dialog's
 		// input.
-		imm.toggleSoftInputFromWindow(messageInput2.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+		imm.toggleSoftInputFromWindow(messageInput.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 	}
 
 	public void reloadMessages()
@@ -4952,7 +4952,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             refreshLayout.setLayoutParams(params);
             refreshLayout.setRefreshing(false);
             refreshLayout.setEnabled(false);
-            bottomBar3.setVisibility(View.GONE);
+            randomGiphyLayout.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.VISIBLE);
 
             randomGifSwipeRefresh.setRefreshing(false);
@@ -4987,9 +4987,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             if (noConnectionLayout.getVisibility() != View.VISIBLE) {
                 if (cameraIcon.isSelected()) {
                     refreshLayout.setVisibility(View.GONE);
-                    bottomBar3.setVisibility(View.VISIBLE);
+                    randomGiphyLayout.setVisibility(View.VISIBLE);
                 } else {
-                    bottomBar3.setVisibility(View.GONE);
+                    randomGiphyLayout.setVisibility(View.GONE);
                     refreshLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -5405,7 +5405,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			hideScrollView();
 			showEmojiPanel(false);
 			mediaButtonsPanel.setVisibility(View.GONE);
-			bottomBar2.setVisibility(View.GONE);
+			gifsMenuLayout.setVisibility(View.GONE);
 			stickerPanel.setVisibility(View.VISIBLE);
 			//
 			// Hide button to switch to notifications.
@@ -5456,11 +5456,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			hideKeyboard();
 			hideScrollView();
 			showEmojiPanel(false);
-			sendButton2.setBackgroundResource(Resources2.drawable.button_hide_stickers);
+			showStickersMenuButton.setBackgroundResource(Resources2.drawable.button_hide_stickers);
 			stickerPanel.setVisibility(View.GONE);
-			messageInput2.clearFocus();
+			messageInput.clearFocus();
 			actionRow.setVisibility(View.GONE);
-			bottomBar2.setVisibility(View.GONE);
+			gifsMenuLayout.setVisibility(View.GONE);
 			mediaButtonsPanel.setVisibility(View.VISIBLE);
 			notifyToggle.setVisibility(View.VISIBLE);
 			notifyToggle.setChecked(true);
@@ -5469,10 +5469,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		} else {
 			mediaButtonsPanel.setVisibility(View.GONE);
-			bottomBar2.setVisibility(View.GONE);
+			gifsMenuLayout.setVisibility(View.GONE);
 			giphyRow.setVisibility(View.GONE);
 			actionRow.setVisibility(View.VISIBLE);
-			sendButton2.setBackgroundResource(Resources2.drawable.button_show_stickers);
+			showStickersMenuButton.setBackgroundResource(Resources2.drawable.button_show_stickers);
 		}
 	}			// END:			showKeyboardPanel
 
@@ -5549,23 +5549,23 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	protected void showMediaButtons(boolean show) {
 		if (show) {
-			bottomBar2.setVisibility(View.VISIBLE);
+			gifsMenuLayout.setVisibility(View.VISIBLE);
 			mediaButtonsPanel.setVisibility(View.GONE);
 		} else {
 			mediaButtonsPanel.setVisibility(View.VISIBLE);
-			bottomBar2.setVisibility(View.GONE);
+			gifsMenuLayout.setVisibility(View.GONE);
 		}
 
 		// On mobile data, without permission for heavy content, the GIF area is swapped for
-		// bottomBar4 and no trending request is made.
+		// highBandwidthDisabledLayout and no trending request is made.
 		if (!Session.isOnWifi() &&
 			!Settings2.isEnabled(SettingKey.AllowHighBandWidthContentOnMobileData))
 		{
 			refreshLayout.setVisibility(View.GONE);
-			bottomBar4.setVisibility(View.VISIBLE);
+			highBandwidthDisabledLayout.setVisibility(View.VISIBLE);
 		} else {
 			refreshLayout.setVisibility(View.VISIBLE);
-			bottomBar4.setVisibility(View.GONE);
+			highBandwidthDisabledLayout.setVisibility(View.GONE);
 			// When hiding, the method stops here, after making refresh visible, without loading
 			// GIFs.
 			if (!show) {
@@ -5578,7 +5578,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			cameraIcon.setSelected(false);
 			giphySearchImage.setSelected(false);
 			refreshLayout.setVisibility(View.VISIBLE);
-			bottomBar3.setVisibility(View.GONE);
+			randomGiphyLayout.setVisibility(View.GONE);
 			setupAdapter();
 		}
 	}
@@ -5723,11 +5723,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// Outside limited mode this does nothing.
 		if (Session.isLimitedMode) {
 			contactButton.setVisibility(View.GONE);
-			sendButton2.setVisibility(View.GONE);
+			showStickersMenuButton.setVisibility(View.GONE);
 			bannerLayout.setVisibility(View.GONE);
 			bottomPanel.setVisibility(View.GONE);
 			actionPanel.setVisibility(View.GONE);
-			attachmentLayout2.setVisibility(View.GONE);
+			optionExportConversation.setVisibility(View.GONE);
 			headerText.setVisibility(View.GONE);
 			counterText.setVisibility(View.GONE);
 		}
@@ -5871,7 +5871,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	/**
 	 * Each back press closes one layer only, in this order: search mode, the attachment layout,
-	 * the scroll view, attachmentLayout3. Only when none of these is open does it hide the
+	 * the scroll view, groupMenuLayout. Only when none of these is open does it hide the
 	 * keyboard and finish.
 	 */
 	protected void handleBack()
@@ -5894,7 +5894,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						
 		// When the attachment layout is showing, back stops here unless toggleSearchBar returns
 		// true.
-		if (attachmentLayout.getVisibility() == View.VISIBLE && !toggleSearchBar())
+		if (searchLayout.getVisibility() == View.VISIBLE && !toggleSearchBar())
 		{
 			return;
 		}	
@@ -5903,9 +5903,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		{
 			scrollView.setVisibility(View.GONE);
 		}
-		else if (attachmentLayout3.getVisibility() == View.VISIBLE)
+		else if (groupMenuLayout.getVisibility() == View.VISIBLE)
 		{
-			attachmentLayout3.setVisibility(View.GONE);
+			groupMenuLayout.setVisibility(View.GONE);
 		}
 		else
 		{
@@ -5946,13 +5946,13 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	{
 		composerPanel.setVisibility(View.VISIBLE);
 		composerPanel.setBackgroundColor(colorLightBlue);
-		messageInput2.setBackgroundColor(colorLightBlue);
+		messageInput.setBackgroundColor(colorLightBlue);
 		
 		composerFooter.setVisibility(View.GONE);
 		
 		// The hint text is passed through Session.resolveText before it is shown.
 		String hintString = Session.resolveText(textHintSms);
-		messageInput2.setHint(hintString);
+		messageInput.setHint(hintString);
 		
 		smsCheckBox.setChecked(true);
 		charCountText.setVisibility(View.VISIBLE);
@@ -5961,10 +5961,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		
 		// The keyboard is only requested when the input does not already have focus, so repeated
 		// calls do not reopen it.
-		if (showKeyboard && !messageInput2.hasFocus())
+		if (showKeyboard && !messageInput.hasFocus())
 		{	
 			showKeyboard();
-			messageInput2.requestFocus();
+			messageInput.requestFocus();
 		}	
 	}
 	
@@ -6119,12 +6119,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		if (resultCode == Activity.RESULT_OK) {
 
 					
-			messageInput2.setBackgroundColor(this.colorLightGrey);
+			messageInput.setBackgroundColor(this.colorLightGrey);
 			
 			// A location result only puts the literal "LOCA" into the input box.
 			if (requestCode == 11003)
 			{
-				messageInput2.setText("LOCA");
+				messageInput.setText("LOCA");
 			}	
 			else if (requestCode == 11001)
 			{
@@ -6514,7 +6514,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 		// The draft is restored in onResume unless it equals defaultText, the placeholder put into
 		// read-only conversations.
-		savedDraft = messageInput2.getText().toString();
+		savedDraft = messageInput.getText().toString();
 
 		int unreadCount = countUnreadMessages();
 
@@ -6598,15 +6598,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 			if (extras.containsKey("ARG_SEARCH_STRING")) {
 				String searchString = extras.getString("ARG_SEARCH_STRING");
-				messageInput.setText(searchString);
-				attachmentLayout.setVisibility(View.VISIBLE);
+				searchInput.setText(searchString);
+				searchLayout.setVisibility(View.VISIBLE);
 				emojiPanel.setVisibility(View.GONE);
 
 			}
 
 			if (extras.containsKey("ARG_MESSAGE")) {
 				String message = extras.getString("ARG_MESSAGE");
-				messageInput2.setText(message);
+				messageInput.setText(message);
 			}
 		}
 
@@ -6668,23 +6668,23 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 		if (AppState.AppSettings.supports(MessageType.Sticker.getCode())) {
 			stickerLayout.setVisibility(View.VISIBLE);
-			sendButton2.setVisibility(View.VISIBLE);
+			showStickersMenuButton.setVisibility(View.VISIBLE);
 		} else {
 			stickerLayout.setVisibility(View.GONE);
-			sendButton2.setVisibility(View.GONE);
+			showStickersMenuButton.setVisibility(View.GONE);
 		}
 
 		// Email conversations hide the contact button, stickers and self-destruct, and use the
 		// plain bottom bar instead.
 		if (ViewContactActivity.isEmail(conversationId)) {
 			contactButton.setVisibility(View.GONE);
-			sendButton2.setVisibility(View.GONE);
+			showStickersMenuButton.setVisibility(View.GONE);
 			showTimedMessageMenuFrame.setVisibility(View.GONE);
-			bottomBar.setVisibility(View.VISIBLE);
+			subjectBorderLayout.setVisibility(View.VISIBLE);
 			checkContactLayout.setVisibility(View.GONE);
 		} else {
 			contactButton.setVisibility(View.VISIBLE);
-			bottomBar.setVisibility(View.GONE);
+			subjectBorderLayout.setVisibility(View.GONE);
 			checkContactLayout.setVisibility(View.GONE);
 		}
 
@@ -6718,7 +6718,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		}
 
 		if (StringUtils.isNotEmpty(savedDraft) && !savedDraft.equalsIgnoreCase(defaultText))
-			messageInput2.setText(savedDraft);
+			messageInput.setText(savedDraft);
 
 		if (Settings2.getBoolean(SettingKey.AllowSelfDestructMessaging))
 			showTimedMessageMenuFrame.setVisibility(View.VISIBLE);
@@ -6842,15 +6842,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		if (Session.isReadOnlyConversation(conversationId)) {
 			MessagesActivity.composerPanel.setEnabled(false);
 			MessagesActivity.attachLayout.setEnabled(false);
-			MessagesActivity.messageInput2.setEnabled(false);
+			MessagesActivity.messageInput.setEnabled(false);
 			MessagesActivity.subjectInput.setEnabled(false);
-			MessagesActivity.messageInput2.setText(defaultText);
+			MessagesActivity.messageInput.setText(defaultText);
 			MessagesActivity.detailScroll.setVisibility(View.GONE);
 
 			MessagesActivity.subtitleView.setVisibility(View.GONE);
 		} else {
 			MessagesActivity.attachLayout.setEnabled(true);
-			MessagesActivity.messageInput2.setEnabled(true);
+			MessagesActivity.messageInput.setEnabled(true);
 			MessagesActivity.subjectInput.setEnabled(true);
 		}
 
@@ -6884,7 +6884,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			break;
 		case SMS_INVITE:
 			String inviteMessage = Session.formatText(getResources().getString(ResourceIds.StringRes.Text_SMSInvite)) + " " + getResources().getString(ResourceIds.StringRes.Text_SMSInvite_Url);
-			messageInput2.setText(inviteMessage);
+			messageInput.setText(inviteMessage);
 			focusMessageInput();
 			break;
 		case VOICEMAIL:
@@ -6919,7 +6919,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			// A shared text arrives under ARG_FILENAME and is placed in the message input.
 			if (extras != null && extras.containsKey("ARG_FILENAME")) {
 				String myFileName = extras.getString("ARG_FILENAME");
-				MessagesActivity.messageInput2.setText(myFileName);
+				MessagesActivity.messageInput.setText(myFileName);
 				showComposer(true);
 			}
 			break;
@@ -6965,7 +6965,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						sendButton2.performClick();
+						showStickersMenuButton.performClick();
 					}
 				}, 1500);
 			}
@@ -6982,7 +6982,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		if (overlayLayout.getVisibility() == View.VISIBLE) {
 			overlayLayout.setVisibility(View.GONE);
 			if (cameraIcon.isSelected()) {
-				bottomBar3.setVisibility(View.VISIBLE);
+				randomGiphyLayout.setVisibility(View.VISIBLE);
 			} else {
 				refreshLayout.setVisibility(View.VISIBLE);
 			}
@@ -7076,9 +7076,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         showSearchBar(true);
 
         // Keyboard and focus are requested only when the input does not already have focus.
-        if (!messageInput2.hasFocus()) {
+        if (!messageInput.hasFocus()) {
             showKeyboard();
-            messageInput2.requestFocus();
+            messageInput.requestFocus();
         }
     }
 
@@ -7094,7 +7094,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         composerFooter.setVisibility(View.GONE);
         if (Session.isBlocked(conversationId)) {
 
-            bottomBar5.setVisibility(View.GONE);
+            optionGroupOptions.setVisibility(View.GONE);
             bottomPanel.setVisibility(View.GONE);
             bannerLayout.setVisibility(View.GONE);
             addContactLayout.setVisibility(View.GONE);
@@ -7103,11 +7103,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             callButton.setVisibility(View.GONE);
             actionPanel.setVisibility(View.GONE);
             blockedLayout.setVisibility(View.VISIBLE);
-            attachmentLayout2.setVisibility(View.GONE);
+            optionExportConversation.setVisibility(View.GONE);
 
         } else if (ViewContactActivity.isEmail(conversationId)) {
 
-            bottomBar5.setVisibility(View.GONE);
+            optionGroupOptions.setVisibility(View.GONE);
             bottomPanel.setVisibility(View.GONE);
             bannerLayout.setVisibility(View.GONE);
             addContactLayout.setVisibility(View.GONE);
@@ -7117,7 +7117,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             actionPanel.setVisibility(View.GONE);
             composerFooter.setVisibility(View.VISIBLE);
             blockedLayout.setVisibility(View.GONE);
-            attachmentLayout2.setVisibility(View.VISIBLE);
+            optionExportConversation.setVisibility(View.VISIBLE);
 
         } else if (ConversationRecord.isGroupConversation(conversationId)) {
 
@@ -7158,8 +7158,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 }
             }
 
-            attachmentLayout2.setVisibility(View.VISIBLE);
-            bottomBar5.setVisibility(View.VISIBLE);
+            optionExportConversation.setVisibility(View.VISIBLE);
+            optionGroupOptions.setVisibility(View.VISIBLE);
             // The call button appears in a group only when conferencing is enabled. The call
             // options row is hidden either way.
             if (Settings2.isEnabled(SettingKey.ConferencingEnabled)) {
@@ -7171,7 +7171,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             }
 
         } else {
-            bottomBar5.setVisibility(View.GONE);
+            optionGroupOptions.setVisibility(View.GONE);
             bottomPanel.setVisibility(View.GONE);
 
             callOptionLayout.setVisibility(View.GONE);
@@ -7179,7 +7179,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             callButton.setVisibility(View.VISIBLE);
             blockedLayout.setVisibility(View.VISIBLE);
 
-            attachmentLayout2.setVisibility(View.VISIBLE);
+            optionExportConversation.setVisibility(View.VISIBLE);
             if (Session.isContact(instance, conversationId)) {
                 addContactLayout.setVisibility(View.GONE);
                 removeContactLayout.setVisibility(View.VISIBLE);
@@ -7191,7 +7191,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         // Secure conversations never show attachments, whatever the branch above chose.
         if (isSecure) {
-            attachmentLayout2.setVisibility(View.GONE);
+            optionExportConversation.setVisibility(View.GONE);
         }
 
         // Restricted mode hides these panels last, so it wins over every branch.
@@ -7218,7 +7218,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     }
 
     public void updateCharCount() {
-        String body = messageInput2.getText().toString();
+        String body = messageInput.getText().toString();
         // divideMessage splits the text into SMS parts. For example, 200 GSM characters show as
         // "200 (2)".
         int msgLimit = SmsManager.getDefault().divideMessage(body).size();
@@ -7230,15 +7230,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
      */
     public boolean toggleSearchBar() {
         boolean isVisible = false;
-        if (attachmentLayout.getVisibility() == View.GONE) {
-            attachmentLayout.setVisibility(View.VISIBLE);
-            attachmentLayout.requestFocus();
+        if (searchLayout.getVisibility() == View.GONE) {
+            searchLayout.setVisibility(View.VISIBLE);
+            searchLayout.requestFocus();
             emojiPanel.setVisibility(View.GONE);
             showKeyboard();
             isVisible = true;
         } else {
-            attachmentLayout.setVisibility(View.GONE);
-            messageInput.setText("");
+            searchLayout.setVisibility(View.GONE);
+            searchInput.setText("");
         }
         return isVisible;
     }
