@@ -1552,9 +1552,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             public void onClick(View view)
             {
                 activity.getInputButton().performClick();
-                // sendMessage2 reads messageInput, so the text has to be set before that call.
+                // sendInputText reads messageInput, so the text has to be set before that call.
                 messageInput.setText(defaultMessage);
-                sendMessage2();
+                sendInputText();
                 Session.markInvited(sessionId);
                 inviteDialog.dismiss();
             }
@@ -1779,7 +1779,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
      * Returns the text that was queued for sending, "" when the input was empty, or ignoredInput
      * when the input starts with "//". In the "//" case nothing is stored, sent or cleared.
      */
-    protected static String sendMessage2()
+    protected static String sendInputText()
     {
         String timestamp = "";
         byte messageType = MessageType.Text.getCode();
@@ -4670,7 +4670,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
     }
 
-    public void onLoadFinished2(Loader<Cursor> loader, Cursor cursor) {
+    public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
     }
 
     public void recordVoicemail(final MessagesActivity activity, final long messageId, String conversationId, String mediaUrl, boolean alsoPost) {
@@ -5164,7 +5164,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 							startSecureSend();
 						}			// END:			Secure Send...
 						//
-						ignoredInput = sendMessage2();
+						ignoredInput = sendInputText();
 						sendImage();
 						sendVideo();
 						sendFile();
@@ -6021,14 +6021,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		// No loader is created here. onLoadFinished casts the result to Cursor and passes it on to
-		// onLoadFinished2.
+		// onCursorLoaded.
 		return null;
 	}
 
 	@Override
 	public void onLoadFinished(Loader loader, Object cursor)
 	{
-		onLoadFinished2(loader, (Cursor) cursor);
+		onCursorLoaded(loader, (Cursor) cursor);
 	}
 
 	/**
@@ -9298,7 +9298,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					@Override
 					public void onClick(View v)
 					{
-						addMembersToGroup(rowId);
+						acceptGroupInvite(rowId);
 					}
 				});
 
@@ -9307,7 +9307,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					@Override
 					public void onClick(View v)
 					{
-						addMembersToGroup2(rowId);
+						rejectGroupInvite(rowId);
 					}
 				});
 			}
@@ -9558,7 +9558,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         
         Button loudspeakerButton;
         
-        protected void addMembersToGroup(long groupId) {
+        protected void acceptGroupInvite(long groupId) {
             try {
             	new MessageEvent((byte) 2, (byte) 1);
                 new CallInfoImpl(conversationId, 1, "", MessageType.GroupManagement.getCode(),
@@ -10043,7 +10043,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			AppContext.currentActivity.startActivity(intentEvent);
 		}
 
-		protected void addMembersToGroup2(long groupId){
+		protected void rejectGroupInvite(long groupId){
 			///////////////////////////////////////////////////////////////////
 			//Add members to the conversation group
 			///////////////////////////////////////////////////////////////////
