@@ -418,7 +418,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 				final GroupAdminNodeRequest groupAdminNodeRequest = 
 						new GroupAdminNodeRequest(GroupAction.CreateGroup, groupName, conferenceGroupMembers);
 
-				Callable<GroupAdminNodeRequest> okkyokkyokky = new Callable<GroupAdminNodeRequest>() {
+				Callable<GroupAdminNodeRequest> adminRequestCall = new Callable<GroupAdminNodeRequest>() {
 
 					GroupAdminNodeRequest pending = groupAdminNodeRequest;
 			    	
@@ -441,7 +441,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 			    };
 			    
 			    ExecutorService adminService = Executors.newSingleThreadExecutor(); 
-			    Future<GroupAdminNodeRequest> future = (Future<GroupAdminNodeRequest>)adminService.submit(okkyokkyokky);
+			    Future<GroupAdminNodeRequest> future = (Future<GroupAdminNodeRequest>)adminService.submit(adminRequestCall);
 			    adminService.shutdown();
 			    // This blocks the calling thread until the request finishes. It is reached from
 			    // CreateConferenceTask.doInBackground through joinConference.

@@ -7584,7 +7584,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         LinearLayout footerLayout;
         LinearLayout actionLayout;
         LinearLayout headerLayout;
-        ImageView avatarView;
+        ImageView secureLockImage;
         ProgressBar loadingBar;
         ProgressBar downloadProgress;
         CircleProgressBar circleProgress;
@@ -7753,7 +7753,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             }
             return 0;
         }
-		ImageView					avatarView2;
+		ImageView					avatarView;
 
 		/**
 		 * Escaping before inserting <br/> means message text is never read as markup, while line
@@ -8073,7 +8073,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			downloadProgress = (ProgressBar) current.findViewById(ResourceIds.IdRes.progressBarSending);
 			loadingBar = (ProgressBar) current.findViewById(ResourceIds.IdRes.progressBarPlayback);
 			detailsText = (TextView) current.findViewById(ResourceIds.IdRes.textViewDetails);
-			avatarView2 = (ImageView) current.findViewById(ResourceIds.IdRes.imageViewContact);
+			avatarView = (ImageView) current.findViewById(ResourceIds.IdRes.imageViewContact);
 			pictureButton = (ImageButton) current.findViewById(ResourceIds.IdRes.imageButtonPicture);
 			gifView = (GifView) current.findViewById(ResourceIds.IdRes.gifViewImage);
 			videoView = (VideoView) current.findViewById(ResourceIds.IdRes.videoViewVideo);
@@ -8083,7 +8083,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			actionButton = (Button) current.findViewById(ResourceIds.IdRes.buttonLoudspeaker);
 			circleProgress = (CircleProgressBar) current.findViewById(ResourceIds.IdRes.progressBarCountdown);
 			headerLayout = (LinearLayout) current.findViewById(ResourceIds.IdRes.linearLayoutImageFrame);
-			avatarView = (ImageView) current.findViewById(ResourceIds.IdRes.imageViewGoldenLock);
+			secureLockImage = (ImageView) current.findViewById(ResourceIds.IdRes.imageViewGoldenLock);
 
 			loadingBar.setMax(100);
 
@@ -8242,7 +8242,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					setThumbnail(defaultAvatar, -1L);
 				}
 
-				avatarView2.setVisibility(View.VISIBLE);
+				avatarView.setVisibility(View.VISIBLE);
 
 				if (isGroup)
 				{
@@ -8335,7 +8335,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 									contactKey);
 						}
 
-						avatarView2.setVisibility(View.VISIBLE);
+						avatarView.setVisibility(View.VISIBLE);
 
 					}
 				}
@@ -8389,7 +8389,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						setThumbnail(contactBitmap, contactIdNumber);
 					}
 
-					avatarView2.setVisibility(View.VISIBLE);
+					avatarView.setVisibility(View.VISIBLE);
 				}
 
 			}
@@ -8686,7 +8686,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 			else if (contentType == MessageType.VoiceMail.getCode())
 			{
-				avatarView2.setVisibility(View.GONE);
+				avatarView.setVisibility(View.GONE);
 
 				LinearLayout linearLayoutRecording = (LinearLayout) current.findViewById(ResourceIds.IdRes.linearLayoutRecording);
 				LinearLayout linearLayoutAttachment = (LinearLayout) current.findViewById(ResourceIds.IdRes.linearLayoutFullWidthMessageItem);
@@ -8998,7 +8998,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				// Media rows in a secure session show the imageViewGoldenLock view.
 				if (isSecure)
 				{
-					avatarView.setVisibility(View.VISIBLE);
+					secureLockImage.setVisibility(View.VISIBLE);
 				}
 			}
 			else if (contentType == MessageType.Mp4.getCode())
@@ -9126,7 +9126,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 				if (isSecure)
 				{
-					avatarView.setVisibility(View.VISIBLE);
+					secureLockImage.setVisibility(View.VISIBLE);
 				}
 			}
 			else if (contentType == MessageType.Binary.getCode())
@@ -9333,7 +9333,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				TextView subjectTextView = (TextView) current.findViewById(ResourceIds.IdRes.textViewSubject);
 				LinearLayout rowLayout = (LinearLayout) current.findViewById(ResourceIds.IdRes.linearLayoutRow);
 
-				avatarView2.setVisibility(View.GONE);
+				avatarView.setVisibility(View.GONE);
 
 				// The subject comes from reference2 for inbound email and from reference for
 				// outbound email. All three tap targets open the same email.
@@ -9753,13 +9753,13 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         
         public void setThumbnail(Bitmap bitmap, Long photoId){
             String tag = "R" + new Random(System.currentTimeMillis());
-            avatarView2.setImageBitmap(bitmap);
-            avatarView2.setTag(tag);
+            avatarView.setImageBitmap(bitmap);
+            avatarView.setTag(tag);
 
             // photoId must be non-null because it is unboxed here. The loader runs only for a
             // positive id, so otherwise the given bitmap stays.
             if (photoId > 0){
-                new ContactPhotoLoader(activity, avatarView2).execute(photoId);
+                new ContactPhotoLoader(activity, avatarView).execute(photoId);
             }
         }
         

@@ -121,12 +121,12 @@ public class ProvisioningActivity extends StatisticsActivity {
 	 * reply is either a status prefix or a ';'-separated record.
 	 */
 	protected class TokenActivationTask extends HttpTextRequest {
-		private final ProvisioningActivity activity2;
+		private final ProvisioningActivity provisioningActivity;
 
 		public TokenActivationTask(Activity activity, URI uri,
-				ProvisioningActivity activity2) {
+				ProvisioningActivity provisioningActivity) {
 			super(activity, uri);
-			this.activity2 = activity2;
+			this.provisioningActivity = provisioningActivity;
 		}
 
 		@Override
@@ -188,7 +188,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 
 				
 				//close the activation window
-				activity2.finish();
+				provisioningActivity.finish();
 				
 				try {
 					Thread.sleep(500);
@@ -198,8 +198,8 @@ public class ProvisioningActivity extends StatisticsActivity {
 
 				// if the rc is not 200 and the activation mode is MU then show the
 				// registration screen
-				if(rc != HttpStatus.SC_OK && activity2.getActivationMode() == ActivationMode.UserExtAndPin_MigrateUser) {
-					Intent myIntent = new Intent(activity2, RegisterActivity.class);
+				if(rc != HttpStatus.SC_OK && provisioningActivity.getActivationMode() == ActivationMode.UserExtAndPin_MigrateUser) {
+					Intent myIntent = new Intent(provisioningActivity, RegisterActivity.class);
 					startActivityForResult(myIntent, 10001);
 				}
 				else {
@@ -521,12 +521,12 @@ public class ProvisioningActivity extends StatisticsActivity {
 	 * arrives through onLoadErrorMessage and gets the same prefix and record handling.
 	 */
 	protected class PinProvisioningTask extends WebViewController {
-		private final ProvisioningActivity activity3;
+		private final ProvisioningActivity provisioningActivity;
 
 		public PinProvisioningTask(Activity activity, URI uri,
-				ProvisioningActivity activity3) {
+				ProvisioningActivity provisioningActivity) {
 			super(activity, uri);
-			this.activity3 = activity3;
+			this.provisioningActivity = provisioningActivity;
 		}
 
 		@Override
@@ -582,7 +582,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 					}});
 
 				//close the activation window
-				activity3.finish();
+				provisioningActivity.finish();
 				
 				try {
 					Thread.sleep(500);
@@ -592,8 +592,8 @@ public class ProvisioningActivity extends StatisticsActivity {
 				
 				// if the rc is not 200 and the activation mode is MU then show the
 				// registration screen
-				if(rc != HttpStatus.SC_OK && activity3.getActivationMode() == ActivationMode.UserExtAndPin_MigrateUser) {
-					Intent myIntent = new Intent(activity3, RegisterActivity.class);
+				if(rc != HttpStatus.SC_OK && provisioningActivity.getActivationMode() == ActivationMode.UserExtAndPin_MigrateUser) {
+					Intent myIntent = new Intent(provisioningActivity, RegisterActivity.class);
 					startActivityForResult(myIntent, 10001);
 				}
 				else {

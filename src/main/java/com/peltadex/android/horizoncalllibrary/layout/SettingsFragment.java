@@ -558,8 +558,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 convertView = adapterActivity.getLayoutInflater().inflate(ResourceIds.LayoutRes.spinner_caller_ids, parent, false);
             }
 
-            TextView lblListHeader = (TextView) convertView.findViewById(ResourceIds.IdRes.textViewCallerId);
-            lblListHeader.setText(callerIds.get(position));
+            TextView callerIdText = (TextView) convertView.findViewById(ResourceIds.IdRes.textViewCallerId);
+            callerIdText.setText(callerIds.get(position));
 
             return convertView;
         }
