@@ -445,7 +445,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static List<GroupMember> contactList = new ArrayList<>();
     public static boolean isLoading = true;
     protected static String currentNumber = "";
-    protected static ActionType contactNames = ActionType.MESSAGE;
+    protected static ActionType pendingAction = ActionType.MESSAGE;
     protected static String textViewContact = "Call";
     protected static String textAddToContacts = "AddtoContacts";
     protected static String lastNumber = "ShowContact";
@@ -1101,8 +1101,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
     }
 
-    public static void setContactNames(ActionType contactNames) {
-        MessagesActivity.contactNames = contactNames;
+    public static void setPendingAction(ActionType action) {
+        MessagesActivity.pendingAction = action;
     }
 
     public static void setConversationNumber(String userExt2) {
@@ -2355,12 +2355,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	}
 
 	/**
-	 * One-shot read. It returns the pending search mode and resets it to MESSAGE, so a second call
+	 * One-shot read. It returns the pending action and resets it to MESSAGE, so a second call
 	 * without a new assignment gets MESSAGE.
 	 */
-	public static ActionType takeSearchMode() {
-		ActionType searchFor = contactNames;
-		contactNames = ActionType.MESSAGE;
+	public static ActionType takePendingAction() {
+		ActionType searchFor = pendingAction;
+		pendingAction = ActionType.MESSAGE;
 		return searchFor;
 	}
 
@@ -3632,7 +3632,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			public void onClick(View v) {
 				showEmojiPanel(false);
 				clearFilePreview();
-				showSearchBar(true);
+				showSmsComposer(true);
 			}
 		});
 
@@ -5942,7 +5942,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		setViewVisible(emojiPanel, enabled);
 	}
 	
-	protected void showSearchBar(boolean showKeyboard)
+	protected void showSmsComposer(boolean showKeyboard)
 	{
 		composerPanel.setVisibility(View.VISIBLE);
 		composerPanel.setBackgroundColor(colorLightBlue);
@@ -6865,22 +6865,22 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			Session.logError(logTag, "Unable to clear notifications.", e);
 		}
 
-		if (contactNames != ActionType.NONE && contactNames != ActionType.VOICEMAIL)
+		if (pendingAction != ActionType.NONE && pendingAction != ActionType.VOICEMAIL)
 			updateActionButtons();
 
-		switch (takeSearchMode()) {
+		switch (takePendingAction()) {
 		case NONE:
 			if (Session.isSearchActive)
-				showSearchBar(false);
+				showSmsComposer(false);
 			break;
 		case MESSAGE:
 			if (Session.isSearchActive && !ViewContactActivity.isEmail(conversationId))
-				showSearchBar(false);
+				showSmsComposer(false);
 			else
 				showComposer(true);
 			break;
 		case SMS:
-			showSearchBar(true);
+			showSmsComposer(true);
 			break;
 		case SMS_INVITE:
 			String inviteMessage = Session.formatText(getResources().getString(ResourceIds.StringRes.Text_SMSInvite)) + " " + getResources().getString(ResourceIds.StringRes.Text_SMSInvite_Url);
@@ -6932,7 +6932,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			showComposer(false);
 		default:
 			if (Session.isSearchActive)
-				showSearchBar(false);
+				showSmsComposer(false);
 			break;
 		}
 
@@ -7073,7 +7073,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     }
 
     protected void focusMessageInput() {
-        showSearchBar(true);
+        showSmsComposer(true);
 
         // Keyboard and focus are requested only when the input does not already have focus.
         if (!messageInput.hasFocus()) {
