@@ -314,7 +314,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static LinearLayout stickerLayout;
     protected static LinearLayout callOptionLayout;
     protected static LinearLayout addContactLayout;
-    protected static LinearLayout removeContactLayout;
+    protected static LinearLayout optionShowContact;
     protected static LinearLayout blockedLayout;
     protected static LinearLayout attachmentPanel;
     protected static ImageView loudspeakerIconImage;
@@ -430,9 +430,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static ControlSignal dialogHelper;
 
     protected static int timedMessageSeconds;
-    protected static LinearLayout actionPanel;
-    protected static LinearLayout bannerLayout;
-    protected static LinearLayout bottomPanel;
+    protected static LinearLayout optionTransfer;
+    protected static LinearLayout optionSendMyPicture;
+    protected static LinearLayout optionSendGroupPicture;
     protected static LinearLayout optionGroupOptions;
     protected static LinearLayout optionExportConversation;
     protected static ScrollView scrollView;
@@ -446,13 +446,13 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     public static boolean isLoading = true;
     protected static String currentNumber = "";
     protected static ActionType pendingAction = ActionType.MESSAGE;
-    protected static String textViewContact = "Call";
+    protected static String menuCall = "Call";
     protected static String textAddToContacts = "AddtoContacts";
-    protected static String lastNumber = "ShowContact";
-    protected static String draftText = "Search";
-    protected static String playbackFile = "Loudspeaker On/Off";
-    protected static String textEditContact = "SetBackground";
-    protected static String lastMessage = "ClearMessages";
+    protected static String menuShowContact = "ShowContact";
+    protected static String menuSearch = "Search";
+    protected static String menuLoudspeaker = "Loudspeaker On/Off";
+    protected static String menuSetBackground = "SetBackground";
+    protected static String menuClearMessages = "ClearMessages";
     public static boolean isGroup = false;
 
     protected static long lastGiphyClickTime = -1;
@@ -2787,9 +2787,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	 */
 	@SuppressLint("NewApi")
 	public void CreateView(View view) {
-		actionPanel = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionTransfer);
-		bannerLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionSendMyPicture);
-		bottomPanel = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionSendGroupPicture);
+		optionTransfer = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionTransfer);
+		optionSendMyPicture = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionSendMyPicture);
+		optionSendGroupPicture = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionSendGroupPicture);
 		optionGroupOptions = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionGroupOptions);
 		optionExportConversation = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionExportConversation);
 		actionRow = (TableRow)view.findViewById(ResourceIds.IdRes.tableRowTextInput);
@@ -2812,7 +2812,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		bottomButtonIcon = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewIconNotifications);
 		callOptionLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionCall);
 		addContactLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionAddContact);
-		removeContactLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionShowContact);
+		optionShowContact = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionShowContact);
 		optionLoudspeaker = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionLoudspeaker);
 		optionSearch = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionSearch);
 		optionSetBackground = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionSetBackground);
@@ -2964,7 +2964,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 		// Each option below performs its action and then closes the options menu with
 		// hideScrollView.
-		actionPanel.setOnClickListener(new View.OnClickListener() {
+		optionTransfer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showContactDialog();
@@ -2973,7 +2973,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		bannerLayout.setOnClickListener(new View.OnClickListener() {
+		optionSendMyPicture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pickImage(false);
@@ -2982,7 +2982,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		bottomPanel.setOnClickListener(new View.OnClickListener() {
+		optionSendGroupPicture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pickImage(true);
@@ -3032,7 +3032,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		removeContactLayout.setOnClickListener(new View.OnClickListener() {
+		optionShowContact.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				refreshCurrentContact();
@@ -3130,7 +3130,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		removeContactLayout.setOnTouchListener(new View.OnTouchListener() {
+		optionShowContact.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				highlightOnTouch(v, event);
@@ -5724,9 +5724,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		if (Session.isLimitedMode) {
 			contactButton.setVisibility(View.GONE);
 			showStickersMenuButton.setVisibility(View.GONE);
-			bannerLayout.setVisibility(View.GONE);
-			bottomPanel.setVisibility(View.GONE);
-			actionPanel.setVisibility(View.GONE);
+			optionSendMyPicture.setVisibility(View.GONE);
+			optionSendGroupPicture.setVisibility(View.GONE);
+			optionTransfer.setVisibility(View.GONE);
 			optionExportConversation.setVisibility(View.GONE);
 			headerText.setVisibility(View.GONE);
 			counterText.setVisibility(View.GONE);
@@ -6039,7 +6039,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	@Override
 	public boolean onContextItemSelected(MenuItem item) 
 	{
-		if (item.getTitle()==textViewContact)
+		if (item.getTitle()==menuCall)
 		{
 			startCall(conversationId);
 		}	
@@ -6047,20 +6047,20 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		{
 			showChatInfo();
 		}
-		else if (item.getTitle()==lastNumber)
+		else if (item.getTitle()==menuShowContact)
 		{ 
 			refreshCurrentContact();
 		}
-		else if (item.getTitle()==draftText)
+		else if (item.getTitle()==menuSearch)
 		{
 			toggleSearchBar();
 		}
-		else if (item.getTitle()==textEditContact)
+		else if (item.getTitle()==menuSetBackground)
 		{
 			pickImage();
 			
 		}
-		else if (item.getTitle()==lastMessage)
+		else if (item.getTitle()==menuClearMessages)
 		{
 			deleteChatFromDb();
 		}
@@ -6078,7 +6078,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		 // Menu items get ids and orders 0 to 4, matching their position in menuItems.
 		 if (v.getId()==ResourceIds.IdRes.linearLayoutContactInfo) 
 		 {
-			 String[] menuItems = {textViewContact, textAddToContacts, lastNumber, draftText, lastMessage};
+			 String[] menuItems = {menuCall, textAddToContacts, menuShowContact, menuSearch, menuClearMessages};
 			int menuItemIndex = 0;
 			for (int i=0;i<menuItems.length;i++)
 			{	
@@ -6423,7 +6423,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         colorStatusGreyDark = getResources().getColor(ResourceIds.ColorRes.StatusGreyDark);
         
         textAddToContacts = getResources().getString(ResourceIds.StringRes.Text_Add_To_Contacts);
-        lastMessage=(getResources().getString(ResourceIds.StringRes.Text_Delete) +" "+    getResources().getString(ResourceIds.StringRes.Text_Messages));
+        menuClearMessages=(getResources().getString(ResourceIds.StringRes.Text_Delete) +" "+    getResources().getString(ResourceIds.StringRes.Text_Messages));
         
          //the filter text edit view
  		filterContactEdit.setTextSize(18);
@@ -6735,7 +6735,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 		if (ConversationRecord.isGroupConversation(conversationId)) {
 			MessagesActivity.isGroup = true;
-			actionPanel.setVisibility(View.GONE);
+			optionTransfer.setVisibility(View.GONE);
 			// strip off the leading "00"
 			groupId = conversationId.startsWith("00") ? conversationId.replaceAll("^00", "") : conversationId;
 			String contactKey = titleView != null ? titleView.getText().toString() : "";
@@ -6790,9 +6790,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		} else {
 			if (AppState.AppSettings.creditTransferEnabled && AppState.AppSettings.supports(MessageType.CreditTransfer.getCode()) && !Session.isGuestAccount)
-				actionPanel.setVisibility(View.VISIBLE);
+				optionTransfer.setVisibility(View.VISIBLE);
 			else
-				actionPanel.setVisibility(View.GONE);
+				optionTransfer.setVisibility(View.GONE);
 			MessagesActivity.isGroup = false;
 			// Non-group conversations use groupId "-1" and an empty contactKey2. An empty
 			// contactKey2 turns the last flag passed to sendTypingStatus to false.
@@ -7095,26 +7095,26 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         if (Session.isBlocked(conversationId)) {
 
             optionGroupOptions.setVisibility(View.GONE);
-            bottomPanel.setVisibility(View.GONE);
-            bannerLayout.setVisibility(View.GONE);
+            optionSendGroupPicture.setVisibility(View.GONE);
+            optionSendMyPicture.setVisibility(View.GONE);
             addContactLayout.setVisibility(View.GONE);
-            removeContactLayout.setVisibility(View.GONE);
+            optionShowContact.setVisibility(View.GONE);
             callOptionLayout.setVisibility(View.GONE);
             callButton.setVisibility(View.GONE);
-            actionPanel.setVisibility(View.GONE);
+            optionTransfer.setVisibility(View.GONE);
             blockedLayout.setVisibility(View.VISIBLE);
             optionExportConversation.setVisibility(View.GONE);
 
         } else if (ViewContactActivity.isEmail(conversationId)) {
 
             optionGroupOptions.setVisibility(View.GONE);
-            bottomPanel.setVisibility(View.GONE);
-            bannerLayout.setVisibility(View.GONE);
+            optionSendGroupPicture.setVisibility(View.GONE);
+            optionSendMyPicture.setVisibility(View.GONE);
             addContactLayout.setVisibility(View.GONE);
-            removeContactLayout.setVisibility(View.GONE);
+            optionShowContact.setVisibility(View.GONE);
             callOptionLayout.setVisibility(View.GONE);
             callButton.setVisibility(View.GONE);
-            actionPanel.setVisibility(View.GONE);
+            optionTransfer.setVisibility(View.GONE);
             composerFooter.setVisibility(View.VISIBLE);
             blockedLayout.setVisibility(View.GONE);
             optionExportConversation.setVisibility(View.VISIBLE);
@@ -7126,7 +7126,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             if (StringUtils.isNotEmpty(groupUri)) {
 
                 Map<Long, Integer> statuses = GroupAction.getMemberRoles(groupUri);
-                // If there is no group URI or no role map, bottomPanel keeps whatever visibility
+                // If there is no group URI or no role map, optionSendGroupPicture keeps whatever visibility
                 // it already had.
                 if (statuses != null) {
 
@@ -7142,18 +7142,18 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                 // hides the panel and the loop moves on. The first entry with the
                                 // admin role leaves the panel visible and stops the loop.
                                 if (RoleFlags.isAdmin(statuses.get(Long.valueOf(ext)))) {
-                                    bottomPanel.setVisibility(View.VISIBLE);
+                                    optionSendGroupPicture.setVisibility(View.VISIBLE);
                                     break;
                                 } else {
-                                    bottomPanel.setVisibility(View.GONE);
+                                    optionSendGroupPicture.setVisibility(View.GONE);
                                 }
                             } catch (Exception e) {
-                                bottomPanel.setVisibility(View.GONE);
+                                optionSendGroupPicture.setVisibility(View.GONE);
                             }
                         }
 
                     } catch (Exception e) {
-                        bottomPanel.setVisibility(View.GONE);
+                        optionSendGroupPicture.setVisibility(View.GONE);
                     }
                 }
             }
@@ -7172,7 +7172,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         } else {
             optionGroupOptions.setVisibility(View.GONE);
-            bottomPanel.setVisibility(View.GONE);
+            optionSendGroupPicture.setVisibility(View.GONE);
 
             callOptionLayout.setVisibility(View.GONE);
 
@@ -7182,10 +7182,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             optionExportConversation.setVisibility(View.VISIBLE);
             if (Session.isContact(instance, conversationId)) {
                 addContactLayout.setVisibility(View.GONE);
-                removeContactLayout.setVisibility(View.VISIBLE);
+                optionShowContact.setVisibility(View.VISIBLE);
             } else {
                 addContactLayout.setVisibility(View.VISIBLE);
-                removeContactLayout.setVisibility(View.GONE);
+                optionShowContact.setVisibility(View.GONE);
             }
         }
 
@@ -7196,9 +7196,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         // Restricted mode hides these panels last, so it wins over every branch.
         if (Session.restrictedMode) {
-            bannerLayout.setVisibility(View.GONE);
-            bottomPanel.setVisibility(View.GONE);
-            actionPanel.setVisibility(View.GONE);
+            optionSendMyPicture.setVisibility(View.GONE);
+            optionSendGroupPicture.setVisibility(View.GONE);
+            optionTransfer.setVisibility(View.GONE);
             blockedLayout.setVisibility(View.GONE);
             headerText.setVisibility(View.GONE);
             counterText.setVisibility(View.GONE);
