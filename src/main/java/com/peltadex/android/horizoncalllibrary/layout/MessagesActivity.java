@@ -238,7 +238,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     }
     protected static TextView titleView;
     protected static TextView subtitleView;
-    protected static TextView counterText;
+    protected static TextView typingText;
     protected static TextView sentText;
     protected static ListView messageList;
     protected static android.widget.GridView stickerGrid;
@@ -263,7 +263,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     public static MessagesActivity instance;
     protected static GifView gifView;
     protected static RelativeLayout randomGiphyLayout;
-    protected static ImageView cameraIcon;
+    protected static ImageView giphyRandomImage;
     protected static SwipeRefreshLayout refreshLayout;
     public static GifGridAdapter adapter;
     protected static String[] favoriteItems;
@@ -272,19 +272,19 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static String[] pendingNumbers;
     protected static RelativeLayout highBandwidthDisabledLayout;
     protected static android.widget.Button actionButton;
-    protected static RelativeLayout mediaPanel;
+    protected static RelativeLayout giphySearchLayout;
     protected static android.widget.Button contactButton;
     protected static android.widget.Button showStickersMenuButton;
     protected static android.widget.Button cancelButton;
     protected static RelativeLayout backLayout;
     protected static android.widget.Button backButton;
     protected static ImageButton callButton;
-    protected static ImageView icon0;
-    protected static TextView label1;
-    protected static ImageView icon1;
-    protected static TextView label2;
-    protected static ImageView icon2;
-    protected static TextView label3;
+    protected static ImageView stickerStoreBadgeNew;
+    protected static TextView stickerStoreBadge;
+    protected static ImageView showStickersBadgeNew;
+    protected static TextView showStickersBadge;
+    protected static ImageView menuBadgeNew;
+    protected static TextView menuBadge;
     protected static android.widget.Button menuButton;
     protected static android.widget.Button refreshStatusButton;
     protected static android.widget.TextView headerText;
@@ -307,7 +307,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static CheckBox smsCheckBox;
     protected static TextView charCountText;
     protected static ImageView imagePreview;
-    protected static ImageView bannerImage;
+    protected static ImageView sendVideoImage;
     protected static TextView attachmentNameView;
     protected static LinearLayout emojiPanel;
     protected static LinearLayout mediaButtonsPanel;
@@ -516,8 +516,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         @Override
         public void handleMessage(android.os.Message msg) {
-            if (MessagesActivity.counterText != null) {
-                MessagesActivity.counterText.setText(Strings.typingLabel + " ...");
+            if (MessagesActivity.typingText != null) {
+                MessagesActivity.typingText.setText(Strings.typingLabel + " ...");
             }
 
             if (scheduledTask != null) {
@@ -557,13 +557,13 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
                     String recentDate = MessagesActivity.formatMessageDate(name, name, new Date());
 
-                    if (StringUtils.isNotEmpty(name) && MessagesActivity.counterText != null && !name.equals("null")) {
-                        MessagesActivity.counterText.setText(Strings.lastSeenLabel + " " + recentDate);
-                    } else if (MessagesActivity.counterText != null) {
-                        MessagesActivity.counterText.setText("");
+                    if (StringUtils.isNotEmpty(name) && MessagesActivity.typingText != null && !name.equals("null")) {
+                        MessagesActivity.typingText.setText(Strings.lastSeenLabel + " " + recentDate);
+                    } else if (MessagesActivity.typingText != null) {
+                        MessagesActivity.typingText.setText("");
                     }
-                } else if (MessagesActivity.counterText != null) {
-                    MessagesActivity.counterText.setText("");
+                } else if (MessagesActivity.typingText != null) {
+                    MessagesActivity.typingText.setText("");
                 }
             }
         }
@@ -581,7 +581,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
     protected static MessageSendTask<Void, String, Integer> pendingTask = null;
 
-    protected ImageButton micButton;
+    protected ImageButton optionMessageButton;
     protected ImageButton inputButton;
     protected ImageButton optionVoicemailButton;
     protected ImageButton optionCameraButton;
@@ -651,10 +651,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             String path = data.getString("path");
             Bitmap bmp = ThumbnailUtils.createVideoThumbnail(path,
                     MediaStore.Images.Thumbnails.MINI_KIND);
-            MessagesActivity.bannerImage.setImageBitmap(Bitmap.createScaledBitmap(bmp,
+            MessagesActivity.sendVideoImage.setImageBitmap(Bitmap.createScaledBitmap(bmp,
                     220, 220, false));
-            MessagesActivity.bannerImage.setVisibility(View.VISIBLE);
-            MessagesActivity.bannerImage.setTag(path);
+            MessagesActivity.sendVideoImage.setVisibility(View.VISIBLE);
+            MessagesActivity.sendVideoImage.setTag(path);
         }
     };
 
@@ -763,12 +763,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     }
 
     public static void updateNewItemBadges() {
-        AppContext.UpdateNewItemBadges(MessagesActivity.icon0);
-        AppContext.UpdateNewItemBadges(MessagesActivity.label1);
-        AppContext.UpdateNewItemBadges(MessagesActivity.icon1);
-        AppContext.UpdateNewItemBadges(MessagesActivity.label2);
-        AppContext.UpdateNewItemBadges(MessagesActivity.icon2);
-        AppContext.UpdateNewItemBadges(MessagesActivity.label3);
+        AppContext.UpdateNewItemBadges(MessagesActivity.stickerStoreBadgeNew);
+        AppContext.UpdateNewItemBadges(MessagesActivity.stickerStoreBadge);
+        AppContext.UpdateNewItemBadges(MessagesActivity.showStickersBadgeNew);
+        AppContext.UpdateNewItemBadges(MessagesActivity.showStickersBadge);
+        AppContext.UpdateNewItemBadges(MessagesActivity.menuBadgeNew);
+        AppContext.UpdateNewItemBadges(MessagesActivity.menuBadge);
     }
 
     /**
@@ -1212,7 +1212,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         titleView.setText(conversationId);
                     }
                     callButton.setVisibility(View.GONE);
-                    counterText.setVisibility(View.GONE);
+                    typingText.setVisibility(View.GONE);
                 } else if (ConversationRecord.isGroupNumber(conversationId) && StringUtils.isNotEmpty(chatName)) {
                     subtitleView.setText(number);
                     subtitleView.setVisibility(View.GONE);
@@ -1223,7 +1223,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     } else {
                         callButton.setVisibility(View.GONE);
                     }
-                    counterText.setVisibility(View.VISIBLE);
+                    typingText.setVisibility(View.VISIBLE);
                 } else {
                     subtitleView.setText(number);
                     if (StringUtils.isNotEmpty(query2)) {
@@ -1239,12 +1239,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         String status = formatMessageDate(timestamp, timestamp, new Date());
                         if (StringUtils.isNotEmpty(timestamp) && !status.equals("null"))
 
-                            counterText.setText(Strings.lastSeen + " " + status);
+                            typingText.setText(Strings.lastSeen + " " + status);
                         else
-                            counterText.setText("");
+                            typingText.setText("");
                     }
                 } else {
-                    counterText.setText("");
+                    typingText.setText("");
                 }
 
                 currentGroupId = groupId2;
@@ -1655,7 +1655,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     titleView.setText(conversationId);
 
                     callButton.setVisibility(View.GONE);
-                    counterText.setVisibility(View.GONE);
+                    typingText.setVisibility(View.GONE);
                 }
                 else if (ConversationRecord.isGroup(conversationId) && StringUtils.isNotEmpty(x))
                 {
@@ -1671,7 +1671,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     {
                         callButton.setVisibility(View.GONE);
                     }
-                    counterText.setVisibility(View.VISIBLE);
+                    typingText.setVisibility(View.VISIBLE);
                 }
                 else
                 {
@@ -1693,13 +1693,13 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         // A missing last-seen value can arrive as the text "null", which is
                         // treated the same as empty.
                         if(StringUtils.isNotEmpty(lastSeen) && !lastSeen.equals("null"))
-                            counterText.setText( Strings.LAST_SEEN + " " + display);
+                            typingText.setText( Strings.LAST_SEEN + " " + display);
                         else
-                            counterText.setText("");
+                            typingText.setText("");
                     }
                 }
                 else
-                    counterText.setText("");
+                    typingText.setText("");
 
                 String testStr2;
 
@@ -2155,7 +2155,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     @Override
                     public void run()
                     {
-                        if(cameraIcon.isSelected() && autoHideEnabled == false)
+                        if(giphyRandomImage.isSelected() && autoHideEnabled == false)
                         {
                             randomGiphyLayout.setVisibility(View.VISIBLE);
                             MessagesActivity.refreshLayout.setRefreshing(false);
@@ -2196,7 +2196,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     }
                     MessagesActivity.randomGifSwipeRefresh.setRefreshing(false);
 
-                    if(cameraIcon.isSelected() && autoHideEnabled == false)
+                    if(giphyRandomImage.isSelected() && autoHideEnabled == false)
                     {
                         randomGiphyLayout.setVisibility(View.VISIBLE);
                         MessagesActivity.refreshLayout.setRefreshing(false);
@@ -2549,22 +2549,22 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	 * Types 19 to 21 each hide one icon/label pair. Any other type is only passed to
 	 * Session.hideFeature.
 	 */
-	private void hideSendButtons(int type) {
-		switch (type) {
+	private void hideNewItemBadge(int feature) {
+		switch (feature) {
 		case 19:
-			icon0.setVisibility(View.GONE);
-			label1.setVisibility(View.GONE);
+			stickerStoreBadgeNew.setVisibility(View.GONE);
+			stickerStoreBadge.setVisibility(View.GONE);
 			break;
 		case 20:
-			icon1.setVisibility(View.GONE);
-			label2.setVisibility(View.GONE);
+			showStickersBadgeNew.setVisibility(View.GONE);
+			showStickersBadge.setVisibility(View.GONE);
 			break;
 		case 21:
-			icon2.setVisibility(View.GONE);
-			label3.setVisibility(View.GONE);
+			menuBadgeNew.setVisibility(View.GONE);
+			menuBadge.setVisibility(View.GONE);
 			break;
 		}
-		Session.hideFeature(type);
+		Session.hideFeature(feature);
 
 	}
 
@@ -2799,7 +2799,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		optionNotifications = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionNotifications);
 		groupMembersList = (PatchedExpandableListView)view.findViewById(ResourceIds.IdRes.expandableListGroupMembers);
 		titleView = (TextView)view.findViewById(ResourceIds.IdRes.textViewContactName);
-		counterText = (TextView)view.findViewById(ResourceIds.IdRes.textViewTyping);
+		typingText = (TextView)view.findViewById(ResourceIds.IdRes.textViewTyping);
 		subtitleView = (TextView)view.findViewById(ResourceIds.IdRes.textViewContactNumber);
 		messageList = (ListView)view.findViewById(ResourceIds.IdRes.listViewMessages);
 		stickerGrid = (GridView)view.findViewById(ResourceIds.IdRes.gridViewStickers);
@@ -2832,12 +2832,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		backLayout = (RelativeLayout)view.findViewById(ResourceIds.IdRes.relativeLayoutBack);
 		backButton = (Button)view.findViewById(ResourceIds.IdRes.buttonBack);
 		callButton = (ImageButton)view.findViewById(ResourceIds.IdRes.imageButtonCall);
-		icon0 = (ImageView)view.findViewById(ResourceIds.IdRes.buttonStickerStoreBadgeNew);
-		label1 = (TextView)view.findViewById(ResourceIds.IdRes.buttonStickerStoreBadge);
-		icon1 = (ImageView)view.findViewById(ResourceIds.IdRes.buttonShowStickersMenuBadgeNew);
-		label2 = (TextView)view.findViewById(ResourceIds.IdRes.buttonShowStickersMenuBadge);
-		icon2 = (ImageView)view.findViewById(ResourceIds.IdRes.buttonMenuBadgeNew);
-		label3 = (TextView)view.findViewById(ResourceIds.IdRes.buttonMenuBadge);
+		stickerStoreBadgeNew = (ImageView)view.findViewById(ResourceIds.IdRes.buttonStickerStoreBadgeNew);
+		stickerStoreBadge = (TextView)view.findViewById(ResourceIds.IdRes.buttonStickerStoreBadge);
+		showStickersBadgeNew = (ImageView)view.findViewById(ResourceIds.IdRes.buttonShowStickersMenuBadgeNew);
+		showStickersBadge = (TextView)view.findViewById(ResourceIds.IdRes.buttonShowStickersMenuBadge);
+		menuBadgeNew = (ImageView)view.findViewById(ResourceIds.IdRes.buttonMenuBadgeNew);
+		menuBadge = (TextView)view.findViewById(ResourceIds.IdRes.buttonMenuBadge);
 		menuButton = (Button)view.findViewById(ResourceIds.IdRes.buttonMenu);
 		refreshStatusButton = (Button)view.findViewById(ResourceIds.IdRes.buttonRefreshStatus);
 		headerText = (TextView)view.findViewById(ResourceIds.IdRes.textViewLastSeen);
@@ -2856,7 +2856,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		contactFilter = (AbbeyContactFilter)view.findViewById(ResourceIds.IdRes.viewAbbeyContactFilter);
 		filterContactEdit = (EditText)view.findViewById(ResourceIds.IdRes.editTextFilterContact);
 		imagePreview = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewSendPicture);
-		bannerImage = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewSendVideo);
+		sendVideoImage = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewSendVideo);
 		attachmentNameView = (TextView)view.findViewById(ResourceIds.IdRes.textViewSendAttachment);
 		emojiPanel = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutFloatingMenu);
 		mediaButtonsPanel = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutStickersMenu);
@@ -2865,7 +2865,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		smsCheckBox = (CheckBox)view.findViewById(ResourceIds.IdRes.checkBoxSendSMS);
 		sendSmsText = (TextView)view.findViewById(ResourceIds.IdRes.textViewSendSMSText);
 		charCountText = (TextView)view.findViewById(ResourceIds.IdRes.textViewSMSCount);
-		micButton = (ImageButton)view.findViewById(ResourceIds.IdRes.buttonOptionMessage);
+		optionMessageButton = (ImageButton)view.findViewById(ResourceIds.IdRes.buttonOptionMessage);
 		inputButton = (ImageButton)view.findViewById(ResourceIds.IdRes.buttonOptionSMS);
 		optionVoicemailButton = (ImageButton)view.findViewById(ResourceIds.IdRes.buttonOptionVoicemail);
 		optionCameraButton = (ImageButton)view.findViewById(ResourceIds.IdRes.buttonOptionCamera);
@@ -2915,9 +2915,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		randomGiphyLayout = (RelativeLayout) view.findViewById(ResourceIds.IdRes.layoutRandomGiphy);
 		highBandwidthDisabledLayout = (RelativeLayout) view.findViewById(ResourceIds.IdRes.relativeLayoutPermissionDisabled);
 		enableHighBandwidthButton = (Button) view.findViewById(ResourceIds.IdRes.buttonEnableHighBandwidthOverData);
-		mediaPanel = (RelativeLayout) view.findViewById(ResourceIds.IdRes.relativeLayoutGiphySearch);
+		giphySearchLayout = (RelativeLayout) view.findViewById(ResourceIds.IdRes.relativeLayoutGiphySearch);
 		giphyTrendingImage = (ImageView) view.findViewById(ResourceIds.IdRes.imageViewGiphyTrending);
-		cameraIcon = (ImageView) view.findViewById(ResourceIds.IdRes.imageViewGiphyRandom);
+		giphyRandomImage = (ImageView) view.findViewById(ResourceIds.IdRes.imageViewGiphyRandom);
 		giphySearchImage = (ImageView) view.findViewById(ResourceIds.IdRes.imageViewGiphySearch);
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(ResourceIds.IdRes.gifs_swipe_refresh_layout);
 		refreshLayout.setColorSchemeResources(ResourceIds.ColorRes.TopNavColor);
@@ -3196,7 +3196,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					groupOptionsButton.performClick();
 				}
 
-				hideSendButtons(21);
+				hideNewItemBadge(21);
 			}
 		});
 
@@ -3289,7 +3289,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						showMediaButtons(false);
 						showKeyboardPanel(false);
 					}
-					hideSendButtons(20);
+					hideNewItemBadge(20);
 				}
 			}
 		});
@@ -3383,7 +3383,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				if (!Session.isBusy()) {
 					Intent intent = new Intent(v.getContext(), StickerStoreActivity.class);
 					instance.startActivity(intent);
-					hideSendButtons(19);
+					hideNewItemBadge(19);
 				}
 			}
 		});
@@ -3618,7 +3618,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		micButton.setOnClickListener(new View.OnClickListener() {
+		optionMessageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showEmojiPanel(false);
@@ -3706,7 +3706,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		bannerImage.setOnClickListener(new View.OnClickListener() {
+		sendVideoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendVideo();
@@ -3791,7 +3791,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				giphyOffset = 0;
 				giphySearchImage.setSelected(true);
 				giphyTrendingImage.setSelected(false);
-				cameraIcon.setSelected(false);
+				giphyRandomImage.setSelected(false);
 				if (query == null || query.equals("")) {
 					return false;
 				}
@@ -3847,7 +3847,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				}
 
 				giphyTrendingImage.setSelected(true);
-				cameraIcon.setSelected(false);
+				giphyRandomImage.setSelected(false);
 				giphySearchImage.setSelected(false);
 
 				// Unlike the random and search tabs, trending does not clear noConnectionLayout.
@@ -3868,14 +3868,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		cameraIcon.setOnClickListener(new View.OnClickListener() {
+		giphyRandomImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Random and search hide the no-connection layout before anything else; only
 				// trending leaves it as it is.
 				noConnectionLayout.setVisibility(View.GONE);
 
-				cameraIcon.setSelected(true);
+				giphyRandomImage.setSelected(true);
 				giphyTrendingImage.setSelected(false);
 				giphySearchImage.setSelected(false);
 
@@ -3900,7 +3900,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 				giphySearchImage.setSelected(true);
 				giphyTrendingImage.setSelected(false);
-				cameraIcon.setSelected(false);
+				giphyRandomImage.setSelected(false);
 
 				if (highBandwidthDisabledLayout.getVisibility() != View.VISIBLE) {
 					setSearchMode(true);
@@ -4183,9 +4183,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	protected void sendVideo()
 	{
-		if(bannerImage != null && bannerImage.getTag()!=null)
+		if(sendVideoImage != null && sendVideoImage.getTag()!=null)
 		{
-			String filePath=(String)bannerImage.getTag();
+			String filePath=(String)sendVideoImage.getTag();
 			
 			byte type=MessageType.Mp4.getCode();
 
@@ -4276,9 +4276,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	
 	protected void clearVideoPreview()
 	{
-		bannerImage.setTag(null);
-		bannerImage.setImageBitmap(null);
-		bannerImage.setVisibility(View.GONE);
+		sendVideoImage.setTag(null);
+		sendVideoImage.setImageBitmap(null);
+		sendVideoImage.setVisibility(View.GONE);
 	}
 	
 	protected void clearFilePreview()
@@ -4933,12 +4933,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             showKeyboard();
             messageList.setVisibility(View.GONE);
             detailScroll.setVisibility(View.GONE);
-            counterText.setVisibility(View.GONE);
+            typingText.setVisibility(View.GONE);
             backgroundFrame.setVisibility(View.GONE);
             giphyTrendingImage.setVisibility(View.GONE);
-            cameraIcon.setVisibility(View.GONE);
+            giphyRandomImage.setVisibility(View.GONE);
             giphySearchImage.setVisibility(View.GONE);
-            mediaPanel.setVisibility(View.VISIBLE);
+            giphySearchLayout.setVisibility(View.VISIBLE);
             overlayLayout.setVisibility(View.GONE);
 
             searchView.requestFocus();
@@ -4969,12 +4969,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         } else {
             messageList.setVisibility(View.VISIBLE);
             detailScroll.setVisibility(View.VISIBLE);
-            counterText.setVisibility(View.VISIBLE);
+            typingText.setVisibility(View.VISIBLE);
             backgroundFrame.setVisibility(View.VISIBLE);
             giphyTrendingImage.setVisibility(View.VISIBLE);
-            cameraIcon.setVisibility(View.VISIBLE);
+            giphyRandomImage.setVisibility(View.VISIBLE);
             giphySearchImage.setVisibility(View.VISIBLE);
-            mediaPanel.setVisibility(View.GONE);
+            giphySearchLayout.setVisibility(View.GONE);
             overlayLayout.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams params = refreshLayout.getLayoutParams();
             params.height = searchRestoreHeight;
@@ -4985,7 +4985,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             // Only when the content panel is hidden: the camera icon's selection decides whether
             // the bottom bar or the list area shows.
             if (noConnectionLayout.getVisibility() != View.VISIBLE) {
-                if (cameraIcon.isSelected()) {
+                if (giphyRandomImage.isSelected()) {
                     refreshLayout.setVisibility(View.GONE);
                     randomGiphyLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -5171,7 +5171,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 						if (Settings2.isEnabled(SettingKey.HideKeyboardOnSendMessage))
 							hideKeyboard();
 						//
-						counterText.setText("");
+						typingText.setText("");
 					}			// END:			Ready To Send...
 		}			// END:			try
 		catch (Exception e)
@@ -5575,7 +5575,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			refreshLayout.setRefreshing(true);
 			//
 			giphyTrendingImage.setSelected(true);
-			cameraIcon.setSelected(false);
+			giphyRandomImage.setSelected(false);
 			giphySearchImage.setSelected(false);
 			refreshLayout.setVisibility(View.VISIBLE);
 			randomGiphyLayout.setVisibility(View.GONE);
@@ -5729,7 +5729,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			optionTransfer.setVisibility(View.GONE);
 			optionExportConversation.setVisibility(View.GONE);
 			headerText.setVisibility(View.GONE);
-			counterText.setVisibility(View.GONE);
+			typingText.setVisibility(View.GONE);
 		}
 	}
 	protected static TextView													sentDateText;
@@ -6611,9 +6611,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		}
 
 		if (AppState.AppSettings.supports(MessageType.Text.getCode())) {
-			micButton.setVisibility(View.VISIBLE);
+			optionMessageButton.setVisibility(View.VISIBLE);
 		} else {
-			micButton.setVisibility(View.GONE);
+			optionMessageButton.setVisibility(View.GONE);
 			if (AppState.AppSettings.supports(MessageType.Sms.getCode())) {
 				smsCheckBox.setChecked(isUseSms(conversationId));
 				inputButton.setEnabled(true);
@@ -6981,7 +6981,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// list comes back, depending on the camera tab.
 		if (overlayLayout.getVisibility() == View.VISIBLE) {
 			overlayLayout.setVisibility(View.GONE);
-			if (cameraIcon.isSelected()) {
+			if (giphyRandomImage.isSelected()) {
 				randomGiphyLayout.setVisibility(View.VISIBLE);
 			} else {
 				refreshLayout.setVisibility(View.VISIBLE);
@@ -7201,7 +7201,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             optionTransfer.setVisibility(View.GONE);
             blockedLayout.setVisibility(View.GONE);
             headerText.setVisibility(View.GONE);
-            counterText.setVisibility(View.GONE);
+            typingText.setVisibility(View.GONE);
         }
 
         // Reads the same per-conversation key that toggleNotifications writes.
