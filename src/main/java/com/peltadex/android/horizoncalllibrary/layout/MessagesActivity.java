@@ -256,7 +256,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static android.widget.TableRow actionRow;
     protected static android.widget.TableRow giphyRow;
     protected static android.widget.LinearLayout gifsMenuLayout;
-    protected static android.widget.ToggleButton notifyToggle;
+    protected static android.widget.ToggleButton stickersGifsToggle;
     protected static android.widget.RelativeLayout overlayLayout;
     protected static android.widget.SearchView searchView;
     protected static GridView mediaGrid;
@@ -273,7 +273,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static RelativeLayout highBandwidthDisabledLayout;
     protected static android.widget.Button actionButton;
     protected static RelativeLayout giphySearchLayout;
-    protected static android.widget.Button contactButton;
+    protected static android.widget.Button showMenuButton;
     protected static android.widget.Button showStickersMenuButton;
     protected static android.widget.Button cancelButton;
     protected static RelativeLayout backLayout;
@@ -288,7 +288,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static android.widget.Button menuButton;
     protected static android.widget.Button refreshStatusButton;
     protected static android.widget.TextView headerText;
-    protected static android.widget.LinearLayout stickerPanel;
+    protected static android.widget.LinearLayout timedMessageMenu;
     protected static FrameLayout timedMessageOffFrame;
     protected static FrameLayout overlayFrame;
     protected static Button timedMessageOffButton;
@@ -309,8 +309,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static ImageView imagePreview;
     protected static ImageView sendVideoImage;
     protected static TextView attachmentNameView;
-    protected static LinearLayout emojiPanel;
-    protected static LinearLayout mediaButtonsPanel;
+    protected static LinearLayout floatingMenu;
+    protected static LinearLayout stickersMenu;
     protected static LinearLayout stickerLayout;
     protected static LinearLayout callOptionLayout;
     protected static LinearLayout addContactLayout;
@@ -2825,7 +2825,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		backgroundImage = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewBackground);
 		sentText = (TextView)view.findViewById(ResourceIds.IdRes.textViewSent);
 		horizontalScroll = (HorizontalScrollView)view.findViewById(ResourceIds.IdRes.scrollViewTypes);
-		contactButton = (Button)view.findViewById(ResourceIds.IdRes.buttonShowMenu);
+		showMenuButton = (Button)view.findViewById(ResourceIds.IdRes.buttonShowMenu);
 		showStickersMenuButton = (Button)view.findViewById(ResourceIds.IdRes.buttonShowStickersMenu);
 		stickerStoreButton = (Button)view.findViewById(ResourceIds.IdRes.buttonStickerStore);
 		groupOptionsButton = (Button)view.findViewById(ResourceIds.IdRes.buttonGroupOptions);
@@ -2858,8 +2858,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		imagePreview = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewSendPicture);
 		sendVideoImage = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewSendVideo);
 		attachmentNameView = (TextView)view.findViewById(ResourceIds.IdRes.textViewSendAttachment);
-		emojiPanel = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutFloatingMenu);
-		mediaButtonsPanel = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutStickersMenu);
+		floatingMenu = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutFloatingMenu);
+		stickersMenu = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutStickersMenu);
 		stickerLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutStickerTabs);
 		sendSmsLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutSendSMS);
 		smsCheckBox = (CheckBox)view.findViewById(ResourceIds.IdRes.checkBoxSendSMS);
@@ -2874,7 +2874,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		optionVideoGalleryButton = (ImageButton)view.findViewById(ResourceIds.IdRes.buttonOptionVideoGallery);
 		locationButton = (ImageButton)view.findViewById(ResourceIds.IdRes.buttonOptionLocation);
 		fileButton = (ImageButton)view.findViewById(ResourceIds.IdRes.buttonOptionSendFile);
-		stickerPanel = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutTimedMessageMenu);
+		timedMessageMenu = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutTimedMessageMenu);
 		showTimedMessageMenuFrame = (FrameLayout)view.findViewById(ResourceIds.IdRes.buttonShowTimedMessageMenu);
 		timedMessageOffFrame = (FrameLayout)view.findViewById(ResourceIds.IdRes.buttonTimedMessageOff);
 		timedMessage1Frame = (FrameLayout)view.findViewById(ResourceIds.IdRes.buttonTimedMessage1);
@@ -2907,7 +2907,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		TextView timedMessage7Text = (TextView)timedMessage7Frame.findViewById(ResourceIds.IdRes.textViewTimedMessage);
 		giphyRow = (TableRow)view.findViewById(ResourceIds.IdRes.tableRowToggleStickersGifs);
 		gifsMenuLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutGifsMenu);
-		notifyToggle = (ToggleButton)view.findViewById(ResourceIds.IdRes.toggleButtonStickersGifs);
+		stickersGifsToggle = (ToggleButton)view.findViewById(ResourceIds.IdRes.toggleButtonStickersGifs);
 		overlayLayout = (RelativeLayout)view.findViewById(ResourceIds.IdRes.relativeLayoutGifMenu);
 		searchView = (SearchView) view.findViewById(ResourceIds.IdRes.searchViewGiphy);
 		mediaGrid = (GridView)view.findViewById(ResourceIds.IdRes.gridViewGifs);
@@ -3283,11 +3283,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				// them.
 				hideKeyboard();
 				if (!Session.isBusy()) {
-					if (mediaButtonsPanel.getVisibility() != View.VISIBLE && gifsMenuLayout.getVisibility() != View.VISIBLE) {
-						showKeyboardPanel(true);
+					if (stickersMenu.getVisibility() != View.VISIBLE && gifsMenuLayout.getVisibility() != View.VISIBLE) {
+						showStickersMenu(true);
 					} else {
-						showMediaButtons(false);
-						showKeyboardPanel(false);
+						showGifsMenu(false);
+						showStickersMenu(false);
 					}
 					hideNewItemBadge(20);
 				}
@@ -3297,10 +3297,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		showTimedMessageMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (stickerPanel.getVisibility() == View.VISIBLE) {
-					showStickerPanel(false);
+				if (timedMessageMenu.getVisibility() == View.VISIBLE) {
+					showTimedMessageMenu(false);
 				} else {
-					showStickerPanel(true);
+					showTimedMessageMenu(true);
 				}
 			}
 		});
@@ -3364,14 +3364,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		contactButton.setOnClickListener(new View.OnClickListener() {
+		showMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!Session.isBusy()) {
-					if (emojiPanel.getVisibility() == View.VISIBLE) {
-						showEmojiPanel(false);
+					if (floatingMenu.getVisibility() == View.VISIBLE) {
+						showFloatingMenu(false);
 					} else {
-						showEmojiPanel(true);
+						showFloatingMenu(true);
 					}
 				}
 			}
@@ -3553,7 +3553,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				// changes nothing.
 				if (hasFocus) {
 					hideScrollView();
-					showKeyboardPanel(false);
+					showStickersMenu(false);
 				}
 			}
 		});
@@ -3603,7 +3603,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					case MotionEvent.ACTION_UP:
 						// releasing after a long press sends the recorded voicemail
 						if (voicemailLongPressed && voicemailPath != null && voicemailId != -1L) {
-							showEmojiPanel(false);
+							showFloatingMenu(false);
 							stopAudioIfPlaying();
 							sendVoicemail(voicemailId);
 							voicemailPath = null;
@@ -3621,7 +3621,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		optionMessageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showEmojiPanel(false);
+				showFloatingMenu(false);
 				clearFilePreview();
 				showComposer(true);
 			}
@@ -3630,7 +3630,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		inputButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showEmojiPanel(false);
+				showFloatingMenu(false);
 				clearFilePreview();
 				showSmsComposer(true);
 			}
@@ -3639,7 +3639,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		optionVoicemailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showEmojiPanel(false);
+				showFloatingMenu(false);
 				sendMessageAfterCheck(false);
 			}
 		});
@@ -3648,7 +3648,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			@Override
 			public void onClick(View v) {
 				capturePhoto();
-				showEmojiPanel(false);
+				showFloatingMenu(false);
 				showComposer(false);
 			}
 		});
@@ -3657,7 +3657,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			@Override
 			public void onClick(View v) {
 				captureVideo();
-				showEmojiPanel(false);
+				showFloatingMenu(false);
 				showComposer(false);
 			}
 		});
@@ -3667,7 +3667,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			public void onClick(View v) {
 				pickImageWithTitle();
 				showComposer(false);
-				showEmojiPanel(false);
+				showFloatingMenu(false);
 			}
 		});
 
@@ -3676,7 +3676,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			public void onClick(View v) {
 				pickVideo();
 				showComposer(false);
-				showEmojiPanel(false);
+				showFloatingMenu(false);
 			}
 		});
 
@@ -3686,7 +3686,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				// Location keeps the text input visible; the other attachment options hide it.
 				startPictureSend(true);
 				showComposer(true);
-				showEmojiPanel(false);
+				showFloatingMenu(false);
 			}
 		});
 
@@ -3695,7 +3695,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			public void onClick(View v) {
 				sendFile();
 				showComposer(false);
-				showEmojiPanel(false);
+				showFloatingMenu(false);
 			}
 		});
 
@@ -3760,13 +3760,13 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		noGifUri  =Uri.parse("android.resource://" + getPackageName() + "/" + ResourceIds.RawRes.no_gif);
 		defaultUri  =Uri.parse("android.resource://" + getPackageName() + "/" + ResourceIds.RawRes.gif_placeholder);
 
-		notifyToggle.setOnClickListener(new View.OnClickListener() {
+		stickersGifsToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
 				// Only GONE counts as closed. An INVISIBLE GIF menu is treated as open and gets
 				// closed.
-				showMediaButtons(gifsMenuLayout.getVisibility() == View.GONE);
+				showGifsMenu(gifsMenuLayout.getVisibility() == View.GONE);
 			}
 		});
 
@@ -4432,11 +4432,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	protected void updateActionButtons()
 	{
-		setSearchPanelVisible(false);
+		setFloatingMenuVisible(false);
 		
 		if(Session.isContact(this, conversationId))
 		{
-			contactButton.setVisibility(View.VISIBLE);
+			showMenuButton.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -4563,7 +4563,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		
 		Session.setTimedMessageSeconds(conversationId, value);
 		
-		showStickerPanel(false);
+		showTimedMessageMenu(false);
 	}
 	
 	public void recallMessage(long messageId, boolean recallUntil)
@@ -5396,26 +5396,26 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		stickerGrid.setAdapter(stickerAdapter);
 	}			// END:			loadStickers
 
-	protected void showStickerPanel(boolean show)
-	{			// BEGIN:		showStickerPanel
-		// The sticker panel replaces the emoji and media panels, and the notify toggle is hidden
-		// while it is open.
+	protected void showTimedMessageMenu(boolean show)
+	{			// BEGIN:		showTimedMessageMenu
+		// The timed-message menu replaces the floating, stickers and GIF menus, and the
+		// stickers/GIFs toggle is hidden while it is open.
 		if (show)
 		{			// BEGIN:		If
 			hideScrollView();
-			showEmojiPanel(false);
-			mediaButtonsPanel.setVisibility(View.GONE);
+			showFloatingMenu(false);
+			stickersMenu.setVisibility(View.GONE);
 			gifsMenuLayout.setVisibility(View.GONE);
-			stickerPanel.setVisibility(View.VISIBLE);
+			timedMessageMenu.setVisibility(View.VISIBLE);
 			//
 			// Hide button to switch to notifications.
-			notifyToggle.setVisibility(View.GONE);
+			stickersGifsToggle.setVisibility(View.GONE);
 		}			// END:			If
 		else
 		{			// BEGIN:		Else
-			stickerPanel.setVisibility(View.GONE);
+			timedMessageMenu.setVisibility(View.GONE);
 		}			// END:			Else
-	}			// END:			showStickerPanel
+	}			// END:			showTimedMessageMenu
 
 	protected boolean isInStickerDropZone(float y)
 	{			// BEGIN:		isInStickerDropZone
@@ -5448,33 +5448,33 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 	}			// END:			startCall
 
-	protected void showKeyboardPanel(boolean show)
-	{			// BEGIN:		showKeyboardPanel
+	protected void showStickersMenu(boolean show)
+	{			// BEGIN:		showStickersMenu
 		if (show) {
-			// This branch shows the media buttons panel and turns on the notify toggle. The Giphy
+			// This branch shows the stickers menu and turns on the stickers/GIFs toggle. The Giphy
 			// row appears only if that feature is enabled.
 			hideKeyboard();
 			hideScrollView();
-			showEmojiPanel(false);
+			showFloatingMenu(false);
 			showStickersMenuButton.setBackgroundResource(Resources2.drawable.button_hide_stickers);
-			stickerPanel.setVisibility(View.GONE);
+			timedMessageMenu.setVisibility(View.GONE);
 			messageInput.clearFocus();
 			actionRow.setVisibility(View.GONE);
 			gifsMenuLayout.setVisibility(View.GONE);
-			mediaButtonsPanel.setVisibility(View.VISIBLE);
-			notifyToggle.setVisibility(View.VISIBLE);
-			notifyToggle.setChecked(true);
+			stickersMenu.setVisibility(View.VISIBLE);
+			stickersGifsToggle.setVisibility(View.VISIBLE);
+			stickersGifsToggle.setChecked(true);
 			if (AppState.AppSettings.isFeatureEnabled(MessageType.Giphy.getCode())) {
 				giphyRow.setVisibility(View.VISIBLE);
 			}
 		} else {
-			mediaButtonsPanel.setVisibility(View.GONE);
+			stickersMenu.setVisibility(View.GONE);
 			gifsMenuLayout.setVisibility(View.GONE);
 			giphyRow.setVisibility(View.GONE);
 			actionRow.setVisibility(View.VISIBLE);
 			showStickersMenuButton.setBackgroundResource(Resources2.drawable.button_show_stickers);
 		}
-	}			// END:			showKeyboardPanel
+	}			// END:			showStickersMenu
 
 	/**
 	 * Watches the media store for new screenshots.
@@ -5547,12 +5547,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		startScreenshotWatcher();
 	}			// END:			registerScreenshotObserver
 
-	protected void showMediaButtons(boolean show) {
+	protected void showGifsMenu(boolean show) {
 		if (show) {
 			gifsMenuLayout.setVisibility(View.VISIBLE);
-			mediaButtonsPanel.setVisibility(View.GONE);
+			stickersMenu.setVisibility(View.GONE);
 		} else {
-			mediaButtonsPanel.setVisibility(View.VISIBLE);
+			stickersMenu.setVisibility(View.VISIBLE);
 			gifsMenuLayout.setVisibility(View.GONE);
 		}
 
@@ -5601,8 +5601,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			{			// BEGIN:		If
 				if (isInStickerDropZone(inY)) {
 					hideKeyboard();
-					showKeyboardPanel(false);
-					showEmojiPanel(false);
+					showStickersMenu(false);
+					showFloatingMenu(false);
 				}
 			}			// END:			If
 		}
@@ -5690,20 +5690,20 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		}			// END:			Else
 	}			// END:			saveAndScanImage
 
-	protected void showEmojiPanel(boolean visible)
+	protected void showFloatingMenu(boolean visible)
 	{
 		if (visible)
 		{
 			hideKeyboard();
 			hideScrollView();
-			// The hide branch of showKeyboardPanel does not call back here, so these panel helpers
+			// The hide branch of showStickersMenu does not call back here, so these panel helpers
 			// cannot recurse.
-			showKeyboardPanel(false);
-			emojiPanel.setVisibility(View.VISIBLE);
+			showStickersMenu(false);
+			floatingMenu.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			emojiPanel.setVisibility(View.GONE);
+			floatingMenu.setVisibility(View.GONE);
 		}
 	}
 
@@ -5722,7 +5722,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	protected void hideSecureViews() {
 		// Outside limited mode this does nothing.
 		if (Session.isLimitedMode) {
-			contactButton.setVisibility(View.GONE);
+			showMenuButton.setVisibility(View.GONE);
 			showStickersMenuButton.setVisibility(View.GONE);
 			optionSendMyPicture.setVisibility(View.GONE);
 			optionSendGroupPicture.setVisibility(View.GONE);
@@ -5937,9 +5937,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 
 	
-	public void setSearchPanelVisible(boolean enabled)
+	public void setFloatingMenuVisible(boolean enabled)
 	{
-		setViewVisible(emojiPanel, enabled);
+		setViewVisible(floatingMenu, enabled);
 	}
 	
 	protected void showSmsComposer(boolean showKeyboard)
@@ -6443,9 +6443,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		
 		registerScreenshotObserver();
 		            
-		showMediaButtons(false);
+		showGifsMenu(false);
 		
-		showKeyboardPanel(false);
+		showStickersMenu(false);
 
 		// searchWidth is a third of the screen width, for example 1080 px gives 360. It keeps its
 		// old value if the width is 0 or the call throws.
@@ -6544,7 +6544,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	public void onResume() {
 		super.onResume();
 
-		if (MessagesActivity.mediaButtonsPanel.getVisibility() == View.VISIBLE) {
+		if (MessagesActivity.stickersMenu.getVisibility() == View.VISIBLE) {
 			loadStickerSets();
 		}
 
@@ -6600,7 +6600,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				String searchString = extras.getString("ARG_SEARCH_STRING");
 				searchInput.setText(searchString);
 				searchLayout.setVisibility(View.VISIBLE);
-				emojiPanel.setVisibility(View.GONE);
+				floatingMenu.setVisibility(View.GONE);
 
 			}
 
@@ -6677,13 +6677,13 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		// Email conversations hide the contact button, stickers and self-destruct, and use the
 		// plain bottom bar instead.
 		if (ViewContactActivity.isEmail(conversationId)) {
-			contactButton.setVisibility(View.GONE);
+			showMenuButton.setVisibility(View.GONE);
 			showStickersMenuButton.setVisibility(View.GONE);
 			showTimedMessageMenuFrame.setVisibility(View.GONE);
 			subjectBorderLayout.setVisibility(View.VISIBLE);
 			checkContactLayout.setVisibility(View.GONE);
 		} else {
-			contactButton.setVisibility(View.VISIBLE);
+			showMenuButton.setVisibility(View.VISIBLE);
 			subjectBorderLayout.setVisibility(View.GONE);
 			checkContactLayout.setVisibility(View.GONE);
 		}
@@ -6975,7 +6975,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		}
 
 		if (noConnectionLayout.getVisibility() == View.VISIBLE && Settings2.getBoolean(SettingKey.AllowHighBandWidthContentOnMobileData)) {
-			showMediaButtons(true);
+			showGifsMenu(true);
 		}
 		// When the overlay was left open, it is closed and either the camera bar or the message
 		// list comes back, depending on the camera tab.
@@ -7233,7 +7233,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         if (searchLayout.getVisibility() == View.GONE) {
             searchLayout.setVisibility(View.VISIBLE);
             searchLayout.requestFocus();
-            emojiPanel.setVisibility(View.GONE);
+            floatingMenu.setVisibility(View.GONE);
             showKeyboard();
             isVisible = true;
         } else {
