@@ -85,7 +85,7 @@ public class GifDownloadTask extends JsonRequestTask {
 				// download finishes.
 				Session.gifDownloaded[position] = true;
 				if (Session.allGifsDownloaded()) {
-					MessagesActivity.refreshMessageList();
+					MessagesActivity.refreshGifGrid();
 				}
 			} else if (position == -1) {
 				// Download for GIF preview

@@ -85,10 +85,10 @@ public class GiphySearchRequest extends JsonRequestTask {
 
 		// ids follows the response order, matching gifDownloaded by index. An empty result gives
 		// empty arrays and no refresh.
-		MessagesActivity.setSelectedIds(ids);
+		MessagesActivity.setSearchGifIds(ids);
 
 		if (refresh) {
-			MessagesActivity.refreshMessageList();
+			MessagesActivity.refreshGifGrid();
 		}
 
 		return 0;

@@ -82,10 +82,10 @@ public class GiphyTrendingRequest extends JsonRequestTask {
 		
 		// ids keeps the response order, so ids[x] and gifDownloaded[x] describe the same GIF. An
 		// empty data array gives empty arrays and no refresh.
-		MessagesActivity.setSelectedNumbers(ids);
+		MessagesActivity.setTrendingGifIds(ids);
 		
 		if (refresh) {
-			MessagesActivity.refreshMessageList();
+			MessagesActivity.refreshGifGrid();
 		}
 		
 		return 0;

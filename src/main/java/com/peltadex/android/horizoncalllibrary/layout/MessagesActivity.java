@@ -266,10 +266,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static ImageView giphyRandomImage;
     protected static SwipeRefreshLayout refreshLayout;
     public static GifGridAdapter adapter;
-    protected static String[] favoriteItems;
+    protected static String[] trendingGifIds;
     protected static ImageView attachIcon;
     protected static ImageView randomSendImage;
-    protected static String[] pendingNumbers;
+    protected static String[] searchGifIds;
     protected static RelativeLayout highBandwidthDisabledLayout;
     protected static android.widget.Button actionButton;
     protected static RelativeLayout giphySearchLayout;
@@ -343,7 +343,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static String contactPrefix;
 
     protected static MessagesAdapter chatAdapter;
-    protected static GroupMemberAdapter changeListener;
+    protected static GroupMemberAdapter groupMemberAdapter;
     protected static StickerAdapter stickerAdapter;
 
     protected static String savedDraft;
@@ -1318,8 +1318,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
     }
 
-    public static void setSelectedNumbers(String[] selectedItems) {
-        MessagesActivity.favoriteItems = selectedItems;
+    public static void setTrendingGifIds(String[] selectedItems) {
+        MessagesActivity.trendingGifIds = selectedItems;
     }
 
     // Keeps a safety margin of 4 MB or 10% of the maximum heap, whichever is larger
@@ -2206,10 +2206,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             });
     }
 
-    public static void setSelectedIds(String[] selected)
+    public static void setSearchGifIds(String[] selected)
     {
         // Stores the given array itself, so later changes to it by the caller show here.
-        pendingNumbers = selected;
+        searchGifIds = selected;
     }
 	protected static TextView infoText;
 	protected static TextView statusText;
@@ -2370,8 +2370,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	protected static void showGroupMembers() {
 		try {
-			changeListener = new GroupMemberAdapter(instance, contactList);
-			groupMembersList.setAdapter(changeListener);
+			groupMemberAdapter = new GroupMemberAdapter(instance, contactList);
+			groupMembersList.setAdapter(groupMemberAdapter);
 			groupMembersList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 
 				int lastExpanded = -1; // -1 means that no group is expanded yet
@@ -2392,8 +2392,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 				}
 			});
-			if (changeListener != null)
-				changeListener.notifyDataSetChanged();
+			if (groupMemberAdapter != null)
+				groupMemberAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			Session.logError(logTag, "Exception showing group members", e);
 		}
@@ -2620,16 +2620,16 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		MessagesActivity.scrollView.setVisibility(View.GONE);
 	}
 
-	public static void refreshMessageList() {
+	public static void refreshGifGrid() {
 
-		// The source list follows the gallery selection: favorites when selected, otherwise the
-		// pending items. The adapter is built on the calling thread but only attached on the UI
+		// The source list follows the gallery selection: trending GIF ids when selected, otherwise
+		// the search GIF ids. The adapter is built on the calling thread but only attached on the UI
 		// thread.
 		if (giphyTrendingImage.isSelected()) {
-			adapter = new GifGridAdapter(MessagesActivity.instance, MessagesActivity.favoriteItems);
+			adapter = new GifGridAdapter(MessagesActivity.instance, MessagesActivity.trendingGifIds);
 
 		} else {
-			adapter = new GifGridAdapter(MessagesActivity.instance, MessagesActivity.pendingNumbers);
+			adapter = new GifGridAdapter(MessagesActivity.instance, MessagesActivity.searchGifIds);
 		}
 
 		MessagesActivity.instance.runOnUiThread(new Runnable() {
@@ -5996,19 +5996,19 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	
 	
 	/**
-	 * Without favourites, the grid shows GiphyTrendingRequest.limit trending URIs. Otherwise it
-	 * shows the favourite items.
+	 * Without trending GIF ids, the grid shows GiphyTrendingRequest.limit trending URIs. Otherwise
+	 * it shows the trending GIF ids.
 	 */
 	protected void setupAdapter()
 	{
-		if (favoriteItems == null)
+		if (trendingGifIds == null)
 		{
 			Uri[] uris = createUriArray(GiphyTrendingRequest.limit);
 			adapter = new GifGridAdapter(instance, uris);
 		}
 		else
 		{
-			adapter = new GifGridAdapter(instance, favoriteItems);
+			adapter = new GifGridAdapter(instance, trendingGifIds);
 		}
 		mediaGrid.setAdapter(adapter);
 	}
@@ -10173,7 +10173,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     }
                     if (found1 && found2) break;
                 }
-                if (changeListener != null) changeListener.changeGroupMembers(ids, groupId, isModerator, creatorId);
+                if (groupMemberAdapter != null) groupMemberAdapter.changeGroupMembers(ids, groupId, isModerator, creatorId);
                 ProgressDialog progressDialog = (ProgressDialog)message.obj;
                 progressDialog.dismiss();
             }
