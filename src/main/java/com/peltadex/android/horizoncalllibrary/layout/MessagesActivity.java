@@ -380,8 +380,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static String textSecurityDisabled;
     protected static String textSecureConversation;
 
-    protected static String dialogTitle;
-    protected static String dialogMessage;
+    protected static String disableSecurityTitle;
+    protected static String disableSecurityMessage;
 
     public static String groupId;
     public static String contactKey2;
@@ -978,9 +978,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
      * Confirming this dialog deletes the current chat from the database before closing. The
      * constructor replaces the dialog text with headerTitle.
      */
-    protected class RefreshTask extends ConfirmDialog
+    protected class DeleteMessagesDialog extends ConfirmDialog
     {
-        public RefreshTask(Activity activity, String title, String message)
+        public DeleteMessagesDialog(Activity activity, String title, String message)
         {
             super(activity, title, message);
 
@@ -1396,10 +1396,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	/**
 	 * Confirms ending the secure session of the current conversation.
 	 */
-	public class ConferenceTask extends ConfirmDialog {
+	public class DisableSecurityDialog extends ConfirmDialog {
 
-		public ConferenceTask(Activity paramActivity) {
-			super(paramActivity, dialogTitle, dialogMessage);
+		public DisableSecurityDialog(Activity paramActivity) {
+			super(paramActivity, disableSecurityTitle, disableSecurityMessage);
 		}
 
 		/**
@@ -1419,10 +1419,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	}
 
-    protected class SendResultTask extends LocationAwareTask {
+    protected class LocationSendTask extends LocationAwareTask {
         protected boolean actuallySend;
 
-        public SendResultTask(MessagesActivity activity, boolean actuallySend) {
+        public LocationSendTask(MessagesActivity activity, boolean actuallySend) {
             super(activity);
             this.actuallySend = actuallySend;
         }
@@ -2673,7 +2673,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 	}
 
-	protected void showConfirmDialog() {
+	protected void showGroupInviteDialog() {
 		GroupInviteDialog dialog = new GroupInviteDialog(this, "", Strings.groupInviteMessage);
 		dialog.show3();
 		setPanelVisible(false);
@@ -3091,7 +3091,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		optionDeleteMessages.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new RefreshTask(instance, deleteMessagesTitle, deleteMessage).show3();
+				new DeleteMessagesDialog(instance, deleteMessagesTitle, deleteMessage).show3();
 
 				hideScrollView();
 			}
@@ -3103,7 +3103,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			@Override
 			public void onClick(View v) {
 				if (isSecure) {
-					runSendPendingTask();
+					confirmDisableSecurity();
 				} else {
 					startSecureSend();
 				}
@@ -3257,21 +3257,21 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		inviteToGroupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showConfirmDialog();
+				showGroupInviteDialog();
 			}
 		});
 
 		inviteToGroupText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showConfirmDialog();
+				showGroupInviteDialog();
 			}
 		});
 
 		leaveGroupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new GroupSyncDialog(instance, Strings.LeaveGroup, "").show3();
+				new LeaveGroupDialog(instance, Strings.LeaveGroup, "").show3();
 			}
 		});
 
@@ -3684,7 +3684,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			@Override
 			public void onClick(View v) {
 				// Location keeps the text input visible; the other attachment options hide it.
-				startPictureSend(true);
+				startLocationSend(true);
 				showComposer(true);
 				showFloatingMenu(false);
 			}
@@ -5078,7 +5078,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
     }
 	protected static LinearLayout toolbarLayout;
-	protected static String categoryText;			// END:			SendResultTask - Class Definition
+	protected static String categoryText;			// END:			LocationSendTask - Class Definition
 
 
 	protected void loadStickerSets()
@@ -5201,9 +5201,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	/**
 	 * Asks whether secure messaging should be turned off
 	 */
-	protected void runSendPendingTask()
+	protected void confirmDisableSecurity()
 	{
-		new ConferenceTask(this).show3();
+		new DisableSecurityDialog(this).show3();
 	}
 
 	/**
@@ -5794,9 +5794,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	/**
 	 * The flag is passed as the task's forwardMode and then on to sendLocation.
 	 */
-	protected void startPictureSend(boolean deleteImage)
+	protected void startLocationSend(boolean sendNow)
 	{
-		new SendResultTask(this, deleteImage).Execute(new String[0]);
+		new LocationSendTask(this, sendNow).Execute(new String[0]);
 	} 	
 
 
@@ -6390,8 +6390,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		textSecurityEnabled = getResources().getString(ResourceIds.StringRes.Text_Security_Enabled); 
 		textSecurityDisabled = getResources().getString(ResourceIds.StringRes.Text_Security_Disabled); 
 		textSecureConversation = getResources().getString(ResourceIds.StringRes.Text_Secure_Conversation); 
-		dialogTitle = getResources().getString(ResourceIds.StringRes.Text_Disable_Security); 
-		dialogMessage = getResources().getString(ResourceIds.StringRes.Text_Disable_Security_Confirm);
+		disableSecurityTitle = getResources().getString(ResourceIds.StringRes.Text_Disable_Security); 
+		disableSecurityMessage = getResources().getString(ResourceIds.StringRes.Text_Disable_Security_Confirm);
 		textEnterPassword = getResources().getString(ResourceIds.StringRes.Text_Enter_Password);
 		textEnterDisablePassword = getResources().getString(ResourceIds.StringRes.Text_Enter_Disable_Password);
 		labelForward = getResources().getString(ResourceIds.StringRes.Text_Forward);
@@ -6567,7 +6567,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 				// If the conversation is marked secure but no key exists, the whole secure state
 				// is torn down. This keeps it from staying secure with no key to use. The teardown
-				// is the same sequence as in ConferenceTask.dismissDialog.
+				// is the same sequence as in DisableSecurityDialog.dismissDialog.
 				if (isSecure && Session.getSecureKey(conversationId) == null) {
 					Session.clearSecureSession(conversationId);
 					Session.setSecureState(conversationId, false, true);
@@ -6900,7 +6900,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			showComposer(false);
 			break;
 		case GET_LOCATION:
-			startPictureSend(false);
+			startLocationSend(false);
 			showComposer(true);
 			break;
 		case SELECT_PICTURE:
@@ -7562,9 +7562,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             }
         }
         
-        protected static class ContactListAdapter extends MenuDialog {
+        protected static class MessageMenuDialog extends MenuDialog {
             
-            public ContactListAdapter(Activity activity, String message, ArrayList<TopNavButton> options){
+            public MessageMenuDialog(Activity activity, String message, ArrayList<TopNavButton> options){
                 super(activity, message, options);
             }
         
@@ -7608,7 +7608,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         protected static int colorInbound;
         protected static int colorSent;
 
-        protected ContactListAdapter contactListAdapter;
+        protected MessageMenuDialog messageMenuDialog;
 
         public MessagesAdapter(MessagesActivity messageActivity, Cursor cursor) {
             super(messageActivity, cursor, 0);
@@ -9610,7 +9610,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 public void onClick(View view) {
                     forwardMessage(messageId, messageType, contactText, inbound);
                     
-                    contactListAdapter.cancel();
+                    messageMenuDialog.cancel();
                 }
             });
             
@@ -9628,7 +9628,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                          @Override
                         public void onClick(View view) {
                             addContact(String.valueOf(contactId), MessagesActivity.instance);
-                            contactListAdapter.cancel();
+                            messageMenuDialog.cancel();
                         }
                     });
                     
@@ -9638,7 +9638,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         public void onClick(View view) {
                             openContact(contactNumber);
                             
-                            contactListAdapter.cancel();
+                            messageMenuDialog.cancel();
                         }
                     });
                     
@@ -9657,7 +9657,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 	// The current screen is finished before the new conversation opens. The number
                 	// gets a leading "+" unless it already has one, so "123" becomes "+123".
                 	AppContext.openConversation(contactNumber.startsWith("+") ? contactNumber : "+" + contactNumber, ActionType.MESSAGE, null, null);
-                    contactListAdapter.cancel();
+                    messageMenuDialog.cancel();
                 }
             });
             
@@ -9671,7 +9671,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 	// The voicemail of this row is sent again.
                 	MessagesActivity.sendVoicemail(messageId2);
                 	
-                    contactListAdapter.cancel();
+                    messageMenuDialog.cancel();
                 }
             });
             
@@ -9680,7 +9680,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                  @Override
                 public void onClick(View view) {
                     handleMessageAction(rowId, isGroup, messageType);
-                    contactListAdapter.cancel();
+                    messageMenuDialog.cancel();
                 }
             });
             copyButton.setOnClickListener(new View.OnClickListener() {
@@ -9689,7 +9689,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 public void onClick(View view) {
                     copyToClipboard(messageId);
 
-                    contactListAdapter.cancel();
+                    messageMenuDialog.cancel();
                 }
             });
             
@@ -9730,9 +9730,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             
             // A new dialog replaces the field each time, so every listener above cancels the
             // dialog that is currently showing.
-            contactListAdapter = new ContactListAdapter(activity, "", options);
+            messageMenuDialog = new MessageMenuDialog(activity, "", options);
            
-            contactListAdapter.show2();
+            messageMenuDialog.show2();
             
         }
         
@@ -10146,7 +10146,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
     }
     
-    protected class GroupSyncDialog extends ConfirmDialog {
+    protected class LeaveGroupDialog extends ConfirmDialog {
         final Handler mainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
@@ -10154,8 +10154,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 List<Long> ids = new ArrayList<Long>();
                 ids.add(Settings2.getLong(SettingKey.UserExt));
                 long userId = Settings2.getLong(SettingKey.UserExt);
-                boolean found1 = false;
-                boolean found2 = false;
+                boolean foundSelf = false;
+                boolean foundCreator = false;
                 boolean isModerator = false;
                 long creatorId = 0;
                 for (int i = 0; i < contactList.size(); i ++) {
@@ -10163,15 +10163,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     // moderator flag comes from the current user's own entry. The loop stops once
                     // both are found. With an empty list, creatorId stays 0 and isModerator stays
                     // false.
-                    if (!found2 && Long.valueOf(contactList.get(i).getNumber()) != userId) {
-                        found2 = true;
+                    if (!foundCreator && Long.valueOf(contactList.get(i).getNumber()) != userId) {
+                        foundCreator = true;
                         creatorId = Long.valueOf(contactList.get(i).getNumber());
                     }
-                    if (!found1 && Long.valueOf(contactList.get(i).getNumber()) == userId) {
-                        found1 = true;
+                    if (!foundSelf && Long.valueOf(contactList.get(i).getNumber()) == userId) {
+                        foundSelf = true;
                         isModerator = contactList.get(i).isOwner();
                     }
-                    if (found1 && found2) break;
+                    if (foundSelf && foundCreator) break;
                 }
                 if (groupMemberAdapter != null) groupMemberAdapter.changeGroupMembers(ids, groupId, isModerator, creatorId);
                 ProgressDialog progressDialog = (ProgressDialog)message.obj;
@@ -10179,7 +10179,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             }
         };
         
-        public GroupSyncDialog(Activity activity, String title, String message) {
+        public LeaveGroupDialog(Activity activity, String title, String message) {
             super(activity, title, message);
             setSearchMode(true);
         }
