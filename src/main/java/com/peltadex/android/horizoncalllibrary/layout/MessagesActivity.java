@@ -338,7 +338,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static String hourLabel;
 
     protected static String labelDelete;
-    protected static String labelCall;
+    protected static String labelShowContact;
     protected static String labelAddContact;
     protected static String contactPrefix;
 
@@ -6397,7 +6397,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		labelForward = getResources().getString(ResourceIds.StringRes.Text_Forward);
 		
 		labelAddContact = getResources().getString(ResourceIds.StringRes.Menu_Add_Contact);
-		labelCall = getResources().getString(ResourceIds.StringRes.Menu_Show_Contact);
+		labelShowContact = getResources().getString(ResourceIds.StringRes.Menu_Show_Contact);
 		contactPrefix = getResources().getString(ResourceIds.StringRes.Text_Send_Credit_To);
 		
 		textTurnLoudspeakerOn = getResources().getString(ResourceIds.StringRes.Text_Turn_Loudspeaker_On);
@@ -9570,15 +9570,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             }
         }
         
-        protected void showMessageMenu(final long rowId, final String messageId, final boolean isGroup, final byte messageType, final int inbound, final String contactNumber, final String contactText, final byte messageSecurity){
+        protected void showMessageMenu(final long rowId, final String messageId, final boolean isNew, final byte messageType, final int inbound, final String contactNumber, final String contactText, final byte messageSecurity){
             
             final ArrayList<TopNavButton> options = new ArrayList<TopNavButton>();
             
 
-            TopNavButton menuButton1 = new TopNavButton(activity, MessagesActivity.labelAddContact);
-            TopNavButton menuButton2 = new TopNavButton(activity, MessagesActivity.labelCall);
-            TopNavButton menuButton2_2 = new TopNavButton(activity, Strings.labelSendMessage);
-            TopNavButton menuButton2_3 = new TopNavButton(activity, Strings.labelSendVoicemail);
+            TopNavButton addContactButton = new TopNavButton(activity, MessagesActivity.labelAddContact);
+            TopNavButton showContactButton = new TopNavButton(activity, MessagesActivity.labelShowContact);
+            TopNavButton sendMessageButton = new TopNavButton(activity, Strings.labelSendMessage);
+            TopNavButton sendVoicemailButton = new TopNavButton(activity, Strings.labelSendVoicemail);
             TopNavButton forwardButton = new TopNavButton(activity, MessagesActivity.labelForward); 
             TopNavButton deleteButton = new TopNavButton(activity, MessagesActivity.labelDelete); 
             TopNavButton copyButton = new TopNavButton(activity, MessagesActivity.defaultText); 
@@ -9589,13 +9589,13 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             // Margins are in pixels. Each button has 3 px above it, and the dimension values are
             // truncated to whole pixels.
             lp.setMargins(0, 3, 0, 0);
-            menuButton1.setLayoutParams(lp);
+            addContactButton.setLayoutParams(lp);
 
-            menuButton2.setLayoutParams(lp);
+            showContactButton.setLayoutParams(lp);
             
-            menuButton2_2.setLayoutParams(lp);
+            sendMessageButton.setLayoutParams(lp);
             
-            menuButton2_3.setLayoutParams(lp);
+            sendVoicemailButton.setLayoutParams(lp);
             
             forwardButton.setLayoutParams(lp);
             deleteButton.setLayoutParams(lp);
@@ -9623,7 +9623,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     final long contactId = Session.getContactId(contactNumber);
     
     
-                    menuButton1.setOnClickListener(new View.OnClickListener() {
+                    addContactButton.setOnClickListener(new View.OnClickListener() {
                         
                          @Override
                         public void onClick(View view) {
@@ -9632,7 +9632,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         }
                     });
                     
-                    menuButton2.setOnClickListener(new View.OnClickListener() {
+                    showContactButton.setOnClickListener(new View.OnClickListener() {
                         
                          @Override
                         public void onClick(View view) {
@@ -9649,7 +9649,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             
             }
             
-            menuButton2_2.setOnClickListener(new View.OnClickListener() {
+            sendMessageButton.setOnClickListener(new View.OnClickListener() {
                 
                  @Override
                 public void onClick(View view) {
@@ -9661,7 +9661,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 }
             });
             
-            menuButton2_3.setOnClickListener(new View.OnClickListener() {
+            sendVoicemailButton.setOnClickListener(new View.OnClickListener() {
                 
                  @Override
                 public void onClick(View view) {
@@ -9679,7 +9679,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 
                  @Override
                 public void onClick(View view) {
-                    handleMessageAction(rowId, isGroup, messageType);
+                    handleMessageAction(rowId, isNew, messageType);
                     messageMenuDialog.cancel();
                 }
             });
@@ -9703,22 +9703,22 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             options.add(deleteButton);
             
             if (MessagesActivity.isGroup && inbound == 0){
-            	options.add(menuButton2_2);
+            	options.add(sendMessageButton);
             }
             
             // Voicemail reply needs inbound 1, a conversation id that is not an email and a
             // message that is not encrypted.
             if (inbound == 1 && ViewContactActivity.isNotEmail(conversationId) && messageSecurity != MessageType.Encrypted.getCode()){
-            	options.add(menuButton2_3);
+            	options.add(sendVoicemailButton);
             }            
             
             // The view or add contact option appears only while contactKey2 is non-empty. Which
             // one appears depends on whether the number is already a contact.
             if (StringUtils.isNotEmpty(contactKey2)){
                 if (Session.isContact(instance, contactNumber)) {
-                    options.add(menuButton2);
+                    options.add(showContactButton);
                 } else {
-                    options.add(menuButton1);
+                    options.add(addContactButton);
                 }
             }
             
@@ -9736,15 +9736,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             
         }
         
-        protected void handleMessageAction(long rowId, boolean isGroup, int type) {
+        protected void handleMessageAction(long rowId, boolean isNew, int type) {
             if (type == MessageType.Advert.getCode()){
                 Session.deleteAdvert(rowId);
             }
 
            // The Adverts row is removed first. The unread count and the screen change only when
-           // the message row itself was deleted, and the count only for group messages.
+           // the message row itself was deleted, and the count only for new messages.
            if (Session.deleteMessage(rowId)){
-               if (isGroup){
+               if (isNew){
             	   Session.updateUnreadCount(currentGroupId, -1);
                }
                refreshScreen();
@@ -9764,7 +9764,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
         
         
-        protected void onRecordingClick(View view, final int messageId, final String messageId2, final int messageType, final int messageState, final int inbound, final boolean isGroup) { 
+        protected void onRecordingClick(View view, final int messageId, final String messageId2, final int messageType, final int messageState, final int inbound, final boolean isNew) { 
 
             byte messageType2 =  (byte) messageType;
 
@@ -9775,32 +9775,32 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             if (!stopAudioIfPlaying() && !Session.isInCall() && SystemClock.elapsedRealtime() - this.lastClickTime >= 1000){
                 this.lastClickTime = SystemClock.elapsedRealtime();
                 
-                final String messageId3 = Session.getMessageFileName(messageId);
+                final String fileName = Session.getMessageFileName(messageId);
                 if (messageType2 == MessageType.VoiceMail.getCode() || messageType2 == MessageType.Advert.getCode()) {
-                    String string = "";
+                    String folder = "";
                     
                     // Only inbound values 1 and 0 choose a folder. Any other value leaves the path
                     // empty, so only the bare file name is passed to playVoicemail.
                     if (inbound == 1) {
-                        string = StoragePaths.getOutboxPath();
+                        folder = StoragePaths.getOutboxPath();
 
                         // In states 4 and 6 the file is handed to sendVoicemailFile instead of
                         // being played. The early return skips playback.
                         if (messageState == 4 || messageState == 6){
-                            sendVoicemailFile(messageId, messageId3, new VoicemailEntry(messageId3, VoicemailType.OUTBOUND), Session.getMessageId(messageId));
+                            sendVoicemailFile(messageId, fileName, new VoicemailEntry(fileName, VoicemailType.OUTBOUND), Session.getMessageId(messageId));
                             return;
                         }
                         
                     } else if (inbound == 0) {
                         // The inbox folder depends on the activity-wide isSecure flag, not on
                         // anything stored with the message.
-                        string = StoragePaths.getInboxPath(MessagesActivity.isSecure);
+                        folder = StoragePaths.getInboxPath(MessagesActivity.isSecure);
 
-                        if (isGroup){
+                        if (isNew){
                         	Session.updateUnreadCount(currentGroupId, -1);
             			}
                     }
-                    playVoicemail(activity, messageId, inbound, isGroup, messageState, string + messageId3);
+                    playVoicemail(activity, messageId, inbound, isNew, messageState, folder + fileName);
                 
                 }
             }
@@ -9808,7 +9808,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
         // Fills an advert row from the Adverts table and sets up its recording controls.
         @SuppressLint("NewApi")
-        protected void bindAdvertView(final View itemView, final int messageId, final String extraText, final String messageText, final byte messageType, final int messageState, final int inbound, final boolean isGroup, final String contactText, final String attachmentInfo, Spannable spannable, final byte messageSecurity) {
+        protected void bindAdvertView(final View itemView, final int messageId, final String extraText, final String messageText, final byte messageType, final int messageState, final int inbound, final boolean isNew, final String contactText, final String attachmentInfo, Spannable spannable, final byte messageSecurity) {
             SQLiteDatabase writableDatabase = MessagesActivity.databaseHelper.getWritableDatabase();
             Cursor cursor = null;
             try {
@@ -9855,19 +9855,19 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     advertMessageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            onRecordingClick(itemView, messageId, extraText, messageType, messageState, inbound, isGroup);
+                            onRecordingClick(itemView, messageId, extraText, messageType, messageState, inbound, isNew);
                         }
                     });
                     bannerView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            onRecordingClick(itemView, messageId, extraText, messageType, messageState, inbound, isGroup);
+                            onRecordingClick(itemView, messageId, extraText, messageType, messageState, inbound, isNew);
                         }
                     });
                     advertMessageView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            showMessageMenu(messageId, messageText, isGroup, messageType, inbound, "", contactText, messageSecurity);
+                            showMessageMenu(messageId, messageText, isNew, messageType, inbound, "", contactText, messageSecurity);
                             // Returning false leaves the long press unconsumed, so the view's
                             // click listener still runs when the finger lifts. The contact number
                             // passed is empty, so the add and view contact buttons get no click
@@ -9878,7 +9878,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     bannerView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            showMessageMenu(messageId, messageText, isGroup, messageType, inbound, "", contactText, messageSecurity);
+                            showMessageMenu(messageId, messageText, isNew, messageType, inbound, "", contactText, messageSecurity);
                             return false;
                         }
                     });
@@ -9897,7 +9897,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        handleAttachmentClick(view, messageId, extraText, messageText, messageType, messageState, inbound, isGroup, attachmentInfo);
+                        handleAttachmentClick(view, messageId, extraText, messageText, messageType, messageState, inbound, isNew, attachmentInfo);
                     }
                 });
             }
@@ -9966,12 +9966,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         /**
          * The three strings go out as the title, subject and body extras in that order.
          */
-        protected void openEmail(View view, String messageId, String messageId2, String messageId3){
+        protected void openEmail(View view, String title, String subject, String body){
             
             Intent intent = new Intent(view.getContext(), ViewEmailActivity.class);
-            intent.putExtra("ExtraTitle", messageId);
-            intent.putExtra("ExtraSubject", messageId2);
-            intent.putExtra("ExtraBody", messageId3);
+            intent.putExtra("ExtraTitle", title);
+            intent.putExtra("ExtraSubject", subject);
+            intent.putExtra("ExtraBody", body);
 
             activity.startActivity(intent);
            
