@@ -1181,7 +1181,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             String query = "SELECT _id FROM Groups WHERE Number=? OR Number='00'";
             cursor = database.rawQuery(query, new String[]{conversationId});
 
-            String query2 = Session.getChatName(conversationId);
+            String storedChatName = Session.getChatName(conversationId);
 
             if (cursor != null && cursor.moveToFirst()) {
                 try {
@@ -1226,8 +1226,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     typingText.setVisibility(View.VISIBLE);
                 } else {
                     subtitleView.setText(number);
-                    if (StringUtils.isNotEmpty(query2)) {
-                        titleView.setText(query2);
+                    if (StringUtils.isNotEmpty(storedChatName)) {
+                        titleView.setText(storedChatName);
                     } else
                         titleView.setText(Session.getContactName(conversationId, false));
                 }
@@ -1280,8 +1280,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 String number = conversationId;
                 if (number != null && number.startsWith("00"))
                     number = number.replaceFirst("00", "+");
-                if (StringUtils.isNotEmpty(query2)) {
-                    titleView.setText(query2);
+                if (StringUtils.isNotEmpty(storedChatName)) {
+                    titleView.setText(storedChatName);
                 } else
                     titleView.setText(Session.getContactName(conversationId, true));
 
@@ -1602,17 +1602,17 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
     protected static void loadMessages()
     {
-        String[] testStrings = new String[1];
-        testStrings[0] = conversationId;
-        Cursor c5 = null;
+        String[] conversationIds = new String[1];
+        conversationIds[0] = conversationId;
+        Cursor groupsCursor = null;
 
         try
         {
             // These three calls run on the conversationId as it was passed in, before the "+" to
             // "00" rewrite below.
-            showStoredDate(testStrings);
+            showStoredDate(conversationIds);
 
-            togglePanel(hasValidResult(testStrings));
+            togglePanel(hasValidResult(conversationIds));
 
             updateSendButtonStyle();
 
@@ -1620,25 +1620,25 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             database = databaseHelper.getWritableDatabase();
 
             // Every "+" becomes "00", so "+4412" is looked up as "004412"; the Groups table is
-            // queried in the 00 form. testStrings still holds the value from before this step.
+            // queried in the 00 form. conversationIds still holds the value from before this step.
             conversationId = conversationId.replace("+", "00");
 
-            String testStr = "SELECT _id FROM Groups WHERE Number=?" +
+            String query = "SELECT _id FROM Groups WHERE Number=?" +
                              " OR Number='00'";
-            c5 = database.rawQuery(testStr, new String[] { conversationId });
+            groupsCursor = database.rawQuery(query, new String[] { conversationId });
 
-            String newKey = Session.getContactName(conversationId);
+            String contactName = Session.getContactName(conversationId);
 
-            if (c5 != null && c5.moveToFirst()) // no records would cause an error
+            if (groupsCursor != null && groupsCursor.moveToFirst()) // no records would cause an error
             {
                 // Only the first matching row is used, and its _id is read as an int.
-                long chatGroupId = c5.getInt(0); // Store GroupID
-                String x = "";
-                testStr = "SELECT PrettyName FROM Chats WHERE GroupID='" + chatGroupId + "'";
-                Cursor c6 = database.rawQuery(testStr, null);
-                if( c6 != null && c6.moveToFirst() )
+                long chatGroupId = groupsCursor.getInt(0); // Store GroupID
+                String chatName = "";
+                query = "SELECT PrettyName FROM Chats WHERE GroupID='" + chatGroupId + "'";
+                Cursor chatCursor = database.rawQuery(query, null);
+                if( chatCursor != null && chatCursor.moveToFirst() )
                 {
-                    x = c6.getString(0);
+                    chatName = chatCursor.getString(0);
                 }
 
                 String number = conversationId;
@@ -1657,11 +1657,11 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                     callButton.setVisibility(View.GONE);
                     typingText.setVisibility(View.GONE);
                 }
-                else if (ConversationRecord.isGroup(conversationId) && StringUtils.isNotEmpty(x))
+                else if (ConversationRecord.isGroup(conversationId) && StringUtils.isNotEmpty(chatName))
                 {
                     subtitleView.setText(number);
                     subtitleView.setVisibility(View.GONE);
-                    titleView.setText(x);
+                    titleView.setText(chatName);
 
                     if ( Settings2.isEnabled(SettingKey.ConferencingEnabled) )
                     {
@@ -1676,8 +1676,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 else
                 {
                     subtitleView.setText(number);
-                    if( StringUtils.isNotEmpty(newKey))
-                        titleView.setText(newKey);
+                    if( StringUtils.isNotEmpty(contactName))
+                        titleView.setText(contactName);
                     else
                         titleView.setText(Session.getDisplayName( conversationId, false));
                 }
@@ -1701,7 +1701,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 else
                     typingText.setText("");
 
-                String testStr2;
+                String messagesQuery;
 
                 // Store the groupId
                 currentGroupId = chatGroupId;
@@ -1711,16 +1711,16 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 // Rows are kept when TTLTimeStamp is empty or later than now in the default time
                 // zone. The comparison is between text values, so it orders correctly only while
                 // DateFormatter writes fixed-width strings with the largest unit first.
-                testStr2 = "SELECT * FROM Messages WHERE GroupID=" + chatGroupId  + " AND " +
+                messagesQuery = "SELECT * FROM Messages WHERE GroupID=" + chatGroupId  + " AND " +
                            "(TTLTimeStamp='' OR TTLTimeStamp > '" + DateFormatter.format( Calendar.getInstance(TimeZone.getDefault()) ) + "')"
                            + " AND lower(Message) LIKE lower(?)"
                            +  " ORDER BY _id ASC";
 
                 // The filter matches currentNumber anywhere in the message text, ignoring case, so
                 // an empty currentNumber matches every message in the group.
-                Cursor c10 = database.rawQuery(testStr2, new String[] { "%" + currentNumber + "%" });
-                // The adapter takes over the new cursor. Only c5 is closed in the finally block.
-                chatAdapter.swapCursor(c10);
+                Cursor messagesCursor = database.rawQuery(messagesQuery, new String[] { "%" + currentNumber + "%" });
+                // The adapter takes over the new cursor. Only groupsCursor is closed in the finally block.
+                chatAdapter.swapCursor(messagesCursor);
                 chatAdapter.notifyDataSetChanged();
             }
             else
@@ -1729,8 +1729,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 if( number != null && number.startsWith("00"))
                     number = number.replaceFirst("00","+");
 
-                if( StringUtils.isNotEmpty(newKey))
-                    titleView.setText(newKey);
+                if( StringUtils.isNotEmpty(contactName))
+                    titleView.setText(contactName);
                 else
                     titleView.setText(Session.getDisplayName( conversationId, true));
 
@@ -1745,9 +1745,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         finally
         {
             // Closes the Groups cursor on every path, including after an exception was logged.
-            if ((c5 != null) && !(c5.isClosed()))
+            if ((groupsCursor != null) && !(groupsCursor.isClosed()))
             {
-                c5.close(); //allow for recycling
+                groupsCursor.close(); //allow for recycling
             }
         }
     }
