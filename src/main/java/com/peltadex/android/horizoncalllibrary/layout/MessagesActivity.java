@@ -319,8 +319,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static LinearLayout attachmentPanel;
     protected static ImageView loudspeakerIconImage;
     protected static TextView loudspeakerOptionText;
-    protected static TextView bottomButtonLabel;
-    protected static ImageView bottomButtonIcon;
+    protected static TextView notificationsOptionText;
+    protected static ImageView notificationsIcon;
 
     protected static String textUndelivered;
     protected static String textUnits;
@@ -481,7 +481,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static int giphyOffset = 0;
     private static int searchWidth = 300;
 
-    private static String lastMessage2 = "";
+    private static String lastScreenshotPath = "";
 
     /**
      * Resolved once at class load from external storage. Both paths end with a separator, so a
@@ -571,12 +571,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
     /**
      * SimpleDateFormat is not thread-safe, so these shared instances must only be used from one
-     * thread at a time. The default locale is read once at class load. timeFormat holds day/month
-     * plus time, and dateFormat holds the time only.
+     * thread at a time. The default locale is read once at class load. dateTimeFormat holds
+     * day/month plus time, and timeFormat holds the time only.
      */
-    protected static final SimpleDateFormat timeFormat = new SimpleDateFormat(
+    protected static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat(
             "dd/MM H:mm", Locale.getDefault());
-    protected static final SimpleDateFormat dateFormat = new SimpleDateFormat(
+    protected static final SimpleDateFormat timeFormat = new SimpleDateFormat(
             "H:mm", Locale.getDefault());
 
     protected static MessageSendTask<Void, String, Integer> pendingTask = null;
@@ -897,8 +897,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         final TimeZone tz = TimeZone.getDefault();
         // These shared formatters are reset to the device time zone on every call, so a time-zone
         // change takes effect without a restart.
-        dateFormat.setTimeZone(tz);
         timeFormat.setTimeZone(tz);
+        dateTimeFormat.setTimeZone(tz);
         String returnDate;
         try {
             // stored time units are separated by '-' instead of ':'
@@ -1105,23 +1105,23 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         MessagesActivity.pendingAction = action;
     }
 
-    public static void setConversationNumber(String userExt2) {
+    public static void setConversationNumber(String number) {
         // Null is rejected, while empty input or a bare "00" clears the conversation.
-        if (userExt2 == null) {
+        if (number == null) {
             throw new IllegalArgumentException("Userext cannot be null.");
-        } else if (StringUtils.isEmpty(userExt2) || userExt2.equals("00")) {
+        } else if (StringUtils.isEmpty(number) || number.equals("00")) {
             conversationId = "";
         } else {
             // A single leading "#" becomes "+", e.g. "#123" gives "+123". A "##" prefix is left
             // unchanged.
-            if (userExt2.startsWith("#") && !userExt2.startsWith("##")) {
-                userExt2 = userExt2.replaceFirst("#", "+");
+            if (number.startsWith("#") && !number.startsWith("##")) {
+                number = number.replaceFirst("#", "+");
             }
             // E-mail addresses skip the number formatter. Only phone numbers are normalised.
-            if (ViewContactActivity.isEmail(userExt2) == false) {
-                userExt2 = AppState.numberFormatter.format(userExt2);
+            if (ViewContactActivity.isEmail(number) == false) {
+                number = AppState.numberFormatter.format(number);
             }
-            conversationId = userExt2;
+            conversationId = number;
         }
     }
 
@@ -2648,26 +2648,26 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	}
 
 	@SuppressLint("NewApi")
-	protected static void setBottomButtonState(boolean keyboard) {
-		if (keyboard) {
-			bottomButtonLabel.setText(bottomLabelOn);
+	protected static void setNotificationsOptionState(boolean enabled) {
+		if (enabled) {
+			notificationsOptionText.setText(bottomLabelOn);
 			if (Build.VERSION.SDK_INT >= 16) {
 				// The resource background is cleared before the drawable is set, so the two
 				// backgrounds never stack.
-				bottomButtonIcon.setBackgroundResource(0);
-				bottomButtonIcon.setBackground(bottomIconOn);
+				notificationsIcon.setBackgroundResource(0);
+				notificationsIcon.setBackground(bottomIconOn);
 			} else {
-				bottomButtonIcon.setBackgroundResource(0);
-				bottomButtonIcon.setBackgroundDrawable(bottomIconOn);
+				notificationsIcon.setBackgroundResource(0);
+				notificationsIcon.setBackgroundDrawable(bottomIconOn);
 			}
 		} else {
-			bottomButtonLabel.setText(bottomLabelOff);
+			notificationsOptionText.setText(bottomLabelOff);
 			if (Build.VERSION.SDK_INT >= 16) {
-				bottomButtonIcon.setBackgroundResource(0);
-				bottomButtonIcon.setBackground(bottomIconOff);
+				notificationsIcon.setBackgroundResource(0);
+				notificationsIcon.setBackground(bottomIconOff);
 			} else {
-				bottomButtonIcon.setBackgroundResource(0);
-				bottomButtonIcon.setBackgroundDrawable(bottomIconOff);
+				notificationsIcon.setBackgroundResource(0);
+				notificationsIcon.setBackgroundDrawable(bottomIconOff);
 			}
 		}
 
@@ -2809,7 +2809,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		messagesNumberText = (TextView)view.findViewById(ResourceIds.IdRes.textViewMessagesNumber);
 		chargeText = (TextView)view.findViewById(ResourceIds.IdRes.textViewCharge);
 		contactImage = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewMessageContact);
-		bottomButtonIcon = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewIconNotifications);
+		notificationsIcon = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewIconNotifications);
 		callOptionLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionCall);
 		addContactLayout = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionAddContact);
 		optionShowContact = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionShowContact);
@@ -2820,7 +2820,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		optionDeleteMessages = (LinearLayout)view.findViewById(ResourceIds.IdRes.linearLayoutOptionDeleteMessages);
 		loudspeakerIconImage = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewIconLoudspeaker);
 		loudspeakerOptionText = (TextView)view.findViewById(ResourceIds.IdRes.textViewOptionLoudspeaker);
-		bottomButtonLabel = (TextView)view.findViewById(ResourceIds.IdRes.textViewOptionNotifications);
+		notificationsOptionText = (TextView)view.findViewById(ResourceIds.IdRes.textViewOptionNotifications);
 		backgroundFrame = (FrameLayout)view.findViewById(ResourceIds.IdRes.frameLayoutBackground);
 		backgroundImage = (ImageView)view.findViewById(ResourceIds.IdRes.imageViewBackground);
 		sentText = (TextView)view.findViewById(ResourceIds.IdRes.textViewSent);
@@ -4470,10 +4470,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	 * Rounds half up for positive input. At density 2.0, 10 gives 20.5, stored as 20; at density
 	 * 1.5, 3 gives 4.5 + 0.5 = 5.
 	 */
-	public int dpToPx(float px) {
+	public int dpToPx(float dp) {
 		
 		final float scale = getResources().getDisplayMetrics().density;
-        return (int)(px * scale + 0.5f);
+        return (int)(dp * scale + 0.5f);
 	}
 
 
@@ -5516,9 +5516,9 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
 							// The same path is reported only once, even if the media store signals
 							// several changes for it. The match on "screenshot" ignores case.
-							if (!filePath.equals(lastMessage2)
+							if (!filePath.equals(lastScreenshotPath)
 								&& filePath.toLowerCase(Locale.getDefault()).contains("screenshot")) {
-								lastMessage2 = filePath;
+								lastScreenshotPath = filePath;
 
 								File screenshot = new File(filePath);
 								Date screenshotTime = new Date(screenshot.lastModified());
@@ -5707,7 +5707,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		}
 	}
 
-	protected void loadSecureStatus() {
+	protected void loadConversationGif() {
 		String gifUrl = Session.getConversationImage(conversationId);
 		loadGifPreview(gifUrl);
 	}
@@ -5719,7 +5719,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		backgroundImage.setImageBitmap(bitmap);
 	}
 
-	protected void hideSecureViews() {
+	protected void hideLimitedModeViews() {
 		// Outside limited mode this does nothing.
 		if (Session.isLimitedMode) {
 			showMenuButton.setVisibility(View.GONE);
@@ -6939,8 +6939,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		refreshView();
 		refreshView();
 
-		hideSecureViews();
-		loadSecureStatus();
+		hideLimitedModeViews();
+		loadConversationGif();
 		hideKeyboard();
 
 		boolean showTutorial = getResources().getBoolean(ResourceIds.BoolRes.Preference_Should_Show_Tutorial);
@@ -7069,7 +7069,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         String keyId = "NotificationsEnabled" + conversationId;
         boolean isEnabled = !Settings2.getFlag(keyId);
         Settings2.setFlag(keyId, isEnabled);
-        setBottomButtonState(isEnabled);
+        setNotificationsOptionState(isEnabled);
     }
 
     protected void focusMessageInput() {
@@ -7205,7 +7205,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         }
 
         // Reads the same per-conversation key that toggleNotifications writes.
-        setBottomButtonState(Settings2.getFlag("NotificationsEnabled" + conversationId));
+        setNotificationsOptionState(Settings2.getFlag("NotificationsEnabled" + conversationId));
         hideKeyboard();
     }
 
@@ -8212,14 +8212,15 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			{
 				int cc = Settings2.getInt(SettingKey.CountryCode);
 
-				String prefix2 = "00" + cc + "9991767";
-				String prefix3 = "00" + cc + "9991";
+				String supportPrefixLong = "00" + cc + "9991767";
+				String supportPrefixShort = "00" + cc + "9991";
 
 				// The longer prefix must be tested before the shorter one, because every ID that
 				// starts with it also starts with the shorter one. With the branches swapped,
 				// those chats would get the default avatar instead of the service avatar. For
-				// example, country code 44 makes prefix2 "00449991767" and prefix3 "00449991".
-				if (conversationId.startsWith("009991767") || conversationId.startsWith(prefix2))
+				// example, country code 44 makes supportPrefixLong "00449991767" and
+				// supportPrefixShort "00449991".
+				if (conversationId.startsWith("009991767") || conversationId.startsWith(supportPrefixLong))
 				{
 
 					// Each decoded avatar is cached in a static field, so decoding happens only
@@ -8232,7 +8233,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 					setThumbnail(serviceAvatar, -1L);
 
 				}
-				else if (conversationId.startsWith("009991") || conversationId.startsWith(prefix3))
+				else if (conversationId.startsWith("009991") || conversationId.startsWith(supportPrefixShort))
 				{
 					if (defaultAvatar == null)
 					{
