@@ -2145,8 +2145,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 
     public static void loadGifPreview(String name)
     {
-        // A null or empty name loads no preview. It only restores the bottom bar and hides the
-        // refresh indicator when the camera icon is selected and auto-hide is off.
+        // A null or empty name loads no preview. It only restores the random GIF layout and hides
+        // the refresh indicator when the Giphy random image is selected and auto-hide is off.
         if( name == null || name.equals("") )
         {
             if( instance != null )
@@ -2639,7 +2639,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 				MessagesActivity.mediaGrid.setAdapter(MessagesActivity.adapter);
 
 				refreshLayout.setRefreshing(false);
-				// The bottom bar is hidden while either the gallery or the arrow tab is selected.
+				// The random GIF layout is hidden while either the gallery or the arrow tab is selected.
 				if (giphyTrendingImage.isSelected() || giphySearchImage.isSelected())
 					MessagesActivity.randomGiphyLayout.setVisibility(View.GONE);
 			}
@@ -2686,7 +2686,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	}
 
 	public static void setPanelVisible(boolean visible) {
-		// Does nothing until the attachment layout has been bound.
+		// Does nothing until the group menu layout has been bound.
 		if (groupMenuLayout != null) {
 			if (visible) {
 				groupMenuLayout.setVisibility(View.VISIBLE);
@@ -4982,8 +4982,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             refreshLayout.setLayoutParams(params);
             searchView.clearFocus();
             autoHideEnabled = false;
-            // Only when the content panel is hidden: the camera icon's selection decides whether
-            // the bottom bar or the list area shows.
+            // Only when the content panel is hidden: the Giphy random image's selection decides
+            // whether the random GIF layout or the list area shows.
             if (noConnectionLayout.getVisibility() != View.VISIBLE) {
                 if (giphyRandomImage.isSelected()) {
                     refreshLayout.setVisibility(View.GONE);
@@ -5870,7 +5870,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	}
 
 	/**
-	 * Each back press closes one layer only, in this order: search mode, the attachment layout,
+	 * Each back press closes one layer only, in this order: search mode, the search layout,
 	 * the scroll view, groupMenuLayout. Only when none of these is open does it hide the
 	 * keyboard and finish.
 	 */
@@ -5892,7 +5892,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			Session.setConversationStatus(id, 0);
 		}	
 						
-		// When the attachment layout is showing, back stops here unless toggleSearchBar returns
+		// When the search layout is showing, back stops here unless toggleSearchBar returns
 		// true.
 		if (searchLayout.getVisibility() == View.VISIBLE && !toggleSearchBar())
 		{
@@ -6674,8 +6674,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			showStickersMenuButton.setVisibility(View.GONE);
 		}
 
-		// Email conversations hide the contact button, stickers and self-destruct, and use the
-		// plain bottom bar instead.
+		// Email conversations hide the show-menu button, stickers and self-destruct, and show the
+		// subject border layout instead.
 		if (ViewContactActivity.isEmail(conversationId)) {
 			showMenuButton.setVisibility(View.GONE);
 			showStickersMenuButton.setVisibility(View.GONE);
