@@ -441,7 +441,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 			    };
 			    
 			    ExecutorService adminService = Executors.newSingleThreadExecutor(); 
-			    Future<GroupAdminNodeRequest> future = (Future<GroupAdminNodeRequest>)adminService.submit(adminRequestCall);
+			    Future<GroupAdminNodeRequest> future = adminService.submit(adminRequestCall);
 			    adminService.shutdown();
 			    // This blocks the calling thread until the request finishes. It is reached from
 			    // CreateConferenceTask.doInBackground through joinConference.

@@ -813,8 +813,8 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 								    		// Each sample is two bytes, low byte first, scaled to
 								    		// the range -1..1 by dividing by 32768. For example,
 								    		// bytes 0x00, 0x40 give 16384, which becomes 0.5.
-								    		float micF = (float) (ByteBuffer.wrap(new byte []{mic[count], mic[count+1]}).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f);
-								    		float playerF = (float) (ByteBuffer.wrap(new byte []{player[count], player[count+1]}).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f);
+								    		float micF = ByteBuffer.wrap(new byte []{mic[count], mic[count+1]}).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f;
+								    		float playerF = ByteBuffer.wrap(new byte []{player[count], player[count+1]}).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f;
 								    		// Both sources are summed and scaled by 0.8 to leave
 								    		// headroom before clamping. For example, mic 0.5 and
 								    		// player 0.25 give 0.75 * 0.8 = 0.6, which is written

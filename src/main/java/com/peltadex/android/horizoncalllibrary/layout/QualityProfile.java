@@ -22,7 +22,7 @@ public final class QualityProfile
 
         this.scaleLimit = (int) Math.floor(100.0 / (factor * factor));
 
-        this.span = (int) (this.interval * factor);
+        this.span = this.interval * factor;
 
         this.squared = (int) Math.pow(factor, 2);
     }

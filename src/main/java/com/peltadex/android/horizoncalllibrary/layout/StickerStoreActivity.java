@@ -226,7 +226,7 @@ public class StickerStoreActivity extends StatisticsActivity {
 			Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 			int offset = calendar.get(Calendar.ZONE_OFFSET);
 			int daylightOffset = calendar.get(Calendar.DST_OFFSET);
-			int hours = (int) ((offset + daylightOffset)/(60 * 60 * 1000));
+			int hours = (offset + daylightOffset)/(60 * 60 * 1000);
 		} catch (Exception e) {
 			Session.logDebug(TAG, "Bad Date");
 		}

@@ -215,7 +215,7 @@ public class WebViewActivity extends StatisticsActivity
 					// Once loading is done, show the page title and clear the back history.
 					if (!Session.isConnected())
 					{
-						AppContext.showAlert((Activity) activity, AppContext.sessionExpiredMessage);
+						AppContext.showAlert(activity, AppContext.sessionExpiredMessage);
 						showError(noConnectionText);
 					}
 					else
@@ -290,7 +290,7 @@ public class WebViewActivity extends StatisticsActivity
 				if (!Session.isConnected())
 				{
 					shouldOverride = true;
-					AppContext.showAlert((Activity) activity, AppContext.sessionExpiredMessage);
+					AppContext.showAlert(activity, AppContext.sessionExpiredMessage);
 					showError(noConnectionText);
 				}
 				else if (urlAddress.toLowerCase(Locale.getDefault()).startsWith(AppContext.mailtoPrefix))
