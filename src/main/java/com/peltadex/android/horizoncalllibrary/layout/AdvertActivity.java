@@ -509,8 +509,7 @@ public class AdvertActivity extends StatisticsListActivity implements
 	public static boolean isMuted() {
 		// Any level at or below this tiny epsilon counts as silent, so float rounding near zero
 		// still reads as muted.
-		boolean ret = AppState.AppSettings.getVolumeLevel() <= 0.00000001f;
-		return ret;
+		return AppState.AppSettings.getVolumeLevel() <= 0.00000001f;
 	}
 
 	protected static void stopPlayback() {

@@ -7730,9 +7730,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             }
         }
 
-        public Spannable toSpannable(Context text, CharSequence source) {
-            Spannable spannable = spannableFactory.newSpannable(source);
-            return spannable;
+        public Spannable toSpannable(Context context, CharSequence source) {
+            return spannableFactory.newSpannable(source);
         }
         
         /**

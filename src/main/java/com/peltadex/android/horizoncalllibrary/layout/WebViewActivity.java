@@ -114,8 +114,7 @@ public class WebViewActivity extends StatisticsActivity
 	
 	protected boolean isExternalUrl(String targetUrl)
 	{
-		boolean isExternal = targetUrl.startsWith("external://");
-	     return isExternal;
+		return targetUrl.startsWith("external://");
 	}
 	
 	protected String stripExternalPrefix(String targetUrl)
@@ -125,8 +124,7 @@ public class WebViewActivity extends StatisticsActivity
 	
 	protected boolean isTelUrl(String targetUrl)
 	{
-		boolean isTel = targetUrl.startsWith("tel://");
-	     return isTel;
+		return targetUrl.startsWith("tel://");
 	}
 	
 	protected String decodeTelNumber(String targetUrl)
@@ -138,14 +136,12 @@ public class WebViewActivity extends StatisticsActivity
 
 	protected boolean isCloseUrl(String targetUrl)
 	{
-		boolean isClose = targetUrl.startsWith("close://");
-	     return isClose;
+		return targetUrl.startsWith("close://");
 	}
 
 	protected boolean isCloseAlertUrl(String targetUrl)
 	{
-		boolean isCloseAlert = targetUrl.startsWith("closealert://");
-	     return isCloseAlert;
+		return targetUrl.startsWith("closealert://");
 	}
 
 	protected String stripCloseAlertPrefix(String targetUrl)
