@@ -6859,7 +6859,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			// "44123". The id-based cancel below takes the full form.
 			String trimmed = conversationId.startsWith("00") ? conversationId.replaceFirst("00", "") : conversationId;
 			NotificationHelper.cancelForNumber(trimmed);
-			NotificationHelper.cancel(this, 20, NotificationIds.fromNumber(conversationId));
+			NotificationHelper.cancel(this, NotificationHelper.MESSAGE, NotificationIds.fromNumber(conversationId));
 
 		} catch (IllegalArgumentException e) {
 			Session.logError(logTag, "Unable to clear notifications.", e);

@@ -422,7 +422,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
         	{
         		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         		// This request code must match the case handled in onActivityResult.
-        		startActivityForResult(intent, 12301);
+        		startActivityForResult(intent, SettingsActivity.LOCATION_SETTINGS_REQUEST);
         	}
         });
         builder.setNegativeButton(Strings.locationServicesCancel, new DialogInterface.OnClickListener()
@@ -614,7 +614,7 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 		{
 		// The provider state is checked again instead of relying on resultCode, and both the
 		// toggle and EnableTracking follow whatever the user left enabled.
-		case 12301:
+		case SettingsActivity.LOCATION_SETTINGS_REQUEST:
 			if (isLocationTrackingAvailable() == false)
 			{
 				trackingToggle.setChecked(false);

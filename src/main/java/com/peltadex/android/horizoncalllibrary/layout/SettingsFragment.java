@@ -383,7 +383,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             }
             catch (NumberFormatException nfe)
             {
-                Settings2.set(SettingKey.EchoTailLength, 800);
+                Settings2.set(SettingKey.EchoTailLength, SettingsActivity.DefaultEchoTailLength);
             }
 
             try
@@ -396,7 +396,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
             }
             catch (NumberFormatException nfe)
             {
-                Settings2.set(SettingKey.EchoDelayBufferSize, 24);
+                Settings2.set(SettingKey.EchoDelayBufferSize, SettingsActivity.DefaultEchoDelayBufferSize);
             }
         }
     }
@@ -1064,7 +1064,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         intent.setAction(Intent.ACTION_GET_CONTENT);
         if (AppContext.canHandleIntent(intent))
         {
-            startActivityForResult(Intent.createChooser(intent, Strings.selectProfilePicture), 12302);
+            startActivityForResult(Intent.createChooser(intent, Strings.selectProfilePicture), SettingsActivity.GET_PROFILE_PICTURE);
         }
     }
 
@@ -2163,7 +2163,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 customProgressMediaToggle.setChecked(false);
             }
         }
-        else if (requestCode == 12302)
+        else if (requestCode == SettingsActivity.GET_PROFILE_PICTURE)
         {
             if (data != null)
             {
