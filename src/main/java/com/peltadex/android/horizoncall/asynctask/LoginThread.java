@@ -6,7 +6,6 @@ import com.peltadex.android.horizoncall.CallManager;
 import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.Session;
-import com.peltadex.android.horizoncall.protocol.UserStatus;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -56,7 +55,7 @@ public class LoginThread extends AbstractLoginTask{
 	protected boolean LoginOk() {
 		long UserExt = Preferences.getLong(Preference.UserExt);
 		String terminalID = Preferences.getString(Preference.TerminalID);
-		long billingID = Preferences.getLong(Preference.BillingID);
+		long billingID = (long) Preferences.getLong(Preference.BillingID);
 		int loginStatus;
 		try {
 			
@@ -72,7 +71,7 @@ public class LoginThread extends AbstractLoginTask{
 
 		// 1 is success and may start a download of pending messages. 255 means the server shut
 		// down, and it is the only answer that leads to another try.
-		if (loginStatus == UserStatus.Active) {
+		if (loginStatus == 1) {
 			if(Preferences.getBoolean(Preference.AutoDownloadVoicemails))
 			{
 				DownloadTask task = new DownloadTask();
@@ -91,15 +90,15 @@ public class LoginThread extends AbstractLoginTask{
 			Preferences.setBoolean(Preference.AutoRegister, false);
 
 			if (loginStatus == 203) {
-				publishProgress(InstructionShowWrongVersion);
+				publishProgress(1007);
 			} else if (loginStatus == 3) {
-				publishProgress(InstructionShowWrongPIN);
+				publishProgress(10010);
 			} else if (loginStatus == 0) {
-				publishProgress(InstructionShowExpired);
+				publishProgress(10011);
 			} else if (loginStatus == 2) {
-				publishProgress(InstructionShowExpired);
+				publishProgress(10011);
 			} else {
-				publishProgress(InstructionShowExpired);
+				publishProgress(10011);
 			}
 			return true;
 		}

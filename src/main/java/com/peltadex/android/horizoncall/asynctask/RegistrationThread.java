@@ -718,25 +718,25 @@ public class RegistrationThread extends AbstractLoginTask{
 			if (ServerHub.userInfo.GetUserStatus() == UserStatus.NotConnected) {
 				int loginResults = Session.Server.GetUserInfoMobileGeneric(userExt, terminalId,
 						billingId);
-				if (loginResults == UserStatus.Active) {
-					publishProgress(InstructionHideWarning);
+				if (loginResults == 1) {
+					publishProgress(10009);
 				} else {
 					Session.logMessage(logTag, "Invalid response [" + loginResults
 							+ "] during Registration Login(). Disabling Auto-Register");
 					Preferences.setBoolean(Preference.AutoRegister, false);
 					if (loginResults == 203) {
-						publishProgress(InstructionShowWrongVersion);
+						publishProgress(1007);
 					} else if (loginResults == 3) {
-						publishProgress(InstructionShowWrongPIN);
+						publishProgress(10010);
 					} else if (loginResults == 0) {
-						publishProgress(InstructionShowExpired);
+						publishProgress(10011);
 					} else if (loginResults == 2) {
-						publishProgress(InstructionShowExpired);
+						publishProgress(10011);
 					} else {
-						publishProgress(InstructionShowExpired);
+						publishProgress(10011);
 					}
 
-					publishProgress(InstructionShowWarning);
+					publishProgress(10008);
 					shouldRegister = false;
 					return retVal;
 				}
