@@ -256,7 +256,7 @@ public class NumberFormatter
 		recordAddress(details.getUdpIp());
 		udpPort = details.getUdpPort();
 		if (details.getReserveResponse() != null)
-			remoteId = details.getReserveResponse().getErrorText();
+			remoteId = details.getReserveResponse().getCalleeTerminal();
 	}
 
 	public static void recordAddress(String address)

@@ -3,8 +3,9 @@ package com.peltadex.android.horizoncalllibrary.reply;
 import java.util.List;
 
 /**
- * Read-only view of a node reply: status, message lines, result code, timing, count and balance
- * before and after.
+ * Read-only view of a node reply: status, message lines, whether it is the final response,
+ * conversation id, callee's terminal, local and local MT coefficients, result code, number to
+ * reserve, TCP port, caller id and an extra flag.
  */
 public interface NodeResponse
 {
@@ -12,23 +13,23 @@ public interface NodeResponse
 
     List<String> getMessages();
 
-    boolean isSuccess();
+    boolean isFinalResponse();
 
-    long getRequestId();
+    long getConversationId();
 
-    String getErrorText();
+    String getCalleeTerminal();
 
-    VoipCoefficients getBalanceBefore();
+    VoipCoefficients getLocalCoefs();
 
-    VoipCoefficients getBalanceAfter();
+    VoipCoefficients getLocalMtCoefs();
 
     int getResultCode();
 
-    long getTimestamp();
+    long getNumberToReserve();
 
-    int getCount();
+    int getTcpPort();
 
-    long getDuration();
+    long getCallerId();
 
-    boolean isComplete();
+    boolean hasExtraFlag();
 }

@@ -96,27 +96,27 @@ public class NodeResponse2 implements NodeResponse {
     }
 
     @Override
-    public boolean isSuccess() {
+    public boolean isFinalResponse() {
         return isFinalResponse;
     }
 
     @Override
-    public long getRequestId() {
+    public long getConversationId() {
         return conversationId;
     }
 
     @Override
-    public String getErrorText() {
+    public String getCalleeTerminal() {
         return terminalIdOfCallee;
     }
 
     @Override
-    public VoipCoefficients getBalanceBefore() {
+    public VoipCoefficients getLocalCoefs() {
         return localCoefs;
     }
 
     @Override
-    public VoipCoefficients getBalanceAfter() {
+    public VoipCoefficients getLocalMtCoefs() {
         return localMtCoefs;
     }
 
@@ -126,23 +126,23 @@ public class NodeResponse2 implements NodeResponse {
     }
 
     @Override
-    public long getTimestamp() {
+    public long getNumberToReserve() {
         return numberToReserve;
     }
 
     @Override
-    public int getCount() {
+    public int getTcpPort() {
         return tcpPort;
     }
 
 
     @Override
-    public long getDuration() {
+    public long getCallerId() {
         return callerId;
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean hasExtraFlag() {
         return hasExtraFlag;
     }
 

@@ -387,7 +387,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 					break;
 				}
 				else if (reply != null) {
-					if (reply.isSuccess()) {
+					if (reply.isFinalResponse()) {
 						Session.logDebug(logTag, "Routing: FINAL response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : "") );
 						handleResponseLines(reply.getMessages() == null ? 0 : reply.getMessages().size(), reply.getMessages());
 						chargeCall(requestSocket);
@@ -500,9 +500,9 @@ public class RouteRequest extends NodeRequest implements Runnable {
 							executor.shutdown();
 						}
 						else if (this.requestType == RequestType.Message) {
-							RoutingInfo routing = new RoutingInfo(reply.getTimestamp(), reply.getErrorText(), reply.getRequestId(), (short)reply.getCount());
-							Session.logDebug(String.valueOf(reply.getTimestamp()), routing.toString());
-							Session.messageRouted(requestId, reply.getTimestamp());
+							RoutingInfo routing = new RoutingInfo(reply.getNumberToReserve(), reply.getCalleeTerminal(), reply.getConversationId(), (short)reply.getTcpPort());
+							Session.logDebug(String.valueOf(reply.getNumberToReserve()), routing.toString());
+							Session.messageRouted(requestId, reply.getNumberToReserve());
 						}
 						else if (this.requestType == RequestType.Surf) {
 							surfQueue.offer(reply);

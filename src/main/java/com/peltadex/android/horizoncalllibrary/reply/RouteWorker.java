@@ -45,12 +45,12 @@ public class RouteWorker implements Runnable
 	@Override
 	public void run()
 	{
-		SocketConnection socket = new SocketConnection(reply.getErrorText(), reply.getCount(), 1000);
+		SocketConnection socket = new SocketConnection(reply.getCalleeTerminal(), reply.getTcpPort(), 1000);
 		try
 		{
 			ByteBuffer request = ByteBuffer.allocate(MiniHeader.Length + 8).order(ByteOrder.LITTLE_ENDIAN);
 			request.put(new MiniHeader(InstructionsTerminal.ClientCalling).data);
-			request.putLong(reply.getRequestId());
+			request.putLong(reply.getConversationId());
 			socket.write(request.array());
 
 			long deadline = System.currentTimeMillis() + Settings2.getInt(SettingKey.RingingTimeout) * 1000L;
@@ -78,7 +78,7 @@ public class RouteWorker implements Runnable
 					byte[] udpIp = new byte[4];
 					buffer.get(udpIp);
 					busy = true;
-					responseQueue.offer(new UdpDetails(udpPort, udpIp, buffer.get(), buffer.get(), reply.getRequestId(), reply, false));
+					responseQueue.offer(new UdpDetails(udpPort, udpIp, buffer.get(), buffer.get(), reply.getConversationId(), reply, false));
 					break;
 				}
 				else

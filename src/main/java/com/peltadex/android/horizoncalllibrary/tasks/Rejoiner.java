@@ -2028,9 +2028,9 @@ public class Rejoiner extends ExecutorCompatTask {
 						node = AppState.currentCall.node;						
 					} else {
 						NodeResponse r = session.getReserveResponse();
-						conversationId = r.getRequestId();
-						gateway = r.getCount();
-						node = r.getErrorText();
+						conversationId = r.getConversationId();
+						gateway = r.getTcpPort();
+						node = r.getCalleeTerminal();
 					}
 				}
 				boolean result = false;
