@@ -458,7 +458,7 @@ public class ConferenceAddContactActivity extends Activity implements LoaderMana
 					
 					Session.logDebug(TAG, "Group created: " + resp.toString());
 					try {
-						String confStr = resp.currentNodeHost();
+						String confStr = resp.getGroupId();
 						// The node host is the conference number, and it is stored with a leading
 						// "+".
 						long conference = Long.parseLong(confStr);

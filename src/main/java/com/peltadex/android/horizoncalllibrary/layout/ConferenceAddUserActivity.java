@@ -284,7 +284,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 				
 				try
 				{
-					long conferenceCallId = Long.parseLong(response.currentNodeHost());
+					long conferenceCallId = Long.parseLong(response.getGroupId());
 					ConferenceSupport.setConferenceNumber("+" + conferenceCallId);
 					return conferenceCallId;
 				}

@@ -204,19 +204,19 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 			if (response.getStatus() == ReplyStatus.OK || response.getStatus() == ReplyStatus.KeepOpen || response.getStatus() == ReplyStatus.CloseSocket) {
 				String date = DateFormatter.format(Calendar.getInstance());
 				long transID = Clock.now();
-				final CallInfo conversationRecord= new ConversationRecord(response.currentNodeHost(), 1, Strings.GroupRecordName,MessageType.GroupDetails.getCode(), date, date, 0xFF, true, "", "",transID, 0L, false, null, 0);
-				boolean createdByAdmin = Session.isGroupAdmin(response.currentNodeHost());
+				final CallInfo conversationRecord= new ConversationRecord(response.getGroupId(), 1, Strings.GroupRecordName,MessageType.GroupDetails.getCode(), date, date, 0xFF, true, "", "",transID, 0L, false, null, 0);
+				boolean createdByAdmin = Session.isGroupAdmin(response.getGroupId());
 
 				// Members come from the response's priority map, not from the list that was sent.
-				long conversationID = Session.createGroupConversation(conversationRecord, groupName, GroupAction.encode(response.getPriority()),createdByAdmin);
-				Map<Long,Integer> priority = response. getPriority();
+				long conversationID = Session.createGroupConversation(conversationRecord, groupName, GroupAction.encode(response.getUserPermissions()),createdByAdmin);
+				Map<Long,Integer> priority = response. getUserPermissions();
 				boolean isProUser = Session.isGroupAdmin(conversationRecord.getId());
 				
 				final MessageTask mT = new MessageTask(this,conversationID,conversationRecord,transID,Settings2.getNumber(SettingKey.UserExt), GroupAction.CreateGroup, priority,isProUser);
             	
-				// currentNodeHost must parse as a long. Otherwise the outer catch logs it, and the
+				// getGroupId must parse as a long. Otherwise the outer catch logs it, and the
 				// conversation stays created but no group message is sent.
-				mT.setGroupId(Long.valueOf(response.currentNodeHost()));
+				mT.setGroupId(Long.valueOf(response.getGroupId()));
 			 	mT.setGroupName(groupName);
 				mT.send();
 				Session.logDebug(TAG,"Group created: " + response.toString());

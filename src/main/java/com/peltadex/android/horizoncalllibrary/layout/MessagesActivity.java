@@ -10255,16 +10255,16 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 if (request.getStatus() == ReplyStatus.OK || request.getStatus() == ReplyStatus.KeepOpen || request.getStatus() == ReplyStatus.CloseSocket) {
                     String date = DateFormatter.format(Calendar.getInstance());
                     long timestamp = Clock.now();
-                    // The group id for this record and for the task comes from currentNodeHost().
+                    // The group id for this record and for the task comes from getGroupId().
                     // That value must parse as a long, or Long.valueOf throws and the exception is
                     // only logged.
-                    ConversationRecord messageRecord = new ConversationRecord(request.currentNodeHost(), 1, String.format(Strings.memberAddedFormat, Session.getDisplayName(userId, true)),
+                    ConversationRecord messageRecord = new ConversationRecord(request.getGroupId(), 1, String.format(Strings.memberAddedFormat, Session.getDisplayName(userId, true)),
                             MessageType.GroupDetails.getCode(), date, date, 255, true, "", "", timestamp, 0L, false, null, timedMessageSeconds);
-                    long messageId = Session.insertMessage(messageRecord, contactKey2, GroupAction.encode(request.getPriority()), isSecure);
-                    Map<Long, Integer> priority = request.getPriority();
+                    long messageId = Session.insertMessage(messageRecord, contactKey2, GroupAction.encode(request.getUserPermissions()), isSecure);
+                    Map<Long, Integer> priority = request.getUserPermissions();
                     MessageTask messageTask = new MessageTask(instance, messageId, messageRecord, timestamp, Settings2.getLong(SettingKey.UserExt),
                             GroupAction.AddMember, priority, isSecure);
-                    messageTask.setGroupId(Long.valueOf(request.currentNodeHost()));
+                    messageTask.setGroupId(Long.valueOf(request.getGroupId()));
                     messageTask.setContactKey(contactKey2);
                     messageTask.start();
 

@@ -222,21 +222,9 @@ public class GroupAdminNodeRequest extends NodeRequest {
 
 	
 	/** The group's id as the node named it. */
-	public String currentNodeHost()
+	public String getGroupId()
 	{
 		return groupId;
-	}
-
-	/** The group's conversation address: its prefixed id. */
-	public String currentFailoverHost()
-	{
-		return getPrefixedGroupId();
-	}
-
-	/** The members and their permissions the reply brought. */
-	public Map<Long, Integer> getPriority()
-	{
-		return userPermissions;
 	}
 
 	public String getPrettyName() 

@@ -182,24 +182,24 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						Session.getContactName(String.valueOf(memberIds.get(0)), true));
 
                 ConversationRecord currentRecord = new ConversationRecord(
-						reply.currentNodeHost(), 1, message,
+						reply.getGroupId(), 1, message,
 						MessageType.GroupDetails.getCode(), myMessageStatusDate,
 						myMessageStatusDate, 255, true, "",
 						"", originTimeMilli, 0, false, null, 0);
                 
-                // The member map from reply.getPriority() is both encoded into the saved message
+                // The member map from reply.getUserPermissions() is both encoded into the saved message
                 // and handed to MessageTask, so both see the same recipients.
-                long messageId = Session.saveMessage(currentRecord, reply.currentFailoverHost(), GroupAction.encode(reply.getPriority()), encryptionEnabled);
+                long messageId = Session.saveMessage(currentRecord, reply.getPrefixedGroupId(), GroupAction.encode(reply.getUserPermissions()), encryptionEnabled);
 
-                Map<Long, Integer> associations = reply.getPriority();
+                Map<Long, Integer> associations = reply.getUserPermissions();
 
                 MessageTask task2 = new MessageTask(AppContext.getContext(), messageId,
 						currentRecord, originTimeMilli, Settings2.getLong(SettingKey.UserExt),
 						GroupAction.AddPermissions, associations, encryptionEnabled);
                 
-                // currentNodeHost() has to parse as a long here. By this point the message has
+                // getGroupId() has to parse as a long here. By this point the message has
                 // already been saved.
-                task2.setGroupId(Long.valueOf(reply.currentNodeHost()));
+                task2.setGroupId(Long.valueOf(reply.getGroupId()));
 				task2.setContactKey(MessagesActivity.contactKey2);
 
                 task2.start();
@@ -339,22 +339,22 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	                String message = "You removed " + Session.getContactName(String.valueOf(memberIds.get(0)), true);
 
 	                ConversationRecord cr = new ConversationRecord(
-							reply.currentNodeHost(), 1, message,
+							reply.getGroupId(), 1, message,
 							MessageType.GroupDetails.getCode(), myMessageStatusDate,
 							myMessageStatusDate, 255, true, "",
 							"", originTimeMilli, 0, false, null, 0);
 	                
-	                long messageId = Session.saveMessage(cr, reply.currentFailoverHost(), GroupAction.encode(reply.getPriority()),
+	                long messageId = Session.saveMessage(cr, reply.getPrefixedGroupId(), GroupAction.encode(reply.getUserPermissions()),
 							encryptionEnabled);
 
-	                Map<Long, Integer> associations = reply.getPriority();
+	                Map<Long, Integer> associations = reply.getUserPermissions();
 
 	                MessageTask task2 = new MessageTask(AppContext.getContext(), messageId,
 							cr, originTimeMilli, Settings2.getLong(SettingKey.UserExt),
 							GroupAction.RemoveGroupMembers, associations,
 							encryptionEnabled);
 	                
-	                task2.setGroupId(Long.valueOf(reply.currentNodeHost()));
+	                task2.setGroupId(Long.valueOf(reply.getGroupId()));
 					task2.setContactKey(MessagesActivity.contactKey2);
 
 					task2.start();
@@ -417,22 +417,22 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						Session.getContactName(String.valueOf(memberIds.get(0)), true));
 
                 ConversationRecord cr = new ConversationRecord(
-						reply.currentNodeHost(), 1, message,
+						reply.getGroupId(), 1, message,
 						MessageType.GroupDetails.getCode(), myMessageStatusDate,
 						myMessageStatusDate, 255, true, "",
 						"", originTimeMilli, 0, false, null, 0);
                 
-                long messageId = Session.saveMessage(cr, reply.currentFailoverHost(), GroupAction.encode(reply.getPriority()),
+                long messageId = Session.saveMessage(cr, reply.getPrefixedGroupId(), GroupAction.encode(reply.getUserPermissions()),
 						encryptionEnabled);
 
-                Map<Long, Integer> associations = reply.getPriority();
+                Map<Long, Integer> associations = reply.getUserPermissions();
 
                 MessageTask task2 = new MessageTask(AppContext.getContext(), messageId,
 						cr, originTimeMilli, Settings2.getLong(SettingKey.UserExt),
 						GroupAction.RemovePermissions, associations,
 						encryptionEnabled);
                 
-                task2.setGroupId(Long.valueOf(reply.currentNodeHost()));
+                task2.setGroupId(Long.valueOf(reply.getGroupId()));
 				task2.setContactKey(MessagesActivity.contactKey2);
 
 				task2.start();
@@ -493,15 +493,15 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						Session.getContactName(String.valueOf(memberIds.get(0)), true));
 
                 ConversationRecord currentRecord = new ConversationRecord(
-						reply.currentNodeHost(), 1, message,
+						reply.getGroupId(), 1, message,
 						MessageType.GroupDetails.getCode(), myMessageStatusDate,
 						myMessageStatusDate, 255, true, "",
 						"", originTimeMilli, 0, false, null, 0);
                 
-                long messageId = Session.saveMessage(currentRecord, reply.currentFailoverHost(), GroupAction.encode(reply.getPriority()),
+                long messageId = Session.saveMessage(currentRecord, reply.getPrefixedGroupId(), GroupAction.encode(reply.getUserPermissions()),
 						encryptionEnabled);
 
-                associations = reply.getPriority();
+                associations = reply.getUserPermissions();
 
                 // Unlike the other requests, the sender passed here is the new owner,
                 // memberIds.get(0), not SettingKey.UserExt.
@@ -510,7 +510,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 						GroupAction.AddPermissions, associations,
 						encryptionEnabled);
                 
-                task2.setGroupId(Long.valueOf(reply.currentNodeHost()));
+                task2.setGroupId(Long.valueOf(reply.getGroupId()));
 				task2.setContactKey(MessagesActivity.contactKey2);
 
                 task2.start();
