@@ -107,9 +107,9 @@ public class RegistrationClient
 		for (Long ext : userExts)
 			keys.append(keys.length() > 0 ? "," : "").append(ext);
 		UserExtLookupRequest lookup = new UserExtLookupRequest(keys.toString());
-		if (lookup.send() != ReplyStatus.OK || lookup.currentNodeHost() == null)
+		if (lookup.send() != ReplyStatus.OK || lookup.getLookupResult() == null)
 			return null;
-		String[] values = lookup.currentNodeHost().split(",");
+		String[] values = lookup.getLookupResult().split(",");
 		long[] status = new long[values.length];
 		for (int i = 0; i < values.length; i++)
 			status[i] = Long.parseLong(values[i].trim());

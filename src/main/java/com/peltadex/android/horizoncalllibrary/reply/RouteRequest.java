@@ -141,11 +141,11 @@ public class RouteRequest extends NodeRequest implements Runnable {
 	/**
 	 * Returns how many ReservedLine or ReservedPhone replies have been counted so far.
 	 */
-	public int currentFailoverHost() {
+	public int getPendingCount() {
 		return pendingCount.get();
 	}
 
-	public BlockingQueue<NodeResponse> currentNodeHost() {
+	public BlockingQueue<NodeResponse> getSurfQueue() {
 		return surfQueue;
 	}
 
@@ -162,7 +162,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 	/**
 	 * After this call, a final response also signals all workers through cancelAll.
 	 */
-	public void getPriority() {
+	public void closeWhenDone() {
 		closeWhenDone = true;
 	}
 

@@ -57,7 +57,7 @@ public class UserExtLookupRequest extends NodeRequest {
 
 	}
 
-	public String currentNodeHost() {
+	public String getLookupResult() {
 		return lookupResult;
 	}
 
