@@ -38,8 +38,8 @@ public class PutDataRequest extends NodeRequest {
     }
 
     @Override
-    protected Message2 buildRequest(final byte[] v1, final long requestId, final boolean isSecureConnection) {
-        return new PutDataMessage(v1, requestId, data, dataId);
+    protected Message2 buildRequest(final byte[] salt, final long requestId, final boolean reattempt) {
+        return new PutDataMessage(salt, requestId, data, dataId);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class RegisterRequest extends NodeRequest {
     }
 
     @Override
-    protected Message2 buildRequest(final byte[] v1, final long requestId, final boolean isSecureConnection) {
-        return new RegisterMessage(v1, requestId, tcpOnly || tcpFallback, registration);
+    protected Message2 buildRequest(final byte[] salt, final long requestId, final boolean reattempt) {
+        return new RegisterMessage(salt, requestId, tcpOnly || tcpFallback, registration);
     }
 
     @Override

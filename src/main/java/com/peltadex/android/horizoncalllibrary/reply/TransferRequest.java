@@ -59,8 +59,8 @@ public class TransferRequest extends NodeRequest {
 	}
 
 	@Override
-	protected Message2 buildRequest(final byte[] language, final long sessionId, final boolean withSid) {
-		final Message2 message = new TransferMessage(language, callId, address, port, portRange, flagsA, sequenceNumber,
+	protected Message2 buildRequest(final byte[] salt, final long requestId, final boolean reattempt) {
+		final Message2 message = new TransferMessage(salt, callId, address, port, portRange, flagsA, sequenceNumber,
 				timeoutMillis, flagsB, timestamp, flagsC, flagsD, enabled);
 		return message;
 	}

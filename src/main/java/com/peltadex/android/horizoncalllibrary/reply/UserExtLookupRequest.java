@@ -32,9 +32,9 @@ public class UserExtLookupRequest extends NodeRequest {
 	}
 
 	@Override
-	protected Message2 buildRequest(final byte[] language, final long sessionId, final boolean withSid) {
-		return StringUtils.isNullOrEmpty(lookupKey) ? new UserExtLookupMessage(language, lookupType) : new UserExtLookupMessage(
-				language, lookupType, lookupKey);
+	protected Message2 buildRequest(final byte[] salt, final long requestId, final boolean reattempt) {
+		return StringUtils.isNullOrEmpty(lookupKey) ? new UserExtLookupMessage(salt, lookupType) : new UserExtLookupMessage(
+				salt, lookupType, lookupKey);
 	}
 
 	@Override
