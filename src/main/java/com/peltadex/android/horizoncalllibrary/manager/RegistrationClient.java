@@ -60,9 +60,9 @@ public class RegistrationClient
 		{
 			UdpDetails details;
 			boolean busy = false;
-			// A line that was busy (EMPTY_4) is noted; the route request's own signal ends the wait
+			// A line that was busy (BUSY) is noted; the route request's own signal ends the wait
 			while ((details = route.getControlQueue().poll(
-					Settings2.getInt(SettingKey.RingingTimeout) * 1000L + SocketConnection.DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS)) == UdpDetails.EMPTY_4)
+					Settings2.getInt(SettingKey.RingingTimeout) * 1000L + SocketConnection.DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS)) == UdpDetails.BUSY)
 				busy = true;
 			if (details == null || details.getUdpPort() == 0)
 				return busy ? ReplyStatus.ReserveBusy : ReplyStatus.NotAvailable;

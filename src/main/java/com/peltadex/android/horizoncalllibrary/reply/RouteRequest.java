@@ -175,7 +175,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 			boolean first = false;
 			for (RouteWorker worker : workers) {
 				if (!worker.isBusy()) {
-					first = offerSignal(first, worker, UdpDetails.EMPTY_1);
+					first = offerSignal(first, worker, UdpDetails.CANCELLED);
 				}
 			}
 		}
@@ -186,7 +186,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 			stopping = true;
 			boolean first = false;
 			for (RouteWorker worker : workers) {
-				first = offerSignal(first, worker, UdpDetails.EMPTY_1);
+				first = offerSignal(first, worker, UdpDetails.CANCELLED);
 			}
 		}
 	}
@@ -219,7 +219,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 			stopping = true;
 			boolean first = false;
 			for (RouteWorker worker : workers) {
-				first = offerSignal(first, worker, UdpDetails.EMPTY_2);
+				first = offerSignal(first, worker, UdpDetails.ABORTED);
 			}
 		}
 	}
@@ -229,7 +229,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 			stopping = true;
 			boolean first = false;
 			for (RouteWorker worker : workers) {
-				first = offerSignal(first, worker, UdpDetails.EMPTY_3);
+				first = offerSignal(first, worker, UdpDetails.RESERVED);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ import java.util.concurrent.BlockingQueue;
  * Follows one line the node reserved for a call. It connects to the voice server the reserve
  * reply names (host and TCP port) and sends a mini header (ClientCalling) with the conversation
  * id. The server then sends a status byte at a time: Ack while the line rings (1 on the ring
- * signal queue), Busy (4 on the busy queue, EMPTY_4 on the response queue, and the worker is
+ * signal queue), Busy (4 on the busy queue, BUSY on the response queue, and the worker is
  * acknowledged), or OK when answered, followed by the media leg: int
  * UDP port, 4-byte IP, call index byte, caller id type byte. The answered line's details go on
  * the response queue and the worker stays busy: it holds the call. It stops when acknowledged
@@ -84,11 +84,11 @@ public class RouteWorker implements Runnable
 				else
 				{
 					// Busy is this line's outcome: acknowledged, so the route request's watcher ends the call
-					// at once; EMPTY_4 tells the reserve waiting on the response queue that a line was busy
+					// at once; BUSY tells the reserve waiting on the response queue that a line was busy
 					if (status == ReplyStatus.Reserved)
 					{
 						busyQueue.offer((byte) 4);
-						responseQueue.offer(UdpDetails.EMPTY_4);
+						responseQueue.offer(UdpDetails.BUSY);
 						acknowledged = true;
 					}
 					break;

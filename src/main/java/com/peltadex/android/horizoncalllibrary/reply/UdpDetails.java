@@ -5,10 +5,10 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import java.net.InetAddress;
 
 public class UdpDetails {
-	public static final UdpDetails EMPTY_1 = new UdpDetails(0, new byte[4], (byte) 0, (byte) 0, -1, null, true);
-	public static final UdpDetails EMPTY_2 = new UdpDetails(0, new byte[4], (byte) 0, (byte) 0, -1, null, true);
-	public static final UdpDetails EMPTY_3 = new UdpDetails(0, new byte[4], (byte) 0, (byte) 0, -1, null, true);
-	public static final UdpDetails EMPTY_4 = new UdpDetails(0, new byte[4], (byte) 0, (byte) 0, -1, null, true);
+	public static final UdpDetails CANCELLED = new UdpDetails(0, new byte[4], (byte) 0, (byte) 0, -1, null, true);
+	public static final UdpDetails ABORTED = new UdpDetails(0, new byte[4], (byte) 0, (byte) 0, -1, null, true);
+	public static final UdpDetails RESERVED = new UdpDetails(0, new byte[4], (byte) 0, (byte) 0, -1, null, true);
+	public static final UdpDetails BUSY = new UdpDetails(0, new byte[4], (byte) 0, (byte) 0, -1, null, true);
 
 	private static final String TAG = UdpDetails.class.getName();
 	private final int udpPort;
@@ -20,18 +20,18 @@ public class UdpDetails {
 	private final boolean startChargingImmediately;
 
 	public UdpDetails(final int udpPort, final String udpIp, final byte vCallIndex, final byte cidType,
-			final long conversationId, final NodeResponse rr, final boolean startV) {
+			final long conversationId, final NodeResponse reserveResponse, final boolean startChargingImmediately) {
 		this.udpPort = udpPort;
 		this.udpIp = udpIp;
 		this.vCallIndex = vCallIndex;
 		this.cidType = cidType;
 		this.conversationId = conversationId;
-		reserveResponse = rr;
-		startChargingImmediately = startV;
+		this.reserveResponse = reserveResponse;
+		this.startChargingImmediately = startChargingImmediately;
 	}
 
 	public UdpDetails(final int udpPort, final byte[] udpIp, final byte vCallIndex, final byte cidType,
-			final long conversationId, final NodeResponse rr, final boolean startV) {
+			final long conversationId, final NodeResponse reserveResponse, final boolean startChargingImmediately) {
 		this.udpPort = udpPort;
 		try {
 			this.udpIp = InetAddress.getByAddress(udpIp).getHostAddress();
@@ -42,8 +42,8 @@ public class UdpDetails {
 		this.vCallIndex = vCallIndex;
 		this.cidType = cidType;
 		this.conversationId = conversationId;
-		reserveResponse = rr;
-		startChargingImmediately = startV;
+		this.reserveResponse = reserveResponse;
+		this.startChargingImmediately = startChargingImmediately;
 	}
 
 	public NodeResponse getReserveResponse() {
