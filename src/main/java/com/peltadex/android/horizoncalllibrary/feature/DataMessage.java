@@ -49,7 +49,7 @@ public abstract class DataMessage
 	}
 
 	/** What the stored message refers to: its file, subject or media id. */
-	public String getConversationId()
+	public String getReference()
 	{
 		return reference;
 	}

@@ -227,7 +227,7 @@ public class MessageFetchTask implements Callable
                                     msgToShow	= dataMessage.toString();
 
                                 byte messageType	= dataMessage.getType();
-                                String conversationId = dataMessage.getConversationId();
+                                String reference = dataMessage.getReference();
                                 String messageStatus = dataMessage.getStatus();
                                 int expiration      = dataMessage.getExpiration();
                                 if (processor.shouldTrackSender(incomingMessage))
@@ -244,7 +244,7 @@ public class MessageFetchTask implements Callable
                                 if (processor.isEmailMessage(incomingMessage))
                                 {
                                     EmailMessage emailMessage = (EmailMessage) dataMessage;
-                                    messageInfo = new CallInfoImpl(emailMessage.getEmailAddress(), 0, msgToShow, messageType, msgReceived, 0, true, conversationId,
+                                    messageInfo = new CallInfoImpl(emailMessage.getEmailAddress(), 0, msgToShow, messageType, msgReceived, 0, true, reference,
                                             "", request.getMessageId(), request.getHeaderId(), false, null, expiration);
                                     messageDbId = Session.saveMessage((CallInfoImpl) messageInfo, encrypted);
                                 }
@@ -346,7 +346,7 @@ public class MessageFetchTask implements Callable
                                         msgToShow = dataMessage.toString();
                                     }
 
-                                    messageInfo	= new ConversationRecord(processor.getGroupId(incomingMessage), 0, msgToShow, messageType, msgReceived, msgReceived,  0, true, conversationId,
+                                    messageInfo	= new ConversationRecord(processor.getGroupId(incomingMessage), 0, msgToShow, messageType, msgReceived, msgReceived,  0, true, reference,
                                             String.valueOf(outPacketId), request.getMessageId(), request.getHeaderId(), dontSendReceivedAck, null, expiration);
 
                                     // Group details are stored only for GroupDetails messages.
@@ -361,14 +361,14 @@ public class MessageFetchTask implements Callable
                                 }
                                 else if (ConversationRecord.isGroup(outPacketIdString))
                                 {
-                                    messageInfo	= new ConversationRecord(outPacketIdString, outPacketId, msgToShow, messageType, msgReceived, 0,  true, conversationId, request.getMessageId(), request.getHeaderId(), dontSendReceivedAck, null, expiration);
+                                    messageInfo	= new ConversationRecord(outPacketIdString, outPacketId, msgToShow, messageType, msgReceived, 0,  true, reference, request.getMessageId(), request.getHeaderId(), dontSendReceivedAck, null, expiration);
                                     messageDbId = Session.saveConversationMessage((ConversationRecord)messageInfo, processor.getConversationKey(incomingMessage), encrypted);
                                 }
                                 else
                                 {
                                     // When the received ack is skipped, the message is filed under
                                     // the fallback id instead of the sender id.
-                                    messageInfo	= new CallInfoImpl(dontSendReceivedAck ? String.valueOf(fallbackMessageId) : outPacketIdString , 0, msgToShow, messageType, msgReceived, 0, true, conversationId,
+                                    messageInfo	= new CallInfoImpl(dontSendReceivedAck ? String.valueOf(fallbackMessageId) : outPacketIdString , 0, msgToShow, messageType, msgReceived, 0, true, reference,
                                             "", request.getMessageId(), request.getHeaderId(), dontSendReceivedAck, null, expiration);
                                     messageDbId = Session.saveMessage((CallInfoImpl) messageInfo, encrypted);
                                 }

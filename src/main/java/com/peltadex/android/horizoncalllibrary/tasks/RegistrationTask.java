@@ -421,7 +421,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					}
 
 					messageType = messageObject.getType();
-					final String messageSubject = messageObject.getConversationId();
+					final String messageSubject = messageObject.getReference();
 					final String hashcode = messageObject.getStatus();
 
 					if (wasReceivedEarlier && !isOnPollingSocket && null != inOutNotificationPreview) {
@@ -599,7 +599,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 								+ Strings.screenshotTaken;
 						final CallInfoImpl screenshotRecord = new CallInfoImpl(msgConversationId, 0,
 								previewTitle, messageType, receivedDateStr, 0,
-								true, messageSubject, ((ScreenshotMessage) messageObject).getConversationId(),
+								true, messageSubject, ((ScreenshotMessage) messageObject).getReference(),
 								header.getMessageId(), header.getHeaderId(), messageIdIsOk, null, flags);
 
 						insertId = Session.saveMessage(screenshotRecord,
