@@ -377,12 +377,12 @@ public class Rejoiner extends ExecutorCompatTask {
 	private String getRecordingPath() {
 		synchronized (stateLock) {
 			if (StringUtils.isEmpty(recordingPath)) {
-				String me = AppState.currentCall.formatNumber(AppState.currentCall.getNumber());				
+				String receiver = AppState.currentCall.formatNumber(AppState.currentCall.getNumber());				
 				Calendar callCal = Calendar.getInstance();
-				String context = DateFormatter.formatFileStamp(callCal);
-				String des = me.startsWith("00") ?
-						me.replaceFirst("00", "") : me;
-				recordingPath = StoragePaths.recordingDirectory + des + "_" + context;
+				String timestamp = DateFormatter.formatFileStamp(callCal);
+				String des = receiver.startsWith("00") ?
+						receiver.replaceFirst("00", "") : receiver;
+				recordingPath = StoragePaths.recordingDirectory + des + "_" + timestamp;
 				new File(recordingPath);
 				
 				return recordingPath;
@@ -678,7 +678,7 @@ public class Rejoiner extends ExecutorCompatTask {
 		}
 	}
 	
-	private void updateSecureState(String me) {
+	private void updateSecureState(String receiver) {
 		Date now = new Date();
 		long millis = now.getTime();
 		if (lastChangeMillis == 0) {
@@ -688,7 +688,7 @@ public class Rejoiner extends ExecutorCompatTask {
 				|| (millis - lastChangeMillis > 500)) {				
 			boolean prevSecureState = secureCall;
 			secureCall = ((AppState.currentCall.getServiceType().startsWith("VP-SEC")
-					|| Session.isSecureNumber(me)) && secureAllowed);
+					|| Session.isSecureNumber(receiver)) && secureAllowed);
 			if(secureCall == true && prevSecureState == false) {				
 				callActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1133,14 +1133,14 @@ public class Rejoiner extends ExecutorCompatTask {
 	        	udpConnection = new UdpConnection(AppState.currentCall.getUdpHost(), AppState.currentCall.getUdpPort(), 10);
 	        }
 	        
-	        String me = AppState.currentCall.getDestination();
+	        String receiver = AppState.currentCall.getDestination();
 	        
-	        if (StringUtils.isNumeric(me) && (String.valueOf(Long.parseLong(me))).startsWith("1555")) {
-				me = String.valueOf(
-						Session.resolveNumber(Long.parseLong(me)));
+	        if (StringUtils.isNumeric(receiver) && (String.valueOf(Long.parseLong(receiver))).startsWith("1555")) {
+				receiver = String.valueOf(
+						Session.resolveNumber(Long.parseLong(receiver)));
 			}	        
 	        
-	        updateSecureState(me);
+	        updateSecureState(receiver);
 	        
 			Session.setCallActive(true);				
 			if (Session.audioManager == null) {
@@ -1190,7 +1190,7 @@ public class Rejoiner extends ExecutorCompatTask {
 			while(!stopRequested && Session.isCallActive()) {	
 				loopTimestamp = System.currentTimeMillis();
 	        			
-				updateSecureState(me);
+				updateSecureState(receiver);
 				
 				if (callHeld || remoteHold) {
 					if (loopTimestamp >= lastStatsMillis + statsIntervalMillis) {
@@ -1378,15 +1378,15 @@ public class Rejoiner extends ExecutorCompatTask {
 					jitterBuffer[jitterWriteIndex] = badFrame;
 				}
 			} else if (this.secureCall) {
-				String me = AppState.currentCall.getDestination();
-				if (StringUtils.isNumeric(me) && (String.valueOf(Long.parseLong(me)).startsWith("1555"))) {
-					me = String.valueOf(
-							Session.resolveNumber(Long.parseLong(me)));
+				String receiver = AppState.currentCall.getDestination();
+				if (StringUtils.isNumeric(receiver) && (String.valueOf(Long.parseLong(receiver)).startsWith("1555"))) {
+					receiver = String.valueOf(
+							Session.resolveNumber(Long.parseLong(receiver)));
 				}
 				byte[] origPacket = new byte[p.getLength()];
 				System.arraycopy(p.getData(), 0, origPacket, 0, p.getLength());
 				byte[] decodedPacket = 
-						decryptPacket(origPacket, Long.parseLong(me));
+						decryptPacket(origPacket, Long.parseLong(receiver));
 				p.setData(decodedPacket);
 				if (Rejoiner.maxPayloadLength < decodedPacket.length) {
 					Rejoiner.maxPayloadLength = decodedPacket.length;
@@ -2252,17 +2252,17 @@ public class Rejoiner extends ExecutorCompatTask {
 	                    }
 	                }
 	            }
-	            String encryptionKey = AppState.currentCall.getDestination();                    
-	            if (StringUtils.isNumeric(encryptionKey) 
-	                    && (String.valueOf(Long.parseLong(encryptionKey))).startsWith("1555")) {
-	                encryptionKey = String.valueOf(
-	                        Session.resolveNumber(Long.parseLong(encryptionKey)));
+	            String receiver = AppState.currentCall.getDestination();                    
+	            if (StringUtils.isNumeric(receiver) 
+	                    && (String.valueOf(Long.parseLong(receiver))).startsWith("1555")) {
+	                receiver = String.valueOf(
+	                        Session.resolveNumber(Long.parseLong(receiver)));
 	            }
 	        	if (secureCall) {
 	                byte[] origPacket = new byte[encodedLength];
 	                System.arraycopy(sendBuffer, 0, origPacket, 0, encodedLength);
 	                byte[] sendPacket = 
-	                        encryptPacket(origPacket, Long.parseLong(encryptionKey));
+	                        encryptPacket(origPacket, Long.parseLong(receiver));
 	                encodedLength = sendPacket.length;
 	                System.arraycopy(sendPacket, 0, sendBuffer, 0, encodedLength);
 	            }
@@ -2285,7 +2285,7 @@ public class Rejoiner extends ExecutorCompatTask {
 	                                            byte[] origPacket = new byte[frameData.length];
 	                                            System.arraycopy(frameData, 0, origPacket, 0, frameData.length);
 	                                            byte[] sendPacket = 
-	                                                    encryptPacket(origPacket, Long.parseLong(encryptionKey));
+	                                                    encryptPacket(origPacket, Long.parseLong(receiver));
 	                                            udpConnection.send(sendPacket, sendPacket.length, false);
 	                                        } else {
 	                                            udpConnection.send(frameData, frameData.length, false);
