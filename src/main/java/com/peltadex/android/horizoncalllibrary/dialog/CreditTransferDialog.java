@@ -64,26 +64,26 @@ public class CreditTransferDialog extends EntryDialog
 		return view;
 	}
 	
-	protected void transferCredit( float t)
+	protected void transferCredit( float amount)
 	{
 		try
 		{
 			ReplyParser parser = new ReplyParser();
 			// UserExt is read through its string form; a non-numeric value throws here and is
 			// logged by the catch below.
-			long credit = Long.valueOf( String.valueOf( Settings2.getValue( SettingKey.UserExt))).longValue();
-			String callerId = parser.pickCallerId( credit);
+			long userExt = Long.valueOf( String.valueOf( Settings2.getValue( SettingKey.UserExt))).longValue();
+			String callerId = parser.pickCallerId( userExt);
 			// At most two decimals, with trailing zeros dropped: 2.5f gives "2.5" and 3f gives
 			// "3".
-			String amount = new DecimalFormat("##.##").format( t);
-			String creditTransfer = String.format( Strings.creditTransferMessage, callerId, amount);
+			String amountText = new DecimalFormat("##.##").format( amount);
+			String creditTransfer = String.format( Strings.creditTransferMessage, callerId, amountText);
 
 			CallInfo info = new CallInfoImpl( accountId, 1, creditTransfer, MessageType.Text.getCode(), null, 255, false, accountId, null, Clock.now(), 0L, false, null, 0);
 			boolean useSipMessaging = Session.useSipMessaging( accountId);
 			BitmapLoader bmLoader = new BitmapLoader( activityRef.get(), 0L, info, info.getMessageId(), useSipMessaging, 0);
 			// The amount is sent in whole hundredths, so 2.5f gives 250; further digits are dropped
 			// rather than rounded.
-			bmLoader.setAmount( new BigDecimal( Float.toString( t)).movePointRight( 2).intValue());
+			bmLoader.setAmount( new BigDecimal( Float.toString( amount)).movePointRight( 2).intValue());
 			bmLoader.setMessageType( MessageType.CreditTransfer.getCode());
 			bmLoader.send();
 		}
@@ -104,7 +104,7 @@ public class CreditTransferDialog extends EntryDialog
 	public boolean dismissDialog()
 	{
 		boolean send = false;
-		float time = 0;
+		float amount = 0;
 		
 		try
 		{
@@ -119,9 +119,9 @@ public class CreditTransferDialog extends EntryDialog
 					Toast.makeText( a, Strings.emptyValueMessage, Toast.LENGTH_SHORT).show();
 				}
 			}
-			time = Float.parseFloat( valueFieldText);
+			amount = Float.parseFloat( valueFieldText);
 			// A zero amount returns false without sending and without calling super.dismissDialog.
-			if ( time == 0)
+			if ( amount == 0)
 			{
 				return false;
 			}
@@ -136,7 +136,7 @@ public class CreditTransferDialog extends EntryDialog
 		{
 			// transferCredit catches its own errors, so the dialog is still dismissed when the
 			// send fails.
-			transferCredit( time);
+			transferCredit( amount);
 		}
 
 		return super.dismissDialog();
