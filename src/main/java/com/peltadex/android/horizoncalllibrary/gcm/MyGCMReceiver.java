@@ -113,12 +113,12 @@ public class MyGCMReceiver extends GcmReceiver {
                   dateTimeString, 5, true, path, "",
                   Clock.now(), 0, false,
                   null, 0);
-          boolean hasGprs = Session
+          boolean callPending = Session
                   .isCallPending("+"
                           + v.getNumberDialled());
 
           (new BitmapLoader(AppContext.getCurrentActivity(), (long) 0,
-                  callRecord, callRecord.getMessageId(), hasGprs,0))
+                  callRecord, callRecord.getMessageId(), callPending,0))
                   .start(new Void[0]);
       }
 

@@ -769,9 +769,9 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 
 		// Built from the displayed text, so for an owner or admin the role suffix is part of the
 		// input.
-		Bitmap countryFlagImage = Session.getNameBitmap(String.valueOf(holder.displayNameText.getText()));
+		Bitmap nameAvatar = Session.getNameBitmap(String.valueOf(holder.displayNameText.getText()));
 
-		holder.contactImage.setImageBitmap(countryFlagImage);
+		holder.contactImage.setImageBitmap(nameAvatar);
 
 		// A contact hit, or a non-empty contact reference, triggers the photo load. With only a
 		// reference, contactId is passed to the loader as found.

@@ -181,8 +181,8 @@ public class VoicemailPlayer extends ExecutorCompatTask {
 	protected int getDurationSeconds() {		
 		// Strips the extension and storage paths, then reads the fourth "_" field as seconds. For
 		// example, "a_b_c_12.spx" gives 12. Fewer fields give 0.
-		String seconds = fileName.replace(".spx", "").replace(StoragePaths.getStoragePath(false), "").replace(StoragePaths.getVoicemailPath(), "");
-		String[] parts = seconds.split("_");
+		String baseName = fileName.replace(".spx", "").replace(StoragePaths.getStoragePath(false), "").replace(StoragePaths.getVoicemailPath(), "");
+		String[] parts = baseName.split("_");
 		try {
 			return parts != null && parts.length > 3 ? Integer.parseInt(parts[3]) : 0;
 		} catch (NumberFormatException e) {
