@@ -244,7 +244,7 @@ public class BulkContactCheckerTask extends BaseActivityTask
 	public String[] getContactNumbers()
     {
         Session.logDebug(logTag, "Getting contact numbers");
-        String[] MY_QUERY = null;
+        String[] numberSlots = null;
         List<String> phonesList = new ArrayList<String>();
 
         //Remove spaces from number before doing search.
@@ -252,12 +252,12 @@ public class BulkContactCheckerTask extends BaseActivityTask
         // LIKE '%%' matches any non-null value, so every phone row with a number is returned.
         String lineFilter = "replace(data1, ' ', '') LIKE '%" + "%'";
 
-        String MIMETYPE = ContactsContract.CommonDataKinds.Phone.NUMBER;
+        String numberColumn = ContactsContract.CommonDataKinds.Phone.NUMBER;
 
         String[] projection = new String[] {
                 ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 
-                MIMETYPE
+                numberColumn
         };
         Cursor phonesCursor = this.GetActivity().getContentResolver()
         				.query(phoneUri, projection, lineFilter, null,null);
@@ -265,14 +265,14 @@ public class BulkContactCheckerTask extends BaseActivityTask
         try {
             // Skipped rows still count toward the slot total, so filled slots never run past the
             // array. The index reaches at most validCount/250, which is at most rowCount/250.
-            MY_QUERY = new String[(phonesCursor.getCount()/250) + 1];
-            for (int i=0;i < MY_QUERY.length;i++)
+            numberSlots = new String[(phonesCursor.getCount()/250) + 1];
+            for (int i=0;i < numberSlots.length;i++)
             {
-            	MY_QUERY[i] = "";
+            	numberSlots[i] = "";
             }
         
 
-            int idxNumber = phonesCursor.getColumnIndex(MIMETYPE);
+            int idxNumber = phonesCursor.getColumnIndex(numberColumn);
             // The do-while body runs once even when moveToFirst finds no rows. The exception that
             // follows is caught below, and the single "" slot is returned.
             phonesCursor.moveToFirst();
@@ -326,7 +326,7 @@ public class BulkContactCheckerTask extends BaseActivityTask
                         	userContactNumberString = userContactNumberString.replaceFirst("00","");
                         }
 
-                        MY_QUERY[currentIndex] += userContactNumberString +";";
+                        numberSlots[currentIndex] += userContactNumberString +";";
                         
                         entriesWithCurrentIndex++;
                         
@@ -358,7 +358,7 @@ public class BulkContactCheckerTask extends BaseActivityTask
             if (phonesCursor != null && !phonesCursor.isClosed())
                 phonesCursor.close();
         }
-        return MY_QUERY;
+        return numberSlots;
     }
 	
 	/**
@@ -448,7 +448,7 @@ public class BulkContactCheckerTask extends BaseActivityTask
     }
 
 	/**
-	 * Expects "OK;entry;entry;...". Each entry is either "number,type" or a single value. The
+	 * Expects "OK;entry;entry;...". Each entry is either "number,userExt" or a single value. The
 	 * return value counts only numbers that addAppUser reports as newly added. It is 0 for a null
 	 * or empty reply or a first token other than OK, and -2 when an unexpected exception stops
 	 * parsing.
@@ -465,7 +465,7 @@ public class BulkContactCheckerTask extends BaseActivityTask
 	        	if (responseArray[0].equalsIgnoreCase("OK"))
 	        	{
 	        		String number = "";
-	        		String type = "";
+	        		String userExt = "";
 	        		for (int i = 1; i < responseArray.length; i++)
 	        		{
 	        			try
@@ -475,49 +475,49 @@ public class BulkContactCheckerTask extends BaseActivityTask
 	        					// A pair with nothing after the comma throws
 	        					// ArrayIndexOutOfBoundsException, not NumberFormatException, so it
 	        					// ends the whole parse with -2.
-	        					String [] numberType = responseArray[i].split(",");
-	        					number = numberType[0];
-	        					type = numberType[1];
-	                            Session.mapNumber(Long.parseLong(number), Long.parseLong(type));
+	        					String [] numberAndExt = responseArray[i].split(",");
+	        					number = numberAndExt[0];
+	        					userExt = numberAndExt[1];
+	                            Session.mapNumber(Long.parseLong(number), Long.parseLong(userExt));
 	                            
 	        					String number_text = NumberFormatter.toInternational(number);
-	        					String type_text = NumberFormatter.toInternational(type);
+	        					String userExtText = NumberFormatter.toInternational(userExt);
 	        					if ((number_text != null) && (number_text.startsWith("00")))
 	        					{
 		                        	number_text = number_text.replaceFirst("00","");
 	        					}
-	        					if ((type_text != null) && (type_text.startsWith("00")))
+	        					if ((userExtText != null) && (userExtText.startsWith("00")))
 	        					{
-		                        	type_text = type_text.replaceFirst("00","");
+		                        	userExtText = userExtText.replaceFirst("00","");
 	        					}
 	        					// In a pair both numbers are registered as app users, but only the
 	        					// first one counts toward usersEnabled.
-	        					Session.addAppUser(type_text);
+	        					Session.addAppUser(userExtText);
 	                    		if (Session.addAppUser(number_text))
 	                    		{
 	                    			usersEnabled++;		                    			
 	                    		}
-        		                Session.updateContact(activity, Long.valueOf(type_text).longValue());
+        		                Session.updateContact(activity, Long.valueOf(userExtText).longValue());
 	        				}
 	        				else
 	        				{
-	        					type = responseArray[i];
-	        					Long type_long = Long.parseLong(type);
-	                            String type_text = String.valueOf(type_long);
+	        					userExt = responseArray[i];
+	        					Long userExtLong = Long.parseLong(userExt);
+	                            String userExtText = String.valueOf(userExtLong);
 	                            // A single value is passed through fromExtension before
 	                            // formatting, the reverse of the toExtension step applied when the
 	                            // numbers were collected.
-	                            type_text = NumberFormatter.toInternational(String.valueOf(Session.fromExtension(type_long.longValue())));
-	                        	if ((type_text != null) && (type_text.startsWith("00")))
+	                            userExtText = NumberFormatter.toInternational(String.valueOf(Session.fromExtension(userExtLong.longValue())));
+	                        	if ((userExtText != null) && (userExtText.startsWith("00")))
 	                        	{
-		                        	type_text = type_text.replaceFirst("00","");
+		                        	userExtText = userExtText.replaceFirst("00","");
 	                        	}
 
-	                    		if (Session.addAppUser(type_text))
+	                    		if (Session.addAppUser(userExtText))
 	                    		{
 	                    			usersEnabled++;		                    			
 	                    		}
-        		                Session.updateContact(activity, Long.valueOf(type_text).longValue());		            	        				
+        		                Session.updateContact(activity, Long.valueOf(userExtText).longValue());		            	        				
 	        				}
 	        			}
 	        			catch (NumberFormatException nfe)
