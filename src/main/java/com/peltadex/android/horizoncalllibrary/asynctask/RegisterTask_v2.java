@@ -334,17 +334,17 @@ public class RegisterTask_v2 extends AbstractWeakReferenceAsyncTask<String,Strin
 		URI uri;
 
 		// When the locale has no country, this gives a tag with a trailing dash, such as "en-".
-		String s = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
+		String languageTag = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
 
 		// Values go in unencoded, in fixed order, for example "cli=5551234&pf=44&lang=en-GB".
-		String key = "cli=" + phoneNumber + "&pf=" + prefix + "&lang=" + s;
+		String query = "cli=" + phoneNumber + "&pf=" + prefix + "&lang=" + languageTag;
 		
 		try
 		{
 			// With a host given, ActivationPage must start with "/" or this throws and the task
 			// returns ERROR_URI. This constructor quotes illegal characters, but '&' and '='
 			// inside phoneNumber or prefix still split the query.
-			uri = new URI("https", "", ActivationHost, ActivationPort, ActivationPage, key, "");
+			uri = new URI("https", "", ActivationHost, ActivationPort, ActivationPage, query, "");
 		}
 		catch(URISyntaxException ex)
 		{
@@ -359,11 +359,11 @@ public class RegisterTask_v2 extends AbstractWeakReferenceAsyncTask<String,Strin
 		try
 		{
 			httpclient = GetNewHttpClient();
-			HttpGet post = new HttpGet(uri);
+			HttpGet request = new HttpGet(uri);
 			
-			post.setHeader("Content-Type", "text/plain; charset=utf-8");
+			request.setHeader("Content-Type", "text/plain; charset=utf-8");
 
-			HttpResponse response = httpclient.execute(post);
+			HttpResponse response = httpclient.execute(request);
 							
 			StatusLine statusLine = response.getStatusLine();
 			if(statusLine.getStatusCode() == HttpStatus.SC_OK)
