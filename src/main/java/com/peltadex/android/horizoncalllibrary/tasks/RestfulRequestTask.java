@@ -109,10 +109,10 @@ public abstract class RestfulRequestTask extends BaseActivityTask<String, String
         }
     }
 
-    private String GetB64() {
+    private String GetBasicAuthHeader() {
         Speex speex = new Speex();
-        String b64 = speex.getData() + ":" + speex.getInfo();
-        String encoded = "Basic " + Base64.encodeToString(b64.getBytes(), Base64.NO_WRAP| Base64.URL_SAFE);
+        String credentials = speex.getData() + ":" + speex.getInfo();
+        String encoded = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP| Base64.URL_SAFE);
         return encoded;
     }
 
@@ -182,7 +182,7 @@ public abstract class RestfulRequestTask extends BaseActivityTask<String, String
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("Content-Type", "application/json");
 
-        conn.setRequestProperty("Authorization", GetB64());
+        conn.setRequestProperty("Authorization", GetBasicAuthHeader());
         conn.setRequestProperty("OHG-Custom", custom);
 
         try {
