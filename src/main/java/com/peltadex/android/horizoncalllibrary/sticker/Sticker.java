@@ -135,11 +135,11 @@ public class Sticker {
 		}
 		
 		if (jo.has("image")) {
-			String base66Bytes = jo.getString("image");
+			String base64Image = jo.getString("image");
 			
 			try {
 				// An undecodable image leaves imageData null, so getImageSize reports 0.
-				imageData = Base64.decode(base66Bytes, Base64.DEFAULT);
+				imageData = Base64.decode(base64Image, Base64.DEFAULT);
 			} catch (IllegalArgumentException e) {
 				imageData = null;
 			}
