@@ -93,7 +93,7 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
     createGroupRecord(
             String phoneNumber,
             String callDate,
-            long timeStamp,
+            long messageId,
             String text
     )
     {
@@ -108,7 +108,7 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                 false,
                 "",
                 "",
-                timeStamp,
+                messageId,
                 0,
                 false,
                 null,
@@ -231,11 +231,11 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                         {
                             Calendar cal = Calendar.getInstance();
                             String callDate = DateFormatter.format(cal);
-                            long conversationId = Clock.currentTimestamp();
+                            long messageId = Clock.currentTimestamp();
                             record =
                                     createGroupRecord(nodeRequest.getPrefixedGroupId(),
                                                       callDate,
-                                                      conversationId,
+                                                      messageId,
                                                       infoRefreshedText);
                             userList = nodeRequest.getUserPermissions();
                         }
@@ -260,10 +260,10 @@ public class GroupMembershipsCheckerTask extends BaseActivityTask
                     String phoneNumber = "00" + id;
                     Calendar cal = Calendar.getInstance();
                     String callDate = DateFormatter.format(cal);
-                    long conversationId = Clock.currentTimestamp();
+                    long messageId = Clock.currentTimestamp();
                     // The number is "00" followed by the id, e.g. id 42 gives "0042". Members stay
                     // null, so an empty member string is saved.
-                    record = createGroupRecord(phoneNumber, callDate, conversationId, existingGroupText);
+                    record = createGroupRecord(phoneNumber, callDate, messageId, existingGroupText);
                 }
 
                 // Every path that reaches here has assigned a record or continued.
