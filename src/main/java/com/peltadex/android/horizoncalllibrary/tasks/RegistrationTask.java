@@ -517,7 +517,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						// Only show the indicator when this message is less than 5 seconds older than the newest one
 						boolean isRecent = gap < 5000 || newestTSD.getTime() < tosd.getTime();
 
-						final boolean typingAndSeen1 = ((TypingMessage) messageObject).getTypingState().isTyping();
+						final boolean isTyping = ((TypingMessage) messageObject).getTypingState().isTyping();
 
 						String msgConversationId = "";
 
@@ -543,7 +543,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							currentOpenConversationId = "";
 						}
 
-						if (currentOpenConversationId.equals(msgConversationId) && typingAndSeen1) {
+						if (currentOpenConversationId.equals(msgConversationId) && isTyping) {
 							if (isRecent) {
 								MessagesActivity.typingHandler.sendMessage(Message.obtain());
 							}
@@ -555,7 +555,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							Session.setLastSeenDate(id, date);
 						}
 
-						if (currentOpenConversationId.equals(msgConversationId) && !typingAndSeen1) {
+						if (currentOpenConversationId.equals(msgConversationId) && !isTyping) {
 							MessagesActivity.contactHandler.sendMessage(Message.obtain());
 						}
 
