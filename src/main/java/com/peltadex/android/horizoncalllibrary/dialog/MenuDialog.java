@@ -24,55 +24,55 @@ import java.util.ArrayList;
  */
 public class MenuDialog
 {
-    protected final WeakReference<Activity> activityRef2;
+    protected final WeakReference<Activity> activityRef;
     protected Button cancelButton;
     protected LinearLayout optionsLayout;
-    protected TextView titleView2;
-    protected AlertDialog dialog2;
-    protected String title2;
+    protected TextView titleView;
+    protected AlertDialog dialog;
+    protected String title;
     protected String cancelText;
-    protected View view2;
+    protected View view;
     protected ArrayList<TopNavButton> items;
     /**
      * Shared by all instances. show2 sets it; cancel and the dismiss listener clear it.
      */
     protected static boolean menuShowing = false;
 
-    public MenuDialog( Activity activity, String title2, ArrayList<TopNavButton> buttonList)
+    public MenuDialog( Activity activity, String title, ArrayList<TopNavButton> buttonList)
     {
-        activityRef2 = new WeakReference<>( activity);
-        this.title2 = title2;
+        activityRef = new WeakReference<>( activity);
+        this.title = title;
         items = buttonList;
         // Uses the activity argument directly, before the weak reference is consulted, so it must
         // not be null.
         cancelText = activity.getResources().getString(StringRes.Text_Cancel);
-        view2 = createView();
+        view = createView();
     }
 
     protected View createView()
     {
-        View view2 = null;
+        View view = null;
         int width;
         int height;
-        if ( activityRef2 == null)
+        if ( activityRef == null)
         {
-            return view2;
+            return view;
         }
         else
         {
             // Dimensions are cast to int, dropping any fractional pixels.
-            width = (int)activityRef2.get().getResources().getDimension( DimenRes.MenuButtonWidth);
-            height= (int)activityRef2.get().getResources().getDimension( DimenRes.MenuButtonHeight);
+            width = (int)activityRef.get().getResources().getDimension( DimenRes.MenuButtonWidth);
+            height= (int)activityRef.get().getResources().getDimension( DimenRes.MenuButtonHeight);
         }
-        view2 = LayoutInflater.from( activityRef2.get()).inflate( getLayoutId(), null);
+        view = LayoutInflater.from( activityRef.get()).inflate( getLayoutId(), null);
 
-        cancelButton = (Button) view2.findViewById( IdRes.buttonCancel);
-        titleView2 = (TextView) view2.findViewById( IdRes.textViewTitle);
-        optionsLayout = (LinearLayout) view2.findViewById( IdRes.linearLayoutOptions);
+        cancelButton = (Button) view.findViewById( IdRes.buttonCancel);
+        titleView = (TextView) view.findViewById( IdRes.textViewTitle);
+        optionsLayout = (LinearLayout) view.findViewById( IdRes.linearLayoutOptions);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( width, height);
         // setMargins takes pixels, so the 3 px top gap does not scale with screen density.
         lp.setMargins( 0, 3, 0, 0);
-        final AlertDialog.Builder builder = new AlertDialog.Builder( activityRef2.get());
+        final AlertDialog.Builder builder = new AlertDialog.Builder( activityRef.get());
         cancelButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -82,10 +82,10 @@ public class MenuDialog
             }
         });
 
-        if ( title2 != null && title2.equalsIgnoreCase( "") == false)
+        if ( title != null && title.equalsIgnoreCase( "") == false)
         {
-            titleView2.setText( title2);
-            titleView2.setVisibility( View.VISIBLE);
+            titleView.setText( title);
+            titleView.setVisibility( View.VISIBLE);
         }
 
         // Every button shares one LayoutParams. A view can have only one parent, so buttons
@@ -96,11 +96,11 @@ public class MenuDialog
             optionsLayout.addView( b);
         }
 
-        builder.setView( view2);
+        builder.setView( view);
         // create the dialog
-        dialog2 = builder.create();
-        dialog2.setCancelable( true);
-        dialog2.setOnDismissListener( new DialogInterface.OnDismissListener() {
+        dialog = builder.create();
+        dialog.setCancelable( true);
+        dialog.setOnDismissListener( new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss( DialogInterface dialog) {
                 // Runs on every dismissal, including back press and touches outside, because the
@@ -109,17 +109,17 @@ public class MenuDialog
             }
         });
 
-        return view2;
+        return view;
     }
 
     public void show2()
     {
-        if ( activityRef2.get() != null && !activityRef2.get().isFinishing() && dialog2 != null)
+        if ( activityRef.get() != null && !activityRef.get().isFinishing() && dialog != null)
         {
             // While another menu is showing, this call does nothing.
             if (!menuShowing)
             {
-                dialog2.show();
+                dialog.show();
                 menuShowing = true;
             }
         }
@@ -127,9 +127,9 @@ public class MenuDialog
 
     public void cancel()
     {
-        if ( activityRef2.get() != null && !activityRef2.get().isFinishing() && dialog2 != null)
+        if ( activityRef.get() != null && !activityRef.get().isFinishing() && dialog != null)
         {
-            dialog2.cancel();
+            dialog.cancel();
         }
         // Cleared even when the dialog could not be cancelled, for example because the activity is
         // finishing.
