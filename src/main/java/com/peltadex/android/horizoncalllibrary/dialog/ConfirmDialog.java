@@ -13,7 +13,7 @@ import com.peltadex.android.horizoncalllibrary.ResourceIds.LayoutRes;
  */
 public class ConfirmDialog  extends BaseDialog
 {
-	protected Button cancelButton3;
+	protected Button cancelButton;
 	
 	public ConfirmDialog( Activity activity, String title, String message)
 	{
@@ -32,8 +32,8 @@ public class ConfirmDialog  extends BaseDialog
 
 		if ( view != null)
 		{
-			cancelButton3 = (Button) view.findViewById( IdRes.buttonCancel);
-			cancelButton3.setOnClickListener( new View.OnClickListener()
+			cancelButton = (Button) view.findViewById( IdRes.buttonCancel);
+			cancelButton.setOnClickListener( new View.OnClickListener()
 			{
 				@Override
 				public void onClick( View v)

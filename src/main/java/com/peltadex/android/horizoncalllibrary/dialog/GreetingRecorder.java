@@ -64,7 +64,7 @@ public class GreetingRecorder extends ConfirmDialog {
 			}
 		});
 
-		cancelButton3.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				recordTask.cancel(true);
@@ -153,7 +153,7 @@ public class GreetingRecorder extends ConfirmDialog {
 		} else if (state == RecordState.Confirming) {
 			messageView.setText(Strings.UPLOADING_MESSAGE);
 			confirmButton.setText(Strings.SAVE_LABEL);
-			cancelButton3.setEnabled(false);
+			cancelButton.setEnabled(false);
 			if(skipUpload) {
 				new File(StoragePaths.getRecordingDir() + recordTask.getFileName())
 						.renameTo(new File(StoragePaths.getMediaDir(false) + "progress_media.spx"));
