@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class GifDownloadTask extends JsonRequestTask {
 
-	private final String logTag3 = GifDownloadTask.class.getName();
+	private final String logTag = GifDownloadTask.class.getName();
 
 	protected String gifId;
 	protected String gifUrl;
@@ -100,7 +100,7 @@ public class GifDownloadTask extends JsonRequestTask {
 		} catch (OutOfMemoryError oome) {
 			// Only running out of memory is caught here. That path still reaches
 			// onDownloadFinished and returns "OK", while any other exception skips both.
-			Session.logError(logTag3, "Failed to download Gif, not enough memory.", oome);
+			Session.logError(logTag, "Failed to download Gif, not enough memory.", oome);
 		} finally {
 			if (in != null) {
 				try {
@@ -136,7 +136,7 @@ public class GifDownloadTask extends JsonRequestTask {
 
 		URI uri    = new URI(endpoint);
 
-		Session.logDebug(logTag3, "Sending GIF request: " + endpoint);
+		Session.logDebug(logTag, "Sending GIF request: " + endpoint);
 		fetchUrl(uri.toASCIIString());
 		// Reached only when fetchUrl did not throw. The string it returns is ignored.
 		return 200;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class GiphySearchRequest extends JsonRequestTask {
 
-	private final String logTag5 = GiphySearchRequest.class.getName();
+	private final String logTag = GiphySearchRequest.class.getName();
 	private final String query;
 
 	public static int limit = 15;
@@ -119,7 +119,7 @@ public class GiphySearchRequest extends JsonRequestTask {
 			return buffer.toString();
 
 		} catch (Exception e) {
-			Session.logDebug(logTag5, "Exception in Giphy search data request: " + e);
+			Session.logDebug(logTag, "Exception in Giphy search data request: " + e);
 			MessagesActivity.showEmptyState();
 		} finally {
 			if (reader != null) {
@@ -171,7 +171,7 @@ public class GiphySearchRequest extends JsonRequestTask {
 			URI uri = new URI(endpoint);
 
 			// The API key is masked in the log
-			Session.logDebug(logTag5, "Sending Giphy Search request: " + endpoint.replaceAll("api_key=[^&]*", "api_key=***"));
+			Session.logDebug(logTag, "Sending Giphy Search request: " + endpoint.replaceAll("api_key=[^&]*", "api_key=***"));
 
 			String jsonArrayOrObject = fetchUrl(uri.toASCIIString());
 			return parseResponse(jsonArrayOrObject);

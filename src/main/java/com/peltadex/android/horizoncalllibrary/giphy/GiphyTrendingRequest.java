@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class GiphyTrendingRequest extends JsonRequestTask {
 
-	private final String logTag4 = GiphyTrendingRequest.class.getName();
+	private final String logTag = GiphyTrendingRequest.class.getName();
 	
 	/**
 	 * Public and static, so a change applies to every later trending request. It caps the number
@@ -115,7 +115,7 @@ public class GiphyTrendingRequest extends JsonRequestTask {
 		    return buffer.toString();
 		    
 		} catch (Exception e) {
-			Session.logDebug(logTag4, "Exception in Giphy trending data request: " + e);
+			Session.logDebug(logTag, "Exception in Giphy trending data request: " + e);
 			MessagesActivity.showEmptyState();
 		} finally {
 			if (reader != null) {
@@ -158,7 +158,7 @@ public class GiphyTrendingRequest extends JsonRequestTask {
 		URI uri = new URI (endpoint);
 		
 		// The API key is masked in the log
-		Session.logDebug(logTag4, "Sending Giphy Trending request: " + endpoint.replaceAll("api_key=[^&]*", "api_key=***"));
+		Session.logDebug(logTag, "Sending Giphy Trending request: " + endpoint.replaceAll("api_key=[^&]*", "api_key=***"));
 		
 		String jsonArrayOrObject = fetchUrl(uri.toASCIIString());
 		return parseResponse(jsonArrayOrObject);

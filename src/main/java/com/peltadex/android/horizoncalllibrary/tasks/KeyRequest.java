@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
  public class KeyRequest extends JsonRequestTask {
 
-	  private static final String logTag2 = KeyRequest.class.getName();
+	  private static final String logTag = KeyRequest.class.getName();
 	
 	  protected static HashSet<Long> pendingKeyIds = new HashSet();
 	  protected String keyId;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
 				if (forceRefresh || Session.getSessionValue("00"+String.valueOf(targetId)) == null) {
 					// Only one request per target id at a time
 					if(pendingKeyIds.add(targetId)) {
-						Session.logDebug(logTag2, "Getting Key for " + targetId);
+						Session.logDebug(logTag, "Getting Key for " + targetId);
 						ReplyStatus status;
 						if( useExtraParams) {
 							SecureChatRequest activation = new SecureChatRequest((Activity) weakActivity.get(),
