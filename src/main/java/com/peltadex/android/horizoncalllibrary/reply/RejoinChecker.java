@@ -28,23 +28,23 @@ public class RejoinChecker {
         header.put(protocolField.data);                            //Instruction
         header.putLong(conversationId);
         
-		byte[] ap = null;
-		String as = "";
+		byte[] ipBytes = null;
+		String resolvedAddress = "";
 		
 		
 		if (NodeAddresses.isValidIpv4(reservationServer)) {
-			ap = NodeAddresses.parseIpBytes(reservationServer);
+			ipBytes = NodeAddresses.parseIpBytes(reservationServer);
 			String[] an = {
 					 NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix)};
 			AppState.NumberFormatter.recordAddress(an[0]);
 		} else {
-			as = NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix);
+			resolvedAddress = NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix);
 			
 			String[] an = {
 					 NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix)};
 			AppState.NumberFormatter.recordAddress(an[0]);
 			
-			if (StringUtils.isEmpty(as)) {
+			if (StringUtils.isEmpty(resolvedAddress)) {
 				Session.logDebug(TAG, "Error looking up DNS.  Giving another pause to allow the network to return");
 				try {
 					Thread.sleep(2000);
@@ -52,7 +52,7 @@ public class RejoinChecker {
 					Thread.currentThread().interrupt();
 				}
 				
-				as = NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix);
+				resolvedAddress = NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix);
 				AppState.NumberFormatter.recordAddress(NodeAddresses.resolveHost(reservationServer + NodeAddresses.domainSuffix));
 			}
 		}
@@ -60,11 +60,11 @@ public class RejoinChecker {
         try {
 
             SocketConnection socket;
-            if(StringUtils.isEmpty(as)){
-				socket = new SocketConnection(ap, port);
+            if(StringUtils.isEmpty(resolvedAddress)){
+				socket = new SocketConnection(ipBytes, port);
 			}
 			else{
-				socket = new SocketConnection(as, port);
+				socket = new SocketConnection(resolvedAddress, port);
             }
             final byte response;
             try {
@@ -74,11 +74,11 @@ public class RejoinChecker {
                 socket.close();
             }
             if(response == -56){
-				Session.logDebug(TAG, "Rejoin approved. response: " + response + " after connecting on ip " + ap + "("+as+") and port " + port);
+				Session.logDebug(TAG, "Rejoin approved. response: " + response + " after connecting on ip " + ipBytes + "("+resolvedAddress+") and port " + port);
                 retVal = true;
             }
 			else{
-                Session.logDebug(TAG, "Rejoin rejected. response: " + response + " after connecting on ip " + ap + "("+as+") and port " + port);
+                Session.logDebug(TAG, "Rejoin rejected. response: " + response + " after connecting on ip " + ipBytes + "("+resolvedAddress+") and port " + port);
             }
         } catch (Exception ex) {
 			Session.logDebug(TAG,"Exception thrown while sending rejoin request: " + ex.toString()+"\n");
