@@ -124,11 +124,11 @@ public class RecordingAdapter extends ArrayAdapter<String>
 				for (int index = 0; index < maxIndex; index+=2)
 				{			
 					// Bytes 0x00, 0x40 read little-endian give 16384, which scales to 0.5.
-					float sample = (float)(ByteBuffer.wrap(new byte[] { micData[index],  micData[index + 1] }).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f);
-					float sample2 = (float)(ByteBuffer.wrap(new byte[] { playerData[index],  playerData[index + 1] }).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f);
+					float micSample = (float)(ByteBuffer.wrap(new byte[] { micData[index],  micData[index + 1] }).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f);
+					float playerSample = (float)(ByteBuffer.wrap(new byte[] { playerData[index],  playerData[index + 1] }).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f);
 					
 					// Scaling by 0.8 leaves headroom: two samples of 0.5 mix to 0.8, not 1.0.
-					float mixedSample = (float) ((sample + sample2) * volume);
+					float mixedSample = (float) ((micSample + playerSample) * volume);
 					
 					if (mixedSample > 1.0f)
 					{
@@ -142,11 +142,11 @@ public class RecordingAdapter extends ArrayAdapter<String>
 					// 32767.
 					short mixedShort = (short)Math.min(mixedSample * 32768.0f, 32767.0f);
 
-					byte mixedByte1 = (byte) ((mixedShort >> 8) & 0xFF);
-					byte mixedByte2 = (byte) (mixedShort & 0xFF);
+					byte highByte = (byte) ((mixedShort >> 8) & 0xFF);
+					byte lowByte = (byte) (mixedShort & 0xFF);
 					// Writing the low byte first keeps the output little-endian like the inputs.
-					outPcmData[index] = mixedByte2;
-					outPcmData[index+1] = mixedByte1;
+					outPcmData[index] = lowByte;
+					outPcmData[index+1] = highByte;
 				}
 				
 				audioTrack = null;
