@@ -33,16 +33,16 @@ public class MessageListTask extends BitmapLoader {
 	protected boolean typing = true;
 	
 
-	public MessageListTask(Activity a, long s, CallInfo target, long m,
-			boolean retry, int attemptCount) {
-		super(a, s, target, m, retry, attemptCount);
+	public MessageListTask(Activity activity, long rowId, CallInfo target, long messageId,
+			boolean secure, int timedSeconds) {
+		super(activity, rowId, target, messageId, secure, timedSeconds);
 
 	}
 
-	public MessageListTask(Activity a, ListView view, long s, String e, String t, 
+	public MessageListTask(Activity activity, ListView view, long rowId, String number, String text, 
 			byte priority, String fileName, String messageId, long timeStamp,
-			boolean retry, int attemptCount) {
-		super(a, s, e, t, priority, fileName, messageId, timeStamp, retry, attemptCount);
+			boolean secure, int timedSeconds) {
+		super(activity, rowId, number, text, priority, fileName, messageId, timeStamp, secure, timedSeconds);
 
 		if(view != null) {
 			this.listView = view;
