@@ -24,7 +24,7 @@ public class EmailMessage extends DataMessage
 	}
 
 	/** The extension that delivered the email. */
-	public String getEmailDetails()
+	public String getForwardedBy()
 	{
 		return forwardedBy;
 	}

@@ -14,7 +14,7 @@ public class GroupDetailsMessage extends DataMessage
 		this.details = details;
 	}
 
-	public String getContent()
+	public String getDetails()
 	{
 		return details;
 	}

@@ -222,7 +222,7 @@ public class MyGCMReceiver extends GcmReceiver {
                 CallManager.current.setServerAddress(address.getHostAddress());
 
                 CallManager.current.setPort(v.getPort());
-                CallManager.current.setServerNode(v.getFqdn());
+                CallManager.current.setServerNode(v.getHost());
                 CallManager.current.setConversationId(v.getConversationId());
                 CallManager.current.callType = v.getInstruction();
                 CallManager.current.conversationId = v.getConversationId();

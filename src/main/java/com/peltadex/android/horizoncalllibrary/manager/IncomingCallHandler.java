@@ -213,8 +213,8 @@ public class IncomingCallHandler
 		if (!isBusy())
 		{
 			call.decode();
-			String host = call.getServerNode().length() == 0 && !NodeAddresses.isValidIpv4(call.getFqdn())
-					? NodeAddresses.getNodeHost(Settings2.getLong(SettingKey.NodeID)) : NodeAddresses.resolveHost(call.getFqdn());
+			String host = call.getServerNode().length() == 0 && !NodeAddresses.isValidIpv4(call.getHost())
+					? NodeAddresses.getNodeHost(Settings2.getLong(SettingKey.NodeID)) : NodeAddresses.resolveHost(call.getHost());
 			NumberFormatter.setRemoteNumber(call.getCallerNumber());
 			NumberFormatter.setServerAddress(host);
 			NumberFormatter.setServerNode(call.getServerNode());

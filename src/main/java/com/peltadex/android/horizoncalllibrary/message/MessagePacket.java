@@ -601,7 +601,7 @@ public class MessagePacket {
 
 				GroupDetailsMessage groupDetailsMessage = new GroupDetailsMessage(senderExt, groupPayload.toString(), sender, displayName);
 				dataMessage = groupDetailsMessage;
-				String[] detailsArray = groupDetailsMessage.getContent().split(";");
+				String[] detailsArray = groupDetailsMessage.getDetails().split(";");
 
 				if (detailsArray.length > 3) {
 

@@ -96,7 +96,7 @@ public class PacketHeader
 	}
 
 	/** The node's record of the delivery; sent back when the message is fetched. */
-	public long getSessionId()
+	public long getCdrToken()
 	{
 		return cdrToken;
 	}

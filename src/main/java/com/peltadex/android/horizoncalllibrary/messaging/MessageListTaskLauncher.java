@@ -53,7 +53,7 @@ public class MessageListTaskLauncher extends MessageUploader {
 				listView, sessionId, phoneNumber, messageBody,
 				priority, null, conversationId, messageTime, retry, attempts);
 		listTask.setMessageId(messageId);
-		listTask.setText(text);
+		listTask.setMessageBody(text);
 		listTask.setSubject(subject);
 		listTask.setCaption(caption);
 		listTask.setGroupId(groupId);

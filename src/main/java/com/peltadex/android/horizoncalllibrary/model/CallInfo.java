@@ -19,7 +19,7 @@ public interface CallInfo
 
 	String getMessage();
 
-	void setText(String text);
+	void setMessage(String text);
 
 	/** The MessageType segment code of what it carries. */
 	byte getType();

@@ -78,7 +78,7 @@ public class CallInfoImpl implements CallInfo
 		return message;
 	}
 
-	public void setText(String text)
+	public void setMessage(String text)
 	{
 		message = text;
 	}

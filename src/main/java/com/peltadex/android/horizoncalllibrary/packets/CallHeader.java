@@ -120,7 +120,7 @@ public class CallHeader
 		return serverNode;
 	}
 
-	public String getFqdn()
+	public String getHost()
 	{
 		return host;
 	}

@@ -98,7 +98,7 @@ public class MessageFetchTask implements Callable
 
                     body.putLong(request.getHeaderId());
                     body.putLong(request.getMessageId());
-                    body.putLong(request.getSessionId());
+                    body.putLong(request.getCdrToken());
                     body.putLong(request.getFrom());
                     body.put(nodeId);
                     body.put(mode);

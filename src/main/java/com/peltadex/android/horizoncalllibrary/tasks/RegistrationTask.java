@@ -468,7 +468,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 						final CallInfoImpl emailRecord = new CallInfoImpl(emailMessage.getEmailAddress(), 0,
 								previewTitle, messageType, receivedDateStr,
 								0, true, messageSubject,
-								emailMessage.getEmailDetails(), header.getMessageId(),
+								emailMessage.getForwardedBy(), header.getMessageId(),
 								header.getHeaderId(), false, null, flags);// Email is not encrypted
 
 						// Insert our message and increment our message count (in the DB)

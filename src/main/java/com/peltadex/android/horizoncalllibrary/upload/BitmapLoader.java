@@ -165,7 +165,7 @@ public class BitmapLoader extends MessageSendTask implements UploadTask
 		this.duration = seconds;
 	}
 
-	public void setText(String text)
+	public void setMessageBody(String text)
 	{
 		this.messageBody = text;
 	}
