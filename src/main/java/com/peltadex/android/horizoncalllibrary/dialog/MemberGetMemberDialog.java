@@ -123,7 +123,7 @@ public class MemberGetMemberDialog extends ConfirmDialog
 				// The reply text is the fourth value; fewer than four values leave "No Response".
 				if ( request.getResult().getMessages().size() > 3)
 				{
-					result = (String) request.getResult().getMessages().get( 3);
+					result = request.getResult().getMessages().get( 3);
 				}
 			}
 		}

@@ -130,7 +130,7 @@ public class GifDownloadTask extends JsonRequestTask {
 		String endpoint = getEndpoint();
 		// A null or all-space URL makes no request: loadGifPreview gets null and 500 is returned.
 		if (endpoint == null || endpoint.replaceAll(" ", "").equals("")){
-			MessagesActivity.loadGifPreview((String)null);
+			MessagesActivity.loadGifPreview(null);
 			return 500;
 		}
 

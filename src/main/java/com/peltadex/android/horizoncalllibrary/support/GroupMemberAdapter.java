@@ -228,7 +228,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
         	long currentUser = Settings2.getLong(SettingKey.UserExt);
 
 			// Removing ourselves from the group.
-        	if(currentUser==(Long)memberIds.get(0)) {
+        	if(currentUser==memberIds.get(0)) {
 
 				Map<Long, Integer> associations;
 				if(ownerPermission) {

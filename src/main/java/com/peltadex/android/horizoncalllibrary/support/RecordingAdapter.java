@@ -124,8 +124,8 @@ public class RecordingAdapter extends ArrayAdapter<String>
 				for (int index = 0; index < maxIndex; index+=2)
 				{			
 					// Bytes 0x00, 0x40 read little-endian give 16384, which scales to 0.5.
-					float micSample = (float)(ByteBuffer.wrap(new byte[] { micData[index],  micData[index + 1] }).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f);
-					float playerSample = (float)(ByteBuffer.wrap(new byte[] { playerData[index],  playerData[index + 1] }).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f);
+					float micSample = (ByteBuffer.wrap(new byte[] { micData[index],  micData[index + 1] }).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f);
+					float playerSample = (ByteBuffer.wrap(new byte[] { playerData[index],  playerData[index + 1] }).order(ByteOrder.LITTLE_ENDIAN).getShort() / 32768.0f);
 					
 					// Scaling by 0.8 leaves headroom: two samples of 0.5 mix to 0.8, not 1.0.
 					float mixedSample = (float) ((micSample + playerSample) * volume);

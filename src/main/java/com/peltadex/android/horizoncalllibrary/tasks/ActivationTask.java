@@ -95,7 +95,7 @@ public class ActivationTask extends RestfulRequestTask
 	            AdminNodeRequest req = new AdminNodeRequest(RequestType.VerifyPin, String.valueOf(cli), pin);
 	            req.send();
 	         
-	            return req.getResult() != null && req.getResult().getMessages() != null && req.getResult().getMessages().size() > 0 ? (String)req.getResult().getMessages().get(0) : "No Response";
+	            return req.getResult() != null && req.getResult().getMessages() != null && req.getResult().getMessages().size() > 0 ? req.getResult().getMessages().get(0) : "No Response";
 	        }
 	    });
 		exec.shutdown();
@@ -223,15 +223,15 @@ public class ActivationTask extends RestfulRequestTask
 			cli = (Long) jsonObj.getLong("Cli");
         	pin = (Long) jsonObj.getLong("Pin"); 
             creditBalance = (Integer) jsonObj.getInt("CreditBalance"); 
-            terminalId = (String) jsonObj.getString("TerminalId");
+            terminalId = jsonObj.getString("TerminalId");
             billingId = (Long) jsonObj.getLong("BillingId"); 
             secKey1 = (Long) jsonObj.getLong("SecKey1"); 
             secKey2 = (Long) jsonObj.getLong("SecKey2"); 
             secKey3 = (Long) jsonObj.getLong("SecKey3"); 
             nodeId = (Integer) jsonObj.getInt("NodeId"); 
             deviceId = (Integer) jsonObj.getInt("DeviceId");
-            cordX = (String) jsonObj.getString("CordX"); 
-            cordY = (String) jsonObj.getString("CordY"); 
+            cordX = jsonObj.getString("CordX"); 
+            cordY = jsonObj.getString("CordY"); 
             nodeBasePort = (Integer) jsonObj.getInt("NodeBasePort"); 
             usesGlobalPhoneCredit = jsonObj.getBoolean("GPC");
             phoneNumberLong = jsonObj.getLong("PhoneNumber");

@@ -78,7 +78,7 @@ public abstract class MessageSendTask<Params, Progress, Result> extends
 				String responseData;
 				// Defaults to an empty string so the prefix checks below never see null.
 				if (this.result.getMessages() != null && this.result.getMessages().size() > 0)
-					responseData = (String) this.result.getMessages().get(0);
+					responseData = this.result.getMessages().get(0);
 				else
 					responseData = "";
 

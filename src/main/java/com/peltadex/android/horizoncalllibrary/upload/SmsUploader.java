@@ -44,7 +44,7 @@ public class SmsUploader extends
 						.sendSms(Long.parseLong(Session.normalizeNumber(phoneNumber)),
 								messageBody);
 
-				result = (int)registrationWebService.getResultCode();
+				result = registrationWebService.getResultCode();
 			}
 		} catch (Exception ex) {
 			Session.logError("SMSUploader", "Error sending message to " + phoneNumber, ex);
