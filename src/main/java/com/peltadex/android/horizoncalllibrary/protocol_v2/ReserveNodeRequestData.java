@@ -120,8 +120,7 @@ public class ReserveNodeRequestData extends NodeRequestData
 	
 	private String GetAddId()
 	{
-		String addId = "";
-		return addId;
+		return "";
 	}
 
 	/**

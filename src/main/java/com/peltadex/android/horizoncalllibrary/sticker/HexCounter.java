@@ -12,9 +12,7 @@ public class HexCounter {
 		int digit = Integer.parseInt(stickerId, radix);
 		digit++;
 
-		String result = Integer.toHexString(digit);
-
-		return result;
+		return Integer.toHexString(digit);
 	}
 
 	static public String incrementHexPadded(String stickerId) {

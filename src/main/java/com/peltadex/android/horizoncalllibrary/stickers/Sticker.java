@@ -133,8 +133,7 @@ public class Sticker
 	
 	public byte[] GetSendBytes()
 	{
-		byte[] bytes = id.toString().getBytes();
-		return bytes;
+		return id.toString().getBytes();
 	}
 	
 	public void SetImageFilePath(String imageFilePath)

@@ -479,14 +479,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						// Set the hash in the database if we have one
 						if (hashcode != null) {
-							final long id = conversationIdToUse;
-							final String hash = hashcode;
-							Session.setConversationHash(id, hash);
+							Session.setConversationHash(conversationIdToUse, hashcode);
 						}
 
-						final long id = conversationIdToUse;
-						final String date = receivedDateStr;
-						Session.setLastReceivedDate(id, date);
+						Session.setLastReceivedDate(conversationIdToUse, receivedDateStr);
 
 						info = emailRecord;
 					}
@@ -609,14 +605,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 						// Set the hash in the database if we have one
 						if (hashcode != null) {
-							final long id = conversationIdToUse;
-							final String hash = hashcode;
-							Session.setConversationHash(id, hash);
+							Session.setConversationHash(conversationIdToUse, hashcode);
 						}
 
-						final long id = conversationIdToUse;
-						final String date = receivedDateStr;
-						Session.setLastReceivedDate(id, date);
+						Session.setLastReceivedDate(conversationIdToUse, receivedDateStr);
 
 						final long id2 = Session.getConversationId(msgConversationId);
 						final String date2 = DateFormatter.format(header.getReceivedDate());
@@ -780,14 +772,10 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					// Set the hash in the database if we have one
 					if (hashcode != null) {
-						final long id = conversationIdToUse;
-						final String hash = hashcode;
-						Session.setConversationHash(id, hash);
+						Session.setConversationHash(conversationIdToUse, hashcode);
 					}
 
-					final long id = conversationIdToUse;
-					final String date = receivedDateStr;
-					Session.setLastReceivedDate(id, date);
+					Session.setLastReceivedDate(conversationIdToUse, receivedDateStr);
 
 					return info;
 				}
@@ -1071,9 +1059,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 	public int randomBetween(final int min, final int max) {
 		final Random random = new Random();
 
-		final int result = random.nextInt((max - min) + 1) + min;
-
-		return result;
+		return random.nextInt((max - min) + 1) + min;
 	}
 
 	private void acquireLocks() {

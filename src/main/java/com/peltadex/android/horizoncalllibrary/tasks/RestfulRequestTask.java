@@ -112,8 +112,7 @@ public abstract class RestfulRequestTask extends BaseActivityTask<String, String
     private String GetBasicAuthHeader() {
         Speex speex = new Speex();
         String credentials = speex.getData() + ":" + speex.getInfo();
-        String encoded = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP| Base64.URL_SAFE);
-        return encoded;
+        return "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP| Base64.URL_SAFE);
     }
 
     protected String GenerateSignature(String postData) {
