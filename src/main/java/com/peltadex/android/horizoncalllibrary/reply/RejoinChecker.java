@@ -73,7 +73,7 @@ public class RejoinChecker {
             } finally {
                 socket.close();
             }
-            if(response == -56){
+            if(response == ReplyStatus.OK.getCode()){
 				Session.logDebug(TAG, "Rejoin approved. response: " + response + " after connecting on ip " + ipBytes + "("+resolvedAddress+") and port " + port);
                 retVal = true;
             }

@@ -255,7 +255,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 	private boolean allBusy() {
 		boolean result =  !busyQueue.isEmpty(); 
 		while(!busyQueue.isEmpty()){
-			if(busyQueue.poll() != 4) result = false;
+			if(busyQueue.poll() != ReplyStatus.Busy.getCode()) result = false;
 		}
 		return result;
 	}
@@ -483,7 +483,7 @@ public class RouteRequest extends NodeRequest implements Runnable {
 					else if (!stopping && reply.getStatus() == ReplyStatus.ReserveBusy) {
 						Session.logDebug(logTag, "Routing: response received: " + reply.getStatus() + (rerouted ? "(reroute thread)" : ""));
 						// The value 4 marks a busy reply; allBusy counts only entries equal to 4.
-						busyQueue.offer((byte) 4);
+						busyQueue.offer(ReplyStatus.Busy.getCode());
 					}
 					else if (reply.getStatus() == ReplyStatus.ReservedLine || reply.getStatus() == ReplyStatus.ReservedPhone) {
 						// RingingTimeout is in seconds, so 30 moves the deadline 30000 ms past

@@ -87,7 +87,7 @@ public class RouteWorker implements Runnable
 					// at once; BUSY tells the reserve waiting on the response queue that a line was busy
 					if (status == ReplyStatus.Reserved)
 					{
-						busyQueue.offer((byte) 4);
+						busyQueue.offer(ReplyStatus.Busy.getCode());
 						responseQueue.offer(UdpDetails.BUSY);
 						acknowledged = true;
 					}

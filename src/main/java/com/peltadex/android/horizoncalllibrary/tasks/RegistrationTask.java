@@ -33,6 +33,7 @@ import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 import com.peltadex.android.horizoncalllibrary.feature.ScreenshotMessage;
 import com.peltadex.android.horizoncalllibrary.feature.TypingMessage;
 import com.peltadex.android.horizoncalllibrary.manager.AppState;
+import com.peltadex.android.horizoncalllibrary.manager.IncomingCallHandler;
 import com.peltadex.android.horizoncalllibrary.network.Registrar;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.notification.NotificationHelper;
@@ -1393,7 +1394,7 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 							+ instructionType);
 					while (bytesRead < 44) {
 						final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
-								56 - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
+								ConferenceJoinHeader.Length - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
 						bytesRead += actualRead;
 					}
 					handleConferenceJoin(instruction, instructionType);
@@ -1432,18 +1433,18 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					Session.logDebug("AdminCommand", "Bytes In : " + connection.getBytesIn());
 				} else if (instructionType == 8 || instructionType == 10) {
 					Session.logDebug(logTag, "Incoming Data Message.  Instruction: " + instructionType);
-					while (bytesRead < 56) {
+					while (bytesRead < PacketHeader.Length) {
 						final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
-								56 - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
+								PacketHeader.Length - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
 						bytesRead += actualRead;
 					}
 
 					processPushData(instruction, instructionType);
 				} else if (instructionType == 9) {
 					Session.logDebug(logTag, "Incoming Data Message Ack.");
-					while (bytesRead < 44) {
+					while (bytesRead < PushAckHeader.Length) {
 						final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
-								44 - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
+								PushAckHeader.Length - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
 						bytesRead += actualRead;
 					}
 
@@ -1452,11 +1453,11 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					Session.logDebug(logTag, "(1) Incoming Transfer!");
 
 					// Transfer header is 56 bytes
-					while (bytesRead < 56) {
+					while (bytesRead < CallHeader.Length) {
 						try {
 							Session.logDebug(logTag, "(2) Read call bytes");
 							final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
-									56 - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
+									CallHeader.Length - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
 							bytesRead += actualRead;
 						} catch (final Exception ex) {
 							Session.logError(logTag,
@@ -1468,11 +1469,11 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					final byte reply = handleTransfer(instruction, instructionType).getCode();
 					Session.logDebug(logTag, "Call handled with reply " + reply);
-					if (reply == 6) {
+					if (reply == ReplyStatus.Cancel.getCode()) {
 						return false;
 					}
 
-					if (reply == 4) {
+					if (reply == ReplyStatus.Busy.getCode()) {
 						if (AppState.NumberFormatter != null
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {
@@ -1493,11 +1494,11 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 					Session.logDebug(logTag, "(1) Incoming Call!");
 
 					// Call header is 53 bytes even if no call payload is used
-					while (bytesRead < 53) {
+					while (bytesRead < IncomingCallHandler.CallLength) {
 						try {
 							Session.logDebug(logTag, "(2) Read call bytes");
 							final int actualRead = connection.read(instruction, WireFormat.HeaderLength,
-									53 - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
+									IncomingCallHandler.CallLength - bytesRead, SocketConnection.DEFAULT_TIMEOUT);
 							bytesRead += actualRead;
 						} catch (final Exception ex) {
 							Session.logError(logTag,
@@ -1509,11 +1510,11 @@ public class RegistrationTask extends ExecutorCompatTask implements Runnable {
 
 					final byte reply = routeIncomingMessage(instruction, instructionType).getCode();
 					Session.logDebug(logTag, "Call handled with reply " + reply);
-					if (reply == 6) {
+					if (reply == ReplyStatus.Cancel.getCode()) {
 						return false;
 					}
 
-					if (reply == 4) {
+					if (reply == ReplyStatus.Busy.getCode()) {
 						if (AppState.NumberFormatter != null
 								&& StringUtils.isNumeric(AppState.NumberFormatter.getNumber())
 								&& !Session.isHidden(AppState.NumberFormatter.getNumber())) {

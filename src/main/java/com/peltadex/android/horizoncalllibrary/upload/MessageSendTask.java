@@ -130,7 +130,7 @@ public abstract class MessageSendTask<Params, Progress, Result> extends
 			} else if (result == ReplyStatus.InsufficientCreditExpired.getCode()) {
 				AppContext.showCreditExpiredDialog(activityRef.get());
 
-			} else if (result == -4 || result == 23
+			} else if (result == -4 || result == ReplyStatus.OutOfCredit.getCode()
 					|| result == ReplyStatus.NoCredit.getCode()) {
 				AppContext.showCreditDialog(activityRef.get(), Strings.noCredit);
 
