@@ -22,7 +22,7 @@ public class NodeAddresses
 
     public static String getNodeHost(long nodeId)
     {
-        // Node 12 with the default suffix gives "node12.nodes.example".
+        // Node 12 with the default suffix looks up "node12.nodes.example" and gives its address.
         return resolveHost("node" + nodeId + domainSuffix);
     }
 
@@ -32,8 +32,8 @@ public class NodeAddresses
     }
 
     /**
-     * The failover name adds "b" after the id, so node 12 gives "node12b.nodes.example". When
-     * AllowFailover is off, FALLBACK_ADDRESS is returned without any lookup.
+     * The failover name adds "b" after the id, so node 12 looks up "node12b.nodes.example" and
+     * gives its address. When AllowFailover is off, FALLBACK_ADDRESS is returned without any lookup.
      */
     public static String getFailoverNodeHost(long nodeId)
     {
