@@ -128,7 +128,7 @@ public class IncomingCallHandler
 	public ReplyStatus awaitRinging()
 	{
 		int port = NumberFormatter.serverPort & 0xFFFF;
-		return ring(NumberFormatter.getUdpHost(), port == 0 ? nodePort() : port, NumberFormatter.connectionId, 0);
+		return ring(NumberFormatter.getServerAddress(), port == 0 ? nodePort() : port, NumberFormatter.connectionId, 0);
 	}
 
 	public ReplyStatus getResult()

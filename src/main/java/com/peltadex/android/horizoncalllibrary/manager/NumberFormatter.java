@@ -265,7 +265,7 @@ public class NumberFormatter
 			serverAddress = address;
 	}
 
-	public static String getUdpHost()
+	public static String getServerAddress()
 	{
 		return serverAddress;
 	}

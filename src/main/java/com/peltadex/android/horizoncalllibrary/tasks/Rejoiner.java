@@ -1128,9 +1128,9 @@ public class Rejoiner extends ExecutorCompatTask {
 				Session.logDebug(TAG, "Call setup complete, starting UDP:");
 				stopTones();			
 				Settings2.setBoolean(SettingKey.IsRecording, false);
-				udpConnection = new UdpConnection(AppState.currentCall.getUdpHost(), AppState.currentCall.getUdpPort(), 10);
+				udpConnection = new UdpConnection(AppState.currentCall.getServerAddress(), AppState.currentCall.getUdpPort(), 10);
 	        } else {
-	        	udpConnection = new UdpConnection(AppState.currentCall.getUdpHost(), AppState.currentCall.getUdpPort(), 10);
+	        	udpConnection = new UdpConnection(AppState.currentCall.getServerAddress(), AppState.currentCall.getUdpPort(), 10);
 	        }
 	        
 	        String receiver = AppState.currentCall.getDestination();
@@ -2046,7 +2046,7 @@ public class Rejoiner extends ExecutorCompatTask {
 						udpConnection.close();
 						udpConnection = null;
 					}
-					String startIp = AppState.currentCall.getUdpHost();
+					String startIp = AppState.currentCall.getServerAddress();
 					int startPort = AppState.currentCall.getUdpPort();
 					udpConnection = new UdpConnection(startIp, startPort, 10);
 					ExecutorService eService = Executors.newSingleThreadExecutor();                    

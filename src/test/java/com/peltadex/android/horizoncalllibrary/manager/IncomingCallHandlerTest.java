@@ -91,7 +91,7 @@ public class IncomingCallHandlerTest
 
 		assertEquals(ReplyStatus.OK, handler.ring());
 		assertEquals(4000, NumberFormatter.getUdpPort());
-		assertEquals("127.0.0.1", NumberFormatter.getUdpHost());
+		assertEquals("127.0.0.1", NumberFormatter.getServerAddress());
 
 		handler.sendAccept();
 		assertEquals("4,77," + ReplyStatus.OK.getCode(), server.get(5, TimeUnit.SECONDS));
