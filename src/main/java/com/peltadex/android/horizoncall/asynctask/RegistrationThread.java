@@ -760,7 +760,7 @@ public class RegistrationThread extends AbstractLoginTask{
 			ServerHub.userInfo.SetUserStatus(errorCode);
 			publishProgress(InstructionUpdateStatus);
 
-			if (errorCode == 200) {
+			if (errorCode == UserStatus.Registered) {
 				retVal = true;
 				MainActivity.PlayRegistrationSound();
 

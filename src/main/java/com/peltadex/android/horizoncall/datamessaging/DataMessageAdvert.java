@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncall.datamessaging;
 
+import com.peltadex.android.horizoncall.messaging.MessageType;
+
 import java.io.IOException;
 
 public class DataMessageAdvert extends DataMessageVoicemail
@@ -51,6 +53,6 @@ public class DataMessageAdvert extends DataMessageVoicemail
     @Override
     public byte GetType()
     {
-        return 20;
+        return MessageType.ADVERT;
     }
 }

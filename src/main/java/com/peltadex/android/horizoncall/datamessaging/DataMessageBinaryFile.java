@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncall.datamessaging;
 
 import com.peltadex.android.horizoncall.AppStrings;
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.support.Convert;
 
 import java.io.IOException;
@@ -32,6 +33,6 @@ public class DataMessageBinaryFile extends DataFileMessage
     @Override
     public byte GetType()
     {
-        return 9;
+        return MessageType.BINARY;
     }
 }

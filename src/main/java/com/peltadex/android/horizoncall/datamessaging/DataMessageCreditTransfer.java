@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncall.datamessaging;
 
+import com.peltadex.android.horizoncall.messaging.MessageType;
+
 public class DataMessageCreditTransfer extends DataMessage
 {
     protected int transferAmount;
@@ -25,6 +27,6 @@ public class DataMessageCreditTransfer extends DataMessage
     @Override
     public byte GetType()
     {
-        return 12;
+        return MessageType.CREDIT_TRANSFER;
     }
 }

@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncall.datamessaging;
 
+import com.peltadex.android.horizoncall.messaging.MessageType;
+
 public class DataMessageGpsCoords extends DataMessage
 {
     protected DataMessageSegmentGPSCoords gpsSegment;
@@ -25,6 +27,6 @@ public class DataMessageGpsCoords extends DataMessage
     @Override
     public byte GetType()
     {
-        return 19;
+        return MessageType.GPS_COORDS;
     }
 }

@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncall.datamessaging;
 
+import com.peltadex.android.horizoncall.messaging.MessageType;
+
 public class DataMessageGroupInvite extends DataMessage
 {
     protected String messageText;
@@ -25,6 +27,6 @@ public class DataMessageGroupInvite extends DataMessage
     @Override
     public byte GetType()
     {
-        return 14;
+        return MessageType.GROUP_MANAGEMENT;
     }
 }

@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncall.datamessaging;
 
+import com.peltadex.android.horizoncall.messaging.MessageType;
+
 public class DataMessageText extends DataMessage{
 	
 	protected String messageText;
@@ -18,7 +20,7 @@ public class DataMessageText extends DataMessage{
 	@Override
 	public byte GetType() {
 		// Type 0 is the same byte that DataMessageSegmentText passes for its segments.
-		return 0;
+		return MessageType.TEXT;
 	}
 
 	public String toString(){

@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncall.datamessaging;
 
 import com.peltadex.android.horizoncall.AppStrings;
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.support.Convert;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class DataMessageVoicemail extends DataFileMessage{
 
 	@Override
 	public byte GetType() {
-		return 1;
+		return MessageType.VOICEMAIL;
 	}
 	
 	public int GetDuration() {

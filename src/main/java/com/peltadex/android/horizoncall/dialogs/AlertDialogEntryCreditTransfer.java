@@ -12,6 +12,7 @@ import com.peltadex.android.horizoncall.AppStrings;
 import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.messaging.DbMessage;
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.uploader.DataMessageUploader;
 
@@ -138,7 +139,7 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogEntry{
 		try{
 			// A type 12 request for userext; the cents amount is attached below through
 			// AddDuration.
-			DbMessage requestToTransferCredit = new DbMessage(DataMessageUploader.CreditManagementNumber, 1, "",(byte)12, null, 255, false, userext,null,0);
+			DbMessage requestToTransferCredit = new DbMessage(DataMessageUploader.CreditManagementNumber, 1, "",MessageType.CREDIT_TRANSFER, null, 255, false, userext,null,0);
 			DataMessageUploader dm = new DataMessageUploader(weakActivity.get(), requestToTransferCredit); 
 			dm.AddDuration(transferAmount); //encoding amount of transmission in cents
 			dm.Execute();

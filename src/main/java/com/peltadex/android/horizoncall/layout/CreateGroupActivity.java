@@ -44,6 +44,7 @@ import com.peltadex.android.horizoncall.database.AppDb;
 import com.peltadex.android.horizoncall.dialogs.AlertDialogEntry;
 import com.peltadex.android.horizoncall.groupmessaging.GroupMessage;
 import com.peltadex.android.horizoncall.messaging.DbMessage;
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.protocol.GroupCommands;
 import com.peltadex.android.horizoncall.uploader.DataMessageUploader;
@@ -327,7 +328,7 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderCallb
 		try
 		{
 			GroupMessage groupMessage = new GroupMessage((byte)0, memberList);
-			DbMessage createGroupRequest = new DbMessage(GroupCommands.AdminGroupNumber, 1, "", (byte) 14, null, 255, false, null, nGroupName, 0);
+			DbMessage createGroupRequest = new DbMessage(GroupCommands.AdminGroupNumber, 1, "", MessageType.GROUP_MANAGEMENT, null, 255, false, null, nGroupName, 0);
 			CreateGroupDataMessageUploader sendMessage = new CreateGroupDataMessageUploader(CreateGroupActivity.this, createGroupRequest);
 			sendMessage.AttachGroupMessage(groupMessage);
             sendMessage.Execute();
