@@ -5792,7 +5792,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 	
 
 	/**
-	 * The flag is passed as the task's forwardMode and then on to sendLocation.
+	 * The flag is passed as the task's actuallySend and then on to sendLocation.
 	 */
 	protected void startLocationSend(boolean sendNow)
 	{
@@ -9570,7 +9570,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             }
         }
         
-        protected void showMessageMenu(final long rowId, final String messageId, final boolean isNew, final byte messageType, final int inbound, final String contactNumber, final String contactText, final byte messageSecurity){
+        protected void showMessageMenu(final long rowId, final String messageBody, final boolean isNew, final byte messageType, final int inbound, final String contactNumber, final String contactText, final byte messageSecurity){
             
             final ArrayList<TopNavButton> options = new ArrayList<TopNavButton>();
             
@@ -9608,7 +9608,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 
                  @Override
                 public void onClick(View view) {
-                    forwardMessage(messageId, messageType, contactText, inbound);
+                    forwardMessage(messageBody, messageType, contactText, inbound);
                     
                     messageMenuDialog.cancel();
                 }
@@ -9687,7 +9687,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 
                  @Override
                 public void onClick(View view) {
-                    copyToClipboard(messageId);
+                    copyToClipboard(messageBody);
 
                     messageMenuDialog.cancel();
                 }
