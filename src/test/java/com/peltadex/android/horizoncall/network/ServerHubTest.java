@@ -15,6 +15,7 @@ import com.peltadex.android.horizoncall.protocol.MiniHeader;
 import com.peltadex.android.horizoncall.protocol.RawDataMessage;
 import com.peltadex.android.horizoncall.protocol.RawDataMessageSegment;
 import com.peltadex.android.horizoncall.protocol.RequestClientRegister;
+import com.peltadex.android.horizoncall.protocol.UserStatus;
 
 import java.io.DataInputStream;
 import java.net.ServerSocket;
@@ -132,7 +133,7 @@ public class ServerHubTest
 		record.put((byte) 0).put((byte) 0).putLong(0).putShort((short) options.length).put(Session8).put(options);
 		Future<byte[]> login = Serve(1, 64, record.array());
 
-		assertEquals(1, hub.GetUserInfoMobileGeneric(4477001L, "TERMINAL01", 42L));
+		assertEquals(UserStatus.Active, hub.GetUserInfoMobileGeneric(4477001L, "TERMINAL01", 42L));
 		byte[] loginRequest = login.get();
 		assertEquals(12 + 0x40, loginRequest[5]);
 		assertArrayEquals(Signature(loginRequest, 44, Arrays.copyOfRange(loginRequest, 36, 44)), Arrays.copyOfRange(loginRequest, 44, 64));

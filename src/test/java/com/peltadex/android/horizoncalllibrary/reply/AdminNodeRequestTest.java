@@ -65,8 +65,8 @@ public class AdminNodeRequestTest
 				out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0).put(salt).array());
 				byte[] mini = new byte[MiniHeader_v2.Length];
 				in.readFully(mini);
-				byte[] request = Arrays.copyOf(mini, 12 + ByteBuffer.wrap(mini).order(ByteOrder.LITTLE_ENDIAN).getShort(10));
-				in.readFully(request, 12, request.length - 12);
+				byte[] request = Arrays.copyOf(mini, MiniHeader_v2.Length + ByteBuffer.wrap(mini).order(ByteOrder.LITTLE_ENDIAN).getShort(10));
+				in.readFully(request, MiniHeader_v2.Length, request.length - MiniHeader_v2.Length);
 				out.write(new byte[] { ReplyStatus.OK.getCode(), 7, 0, 0, 0, 0, 0, 1, 1, 5, 0, 'V', 'a', 'l', 'i', 'd' });
 				assertEquals(ReplyStatus.CloseSocket.getCode(), in.readByte());
 				socket.close();
