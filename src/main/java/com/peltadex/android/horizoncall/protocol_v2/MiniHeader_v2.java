@@ -42,10 +42,10 @@ public class MiniHeader_v2
 	 */
 	public boolean ValidateHeader()
 	{
-		if ( data[0] == (byte) 0x9E &&
-			 data[1] == (byte) 0x8E &&
-			 data[2] == (byte) 0x9E &&
-			 data[3] == (byte) 0x8C )
+		if ( data[0] == (byte) 0x8C &&
+			 data[1] == (byte) 0x9E &&
+			 data[2] == (byte) 0x8E &&
+			 data[3] == (byte) 0x9E )
 		{
 			return true;
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.peltadex.android.horizoncall.protocol_v2.MiniHeader_v2;
+
 import org.junit.Test;
 
 public class HeaderSecTest
@@ -27,5 +29,11 @@ public class HeaderSecTest
 		assertEquals(0x0102030405060708L, parsed.userext);
 		assertEquals("ABCDEFGHIJ", parsed.terminalString);
 		assertEquals(42L, parsed.billingId);
+	}
+
+	@Test
+	public void miniHeaderV2ValidatesTheHeaderItWrites()
+	{
+		assertTrue(new MiniHeader_v2(new MiniHeader_v2((short) 75).data).ValidateHeader());
 	}
 }
