@@ -163,7 +163,7 @@ public class RawDataMessage
 				DataMessageSegmentVoicemail voicemailSegment = new DataMessageSegmentVoicemail(rawVoicemailSegment.GetData(), FileSystem.GetUserVoicemailInboxDir());
 
 				RawDataMessageSegment rawDurationSegment = GetSegmentByType(MessageType.DURATION);
-				DataMessageSegmentDuration duration = new DataMessageSegmentDuration(rawDurationSegment.GetData());
+				DataMessageSegmentDuration duration = new DataMessageSegmentDuration(rawDurationSegment != null ? rawDurationSegment.GetData() : new byte [4]);
 
 				RawDataMessageSegment rawPngSegment = GetSegmentByType(MessageType.PNG);
 				RawDataMessageSegment rawJpegSegment = GetSegmentByType(MessageType.JPEG);

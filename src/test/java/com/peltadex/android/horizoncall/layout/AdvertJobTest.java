@@ -14,13 +14,19 @@ import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.Session;
+import com.peltadex.android.horizoncall.messaging.MessageType;
 import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.network.TCPSocket;
+import com.peltadex.android.horizoncall.protocol.RawDataMessage;
+import com.peltadex.android.horizoncall.protocol.RawDataMessageSegment;
 import com.peltadex.android.horizoncall.protocol.UserInfoGeneric;
 import com.peltadex.android.horizoncall.stubserver.OtherUser;
 import com.peltadex.android.horizoncalllibrary.layout.AdvertActivity;
 import com.peltadex.android.horizoncalllibrary.layout.ShowAdvertActivity;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -96,5 +102,14 @@ public class AdvertJobTest extends AppServerFixture
 		}));
 		placed.EndCall(null);
 		calleePhone.Close();
+	}
+
+	@Test
+	public void anAdvertWithoutADurationIsRead() throws Exception
+	{
+		byte[] advert = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putLong(7).putInt(250).putLong(621355968000000000L).array();
+		byte[] body = new RawDataMessage(Arrays.asList(new RawDataMessageSegment(MessageType.ADVERT, advert), new RawDataMessageSegment(MessageType.TEXT, "Fly for less".getBytes("UTF-8")),
+				new RawDataMessageSegment(MessageType.VOICEMAIL, new byte[0]))).GetBytes();
+		assertEquals("Fly for less", new RawDataMessage(body).GetMessage("447700900799").toString());
 	}
 }
