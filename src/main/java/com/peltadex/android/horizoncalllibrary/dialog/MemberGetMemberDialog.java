@@ -13,11 +13,8 @@ import com.peltadex.android.horizoncalllibrary.message.RequestType;
 import com.peltadex.android.horizoncalllibrary.tasks.InviteUserRequest;
 import com.peltadex.android.horizoncalllibrary.manager.NumberFormatter;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * Asks whether to invite memberId. When MemberGetMemberEnabled is set, an admin request is sent;
@@ -52,48 +49,48 @@ public class MemberGetMemberDialog extends ConfirmDialog
 	{
 		if ( Settings2.getBoolean( SettingKey.MemberGetMemberEnabled))
 		{
-			// The request runs on a worker thread, but future.get() below blocks the calling
-			// thread until it finishes.
+			// The request runs on a worker thread, and its reply is handed back to the UI thread,
+			// so the dialog closes without waiting for the network.
 			ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-			Future<String> future = executor.submit( new Callable<String>()
+			executor.execute( new Runnable()
 			{
 				@Override
-				public String call()
+				public void run()
 				{
-					return requestMemberGetMember();
+					try
+					{
+						final String data = requestMemberGetMember();
+						activity.runOnUiThread( new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								boolean isErr = false;
+								try
+								{
+									// A numeric reply counts as success and is not shown. Any other non-empty
+									// reply, including the default "No Response", is shown in a toast.
+									Integer.parseInt( data);
+								}
+								catch ( Exception nfe)
+								{
+									isErr = true;
+								}
+								if ( data.length() > 0 && isErr)
+								{
+									Toast.makeText( activity.getApplicationContext(), data, Toast.LENGTH_SHORT).show();
+								}
+							}
+						});
+					}
+					catch ( Exception e)
+					{
+						Session.logError( TAG, "Exception executing DbAdmin request. ", e);
+					}
 				}
 			});
 			executor.shutdown();
-
-			try
-			{
-				String data = future.get();
-				boolean isErr = false;
-				try
-				{
-					// A numeric reply counts as success and is not shown. Any other non-empty
-					// reply, including the default "No Response", is shown in a toast.
-					Integer.parseInt( data);
-				}
-				catch ( Exception nfe)
-				{
-					isErr = true;
-				}
-				if ( data.length() > 0 && isErr)
-				{
-					Toast.makeText( activity.getApplicationContext(), data, Toast.LENGTH_SHORT).show();
-				}
-			}
-			catch ( ExecutionException e)
-			{
-				Session.logError( TAG, "Exception executing DbAdmin request. ", e);
-			}
-			catch ( InterruptedException e)
-			{
-				// Restores the interrupt flag for callers. The dialog is still dismissed below.
-				Thread.currentThread().interrupt();
-			}
 		}
 		else
 		{

@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,17 +24,22 @@ import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.dialog.MemberGetMemberDialog;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ContactsFragment;
 import com.peltadex.android.horizoncalllibrary.layout.RequestContactUploadPermissionActivity;
 import com.peltadex.android.horizoncalllibrary.layout.StatisticsActivity;
+import com.peltadex.android.horizoncalllibrary.message.RequestType;
+import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.tasks.LibraryMessagingTest.OneContact;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -50,6 +56,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The library's home shows its tabs (dialpad, contacts, conversations, settings) and each tab its page. */
@@ -218,5 +225,41 @@ public class HomeTabsTest extends RestJobFixture
 		assertEquals(4, list.getAdapter().getCount()); // the favourites' header, Ann, the B header, Bob
 		assertEquals("Ann Starred", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.textViewContactDisplayName)).getText().toString());
 		assertEquals("Bob Plain", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.textViewContactDisplayName)).getText().toString());
+	}
+
+	@Test
+	public void anInviteConfirmedWhileTheNodeIsBusyClosesAtOnceAndShowsTheReplyLater() throws Exception
+	{
+		Use(Provision("447700900435"));
+		Settings2.setBoolean(SettingKey.MemberGetMemberEnabled, true);
+		AppContext home = open(AppContext.class);
+		new MemberGetMemberDialog(home, "", "", "447700900436").show3(); // as a contact's invite option shows it
+		final Object adminRequests = new AdminNodeRequest(RequestType.MemberGetMember).getLock();
+		final CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
+		final AtomicBoolean answered = new AtomicBoolean();
+		new Thread() // another admin request, its answer slow to come
+		{
+			public void run()
+			{
+				synchronized (adminRequests)
+				{
+					busy.countDown();
+					try
+					{
+						answered.set(!done.await(3, TimeUnit.SECONDS));
+					}
+					catch (InterruptedException e)
+					{
+					}
+				}
+			}
+		}.start();
+		busy.await();
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
+		assertFalse(answered.get()); // the screen did not wait for the node
+		done.countDown();
+		settle();
+		assertEquals("Invitation sent to +447700900436", ShadowToast.getTextOfLatestToast());
 	}
 }
