@@ -39,7 +39,7 @@ public class AdvertPopupActivity extends StatisticsActivity {
 	public static final String className = AdvertPopupActivity.class.getName();
 	public static String CHOOSE_CONTACT_EXTRA = "EXTRA_CHOOSE_CONTACT";
 
-	static {
+	{
 		activityType = "H1";
 	}
 

@@ -68,7 +68,6 @@ import java.util.concurrent.Future;
  */
 public class ConferenceAddUserActivity extends StatisticsActivity implements LoaderManager.LoaderCallbacks
 {	
-	static
 	{
 		activityType = "P1";
 	}

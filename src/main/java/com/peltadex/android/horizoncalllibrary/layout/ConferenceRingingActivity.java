@@ -43,8 +43,8 @@ public class ConferenceRingingActivity extends StatisticsActivity {
     protected static MediaPlayer mediaPlayer = null;
     protected static Bitmap defaultAvatar;
 
-    static {
-        // Runs once when the class is loaded, not per instance.
+    {
+        // Runs as each instance is made, so onCreate records this screen's own type.
         activityType = "K";
     }
 

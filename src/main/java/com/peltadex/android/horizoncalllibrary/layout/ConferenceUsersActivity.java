@@ -62,7 +62,7 @@ public class ConferenceUsersActivity extends StatisticsActivity {
 
     protected static String searchQuery = "";
 
-    static {
+    {
         activityType = "B1";
     }
 

@@ -135,8 +135,8 @@ public class ContactHistoryActivity extends ContactView {
 	protected long animationDuration = 1000;
 	protected RotateAnimation rotateAnimation = new RotateAnimation(startAngle, endAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
-    static {
-		// Runs once when the class loads, before any instance exists.
+    {
+		// Runs as each instance is made, so onCreate records this screen's own type.
 		activityType = "F1";
     }
 

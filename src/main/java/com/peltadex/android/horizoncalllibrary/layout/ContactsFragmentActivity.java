@@ -13,8 +13,8 @@ public class ContactsFragmentActivity extends StatisticsActivity {
      */
     protected static FragmentManager fragmentManager = null;
 
-    static {
-        // Set once at class load, not per instance.
+    {
+        // Runs as each instance is made, so onCreate records this screen's own type.
         activityType = "A1";
     }
 

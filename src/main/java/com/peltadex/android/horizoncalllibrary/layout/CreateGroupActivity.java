@@ -73,7 +73,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 		LIST_ITEM,HEADER_ITEM;
 	}
 
-	static {
+	{
 		activityType = "B1";
 	}
 

@@ -30,8 +30,8 @@ import com.peltadex.android.horizoncalllibrary.support.DeviceQuirks;
  * also drives the speakerphone from the proximity sensor.
  */
 public class GiftCentreActivity extends StatisticsActivity implements SensorEventListener {
-	static {
-		// Runs once when the class loads, not on each instance.
+	{
+		// Runs as each instance is made, so onCreate records this screen's own type.
 		activityType = "C1";
 	}
 	

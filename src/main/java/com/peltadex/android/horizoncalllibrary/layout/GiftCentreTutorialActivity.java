@@ -15,8 +15,8 @@ import com.peltadex.android.horizoncalllibrary.support.TextViewTutorial;
  * Steps through coach-mark panels. Tapping a panel or its button advances.
  */
 public class GiftCentreTutorialActivity extends StatisticsActivity implements OnClickListener {
-	static {
-		// Runs once when the class loads.
+	{
+		// Runs as each instance is made, so onCreate records this screen's own type.
 		activityType = "D1";
 	}
 	

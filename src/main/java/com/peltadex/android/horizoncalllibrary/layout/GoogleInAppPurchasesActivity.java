@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * products named in GoogleItemIDs.
  */
 public class GoogleInAppPurchasesActivity extends StatisticsActivity {
-	static {
+	{
 		activityType = "E1";
 	}
 

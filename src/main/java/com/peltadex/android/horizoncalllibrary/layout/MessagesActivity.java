@@ -233,7 +233,7 @@ import org.json.JSONObject;
 @SuppressWarnings("unchecked")
 public class MessagesActivity extends StatisticsActivity implements LoaderManager.LoaderCallbacks, SensorEventListener {
 
-    static {
+    {
         activityType = "B";
     }
     protected static TextView titleView;

@@ -149,7 +149,6 @@ public class MoreActivity extends StatisticsActivity implements OnItemSelectedLi
 		}
 	}
 
-	static
 	{
 		activityType = "C";
 	}

@@ -22,7 +22,7 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
  * onBackPressed depends on it.
  */
 public class NewRegisterActivity extends StatisticsActivity {
-	static {
+	{
 		activityType = "G1";
 	}
 

@@ -51,7 +51,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 
 public class ProvisioningActivity extends StatisticsActivity {
-	static {
+	{
 		activityType = "D";
 	}
 

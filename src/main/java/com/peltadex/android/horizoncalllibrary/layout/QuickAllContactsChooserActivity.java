@@ -47,7 +47,7 @@ import java.util.Random;
 public class QuickAllContactsChooserActivity extends StatisticsActivity  implements
 LoaderManager.LoaderCallbacks<Cursor> {
 
-	static {
+	{
 		activityType = "E";
 	}
 

@@ -76,7 +76,6 @@ public class QuickContactChooserActivity extends StatisticsActivity implements O
 
 	ProgressDialog2 progressDialog = null;
 
-	static
 	{
 		activityType = "F";
 	}

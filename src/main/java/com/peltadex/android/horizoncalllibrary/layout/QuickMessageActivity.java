@@ -54,7 +54,6 @@ public class QuickMessageActivity extends StatisticsActivity implements OnClickL
 	 */
 	public static QuickMessageActivity instance;
 
-	static
 	{
 		activityType = "G";
 	}

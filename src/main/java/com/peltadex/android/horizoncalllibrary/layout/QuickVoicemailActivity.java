@@ -67,7 +67,7 @@ public class QuickVoicemailActivity extends StatisticsActivity {
 	protected Animation fadeInAnimation;
 	protected Animation fadeOutAnimation;
 
-	static {
+	{
 		activityType = "H";
 	}
 

@@ -101,7 +101,7 @@ public class RegisterActivity extends StatisticsActivity implements AdapterView.
 	protected BaseDialog activationProgressDialog = null;
 
 
-	static {
+	{
 		activityType = "I";
 	}
 

@@ -63,7 +63,6 @@ public class RingingActivity extends StatisticsActivity {
 
 	protected boolean missedCallPending = false;
 
-	static
 	{
 		activityType = "K";
 	}

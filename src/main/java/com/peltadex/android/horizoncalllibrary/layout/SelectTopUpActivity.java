@@ -36,7 +36,6 @@ public class SelectTopUpActivity extends StatisticsActivity
 	// Instant top-up
 	protected static String hostName, pagePath, queryParameters;
 	
-	static
 	{
 		activityType = "M";
 	}

@@ -53,8 +53,8 @@ import java.util.concurrent.Executors;
  */
 public class SettingsMainActivity extends StatisticsActivity {
 
-  static {
-    // Runs once, when the class is loaded, not on each onCreate.
+  {
+    // Runs as each instance is made, so onCreate records this screen's own type.
     activityType = "K1";
   }
 

@@ -45,7 +45,7 @@ public class ShowAdvertActivity extends StatisticsActivity {
 	protected static LinearLayout buttonSeparator;
 	protected static Button callButton;
 
-	static {
+	{
 		activityType = "O";
 	}
 

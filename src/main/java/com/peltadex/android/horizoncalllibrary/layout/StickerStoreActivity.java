@@ -72,7 +72,7 @@ import org.json.JSONObject;
 
 public class StickerStoreActivity extends StatisticsActivity {
 
-	static {
+	{
 		activityType = "J1";
 	}
 

@@ -15,7 +15,7 @@ import com.peltadex.android.horizoncalllibrary.support.TextViewTutorial;
  */
 public class TopUpTutorialActivity extends StatisticsActivity implements View.OnClickListener
 {
-	static {
+	{
 		activityType = "R1";
 	}
 	

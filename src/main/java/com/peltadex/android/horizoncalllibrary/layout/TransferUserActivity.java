@@ -51,7 +51,7 @@ import java.util.Random;
  */
 public class TransferUserActivity extends StatisticsActivity implements LoaderManager.LoaderCallbacks {
 	
-	static {
+	{
 		activityType = "R3";
 	}
 

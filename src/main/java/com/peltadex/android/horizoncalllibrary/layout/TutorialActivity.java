@@ -20,10 +20,8 @@ import com.peltadex.android.horizoncalllibrary.support.TextViewTutorial;
  */
 public class TutorialActivity extends StatisticsActivity implements OnClickListener
 {
-	static
 	{
-		// Runs once, when the class is first initialized, not on each launch. activityType is
-		// static, so it is not held per instance.
+		// Runs as each instance is made, so onCreate records this screen's own type.
 		activityType = "P";
 	}
 	

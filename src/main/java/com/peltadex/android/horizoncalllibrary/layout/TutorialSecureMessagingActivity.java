@@ -18,9 +18,8 @@ import com.peltadex.android.horizoncalllibrary.support.TextViewTutorial;
  */
 public class TutorialSecureMessagingActivity extends StatisticsActivity implements OnClickListener
 {
-	static
 	{
-		// Runs once, on class initialization. activityType is static, not held per instance.
+		// Runs as each instance is made, so onCreate records this screen's own type.
 		activityType = "R2";
 	}
 	

@@ -11,7 +11,6 @@ import com.peltadex.android.horizoncalllibrary.R;
 
 public class ViewEmailActivity extends StatisticsActivity
 {
-	static 
 	{
 		activityType="R"; 
 	}

@@ -25,7 +25,6 @@ import com.peltadex.android.horizoncalllibrary.tasks.VoucherTopUpRequest;
 
 public class VoucherTopUpActivity extends StatisticsActivity
 {
-	static
 	{
 		activityType = "T";
 	}

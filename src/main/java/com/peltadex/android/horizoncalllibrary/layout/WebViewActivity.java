@@ -53,7 +53,6 @@ public class WebViewActivity extends StatisticsActivity
 	protected static String loadingText;
 	protected static String noConnectionText;
 	
-	static 
 	{
 		activityType="U"; 
 	}

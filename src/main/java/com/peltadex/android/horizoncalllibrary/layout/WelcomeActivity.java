@@ -15,7 +15,6 @@ import com.peltadex.android.horizoncalllibrary.Settings2;
 
 public class WelcomeActivity extends StatisticsActivity
 {
-	static
 	{
 		activityType = "V";
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.layout.StatisticsActivity;
 import com.peltadex.android.horizoncalllibrary.layout.ViewEmailActivity;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 /** StatisticsActivity, through a screen built on it: the statistics gate and the first resume of a day. */
@@ -63,6 +65,18 @@ public class StatisticsActivityTest
 		Settings2.setBoolean(SettingKey.GatherStatistics, true);
 		emailScreen().setup();
 		assertEquals(2, ActivityStatistics.usage.size()); // the create/destroy and the resume/pause pair
+	}
+
+	@Test
+	public void aScreenIsRecordedUnderItsOwnTypeWhicheverScreenClassLoadedLast() throws Exception
+	{
+		Settings2.setBoolean(SettingKey.GatherStatistics, true);
+		Field shared = StatisticsActivity.class.getDeclaredField("activityType");
+		shared.setAccessible(true);
+		emailScreen(); // the email screen's class loads, then TutorialActivity's sets the shared type last
+		shared.set(null, "P");
+		emailScreen().setup();
+		assertTrue(ActivityStatistics.usage.containsKey("R/created"));
 	}
 
 	@Test
