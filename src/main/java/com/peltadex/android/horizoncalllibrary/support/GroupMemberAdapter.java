@@ -137,12 +137,13 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	}
 	
 	/**
-	 * The request is sent on a worker executor, but future.get() blocks the calling thread until
-	 * the reply arrives. Send failures are turned into ReplyStatus.Error inside the callable, so
-	 * get() returns normally. Only memberIds.get(0) is named in the local message; an empty list
+	 * The request and the handling of its reply run on a worker thread, so the calling (UI) thread
+	 * does not wait for the reply; the panel is shown again on the UI thread afterwards. Send
+	 * failures are turned into ReplyStatus.Error inside the callable, so get() returns normally. Only memberIds.get(0) is named in the local message; an empty list
 	 * throws and is logged below.
 	 */
 	protected void grantAdminPermission(final List<Long> memberIds, String groupId) {
+		new Thread(new Runnable() {@Override public void run() {
 		
         try {
         	
@@ -207,12 +208,13 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
                 Session.logInfo(LOG_TAG, message);
             }
 
-			MessagesActivity.setPanelVisible(true);
+			activity.runOnUiThread(new Runnable() {@Override public void run() {MessagesActivity.setPanelVisible(true);}});
 
         } catch(Exception ex) {
             Session.logError(LOG_TAG, "Error Changing the Group Members Permissions to Admin.", ex);
         }
 
+		}}).start();
 	}
 	
 	/**
@@ -222,6 +224,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	 * throws and the leave is abandoned, with the error logged.
 	 */
 	public void changeGroupMembers(final List<Long> memberIds, String groupId, boolean ownerPermission, long ownerMember) {
+		new Thread(new Runnable() {@Override public void run() {
 
         try {
         	
@@ -364,14 +367,15 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	            
         	}
 
-			// Reached after either branch. Click handlers call setPanelVisible(false) once this
-			// returns, so the net effect there is a hidden panel.
-			MessagesActivity.setPanelVisible(true);
+			// Reached after either branch, once the server has answered: the panel that the click
+			// handlers hide when this returns is shown again.
+			activity.runOnUiThread(new Runnable() {@Override public void run() {MessagesActivity.setPanelVisible(true);}});
 
         } catch(Exception ex) {
             Session.logError(LOG_TAG, "Error Changing the Group Members Permissions to Admin.", ex);
         }
 		
+		}}).start();
 	}
 	
 	/**
@@ -379,6 +383,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
 	 * tells the two apart. The toggle button also routes owners here.
 	 */
 	protected void revokeAdminPermission(final List<Long> memberIds, String groupId) {
+		new Thread(new Runnable() {@Override public void run() {
 
         try {
 
@@ -440,12 +445,13 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
                 Session.logInfo(LOG_TAG, message);
             }
 
-			MessagesActivity.setPanelVisible(true);
+			activity.runOnUiThread(new Runnable() {@Override public void run() {MessagesActivity.setPanelVisible(true);}});
 
         } catch(Exception ex) {
             Session.logError(LOG_TAG, "Error Demoting the Group Members Permissions from Admin.", ex);
         }
 		
+		}}).start();
 	}
 	
 	/**
@@ -518,7 +524,7 @@ public class GroupMemberAdapter extends BaseExpandableListAdapter {
                 Session.logInfo(LOG_TAG, message);
             }
 
-			MessagesActivity.setPanelVisible(true);
+			activity.runOnUiThread(new Runnable() {@Override public void run() {MessagesActivity.setPanelVisible(true);}});
 
         } catch(Exception ex) {
             Session.logError(LOG_TAG, "Error Changing the Group Members Permissions to Admin.", ex);
