@@ -418,7 +418,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		// StyleID is not added with ALTER. Instead Chats is renamed to Chats_Temp, recreated and
-		// refilled, and any error in that step is only logged.
+		// refilled; an error in that step is logged and rethrown, so the upgrade's transaction
+		// rolls back and the old Chats is kept.
 		try {
 			db.rawQuery("SELECT StyleID from Chats", null).close();
 		}
@@ -450,6 +451,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("INSERT INTO Chats (_id, UserID, GroupID, StyleID, Date, NewTextMessages, NewVoicemails, UnsentMessages, UseSMS, FromLabel) SELECT _id, UserID, GroupID, null, Date, NewTextMessages, NewVoicemails, UnsentMessages, UseSMS, FromLabel FROM Chats_Temp");
 			} catch (Exception ex) {
 				Session.logError(TAG, "Something happens: ", ex);
+				throw ex;
 			}
 		}
 		
