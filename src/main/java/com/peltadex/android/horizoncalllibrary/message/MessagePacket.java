@@ -288,7 +288,7 @@ public class MessagePacket {
 					}
 
 					MessageSegment durationSegment = findFirstSegment(MessageType.Duration.getCode());
-					DurationPayload durationPayload = new DurationPayload(durationSegment.getData());
+					DurationPayload durationPayload = new DurationPayload(durationSegment != null ? durationSegment.getData() : new byte[4]);
 
 					MessageSegment pngSegment = findFirstSegment(MessageType.Png.getCode());
 					MessageSegment jpegSegment = findFirstSegment(MessageType.Jpeg.getCode());

@@ -7,6 +7,8 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.feature.DataMessage;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
@@ -50,5 +52,17 @@ public class MessagePacketTest
 		byte[] raw = { 0, 1, MessageType.Text.getCode(), 10, 0, 0, 0, 'H', 'e', 'l', 'l', 'o' };
 		MessagePacket received = new MessagePacket("00999123", raw, false);
 		assertEquals("Hello", new String(received.findFirstSegment(MessageType.Text.getCode()).getData(), UTF8));
+	}
+
+	@Test
+	public void anAdvertWithoutADurationIsRead()
+	{
+		Session.context = RuntimeEnvironment.getApplication();
+		byte[] advert = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putLong(7).putInt(250).putLong(621355968000000000L).array();
+		MessagePacket sent = new MessagePacket("00999123", Arrays.asList(
+				new MessageSegment(MessageType.Advert.getCode(), advert),
+				new MessageSegment(MessageType.Text.getCode(), "Fly for less".getBytes(UTF8))), true);
+		DataMessage message = new MessagePacket("00999123", sent.getRawBytes(), false).toDataMessage("00999123");
+		assertEquals("Fly for less", message.getDisplayText());
 	}
 }
