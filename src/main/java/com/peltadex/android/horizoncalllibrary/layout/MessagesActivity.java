@@ -9809,6 +9809,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
         // Fills an advert row from the Adverts table and sets up its recording controls.
         @SuppressLint("NewApi")
         protected void bindAdvertView(final View itemView, final int messageId, final String extraText, final String messageText, final byte messageType, final int messageState, final int inbound, final boolean isNew, final String contactText, final String attachmentInfo, Spannable spannable, final byte messageSecurity) {
+            headerText = (TextView) itemView.findViewById(Resources2.id.textViewMessage);
+            durationText = (TextView) itemView.findViewById(Resources2.id.textViewPlayTime);
+            playLayout = (LinearLayout) itemView.findViewById(Resources2.id.linearLayoutPlayMessage);
+            sendLayout = (LinearLayout) itemView.findViewById(Resources2.id.linearLayoutSendMessage);
+            progressBar = (ProgressBar) itemView.findViewById(Resources2.id.progressBarPlayback);
+            loudspeakerButton = (Button) itemView.findViewById(Resources2.id.buttonLoudspeaker);
             SQLiteDatabase writableDatabase = MessagesActivity.databaseHelper.getWritableDatabase();
             Cursor cursor = null;
             try {

@@ -22,6 +22,7 @@ import com.peltadex.android.horizoncalllibrary.layout.AdvertActivity;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.GiftCentreActivity;
+import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.ShowAdvertActivity;
 import com.peltadex.android.horizoncalllibrary.manager.SocketConnection;
 import com.peltadex.android.horizoncalllibrary.feature.MessageType;
@@ -31,6 +32,7 @@ import com.peltadex.android.horizoncalllibrary.message.PacketHeader;
 import com.peltadex.android.horizoncalllibrary.packets.PushAckHeader;
 import com.peltadex.android.horizoncalllibrary.reply.PutDataRequest;
 import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
+import com.peltadex.android.horizoncalllibrary.support.ActionType;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 
 import java.nio.ByteBuffer;
@@ -176,6 +178,27 @@ public class GiftCentreTest extends RestJobFixture
 		for (int wait = 0; wait < 50 && played[0] == 0; wait++)
 			Thread.sleep(100);
 		assertTrue(played[0] > 0);
+	}
+
+	/** An advert delivered to the user shows, with its play control, in the conversation with its advertiser. */
+	@Test
+	public void aDeliveredAdvertIsShownInItsConversation() throws Exception
+	{
+		JSONObject user = Provision("447700900505");
+		Use(user);
+		Settings2.set(SettingKey.AlreadyConfigured, true);
+		Settings2.setInt(SettingKey.CountryCode, 44);
+		SocketConnection polling = polling(user);
+		library.Advertise(user.getLong("Cli"), 447700900599L, 80, 250, "Fly for less");
+		fetch(user, polling);
+
+		AppContext.openConversation("+447700900599", ActionType.MESSAGE, null, null);
+		ActivityController<MessagesActivity> chat = Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ListView list = (ListView) chat.get().findViewById(R.id.listViewMessages);
+		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals("Fly for less", ((TextView) row.findViewById(R.id.textViewAdvertMessage)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.linearLayoutPlayMessage).getVisibility());
+		chat.pause().stop().destroy();
 	}
 
 	/** Shown again (the screen resumed), the advert's call button counts down again before a tap calls. */
