@@ -3558,11 +3558,12 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 			}
 		});
 
-		// Returns true for every event, so the layout's own click handling never runs.
+		// Returns true for every event, so the layout's own click handling never runs. Only the
+		// release (ACTION_UP) of a touch sends, so one tap sends once.
 		attachLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (!conversationId.equals("00")) {
+				if (event.getAction() == MotionEvent.ACTION_UP && !conversationId.equals("00")) {
 					SendMessage(v);
 				}
 				return true;

@@ -83,4 +83,22 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 
 		assertEquals(before, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages"));
 	}
+
+	@Test
+	public void aTapSendsTheTextOnceWhenTheFingerLifts() throws Exception
+	{
+		Use(Provision("447700900305"));
+		Settings2.setInt(SettingKey.CountryCode, 44);
+		AppContext.openConversation("+447700900306", ActionType.MESSAGE, null, null);
+		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Press and lift");
+		String[] typed = { "Press and lift" };
+
+		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), "SELECT COUNT(*) FROM Messages WHERE Message=?", typed));
+		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), "SELECT COUNT(*) FROM Messages WHERE Message=?", typed));
+	}
 }
