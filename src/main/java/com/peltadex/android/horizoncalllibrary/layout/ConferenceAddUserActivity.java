@@ -322,8 +322,9 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 	 * Sends a join request for each selected user, records each as a contact, then closes
 	 * ConferenceUsersActivity and this screen. Accounts whose local number starts with "00999"
 	 * skip group creation and use their own number as the conference id, keeping -1 if it does not
-	 * parse. If a number fails to normalize, an error is shown and the method returns, after the
-	 * earlier users in the list have already been sent join requests and added.
+	 * parse. If the group cannot be created, an alert is shown and nothing is sent. If a number
+	 * fails to normalize, an error is shown and the method returns, after the earlier users in the
+	 * list have already been sent join requests and added.
 	 */
 	public void startConference()
 	{
@@ -344,6 +345,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 				else
 				{
 					AppContext.showAlert(this, "Conference", "Unable to create conference!");
+					return;
 				}
 			}
 			else
