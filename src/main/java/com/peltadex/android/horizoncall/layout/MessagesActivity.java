@@ -1404,13 +1404,14 @@ public class MessagesActivity extends Activity implements LoaderManager.LoaderCa
 		});
 
 		// This is a touch listener, not a click listener, and it returns true, so the send layout
-		// consumes every touch it receives. In voicemail mode it sends nothing, because recordings
-		// are sent from the voicemail button.
+		// consumes every touch it receives. Only the release (ACTION_UP) sends, so one tap sends
+		// once. In voicemail mode it sends nothing, because recordings are sent from the voicemail
+		// button.
 		linearLayoutSendButton.setOnTouchListener(new OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				if (!IsSendVoicemail()) {
+				if (event.getAction() == MotionEvent.ACTION_UP && !IsSendVoicemail()) {
 					SendMessage();
 				}
 				return true;

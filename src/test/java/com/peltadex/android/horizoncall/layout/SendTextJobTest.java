@@ -48,6 +48,7 @@ public class SendTextJobTest extends AppServerFixture
 		MessagesActivity.editTextMessage.setText(text);
 		long now = SystemClock.uptimeMillis();
 		MessagesActivity.linearLayoutSendButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		MessagesActivity.linearLayoutSendButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	static int Rows() throws Exception
@@ -75,6 +76,17 @@ public class SendTextJobTest extends AppServerFixture
 			}
 		}));
 		assertTrue(OtherUser.Waiting(server, to).contains("hello there"));
+	}
+
+	@Test
+	public void theTapsPressAloneSendsNothing() throws Exception
+	{
+		long to = Provisioned("7700900401");
+		Provisioned("7700900402");
+		Conversation(String.valueOf(to));
+		MessagesActivity.editTextMessage.setText("hello there");
+		MessagesActivity.linearLayoutSendButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(0, Rows());
 	}
 
 	@Test
