@@ -278,6 +278,7 @@ public class ProvisioningActivity extends Activity{
     }
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         Bundle extras = intent.getExtras();
         if (extras != null) {
             webtoken = extras.getString("EXTRA_TOKEN");

@@ -925,6 +925,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		//the new intent may carry a new token, load it and activate as before
+		setIntent(intent);
 		Bundle b = intent.getExtras();
 		if (b != null) {
 			// If the new intent has extras but no EXTRA_TOKEN, getString returns null. This clears

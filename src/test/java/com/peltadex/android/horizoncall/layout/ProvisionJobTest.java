@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,6 +71,24 @@ public class ProvisionJobTest extends AppServerFixture
 
 		assertEquals(447700900124L, Preferences.getLong(Preference.UserExt));
 		assertTrue(Preferences.getBoolean(Preference.AlreadyConfigured));
+	}
+
+	@Test
+	public void aNewerCodeHandedOverToTheOpenScreenIsTheOneActivated() throws Exception
+	{
+		Page("https://127.0.0.1/quick_register?cli=7700900125&pf=44&lang=en_GB");
+		Page("https://127.0.0.1/quick_register?cli=7700900126&pf=44&lang=en_GB");
+		String newer = server.GetSms("447700900126").get(0).replaceFirst(".*webtoken=", "");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<ProvisioningActivity> screen = Robolectric.buildActivity(ProvisioningActivity.class,
+				new Intent().putExtra(MainActivity.EXTRA_TOKEN, server.GetSms("447700900125").get(0).replaceFirst(".*webtoken=", ""))).setup();
+		screen.pause().newIntent(new Intent().putExtra(MainActivity.EXTRA_TOKEN, newer)).resume(); // a second link, the screen still open
+		ShadowLooper.idleMainLooper();
+		String url = shadowOf(screen.get().webView).getLastLoadedUrl();
+		((ProvisioningActivity.LoadListener) shadowOf(screen.get().webView).getJavascriptInterface("HTMLOUT")).processHTML(Page(url));
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(447700900126L, Preferences.getLong(Preference.UserExt));
 	}
 
 	@Test
