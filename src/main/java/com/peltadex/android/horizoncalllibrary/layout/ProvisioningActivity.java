@@ -147,7 +147,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 				showErrorMessage(invalidTokenMessage);
 				rc = 0;
 			} else if (result.startsWith("TRYAGAIN")) {
-				ProvisioningActivity.this.showRetryDialog(token);
+				ProvisioningActivity.this.showRetryDialog(tryAgainMessage);
 				rc = 0;
 			} else if (result.startsWith("TOKENEXPIRED")) {
 				showErrorMessage(tokenExpiredMessage);
@@ -477,17 +477,21 @@ public class ProvisioningActivity extends StatisticsActivity {
 
 	/**
 	 * Nothing is shown while the activity is finishing, so no dialog gets attached to a window
-	 * that is going away. The dialog always shows tryAgainMessage.
+	 * that is going away. The dialog shows the given message. It is built on the UI thread, as the
+	 * tasks' replies arrive on other threads.
 	 */
-	protected void showRetryDialog(final String mToken){
+	protected void showRetryDialog(final String message){
 		//show a dialog with the retry message
+		runOnUiThread(new Runnable() {
+			public void run() {
 		if(!isFinishing()){
 			//create a dialog
-			RetryDialog dialogBox = new RetryDialog(this, null, tryAgainMessage);
+			RetryDialog dialogBox = new RetryDialog(ProvisioningActivity.this, null, message);
 			dialogBox.setCancelable(true);
 			//show
 			dialogBox.show3();
 		}
+			}});
 	}
 
 	class RetryDialog extends BaseDialog {
@@ -548,7 +552,7 @@ public class ProvisioningActivity extends StatisticsActivity {
 
 				//if we see TRY AGAIN in the response as the first few characters
 				//then show the retry dialog
-				ProvisioningActivity.this.showRetryDialog(token);
+				ProvisioningActivity.this.showRetryDialog(tryAgainMessage);
 				rc = 0;
 			} else if (result.startsWith("TOKENEXPIRED")) {
 				showErrorMessage(tokenExpiredText);
