@@ -270,4 +270,14 @@ public class QuickVoicemailActivity extends StatisticsActivity {
 	protected void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The timer is started only in onCreate, so it is stopped when the screen ends; a newer
+		// instance's timer is left running.
+		if (instance == this && timerExecutor != null) {
+			timerExecutor.shutdownNow();
+		}
+		super.onDestroy();
+	}
 }

@@ -263,6 +263,19 @@ public class LibraryMessagingTest extends RestJobFixture
 	}
 
 	@Test
+	public void aQuickVoicemailCancelledStopsItsClock() throws Exception
+	{
+		ActivityController<QuickVoicemailActivity> screen = Robolectric.buildActivity(QuickVoicemailActivity.class).setup();
+		TextView clock = (TextView) screen.get().findViewById(R.id.textViewRecordingTime);
+		screen.get().findViewById(R.id.buttonCancelVoicemail).performClick();
+		screen.pause().stop().destroy();
+		String shown = clock.getText().toString();
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(shown, clock.getText().toString());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the viewer decodes the picture from its file
 	public void aPickedPictureWithACaptionReachesTheOtherUserWhoOpensIt() throws Exception
 	{
