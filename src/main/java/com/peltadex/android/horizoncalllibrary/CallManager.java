@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -391,13 +392,12 @@ public class CallManager extends Service {
 					if(Session.isRegistered() && !Rejoiner.isRejoining()) {
 						Rejoiner.setRejoining(true);
 						Session.logDebug(TAG,"Wifi state change detected.  Triggering rejoin in " + rejoinPause + " seconds ...");
-						try { 
-							Thread.sleep(rejoinPause * 1000); 
-						} catch (InterruptedException e) { 
-							Thread.currentThread().interrupt();
-						}
-						
-						Rejoiner.rejoin();
+						new Handler().postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								Rejoiner.rejoin();
+							}
+						}, rejoinPause * 1000);
 					}
 				}
 				
