@@ -503,6 +503,7 @@ public class CallManager extends Service {
 				alarmReceiver = null;
 			}
 			unregisterConnectionReceiver();
+			getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
 			serviceRunning = false;
 			
 		} catch (Exception e) {
@@ -528,6 +529,7 @@ public class CallManager extends Service {
 				socketTask.Execute();
 			}
 			
+			getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver); // a repeated start watches once
 			getApplicationContext().getContentResolver().registerContentObserver(
 			        ContactsContract.Contacts.CONTENT_URI, true, contactObserver);	
 			
