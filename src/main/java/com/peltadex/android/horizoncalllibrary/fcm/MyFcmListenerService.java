@@ -508,8 +508,8 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		}
 		long conversationId = Long.valueOf(data.get(PushKey.conversationId.getValue()));
 		long numberDialled = Long.valueOf(data.get(PushKey.numberDialled.getValue()));
-		// The port is parsed as a short, so a value above 32767 throws NumberFormatException.
-		short tcpPort = Short.valueOf(data.get(PushKey.tcpPort.getValue()));
+		// A port above 32767 keeps its 16 bits in the short; its readers take it unsigned.
+		short tcpPort = Integer.valueOf(data.get(PushKey.tcpPort.getValue())).shortValue();
 
 		String callerDuidString = data.get(PushKey.callerUserExt.getValue());
 
@@ -657,7 +657,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	/**
 	 * Builds a transfer request from the push and always opens the ringing screen in transfer
 	 * mode, whatever routeTransfer returns. Any missing or out-of-range field throws before
-	 * routing. The ports are shorts, so any value above 32767 fails.
+	 * routing.
 	 */
 	protected ReplyStatus handleTransferPush(RemoteMessage message)
 	{
@@ -672,10 +672,10 @@ public class MyFcmListenerService extends FirebaseMessagingService
 				Long.valueOf(data.get(PushKey.transferInitiatorUserExt
 						.getValue())),
 				data.get(PushKey.transferVoIPServer.getValue()),
-				Short.valueOf(data.get(PushKey.transferVoIPServerTcpPort
-						.getValue())),
-				Short.valueOf(data.get(PushKey.transferVoIPServerUdpPort
-						.getValue())),
+				Integer.valueOf(data.get(PushKey.transferVoIPServerTcpPort
+						.getValue())).shortValue(),
+				Integer.valueOf(data.get(PushKey.transferVoIPServerUdpPort
+						.getValue())).shortValue(),
 				Byte.valueOf(data.get(PushKey.transferVoIPServerCallIndex
 						.getValue())),
 				Long.valueOf(data.get(PushKey.transferConversationId.getValue())),

@@ -368,9 +368,8 @@ public class MyGCMReceiver extends GcmReceiver {
          String numberDialledString = pushNotificationData.getString(PushField.numberDialled.getValue());
          long numberDialled = Long.valueOf(numberDialledString).longValue();
          String portString = pushNotificationData.getString(PushField.tcpPort.getValue());
-         // The port must fit a short. A value above 32767 throws NumberFormatException before any
-         // routing happens.
-         short port = Short.valueOf(portString).shortValue();
+         // A port above 32767 keeps its 16 bits in the short; the ringing reads it unsigned.
+         short port = Integer.valueOf(portString).shortValue();
          String callerUserExt = pushNotificationData.getString(PushField.callerUserExt.getValue());
 
          int routeResult = routeServerRequest(instruction, fqdn, conversationId, numberDialled, port);
