@@ -1516,24 +1516,32 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         }
                     };
 
-                    Future<String> future = scheduledExecutorService.submit(recordTask);
+                    // The request runs on the executor's thread, and its reply is shown from the UI
+                    // thread, so the click returns at once.
+                    scheduledExecutorService.execute(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            try
+                            {
+                                final String response = (String) recordTask.call();
+                                activity.runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        Toast.makeText(activity.getApplicationContext(), response, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
+                            catch (Exception e)
+                            {
+                                Session.logError(logTag, "Exception executing DbAdmin request. ", e);
+                            }
+                        }
+                    });
                     scheduledExecutorService.shutdown();
-                    try
-                    {
-                        // blocks until the result arrives
-                        String response = future.get();
-                        Toast.makeText(activity.getApplicationContext(), response, Toast.LENGTH_SHORT).show();
-                    }
-                    catch (ExecutionException e)
-                    {
-                        Session.logError(logTag, "Exception executing DbAdmin request. ", e);
-                    }
-                    catch (InterruptedException e)
-                    {
-                        // Restores the interrupt flag. The chat status update and dismissal below
-                        // still run.
-                        Thread.currentThread().interrupt();
-                    }
                 }
                 else
                 {
