@@ -91,27 +91,10 @@ public class PushHandlersTest extends RestJobFixture
 		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(context, MyGCMReceiver.class)
 			.putExtra("gcm.notification.body_loc_key", "NPC").putExtra("1", "10").putExtra("2", "127.0.0.1")
 			.putExtra("4", String.valueOf(conversation)).putExtra("5", String.valueOf(caller))
-			.putExtra("6", String.valueOf((short) (library.nodePort + 1))).putExtra("26", String.valueOf(caller));
+			.putExtra("6", String.valueOf(library.nodePort + 1)).putExtra("26", String.valueOf(caller)); // the stand-in's ports are above 32767
 		context.sendBroadcast(gcm);
 		Intent ringing = nextScreen();
 		assertEquals(RingingActivity.class.getName(), ringing.getComponent().getClassName());
-		polling.close();
-	}
-
-	@Test
-	public void aCallPushedByGcmWithAPortAbove32767Rings() throws Exception
-	{
-		long caller = Provision("447700900553").getLong("Cli");
-		long me = me("447700900554");
-		SocketConnection polling = OtherUser.OnNode(library, me);
-		long conversation = OtherUser.CallLibraryUser(library, caller, me);
-
-		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(context, MyGCMReceiver.class)
-			.putExtra("gcm.notification.body_loc_key", "NPC").putExtra("1", "10").putExtra("2", "127.0.0.1")
-			.putExtra("4", String.valueOf(conversation)).putExtra("5", String.valueOf(caller))
-			.putExtra("6", String.valueOf(library.nodePort + 1)).putExtra("26", String.valueOf(caller)); // the stand-in's ports are above 32767
-		context.sendBroadcast(gcm);
-		assertEquals(RingingActivity.class.getName(), nextScreen().getComponent().getClassName());
 		polling.close();
 	}
 
