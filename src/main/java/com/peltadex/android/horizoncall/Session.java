@@ -859,8 +859,8 @@ public class Session extends Application
 	}
 
 	/**
-	 * Stores the current callDetails phone number, not a number from Call. SQLite's
-	 * datetime('now') records UTC. The leading null lets the row id be assigned automatically.
+	 * Stores Call's number. SQLite's datetime('now') records UTC. The leading null lets the row id
+	 * be assigned automatically.
 	 */
 	static public boolean SaveNumberToDb(RecentCall Call)
 	{
@@ -876,7 +876,7 @@ public class Session extends Application
 
 			sqlDb.execSQL(sqlCommand, new Object[] {
 					String.valueOf(Call.GetTypeString()),
-					String.valueOf(ServerHub.callDetails.GetPhoneNumber()),
+					String.valueOf(Call.GetNumber()),
 					String.valueOf(Call.GetDuration()),
 					String.valueOf(Call.GetUnits()),
 					String.valueOf(Call.GetDataUsed()) });

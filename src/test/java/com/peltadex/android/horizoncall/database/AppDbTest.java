@@ -8,7 +8,6 @@ import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.Session;
 import com.peltadex.android.horizoncall.messaging.DbMessage;
-import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncall.support.RecentCall;
 
@@ -24,7 +23,6 @@ public class AppDbTest
 	{
 		Preferences.setLong(Preference.UserExt, 4477001L);
 		Session.WriteMessageToDb(new DbMessage("4477002", 0, "hi there", (byte) 0, "2024-01-01 10-00-00", 0, true, null, ""));
-		ServerHub.callDetails.SetPhoneNumber("004477003");
 		Session.SaveNumberToDb(new RecentCall(CallType.DIALLED, "004477003", 60, 1, 0));
 
 		Cursor conversations = new AppDb().getReadableDatabase().rawQuery("SELECT "

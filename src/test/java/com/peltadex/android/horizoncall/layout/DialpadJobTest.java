@@ -14,7 +14,6 @@ import com.peltadex.android.horizoncall.Preference;
 import com.peltadex.android.horizoncall.Preferences;
 import com.peltadex.android.horizoncall.R;
 import com.peltadex.android.horizoncall.Session;
-import com.peltadex.android.horizoncall.network.ServerHub;
 import com.peltadex.android.horizoncall.support.CallType;
 import com.peltadex.android.horizoncall.support.RecentCall;
 
@@ -46,8 +45,7 @@ public class DialpadJobTest extends AppServerFixture
 	{
 		Provisioned("7700901003");
 		Login();
-		// A call that ended earlier, saved as IpPhone saves it (the number from the call's details)
-		ServerHub.callDetails.SetPhoneNumber("447700900998");
+		// A call that ended earlier, saved as IpPhone saves it
 		Session.SaveNumberToDb(new RecentCall(CallType.DIALLED, "447700900998", 61, 0, 0));
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).getNextStartedActivity();
