@@ -81,8 +81,13 @@ public final class CallActivityHdSurfaceView extends SurfaceView implements Surf
 						callLayout = CallActivity.videoQualitySettings;
 						fixedSurfaceSize = toPixels(callLayout.getSpan());
 						cellSize = toPixels(callLayout.getInterval());
-						getHolder().setFixedSize((int) fixedSurfaceSize,
-								(int) fixedSurfaceSize);
+						// setFixedSize lays the view out, so it runs on the view's own thread.
+						final int size = (int) fixedSurfaceSize;
+						post(new Runnable() {
+							public void run() {
+								getHolder().setFixedSize(size, size);
+							}
+						});
 						frameBitmap = Bitmap.createBitmap(
 								CallActivityHdSurfaceView.this.viewWidth
 										/ callLayout.getFactor(),
