@@ -346,7 +346,7 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 							// which may be an earlier pick rather than this one.
 							if(selectedNumbers != null && selectedNumbers.size() > 0)
 							{
-								new TransferCallTask(activeInstance, true, isAppUser).Execute();
+								new TransferCallTask(activeInstance, true, !isAppUser).Execute();
 							}
 						}
 					});
@@ -460,7 +460,7 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 									 appUser = Session.isAppContact(contactId);
 								}
 								
-								new TransferCallTask(activeInstance, true, appUser).Execute();
+								new TransferCallTask(activeInstance, true, !appUser).Execute();
 							}
 						}
 					}
@@ -487,7 +487,7 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 									 appUser = Session.isAppContact(contactId);
 								}
 								
-								new TransferCallTask(activeInstance, true, appUser).Execute();
+								new TransferCallTask(activeInstance, true, !appUser).Execute();
 							}
 						}
 						else
@@ -562,8 +562,8 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 	}	
 
 	/**
-	 * Callers pass whether the contact is an app user as isLineTransfer. This value goes to
-	 * transferSelected.
+	 * Callers pass as isLineTransfer whether the contact is reached on a phone line, that is line
+	 * transfer is allowed and the contact is no app user. This value goes to transferSelected.
 	 */
 	protected class TransferCallTask extends BaseActivityTask { 
 

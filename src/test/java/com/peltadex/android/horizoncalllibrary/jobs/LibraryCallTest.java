@@ -41,6 +41,8 @@ import com.peltadex.android.horizoncalllibrary.reply.ReplyStatus;
 import com.peltadex.android.horizoncalllibrary.tasks.LibraryMessagingTest;
 import com.peltadex.android.horizoncalllibrary.tasks.Rejoiner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -244,13 +246,21 @@ public class LibraryCallTest extends RestJobFixture
 		assertEquals(1, users.getAdapter().getCount());
 		picker.get().transferSelected(false); // nobody picked yet: the screen asks for one
 		assertFalse(picker.get().isFinishing());
+		// What the node is sent, as the stand-in logs each request
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		app.verbose = true;
 		users.getAdapter().getView(0, null, users).findViewById(R.id.linearLayoutContact).performClick();
 		for (int wait = 0; wait < 100 && OtherUser.LibraryCallWith(library, callee) != target; wait++)
 		{
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
+		app.verbose = false;
+		System.setOut(out);
 		assertEquals(target, OtherUser.LibraryCallWith(library, callee));
+		assertTrue(log.toString(), log.toString().contains(", Phone] for " + target)); // an app user, not a phone line
 		picker.pause().stop().destroy();
 		screen.EndCall(null);
 		calleePhone.close();
