@@ -527,8 +527,9 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 
 		/**
 		 * Keeps only the contact's numbers that Session.isValidNumber accepts. With exactly one,
-		 * it is selected at once. Otherwise a popup anchored to the title bar lets the user
-		 * choose, and the row is marked selected only after an item is picked.
+		 * it is selected at once. With several, a popup anchored to the title bar lets the user
+		 * choose, and the row is marked selected only after an item is picked. With none, nothing
+		 * is selected and the row's box is cleared again.
 		 */
 		protected void selectContactNumbers(final long id, final int position)
 		{
@@ -557,7 +558,7 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
     				phones.close();
     			}
 
-    			if (numberList.size() >= 0)
+    			if (numberList.size() > 0)
     			{
                 	if (numberList.size() == 1)
                 	{
@@ -589,6 +590,11 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
                         popupWindow.show();
                 	}
             	}
+    			else
+    			{
+    				// Nothing to select: binding the rows again from selected clears the tapped box.
+    				notifyDataSetChanged();
+    			}
             }
 		}
 		

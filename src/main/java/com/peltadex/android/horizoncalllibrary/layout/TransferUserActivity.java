@@ -259,9 +259,10 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 
 		/**
 		 * In line mode only the contact's first phone row is used. Otherwise only mobile numbers
-		 * are kept. With no numbers nothing is selected. With exactly one, it is added and the row
-		 * is marked checked, and the caller starts the transfer. With several, a popup anchored on
-		 * the title bar opens, and the pick there starts the transfer.
+		 * are kept. With no numbers nothing is selected and the row's box is cleared again. With
+		 * exactly one, it is added and the row is marked checked, and the caller starts the
+		 * transfer. With several, a popup anchored on the title bar opens, and the pick there
+		 * starts the transfer.
 		 */
 		protected void selectContact(final long contactId, final int position)
 		{
@@ -311,7 +312,8 @@ public class TransferUserActivity extends StatisticsActivity implements LoaderMa
 
 				if(numbers.size() < 1)
 				{
-					
+					// Nothing to select: binding the rows again from checkedStates clears the tapped box.
+					notifyDataSetChanged();
 				}
 				else if(numbers.size() == 1)
 				{

@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -265,6 +266,34 @@ public class LibraryCallTest extends RestJobFixture
 		screen.EndCall(null);
 		calleePhone.close();
 		targetPhone.close();
+	}
+
+	/** The app users listed for a conference, their boxes as the list shows them. */
+	private ActivityController<ConferenceAddUserActivity> adding(String number) throws Exception
+	{
+		Use(Provision("447700900547"));
+		LibraryMessagingTest.OneContact.number = number;
+		Robolectric.buildContentProvider(LibraryMessagingTest.OneContact.class).create(ContactsContract.AUTHORITY);
+		Session.addAppUser(number);
+		ActivityController<ConferenceAddUserActivity> adding = Robolectric.buildActivity(ConferenceAddUserActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		return adding;
+	}
+
+	private static boolean checked(ActivityController<ConferenceAddUserActivity> adding)
+	{
+		ShadowLooper.idleMainLooper();
+		return ((CheckBox) ((ListView) adding.get().findViewById(R.id.listViewContacts)).getChildAt(0).findViewById(R.id.checkboxSelected)).isChecked();
+	}
+
+	/** A contact whose only number the node can't reach: tapped, nothing is picked and its box says so. */
+	@Test
+	public void aContactWithNoNumberToAddStaysUnchecked() throws Exception
+	{
+		ActivityController<ConferenceAddUserActivity> adding = adding("+12345");
+		((ListView) adding.get().findViewById(R.id.listViewContacts)).getChildAt(0).findViewById(R.id.linearLayoutContact).performClick();
+		assertFalse(checked(adding));
+		adding.pause().stop().destroy();
 	}
 
 	/** In a call, the conference button's add-user path lists the app users among the phone's contacts; the node invites the one picked. */
