@@ -53,6 +53,7 @@ import com.peltadex.android.horizoncalllibrary.tasks.BulkContactCheckerTask;
 import com.peltadex.android.horizoncalllibrary.tasks.ContactPhotoLoader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -824,9 +825,13 @@ public class ConferenceAddUserActivity extends StatisticsActivity implements Loa
 				isLineCall = bundle.getBoolean("ExtraIsLineCall");
 			}
 		}
-		// Start each visit with no selection. Row checkboxes live in the adapter and are not reset
-		// here.
+		// Start each visit with no selection, and the rows' boxes bound again to show none.
 		selectedUsers.clear();
+		if (contactsAdapter != null)
+		{
+			Arrays.fill(contactsAdapter.selected, false);
+			contactsAdapter.notifyDataSetChanged();
+		}
 	}
 
 }

@@ -296,6 +296,18 @@ public class LibraryCallTest extends RestJobFixture
 		adding.pause().stop().destroy();
 	}
 
+	/** The screen left and come back to starts with nothing picked, and its boxes show nothing picked. */
+	@Test
+	public void contactsPickedAreUncheckedWhenTheScreenComesBack() throws Exception
+	{
+		ActivityController<ConferenceAddUserActivity> adding = adding("+447700900548");
+		((ListView) adding.get().findViewById(R.id.listViewContacts)).getChildAt(0).findViewById(R.id.linearLayoutContact).performClick();
+		assertTrue(checked(adding));
+		adding.pause().resume();
+		assertFalse(checked(adding));
+		adding.pause().stop().destroy();
+	}
+
 	/** In a call, the conference button's add-user path lists the app users among the phone's contacts; the node invites the one picked. */
 	@Test
 	public void anAppUserPickedIsInvitedIntoTheCallsConference() throws Exception
