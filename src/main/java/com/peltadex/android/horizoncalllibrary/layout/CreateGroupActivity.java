@@ -168,10 +168,12 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 
 
 	/**
-	 * Sends a CreateGroup request on a single-thread executor. result.get() blocks the calling
-	 * thread until the request finishes. Any failure is logged and no conversation is created.
+	 * Sends a CreateGroup request on a single-thread executor and handles its reply on a worker
+	 * thread, so the calling (UI) thread does not wait for it. Any failure is logged and no
+	 * conversation is created.
 	 */
 	protected void createGroup(final String groupName,final List<Long> members) {
+		new Thread(new Runnable() {@Override public void run() {
 		try {
 
 			final GroupAdminNodeRequest request = new GroupAdminNodeRequest(GroupAction.CreateGroup,groupName, members);
@@ -212,7 +214,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 				Map<Long,Integer> priority = response. getUserPermissions();
 				boolean isProUser = Session.isGroupAdmin(conversationRecord.getId());
 				
-				final MessageTask mT = new MessageTask(this,conversationID,conversationRecord,transID,Settings2.getNumber(SettingKey.UserExt), GroupAction.CreateGroup, priority,isProUser);
+				final MessageTask mT = new MessageTask(CreateGroupActivity.this,conversationID,conversationRecord,transID,Settings2.getNumber(SettingKey.UserExt), GroupAction.CreateGroup, priority,isProUser);
             	
 				// getGroupId must parse as a long. Otherwise the outer catch logs it, and the
 				// conversation stays created but no group message is sent.
@@ -226,6 +228,7 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 		catch (Exception ex) {
 			Session.logError(TAG,"Error getting group members.",ex);
 		}
+		}}).start();
 
 	}
 	

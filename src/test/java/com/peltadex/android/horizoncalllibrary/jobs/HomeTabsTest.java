@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,13 +25,17 @@ import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.SettingKey;
 import com.peltadex.android.horizoncalllibrary.Settings2;
+import com.peltadex.android.horizoncalllibrary.database.DatabaseHelper;
 import com.peltadex.android.horizoncalllibrary.dialog.MemberGetMemberDialog;
 import com.peltadex.android.horizoncalllibrary.layout.AppContext;
 import com.peltadex.android.horizoncalllibrary.layout.ContactsFragment;
+import com.peltadex.android.horizoncalllibrary.layout.CreateGroupActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RequestContactUploadPermissionActivity;
 import com.peltadex.android.horizoncalllibrary.layout.StatisticsActivity;
+import com.peltadex.android.horizoncalllibrary.message.GroupAction;
 import com.peltadex.android.horizoncalllibrary.message.RequestType;
 import com.peltadex.android.horizoncalllibrary.reply.AdminNodeRequest;
+import com.peltadex.android.horizoncalllibrary.reply.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.tasks.LibraryMessagingTest.OneContact;
 
 import java.lang.reflect.Field;
@@ -43,6 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -261,5 +267,57 @@ public class HomeTabsTest extends RestJobFixture
 		done.countDown();
 		settle();
 		assertEquals("Invitation sent to +447700900436", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The screen that makes a group, opened on a user with one friend who uses the app: the friend ticked, Next pressed, the name typed. */
+	private CreateGroupActivity namedGroup(String name) throws Exception
+	{
+		JSONObject friend = Provision("447700900437");
+		Use(Provision("447700900438"));
+		OneContact.number = "+" + friend.getString("Cli");
+		Robolectric.buildContentProvider(OneContact.class).create(ContactsContract.AUTHORITY);
+		Session.addAppUser(OneContact.number); // as the contacts checker's answer saves it
+		CreateGroupActivity screen = open(CreateGroupActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.listViewContacts);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.checkboxSelected).performClick();
+		screen.findViewById(R.id.buttonNext).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextValue)).setText(name);
+		return screen;
+	}
+
+	@Test
+	public void aGroupNamedWhileTheNodeIsBusyClosesAtOnceAndIsMadeWhenTheNodeAnswers() throws Exception
+	{
+		CreateGroupActivity screen = namedGroup("Friends");
+		final Object groupRequests = new GroupAdminNodeRequest(GroupAction.GetGroups).getLock();
+		final CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
+		final AtomicBoolean answered = new AtomicBoolean();
+		new Thread() // another group request, its answer slow to come
+		{
+			public void run()
+			{
+				synchronized (groupRequests)
+				{
+					busy.countDown();
+					try
+					{
+						answered.set(!done.await(3, TimeUnit.SECONDS));
+					}
+					catch (InterruptedException e)
+					{
+					}
+				}
+			}
+		}.start();
+		busy.await();
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
+		assertFalse(answered.get()); // the screen did not wait for the node
+		assertTrue(screen.isFinishing());
+		done.countDown();
+		settle();
+		Cursor chats = DatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT _id FROM Chats WHERE PrettyName=?", new String[] { "Friends" });
+		assertTrue(chats.moveToFirst()); // the group's conversation, made from the node's answer
+		chats.close();
 	}
 }
