@@ -169,8 +169,8 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 
 	/**
 	 * Sends a CreateGroup request on a single-thread executor and handles its reply on a worker
-	 * thread, so the calling (UI) thread does not wait for it. Any failure is logged and no
-	 * conversation is created.
+	 * thread, so the calling (UI) thread does not wait for it. A failed request is shown in a toast
+	 * and creates no conversation; an exception is logged.
 	 */
 	protected void createGroup(final String groupName,final List<Long> members) {
 		new Thread(new Runnable() {@Override public void run() {
@@ -201,8 +201,8 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 			pool.shutdown();
 			final GroupAdminNodeRequest response = result.get();
 
-			// OK, KeepOpen and CloseSocket all count as success. Any other status leaves no local
-			// trace.
+			// OK, KeepOpen and CloseSocket all count as success. Any other status is shown as a
+			// failure and leaves no local trace.
 			if (response.getStatus() == ReplyStatus.OK || response.getStatus() == ReplyStatus.KeepOpen || response.getStatus() == ReplyStatus.CloseSocket) {
 				String date = DateFormatter.format(Calendar.getInstance());
 				long transID = Clock.now();
@@ -224,6 +224,9 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 				Session.logDebug(TAG,"Group created: " + response.toString());
 
 			} 
+			else {
+				AppContext.showToast("Unable to create group!");
+			}
 		}
 		catch (Exception ex) {
 			Session.logError(TAG,"Error getting group members.",ex);

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -319,5 +321,16 @@ public class HomeTabsTest extends RestJobFixture
 		Cursor chats = DatabaseHelper.getInstance().getReadableDatabase().rawQuery("SELECT _id FROM Chats WHERE PrettyName=?", new String[] { "Friends" });
 		assertTrue(chats.moveToFirst()); // the group's conversation, made from the node's answer
 		chats.close();
+	}
+
+	@Test
+	public void aGroupThatCannotBeMadeOfflineIsReportedAsNotMade() throws Exception
+	{
+		CreateGroupActivity screen = namedGroup("Friends");
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null); // the phone loses its connection
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
+		settle();
+		assertEquals("Unable to create group!", ShadowToast.getTextOfLatestToast());
 	}
 }
