@@ -859,7 +859,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
     protected static String lookupContactId(Activity activity, String number) {
 
         if (number.startsWith("00"))
-            number = number.replace("00", "+");
+            number = number.replaceFirst("00", "+");
 
         // -1 means not found. It is returned as the text "-1" when neither the phone nor the
         // e-mail lookup matches.

@@ -52,6 +52,8 @@ import com.peltadex.android.horizoncalllibrary.jobs.RestJobFixture;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -195,6 +197,35 @@ public class LibraryMessagingTest extends RestJobFixture
 			return cursor;
 		}
 
+	}
+
+	/** The phone's contacts, keeping each number the app looks up in them. */
+	public static class Lookups extends DeviceContacts
+	{
+		public static final List<String> numbers = new ArrayList<String>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			if (uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString()))
+				numbers.add(uri.getLastPathSegment());
+			return super.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
+	}
+
+	/** Each lookup of a conversation's number in the phone's contacts has the number's digits, with + or 00 before them. */
+	@Test
+	public void aConversationLooksItsNumberUpInThePhonesContacts() throws Exception
+	{
+		Use(Provision("447700900581"));
+		Settings2.setInt(SettingKey.CountryCode, 44);
+		Robolectric.buildContentProvider(Lookups.class).create(ContactsContract.AUTHORITY);
+		open(AppContext.class);
+		AppContext.openConversation("+447700900582", ActionType.MESSAGE, null, null);
+		started(MessagesActivity.class);
+		assertFalse(Lookups.numbers.isEmpty());
+		for (String number : Lookups.numbers)
+			assertEquals("447700900582", number.replaceFirst("^(\\+|00)", ""));
 	}
 
 	@Test
