@@ -1196,6 +1196,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                 if (cursor2 != null && cursor2.moveToFirst()) {
                     chatName = cursor2.getString(0);
                 }
+                if (cursor2 != null)
+                    cursor2.close();
 
                 String number = conversationId;
                 // The "+" form is used for display only. Lookups keep the "00" form.
@@ -1269,11 +1271,14 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                         + " AND lower(Message) LIKE lower(?) ORDER BY Date ASC";
                 // The filter is matched case-insensitively as a substring. An empty filter returns
                 // every message.
+                Cursor previousCursor = messageCursor;
                 messageCursor = database.rawQuery(query, new String[]{"%" + filter + "%"});
-                // messageCursor is left open here because the adapter reads from it. Only the
-                // group-id cursor is closed in the finally block.
+                // messageCursor is left open here because the adapter reads from it. The cursor it
+                // replaces is closed once the list shows the new adapter.
                 chatAdapter = new MessagesAdapter(instance, messageCursor);
                 messageList.setAdapter(chatAdapter);
+                if (previousCursor != null)
+                    previousCursor.close();
 
             } else {
                 // With no matching group the title is still set, but the message list is emptied.

@@ -1,14 +1,18 @@
 package com.peltadex.android.horizoncalllibrary.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.peltadex.android.horizoncall.stubserver.LibraryServerFixture;
 import com.peltadex.android.horizoncalllibrary.R;
@@ -100,5 +104,25 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), "SELECT COUNT(*) FROM Messages WHERE Message=?", typed));
+	}
+
+	/** A send refreshes the list with a new cursor: the one it replaced is closed. */
+	@Test
+	public void aSendClosesTheCursorItsRefreshReplaced() throws Exception
+	{
+		Use(Provision("447700900307"));
+		Settings2.setInt(SettingKey.CountryCode, 44);
+		AppContext.openConversation("+447700900308", ActionType.MESSAGE, null, null);
+		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		((EditText) screen.findViewById(R.id.editTextMessage)).setText("First");
+		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor shown = ((CursorAdapter) ((ListView) screen.findViewById(R.id.listViewMessages)).getAdapter()).getCursor();
+
+		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Second");
+		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(shown.isClosed());
 	}
 }
