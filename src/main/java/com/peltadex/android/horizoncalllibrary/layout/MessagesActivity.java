@@ -525,9 +525,10 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
             }
             scheduledTask = null;
 
-            // Refresh the recently seen status after five seconds.
-            scheduledTask = Executors
-                    .newSingleThreadScheduledExecutor()
+            // Refresh the recently seen status after five seconds. The executor is shut down once
+            // the task is scheduled: it still runs the delayed task, then its thread ends.
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            scheduledTask = executor
                     .schedule(new Runnable() {
                         @Override
                         public void run() {
@@ -537,6 +538,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
                                     .sendMessage(android.os.Message.obtain());
                         }
                     }, 5000, TimeUnit.MILLISECONDS);
+            executor.shutdown();
         }
     };
 

@@ -53,7 +53,9 @@ import com.peltadex.android.horizoncalllibrary.jobs.RestJobFixture;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -226,6 +228,20 @@ public class LibraryMessagingTest extends RestJobFixture
 		assertFalse(Lookups.numbers.isEmpty());
 		for (String number : Lookups.numbers)
 			assertEquals("447700900582", number.replaceFirst("^(\\+|00)", ""));
+	}
+
+	/** The typing label's five-second restore runs on a thread that ends once it has run. */
+	@Test
+	public void typingSignalsLeaveNoThreadsBehind() throws Exception
+	{
+		Set<Thread> threads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		for (int i = 0; i < 3; i++)
+			MessagesActivity.typingHandler.sendMessage(android.os.Message.obtain());
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(6000);
+		Set<Thread> left = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		left.removeAll(threads);
+		assertEquals(left.toString(), 0, left.size());
 	}
 
 	@Test
