@@ -5492,16 +5492,20 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		}
 	}			// END:			showStickersMenu
 
+	// The media store watch's thread and observer, released in onDestroy.
+	protected HandlerThread screenshotThread;
+	protected ContentObserver screenshotObserver;
+
 	/**
 	 * Watches the media store for new screenshots.
 	 */
 	protected void registerScreenshotObserver()
 	{			// BEGIN:		registerScreenshotObserver
-		HandlerThread thread = new HandlerThread("content_observer");
-		thread.start();
+		screenshotThread = new HandlerThread("content_observer");
+		screenshotThread.start();
 		// The observer's callbacks run on this dedicated thread rather than the main thread, so
 		// the media store query in onChange does not block the UI.
-		Handler handler = new Handler(thread.getLooper()) {
+		Handler handler = new Handler(screenshotThread.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -5509,7 +5513,7 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		};
 
 		getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
-			new ContentObserver(handler) {
+			screenshotObserver = new ContentObserver(handler) {
 
 				@Override
 				public void onChange(boolean selfChange, Uri uri) {
@@ -6492,6 +6496,8 @@ public class MessagesActivity extends StatisticsActivity implements LoaderManage
 		{
 			frameLayout.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 		}	
+		getContentResolver().unregisterContentObserver(screenshotObserver);
+		screenshotThread.quit();
 		hideKeyboard();
 		super.onDestroy();
 	}

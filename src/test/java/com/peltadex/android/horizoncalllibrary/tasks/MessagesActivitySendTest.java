@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
@@ -124,5 +125,17 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(shown.isClosed());
+	}
+
+	/** A conversation screen closed stops watching the media store for screenshots. */
+	@Test
+	public void aClosedConversationLeavesNoScreenshotWatchBehind() throws Exception
+	{
+		Use(Provision("447700900309"));
+		Settings2.setInt(SettingKey.CountryCode, 44);
+		AppContext.openConversation("+447700900310", ActionType.MESSAGE, null, null);
+		Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().pause().stop().destroy();
+
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
 	}
 }
