@@ -206,9 +206,9 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderCallb
 		defaultContactImage = getResources().getDrawable(R.drawable.default_avatar);
 		numbersList = new ArrayList<String>();
 		
-	    // On API 7 the projection leaves out the sort-key column, and sortKey falls back to the
-	    // display name.
-	    if (Build.VERSION.SDK_INT == 7)
+	    // Before API 11, which added the sort-key column, the projection leaves it out, and sortKey
+	    // falls back to the display name.
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 	    {
 	    	sortKey = Contacts.DISPLAY_NAME;
 		    projection = new String[] { Contacts._ID, Contacts.DISPLAY_NAME };

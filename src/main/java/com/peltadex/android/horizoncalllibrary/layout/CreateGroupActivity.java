@@ -337,9 +337,9 @@ public class CreateGroupActivity  extends StatisticsActivity implements LoaderMa
 
 		setContentView(ResourceIds.LayoutRes.contacts_chooser);
 		titleBar = findViewById(ResourceIds.IdRes.linearLayoutTitleBar);
-		// API level 7 uses the display name as the sort key. Every other level also requests
-		// SORT_KEY_PRIMARY in the projection.
-		if (Build.VERSION.SDK_INT == 7) { 
+		// Before API 11, which added SORT_KEY_PRIMARY, the display name is the sort key. Later
+		// levels also request SORT_KEY_PRIMARY in the projection.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { 
 			sortKeyColumn = Phone.DISPLAY_NAME;
 			projection = new String[] { 
 					Phone._ID, 
