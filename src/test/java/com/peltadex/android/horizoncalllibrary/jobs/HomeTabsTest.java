@@ -235,21 +235,15 @@ public class HomeTabsTest extends RestJobFixture
 		assertEquals("Bob Plain", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.textViewContactDisplayName)).getText().toString());
 	}
 
-	@Test
-	public void anInviteConfirmedWhileTheNodeIsBusyClosesAtOnceAndShowsTheReplyLater() throws Exception
+	/** Another request holds the node's lock until the latch returned counts down; answered is set if it waited 3 s in vain. */
+	private static CountDownLatch busy(final Object lock, final AtomicBoolean answered) throws InterruptedException
 	{
-		Use(Provision("447700900435"));
-		Settings2.setBoolean(SettingKey.MemberGetMemberEnabled, true);
-		AppContext home = open(AppContext.class);
-		new MemberGetMemberDialog(home, "", "", "447700900436").show3(); // as a contact's invite option shows it
-		final Object adminRequests = new AdminNodeRequest(RequestType.MemberGetMember).getLock();
 		final CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
-		final AtomicBoolean answered = new AtomicBoolean();
-		new Thread() // another admin request, its answer slow to come
+		new Thread()
 		{
 			public void run()
 			{
-				synchronized (adminRequests)
+				synchronized (lock)
 				{
 					busy.countDown();
 					try
@@ -263,6 +257,18 @@ public class HomeTabsTest extends RestJobFixture
 			}
 		}.start();
 		busy.await();
+		return done;
+	}
+
+	@Test
+	public void anInviteConfirmedWhileTheNodeIsBusyClosesAtOnceAndShowsTheReplyLater() throws Exception
+	{
+		Use(Provision("447700900435"));
+		Settings2.setBoolean(SettingKey.MemberGetMemberEnabled, true);
+		AppContext home = open(AppContext.class);
+		new MemberGetMemberDialog(home, "", "", "447700900436").show3(); // as a contact's invite option shows it
+		final AtomicBoolean answered = new AtomicBoolean();
+		CountDownLatch done = busy(new AdminNodeRequest(RequestType.MemberGetMember).getLock(), answered); // another admin request, its answer slow to come
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
 		assertFalse(answered.get()); // the screen did not wait for the node
@@ -291,27 +297,8 @@ public class HomeTabsTest extends RestJobFixture
 	public void aGroupNamedWhileTheNodeIsBusyClosesAtOnceAndIsMadeWhenTheNodeAnswers() throws Exception
 	{
 		CreateGroupActivity screen = namedGroup("Friends");
-		final Object groupRequests = new GroupAdminNodeRequest(GroupAction.GetGroups).getLock();
-		final CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
 		final AtomicBoolean answered = new AtomicBoolean();
-		new Thread() // another group request, its answer slow to come
-		{
-			public void run()
-			{
-				synchronized (groupRequests)
-				{
-					busy.countDown();
-					try
-					{
-						answered.set(!done.await(3, TimeUnit.SECONDS));
-					}
-					catch (InterruptedException e)
-					{
-					}
-				}
-			}
-		}.start();
-		busy.await();
+		CountDownLatch done = busy(new GroupAdminNodeRequest(GroupAction.GetGroups).getLock(), answered); // another group request, its answer slow to come
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
 		assertFalse(answered.get()); // the screen did not wait for the node
