@@ -36,11 +36,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The conversation screen, opened as its callers open it, sends a typed text through the node to the other user. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivitySendTest extends LibraryServerFixture
 {
+	/** The conversation with other, opened from a provisioned me as AppContext opens it. */
+	private ActivityController<MessagesActivity> opened(String me, String other) throws Exception
+	{
+		Use(Provision(me));
+		Settings2.setInt(SettingKey.CountryCode, 44);
+		AppContext.openConversation("+" + other, ActionType.MESSAGE, null, null);
+		return Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+	}
+
+	/** The send button touched (ACTION_DOWN or ACTION_UP), and the main looper run. */
+	private static void tap(MessagesActivity screen, int action)
+	{
+		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void aTextTypedInAConversationIsSavedAndReachesTheOtherUser() throws Exception
 	{
@@ -59,8 +76,7 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class, opened).setup().get();
 
 		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Hello there");
-		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(screen, MotionEvent.ACTION_UP);
 
 		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(),
 				"SELECT COUNT(*) FROM Messages WHERE Message=?", new String[] { "Hello there" }));
@@ -77,14 +93,10 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 	@Test
 	public void anEmptyMessageIsNotSaved() throws Exception
 	{
-		Use(Provision("447700900303"));
-		Settings2.setInt(SettingKey.CountryCode, 44);
-		AppContext.openConversation("+447700900304", ActionType.MESSAGE, null, null);
-		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		MessagesActivity screen = opened("447700900303", "447700900304").get();
 		long before = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages");
 
-		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(screen, MotionEvent.ACTION_UP);
 
 		assertEquals(before, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "Messages"));
 	}
@@ -92,18 +104,13 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 	@Test
 	public void aTapSendsTheTextOnceWhenTheFingerLifts() throws Exception
 	{
-		Use(Provision("447700900305"));
-		Settings2.setInt(SettingKey.CountryCode, 44);
-		AppContext.openConversation("+447700900306", ActionType.MESSAGE, null, null);
-		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		MessagesActivity screen = opened("447700900305", "447700900306").get();
 		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Press and lift");
 		String[] typed = { "Press and lift" };
 
-		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(screen, MotionEvent.ACTION_DOWN);
 		assertEquals(0, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), "SELECT COUNT(*) FROM Messages WHERE Message=?", typed));
-		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(screen, MotionEvent.ACTION_UP);
 		assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance().getReadableDatabase(), "SELECT COUNT(*) FROM Messages WHERE Message=?", typed));
 	}
 
@@ -111,18 +118,13 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 	@Test
 	public void aSendClosesTheCursorItsRefreshReplaced() throws Exception
 	{
-		Use(Provision("447700900307"));
-		Settings2.setInt(SettingKey.CountryCode, 44);
-		AppContext.openConversation("+447700900308", ActionType.MESSAGE, null, null);
-		MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		MessagesActivity screen = opened("447700900307", "447700900308").get();
 		((EditText) screen.findViewById(R.id.editTextMessage)).setText("First");
-		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(screen, MotionEvent.ACTION_UP);
 		Cursor shown = ((CursorAdapter) ((ListView) screen.findViewById(R.id.listViewMessages)).getAdapter()).getCursor();
 
 		((EditText) screen.findViewById(R.id.editTextMessage)).setText("Second");
-		screen.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(screen, MotionEvent.ACTION_UP);
 
 		assertTrue(shown.isClosed());
 	}
@@ -131,10 +133,7 @@ public class MessagesActivitySendTest extends LibraryServerFixture
 	@Test
 	public void aClosedConversationLeavesNoScreenshotWatchBehind() throws Exception
 	{
-		Use(Provision("447700900309"));
-		Settings2.setInt(SettingKey.CountryCode, 44);
-		AppContext.openConversation("+447700900310", ActionType.MESSAGE, null, null);
-		Robolectric.buildActivity(MessagesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().pause().stop().destroy();
+		opened("447700900309", "447700900310").pause().stop().destroy();
 
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
 	}
